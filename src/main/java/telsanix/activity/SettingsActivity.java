@@ -1,0 +1,87 @@
+package telsanix.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+
+import unnamed.SettingsFragment;
+import unnamed.BaseActivity;
+import unnamed.TransactionBuilder;
+
+import telsanix.driver.OsmandApplication;
+import telsanix.isq.R;
+
+/**
+ * Settings screen that hosts SettingsFragment and applies the settings when the user leaves.
+ */
+public class SettingsActivity extends BaseActivity {
+    public OsmandApplication app;
+	public SettingsFragment s;
+
+	@Override
+	public void attachBaseContext(Context newBase) {
+		Context context = ((OsmandApplication) newBase.getApplicationContext()).wrapContext(newBase);
+		super.attachBaseContext(context);
+	}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (OsmandApplication) getApplication();
+		// Registers this instance on the application object so that other code can reach it.
+		app.settingsActivity=this;
+        setContentView(R.layout.my_settings_activity);
+		s=new SettingsFragment(app, this);
+        TransactionBuilder fragmentManager = getSupportFragmentManager().beginTransaction();
+		fragmentManager.add(R.id.my_settings, s);
+		fragmentManager.commit();
+
+        ActionBar actionBar = getSupportActionBar();
+        if (null != actionBar) {
+			actionBar.c(true);
+			actionBar.a(R.string.settings);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        exitSettings();
+    }
+
+    /**
+     * Both Back and the action-bar Up button come through here, so settings are applied on either
+     * way out.
+     */
+    public void exitSettings () {
+        try {
+            app.applySettings();
+
+            // A reconnect starts only when there is no connection and none is being made. This
+            // avoids a second connection attempt.
+            if ((!app.isConnecting(false)) && (!app.isConnected()) && (app.sidemenuActivity != null)) {
+                app.sidemenuActivity.startConnection(3);
+            }
+					if (app.sidemenuActivity != null) {
+						app.sidemenuActivity.refreshState();
+
+					}
+        } catch (Exception e) {
+            // The screen still closes if applying the settings or reconnecting throws.
+            app.logException(e);
+        }
+        // Calls the base Back handling directly, so this override is not entered again.
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            exitSettings();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public class ArgbEvaluator implements ValueEvaluator {
+    @Override
+    public Object evaluate(float fraction, Object startValue, Object endValue) {
+        int startInt = (Integer) startValue;
+        // Alpha is not masked and keeps its sign. Only its low 8 bits survive the shift by 24
+        // below.
+        int startA = (startInt >> 24);
+        int startR = (startInt >> 16) & 0xff;
+        int startG = (startInt >> 8) & 0xff;
+        int startB = startInt & 0xff;
+
+        int endInt = (Integer) endValue;
+        int endA = (endInt >> 24);
+        int endR = (endInt >> 16) & 0xff;
+        int endG = (endInt >> 8) & 0xff;
+        int endB = endInt & 0xff;
+
+        // For example, fraction 0.5 from red 0 to red 255 gives 0 + (int)127.5 = 127.
+        return (startA + (int)(fraction * (endA - startA))) << 24 |
+        (startR + (int)(fraction * (endR - startR))) << 16 |
+        (startG + (int)(fraction * (endG - startG))) << 8 |
+        (startB + (int)(fraction * (endB - startB)));
+    }
+}

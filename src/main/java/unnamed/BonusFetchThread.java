@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import sidemenu.SidemenuSampleActivity;
+
+import telsanix.activity.BonusActivity;
+import telsanix.driver.OsmandApplication;
+import telsanix.isq.R;
+
+public class BonusFetchThread extends Thread {
+
+	public OsmandApplication app;
+	public String[] bonusValues;
+
+	public BonusFetchThread(OsmandApplication app) {
+		this.app = app;
+		start(); // Начинаем выполнение потока
+	}
+
+	@Override
+	public void run() {
+		// Собираем параметры запроса
+		ArrayList<RequestParam> params = new ArrayList<>();
+		params.add(new NameValuePair("REMOTE_ADDR", app.remoteAddr));
+		params.add(new NameValuePair("DB_PORT", String.valueOf(app.dbPort)));
+		params.add(new NameValuePair("DBNAME", app.dbName));
+		params.add(new NameValuePair("id_bort", app.boardId));
+
+		// Формируем URL для запроса
+		String url = "http://" + app.getServerHost() + "/driverService2/getBonusPost2.php";
+
+		// Выполняем запрос
+		String output = app.postRequest(url, params);
+
+		// Разбиваем полученные данные
+		bonusValues = output.split("#");
+
+		// Передаём обработку результата в активность
+		SidemenuSampleActivity activity = app.sideMenuActivity;
+		if (activity != null) {
+			activity.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Arrays.toString(bonusValues);
+
+						// Обработка данных
+						if (bonusValues != null && !output.equals("nofing")) {
+							if (output.equals("error")) {
+								app.showMessageDialog(
+										app.getStringById(R.string.error),
+										app.getStringById(R.string.could_not_load_goods),
+										app.sideMenuActivity);
+							} else if (!output.equals("")) {
+								// Загрузка данных на новый экран
+								Intent bonusActivity = new Intent();
+								bonusActivity.setClass(app.sideMenuActivity, BonusActivity.class);
+								bonusActivity.putExtra("bonusValues", bonusValues);
+								app.sideMenuActivity.startActivity(bonusActivity);
+							} else {
+								app.showMessageDialog(
+										app.getStringById(R.string.error),
+										app.getStringById(R.string.could_not_load_goods),
+										app.sideMenuActivity);
+							}
+						} else {
+							app.showMessageDialog(
+									app.getStringById(R.string.message),
+									app.getStringById(R.string.no_products),
+									app.sideMenuActivity);
+						}
+					} catch (Exception e) {
+						Log.e("toast", " " + e.getMessage());
+						e.printStackTrace();
+					}
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public class ChaCha20Engine extends ChaChaCipherBase {
+    public ChaCha20Engine(byte[] key, int initialCounter) {
+        super(key, initialCounter);
+    }
+
+    @Override
+    public int getNonceLength() {
+        return 12;
+    }
+
+    @Override
+    public int[] createState(int[] nonceWords, int counter) {
+        if (nonceWords.length != 3) {
+            throw new IllegalArgumentException(String.format("ChaCha20 uses 96-bit nonces, but got a %d-bit nonce", new Object[]{Integer.valueOf(nonceWords.length * 32)}));
+        }
+        int[] engineState = new int[16];
+        ChaChaCipherBase.setConstantsAndKey(engineState, key);
+        engineState[12] = counter;
+        System.arraycopy(nonceWords, 0, engineState, 13, nonceWords.length);
+        return engineState;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class ConfigSupplier implements Supplier<MeasurementConfig> {
+  public static final ConfigSupplier INSTANCE = new ConfigSupplier();
+
+  public final Supplier<MeasurementConfig> delegate;
+
+  public ConfigSupplier() {
+	    
+	// The config source is wrapped twice, first in MemoizingSupplier and then by
+	// AppConfigProvider.memoize.
+	ConfigSource configSource = new ConfigSource();
+	MemoizingSupplier holder = new MemoizingSupplier(configSource);
+    this.delegate = AppConfigProvider.memoize(holder);
+  }
+
+  @Override
+  public final MeasurementConfig get() {
+    // Delegates every call to the memoized supplier.
+    return delegate.get();
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class DependencyCycleException extends DependencyException {
+    /**
+     * The message lists the components that make up the cycle, in the order given.
+     */
+    public DependencyCycleException(List<Component<?>> cycle) {
+        super("Dependency cycle detected: " + Arrays.toString(cycle.toArray()));
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Dimension resource IDs. These are lookup keys, not sizes; resolve them through Resources to get
+ * a dimension. Each value must match the ID in the built resource table, or lookups reach a
+ * different resource or none.
+ */
+public final class Dimens {
+    public static final int browser_actions_context_menu_max_width = 2131165268;
+    public static final int browser_actions_context_menu_min_padding = 2131165269;
+    public static final int compat_button_inset_horizontal_material = 2131165290;
+    public static final int compat_button_inset_vertical_material = 2131165291;
+    public static final int compat_button_padding_horizontal_material = 2131165292;
+    public static final int compat_button_padding_vertical_material = 2131165293;
+    public static final int compat_control_corner_material = 2131165294;
+    public static final int compat_notification_large_icon_max_height = 2131165295;
+    public static final int compat_notification_large_icon_max_width = 2131165296;
+    public static final int notification_action_icon_size = 2131165635;
+    public static final int notification_action_text_size = 2131165636;
+    public static final int notification_big_circle_margin = 2131165637;
+    public static final int notification_content_margin_start = 2131165638;
+    public static final int notification_large_icon_height = 2131165639;
+    public static final int notification_large_icon_width = 2131165640;
+    public static final int notification_main_column_padding_top = 2131165641;
+    public static final int notification_media_narrow_margin = 2131165642;
+    public static final int notification_right_icon_size = 2131165643;
+    public static final int notification_right_side_padding_top = 2131165644;
+    public static final int notification_small_icon_background_padding = 2131165645;
+    public static final int notification_small_icon_size_as_large = 2131165646;
+    public static final int notification_subtext_size = 2131165647;
+    public static final int notification_top_pad = 2131165648;
+    public static final int notification_top_pad_large_text = 2131165649;
+}

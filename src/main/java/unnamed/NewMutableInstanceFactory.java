@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class NewMutableInstanceFactory implements ObjectFunction {
+
+    @Override
+    public Object apply(Object obj) {
+        return ((LiteMessage) obj).invoke(LiteMessage.Operation.NEW_MUTABLE_INSTANCE);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class NoDecisionHolder {
+  public static final Object noDecision = new NamedMarker("NO_DECISION");
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Empty implementation used where a callback is required but nothing should happen.
+ */
+public final class NoOpCallback implements Callbacks.Callback {
+}

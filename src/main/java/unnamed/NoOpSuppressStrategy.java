@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Drops every suppressed throwable instead of attaching it to t.
+ */
+public final class NoOpSuppressStrategy extends SuppressStrategy {
+  @Override
+  public final void addSuppressed(Throwable t, Throwable suppressed) {}
+}

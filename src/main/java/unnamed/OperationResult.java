@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Two-valued outcome of an operation.
+ */
+public enum OperationResult {
+    SUCCESSFUL,
+    FAILED
+}

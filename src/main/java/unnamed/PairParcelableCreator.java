@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class PairParcelableCreator implements Parcelable.Creator {
+	@Override
+	public final Object createFromParcel(Parcel parcel) {
+		int end = ListUtils.readHeader(parcel);
+		String text = null;
+		int number = 0;
+
+		while(parcel.dataPosition() < end) {
+			int header = parcel.readInt();
+			switch((char)header) {
+				case 1:
+					text = ListUtils.readString(parcel, header);
+					break;
+				case 2:
+					number = ListUtils.readInt(parcel, header);
+					break;
+				default:
+					ListUtils.skipUnknownField(parcel, header);
+			}
+		}
+
+		ListUtils.finishHeader(parcel, end);
+		return new PairParcelable(text, number);
+	}
+
+	@Override
+	public final Object[] newArray(int size) {
+		return new PairParcelable[size];
+	}
+}

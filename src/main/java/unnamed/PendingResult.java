@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.google.android.gms.common.api.Status;
+
+public abstract class PendingResult<R extends Result> {
+
+    // Callback that receives a Status.
+    public interface ResultCallback {
+
+        void onResult(Status status);
+    }
+}

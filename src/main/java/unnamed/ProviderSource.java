@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Exposes a status, a callback hook, two stores and settings.
+ */
+public interface ProviderSource extends BaseStore {
+
+    int getStatus();
+
+    void setCallback(Callback cb);
+
+    Store getPrimaryStore();
+
+    Store getSecondaryStore();
+
+    Settings2 getSettings();
+}

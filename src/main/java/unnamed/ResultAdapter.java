@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Binds Result to Result with no added members.
+ */
+public final class ResultAdapter extends TypedBinding<Result, Result> {
+
+}

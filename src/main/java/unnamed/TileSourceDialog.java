@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
+
+public class TileSourceDialog implements Runnable {
+
+	public final MapMyLocationChangeActivityOSM activity;
+	public final String title;
+	public final String[] items;
+
+	public TileSourceDialog(MapMyLocationChangeActivityOSM activity, String title, String[] items) {
+		this.activity = activity;
+		this.title = title;
+		this.items = items;
+	}
+
+	@Override
+	public void run() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(MapMyLocationChangeActivityOSM.activeInstance);
+		builder.setTitle(title);
+		builder.setCancelable(false);
+		builder.setItems(items, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int item) {
+				try {
+					String tileName = items[item];
+					activity.app.setPreference("mapType", tileName);
+					activity.mapView.setTileSource(activity.app.tileSourceProvider.current());
+				} catch (Exception e) {
+					activity.app.reportError(e);
+				}
+				dialog.dismiss();
+			}
+		});
+		if (activity.dialog != null) {
+			activity.dialog.dismiss();
+		}
+		activity.dialog = builder.create();
+		activity.dialog.show();
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import androidx.transition.Transition;
+
+public class TransitionAnimatorListener extends AnimatorListenerAdapter {
+    public final AnimatorMap animators;
+    public final Transition transition;
+
+    public TransitionAnimatorListener(Transition transition, AnimatorMap animators) {
+        this.transition = transition;
+        this.animators = animators;
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator) {
+        this.transition.mCurrentAnimators.add(animator);
+    }
+
+    @Override // android.animation.AnimatorListenerAdapter
+    public void onAnimationEnd(Animator animator) {
+        this.animators.remove(animator);
+        this.transition.mCurrentAnimators.remove(animator);
+    }
+}

@@ -1,0 +1,329 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StatFs;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+
+import telsanix.driver.OsmandApplication;
+import telsanix.isq.R;
+
+public class UpdateDownloadThread extends Thread {
+   public Activity activity;
+   public OsmandApplication app;
+   public String fileName;
+
+   public UpdateDownloadThread(OsmandApplication app, String fileName, Activity activity) {
+      new Handler();
+      this.activity = activity;
+      this.app = app;
+      this.fileName = fileName;
+      this.start();
+      StrictMode.setThreadPolicy((new StrictMode.ThreadPolicy.Builder()).permitAll().build());
+   }
+
+   public void reportError(Exception e) {
+      if(e != null) {
+         this.app.reportException(e);
+      }
+   }
+
+   @Override
+   public void run() {
+      if(this.app.serverConnection != null) {
+         String downloadPath = URLDecoder.decode(this.app.getSetting("server_download_adress"));
+         String targetDir = "";
+         String log = "path:" + downloadPath;
+         String baseUrl = "http://" + this.app.serverAddress + "/updclient/";
+         if(baseUrl.equals("")) {
+            baseUrl = "http://" + this.app.serverAddress + "/updclient/";
+         }
+
+         boolean enoughSpace = true;
+         URL url = null;
+         URLConnection connection = null;
+         boolean connected = false;
+         if(baseUrl != null && this.fileName != null) {
+            try {
+               url = new URL(baseUrl + this.fileName);
+               log = log + " url:" + url;
+               connection = url.openConnection();
+               connection.setConnectTimeout(5000);
+               connection.connect();
+               connected = true;
+               log = log + " connect:" + String.valueOf(true);
+            } catch (SocketTimeoutException e) {
+               log = log + " se:" + e.getMessage();
+               // on timeout, try the fixed LAN address
+               try {
+                  url = new URL("http://192.168.1.100/updclient/" + this.fileName);
+                  connection = url.openConnection();
+                  connection.setConnectTimeout(5000);
+                  connection.connect();
+               } catch (MalformedURLException e1) {
+                  this.reportError(e1);
+               } catch (IOException e1) {
+                  this.reportError(e1);
+               }
+               connected = true;
+            } catch (Exception e) {
+               log = log + " e:" + e.getMessage();
+               this.reportError(e);
+            }
+         }
+
+         this.app.writeLog(log);
+         if(connected) {
+            try {
+               long contentLength = connection.getContentLength();
+               if(contentLength == -1L) {
+                  Handler handler;
+                  Runnable runnable;
+                  if(this.activity.getClass().getName().endsWith("SampleActivity")) {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                           String message = UpdateDownloadThread.this.app.getResString(R.string.file_missing);
+                           UpdateDownloadThread thread = UpdateDownloadThread.this;
+                           thread.app.showMessageDialog(title, message, thread.activity);
+                        }
+                     };
+                  } else {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                           String message = UpdateDownloadThread.this.app.getResString(R.string.file_missing);
+                           UpdateDownloadThread thread = UpdateDownloadThread.this;
+                           thread.app.showMessageDialog(title, message, thread.activity);
+                        }
+                     };
+                  }
+                  handler.post(runnable);
+               }
+
+               String storageState = Environment.getExternalStorageState();
+               boolean mounted;
+               boolean writable;
+               if("mounted".equals(storageState)) {
+                  mounted = true;
+                  writable = true;
+               } else {
+                  mounted = "mounted_ro".equals(storageState);
+                  writable = false;
+               }
+
+               StatFs stat;
+               if(mounted && writable) {
+                  String path = this.app.getBaseContext().getFilesDir().getPath();
+                  stat = new StatFs(path);
+                  targetDir = path + "/src/driver";
+                  File dir = new File(targetDir);
+                  if(!dir.exists()) {
+                     dir.mkdirs();
+                  }
+               } else {
+                  stat = new StatFs(this.app.getBaseContext().getFilesDir().getPath());
+                  Environment.getDataDirectory().getPath();
+               }
+
+               long totalSize = (long)stat.getBlockSize() * stat.getBlockCount();
+               if(totalSize <= contentLength) {
+                  long missingMb = (contentLength - totalSize) / 1024L / 1024L;
+                  Handler handler;
+                  Runnable runnable;
+                  if(this.activity.getClass().getName().endsWith("SampleActivity")) {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String title;
+                           String message;
+                           String hint;
+                           OsmandApplication application;
+                           StringBuilder builder;
+                           if(mounted && writable) {
+                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                              message = UpdateDownloadThread.this.app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              application = UpdateDownloadThread.this.app;
+                              builder = new StringBuilder();
+                           } else {
+                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                              message = UpdateDownloadThread.this.app.getResString(R.string.phone_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              application = UpdateDownloadThread.this.app;
+                              builder = new StringBuilder();
+                           }
+                           application.showMessageDialog(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
+                        }
+                     };
+                  } else {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String title;
+                           String message;
+                           String hint;
+                           OsmandApplication application;
+                           StringBuilder builder;
+                           if(mounted && writable) {
+                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                              message = UpdateDownloadThread.this.app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              application = UpdateDownloadThread.this.app;
+                              builder = new StringBuilder();
+                           } else {
+                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
+                              message = UpdateDownloadThread.this.app.getResString(R.string.phone_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              application = UpdateDownloadThread.this.app;
+                              builder = new StringBuilder();
+                           }
+                           application.showMessageDialog(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
+                        }
+                     };
+                  }
+                  handler.post(runnable);
+                  enoughSpace = false;
+               }
+
+               if(enoughSpace) {
+                  Handler handler;
+                  Runnable runnable;
+                  if(this.activity.getClass().getName().endsWith("SampleActivity")) {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String message = UpdateDownloadThread.this.app.getResString(R.string.loading2);
+                           UpdateDownloadThread thread = UpdateDownloadThread.this;
+                           thread.app.showProgressDialog(message, thread.activity);
+                        }
+                     };
+                  } else {
+                     handler = this.app.sampleActivity.handler;
+                     runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                           String message = UpdateDownloadThread.this.app.getResString(R.string.loading2);
+                           UpdateDownloadThread thread = UpdateDownloadThread.this;
+                           thread.app.showProgressDialog(message, thread.activity);
+                        }
+                     };
+                  }
+                  handler.post(runnable);
+
+                  InputStream input = url.openStream();
+                  File file;
+                  FileOutputStream output;
+                  if(mounted && writable) {
+                     file = new File(targetDir + "/" + this.fileName);
+                     file.createNewFile();
+                     output = new FileOutputStream(file);
+                  } else {
+                     output = this.app.getApplicationContext().openFileOutput(this.fileName, 0);
+                     file = null;
+                  }
+
+                  byte[] buffer = new byte[1024];
+                  long loaded = 0L;
+                  while(true) {
+                     int read = input.read(buffer);
+                     if(read == -1) {
+                        break;
+                     }
+
+                     loaded += (long)read;
+                     long percent = 100L * loaded / contentLength;
+                     Handler progressHandler;
+                     Runnable progressRunnable;
+                     if(this.activity.getClass().getName().endsWith("SampleActivity")) {
+                        progressHandler = this.app.sampleActivity.handler;
+                        progressRunnable = new Runnable() {
+                           @Override
+                           public void run() {
+                              String uploaded = UpdateDownloadThread.this.app.getResString(R.string.uploaded);
+                              AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
+                              if(dialog != null && dialog.isShowing()) {
+                                 UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
+                                 UpdateDownloadThread.this.app.progressDialog.show();
+                              } else {
+                                 UpdateDownloadThread.this.app.showProgressDialog(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.sampleActivity);
+                              }
+                           }
+                        };
+                     } else {
+                        progressHandler = this.app.sampleActivity.handler;
+                        progressRunnable = new Runnable() {
+                           @Override
+                           public void run() {
+                              String uploaded = UpdateDownloadThread.this.app.getResString(R.string.uploaded);
+                              AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
+                              if(dialog != null && dialog.isShowing()) {
+                                 UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
+                                 UpdateDownloadThread.this.app.progressDialog.show();
+                              } else {
+                                 UpdateDownloadThread.this.app.showProgressDialog(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.currentActivity);
+                              }
+                           }
+                        };
+                     }
+                     progressHandler.post(progressRunnable);
+                     output.write(buffer, 0, read);
+                  }
+
+                  try {
+                     Handler doneHandler;
+                     Runnable doneRunnable;
+                     if(this.activity.getClass().getName().endsWith("SampleActivity")) {
+                        doneHandler = this.app.sampleActivity.handler;
+                        doneRunnable = new Runnable() {
+                           @Override
+                           public void run() {
+                              UpdateDownloadThread.this.app.hideProgressDialog();
+                           }
+                        };
+                     } else {
+                        doneHandler = this.app.sampleActivity.handler;
+                        doneRunnable = new Runnable() {
+                           @Override
+                           public void run() {
+                              UpdateDownloadThread.this.app.hideProgressDialog();
+                           }
+                        };
+                     }
+                     doneHandler.post(doneRunnable);
+                     input.close();
+                     output.close();
+                     this.app.installUpdate(file, this.activity);
+                     return;
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                     return;
+                  }
+               }
+            } catch (Exception e) {
+               this.reportError(e);
+            }
+         }
+      }
+
+   }
+}
