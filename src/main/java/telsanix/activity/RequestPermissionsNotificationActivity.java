@@ -14,11 +14,11 @@ import android.widget.Toast;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.AlertDialog2;
-import unnamed.BaseActivity;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
-import unnamed.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -28,7 +28,7 @@ import telsanix.stepper.LoginFormActivity;
  * Screen that asks for location permission and, once it is granted, moves on to login or the main
  * menu.
  */
-public class RequestPermissionsNotificationActivity extends BaseActivity {
+public class RequestPermissionsNotificationActivity extends AppCompatActivity {
     public OsmandApplication app;
     public int requestCode = 2452;
 
@@ -42,15 +42,15 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
            String permission= android.Manifest.permission.ACCESS_FINE_LOCATION ;
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                permission= android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-           int permissionCheckGPSLocationBackground = PermissionChecker.checkSelfPermission(this, permission);
+           int permissionCheckGPSLocationBackground = ContextCompat.checkSelfPermission(this, permission);
            if (permissionCheckGPSLocationBackground == PackageManager.PERMISSION_GRANTED) {
                startNextActivity();
            } else {
                // The system request is shown only when rationale is allowed for both permissions.
                // In every other case, including a first request or "don't ask again", the user is
                // sent to the settings dialog.
-               boolean needShowRationale1 = PermissionRequester.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-               boolean needShowRationale2 = PermissionRequester.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+               boolean needShowRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+               boolean needShowRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                if (needShowRationale1 && needShowRationale2) {
                    String permissions1[] = {android.Manifest.permission.ACCESS_FINE_LOCATION};
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -110,11 +110,11 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
                 };
 
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this,
                 R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog);
         builder.setMessage(messageOfDialog);
         builder.setPositiveButton("\u041e\u041a", clickListener);
-        AlertDialog2 dialog = builder.show();
+        AlertDialog dialog = builder.show();
         // Only a positive button is set, so this getButton call may return null and setTextColor
         // would throw. Any exception from show() or these calls leaves the caller's try block.
         Button b = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -189,8 +189,8 @@ public class RequestPermissionsNotificationActivity extends BaseActivity {
                 if (grantResultsAll) {
                     startNextActivity();
                 } else {
-                    boolean needShowRationale1 = PermissionRequester.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean needShowRationale2 = PermissionRequester.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    boolean needShowRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean needShowRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     // Both branches show the same dialog, so the rationale state does not change
                     // what the user sees.
                     if (needShowRationale1 && needShowRationale2) {

@@ -9,9 +9,9 @@ import java.util.Arrays;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.BaseActivity;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import telsanix.activity.RequestPermissionsNotificationActivity;
 import telsanix.driver.OsmandApplication;
@@ -23,7 +23,7 @@ import telsanix.stepper.LoginFormActivity;
  * Which permissions it asks for depends on the "permissions" and "perm" extras, or on location
  * when neither is given.
  */
-public class CheckStoragePermissionsActivity extends BaseActivity {
+public class CheckStoragePermissionsActivity extends AppCompatActivity {
 
 
     public OsmandApplication app;
@@ -62,13 +62,13 @@ public class CheckStoragePermissionsActivity extends BaseActivity {
             if (i >= 23) {
                 // A check result of 0 means the permission is granted. Background location is
                 // checked only after coarse location is held.
-                if (PermissionChecker.check(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     i2 =  1 ;
                 } else {
                     i2 =  0 ;
                 }
                 if (i2 != 0) {
-                    if (PermissionChecker.check(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
                         i2 =  1 ;
                     } else {
                         i2 =  0 ;
@@ -77,10 +77,10 @@ public class CheckStoragePermissionsActivity extends BaseActivity {
                         openNextScreen();
                         finish();
                     } else {
-                        PermissionRequester.request(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, locationRequestCode);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, locationRequestCode);
                     }
                 } else {
-                    PermissionRequester.request( this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, locationRequestCode ) ;
+                    ActivityCompat.requestPermissions( this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, locationRequestCode ) ;
                 }
             } else if (i < 23) {
                 openNextScreen();
@@ -148,7 +148,7 @@ public class CheckStoragePermissionsActivity extends BaseActivity {
                                 // Denying the key location permission always leads to the
                                 // notification screen, whichever rationale answer comes back.
                                 if (strArr[i4].equals(str)) {
-                                    if (PermissionRequester.shouldShowRationale(this, strArr[i4])) {
+                                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i4])) {
                                         openPermissionNotificationScreen();
                                         return;
                                     }

@@ -22,12 +22,20 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.dx.dxloadingbutton.lib.LoadingButton;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.example.listviewfilter.ui.FirmsActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.rengwuxian.materialedittext.validation.RegexpValidator;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,31 +47,21 @@ import sidemenu.SidemenuSampleActivity;
 
 import unnamed.FirmsRequest;
 import unnamed.FirmsResponseListener;
-import unnamed.b62;
-import unnamed.bi;
 import unnamed.RequestPasswordClickListener;
-import unnamed.cg;
 import unnamed.ShowPhoneRetryRunnable;
-import unnamed.GetPasswordClickListener;
-import unnamed.f0;
 import unnamed.ShowPasswordFieldRunnable;
-import unnamed.fl;
-import unnamed.g0;
 import unnamed.LayoutAdjustListener;
-import unnamed.gl;
 import unnamed.ErrorResponseListener;
 import unnamed.FirmsErrorListener;
 import unnamed.LoginResponseHandler;
 import unnamed.ProgressDialogHelper;
 import unnamed.ApiClient;
-import unnamed.w81;
-import unnamed.wk;
 
 import telsanix.activity.OfertaActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class LoginFormActivity extends g0 {
+public class LoginFormActivity extends AppCompatActivity {
     public OsmandApplication app;
 
     public MaterialEditText phoneField;
@@ -210,13 +208,13 @@ public class LoginFormActivity extends g0 {
             postParams.put("imei", apiClient.app.getImei());
             postParams.put("sign", apiClient.app.getSignature());
             postParams.put("ver", String.valueOf(apiClient.app.getVersionCode()));
-            String methodPath = "https://api.example/driverService2/getFirmsOneId4.php";
-            gl requestQueue = bi.d(apiClient.app);
-            fl request = new FirmsRequest(1, methodPath, postParams, responseListener, errorListener);
+            String methodPath = "http://" + apiClient.app.getServerHost() + "/driverService2/getFirmsOneId4.php";
+            RequestQueue requestQueue = Volley.newRequestQueue(apiClient.app);
+            Request<JSONObject> request = new FirmsRequest(1, methodPath, postParams, responseListener, errorListener);
             // A 20000 ms timeout with 0 retries and a backoff multiplier of 1.0 means one attempt,
             // then the error listener.
-            request.n = new wk(20000, 0, 1.0F);
-            requestQueue.a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
+            requestQueue.add(request);
         }
         setFirmName(firmNumber, app.firmId);
 
@@ -251,14 +249,14 @@ public class LoginFormActivity extends g0 {
         // The pattern accepts an optional country code of 1 to 3 digits, then a 3-digit area code
         // in parentheses or 2 to 3 bare digits, then groups of 3, 2–3 and 2–3 digits, optionally
         // separated by a dash, space or dot. For example, "+7 (999) 123-45-67" matches.
-        b62 patternValidator = new b62("Не верный формат номера!",
+        RegexpValidator patternValidator = new RegexpValidator("Не верный формат номера!",
                 "^(\\+\\d{1,3}( )?)?((\\(\\d{3}\\))|\\d{2,3})[- .]?\\d{3}[- .]?\\d{2,3}[- .]?\\d{2,3}$");
         // validate the phone number format and show the validator's message on failure
         CharSequence text = phoneField.getText();
         text.length();
-        boolean isValidated = patternValidator.b.matcher(text).matches();
+        boolean isValidated = patternValidator.isValid(text, text.length() == 0);
         if (!isValidated) {
-            phoneField.setError(patternValidator.a);
+            phoneField.setError(patternValidator.getErrorMessage());
         }
         // Redraws the field so the error state updates even when the error was not changed.
         phoneField.postInvalidate();
@@ -351,7 +349,7 @@ public class LoginFormActivity extends g0 {
                 form.passField.setVisibility(View.VISIBLE);
                 form.passField.setSelected(true);
                 form.enterAccountView.setText(form.app.getLocalizedString(R.string.get_a_password));
-                form.enterAccountView.setOnClickListener(new GetPasswordClickListener(form));
+                form.enterAccountView.setOnClickListener(new RequestPasswordClickListener(form));
                 form.handler.postDelayed(new ShowPasswordFieldRunnable(form), 800);
             } else {
                 Snackbar.make(form.rootLayout, form.app.getLocalizedString(R.string.server_response_error), Snackbar.LENGTH_LONG).show();
@@ -388,7 +386,7 @@ public class LoginFormActivity extends g0 {
             form.app.saveCredentials(phone, pass, true);
             OsmandApplication app = form.app;
             String firmId = form.app.firmId;
-            SharedPreferences.Editor editor = cg.a(app.getApplicationContext()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext()).edit();
             // The same firm id is written under both the city key and the firm-number key, then
             // mirrored into app settings as "numfirm".
             editor.putString(app.getString(R.string.pref_city), firmId);
@@ -586,16 +584,14 @@ public class LoginFormActivity extends g0 {
     }
 
     public void showErrorDialog(String message){
-        f0.a builder = new w81(this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog);
-        AlertController.b p = builder.a;
-        p.h = message;
-         p.i = "OK";
-        p.j = null;
-        f0 dialog = builder.b();
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this, R.style.Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog);
+        builder.setMessage(message);
+         builder.setPositiveButton("OK", null);
+        AlertDialog dialog = builder.show();
         Button button;
-        button = dialog.b(DialogInterface.BUTTON_NEGATIVE);
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setTextColor(getResources().getColor(R.color.telsanix_logo_color));
-        button = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setTextColor(getResources().getColor(R.color.telsanix_logo_color));
     }
 

@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The dispatch socket's line cipher, keyed by the driver's password: AES/CBC/PKCS5Padding with
+ * the first 16 bytes of SHA-256(password) as key, a random IV in front of the ciphertext, the
+ * whole as one Base64 line. A null password makes every call throw, which the message reader
+ * reports as a wrong password.
+ */
+public class MessageCipher {
+    public final String password;
+
+    public MessageCipher(String password) {
+        this.password = password;
+    }
+
+    private Cipher cipher(int mode, byte[] iv) throws Exception {
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher;
+    }
+
+    public String encrypt(String text) throws Exception {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        byte[] body = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] out = Arrays.copyOf(iv, 16 + body.length);
+        System.arraycopy(body, 0, out, 16, body.length);
+        return Base64.getEncoder().encodeToString(out);
+    }
+
+    public String encode(String text) throws Exception {
+        return encrypt(text);
+    }
+
+    public String decrypt(String line) throws Exception {
+        byte[] in = Base64.getDecoder().decode(line.trim());
+        return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+    }
+}
