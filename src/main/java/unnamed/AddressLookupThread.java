@@ -53,7 +53,7 @@ public class AddressLookupThread extends Thread
 		String result = "";
 		try
 		{
-			String request = "http://" + app.getServerHost() + "/clientService/searchGeoPoint.php?latitude=" + URLEncoder.encode(latitudeText, "UTF-8") + "&longtitude=" + URLEncoder.encode(longitudeText, "UTF-8") + "&DB_PORT=" + app.dbPort +"&DBNAME=" + app.dbName + "&REMOTE_ADDR=" + app.remoteAddress;
+			String request = "http://" + app.getServerHost() + "/clientService/searchGeoPoint.php?latitude=" + URLEncoder.encode(latitudeText, "UTF-8") + "&longtitude=" + URLEncoder.encode(longitudeText, "UTF-8") + "&DB_PORT=" + app.dbPort +"&DBNAME=" + app.dbName + "&REMOTE_ADDR=" + app.remoteAddr;
 
 
 			URL url = null;
@@ -210,7 +210,7 @@ public class AddressLookupThread extends Thread
 					}
 					addressJson.put("textpoint",point);
 
-					app.savePoint("tochka"+pointSuffix, addressJson);
+					app.putJsonPref("tochka"+pointSuffix, addressJson);
 
 				} catch (JSONException e) {
 				e.printStackTrace();
@@ -284,7 +284,7 @@ public class AddressLookupThread extends Thread
                     addressJson.put("dom", app.encodeValue(res[3]));
                 }
                 addressJson.put("textpoint", app.encodeValue("("+longitudeText+","+latitudeText+")"));
-                app.savePoint("tochka" + pointSuffix, addressJson);
+                app.putJsonPref("tochka" + pointSuffix, addressJson);
 
             } catch (JSONException e) {
 			e.printStackTrace();

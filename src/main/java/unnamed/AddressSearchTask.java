@@ -49,7 +49,7 @@ public class AddressSearchTask extends Thread {
 				@Override
 				public void run() {
 					try {
-						String searchString = app.getResString(R.string.address_search);
+						String searchString = app.getStr(R.string.address_search);
 						AdressActivity owner = activity;
 						// Non-cancelable waiting dialog shown while the search runs
 						ProgressDialog dialog = new ProgressDialog(owner);
@@ -80,8 +80,8 @@ public class AddressSearchTask extends Thread {
 				requestParams.add(new NameValuePair("mcity", URLEncoder.encode(city, "UTF-8")));
 				result = app.request(url, requestParams);
 			} else {
-				String cityName = app.getResString(R.string.do_not_set_the_city);
-				String error = app.getResString(R.string.error);
+				String cityName = app.getStr(R.string.do_not_set_the_city);
+				String error = app.getStr(R.string.error);
 				showMessage(error, cityName);
 			}
 		} catch(Exception e) {
@@ -92,20 +92,20 @@ public class AddressSearchTask extends Thread {
 		// those must be checked before JSON parsing.
 		if(result.equals("[]") || result.equals("")) {
 
-			String nothingFound = app.getResString(R.string.nothing_found);
-			String attention = app.getResString(R.string.attention);
+			String nothingFound = app.getStr(R.string.nothing_found);
+			String attention = app.getStr(R.string.attention);
 			showMessage(attention, nothingFound);
 
 		} else if(result.equals("connectionerror")) {
 
-			String checkInternet = app.getResString(R.string.check_the_internet);
-			String connectionError = app.getResString(R.string.connection_error);
+			String checkInternet = app.getStr(R.string.check_the_internet);
+			String connectionError = app.getStr(R.string.connection_error);
 			showMessage(connectionError, checkInternet);
 
 		} else if(result.equals("error")) {
 
-			String error = app.getResString(R.string.failed_to_get_a_list_of_addresses);
-			String connectionError = app.getResString(R.string.connection_error);
+			String error = app.getStr(R.string.failed_to_get_a_list_of_addresses);
+			String connectionError = app.getStr(R.string.connection_error);
 			showMessage(connectionError, error);
 
 		} else if(result.startsWith("[")) {

@@ -44,7 +44,7 @@ public class AddressSearchTask2 extends Thread{
 			this.activity.handler.post(new Runnable() {
 				public void run() {
 					try {
-						String message = app.getStringResource(R.string.loading_house_numbers)+"...";
+						String message = app.getStr(R.string.loading_house_numbers)+"...";
 						ProgressDialog dialog = new ProgressDialog(activity);
 						dialog.setMessage(message);
 						dialog.setCancelable(false);
@@ -63,7 +63,7 @@ public class AddressSearchTask2 extends Thread{
 		// found" alert.
 		String address = "";
 		try{
-			String url = "http://"+this.app.getServerAddress()+"/driverService2/searchDom.php";
+			String url = "http://"+this.app.getServerHost()+"/driverService2/searchDom.php";
 			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 			params.add(new NameValuePair("street", URLEncoder.encode(this.street, "UTF-8")));
 			params.add(new NameValuePair("city", URLEncoder.encode(this.city, "UTF-8")));
@@ -76,13 +76,13 @@ public class AddressSearchTask2 extends Thread{
 		// Replies are matched exactly. Any other reply that does not start with "[" shows nothing
 		// and does not dismiss the progress dialog.
 		if(address.equals("[]") || address.equals("")){
-			showAlert(this.app.getStringResource(R.string.attention), this.app.getStringResource(R.string.nothing_found));
+			showAlert(this.app.getStr(R.string.attention), this.app.getStr(R.string.nothing_found));
 			return;
 		} else if(address.equals("connectionerror")){
-			showAlert(this.app.getStringResource(R.string.connection_error), this.app.getStringResource(R.string.check_the_internet));
+			showAlert(this.app.getStr(R.string.connection_error), this.app.getStr(R.string.check_the_internet));
 			return;
 		} else if(address.equals("error")){
-			showAlert(this.app.getStringResource(R.string.connection_error), this.app.getStringResource(R.string.failed_to_get_a_list_of_addresses));
+			showAlert(this.app.getStr(R.string.connection_error), this.app.getStr(R.string.failed_to_get_a_list_of_addresses));
 			return;
 		} else if(address.startsWith("[")){
 			try {

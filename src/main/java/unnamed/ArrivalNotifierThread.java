@@ -43,13 +43,13 @@ public class ArrivalNotifierThread extends Thread {
 			// Also reached when the flag is off but the status is known.
 			notifyArrivalStatus();
 		} catch (final Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 
 	public void notifyArrivalStatus() {
 		try {
-			String govorit_dobro_pojalovat = app.getStringPref("uspel");
+			String govorit_dobro_pojalovat = app.getSetting("uspel");
 			// Any status other than these two plays nothing.
 			if (govorit_dobro_pojalovat.equals("uspel")) {
 				app.playSound("bolee3m");
@@ -61,7 +61,7 @@ public class ArrivalNotifierThread extends Thread {
 			} else
 				return;
 		} catch (final Exception e) {
-			app.handleException(e);
+			app.logError(e);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class BonusFetchThread extends Thread {
 		bonusValues = output.split("#");
 
 		// Передаём обработку результата в активность
-		SidemenuSampleActivity activity = app.sideMenuActivity;
+		SidemenuSampleActivity activity = app.mainActivity;
 		if (activity != null) {
 			activity.handler.post(new Runnable() {
 				@Override
@@ -52,27 +52,27 @@ public class BonusFetchThread extends Thread {
 						// Обработка данных
 						if (bonusValues != null && !output.equals("nofing")) {
 							if (output.equals("error")) {
-								app.showMessageDialog(
-										app.getStringById(R.string.error),
-										app.getStringById(R.string.could_not_load_goods),
-										app.sideMenuActivity);
+								app.showMessage(
+										app.getStr(R.string.error),
+										app.getStr(R.string.could_not_load_goods),
+										app.mainActivity);
 							} else if (!output.equals("")) {
 								// Загрузка данных на новый экран
 								Intent bonusActivity = new Intent();
-								bonusActivity.setClass(app.sideMenuActivity, BonusActivity.class);
+								bonusActivity.setClass(app.mainActivity, BonusActivity.class);
 								bonusActivity.putExtra("bonusValues", bonusValues);
-								app.sideMenuActivity.startActivity(bonusActivity);
+								app.mainActivity.startActivity(bonusActivity);
 							} else {
-								app.showMessageDialog(
-										app.getStringById(R.string.error),
-										app.getStringById(R.string.could_not_load_goods),
-										app.sideMenuActivity);
+								app.showMessage(
+										app.getStr(R.string.error),
+										app.getStr(R.string.could_not_load_goods),
+										app.mainActivity);
 							}
 						} else {
-							app.showMessageDialog(
-									app.getStringById(R.string.message),
-									app.getStringById(R.string.no_products),
-									app.sideMenuActivity);
+							app.showMessage(
+									app.getStr(R.string.message),
+									app.getStr(R.string.no_products),
+									app.mainActivity);
 						}
 					} catch (Exception e) {
 						Log.e("toast", " " + e.getMessage());

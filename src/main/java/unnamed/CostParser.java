@@ -36,11 +36,11 @@ public class CostParser {
 				if (settings2.length() > 8) {
 					applySettings(settings2);
 
-					String newServerJar = app.getString(settings2, "serverjar");
+					String newServerJar = app.getJsonString(settings2, "serverjar");
 
 					if (!app.serverJar.equals(newServerJar)) {
 						app.serverJar = newServerJar;
-						app.savePreference("serverjar", newServerJar);
+						app.saveSetting("serverjar", newServerJar);
 
 						app.resetConnection();
 						app.reconnect();
@@ -53,7 +53,7 @@ public class CostParser {
 				socketThread.paused = false;
 			} catch (Exception e) {
 				socketThread.paused = false;
-				app.reportError(e);
+				app.logError(e);
 			}
 			app.loading = false;
 		}
@@ -68,8 +68,8 @@ public class CostParser {
 			if (settings2.length() > 8) {
 				applySettings(settings2);
 
-				String newServerJar = app.getString(settings2, "serverjar");
-				app.savePreference("serverjar", newServerJar);
+				String newServerJar = app.getJsonString(settings2, "serverjar");
+				app.saveSetting("serverjar", newServerJar);
 
 				if (!app.serverJar.equals(newServerJar)) {
 					app.serverJar = newServerJar;
@@ -89,19 +89,19 @@ public class CostParser {
 			}
 			app.loading = false;
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 	}
 
 	public final void applySettings(JSONObject settings2) {
-		app.voiceServer = app.getString(settings2, "voiceserver");
+		app.voiceServer = app.getJsonString(settings2, "voiceserver");
 
-		app.phoneDisplay = app.getString(settings2, "phone_disp");
-		app.savePreference("phoneNumberCallBase", app.phoneDisplay);
+		app.dispatcherPhone = app.getJsonString(settings2, "phone_disp");
+		app.saveSetting("phoneNumberCallBase", app.dispatcherPhone);
 
-		app.dbName = app.getString(settings2, "dbname");
+		app.dbName = app.getJsonString(settings2, "dbname");
 
-		String newWebServer = app.getString(settings2, "web_server");
+		String newWebServer = app.getJsonString(settings2, "web_server");
 		if (!app.webServer.equals(newWebServer)) {
 			app.webServer = newWebServer;
 		}
@@ -110,36 +110,36 @@ public class CostParser {
 		try {
 			port = settings2.getInt("port");
 		} catch (JSONException e) {
-			app.reportJsonError(settings2, "port");
+			app.logMissingKey(settings2, "port");
 			port = 0;
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 			port = 0;
 		}
 		app.port = port;
-		app.vpnIp = app.getString(settings2, "ip_vpn");
+		app.vpnIp = app.getJsonString(settings2, "ip_vpn");
 
-		app.companyName = app.getString(settings2, "name");
-		app.firmId = app.getString(settings2, "id");
-		app.configure(app.dbName, app.firmId, app.serverJar, app.serverPath, app.webServer, app.port, app.vpnIp, app.companyName);
+		app.firmName = app.getJsonString(settings2, "name");
+		app.firmId = app.getJsonString(settings2, "id");
+		app.configureService(app.dbName, app.firmId, app.serverJar, app.serverPath, app.webServer, app.port, app.vpnIp, app.firmName);
 
-		app.getString(settings2, "map_mobile");
-		app.savePreference("mapType", app.getString(settings2, "map_mobile"));
+		app.getJsonString(settings2, "map_mobile");
+		app.saveSetting("mapType", app.getJsonString(settings2, "map_mobile"));
 
-		app.savePreference("locale", app.getString(settings2, "locale"));
+		app.saveSetting("locale", app.getJsonString(settings2, "locale"));
 
-		app.savePreference("region", app.getString(settings2, "region2"));
-		app.savePreference("ver_map", app.getString(settings2, "ver_map"));
+		app.saveSetting("region", app.getJsonString(settings2, "region2"));
+		app.saveSetting("ver_map", app.getJsonString(settings2, "ver_map"));
 
-		app.savePreference("prevent_listen_password", app.getString(settings2, "prevent_listen_password"));
-		app.savePreference("hide_sms_button", app.getString(settings2, "hide_sms_button"));
-		app.savePreference("dial_and_say_pass", app.getString(settings2, "dial_and_say_pass"));
-		app.savePreference("kod_strani", app.getString(settings2, "kod_strani"));
-		app.savePreference("zakaz_na_karte", app.getString(settings2, "zakaz_na_karte"));
-		app.savePreference("default_navi", app.getString(settings2, "default_navi"));
+		app.saveSetting("prevent_listen_password", app.getJsonString(settings2, "prevent_listen_password"));
+		app.saveSetting("hide_sms_button", app.getJsonString(settings2, "hide_sms_button"));
+		app.saveSetting("dial_and_say_pass", app.getJsonString(settings2, "dial_and_say_pass"));
+		app.saveSetting("kod_strani", app.getJsonString(settings2, "kod_strani"));
+		app.saveSetting("zakaz_na_karte", app.getJsonString(settings2, "zakaz_na_karte"));
+		app.saveSetting("default_navi", app.getJsonString(settings2, "default_navi"));
 
-		app.savePreference("employment_phone", app.getString(settings2, "employment_phone"));
-		app.reloadSettings();
+		app.saveSetting("employment_phone", app.getJsonString(settings2, "employment_phone"));
+		app.applyServiceSettings();
 
 		if (telsanix.activity.driverActivity.instance != null) {
 			telsanix.activity.driverActivity.instance.handler.post(new Runnable() {
@@ -166,14 +166,14 @@ public class CostParser {
 	}
 
 	public JSONObject fetchFirmsJson() {
-		String firms = app.httpGet("http://" + app.host + "/driverService2/getFirmsOneId3.php");
+		String firms = app.httpGet("http://" + app.getServerHost() + "/driverService2/getFirmsOneId3.php");
 		JSONObject jsonFirm = new JSONObject();
 		try {
 			if (!firms.equals("connectionerror")) {
 				jsonFirm = new JSONObject(firms);
 			}
 		} catch (Exception e) {
-			app.reportError(e);
+			app.logError(e);
 		}
 		return jsonFirm;
 	}
@@ -185,10 +185,10 @@ public class CostParser {
 			if (jsonFirm.length() > 8) {
 				applySettings(jsonFirm);
 
-				String newServerJar = app.getString(jsonFirm, "serverjar");
+				String newServerJar = app.getJsonString(jsonFirm, "serverjar");
 				if (!app.serverJar.equals(newServerJar)) {
 					app.serverJar = newServerJar;
-					app.savePreference("serverjar", newServerJar);
+					app.saveSetting("serverjar", newServerJar);
 					if (!show) {
 						app.resetConnection();
 						app.reconnect();
@@ -201,27 +201,27 @@ public class CostParser {
 				app.firmName = "";
 				app.firmId = "";
 				if (listener != null) {
-					app.mainUi.handler.post(new Runnable() {
+					app.mainActivity.handler.post(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								String error = app.getResourceString(R.string.error);
-								String msg = app.getResourceString(R.string.failed_to_load_the_data_about_the_company);
+								String error = app.getStr(R.string.error);
+								String msg = app.getStr(R.string.failed_to_load_the_data_about_the_company);
 								app.showAlert(error, msg, listener.getActivityContext());
 								listener.updateFirmNumber("");
 							} catch (Exception e) {
-								app.reportError(e);
+								app.logError(e);
 							}
 						}
 					});
 				}
 			}
-			if (app.socketThread != null) {
-				app.socketThread.paused = false;
+			if (app.activeConnection != null) {
+				app.activeConnection.paused = false;
 			}
 			if (show) {
 				if (listener != null) {
-					app.mainUi.handler.post(new Runnable() {
+					app.mainActivity.handler.post(new Runnable() {
 						@Override
 						public void run() {
 							app.updateUi();
@@ -233,10 +233,10 @@ public class CostParser {
 				firmsActivity.finish();
 			}
 		} catch (Exception e) {
-			if (app.socketThread != null) {
-				app.socketThread.paused = false;
+			if (app.activeConnection != null) {
+				app.activeConnection.paused = false;
 			}
-			app.reportError(e);
+			app.logError(e);
 		}
 		app.loading = false;
 	}

@@ -20,6 +20,6 @@ public class ErrorResponseListener implements Response.ErrorListener {
         activity.app.logError(error);
         activity.progressBar.setVisibility(android.view.View.GONE);
         activity.loadingButton.b();
-        activity.showErrorDialog(activity.app.getStringResource(R.string.server_response_error));
+        activity.showErrorDialog(activity.app.getStr(R.string.server_response_error));
     }
 }

@@ -119,7 +119,7 @@ public class FeedbackSender extends Thread {
                         @Override
                         public void run() {
                             try {
-                                String prompt = app.getLocalizedString(R.string.loading2);
+                                String prompt = app.getStr(R.string.loading2);
                                 ProgressDialog dialog = new ProgressDialog(activity);
                                 dialog.setMessage(prompt + "...");
                                 dialog.setCancelable(false);
@@ -150,7 +150,7 @@ public class FeedbackSender extends Thread {
             // The imei, fbtoken, sign, firmId and REMOTE_ADDR values go out unencoded, so they
             // must not contain '&', '=' or spaces.
             strURLParams += "&imei=" + app.getImei();
-            strURLParams += "&fbtoken=" + app.getFbToken();
+            strURLParams += "&fbtoken=" + app.getFirebaseToken();
             strURLParams += "&sign=" + sign;
             strURLParams += "&firmId=" + app.firmId;
             strURLParams += "&id_bort=" + URLEncoder.encode(app.boardId, "UTF-8");
@@ -182,16 +182,16 @@ public class FeedbackSender extends Thread {
                             // A failed silent send falls through to response.equals with a null
                             // response; the NPE is caught below and only logged.
                             if (failed && !silent) {
-                                title = app.getLocalizedString(R.string.connection_error);
-                                message = app.getLocalizedString(R.string.check_the_internet);
+                                title = app.getStr(R.string.connection_error);
+                                message = app.getStr(R.string.check_the_internet);
                             } else
                             if (response.equals("")) {
                                 if (silent) {
                                     app.feedbackPending = false;
                                     return;
                                 } else {
-                                    title = app.getLocalizedString(R.string.message);
-                                    message = app.getLocalizedString(R.string.posting);
+                                    title = app.getStr(R.string.message);
+                                    message = app.getStr(R.string.posting);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     String ok = activity.getResources().getString(R.string.ok);
                                     builder.setTitle(title).setMessage(message).setCancelable(false)
@@ -202,8 +202,8 @@ public class FeedbackSender extends Thread {
                                 }
                             } else {
                                 if (silent) return;
-                                title = app.getLocalizedString(R.string.error);
-                                message = app.getLocalizedString(R.string.when_sending_any_errors) + " " + response;
+                                title = app.getStr(R.string.error);
+                                message = app.getStr(R.string.when_sending_any_errors) + " " + response;
                             }
                             activity.showAlert(title, message);
                         } catch (Exception ex) {

@@ -21,6 +21,6 @@ public class FirmsErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         activity.app.logError(error);
         activity.progressBar2.setVisibility(View.GONE);
-        activity.showErrorDialog(activity.app.getStringResource(R.string.server_response_error));
+        activity.showErrorDialog(activity.app.getStr(R.string.server_response_error));
     }
 }

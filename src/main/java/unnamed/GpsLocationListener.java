@@ -52,25 +52,25 @@ public class GpsLocationListener {
     public void checkMockLocation() {
         try {
             if(this.app.apiLevel < 23 && !Settings.Secure.getString(this.app.getApplicationContext().getContentResolver(), "mock_location").equals("0") && !this.app.allowMockLocation) {
-                String message = this.app.getStringById(R.string.turn_off_the_phone_settings_emulation_or_debugging_locations);
-                this.app.getStringById(R.string.attention);
-                this.app.mainView.messageText.setText(message);
+                String message = this.app.getStr(R.string.turn_off_the_phone_settings_emulation_or_debugging_locations);
+                this.app.getStr(R.string.attention);
+                this.app.mainActivity.messageText.setText(message);
                 this.app.showMessagePanel();
                 this.app.setLocationEnabled(false);
-                this.app.logMessage(message);
+                this.app.log(message);
                 return;
             }
         }
         catch(Exception e) {
             this.logException(e);
-            this.app.logMessage("ERROR!!! \u041E\u0442\u043A\u043B\u044E\u0447\u0438\u0442\u0435 \u0432 \u043D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430\u0445 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430 \u044D\u043C\u0443\u043B\u044F\u0446\u0438\u044E \u0438\u043B\u0438 \u043E\u0442\u043B\u0430\u0434\u043A\u0443 \u043C\u0435\u0441\u0442\u043E\u043F\u043E\u043B\u043E\u0436\u0435\u043D\u0438\u044F");
+            this.app.log("ERROR!!! \u041E\u0442\u043A\u043B\u044E\u0447\u0438\u0442\u0435 \u0432 \u043D\u0430\u0441\u0442\u0440\u043E\u0439\u043A\u0430\u0445 \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0430 \u044D\u043C\u0443\u043B\u044F\u0446\u0438\u044E \u0438\u043B\u0438 \u043E\u0442\u043B\u0430\u0434\u043A\u0443 \u043C\u0435\u0441\u0442\u043E\u043F\u043E\u043B\u043E\u0436\u0435\u043D\u0438\u044F");
         }
     }
 
     public synchronized String buildLogEntry(Location location, double distance) {
         JSONObject entry = new JSONObject();
         try {
-            if(this.app.getSettingInt("additional_gps_analytics") == 1) {
+            if(this.app.getIntSetting("additional_gps_analytics") == 1) {
                 entry.put("idbort", this.app.boardId);
                 entry.put("altitude", location.getAltitude());
                 entry.put("accuracy", location.getAccuracy());
@@ -222,9 +222,9 @@ public class GpsLocationListener {
                 // send only after enough updates, or on the first one
                 if(this.updatesSinceSend >= this.app.sendInterval || this.updatesSinceSend == 0) {
                     try {
-                        double distance = this.app.distanceBetween(this.prevLatitude, newLatitude, this.prevLongitude, newLongitude);
+                        double distance = this.app.distance(this.prevLatitude, newLatitude, this.prevLongitude, newLongitude);
                         if(Double.isNaN(distance) || Double.isInfinite(distance)) {
-                            this.app.logMessage("myLL Double.isNaN(dist)||Double.isInfinite(dist)");
+                            this.app.log("myLL Double.isNaN(dist)||Double.isInfinite(dist)");
                             return;
                         }
 
@@ -235,7 +235,7 @@ public class GpsLocationListener {
                             if(this.app.orderState.mode == 1 && this.app.screenButtons.length() > 0 && this.app.orderStatus == 4) {
                                 String position = lon + "," + lat;
                                 String sum = String.valueOf(Math.round(this.app.meterSum));
-                                double fare = this.app.calculateFare(false, false);
+                                double fare = this.app.calculatePrice(false, false);
                                 StringBuilder builder;
                                 if(this.app.orderState.extraMeter != null) {
                                     double extraFare = this.app.orderState.extraMeter.calculateExtraFare(false, false);
@@ -291,13 +291,13 @@ public class GpsLocationListener {
                             }
                             else {
                                 if(this.app.orderState.mode == 1 && this.app.screenButtons.length() == 0 && this.app.orderStatus == 4) {
-                                    this.app.logMessage("\u043D\u0435\u0442 \u043A\u043D\u043E\u043F\u043E\u043A \u043D\u0430 \u044D\u043A\u0440\u0430\u043D\u0435");
+                                    this.app.log("\u043D\u0435\u0442 \u043A\u043D\u043E\u043F\u043E\u043A \u043D\u0430 \u044D\u043A\u0440\u0430\u043D\u0435");
                                 }
 
                                 message = "00;(" + lonLat + ");" + speed + ";" + bearing + ";" + this.buildLogEntry(location, distance);
                             }
 
-                            this.app.sendMessage(message);
+                            this.app.sendCommand(message);
                             this.minCount = 0;
                             this.updatesSinceSend = 0;
                         }
@@ -310,12 +310,12 @@ public class GpsLocationListener {
             else {
                 try {
                     this.app.connection.justConnected = false;
-                    if(this.app.connectionThread != null) {
+                    if(this.app.activeConnection != null) {
                         this.app.needReconnect = false;
                     }
 
                     String message = "00;(" + lonLat + ");" + speed + ";" + bearing + ";" + this.buildLogEntry(location, -1.0);
-                    this.app.sendMessage(message);
+                    this.app.sendCommand(message);
                     this.prevLongitude = newLongitude;
                     this.prevLatitude = newLatitude;
                     if(!this.app.onlineSent) {
@@ -333,7 +333,7 @@ public class GpsLocationListener {
         }
         catch(Exception e) {
             this.logException(e);
-            this.app.logMessage("ERROR!!! MyLocationListener onLocationChanged");
+            this.app.log("ERROR!!! MyLocationListener onLocationChanged");
         }
     }
 

@@ -29,9 +29,9 @@ public class HeartbeatTimer extends Thread {
                     if (this.connection == null || !this.connection.running) {
                         break;
                     }
-                    this.activity = this.connection.session.app.informationMenuItem;
+                    this.activity = this.connection.session.app.mainActivity;
                     int maxFails = 40000;
-                    int found = this.connection.session.app.getIntPreference("wait_reset_connection_driver");
+                    int found = this.connection.session.app.getIntSetting("wait_reset_connection_driver");
                     if (found > 0) {
                         maxFails = found;
                     }
@@ -59,7 +59,7 @@ public class HeartbeatTimer extends Thread {
                                 public void run() {
                                     try {
                                         HeartbeatTimer.this.connection.session.app.setStatus("", R.drawable.logo);
-                                        if (HeartbeatTimer.this.connection.session.app.isNetworkConnected()) {
+                                        if (HeartbeatTimer.this.connection.session.app.isNetworkAvailable()) {
                                             HeartbeatTimer.this.activity.updatePingStatus("yes ping");
                                         }
                                     } catch (Exception e) {
@@ -93,9 +93,9 @@ public class HeartbeatTimer extends Thread {
                 @Override
                 public void run() {
                     try {
-                        String str = HeartbeatTimer.this.connection.session.app.getResString(R.string.not_connect);
+                        String str = HeartbeatTimer.this.connection.session.app.getStr(R.string.not_connect);
                         HeartbeatTimer.this.connection.session.app.setStatus(str, R.drawable.circlered2);
-                        if (!HeartbeatTimer.this.connection.session.app.isNetworkConnected()) {
+                        if (!HeartbeatTimer.this.connection.session.app.isNetworkAvailable()) {
                             HeartbeatTimer.this.activity.updatePingStatus("no ping");
                         }
                     } catch (Exception e) {

@@ -17,17 +17,17 @@ public class IdBortOkClickListener implements View.OnClickListener {
 		final EditText idBort = (EditText) activity.dialog.findViewById(R.id.editText1);
 		String idBortS = idBort.getText().toString();
 		// Both inputs are saved before validation, so a rejected phone is still kept.
-		activity.app.savePref("naznachit_poz",idBortS);
+		activity.app.saveSetting("naznachit_poz",idBortS);
 
 		final EditText telefon = (EditText) activity.dialog.findViewById(R.id.editText2);
 		String telefonS = telefon.getText().toString();
-		activity.app.savePref("naznachit_phone",telefonS);
+		activity.app.saveSetting("naznachit_phone",telefonS);
 
 		// With no id entered, the phone becomes the value and must be a valid mobile number.
 		if(idBortS.equals("")) {
 			// проверка на верность телефона
 			// если телефон в неверном формате - выдаем ошибку и ничего не делаем
-			String kod_strani = activity.app.loadPref("kod_strani").replace("+","");
+			String kod_strani = activity.app.getSetting("kod_strani").replace("+","");
 			PhoneUtil phoneUtil = PhoneUtil.getInstance();
 			boolean isValid = false;
 			PhoneUtil.NumberType pnt = null;
@@ -53,7 +53,7 @@ public class IdBortOkClickListener implements View.OnClickListener {
 				isMobile = true;
 			}
 			if(!isMobile) {
-				String errorText = activity.app.getResString(R.string.error);
+				String errorText = activity.app.getStr(R.string.error);
 				activity.app.showMessage(errorText, "Телефон введен в неправильном формате. Исправьте.", activity.context);
 				// The dialog stays open so the user can correct the phone.
 				return;
@@ -62,7 +62,7 @@ public class IdBortOkClickListener implements View.OnClickListener {
 			idBortS=telefonS;
 		} else {
 			// An entered id clears the saved phone.
-			activity.app.savePref("naznachit_phone","");
+			activity.app.saveSetting("naznachit_phone","");
 		}
 		/* end naznachit */
 		TextView idbortEditText = activity.findViewById(R.id.idbortEditText);

@@ -42,12 +42,12 @@ public class LoginResponseHandler implements ApiClient.ResponseListener {
                     // A body of "fail_pass" or "fail" counts as a bad password whatever the status
                     // says, so this check must come before the status test.
                     if (body.equals("fail_pass")||body.equals("fail")) {
-                        loginActivity.showErrorDialog(loginActivity.app.getStringResource(R.string.invalid_password));
+                        loginActivity.showErrorDialog(loginActivity.app.getStr(R.string.invalid_password));
                         loginActivity.loadingButton.reset();
                     } else if (status.equals("OK")){
                         LoginFormActivity.openStepper(loginActivity, result);
                     } else {
-                        loginActivity.showErrorDialog(loginActivity.app.getStringResource(R.string.error) + " " + status);
+                        loginActivity.showErrorDialog(loginActivity.app.getStr(R.string.error) + " " + status);
                         loginActivity.loadingButton.reset();
                     }
                 } else if (methodName.equals("forgot_pass_sms")) {
@@ -56,18 +56,18 @@ public class LoginResponseHandler implements ApiClient.ResponseListener {
                     // Both branches append the body, so a success shows the number sent back by
                     // the server, and a failure shows the word "fail".
                     if (statusCode.equals("fail")) {
-                        message = loginActivity.app.getStringResource(R.string.error) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.error) + " " + statusCode;
                     } else {
-                        message = loginActivity.app.getStringResource(R.string.expect_an_sms_to_the_number) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.expect_an_sms_to_the_number) + " " + statusCode;
                     }
                     loginActivity.showErrorDialog(message);
                 } else if (methodName.equals("forgot_pass_call")) {
                     String statusCode = result.getString("body");
                     String message;
                     if (statusCode.equals("fail")) {
-                        message = loginActivity.app.getStringResource(R.string.error) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.error) + " " + statusCode;
                     } else {
-                        message = loginActivity.app.getStringResource(R.string.expect_an_incoming_call_to_the_number) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.expect_an_incoming_call_to_the_number) + " " + statusCode;
                     }
                     loginActivity.showErrorDialog(message);
                 } else if (methodName.equals("request_pass_sms")) {
@@ -76,32 +76,32 @@ public class LoginResponseHandler implements ApiClient.ResponseListener {
                     // A body starting with the entered phone number means success; the dialog then
                     // shows the number from the form, not the body.
                     if (statusCode.startsWith(loginActivity.getPhoneNumber())) {
-                        message = loginActivity.app.getStringResource(R.string.expect_an_sms_to_the_number) + " " + loginActivity.getPhoneNumber();
+                        message = loginActivity.app.getStr(R.string.expect_an_sms_to_the_number) + " " + loginActivity.getPhoneNumber();
                         loginActivity.showErrorDialog(message);
                     } else if (statusCode.equals("0")) {
-                        message = loginActivity.app.getStringResource(R.string.number_is_already_in_the_database);
+                        message = loginActivity.app.getStr(R.string.number_is_already_in_the_database);
                         loginActivity.showErrorDialog(message);
                     } else if (statusCode.equals("03")) {
-                        message = loginActivity.app.getStringResource(R.string.more_than_three_sms_messages_were_requested);
+                        message = loginActivity.app.getStr(R.string.more_than_three_sms_messages_were_requested);
                         loginActivity.showErrorDialog(message);
                     } else {
-                        message = loginActivity.app.getStringResource(R.string.error) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.error) + " " + statusCode;
                         loginActivity.showErrorDialog(message);
                     }
                 } else if (methodName.equals("request_pass_call")) {
                     String statusCode = result.getString("body");
                     String message;
                     if (statusCode.startsWith(loginActivity.getPhoneNumber())) {
-                        message = loginActivity.app.getStringResource(R.string.expect_an_incoming_call_to_the_number) + " " + loginActivity.getPhoneNumber();
+                        message = loginActivity.app.getStr(R.string.expect_an_incoming_call_to_the_number) + " " + loginActivity.getPhoneNumber();
                         loginActivity.showErrorDialog(message);
                     } else if (statusCode.equals("0")) {
-                        message = loginActivity.app.getStringResource(R.string.number_is_already_in_the_database);
+                        message = loginActivity.app.getStr(R.string.number_is_already_in_the_database);
                         loginActivity.showErrorDialog(message);
                     } else if (statusCode.equals("03")) {
-                        message = loginActivity.app.getStringResource(R.string.more_than_three_calls_requested);
+                        message = loginActivity.app.getStr(R.string.more_than_three_calls_requested);
                         loginActivity.showErrorDialog(message);
                     } else {
-                        message = loginActivity.app.getStringResource(R.string.error) + " " + statusCode;
+                        message = loginActivity.app.getStr(R.string.error) + " " + statusCode;
                         loginActivity.showErrorDialog(message);
                     }
                 }

@@ -274,7 +274,7 @@ public class MessageProcessor {
                 }
                 try {
                     JSONArray array = new JSONArray(carsPayload);
-                    session.app.setPref("cars", array.toString());
+                    session.app.saveSetting("cars", array.toString());
                 } catch (Exception ex) {
                     session.app.logError(ex);
                 }
@@ -285,7 +285,7 @@ public class MessageProcessor {
                 }
                 try {
                     JSONObject object = new JSONObject(carPayload);
-                    session.app.setPref("cur_car", object.toString());
+                    session.app.saveSetting("cur_car", object.toString());
                 } catch (Exception ex) {
                     session.app.logError(ex);
                 }
@@ -312,7 +312,7 @@ public class MessageProcessor {
         try {
             if(routesPayload.startsWith("{")){
                 session.app.routesTable = new JSONObject(routesPayload);
-                session.app.setPref("tableRoutes", routesPayload);
+                session.app.saveSetting("tableRoutes", routesPayload);
             }
         } catch (JSONException je) {
             je.printStackTrace();
@@ -367,15 +367,15 @@ public class MessageProcessor {
                 if (parts[0].equals("ph_client")) {
                     session.app.clientPhone = parts[1];
                 } else if (parts[0].equals("predv")) {
-                    String startShift = session.app.getPref("timeStartShift");
+                    String startShift = session.app.getSetting("timeStartShift");
                     if (!startShift.equals("") && !startShift.equals("0")) {
                         session.app.timeShiftFree = 0;
-                        session.app.setPref("timeShiftFree", String.valueOf(session.app.timeShiftFree));
+                        session.app.saveSetting("timeShiftFree", String.valueOf(session.app.timeShiftFree));
                     } else {
                         long now = System.currentTimeMillis();
-                        session.app.setPref("timeStartShift", String.valueOf(now));
+                        session.app.saveSetting("timeStartShift", String.valueOf(now));
                         session.app.timeShiftFree = 0;
-                        session.app.setPref("timeShiftFree", String.valueOf(session.app.timeShiftFree));
+                        session.app.saveSetting("timeShiftFree", String.valueOf(session.app.timeShiftFree));
                         if (session.app.worksheet != null && session.app.mainActivity != null) {
                             session.app.mainActivity.handler.post(new Runnable() {
                                 @Override
@@ -390,7 +390,7 @@ public class MessageProcessor {
                         }
                     }
                 } else if (parts[0].equals("t2")) {
-                    session.app.setSetting("tax_var", parts[1]);
+                    session.app.saveSetting("tax_var", parts[1]);
                 } else if (parts[0].equals("t")) {
                     session.app.setTariff(parts[1]);
                 }
@@ -410,14 +410,14 @@ public class MessageProcessor {
             zoneParts = payload.split("@");
             if (zoneParts.length == 2) {
                 ZoneDatabase mDB = session.app.getZoneDatabase();
-                mCursor = mDB.findZones(zoneParts[0], zoneParts[1]);
+                mCursor = mDB.queryByFirmAndDate(zoneParts[0], zoneParts[1]);
                 int count = mCursor.getCount();
                 // No cached zones exist for this firm and date, so they are requested from the
                 // server and the firm's older rows are deleted. Otherwise the cached text in
                 // column 3 is applied.
                 if (count == 0) {
-                    session.app.sendRequest("getzone");
-                    mDB.deleteZones(zoneParts[0]);
+                    session.app.sendCommand("getzone");
+                    mDB.deleteByFirm(zoneParts[0]);
                 } else {
                     mCursor.moveToFirst();
                     String zoneText = mCursor.getString(3);
@@ -449,7 +449,7 @@ public class MessageProcessor {
             values.put("namefirm", firm);
             values.put("date", date);
             values.put("zones", payload);
-            mDB.db.insert("zones", null, values);
+            mDB.database.insert("zones", null, values);
         } catch (Exception ex) {
             session.app.logError(ex);
         }
@@ -637,7 +637,7 @@ public class MessageProcessor {
         try {
             session.app.hideLoader();
             String idorder = payload;
-            session.app.getPreOrderDatabase().delete(Long.parseLong(idorder));
+            session.app.getPredzDao().delete(Long.parseLong(idorder));
             session.app.deliveryOrders.remove(idorder);
             cursorPhone = session.app.preOrderStore.queryAll();
             int count = cursorPhone.getCount();
@@ -700,13 +700,13 @@ public class MessageProcessor {
             if (phones.length != 6) {
                 return;
             }
-            PhoneDatabase mDB = session.app.getPhoneDatabase();
+            OrderDatabase mDB = session.app.getPhoneDatabase();
             cursorOrder = mDB.queryAll();
             int count = cursorOrder.getCount();
             // The phone table holds one row: insert when empty, update when there is one row, and
             // leave it alone when there are more.
             if (count == 0) {
-                ContentValues values = mDB.toValues(phones[0].split(":")[1],
+                ContentValues values = mDB.buildValues(phones[0].split(":")[1],
                         phones[1].split(":")[1],
                         phones[2].split(":")[1],
                         phones[3].split(":")[1],
@@ -725,7 +725,7 @@ public class MessageProcessor {
             } else if (count == 1) {
                 if (cursorOrder.moveToFirst()) {
                     long idrec = cursorOrder.getLong(0);
-                    mDB.update(idrec,
+                    mDB.updatePhone(idrec,
                             phones[0].split(":")[1],
                             phones[1].split(":")[1],
                             phones[2].split(":")[1],
@@ -769,7 +769,7 @@ public class MessageProcessor {
 
             String fname = getStringOrEmpty(rst, "fname");
             if (!fname.equals("")) {
-                session.app.setPref("fname", fname);
+                session.app.saveSetting("fname", fname);
             }
 
             String voice = getStringOrEmpty(rst, "voice");
@@ -862,7 +862,7 @@ public class MessageProcessor {
             if (buttonText.contains("ok otmenen")) {
                 cancelOrder();
             } else if (screenText.contains(msg_alarm_canceled_manager)) {
-                session.app.setSetting("sosCommand", "sos");
+                session.app.saveSetting("sosCommand", "sos");
                 if (session.app.menu != null) {
                     session.app.menu.findItem(93).setTitle("SOS");
                 }
@@ -880,7 +880,7 @@ public class MessageProcessor {
             if (screenText.contains(text_number_successfully_changed)) {
                 try {
                     String phone = screenText.split(text_number_successfully_changed)[1].trim();
-                    session.app.putPreference(session.app.getString(R.string.pr_login), phone);
+                    session.app.saveSetting(session.app.getString(R.string.pr_login), phone);
                     session.app.login = phone;
                 } catch (Exception ex) {
                     session.app.logError(ex);
@@ -890,7 +890,7 @@ public class MessageProcessor {
             // A dialog with text and no type brings the main activity forward when no main screen
             // or worksheet is present.
             if ((session.app.mainActivity == null || session.app.worksheet == null) && screenText.length() > 0 && messageType.equals("")) {
-                session.app.bringToFront(SidemenuSampleActivity.class);
+                session.app.openActivity(SidemenuSampleActivity.class);
                 session.app.log("c.app.mgprsa==null||c.app.ws==null startActivity(SidemenuSampleActivity.class) " + screenText);
             }
             if (session.app.worksheet != null) {
@@ -965,7 +965,7 @@ public class MessageProcessor {
     public void bringAppToFront(String text) {
         try {
             if (session.app.isAppHidden()) {
-                session.app.bringToFront(SidemenuSampleActivity.class);
+                session.app.openActivity(SidemenuSampleActivity.class);
                 session.app.mainActivity.handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1204,17 +1204,17 @@ public class MessageProcessor {
             String[] parts = tax.split(",");
             if (parts.length >= 4) {
                 session.app.taxometerStatus = Integer.parseInt(parts[0]);
-                session.app.setPref("taxometrStatus", parts[0]);
+                session.app.saveSetting("taxometrStatus", parts[0]);
                 session.app.timeShiftFree = Integer.parseInt(parts[1]) * 1000;
                 session.app.freeWaitTime = Integer.parseInt(parts[2]);
                 session.app.waitInterval = Integer.parseInt(parts[3]);
-                session.app.setPref("timeShiftFree", String.valueOf(session.app.timeShiftFree));
+                session.app.saveSetting("timeShiftFree", String.valueOf(session.app.timeShiftFree));
                 int shiftFree = session.app.timeShiftFree;
                 int storedShiftFree = session.app.getIntSetting("timeShiftFree");
                 session.app.log("doOpt timeShiftFree:" + session.app.timeShiftFree + "timeShiftFree2:" + storedShiftFree);
                 if (parts.length >= 5) {
                     session.app.hideTaxometerTab = Integer.parseInt(parts[4]);
-                    session.app.setPref("skrit_vkladku_taxometra", parts[4]);
+                    session.app.saveSetting("skrit_vkladku_taxometra", parts[4]);
                 }
             }
 
@@ -1266,7 +1266,7 @@ public class MessageProcessor {
                     @Override
                     public void run() {
                         try {
-                            session.app.setPref("timeStartWorking", timestart);
+                            session.app.saveSetting("timeStartWorking", timestart);
                             session.app.worksheet.startWorkTimer(Long.valueOf(timestart).longValue());
                         } catch (Exception ex) {
                             session.app.logError(ex);
@@ -1279,8 +1279,8 @@ public class MessageProcessor {
 
     public void clearTaxometerFlags(String payload) {
         if (payload.startsWith("01:taxometr tochka=")) {
-            session.app.setSetting("taxometr_tochka", "false");
-            session.app.setSetting("command_buffer","");
+            session.app.saveSetting("taxometr_tochka", "false");
+            session.app.saveSetting("command_buffer","");
         }
     }
 
@@ -1807,7 +1807,7 @@ public class MessageProcessor {
                     current.put("x",cidParts[0]);
                     current.put("y",cidParts[1]);
                     session.app.goToPoints.put(current);
-                    session.app.setPref("goToPoints",session.app.goToPoints.toString());
+                    session.app.saveSetting("goToPoints",session.app.goToPoints.toString());
                     session.app.targetLat =  Double.parseDouble(cidParts[1]);
                     session.app.targetLon = Double.parseDouble(cidParts[0]);
                     if(session.app.worksheet != null) {
@@ -2050,8 +2050,8 @@ public class MessageProcessor {
                 return;
             }
             String str = payload.trim();
-            session.app.bortId = str;
-            session.app.setPref("idbort", str);
+            session.app.boardId = str;
+            session.app.saveSetting("idbort", str);
             session.updateBortId();
         } catch (Exception ex) {
             session.app.logError(ex);
@@ -2154,7 +2154,7 @@ public class MessageProcessor {
                 response.put("ids",textresponse.replaceFirst(",",""));
                 if(send){
                     session.app.playSound("chat_msg",session.app.getSoundVolume());
-                    session.app.sendChatMessage("chat_client_driver_status="+response.toString());
+                    session.app.sendCommand("chat_client_driver_status="+response.toString());
                     if(ChatClientActivity.instance==null || ChatClientActivity.instance.paused){
                         Intent intent = new Intent(session.app.mainActivity, ChatClientActivity.class);
                         session.app.mainActivity.startActivity(intent);
@@ -2434,7 +2434,7 @@ public class MessageProcessor {
                     dialog_info.put("id_dialoga_prev", lastDialogInfo.getString("id_dialoga"));
                     dialog_info.put("date_dialoga_prev", lastDialogInfo.getString("date_dialoga"));
                 }
-                session.app.sendRequest("dialog_info:" + dialog_info.toString());
+                session.app.sendCommand("dialog_info:" + dialog_info.toString());
                 lastDialogInfo = dialog_info;
             } catch (Exception ex) {
                 session.app.logError(ex);
@@ -2451,7 +2451,7 @@ public class MessageProcessor {
                 topnot = "";
                 for (int i = 0; i < respz.length; i++) {
                     if (!respz[i].contains("not_top")) {
-                        requiredText = StringConcat.join(StringConcat.builder(requiredText), respz[i], ";");
+                        requiredText = requiredText + respz[i] + ";";
                     }else{
                         topnot = respz[i];
                     }
@@ -2467,7 +2467,7 @@ public class MessageProcessor {
                 music = "";
                 for (int i = 0; i < respz.length; i++) {
                     if (!respz[i].contains("music")) {
-                        requiredText = StringConcat.join(StringConcat.builder(requiredText), respz[i], ";");
+                        requiredText = requiredText + respz[i] + ";";
                     }else{
                         music = respz[i];
                     }
@@ -2497,7 +2497,7 @@ public class MessageProcessor {
                 session.app.additionService.resetCounters();
                 session.app.clearGoToPoints();
                 session.app.additionService.clearPoints();
-                session.app.removePref("fname");
+                session.app.removeSetting("fname");
             }catch (Exception ex){
                 session.app.logError(ex);
             }
@@ -2508,7 +2508,7 @@ public class MessageProcessor {
                     startPriceActivity(respmas);
                 }else{
                     showDriverText("");
-                    session.app.setSetting("taxometr_tochka","false");
+                    session.app.saveSetting("taxometr_tochka","false");
                 }
             }catch (Exception ex){
                 session.app.logError(ex);
@@ -2533,8 +2533,8 @@ public class MessageProcessor {
                         session.app.worksheet.dialogShown = false;
                     }
                 }
-                session.app.setSetting("last_point_prostoi_lat", "0");
-                session.app.setSetting("last_point_prostoi_lot", "0");
+                session.app.saveSetting("last_point_prostoi_lat", "0");
+                session.app.saveSetting("last_point_prostoi_lot", "0");
 
                 String num;
                 if (respmas.length > 0) {
@@ -2559,7 +2559,7 @@ public class MessageProcessor {
                 Intent intent= new Intent();
                 intent.setClass(session.app.mainActivity,  PriceActivity.class);
                 intent.putExtra("sum",num);
-                session.app.priceSpeaker = new PriceSpeaker(respmas[2],session.app,false);
+                session.app.priceSpeaker = new VoicePlayer(respmas[2],session.app,false);
                 session.app.mainActivity.startActivity(intent);
 
                 if (session.app.worksheet != null) {
@@ -2615,11 +2615,11 @@ public class MessageProcessor {
                 // classified. The "1" keep-alive below only refreshes the heartbeat and is never
                 // dispatched.
                 if (heartbeat != null) {
-                    heartbeat.onMessage(new Date());
+                    heartbeat.setLastTime(new Date());
                 }
                 if (message.equals("1")) {
                     if (heartbeat != null) {
-                        heartbeat.onMessage(new Date());
+                        heartbeat.setLastTime(new Date());
                     }
                     continue;
                 }
@@ -2634,7 +2634,7 @@ public class MessageProcessor {
                 // from matching.
                 if (message.startsWith("token_ws:")) {
                     String result = message.replace("token_ws:", "");
-                    session.app.setPref("token_ws", result);
+                    session.app.saveSetting("token_ws", result);
                     int disableParser = session.app.getIntSetting("disable_coord_parser");
                     if (disableParser == 0) {
                         try{
@@ -2721,7 +2721,7 @@ public class MessageProcessor {
                         session.onSessionStarted();
                         pendingStart = false;
                         if (session.app.autoStartShift && session.app.mainActivity != null) {
-                            session.app.setSetting("smenastate", "start_smena");
+                            session.app.saveSetting("smenastate", "start_smena");
                             session.send(session.app.getCipher().encrypt("04:start_smena"));
                         }
                         heartbeat = new HeartbeatTimer(this);
@@ -2820,10 +2820,10 @@ public class MessageProcessor {
                     }
                     boolean hasRootPackage = !noRootPackage;
                     boolean virtualApp = session.app.hasVirtualApp();
-                    String gst = session.app.getPref("gst");
+                    String gst = session.app.getSetting("gst");
                     String versionCode = String.valueOf(session.app.getVersionCode());
                     String versionName = session.app.getVersionName();
-                    String prevDateOnline = session.app.getPref("date_online");
+                    String prevDateOnline = session.app.getSetting("date_online");
                     if (prevDateOnline.equals("")) {
                         prevDateOnline = "null";
                     }
@@ -2841,7 +2841,7 @@ public class MessageProcessor {
                     // The same timestamp is stored as date_online and reported as prev_date_online
                     // on the next connection.
                     String dateOnline = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
-                    session.app.setPref("date_online", dateOnline);
+                    session.app.saveSetting("date_online", dateOnline);
                     session.firstConnect = false;
                     AdditionService service = session.app.additionService;
                     if (service != null && !session.app.additionService.gpsEnabled) {
@@ -2856,13 +2856,13 @@ public class MessageProcessor {
                     if (session.app.getIntSetting("send_all_install_packages") == 1 || session.app.sendPackages == 1) {
                         session.send(session.app.getCipher().encrypt("05 ip:" + session.app.getInstalledPackages()));
                     }
-                    session.send(session.app.getCipher().encrypt("05 log=" + dateOnline + " signSHA1:" + session.app.getPref("signSHA1")));
-                    String referrer = session.app.getPref("referrerGP");
+                    session.send(session.app.getCipher().encrypt("05 log=" + dateOnline + " signSHA1:" + session.app.getSetting("signSHA1")));
+                    String referrer = session.app.getSetting("referrerGP");
                     // The referrer is sent only until the pref holds the marker "send", so it goes
                     // out once.
                     if (!referrer.equals("send")) {
                         session.send(session.app.getCipher().encrypt("referrerGP:" + referrer));
-                        session.app.setPref("referrerGP", "send");
+                        session.app.saveSetting("referrerGP", "send");
                     }
                 }
                 // Dispatch time is logged only when it exceeds 100 ms.
@@ -2961,7 +2961,7 @@ public class MessageProcessor {
                                 s = errconslost + " " + text;
                                 activity = session.app.mainActivity;
                             }
-                            session.app.showAlert(error, s, activity);
+                            session.app.showMessage(error, s, activity);
                         } catch (Exception ex) {
                             session.app.logError(ex);
                         }

@@ -47,7 +47,7 @@ public class NotificationTask extends Thread {
                                     if (!NotificationTask.this.traceIdUq.equals("")) {
                                         // The seconds left are read when the post runs, not when
                                         // it was queued.
-                                        String ctext = NotificationTask.this.activity.getLocalizedString(R.string.close) + " (" + String.valueOf(NotificationTask.this.maxSeconds - NotificationTask.this.currentSecond) + ")";
+                                        String ctext = NotificationTask.this.activity.getStr(R.string.close) + " (" + String.valueOf(NotificationTask.this.maxSeconds - NotificationTask.this.currentSecond) + ")";
                                         NotificationTask.this.activity.countdownActivity.closeButton.setText(ctext);
                                         System.out.println(ctext);
                                     }
@@ -79,7 +79,7 @@ public class NotificationTask extends Thread {
                     try {
                         this.activity.sendCommand("02:" + this.traceIdUq);
                     } catch (Exception e) {
-                        this.activity.logException(e);
+                        this.activity.logError(e);
                     }
                 }
 
@@ -97,7 +97,7 @@ public class NotificationTask extends Thread {
                 }
             }
         } catch (Exception e) {
-            activity.logException(e);
+            activity.logError(e);
         }
     }
 }

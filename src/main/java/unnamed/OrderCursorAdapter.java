@@ -85,7 +85,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
                 if (phoneClient.contains(",")) {
                     // если несколько телефонов
                     final String[] phoneNumbers = phoneClient.split(",");
-                    final String callText = app.getResString(R.string.call);
+                    final String callText = app.getStr(R.string.call);
                     final Button pozvonitButton;
                     final LinearLayout pozvonit = (LinearLayout) v
                             .findViewById(R.id.pozvonitLinearLayout);
@@ -96,7 +96,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
                     pozvonitButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View arg0) {
                             try {
-                                String cancelText = app.getResString(R.string.cancel);
+                                String cancelText = app.getStr(R.string.cancel);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(app.currentActivity);
                                 builder.setTitle(callText);
                                 builder.setNegativeButton(cancelText, new DialogCancelClickListener(OrderCursorAdapter.this));
@@ -116,7 +116,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
                     if (!phoneClient.equals("")) {
                         // звонок одному клиенту и телефона в строке
                         final String phoneButtonName = app
-                                .getResString(R.string.call)
+                                .getStr(R.string.call)
                                 + " " + phoneClient;
                         final Button pozvonitButton;
                         final LinearLayout pozvonit = (LinearLayout) v

@@ -60,7 +60,7 @@ public class PasswordRequestTask implements Runnable {
 
 		}
 		catch (Exception e) {
-			activity.application.logException(e);
+			activity.application.logError(e);
 		}
 
 

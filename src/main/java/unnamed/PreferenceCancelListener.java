@@ -20,7 +20,7 @@ public class PreferenceCancelListener implements DialogInterface.OnClickListener
             activity.debugPref.setChecked(false);
             dialog.cancel();
         } catch (Exception e) {
-            activity.application.handleException(e);
+            activity.application.logError(e);
         }
     }
 }

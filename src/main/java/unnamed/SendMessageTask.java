@@ -22,14 +22,14 @@ public class SendMessageTask implements Runnable {
     @Override
     public void run() {
         CreateOrderActivity.clearForm(activity);
-        String message = activity.app.getLocalizedString(R.string.message);
+        String message = activity.app.getStr(R.string.message);
         // The progress dialog is closed before the message dialog opens.
-        activity.app.dismissProgress();
+        activity.app.hideProgress();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(
             Context.INPUT_METHOD_SERVICE);
         // This toggles the keyboard, so the result depends on whether it was already shown.
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        activity.app.showMessageDialog(message, this.content, activity.activity);
+        activity.app.showMessage(message, this.content, activity.activity);
     }
 
 }

@@ -97,7 +97,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 if (summary.equals("")) {
                     String error = getResources().getString(R.string.error);
                     String entre_not_empty_value = getResources().getString(R.string.enter_not_empty_value);
-                    app.showAlert(error, entre_not_empty_value, activity);
+                    app.showMessage(error, entre_not_empty_value, activity);
                     return false;
                 }
                 app.savePassword(summary);
@@ -130,7 +130,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         sound = "mario";
                     } else if (summary.equals("Alarm")) {
                         sound = "alarm2";
-                    } else if (app.numFirm.equals("758") && (summary.equals("tone2") || summary.equals("tone1"))) {
+                    } else if (app.firmId.equals("758") && (summary.equals("tone2") || summary.equals("tone1"))) {
                         sound = "telsanix";
                     }
                     // The mapped file name goes to the app, while the summary below keeps the
@@ -146,25 +146,25 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         // Only the two known modes update currentMode; any other value changes the
                         // summary alone.
                         if (summary.equals(blig)) {
-                            app.static_logEvent("05 blig");
+                            app.sendCommand("05 blig");
                             currentMode = blig;
                         } else if (summary.equals(rating)) {
-                            app.static_logEvent("05 rat");
+                            app.sendCommand("05 rat");
                             currentMode = rating;
                         }
                     } else {
                         String first_establish_a_connection_with_the_server = getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                        app.showAlert(error, first_establish_a_connection_with_the_server, activity);
+                        app.showMessage(error, first_establish_a_connection_with_the_server, activity);
                     }
                 } else {
                     preference.setSummary(summary);
                     if (preference.i.equals(number_of_company)) {
                         // The firm number is kept in three places, numFirm, numFirmSaved and the
                         // "numfirm" string, and all must agree before the connection is reset.
-                        app.numFirm = summary;
-                        app.numFirmSaved = app.numFirm;
-                        app.saveString("numfirm", app.numFirm);
-                        updateFirmNumber(app.numFirm);
+                        app.firmId = summary;
+                        app.numFirmSaved = app.firmId;
+                        app.saveSetting("numfirm", app.firmId);
+                        updateFirmNumber(app.firmId);
                         // Order matters here: the new number is saved and shown first, then the
                         // connection is dropped, then the progress dialog opens before the
                         // background load starts.
@@ -180,20 +180,20 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 }
                 // These checks run after the branches above for every non-password key; each
                 // applies only when its view exists, and at most one of them fires.
-                if (app.squareView != null && preference.i.equals(font_size_in_square)) {
-                    app.squareView.setFontSize(summary);
+                if (app.squareActivity != null && preference.i.equals(font_size_in_square)) {
+                    app.squareActivity.setFontSize(summary);
                 }
-                else if (app.menuView != null && preference.i.equals(font_size_in_menu)) {
-                    app.menuView.setFontSize(summary);
+                else if (app.mainActivity != null && preference.i.equals(font_size_in_menu)) {
+                    app.mainActivity.setFontSize(summary);
                 }
-                else if (app.squareView != null && (preference.i.equals(row_of_squares_in) || preference.i.equals(row_of_squares_in_vert))) {
+                else if (app.squareActivity != null && (preference.i.equals(row_of_squares_in) || preference.i.equals(row_of_squares_in_vert))) {
                     try {
-                        app.squareView.refresh();
+                        app.squareActivity.refresh();
                         // newValue, not the trimmed summary, is parsed here; a non-numeric value
                         // throws and is only logged, after refresh() has already run.
-                        app.squareView.setSquareCount(Integer.valueOf((String) newValue));
+                        app.squareActivity.setSquareCount(Integer.valueOf((String) newValue));
                     } catch (Exception e) {
-                        app.static_logException(e);
+                        app.logError(e);
                     }
                 }
 
@@ -202,7 +202,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
         catch (Exception e)
         {
-            app.static_logException(e);
+            app.logError(e);
         }
         return true;
     }
@@ -226,7 +226,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
         catch (Exception e)
         {
-            app.static_logException(e);
+            app.logError(e);
         }
     }
 
@@ -240,12 +240,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             try {
                 startActivity(new Intent(app, FirmsActivity.class));
             } catch (Exception e) {
-                app.static_logException(e);
+                app.logError(e);
             }
         } else {
             String internet_connection_is_disabled = getResources().getString(R.string.internet_connection_is_disabled);
             String for_the_program_to_work_you_must_enable_internet_connection = getResources().getString(R.string.for_the_program_to_work_you_must_enable_internet_connection);
-            app.showAlert(internet_connection_is_disabled, for_the_program_to_work_you_must_enable_internet_connection, activity);
+            app.showMessage(internet_connection_is_disabled, for_the_program_to_work_you_must_enable_internet_connection, activity);
         }
         return true;
     }
@@ -266,7 +266,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
         catch (Exception e)
         {
-            app.static_logException(e);
+            app.logError(e);
         }
     }
 
@@ -274,8 +274,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     {
         try {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            String yes = app.getLocalized(R.string.yes);
-            String no = app.getLocalized(R.string.no);
+            String yes = app.getStr(R.string.yes);
+            String no = app.getStr(R.string.no);
             alertDialog.setTitle(title)
                     .setMessage(text)
                     .setCancelable(false)
@@ -288,7 +288,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
 
                             } catch (Exception e) {
-                                app.static_logException(e);
+                                app.logError(e);
                             }
                         }
                     })
@@ -302,7 +302,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         }
         catch (Exception e)
         {
-            app.static_logException(e);
+            app.logError(e);
         }
     }
 
@@ -315,8 +315,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         handler.post(new Runnable() {
             @Override
             public void run() {
-                app.hideProgressDialog();
-                app.showAlert(title,text, activity);
+                app.hideProgress();
+                app.showMessage(title,text, activity);
             }
         });
     }
@@ -340,12 +340,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             int hide_sms_button = app.getInt("hide_sms_button");
             int prevent_listen_password = app.getInt("prevent_listen_password");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            String choose_receive_password = app.getLocalized(R.string.choose_receive_password);
-            String string_po_sms = app.getLocalized(R.string.po_sms).toUpperCase();
-            String string_po_tel = app.getLocalized(R.string.po_tel).toUpperCase();
-            String send_password = app.getLocalized(R.string.send_password);
-            String cancel = app.getLocalized(R.string.cancel);
-            String registration = app.getLocalized(R.string.registration).toUpperCase();
+            String choose_receive_password = app.getStr(R.string.choose_receive_password);
+            String string_po_sms = app.getStr(R.string.po_sms).toUpperCase();
+            String string_po_tel = app.getStr(R.string.po_tel).toUpperCase();
+            String send_password = app.getStr(R.string.send_password);
+            String cancel = app.getStr(R.string.cancel);
+            String registration = app.getStr(R.string.registration).toUpperCase();
             alertDialog.setTitle(send_password);
             alertDialog.setCancelable(true);
             alertDialog.setMessage(choose_receive_password);
@@ -363,7 +363,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
 
                         } catch (Exception e) {
-                            app.static_logException(e);
+                            app.logError(e);
                         }
                     }
                 });
@@ -391,7 +391,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 AlertDialog alert = alertDialog.create();
             alert.show();
         } catch (Exception e) {
-            app.static_logException(e);
+            app.logError(e);
         }
     }
 
@@ -418,7 +418,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // Only the "telsanix.driver" package keeps the firm-number field, and there it also
             // drops the city entry unless in driver mode. Every other package drops the
             // firm-number field, so numFirmPref stays null and later code checks for that.
-            if (app.getPackageId().equals("telsanix.driver")) {
+            if (app.getAppPackageName().equals("telsanix.driver")) {
                 if (!app.driverMode) {
                     connect_settings.removePreference(getPreferenceScreen().findPreference(getString(R.string.pref_city)));
                 }
@@ -436,7 +436,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             }
 
             // Default mode; replaced a few lines below by the stored "bort_option1".
-            currentMode = app.getLocalized(R.string.rating);
+            currentMode = app.getStr(R.string.rating);
 
             prefs = PreferencesHelper.getPreferences(app);
 
@@ -444,7 +444,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             app.vibratorEnabled = prefs.getBoolean("pr_vibrator", true);
 
             String blig = getResources().getString(R.string.blig);
-            String bort_option1 = app.getOption("bort_option1");
+            String bort_option1 = app.getSetting("bort_option1");
             // Any stored value other than the "blig" text, empty included, falls back to the
             // rating mode.
             if (!bort_option1.equals(blig)) {
@@ -462,7 +462,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 float volume = (float) volume_level / maxVolume * 100;
                 volumePref.setSummary(String.valueOf(Math.round(volume)));
             } catch (Exception e) {
-                app.static_logException(e);
+                app.logError(e);
             }
             volumePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -477,12 +477,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         value = (int) (volumePercent/100.0);
                         try {
                             audioManager.setStreamVolume(app.volumeStream, value, 0);
-                            app.saveString("streamVolumeCur", String.valueOf(value));
+                            app.saveSetting("streamVolumeCur", String.valueOf(value));
                         } catch (Exception e) {
-                            app.static_logException(e);
+                            app.logError(e);
                         }
                     } catch (Exception e) {
-                        app.static_logException(e);
+                        app.logError(e);
                     }
                     return true;
                 }
@@ -506,7 +506,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 } else {
                     String attention = getResources().getString(R.string.attention);
                     String first_you_need_to_connect = getResources().getString(R.string.first_you_need_to_connect);
-                    app.showAlert(attention,first_you_need_to_connect, activity);
+                    app.showMessage(attention,first_you_need_to_connect, activity);
                 }
                 return true;
             }
@@ -520,12 +520,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 } else {
                     String attention = getResources().getString(R.string.attention);
                     String first_you_need_to_connect = getResources().getString(R.string.first_you_need_to_connect);
-                    app.showAlert(attention,first_you_need_to_connect, activity);
+                    app.showMessage(attention,first_you_need_to_connect, activity);
                 }
                 return true;
             }
         });
-        if (app.getPackageId().equals("telsanix.driver")) {
+        if (app.getAppPackageName().equals("telsanix.driver")) {
             updatePref = getPreferenceScreen().findPreference(getString(R.string.pr_update));
             updatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -550,16 +550,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 // set, phone entered, phone valid after normalizing.
                 String ds = prefs.getString(getString(R.string.pr_login), "");
                 String error = getResources().getString(R.string.error);
-                if (app.numFirm.equals("")) {
+                if (app.firmId.equals("")) {
                     String specify_the_number_of_the_company = getResources().getString(R.string.specify_the_number_of_the_company);
-                    app.showAlert(error,specify_the_number_of_the_company,activity);
+                    app.showMessage(error,specify_the_number_of_the_company,activity);
                     return false;
                 } else if (ds.equals("")) {
                     String you_have_not_entered_a_phone_number = getResources().getString(R.string.you_have_not_entered_a_phone_number);
-                    app.showAlert(error,you_have_not_entered_a_phone_number,activity);
+                    app.showMessage(error,you_have_not_entered_a_phone_number,activity);
                     return false;
                 } else {
-                    ds = app.normalizePhone(ds);
+                    ds = app.formatPhone(ds);
                     // After normalizing, the phone must be "+" followed by 11 to 13 digits, e.g.
                     // "+79001234567".
                     if (ds.matches("^\\+[0-9]{11,13}$")) {
@@ -568,7 +568,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         String message = getResources().getString(R.string.message);
                         app.loginPhone = ds;
                         int count_request_password = app.getInt("count_request_password");
-                        long date_request_password = app.getLong("date_request_password");
+                        long date_request_password = app.getLongSetting("date_request_password");
                         long current_date = System.currentTimeMillis();
                         // Once 4 requests are counted, more are blocked for 86400000 ms (24 hours)
                         // after the stored time. After that the count is reset to 1 and the time
@@ -588,7 +588,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         showSendPasswordDialog();
                     } else {
                         String you_enter_a_number_in_the_wrong_format = getResources().getString(R.string.you_enter_a_number_in_the_wrong_format);
-                        app.showAlert(error,you_enter_a_number_in_the_wrong_format,activity);
+                        app.showMessage(error,you_enter_a_number_in_the_wrong_format,activity);
                         return false;
                     }
                 }
@@ -596,7 +596,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             }
         });
 
-        if (app.getPackageId().equals("telsanix.driver")) {
+        if (app.getAppPackageName().equals("telsanix.driver")) {
             betaPref = getPreferenceScreen().findPreference(getString(R.string.pr_betaversion));
             betaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -622,7 +622,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 aboutPref.setSummary(info.versionName);
             }
         } catch (final PackageManager.NameNotFoundException e) {
-            app.static_logException(e);
+            app.logError(e);
         }
         feedbackDirectorPref = getPreferenceScreen().findPreference(getString(R.string.pr_feedbackDirector));
         feedbackDirectorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -703,7 +703,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
                     alertDialogAndroid.show();
                 } catch (Exception e) {
-                    app.static_logException(e);
+                    app.logError(e);
                 }
 
                 return false;
@@ -725,7 +725,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             }
         });
 
-            langPref.setSummary(app.getStoredString("selected_lang2"));
+            langPref.setSummary(app.getSetting("selected_lang2"));
         langPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -758,7 +758,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 config.locale = myLocale;
                 app.getBaseContext().getResources().updateConfiguration(config,
                     app.getBaseContext().getResources().getDisplayMetrics());
-                app.menuView.finish();
+                app.mainActivity.finish();
                 app.startActivity(SidemenuSampleActivity.class);
                 ((SettingsActivity)activity).finish();
                 return true;
@@ -796,8 +796,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         soundPref.setValue(sound);
         hotSoundPref.setSummary(hotSound);
         hotSoundPref.setValue(hotSound);
-        String all_x = app.getPref("cur_car");
-        String cars_prefs = app.getPref("cars");
+        String all_x = app.getSetting("cur_car");
+        String cars_prefs = app.getSetting("cars");
         // With no stored car list, the list is built from the current car alone, e.g.
         // {"car":"A","id_car":"5"} becomes a one-item array.
         if (cars_prefs.equals("") || cars_prefs.equals("[]")) {
@@ -822,7 +822,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         // car whose id is entryValues[i].
                         entryValues[i] = jo_cars.getString("id_car");
                     }
-                    app.logInfo("entrys:" + Arrays.toString(entrys));
+                    app.log("entrys:" + Arrays.toString(entrys));
                     carPref.setEntries(entrys);
                     carPref.setEntryValues(entryValues);
                     carPref.setSummary(current_car);
@@ -837,15 +837,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         listPreference.setSummary(listPreference.getEntries()[idx].toString());
                         try {
                             String id_car = (String) newValue;
-                            app.static_logCar("05 sel_cur_car=" + id_car);
+                            app.sendCommand("05 sel_cur_car=" + id_car);
                         } catch (Exception e) {
-                            app.static_logException(e);
+                            app.logError(e);
                         }
                         return true;
                     }
                 });
             } catch (Exception e) {
-                app.static_logException(e);
+                app.logError(e);
             }
         }
             // The mode list starts disabled. It is removed when offline, and when online it is
@@ -884,7 +884,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 orderDialogFontPref.setSummary(orderDialogFontSize);
                 orderDialogFontPref.setValue(orderDialogFontSize);
             } catch (Exception e) {
-                app.static_logException(e);
+                app.logError(e);
             }
 
             final String disable_setting = getResources().getString(R.string.disable_setting);
@@ -907,7 +907,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             satelliteNotifPref.setSummary(app.notifSatelliteEnabled? disable_setting: enable_setting);
             debugPref.setSummary(app.driverMode? disable_setting: enable_setting);
 
-            String pr_only_self_opt = app.getPref("only_self_opt");
+            String pr_only_self_opt = app.getSetting("only_self_opt");
             // The only-self switch stays only when "only_self_opt" is "1". The listener is still
             // attached when the switch is removed, but it is never shown.
             if (pr_only_self_opt.equals("1")) {
@@ -926,12 +926,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     // Changes that need the server are refused while offline; returning false
                     // keeps the switch as it was.
                     if (app.isConnected()) {
-                        app.static_logEvent("05 only_self=" + only_self);
+                        app.sendCommand("05 only_self=" + only_self);
                         app.putString("pr_only_self_opt",only_self);
                     } else {
                         String error = getResources().getString(R.string.error);
                         String first_establish_a_connection_with_the_server = getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                        app.showAlert(error, first_establish_a_connection_with_the_server, activity);
+                        app.showMessage(error, first_establish_a_connection_with_the_server, activity);
                         return false;
                     }
                     return true;
@@ -991,13 +991,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean value = (Boolean) newValue;
                         if (app.isConnected()) {
-                            app.static_logEvent("05 otkluchit_birgu=" + String.valueOf(value));
+                            app.sendCommand("05 otkluchit_birgu=" + String.valueOf(value));
                             app.putString("bort_option2",String.valueOf(value));
                             preference.setSummary(value? disable_birga: enable_birga);
                         } else {
                             String error = getResources().getString(R.string.error);
                             String first_establish_a_connection_with_the_server = getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                            app.showAlert(error, first_establish_a_connection_with_the_server,activity);
+                            app.showMessage(error, first_establish_a_connection_with_the_server,activity);
                             return false;
                         }
                             return true;
@@ -1010,13 +1010,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     boolean value = (Boolean) newValue;
                     if (app.isConnected()) {
 
-                        app.static_logEvent("05 ne_predlagat_referalku=" + String.valueOf(value));
+                        app.sendCommand("05 ne_predlagat_referalku=" + String.valueOf(value));
                         app.putString("pr_not_client_app",String.valueOf(value));
 
                     } else {
                         String error = getResources().getString(R.string.error);
                         String first_establish_a_connection_with_the_server = getResources().getString(R.string.first_establish_a_connection_with_the_server);
-                        app.showAlert(error, first_establish_a_connection_with_the_server, activity);
+                        app.showMessage(error, first_establish_a_connection_with_the_server, activity);
                         return false;
                     }
                     return true;
@@ -1027,16 +1027,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 numFirmPref.setOnPreferenceChangeListener(this);
                 // A missing, empty or "0" firm number falls back to the saved one, but only if the
                 // saved one parses as an integer; otherwise the current value is shown.
-                if (app.numFirm == null || app.numFirm.equals("") || app.numFirm.equals("0")) {
+                if (app.firmId == null || app.firmId.equals("") || app.firmId.equals("0")) {
                     try {
                         int numInt = Integer.valueOf(app.numFirmSaved);
                         numFirmPref.setSummary(app.numFirmSaved);
                     } catch (Exception e) {
-                        numFirmPref.setSummary(app.numFirm);
+                        numFirmPref.setSummary(app.firmId);
                         e.printStackTrace();
                     }
-                } else { numFirmPref.setSummary(app.numFirm);
-                    numFirmPref.setText(app.numFirm);}
+                } else { numFirmPref.setSummary(app.firmId);
+                    numFirmPref.setText(app.firmId);}
             }
             loginPref.setSummary(app.loginPhone);
             String passwordSummary = "";
@@ -1047,7 +1047,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             }
             passwordPref.setSummary(passwordSummary);
         }catch (Exception e) {
-            app.static_logException(e);
+            app.logError(e);
         }
     }
 }

@@ -15,7 +15,7 @@ public class ShowPasswordFieldRunnable implements Runnable {
     @Override
     public void run() {
         form.loadingButton.reset();
-        form.loadingButton.setText(form.app.getLocalizedString(R.string.registration));
+        form.loadingButton.setText(form.app.getStr(R.string.registration));
         form.passField.requestFocus();
     }
 }

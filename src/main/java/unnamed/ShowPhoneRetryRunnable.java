@@ -15,7 +15,7 @@ public class ShowPhoneRetryRunnable implements Runnable {
     @Override
     public void run() {
         form.loadingButton.reset();
-        form.loadingButton.setText(form.app.getLocalizedString(R.string.vhod));
+        form.loadingButton.setText(form.app.getStr(R.string.vhod));
         form.passField.requestFocus();
     }
 }

@@ -45,6 +45,9 @@ public class SocketConnectionThread extends Thread {
     public Thread thread;
     public boolean running = true;
     public PrintStream writer = null;
+    public int reconnectAttempts = 0;
+    // the device report goes out once, on the first confirmed connection of this session
+    public boolean firstConnect = true;
 
     // Brings the login phone number into international form, sends it and stores it
     public void formatPhoneNumber() {
@@ -55,7 +58,7 @@ public class SocketConnectionThread extends Thread {
             OsmandApplication application = this.app;
             application.login = "+" + this.app.login;
         } else if (this.app.login.startsWith("0")) {
-            String countryCode = this.app.getPreference("kod_strani");
+            String countryCode = this.app.getSetting("kod_strani");
             if (countryCode.equals("+38")) {
                 OsmandApplication application = this.app;
                 application.login = countryCode + this.app.login;
@@ -134,9 +137,9 @@ public class SocketConnectionThread extends Thread {
             osmandApplication.activeConnection = this;
             osmandApplication.pendingJson = new JSONArray();
             try {
-                this.app.putStoredString("reconnect", "true");
-                send(this.app.getMessageCodec().encode("04:online"));
-                send(this.app.getMessageCodec().encode("get_token_ws"));
+                this.app.saveSetting("reconnect", "true");
+                send(this.app.getCipher().encode("04:online"));
+                send(this.app.getCipher().encode("get_token_ws"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -175,9 +178,9 @@ public class SocketConnectionThread extends Thread {
                         @Override // java.lang.Runnable
                         public void run() {
                             try {
-                                String title = SocketConnectionThread.this.app.resString(R.string.error);
-                                String message = SocketConnectionThread.this.app.resString(R.string.select_a_company_in_the_settings);
-                                SocketConnectionThread.this.app.showAlert(title, message, SocketConnectionThread.this.app.mainActivity);
+                                String title = SocketConnectionThread.this.app.getStr(R.string.error);
+                                String message = SocketConnectionThread.this.app.getStr(R.string.select_a_company_in_the_settings);
+                                SocketConnectionThread.this.app.showMessage(title, message, SocketConnectionThread.this.app.mainActivity);
                                 Toast.makeText(SocketConnectionThread.this.app, message, 0).show();
                             } catch (Exception e) {
                                 SocketConnectionThread.this.app.logError(e);
@@ -191,7 +194,7 @@ public class SocketConnectionThread extends Thread {
                 }
                 while (this.app.connectionEnabled && !this.stopped) {
                     String[] split = this.hostPort.split(":");
-                    this.app.getMessageCodec();
+                    this.app.getCipher();
                     if ((this.app != null && this.closing) || !this.connected) {
                         this.app.connectionState = 0;
                         try {
@@ -226,7 +229,7 @@ public class SocketConnectionThread extends Thread {
                                 this.inputReader = new InputStreamReader(this.inputStream);
                                 this.bufferedReader = new BufferedReader(this.inputReader);
                                 this.writer = new PrintStream(this.socket.getOutputStream());
-                                this.token = this.app.getToken();
+                                this.token = this.app.getImei();
                                 formatPhoneNumber();
                                 this.connected = true;
                                 setClosing(false);
@@ -256,7 +259,7 @@ public class SocketConnectionThread extends Thread {
                                         @Override // java.lang.Runnable
                                         public void run() {
                                             try {
-                                                SocketConnectionThread.this.app.mainView.statusLabel.setText("");
+                                                SocketConnectionThread.this.app.mainActivity.statusLabel.setText("");
                                             } catch (Exception e) {
                                                 SocketConnectionThread.this.app.logError(e);
                                             }
@@ -377,14 +380,14 @@ public class SocketConnectionThread extends Thread {
 
     public void processCommandBuffer() {
         try {
-            String buffer = this.app.getStoredString("command_buffer");
+            String buffer = this.app.getSetting("command_buffer");
             if (buffer.length() > 0) {
                 String[] split = buffer.split("&");
                 OsmandApplication osmandApplication = this.app;
-                osmandApplication.writeLog("command_buffer=" + buffer + "arrCommand" + split[0]);
+                osmandApplication.log("command_buffer=" + buffer + "arrCommand" + split[0]);
                 for (int i = 0; i < split.length; i++) {
                     String command = this.self.app.prepareCommand(split[i]);
-                    send(this.app.getMessageCodec().encode("crypt:" + command));
+                    send(this.app.getCipher().encode("crypt:" + command));
                 }
             }
         } catch (Exception e) {
@@ -394,11 +397,11 @@ public class SocketConnectionThread extends Thread {
 
     public void processCommandBuffer2() {
         try {
-            String buffer = this.app.getStoredString("command_buffer2");
+            String buffer = this.app.getSetting("command_buffer2");
             if (buffer.length() > 0) {
                 OsmandApplication osmandApplication = this.app;
-                osmandApplication.writeLog("command_buffer2=" + buffer);
-                this.app.putStoredString("command_buffer2", "");
+                osmandApplication.log("command_buffer2=" + buffer);
+                this.app.saveSetting("command_buffer2", "");
             }
         } catch (Exception e) {
             this.app.logError(e);
@@ -419,10 +422,10 @@ public class SocketConnectionThread extends Thread {
                                 if (!SocketConnectionThread.this.app.connectionEnabled) {
                                     status = "";
                                 } else {
-                                    status = SocketConnectionThread.this.app.resString(R.string.connection) + "...";
+                                    status = SocketConnectionThread.this.app.getStr(R.string.connection) + "...";
                                 }
                             } else {
-                                status = SocketConnectionThread.this.app.resString(R.string.credentials);
+                                status = SocketConnectionThread.this.app.getStr(R.string.credentials);
                             }
                             SocketConnectionThread.this.app.setStatus(status, R.drawable.circlered2);
                             if (SocketConnectionThread.this.app.mainActivity != null) {
@@ -435,7 +438,7 @@ public class SocketConnectionThread extends Thread {
                                         SocketConnectionThread.this.app.refreshStatus();
                                         return;
                                     }
-                                    String connectionText = SocketConnectionThread.this.app.resString(R.string.connection);
+                                    String connectionText = SocketConnectionThread.this.app.getStr(R.string.connection);
                                     if (!SocketConnectionThread.this.connected) {
                                         SocketConnectionThread.this.app.mainActivity.updatePingStatus("no ping");
                                     }
@@ -443,7 +446,7 @@ public class SocketConnectionThread extends Thread {
                                     SocketConnectionThread.this.app.mainActivity.showConnecting();
                                     return;
                                 }
-                                String credentialsText = SocketConnectionThread.this.app.resString(R.string.credentials);
+                                String credentialsText = SocketConnectionThread.this.app.getStr(R.string.credentials);
                                 SocketConnectionThread.this.app.mainActivity.setStatusText(credentialsText, "");
                                 SocketConnectionThread.this.app.refreshStatus();
                             }
@@ -455,6 +458,39 @@ public class SocketConnectionThread extends Thread {
             }
         } catch (Exception e) {
             this.app.logError(e);
+        }
+    }
+
+    /** The server refused this login for good: the session stops and does not connect again. */
+    public void shutdown() {
+        this.stopped = true;
+        this.running = false;
+    }
+
+    /** The login was confirmed: counters start over and buffered commands go out again. */
+    public void onSessionStarted() {
+        this.app.activeConnection = this;
+        this.reconnectAttempts = 0;
+        this.failureCount = 0;
+        processCommandBuffer();
+        processCommandBuffer2();
+    }
+
+    /** The server took the taximeter point: the flag and the buffered point command are cleared. */
+    public void clearPoint() {
+        this.app.saveSetting("taxometr_tochka", "false");
+        this.app.saveSetting("command_buffer", "");
+    }
+
+    /** The server gave the car id: the main screen shows it. */
+    public void updateBortId() {
+        if (this.app.mainActivity != null) {
+            this.app.mainActivity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SocketConnectionThread.this.app.mainActivity.refreshState();
+                }
+            });
         }
     }
 }

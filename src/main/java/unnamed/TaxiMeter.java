@@ -387,7 +387,7 @@ public class TaxiMeter {
 	public void loadState(String orderId_) {
 		try {
 			long curTimestamp = System.currentTimeMillis();
-			String jsonString = osmandApp.loadString("jsonTaxometr", "jsonTaxometr" + orderId_);
+			String jsonString = osmandApp.getTaxDataString("jsonTaxometr", "jsonTaxometr" + orderId_);
 			try {
 				if (!jsonString.equals("")) {
 					JSONObject jo = new JSONObject(jsonString);
@@ -451,8 +451,8 @@ public class TaxiMeter {
 						// lastPoint is stored as "lon,lat", so index 1 is latitude.
 						String[] split = lastPoint.split(",");
 						if (split.length == 2) {
-							lastLatitude = osmandApp.parseNumber(split[1]);
-							lastLongitude = osmandApp.parseNumber(split[0]);
+							lastLatitude = osmandApp.parseDouble(split[1]);
+							lastLongitude = osmandApp.parseDouble(split[0]);
 						}
 					}
 
@@ -475,8 +475,8 @@ public class TaxiMeter {
 			}
 
 			restoreState();
-			timeOffset = osmandApp.getSettingLong("dtime");
-			pricePN = osmandApp.getSettingDouble("pricePN");
+			timeOffset = osmandApp.getLongSetting("dtime");
+			pricePN = osmandApp.getDoubleSetting("pricePN");
 			out("readRowTaxometr dtime=" + String.valueOf(timeOffset));
 		} catch (Exception e) {
 			osmandApp.logError(e);
@@ -498,8 +498,8 @@ public class TaxiMeter {
 				long time = Math.abs(timeOffset - dtime);
 
 				if (time > 60000) { // если больше минуты, то время не учитываем
-					String msg = osmandApp.getResString(telsanix.isq.R.string.changed_time_of) + " " + String.valueOf(time) + " "
-							+ osmandApp.getResString(telsanix.isq.R.string.time_is_not_taken_into_calculation);
+					String msg = osmandApp.getStr(telsanix.isq.R.string.changed_time_of) + " " + String.valueOf(time) + " "
+							+ osmandApp.getStr(telsanix.isq.R.string.time_is_not_taken_into_calculation);
 					out(msg + " getDtime=" + String.valueOf(dtime) + " dtime=" + timeOffset);
 					if (!ch) {
 						priceTime = 0;
@@ -591,10 +591,10 @@ public class TaxiMeter {
 			saveData2("round_price_number_tarif", String.valueOf(roundPriceNumber));
 
 			saveTarifs();
-			osmandApp.loadString("jsonTaxometr", "jsonTaxometr" + orderId);
+			osmandApp.getTaxDataString("jsonTaxometr", "jsonTaxometr" + orderId);
 
 			// новый заказ: сохраненного состояния таксометра нет
-			if (osmandApp.loadString("jsonTaxometr", "jsonTaxometr" + orderId).equals("")) {
+			if (osmandApp.getTaxDataString("jsonTaxometr", "jsonTaxometr" + orderId).equals("")) {
 				boolean tmpRouteFromString;
 				try {
 					if (v.length > 38) {
@@ -632,7 +632,7 @@ public class TaxiMeter {
 
 				idleTime = 0;
 				pricePN = 0;
-				osmandApp.putSetting("pricePN", "0");
+				osmandApp.saveSetting("pricePN", "0");
 
 				currentPrice = 0;
 
@@ -662,9 +662,9 @@ public class TaxiMeter {
 		try {
 			double speedH = location.getSpeed();
 
-			String latTmp = Double.toString(osmandApp.roundTo(location.getLatitude(), 6));
-			String lonTmp = Double.toString(osmandApp.roundTo(location.getLongitude(), 6));
-			String speedTmp = Double.toString(osmandApp.roundTo(speedH, 2));
+			String latTmp = Double.toString(osmandApp.round(location.getLatitude(), 6));
+			String lonTmp = Double.toString(osmandApp.round(location.getLongitude(), 6));
+			String speedTmp = Double.toString(osmandApp.round(speedH, 2));
 			double bearingTmp = location.getBearing();
 			double latList = location.getLatitude();
 			double lonList = location.getLongitude();
@@ -695,7 +695,7 @@ public class TaxiMeter {
 				// Distance is measured from the last saved point, not the last raw fix. Small
 				// jitter steps that are filtered out are therefore added into the next accepted
 				// step.
-				double distanceF = osmandApp.distanceBetween(savedLatitude, latList, savedLongitude, lonList);
+				double distanceF = osmandApp.distance(savedLatitude, latList, savedLongitude, lonList);
 				boolean isZeroDistanceofzeroSpeed;
 				if (Double.isNaN(distanceF) || Double.isInfinite(distanceF)) {
 					out("Double.isNaN(dist)||Double.isInfinite(dist)");
@@ -719,7 +719,7 @@ public class TaxiMeter {
 					if (pointCalcPending && isOutOfDopZone()) {
 						pointCalcPending = false;
 						finishZonePatch();
-						osmandApp.putSettingFlag("calcPriceTochka", "false");
+						osmandApp.saveSetting("calcPriceTochka", "false");
 						out("засчитали доп точку lat=" + osmandApp.currentPoint.latitude + " " +
 								"lon=" + osmandApp.currentPoint.longitude);
 					}
@@ -796,7 +796,7 @@ public class TaxiMeter {
 					String[] parts = osmandApp.outOfCityPoints[i].replace("(", "").replace(")", "").split(",");
 					double pointLat = Double.parseDouble(parts[0]);
 					double pointLon = Double.parseDouble(parts[1]);
-					double distance = osmandApp.distanceBetween(lat, pointLat, lon, pointLon);
+					double distance = osmandApp.distance(lat, pointLat, lon, pointLon);
 					if (maxDistance < distance) {
 						maxDistance = distance;
 					}
@@ -811,7 +811,7 @@ public class TaxiMeter {
 	}
 
 	public double roundValue(double value, int digits) {
-		return osmandApp.roundTo(value, digits);
+		return osmandApp.round(value, digits);
 	}
 
 	public double getDouble(String key, JSONObject o) {
@@ -833,7 +833,7 @@ public class TaxiMeter {
 			if (v.length > index) {
 				String s = v[index];
 				if (s != null && !s.equals("")) {
-					result = osmandApp.parseNumber(s);
+					result = osmandApp.parseDouble(s);
 				}
 			}
 		} catch (Exception e) {
@@ -1088,7 +1088,7 @@ public class TaxiMeter {
 				if (osmandApp.sendTrack && lastPoint != null && lastPoint.trim().length() != 0) {
 					String time = dateFormat.format(new Date());
 					String trekW = "trek:" + getOrderId() + ";" + time + ";" + lastPoint + ";" + msg;
-					osmandApp.sendLog(trekW);
+					osmandApp.sendCommand(trekW);
 				}
 			} else if (lastPoint != null && lastPoint.trim().length() != 0) {
 				osmandApp.saveTrackPoint(String.valueOf(getOrderId()), lastPoint, msg);
@@ -1105,7 +1105,7 @@ public class TaxiMeter {
 
 	public void saveData2(String key, String value) {
 		try {
-			osmandApp.storeString(key, value, NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, value, NAME_TAX_DATA2);
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1402,7 +1402,7 @@ public class TaxiMeter {
 	public boolean isOutOfDopZone() {
 		double maxDistance;
 		try {
-			maxDistance = osmandApp.getSettingDouble("dist_no_dop_adres");
+			maxDistance = osmandApp.getDoubleSetting("dist_no_dop_adres");
 		} catch (Exception e) {
 			osmandApp.logError(e);
 			maxDistance = 0;
@@ -1410,14 +1410,14 @@ public class TaxiMeter {
 		try {
 			double pointLat;
 			try {
-				pointLat = osmandApp.getSettingDouble("tochka_lat");
+				pointLat = osmandApp.getDoubleSetting("tochka_lat");
 			} catch (Exception e) {
 				osmandApp.logError(e);
 				pointLat = 0;
 			}
 			double pointLon;
 			try {
-				pointLon = osmandApp.getSettingDouble("tochka_lon");
+				pointLon = osmandApp.getDoubleSetting("tochka_lon");
 			} catch (Exception e) {
 				osmandApp.logError(e);
 				pointLon = 0;
@@ -1557,7 +1557,7 @@ public class TaxiMeter {
 
 			rowId = -1;
 
-			osmandApp.storeString("jsonTaxometr", "", "jsonTaxometr" + orderId);
+			osmandApp.putTaxData("jsonTaxometr", "", "jsonTaxometr" + orderId);
 			resetVars();
 			if (!osmandApp.getTaxometerDb().deleteAll()) {
 				out("tax deleteAllTaxometr()=false");
@@ -1583,7 +1583,7 @@ public class TaxiMeter {
 				try {
 					String tim = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
 					if (osmandApp.canSendLog()) {
-						osmandApp.sendLog("05 log=" + tim + " tarifForKmMgNew=0");
+						osmandApp.sendCommand("05 log=" + tim + " tarifForKmMgNew=0");
 					}
 				} catch (Exception e) {
 					osmandApp.logError(e);
@@ -1595,7 +1595,7 @@ public class TaxiMeter {
 				try {
 					String tim = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
 					if (osmandApp.canSendLog()) {
-						osmandApp.sendLog("05 log=" + tim + " tarifForKmNew=0");
+						osmandApp.sendCommand("05 log=" + tim + " tarifForKmNew=0");
 					}
 				} catch (Exception e) {
 					osmandApp.logError(e);
@@ -1610,7 +1610,7 @@ public class TaxiMeter {
 
 	public void clearKey2(String key) {
 		try {
-			osmandApp.storeString(key, "", NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, "", NAME_TAX_DATA2);
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1618,7 +1618,7 @@ public class TaxiMeter {
 
 	public void restoreState() {
 		try {
-			osmandApp.pickupDistanceForAddress = osmandApp.getSettingDouble("dist_podacha_for_address");
+			osmandApp.pickupDistanceForAddress = osmandApp.getDoubleSetting("dist_podacha_for_address");
 			tarifSwitchDistance = loadDouble("granicaSmeniTarifa");
 			tarifPerKmAfterBorder = loadDouble("tarifForKmPosleGranici");
 			calcSamplesAndDistance = loadInt("odnovremenno_schitat_probki_i_rasstoyanie");
@@ -1638,7 +1638,7 @@ public class TaxiMeter {
 			serviceName = getTaxString("slugba");
 			radiusFromPointB = loadDouble("radius_ot_tochki_B");
 			minTimeSecond = loadInt("timeMin2");
-			osmandApp.getSettingValue("uchitivat_minimalku_za_gorodom");
+			osmandApp.getSetting("uchitivat_minimalku_za_gorodom");
 			priceZonesExtraAddress = loadDouble("priceZonesDopAdres");
 
 			discountStart = loadDouble("start_skidki");
@@ -1671,7 +1671,7 @@ public class TaxiMeter {
 			kmTableJson = getTaxString("json_km_table");
 			out("restoreTaxometr():" + kmTableJson);
 
-			pointCalcPending = osmandApp.getSettingFlag("calcPriceTochka");
+			pointCalcPending = osmandApp.getBooleanSetting("calcPriceTochka");
 
 			if (routesTable == null) {
 				String s = osmandApp.getSetting("tableRoutes");
@@ -1708,7 +1708,7 @@ public class TaxiMeter {
 
 			hasTaxData("dist_do_adresa_true");
 
-			osmandApp.getSettingValue("round_price_number");
+			osmandApp.getSetting("round_price_number");
 
 			roundPriceNumber = loadInt("round_price_number_tarif");
 		} catch (Exception e) {
@@ -1758,7 +1758,7 @@ public class TaxiMeter {
 
 	public void resetKey2(String key) {
 		try {
-			osmandApp.storeString(key, "0", NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, "0", NAME_TAX_DATA2);
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1808,7 +1808,7 @@ public class TaxiMeter {
 			j.put("timeT", timeCharged);
 			j.put("price_za_podachu", pickupPrice);
 
-			osmandApp.storeString("jsonTaxometr", j.toString(), "jsonTaxometr" + String.valueOf(orderId));
+			osmandApp.putTaxData("jsonTaxometr", j.toString(), "jsonTaxometr" + String.valueOf(orderId));
 
 			// Writes slower than one second are logged, because this runs on every accepted GPS
 			// step.

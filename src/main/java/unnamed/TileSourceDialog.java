@@ -27,10 +27,10 @@ public class TileSourceDialog implements Runnable {
 			public void onClick(DialogInterface dialog, int item) {
 				try {
 					String tileName = items[item];
-					activity.app.setPreference("mapType", tileName);
-					activity.mapView.setTileSource(activity.app.tileSourceProvider.current());
+					activity.app.saveSetting("mapType", tileName);
+					activity.mapView.setTileSource(activity.app.mapHelper.current());
 				} catch (Exception e) {
-					activity.app.reportError(e);
+					activity.app.logError(e);
 				}
 				dialog.dismiss();
 			}

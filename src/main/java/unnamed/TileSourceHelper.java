@@ -118,17 +118,17 @@ public class TileSourceHelper{
             Location loc = app.getLastLocation();
             if (loc != null && lon != 0 && lat != 0) {
                 // Argument order is both latitudes first, then both longitudes.
-                double distance = app.getDistance(loc.getLatitude(), lat, loc.getLongitude(), lon);
+                double distance = app.distance(loc.getLatitude(), lat, loc.getLongitude(), lon);
                 double kilometrs = distance / 1000d;
-                String pripostavka = app.getLocalizedString(R.string.ymk_meters_short);
+                String pripostavka = app.getStr(R.string.ymk_meters_short);
                 // Below 1 km the metres are rounded to a whole number, so 742.6 prints as "743.0".
                 // From 1 km on, the kilometres go through app.round with 2.
                 double rasch1 = Math.round(distance);
                 if (kilometrs >= 1) {
                     rasch1 = app.round(kilometrs, 2);
-                    pripostavka = app.getLocalizedString(R.string.ymk_kilometers_short);
+                    pripostavka = app.getStr(R.string.ymk_kilometers_short);
                 }
-                podkacha_po_pryamoj = "\u26A0 " + app.getLocalizedString(R.string.podacha_po_pryamoiy) + ":" + rasch1 + " " + pripostavka + "\n";
+                podkacha_po_pryamoj = "\u26A0 " + app.getStr(R.string.podacha_po_pryamoiy) + ":" + rasch1 + " " + pripostavka + "\n";
             }
         }
         return podkacha_po_pryamoj;
@@ -231,16 +231,16 @@ public class TileSourceHelper{
         if (printDistance) {
             Location loc = app.getLastLocation();
             if (loc != null && lon != 0 && lat != 0) {
-                double distance = app.getDistance(loc.getLatitude(), lat, loc.getLongitude(), lon);
+                double distance = app.distance(loc.getLatitude(), lat, loc.getLongitude(), lon);
                 returnFormat[1] = String.valueOf(distance);
                 double kilometrs = distance / 1000d;
-                String pripostavka = app.getLocalizedString(R.string.ymk_meters_short);
+                String pripostavka = app.getStr(R.string.ymk_meters_short);
                 double rasch1 = Math.round(distance);
                 if (kilometrs >= 1) {
                     rasch1 = app.round(kilometrs, 2);
-                    pripostavka = app.getLocalizedString(R.string.ymk_kilometers_short);
+                    pripostavka = app.getStr(R.string.ymk_kilometers_short);
                 }
-                returnFormat[0] = "\u26A0 " + app.getLocalizedString(R.string.podacha_po_pryamoiy) + ":" + rasch1 + " " + pripostavka + "\n";
+                returnFormat[0] = "\u26A0 " + app.getStr(R.string.podacha_po_pryamoiy) + ":" + rasch1 + " " + pripostavka + "\n";
             }
         }
         return returnFormat;

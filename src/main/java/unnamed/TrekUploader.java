@@ -44,7 +44,7 @@ public class TrekUploader extends Thread {
         }
         long d = System.currentTimeMillis();
         // Logs the database read only when it took more than 100 ms.
-        if(d - t > 100) app.writeLog("timing:" + (d-t)+" sendTrek2()");
+        if(d - t > 100) app.log("timing:" + (d-t)+" sendTrek2()");
 
         // With no stored rows nothing is posted and the table is left untouched.
         if(trek.length() > 0) {
@@ -61,7 +61,7 @@ public class TrekUploader extends Thread {
                 app.trekDb.clearTreks();
             }
             long d1 = System.currentTimeMillis();
-            if(d1 - t1 > 100) app.writeLog("timing:"+(d1-t1)+" sendingTrek()");
+            if(d1 - t1 > 100) app.log("timing:"+(d1-t1)+" sendingTrek()");
         }
     }
 }

@@ -36,13 +36,13 @@ public class UpdateDownloadThread extends Thread {
 
    public void reportError(Exception e) {
       if(e != null) {
-         this.app.reportException(e);
+         this.app.logError(e);
       }
    }
 
    @Override
    public void run() {
-      if(this.app.serverConnection != null) {
+      if(this.app.activeConnection != null) {
          String downloadPath = URLDecoder.decode(this.app.getSetting("server_download_adress"));
          String targetDir = "";
          String log = "path:" + downloadPath;
@@ -84,7 +84,7 @@ public class UpdateDownloadThread extends Thread {
             }
          }
 
-         this.app.writeLog(log);
+         this.app.log(log);
          if(connected) {
             try {
                long contentLength = connection.getContentLength();
@@ -92,25 +92,25 @@ public class UpdateDownloadThread extends Thread {
                   Handler handler;
                   Runnable runnable;
                   if(this.activity.getClass().getName().endsWith("SampleActivity")) {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
-                           String title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                           String message = UpdateDownloadThread.this.app.getResString(R.string.file_missing);
+                           String title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                           String message = UpdateDownloadThread.this.app.getStr(R.string.file_missing);
                            UpdateDownloadThread thread = UpdateDownloadThread.this;
-                           thread.app.showMessageDialog(title, message, thread.activity);
+                           thread.app.showMessage(title, message, thread.activity);
                         }
                      };
                   } else {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
-                           String title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                           String message = UpdateDownloadThread.this.app.getResString(R.string.file_missing);
+                           String title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                           String message = UpdateDownloadThread.this.app.getStr(R.string.file_missing);
                            UpdateDownloadThread thread = UpdateDownloadThread.this;
-                           thread.app.showMessageDialog(title, message, thread.activity);
+                           thread.app.showMessage(title, message, thread.activity);
                         }
                      };
                   }
@@ -148,7 +148,7 @@ public class UpdateDownloadThread extends Thread {
                   Handler handler;
                   Runnable runnable;
                   if(this.activity.getClass().getName().endsWith("SampleActivity")) {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -158,23 +158,23 @@ public class UpdateDownloadThread extends Thread {
                            OsmandApplication application;
                            StringBuilder builder;
                            if(mounted && writable) {
-                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                              message = UpdateDownloadThread.this.app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space);
-                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                              message = UpdateDownloadThread.this.app.getStr(R.string.on_the_flash_card_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getStr(R.string.by_removing_unnecessary_files);
                               application = UpdateDownloadThread.this.app;
                               builder = new StringBuilder();
                            } else {
-                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                              message = UpdateDownloadThread.this.app.getResString(R.string.phone_does_not_have_enough_free_space);
-                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                              message = UpdateDownloadThread.this.app.getStr(R.string.phone_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getStr(R.string.by_removing_unnecessary_files);
                               application = UpdateDownloadThread.this.app;
                               builder = new StringBuilder();
                            }
-                           application.showMessageDialog(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
+                           application.showMessage(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
                         }
                      };
                   } else {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -184,19 +184,19 @@ public class UpdateDownloadThread extends Thread {
                            OsmandApplication application;
                            StringBuilder builder;
                            if(mounted && writable) {
-                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                              message = UpdateDownloadThread.this.app.getResString(R.string.on_the_flash_card_does_not_have_enough_free_space);
-                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                              message = UpdateDownloadThread.this.app.getStr(R.string.on_the_flash_card_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getStr(R.string.by_removing_unnecessary_files);
                               application = UpdateDownloadThread.this.app;
                               builder = new StringBuilder();
                            } else {
-                              title = UpdateDownloadThread.this.app.getResString(R.string.error);
-                              message = UpdateDownloadThread.this.app.getResString(R.string.phone_does_not_have_enough_free_space);
-                              hint = UpdateDownloadThread.this.app.getResString(R.string.by_removing_unnecessary_files);
+                              title = UpdateDownloadThread.this.app.getStr(R.string.error);
+                              message = UpdateDownloadThread.this.app.getStr(R.string.phone_does_not_have_enough_free_space);
+                              hint = UpdateDownloadThread.this.app.getStr(R.string.by_removing_unnecessary_files);
                               application = UpdateDownloadThread.this.app;
                               builder = new StringBuilder();
                            }
-                           application.showMessageDialog(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
+                           application.showMessage(title, builder.append(message).append(" ").append(String.valueOf(missingMb)).append(" ").append(hint).toString(), UpdateDownloadThread.this.activity);
                         }
                      };
                   }
@@ -208,23 +208,23 @@ public class UpdateDownloadThread extends Thread {
                   Handler handler;
                   Runnable runnable;
                   if(this.activity.getClass().getName().endsWith("SampleActivity")) {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
-                           String message = UpdateDownloadThread.this.app.getResString(R.string.loading2);
+                           String message = UpdateDownloadThread.this.app.getStr(R.string.loading2);
                            UpdateDownloadThread thread = UpdateDownloadThread.this;
-                           thread.app.showProgressDialog(message, thread.activity);
+                           thread.app.showProgress(message, thread.activity);
                         }
                      };
                   } else {
-                     handler = this.app.sampleActivity.handler;
+                     handler = this.app.mainActivity.handler;
                      runnable = new Runnable() {
                         @Override
                         public void run() {
-                           String message = UpdateDownloadThread.this.app.getResString(R.string.loading2);
+                           String message = UpdateDownloadThread.this.app.getStr(R.string.loading2);
                            UpdateDownloadThread thread = UpdateDownloadThread.this;
-                           thread.app.showProgressDialog(message, thread.activity);
+                           thread.app.showProgress(message, thread.activity);
                         }
                      };
                   }
@@ -255,32 +255,32 @@ public class UpdateDownloadThread extends Thread {
                      Handler progressHandler;
                      Runnable progressRunnable;
                      if(this.activity.getClass().getName().endsWith("SampleActivity")) {
-                        progressHandler = this.app.sampleActivity.handler;
+                        progressHandler = this.app.mainActivity.handler;
                         progressRunnable = new Runnable() {
                            @Override
                            public void run() {
-                              String uploaded = UpdateDownloadThread.this.app.getResString(R.string.uploaded);
+                              String uploaded = UpdateDownloadThread.this.app.getStr(R.string.uploaded);
                               AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
                               if(dialog != null && dialog.isShowing()) {
                                  UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
                                  UpdateDownloadThread.this.app.progressDialog.show();
                               } else {
-                                 UpdateDownloadThread.this.app.showProgressDialog(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.sampleActivity);
+                                 UpdateDownloadThread.this.app.showProgress(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.mainActivity);
                               }
                            }
                         };
                      } else {
-                        progressHandler = this.app.sampleActivity.handler;
+                        progressHandler = this.app.mainActivity.handler;
                         progressRunnable = new Runnable() {
                            @Override
                            public void run() {
-                              String uploaded = UpdateDownloadThread.this.app.getResString(R.string.uploaded);
+                              String uploaded = UpdateDownloadThread.this.app.getStr(R.string.uploaded);
                               AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
                               if(dialog != null && dialog.isShowing()) {
                                  UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
                                  UpdateDownloadThread.this.app.progressDialog.show();
                               } else {
-                                 UpdateDownloadThread.this.app.showProgressDialog(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.currentActivity);
+                                 UpdateDownloadThread.this.app.showProgress(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.currentActivity);
                               }
                            }
                         };
@@ -293,19 +293,19 @@ public class UpdateDownloadThread extends Thread {
                      Handler doneHandler;
                      Runnable doneRunnable;
                      if(this.activity.getClass().getName().endsWith("SampleActivity")) {
-                        doneHandler = this.app.sampleActivity.handler;
+                        doneHandler = this.app.mainActivity.handler;
                         doneRunnable = new Runnable() {
                            @Override
                            public void run() {
-                              UpdateDownloadThread.this.app.hideProgressDialog();
+                              UpdateDownloadThread.this.app.hideProgress();
                            }
                         };
                      } else {
-                        doneHandler = this.app.sampleActivity.handler;
+                        doneHandler = this.app.mainActivity.handler;
                         doneRunnable = new Runnable() {
                            @Override
                            public void run() {
-                              UpdateDownloadThread.this.app.hideProgressDialog();
+                              UpdateDownloadThread.this.app.hideProgress();
                            }
                         };
                      }

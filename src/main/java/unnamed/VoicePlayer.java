@@ -38,7 +38,7 @@ class VoicePlayer
 		// registered once.
 		int num = app.soundManager.soundFiles.size();
     	//добавим инфу о файле
-		app.soundIndexes.put(localName, num);
+		app.soundIds.put(localName, num);
 		//добавим ссылку на файл
 		app.soundManager.addSoundFile(num, url);
     	
@@ -226,7 +226,7 @@ class VoicePlayer
 			waitWhilePlaying();
 
 			for (int i = 0; i < words.length; i++) {
-				Integer index2 = app.soundIndexes.get(words[i]);
+				Integer index2 = app.soundIds.get(words[i]);
 				if (index2 == null) {
 					//вернем громкость в прежнее значение
 					playerSetVolume();
@@ -240,7 +240,7 @@ class VoicePlayer
 				waitWhilePlaying();
 			}
 			if (cur_sound_status == 0) {
-				app.writeLog("playSound cur_sound==0");
+				app.log("playSound cur_sound==0");
 			}
 		}
 		else {
@@ -411,26 +411,26 @@ class VoicePlayer
 
 	public void playSound(String data) {
 		try {
-			Integer index = app.soundIndexes.get(data);
+			Integer index = app.soundIds.get(data);
 			if (index != null) {
 				retryCount = 0;
 				int index2 = index;
 
 				playIndex(index2);
-				app.writeLog("index2:" + index);
+				app.log("index2:" + index);
 				waitWhilePlaying();
 			} else {
 				File sdcard = app.getBaseContext().getFilesDir();
 				File file = new File(sdcard.getPath(), data + ".mp3");
 				if (!file.exists()) {
 					data = downloadSound(data);
-					app.writeLog("downloadSoundFile(" + data + ")");
+					app.log("downloadSoundFile(" + data + ")");
 				} else {
 					//добавим файл в список
 					registerSound(data + ".mp3", data);
-					app.writeLog("addSoundFile( " + data + ".mp3" + ", " + data + ")");
+					app.log("addSoundFile( " + data + ".mp3" + ", " + data + ")");
 				}
-				Integer index2 = app.soundIndexes.get(data);
+				Integer index2 = app.soundIds.get(data);
 				if (index2 != null) {
 					retryCount = 0;
 					int index3 = index2;
@@ -444,7 +444,7 @@ class VoicePlayer
 						e.printStackTrace();
 					}
 				}
-				app.writeLog("index2_2:" + index2);
+				app.log("index2_2:" + index2);
 
 			}
 		} catch (Exception e) {

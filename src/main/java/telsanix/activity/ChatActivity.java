@@ -92,15 +92,15 @@ public class ChatActivity extends Activity {
 		 	loadMessages();
 
 		    try {	
-		    	if (app.getIntParam("show_chat_tab")==2) {
+		    	if (app.getIntSetting("show_chat_tab")==2) {
 		    		TextView textMessage = (TextView)findViewById(R.id.textMessage);
 		    		ImageButton sendMessage = (ImageButton)findViewById(R.id.sendMessage); 
 		    		textMessage.setEnabled(false);
 		    		sendMessage.setEnabled(false);		    		    		
 		    	}
 		    } catch (Exception e)
-		    { app.logException(e); }
-		} catch (Exception e) { app.logException(e); }
+		    { app.logError(e); }
+		} catch (Exception e) { app.logError(e); }
     }
     
     public void updateUnreadCount()
@@ -123,10 +123,10 @@ public class ChatActivity extends Activity {
    				}
     		}
     		
-    			app.sidemenuActivity.setChatBadge(String.valueOf(count));
+    			app.mainActivity.setChatBadge(String.valueOf(count));
     		 
     	} catch (Exception ex)
-    	{ app.logException(ex); }    	
+    	{ app.logError(ex); }    	
     }
     
     @Override
@@ -275,9 +275,9 @@ public class ChatActivity extends Activity {
 		    	                    	try {	    	                    		    
 		    	                    		// Coordinates are stored as "first,second" and passed
 		    	                    		// to showOnMap swapped, second value first.
-		    	                    		if (app.sidemenuActivity!=null && coords_fin.contains(",")) {
+		    	                    		if (app.mainActivity!=null && coords_fin.contains(",")) {
 		    	                    			String[] arrOfStr = coords_fin.split(",");
-		    	                    			app.sidemenuActivity.showOnMap(Double.valueOf(arrOfStr[1]), Double.valueOf(arrOfStr[0]));
+		    	                    			app.mainActivity.showOnMap(Double.valueOf(arrOfStr[1]), Double.valueOf(arrOfStr[0]));
 		    	                    		}
 		    	                    	} catch (Exception ex) {
 		    	            			    ex.printStackTrace();		    	            			 
@@ -303,7 +303,7 @@ public class ChatActivity extends Activity {
 		    	            	v.setBackgroundColor(Color.TRANSPARENT);
 		    	            }
 	    	            } catch (Exception ex)
-	    	            { app.logException(ex); }
+	    	            { app.logError(ex); }
 	    	            return v;    	            
 	    		    }
 	    		};
@@ -352,7 +352,7 @@ public class ChatActivity extends Activity {
 		    	        	    	    		     
 		    	    	    	        	    	String id = item.getString(0);
 		    	    	    	        				
-		    	    	    	        			app.sendMessage("05 chat_read_msg_id=" + id);
+		    	    	    	        			app.sendCommand("05 chat_read_msg_id=" + id);
 		    	    	    	        			
 		    	    	    	        			updateUnreadCount();                		    	        	    	    		         
 		    	        	    	    			
@@ -365,7 +365,7 @@ public class ChatActivity extends Activity {
 		    	    	    		}
 		    	            	}
 	    	            } catch (Exception ex)
-	    	            { app.logException(ex); }
+	    	            { app.logError(ex); }
 	    	            return v;    	            
 	    		    }
 	    		};
@@ -399,7 +399,7 @@ public class ChatActivity extends Activity {
 	{
 	    super.onBackPressed();	
 	    app.onChatClosed();
-	    if (app.sidemenuActivity!=null) app.sidemenuActivity.setChatBadge("0");
+	    if (app.mainActivity!=null) app.mainActivity.setChatBadge("0");
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class ChatActivity extends Activity {
 	public void onBackPressed() {	   		
 		super.onBackPressed();
 		app.onChatClosed();
-		if (app.sidemenuActivity!=null) app.sidemenuActivity.setChatBadge("0");
+		if (app.mainActivity!=null) app.mainActivity.setChatBadge("0");
     }  	
 		
 	public void muteOnClick(View v) {
@@ -437,7 +437,7 @@ public class ChatActivity extends Activity {
 		 	if (!app.chatSoundEnabled) muteImageView.setImageResource(R.drawable.no_sound);
 		 	else muteImageView.setImageResource(R.drawable.sound);
 
-		} catch (Exception e) { app.logException(e); }	
+		} catch (Exception e) { app.logError(e); }	
     }	   
 		
 	public void buttonSendMessage(View v)
@@ -449,7 +449,7 @@ public class ChatActivity extends Activity {
 			if (app.lockMessage.length()>0 && !app.lockMessage.equals("unlock")) {
 				
 				String title = getResources().getString(R.string.blocking);				    	
-				app.showDialog(title, app.lockMessage, this);				
+				app.showMessage(title, app.lockMessage, this);				
 				
 			} else {
 			
@@ -457,7 +457,7 @@ public class ChatActivity extends Activity {
 				{ 
 					// Mode 1 allows sending; mode 2 is read-only, and onCreate also disables the
 					// input in that mode.
-					if (app.getIntParam("show_chat_tab")==1) {
+					if (app.getIntSetting("show_chat_tab")==1) {
 							
 						EditText textMessage = (EditText)findViewById(R.id.textMessage);
 						
@@ -478,18 +478,18 @@ public class ChatActivity extends Activity {
 				        }				
 						
 						} catch (Exception ex)
-						{ app.logException(ex); }
-					} else if (app.getIntParam("show_chat_tab")==2) {
+						{ app.logError(ex); }
+					} else if (app.getIntSetting("show_chat_tab")==2) {
 						
 						String title = getResources().getString(R.string.message);
 						String message = getResources().getString(R.string.in_your_company_chat_to_read_only);
 						
-						app.showDialog(title, message, this);
+						app.showMessage(title, message, this);
 					}
 				}	
 			}
 		} catch (Exception ex)
-		{ app.logException(ex); }
+		{ app.logError(ex); }
 	}
 	
 	/**
@@ -504,7 +504,7 @@ public class ChatActivity extends Activity {
 			String title = getResources().getString(R.string.attention);
 		   	String message = getResources().getString(R.string.read_all_posts);
 				
-		   	app.showDialog(title, message, this);		        
+		   	app.showMessage(title, message, this);		        
 		}		
     }
 	
@@ -520,7 +520,7 @@ public class ChatActivity extends Activity {
 		    // Request code 3000 matches the check in onActivityResult.
 		    startActivityForResult(intent, 3000);
 		
-		} catch (Exception e) { app.logException(e); }
+		} catch (Exception e) { app.logError(e); }
 	}
 	
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -539,7 +539,7 @@ public class ChatActivity extends Activity {
 
 				messageInput.setText(speechResult);
 			
-			} catch (Exception e) { app.logException(e); }		
+			} catch (Exception e) { app.logError(e); }		
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class ChatClientActivity extends Activity {
 		    messageInput = (EditText) findViewById(R.id.textMessage);		 
 		 	messageList = (ListView) findViewById(R.id.messagePredz);
 		 	emptyMessageView = (TextView)findViewById(R.id.emptyMessage);			 	
-		} catch (Exception e) { app.logException(e); }
+		} catch (Exception e) { app.logError(e); }
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ChatClientActivity extends Activity {
 		      chat_client_driver_status.put("status", 3);
 		      
 		      String chat_client_driver_ids = "";
-		      String id_order_tek = app.getStringParam("id_order_tek");
+		      String id_order_tek = app.getSetting("id_order_tek");
 			
 		      for (int i=0; i<app.clientChatMessages.length(); i++)
 		      {
@@ -164,7 +164,7 @@ public class ChatClientActivity extends Activity {
 			
 				try {
 				
-				app.sendMessage("05 chat_client_driver=" + txt);
+				app.sendCommand("05 chat_client_driver=" + txt);
 					
 			    textMessage.setText("");
 			    
@@ -175,10 +175,10 @@ public class ChatClientActivity extends Activity {
 		        } 
 				
 				} catch (Exception ex)
-				{ app.logException(ex); }
+				{ app.logError(ex); }
 			}		
 		} catch (Exception ex)
-		{ app.logException(ex); }
+		{ app.logError(ex); }
 	}
 
 	public void buttonRecordOnClick(View view) {

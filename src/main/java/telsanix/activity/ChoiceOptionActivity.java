@@ -74,7 +74,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 	 * option's state is "t".
 	 */
 	public void addOptionRow(int id, String firstLine, String secondLine) {
-		app.applyLocale(this);
+		app.wrapContext(this);
 		LinearLayout querySpaceContainer = new LinearLayout(this);
 		querySpaceContainer.setOrientation(LinearLayout.HORIZONTAL);
 		querySpaceContainer.setWeightSum(1);
@@ -171,7 +171,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 					param.add(new NameValuePair("id_option",option_id));
 					
 					String url = "http://" + app.getServerHost() +"/driverService2/updateOptions2.php";
-					updateurl = app.postData(url, param);
+					updateurl = app.postRequest(url, param);
 				} catch (Exception error) {
 					error.printStackTrace();
 					return;

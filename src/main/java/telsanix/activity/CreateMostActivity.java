@@ -192,12 +192,12 @@ public class CreateMostActivity extends BaseActivity2 {
 
 			boolean distanceLimitHit = this.checkDistanceLimit(coord1, coord2, radius1, radius2);
 			storeValue("id_firm", app.firmId);
-			storeValue("id_bort", app.bortId);
+			storeValue("id_bort", app.boardId);
 			String json = app.jsonStore.toString();
 			// When a radius was reduced, the screen stays open so the user can review the new
 			// value and press save again.
 			if(!distanceLimitHit){
-				app.logDebug("most:" + json);				
+				app.sendCommand("most:" + json);				
 				this.finish();
 			}
 		} catch (Exception e) {
@@ -213,7 +213,7 @@ public class CreateMostActivity extends BaseActivity2 {
 	 */
 	public final String resolvePlaceCoordinates(String placeId) {
 		String googleMapUrl = "https://maps.googleapis.com/maps/api/geocode/json?place_id="+placeId+"&key=" +    app.getSetting("api_key_google");
-		String googleMapHTML = app.fetchUrl(googleMapUrl);	
+		String googleMapHTML = app.httpGet(googleMapUrl);	
 
 		try {
 			JSONObject locationObj = (JSONObject) new JSONObject(googleMapHTML);
@@ -267,7 +267,7 @@ public class CreateMostActivity extends BaseActivity2 {
 		int value = 0;
 		String googleMapUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=";
 		googleMapUrl = StringUtils.startBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=YOUR_GOOGLE_API_KEY").toString();
-		String googleMapHTML = app.fetchUrl(googleMapUrl);	
+		String googleMapHTML = app.httpGet(googleMapUrl);	
 		EditText radius1EditText = (EditText) findViewById(R.id.editTextRadius);		
 		EditText radius2EditText = (EditText) findViewById(R.id.editTextRadius2);
 		try {

@@ -126,7 +126,7 @@ public class DomActivity extends Activity implements TextWatcher {
                     			pt.put("dom", dom_street);
                     			pt.put("textpoint", "");
 	                	
-                    			app.saveJson("tochka" + mode, pt);
+                    			app.putJsonPref("tochka" + mode, pt);
                     		} catch (Exception e) {
                     			Log.e("toast", " " + e.getMessage());
                     		}
@@ -164,7 +164,7 @@ public class DomActivity extends Activity implements TextWatcher {
 
 	@Override
     public void attachBaseContext(Context msg) {
-        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).applyLocale(msg));
+        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).wrapContext(msg));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class FeedbackActivity extends Activity {
     
     @Override
     public void attachBaseContext(Context msg) {
-        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).applyLocale(msg));
+        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).wrapContext(msg));
     }
 
     public void showAlert(String title, String message) {
@@ -76,7 +76,7 @@ public class FeedbackActivity extends Activity {
             	
                 // The header line combines the callsign and company name with their localized
                 // labels. The sender is built and not kept; creating it is what starts the send.
-                FeedbackSender s = new FeedbackSender(app, to, region + ": " + app.callsign + " " + regionName + ": " + app.companyName, message, subject, false, nameCall);
+                FeedbackSender s = new FeedbackSender(app, to, region + ": " + app.callSign + " " + regionName + ": " + app.firmName, message, subject, false, nameCall);
                 // The message still goes out without an email; the toast only warns that no reply
                 // address was given.
                 if (to.equals("")) Toast.makeText(this,getResources().getString(R.string.not_specified_email),Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ public class FirmsActivityOld extends Activity {
     
     @Override
     public void attachBaseContext(Context msg) {
-        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).applyLocale(msg));
+        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).wrapContext(msg));
     }
 
     @Override
@@ -102,9 +102,9 @@ public class FirmsActivityOld extends Activity {
                     	
                         int index = Integer.parseInt(items.get(position).get("index"));
                         
-                        app.firmNumber = app.firmNumbers[index];
-                        app.callBasePhone = app.callBasePhones[index];
-                        app.setSetting("phoneNumberCallBase", app.callBasePhone);
+                        app.firmId = app.firmNumbers[index];
+                        app.dispatcherPhone = app.callBasePhones[index];
+                        app.saveSetting("phoneNumberCallBase", app.dispatcherPhone);
                         app.firmHost=app.firmHosts[index];
                         app.firmCode=app.firmCodes[index];
                         app.firmUrl=app.firmUrls[index];
@@ -112,16 +112,16 @@ public class FirmsActivityOld extends Activity {
                         // it and leaves the earlier fields already assigned.
                         app.firmPort = Integer.parseInt(app.firmPorts[index]);
                         app.firmKey=app.firmKeys[index];  
-                        app.companyName = app.companyNames[index];
+                        app.firmName = app.companyNames[index];
                         
-                        app.selectedFirmNumber = app.firmNumbers[index];
+                        app.firmId = app.firmNumbers[index];
                         
-        	    	    app.saveSetting("numfirm", app.selectedFirmNumber);
+        	    	    app.saveSetting("numfirm", app.firmId);
 
                         // Order matters here. The settings are applied, the session is reset, the
                         // connection is rebuilt, and location tracking is paused, all before costs
                         // are loaded for the new firm.
-                        app.applyFirmSettings(app.firmHost, app.firmNumber, app.firmCode, app.connectionMode, app.firmUrl, app.firmPort, app.firmKey, app.companyName);
+                        app.applyFirmSettings(app.firmHost, app.firmId, app.firmCode, app.connectionMode, app.firmUrl, app.firmPort, app.firmKey, app.firmName);
 
                         if (driverActivity.instance != null) driverActivity.instance.setCityName(app.firmNames[index]);
 
@@ -129,8 +129,8 @@ public class FirmsActivityOld extends Activity {
 
                         app.updateConnection(false);
                         
-                        if (app.locationService != null)
-                        	app.locationService.setActive(false);
+                        if (app.locationTracker != null)
+                        	app.locationTracker.setActive(false);
                         
                         new CostParser(app, true);
                                                 

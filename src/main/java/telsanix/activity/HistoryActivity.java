@@ -34,7 +34,7 @@ public class HistoryActivity extends Activity {
 
     @Override
     public void attachBaseContext(Context msg) {
-        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).applyLocale(msg));
+        super.attachBaseContext(((OsmandApplication)msg.getApplicationContext()).wrapContext(msg));
     }
     
     @Override

@@ -245,13 +245,13 @@ public class InfoOrderActivityOSM extends Activity {
                 odv.setText(s1);               //установка текста в поле с опциями по заказу
             }
 
-            String bonus = osmandApp.getJsonValue(currentJsonObject, "balance");    //получение строки с размером бонусного счета клиента
+            String bonus = osmandApp.getJsonString(currentJsonObject, "balance");    //получение строки с размером бонусного счета клиента
             if (!bonus.equals("")) {               //строка с бонусами заполнена
 
                 TextView bn = findViewById(R.id.bonus_info);    //строка с информацией о бонусном счете клиента
                 bn.setVisibility(View.VISIBLE);                      //установка видимости поля для вывода информации
 
-                String bb = osmandApp.getResString(R.string.bonus_balance_client);    //получение пояснительной строки для бонусного счета клиента
+                String bb = osmandApp.getStr(R.string.bonus_balance_client);    //получение пояснительной строки для бонусного счета клиента
                 bn.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);   //установка шрифта для вывода поля
                 bn.setText("\uD83C\uDF81" + bb + bonus);       //установка в строку с информацией о бонусах значения из заказа
             }
@@ -272,7 +272,7 @@ public class InfoOrderActivityOSM extends Activity {
             }
             headerTextView = findViewById(R.id.headerTextView);  //поле заголовка
 
-            mapView.setTileSource(osmandApp.tileSourceProvider.getTileSource());   //установка текущего вида фона виджета карты
+            mapView.setTileSource(osmandApp.mapHelper.getTileSource());   //установка текущего вида фона виджета карты
 
             Location l = osmandApp.getLastLocation();  //поучение текущей позиции устройства
             if (l != null) {              //если текущая позиция есть
@@ -553,7 +553,7 @@ public class InfoOrderActivityOSM extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {   //метод созддания меню при нажатии на аппаратную кнопку меню для Андроида
 
         String[] titleMap = osmandApp.mapTypeTitles;         //строки для отображения типов карты для выбора
-        SubMenu subMenuType = menu.addSubMenu(osmandApp.getResString(R.string.selecting_map));  //основное меню для пункта "Выбор типа карты"
+        SubMenu subMenuType = menu.addSubMenu(osmandApp.getStr(R.string.selecting_map));  //основное меню для пункта "Выбор типа карты"
         // Item ids 111, 222 and 333 have no onOptionsItemSelected handler in this class. The menu
         // needs at least three titles in mapTypeTitles.
         subMenuType.add(0, 111, 0, titleMap[0]);      //добавление первого подменю в основное меню

@@ -67,9 +67,9 @@ public class MapInfoOrderActivity extends Activity {
         mapView.getMapController().showJamsButton(false);
         mapView.getMapController().showScaleView(false);
 
-        mapType=osmandApp.getPreference("mapType");
-        String satellite=osmandApp.getResString(R.string.satellite);
-        String people=osmandApp.getResString(R.string.people);
+        mapType=osmandApp.getSetting("mapType");
+        String satellite=osmandApp.getStr(R.string.satellite);
+        String people=osmandApp.getStr(R.string.people);
         // mapType is compared with localized titles, so a stored value that matches neither falls
         // back to the scheme layer, and that choice is written back.
         if(mapType.equals(satellite)) { //спутниковая карта
@@ -79,10 +79,10 @@ public class MapInfoOrderActivity extends Activity {
             MapLayer mapLayer = mapController.getMapLayerByLayerRequestName("pmap");
             mapController.setCurrentMapLayer(mapLayer); //народная карта
         }else{ //схема
-            mapType=osmandApp.getResString(R.string.scheme);
+            mapType=osmandApp.getStr(R.string.scheme);
             // Writes under "maptype" but reads from "mapType" above; the keys differ in letter
             // case, so they are not the same key if the store is case-sensitive.
-            osmandApp.setPreference("maptype",mapType);
+            osmandApp.saveSetting("maptype",mapType);
             MapLayer mapLayer = mapController.getMapLayerByLayerRequestName("map");
             mapController.setCurrentMapLayer(mapLayer); //схема
         }
@@ -152,7 +152,7 @@ public class MapInfoOrderActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {   //метод созддания меню при нажатии на аппаратную кнопку меню для Андроида
 
         String[] titleMap = osmandApp.mapTypeTitles;         //строки для отображения типов карты для выбора
-        SubMenu subMenuType = menu.addSubMenu(osmandApp.getResString(R.string.select_the_type_of_map));  //основное меню для пункта "Выбор типа карты"
+        SubMenu subMenuType = menu.addSubMenu(osmandApp.getStr(R.string.select_the_type_of_map));  //основное меню для пункта "Выбор типа карты"
         // Item ids 1 to 3 match the cases in onOptionsItemSelected below and the order of
         // mapTypeTitles: scheme, satellite, then people's map.
         subMenuType.add(1, 1, 0, titleMap[0]);      //добавление первого подменю в основное меню
@@ -170,21 +170,21 @@ public class MapInfoOrderActivity extends Activity {
                 mapLayer = mapController.getMapLayerByLayerRequestName("map");   //слой "Схема"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[0];      //заголовок слоя
-                osmandApp.setPreference("maptype",mapType);
+                osmandApp.saveSetting("maptype",mapType);
                 break;
             }
             case 2:{        ////выбран второй элемент
                 mapLayer =mapController.getMapLayerByLayerRequestName("sat");   //слой "Спутниковая карта"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[1];      //заголовок слоя
-                osmandApp.setPreference("maptype",mapType);
+                osmandApp.saveSetting("maptype",mapType);
                 break;
             }
             case 3:{        ////выбран третий элемент
                 mapLayer =mapController.getMapLayerByLayerRequestName("pmap");   //слой "Народная карта"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[2];      //заголовок слоя
-                osmandApp.setPreference("maptype",mapType);
+                osmandApp.saveSetting("maptype",mapType);
                 break;
             }
             default:{

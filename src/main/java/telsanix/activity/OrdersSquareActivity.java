@@ -169,7 +169,7 @@ public class OrdersSquareActivity extends BaseActivity {
     		    listView.setElevation((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, elevation, getResources().getDisplayMetrics()));
     		}
 
-           	hidePodacha=app.getIntParam("hide_podacha_po_pryamoj");
+           	hidePodacha=app.getIntSetting("hide_podacha_po_pryamoj");
             
           
                LinearLayout headerLayout = (LinearLayout)findViewById(R.id.headerLayout);
@@ -214,8 +214,8 @@ public class OrdersSquareActivity extends BaseActivity {
               // Перерисовать список заказов с учетом того, какой фильтр выбран
              	String filterName="";
              	
-          		String current=app.getResString(R.string.current);
-        		String pre_order=app.getResString(R.string.pre_order); 
+          		String current=app.getStr(R.string.current);
+        		String pre_order=app.getStr(R.string.pre_order); 
               switch(v.getId()) {
                 case R.id.radio1:
                 	filterName="";
@@ -297,7 +297,7 @@ public class OrdersSquareActivity extends BaseActivity {
 			
 			thread.start();
 
-		if(app.getIntParam("refresh_order_in_square")==1) {
+		if(app.getIntSetting("refresh_order_in_square")==1) {
 
 			try{  
 
@@ -543,7 +543,7 @@ public class OrdersSquareActivity extends BaseActivity {
     				app.dbName));  
     		
 			String result=
-			app.httpPost("http://"+app.getHost()+"/driverService2/getOrders_with_birga2.php", nameValuePairs);
+			app.httpPost("http://"+app.getServerHost()+"/driverService2/getOrders_with_birga2.php", nameValuePairs);
       	   
       	   if(result.equals("connectionerror")){
 
@@ -749,11 +749,11 @@ public class OrdersSquareActivity extends BaseActivity {
           int countorder = app.squareOrders.length;
           
 
-          String pre_order=app.getResString(R.string.pre_order); 
+          String pre_order=app.getStr(R.string.pre_order); 
             
           for (int i=0; i<countorder; i++ ){
         
-        	  String current=app.getResString(R.string.current);
+        	  String current=app.getStr(R.string.current);
      		
               if (app.squareOrders[i].length>13){
 
@@ -996,7 +996,7 @@ public class OrdersSquareActivity extends BaseActivity {
 
                   int idResource;
           		
-                  String  getcurrent=app.getResString(R.string.menu_getcurrent);
+                  String  getcurrent=app.getStr(R.string.menu_getcurrent);
 
                   		   if(orderRows.get(position).get("two_string")!=null &&
                          		   orderRows.get(position).get("two_string").equals("Заявка по системе Мост")) {
@@ -1020,7 +1020,7 @@ public class OrdersSquareActivity extends BaseActivity {
                  	   }                 	                
                   	else{
                         	   
-                        	   String  see_on_map=app.getResString(R.string.menu_see_on_map);
+                        	   String  see_on_map=app.getStr(R.string.menu_see_on_map);
 
                             	idResource=R.drawable.ic_touch_app_white_36dp;
 
@@ -1037,7 +1037,7 @@ public class OrdersSquareActivity extends BaseActivity {
                    }
 
            
-          		String  listening_to_the_order=app.getResString(R.string.menu_listen_to_the_order);
+          		String  listening_to_the_order=app.getStr(R.string.menu_listen_to_the_order);
 
 
           		if(orderRows.get(position).get("url")!=null &&
@@ -1060,10 +1060,10 @@ public class OrdersSquareActivity extends BaseActivity {
          		 
          	 }
          	 
-         	 if(app.getBoolParam("show_menu_stoimost") && (show_menu_stoimost.equals("true") ||  show_menu_stoimost.equals("t"))){
+         	 if(app.getBooleanSetting("show_menu_stoimost") && (show_menu_stoimost.equals("true") ||  show_menu_stoimost.equals("t"))){
          		 
          		
-            	 String offer_your_price=app.getResString(R.string.menu_offer_your_price);
+            	 String offer_your_price=app.getStr(R.string.menu_offer_your_price);
 
                  	idResource=R.drawable.connect;
 
@@ -1073,9 +1073,9 @@ public class OrdersSquareActivity extends BaseActivity {
                  
          	 }
 
-               if(app.getIntParam("allow_order_error_from_driver")==1) {
+               if(app.getIntSetting("allow_order_error_from_driver")==1) {
               	   
-              	   String  disclaim=app.getResString(R.string.menu_error_order);
+              	   String  disclaim=app.getStr(R.string.menu_error_order);
               	   
                  	idResource=R.drawable.ic_notification_important_white_36dp;
 
@@ -1119,9 +1119,9 @@ public class OrdersSquareActivity extends BaseActivity {
     			
 
     			if (!app.connected) {
-    				String attention = app.getResString(R.string.first_connect);
+    				String attention = app.getStr(R.string.first_connect);
 
-    				app.showMessage(app.getResString(R.string.attention), attention,
+    				app.showMessage(app.getStr(R.string.attention), attention,
     						app.currentActivity);
     				return;
     			}
@@ -1141,7 +1141,7 @@ public class OrdersSquareActivity extends BaseActivity {
     			
 
     			if (!app.isOnline()) {
-    				app.showMessage(app.getResString(R.string.connection_error), app.getResString(R.string.check_connection),
+    				app.showMessage(app.getStr(R.string.connection_error), app.getStr(R.string.check_connection),
     						app.currentActivity);
     				return;
     			}
@@ -1172,9 +1172,9 @@ public class OrdersSquareActivity extends BaseActivity {
     				 String command = "05 get_mejgorod;" + id_order + ";"
     							+ firma + ";"+price1 +";"+car_opt;
 
-    				app.sendDirectCommand(command);
-    	    	    app.showNotice(app.getResString(R.string.pressed_button),
-    	    				app.getResString(R.string.take_the_order));
+    				app.sendCommand(command);
+    	    	    app.showNotice(app.getStr(R.string.pressed_button),
+    	    				app.getStr(R.string.take_the_order));
     	    		
     	    		finish();
     	    	
@@ -1187,8 +1187,8 @@ public class OrdersSquareActivity extends BaseActivity {
     							+ firma + ";" + tarif;
 
     				app.sendCommand(command);
-    	    	    app.showNotice(app.getResString(R.string.pressed_button),
-    	    				app.getResString(R.string.take_the_order));
+    	    	    app.showNotice(app.getStr(R.string.pressed_button),
+    	    				app.getStr(R.string.take_the_order));
     	    		
     	    		finish();
     			}
@@ -1262,7 +1262,7 @@ public class OrdersSquareActivity extends BaseActivity {
   
 public synchronized void refreshOrders(){  
   	 try{
-  		  final JSONArray ja = fetchOrders(app.squareName, app.locationService.getCoordinates());
+  		  final JSONArray ja = fetchOrders(app.squareName, app.locationTracker.getCoordinates());
   		 
 		  		  		 
 	  		 if(ja!=null){
@@ -1433,9 +1433,9 @@ public synchronized void refreshOrders(){
 							
 						  } else{
 
-							  String connection_error=app.getResString(R.string.connection_error);
+							  String connection_error=app.getStr(R.string.connection_error);
 
-								String check_connection=app.getResString(R.string.check_connection);
+								String check_connection=app.getStr(R.string.check_connection);
 
 								app.showMessage(connection_error, check_connection, app.currentActivity);
 					   		   
@@ -1462,7 +1462,7 @@ public synchronized void refreshOrders(){
 			  	                  orderRows.get(info.position).get("point");
 			  			
 			  			
-			  			app.setParam("p", point);
+			  			app.saveSetting("p", point);
 						
 						  double longitude=0;
 						  double latitude=0;
@@ -1497,21 +1497,21 @@ public synchronized void refreshOrders(){
 								tarifValues = tarifText[1].trim().replace(app.currencySign, "");
 		  		
 		  			
-		  				String buttonCancel=app.getResString(R.string.cancel);
+		  				String buttonCancel=app.getStr(R.string.cancel);
 		  				
-		  				String buttonOK=app.getResString(R.string.take_the_order);
+		  				String buttonOK=app.getStr(R.string.take_the_order);
 
 		  				if(app.orderLongitude==0 || app.orderLatitude==0){
 		  					
-		  					String message=app.getResString(R.string.message);
+		  					String message=app.getStr(R.string.message);
 		  					
-		  					String error=app.getResString(R.string.view_on_the_map_is_not_possible);
+		  					String error=app.getStr(R.string.view_on_the_map_is_not_possible);
 	
 		  					app.showMessage(message, error, this);
 		  				}
 		  				else{
 
-		  					app.sendInfoRequest("get_info_order3:"+id_order+":"+firma);
+		  					app.sendCommand("get_info_order3:"+id_order+":"+firma);
 		  				}
 
 		  			}
@@ -1523,7 +1523,7 @@ public synchronized void refreshOrders(){
 			                    String point = 
 			  	                  orderRows.get(info.position).get("point");
 								
-								 app.setParam("p", point);
+								 app.saveSetting("p", point);
 
 			  			  
 
@@ -1569,19 +1569,19 @@ public synchronized void refreshOrders(){
 		   else if(orderRows.get(info.position).get("two_string")!=null &&
             		   orderRows.get(info.position).get("two_string").equals("Заказ по системе Мост")) {
             	   
-            	     String  getcurrent=app.getResString(R.string.menu_getcurrent);
+            	     String  getcurrent=app.getStr(R.string.menu_getcurrent);
             	     menu.add(0, 2, 0, getcurrent);
          	   }		   
        	   else{
             	   
-            	   		String  getcurrent=app.getResString(R.string.menu_getcurrent);
-            	   		String  see_on_map=app.getResString(R.string.menu_see_on_map);
+            	   		String  getcurrent=app.getStr(R.string.menu_getcurrent);
+            	   		String  see_on_map=app.getStr(R.string.menu_see_on_map);
             	   		menu.add(0, 2, 0, getcurrent);
             	   		menu.add(1, 110, 1, see_on_map);
                    }
             	 	   
 		   
-		   String  listening_to_the_order=app.getResString(R.string.menu_listen_to_the_order);
+		   String  listening_to_the_order=app.getStr(R.string.menu_listen_to_the_order);
 
             
 
@@ -1597,16 +1597,16 @@ public synchronized void refreshOrders(){
        		 }catch(Exception e){
        		}
        		 
-       		 if(app.getBoolParam("show_menu_stoimost") && show_menu_stoimost.equals("t")){
-            	 String offer_your_price=app.getResString(R.string.menu_offer_your_price);
+       		 if(app.getBooleanSetting("show_menu_stoimost") && show_menu_stoimost.equals("t")){
+            	 String offer_your_price=app.getStr(R.string.menu_offer_your_price);
            	   
             	 menu.add(3, 130, 3, offer_your_price);
        		 }		 
 		 
 
-       		if(app.getIntParam("allow_order_error_from_driver")==1) {
+       		if(app.getIntSetting("allow_order_error_from_driver")==1) {
           	   
-          	   String  disclaim=app.getResString(R.string.menu_error_order);
+          	   String  disclaim=app.getStr(R.string.menu_error_order);
           	   
               menu.add(2, 140, 2, disclaim);
        		}
@@ -1634,7 +1634,7 @@ public synchronized void refreshOrders(){
 
   		dialog.setContentView(R.layout.comment_dialog);
   		
-  		String title = app.getResString(R.string.menu_error_order);
+  		String title = app.getStr(R.string.menu_error_order);
   		dialog.setTitle(title);
 
   		final EditText comment = (EditText) dialog.findViewById(R.id.comment); 
@@ -1666,8 +1666,8 @@ public synchronized void refreshOrders(){
   				String comm = comment.getText().toString();
   				
   				if(comm.trim().length()<=0){
-  					String warning=app.getResString(R.string.warning);
-  					String blank_email=app.getResString(R.string.blank_email);
+  					String warning=app.getStr(R.string.warning);
+  					String blank_email=app.getStr(R.string.blank_email);
   					dialog.dismiss();
   					app.showMessage(warning, blank_email, app.currentActivity);
   					
@@ -1684,9 +1684,9 @@ public synchronized void refreshOrders(){
 				
 		    		}else{
     		    			
-	    		  		  String connection_error=app.getResString(R.string.connection_error);
+	    		  		  String connection_error=app.getStr(R.string.connection_error);
 	    		  			
-	    		  		  String check_connection=app.getResString(R.string.check_connection);
+	    		  		  String check_connection=app.getStr(R.string.check_connection);
 	    		  			
 	    		  		  dialog.dismiss();
 	    		  		  app.showMessage(connection_error, check_connection, app.currentActivity);  		  
@@ -1732,7 +1732,7 @@ public synchronized void refreshOrders(){
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-    	String settings=app.getResString(R.string.settings);
+    	String settings=app.getStr(R.string.settings);
     	menu.add(99, 99, 0, settings);
 
       

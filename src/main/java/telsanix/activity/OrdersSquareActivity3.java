@@ -93,7 +93,7 @@ public class OrdersSquareActivity3 extends Activity {
 				}
 				handler.postDelayed(this, 100);
 			} catch (Exception e) {
-				app.logException(e);
+				app.logError(e);
 			}
 		}
 	};
@@ -120,7 +120,7 @@ public class OrdersSquareActivity3 extends Activity {
 			// any other value leaves it out.
 			hidePodacha = app.getIntSetting("hide_podacha_po_pryamoj");
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 		// This runs outside the try block, so prefs is set even when the layout or settings lookup
 		// above fails.
@@ -152,8 +152,8 @@ public class OrdersSquareActivity3 extends Activity {
 			public void onClick(View v) {
 				// Both labels are read on every click, so the filter string always matches the one
 				// applyFilter compares against.
-				String current_lang = app.getResString(R.string.current);
-				String predz = app.getResString(R.string.pre_order);
+				String current_lang = app.getStr(R.string.current);
+				String predz = app.getStr(R.string.pre_order);
 
 				RadioButton rb = (RadioButton) v;
 				int id = rb.getId();
@@ -239,7 +239,7 @@ public class OrdersSquareActivity3 extends Activity {
 				// below throws, and the order is left out of the list.
 				addresses = new JSONArray(app.getJsonString(item, "addresses"));
 			} catch (Exception e) {
-				app.logException(e);
+				app.logError(e);
 			}
 			String coord_x = addresses.getJSONObject(0).getString("coord_x");
 			String coord_y = addresses.getJSONObject(0).getString("coord_y");
@@ -365,7 +365,7 @@ public class OrdersSquareActivity3 extends Activity {
 							mediaPlayer.reset();
 						}
 					} catch (Exception e) {
-						app.logException(e);
+						app.logError(e);
 					}
 					if (playerPopup != null)
 						playerPopup.dismiss();
@@ -440,7 +440,7 @@ public class OrdersSquareActivity3 extends Activity {
 			handler.postDelayed(progressUpdater, 100);
 
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 
 	}
@@ -485,7 +485,7 @@ public class OrdersSquareActivity3 extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 	}
 
@@ -499,9 +499,9 @@ public class OrdersSquareActivity3 extends Activity {
 			String orderFirma = "";
 			String orderNumber = "";
 			if (!app.connected) {
-				String title = app.getResString(R.string.attention);
-				String message = app.getResString(R.string.first_connect);
-				app.showMessageDialog(title, message, app.ordersSquareActivity);
+				String title = app.getStr(R.string.attention);
+				String message = app.getStr(R.string.first_connect);
+				app.showMessage(title, message, app.ordersSquareActivity);
 				return;
 			} else {
 				orderFirma = orders.get(info.position).get("firmaOrder");
@@ -518,9 +518,9 @@ public class OrdersSquareActivity3 extends Activity {
 				}
 				if (!app.isNetworkAvailable()) {
 
-					String title = app.getResString(R.string.connection_error);
-					String message = app.getResString(R.string.check_connection);
-					app.showMessageDialog(title, message, app.ordersSquareActivity);
+					String title = app.getStr(R.string.connection_error);
+					String message = app.getStr(R.string.check_connection);
+					app.showMessage(title, message, app.ordersSquareActivity);
 					return;
 				}
 				String marshStr = "";
@@ -531,8 +531,8 @@ public class OrdersSquareActivity3 extends Activity {
 					marshStr = "05:get;" + orderNumber + ";" + orderFirma
 							+ ";" + nomer_tariff;
 					app.sendCommand(marshStr);
-					String b_text1 = app.getResString(R.string.pressed_button);
-					String b_text2 = app.getResString(R.string.take_the_order);
+					String b_text1 = app.getStr(R.string.pressed_button);
+					String b_text2 = app.getStr(R.string.take_the_order);
 					app.showNotice(b_text1, b_text2);
 				} else {
 					String car_opt = "";
@@ -549,14 +549,14 @@ public class OrdersSquareActivity3 extends Activity {
 					String price = orders.get(info.position).get("price");
 					app.sendCommand("05 get_mejgorod;" + orderNumber + ";" + orderFirma
 							+ ";" + price + ";" + car_opt);
-					String b_text1 = app.getResString(R.string.pressed_button);
-					String b_text2 = app.getResString(R.string.take_the_order);
+					String b_text1 = app.getStr(R.string.pressed_button);
+					String b_text2 = app.getStr(R.string.take_the_order);
 					app.showNotice(b_text1, b_text2);
 				}
 
 			}
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 
 	}
@@ -579,9 +579,9 @@ public class OrdersSquareActivity3 extends Activity {
 			if (app.ordersById != null) {
 				orders = new ArrayList<HashMap<String, String>>();
 				app.ordersById.size();
-				String predz = app.getResString(R.string.pre_order);
+				String predz = app.getStr(R.string.pre_order);
 				for (Map.Entry<String, JSONObject> entry : app.ordersById.entrySet()) {
-					String current_lang = app.getResString(R.string.current);
+					String current_lang = app.getStr(R.string.current);
 					HashMap<String, String> oMy = new HashMap<String, String>();
 					JSONObject item = entry.getValue();
 					String dt_pre_order = app.getJsonString(item, "dt_pre_order");
@@ -622,7 +622,7 @@ public class OrdersSquareActivity3 extends Activity {
 							TextView textView5 = (TextView) v
 									.findViewById(R.id.hystorytext5);
 							textView5.setText(OsmandApplication
-									.toDisplayText(orders.get(pos).get("info")));
+									.formatHtml(orders.get(pos).get("info")));
 
 							TextView textView1 = (TextView) v
 									.findViewById(R.id.hystorytext1);
@@ -648,7 +648,7 @@ public class OrdersSquareActivity3 extends Activity {
 									.trim();
 							if (reiting.length() > 0) {
 								textView2.setText(OsmandApplication
-										.toDisplayText(reiting));
+										.formatHtml(reiting));
 							} else {
 								// With no rating, the rating cell is hidden and the weights 1 and
 								// 2 split the row between the tariff and distance cells.
@@ -727,7 +727,7 @@ public class OrdersSquareActivity3 extends Activity {
 											.setVisibility(android.view.View.GONE);
 								}
 							} catch (Exception e) {
-								app.logException(e);
+								app.logError(e);
 							}
 
 							try {
@@ -755,10 +755,10 @@ public class OrdersSquareActivity3 extends Activity {
 								}
 
 							} catch (Exception e) {
-								app.logException(e);
+								app.logError(e);
 							}
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 						}
 
 						return v;
@@ -780,7 +780,7 @@ public class OrdersSquareActivity3 extends Activity {
 								mediaPlayer.reset();
 							}
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 						}
 
 						handler.post(new Runnable() {
@@ -824,7 +824,7 @@ public class OrdersSquareActivity3 extends Activity {
 				listView.onRestoreInstanceState(state);
 			}
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 
 	}
@@ -919,7 +919,7 @@ public class OrdersSquareActivity3 extends Activity {
 		// The base context is replaced with one wrapped by the application before the activity
 		// uses it.
 		super.attachBaseContext(((OsmandApplication) newBase
-				.getApplicationContext()).wrapBaseContext(newBase));
+				.getApplicationContext()).wrapContext(newBase));
 	}
 
 	public void initSeekBar(View popupView) {
@@ -958,7 +958,7 @@ public class OrdersSquareActivity3 extends Activity {
 				String orderNumber = orders.get(info.position).get("id_order");
 				selectedPosition = info.position;
 				if (app.isNetworkAvailable()) {
-					app.sendServiceCommand("05:del_borts_mejgorod:" + orderNumber);
+					app.sendCommand("05:del_borts_mejgorod:" + orderNumber);
 					removeEntry(selectedPosition);
 					orders.remove(selectedPosition);
 					adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class OrdersSquareActivity3 extends Activity {
 							mediaPlayer.stop();
 							mediaPlayer.reset();
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 						}
 
 					}
@@ -1031,7 +1031,7 @@ public class OrdersSquareActivity3 extends Activity {
 				String comment2 = orders.get(info.position).get("distance");
 
 				String point = orders.get(info.position).get("point");
-				app.setParam("p", point);
+				app.saveSetting("p", point);
 
 				// The point is reset to 0,0 first. A missing or unparsable point leaves it there,
 				// and that triggers the "cannot view on map" dialog below.
@@ -1046,7 +1046,7 @@ public class OrdersSquareActivity3 extends Activity {
 							app.orderPointY = Double.valueOf(str2s[1]);
 							app.orderPointX = Double.valueOf(str2s[0]);
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 						}
 					}
 				}
@@ -1058,33 +1058,33 @@ public class OrdersSquareActivity3 extends Activity {
 					nomer_tariff = sp[1].trim();
 					nomer_tariff = nomer_tariff.replace(app.tariffPrefix, "");
 				}
-				String cancel = app.getResString(R.string.cancel);
-				String yes = app.getResString(R.string.take_the_order);
+				String cancel = app.getStr(R.string.cancel);
+				String yes = app.getStr(R.string.take_the_order);
 
 				// A coordinate of exactly 0 on either axis counts as no location.
 				if ((app.orderPointY != 0d) && (app.orderPointX != 0d)) {
-					app.sendInfoRequest("get_info_order3:" + orderNumber + ":" + orderFirma);
+					app.sendCommand("get_info_order3:" + orderNumber + ":" + orderFirma);
 				} else {
 					// Диалоговое окно для вывода сообщения
-					String title = app.getResString(R.string.message);
-					String message = app.getResString(R.string.view_on_the_map_is_not_possible);
-					app.showMessageDialog(title, message, this);
+					String title = app.getStr(R.string.message);
+					String message = app.getStr(R.string.view_on_the_map_is_not_possible);
+					app.showMessage(title, message, this);
 				}
 
 			} else if (item.getItemId() == 2) {
 				try {
 					String point = orders.get(info.position).get("point");
-					app.setParam("p", point);
+					app.saveSetting("p", point);
 					takeOrder(info);
 				} catch (Exception e) {
-					app.logException(e);
+					app.logError(e);
 				}
 				// Only item 2 reports the click as handled directly; the other items fall through
 				// to super.
 				return true;
 			}
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 
 		return super.onContextItemSelected(item);
@@ -1123,11 +1123,11 @@ public class OrdersSquareActivity3 extends Activity {
 						// itemID
 						0,
 						// order
-						app.getResString(R.string.menu_getcurrent));
+						app.getStr(R.string.menu_getcurrent));
 			} else {
-				two_string = app.getResString(R.string.menu_getcurrent);
+				two_string = app.getStr(R.string.menu_getcurrent);
 				String see_on_map = app
-						.getResString(R.string.menu_see_on_map);
+						.getStr(R.string.menu_see_on_map);
 				menu.add(0,
 						// groupID
 						2,
@@ -1148,7 +1148,7 @@ public class OrdersSquareActivity3 extends Activity {
 			if ((orders.get(info.position).get("url") != null)
 					&& (!orders.get(info.position).get("url").equals(""))
 					&& (!orders.get(info.position).get("url").equals("null"))) {
-				url = app.getResString(R.string.menu_listen_to_the_order);
+				url = app.getStr(R.string.menu_listen_to_the_order);
 				menu.add(2,
 						// groupID
 						120,
@@ -1163,13 +1163,13 @@ public class OrdersSquareActivity3 extends Activity {
 			} catch (Exception e) {
 			}
 
-			if (app.getBoolSetting("show_menu_stoimost")) {
+			if (app.getBooleanSetting("show_menu_stoimost")) {
 				// The price offer is shown only when the setting is on and the row has show "t".
 				// No row map built here sets "show", so the lookup gives null and this line throws
 				// into the outer catch.
 				if (show.equals("t")) {
 					String offer_your_price = app
-							.getResString(R.string.menu_offer_your_price);
+							.getStr(R.string.menu_offer_your_price);
 					menu.add(3,
 							// groupID
 							130,
@@ -1181,14 +1181,14 @@ public class OrdersSquareActivity3 extends Activity {
 			}
 
 		} catch (Exception e) {
-			app.logException(e);
+			app.logError(e);
 		}
 
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(99, 99, 0, app.getResString(R.string.settings));
+		menu.add(99, 99, 0, app.getStr(R.string.settings));
 		return true;
 	}
 

@@ -41,7 +41,7 @@ public class PredzakazActivity extends Activity{
 	setContentView(R.layout.predzakazlayout);
 	instance = this;
 	app = (OsmandApplication) getApplication();
-	dataSource=app.getDataSource();
+	dataSource=app.getPredzDao();
 	emptyView = (TextView)findViewById(R.id.emptyPredz);
 	emptyView.setVisibility(View.VISIBLE);
 	// With no data source the list is never bound and only the empty view shows.
@@ -74,9 +74,9 @@ public class PredzakazActivity extends Activity{
   public void onBackPressed() {
 	  // Back does not finish this screen; it switches the host tab widget to its first tab, and
 	  // does nothing if the menu or its tab host is null.
-	  SidemenuSampleActivity smwa = app.informationMenuItem;
+	  SidemenuSampleActivity smwa = app.mainActivity;
 		if (smwa != null && smwa.tabHost != null) {	
-			app.informationMenuItem.tabHost.setCurrentTab(0); 
+			app.mainActivity.tabHost.setCurrentTab(0); 
 		}
   }
 

@@ -69,10 +69,10 @@ public class PriceActivity  extends Activity{
 				String[] coordinates;
 				// Split on the localized final-cost label when present, otherwise on the literal
 				// "итого:"; both sides are lowercased first so matching ignores case.
-				if ( !current.toLowerCase().contains(app.getResString(R.string.the_final_cost_of_the_trip).toLowerCase())){
+				if ( !current.toLowerCase().contains(app.getStr(R.string.the_final_cost_of_the_trip).toLowerCase())){
 					coordinates = current.toLowerCase().split("итого:");
 				}else
-					coordinates = current.toLowerCase().split(app.getResString(R.string.the_final_cost_of_the_trip).toLowerCase());
+					coordinates = current.toLowerCase().split(app.getStr(R.string.the_final_cost_of_the_trip).toLowerCase());
 					
 				if (coordinates != null)	{
 					//приведем цену к нужному формату если нужно
@@ -124,12 +124,12 @@ public class PriceActivity  extends Activity{
 	}
 	
 	public void addClientToBlackListOnClick(View v) {
-		String s = app.getResString(R.string.attention);
-		String m = app.getResString(R.string.are_you_sure);
+		String s = app.getStr(R.string.attention);
+		String m = app.getStr(R.string.are_you_sure);
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String yes = app.getResString(R.string.yes);
-			String no = app.getResString(R.string.no);
+			String yes = app.getStr(R.string.yes);
+			String no = app.getStr(R.string.no);
 			builder
 					.setTitle(s)
 					.setMessage(m)
@@ -160,9 +160,9 @@ public class PriceActivity  extends Activity{
 		if (Build.VERSION.SDK_INT >= 21) {
 			input.setShowSoftInputOnFocus(true);
 		}
-		alert.setTitle(app.getResString(R.string.enter_move_money_amount));		
+		alert.setTitle(app.getStr(R.string.enter_move_money_amount));		
 		alert.setView(input);
-		alert.setPositiveButton(app.getResString(R.string.send), new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(app.getStr(R.string.send), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try{
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -191,7 +191,7 @@ public class PriceActivity  extends Activity{
 			}
 		});
 
-		alert.setNegativeButton(app.getResString(R.string.cancel), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(app.getStr(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(
@@ -267,7 +267,7 @@ public class PriceActivity  extends Activity{
 					addClientToBlackListButton.setVisibility(View.VISIBLE);
 				}
 			}
-			app.informationMenuItem.updateGprsTab("gprs");
+			app.mainActivity.updateGprsTab("gprs");
 		}catch(Exception error){error.printStackTrace();}
 	  }
 	  	  
@@ -277,7 +277,7 @@ public class PriceActivity  extends Activity{
 	 */
 	public void buttonOK(View v) {
 		//если нужно покажем рейтинг
-		SidemenuSampleActivity smwa = app.informationMenuItem;
+		SidemenuSampleActivity smwa = app.mainActivity;
 		if (smwa != null){
 	            try{
             // Rating is asked only when enabled, the package differs from "telsanix.driver", the
@@ -324,9 +324,9 @@ public class PriceActivity  extends Activity{
 		  	if (app!=null){
 			 	//сообщение серверу о том что перешли к следующему заказу
 				if (!app.isConnected()){ 	 
-					String text=app.getResString(R.string.error);
-					String err=app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-					app.showAlert(text,err,this);}
+					String text=app.getStr(R.string.error);
+					String err=app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+					app.showMessage(text,err,this);}
 				else{
 					if (parts!=null){
 						// Sends "02:" plus the second ":"-separated part, e.g. "x:123" gives
@@ -352,7 +352,7 @@ public class PriceActivity  extends Activity{
 			super.onDestroy();
 			// Clears the last order id so the black-list and money-transfer actions no longer
 			// apply to it.
-			app.putSetting("id_order_last","");
+			app.saveSetting("id_order_last","");
 		}
 	
 	@Override

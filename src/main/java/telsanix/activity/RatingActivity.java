@@ -67,14 +67,14 @@ public class RatingActivity extends Activity{
 						// "ost" may come as the text "null"; then the remaining-orders line is
 						// left out of that row.
 						if (!ratingObject.getString("ost").equals("null")){
-							map.put("ost", app.getResString(R.string.left_orders) + " "+ ratingObject.getString("ost"));
+							map.put("ost", app.getStr(R.string.left_orders) + " "+ ratingObject.getString("ost"));
 						}
 
 						ratingItems.add(map);
 					}
 
 				//оформим заголовок в виде рейтинга по сумме баллов
-				headerView.setText(app.getResString(R.string.overall_rating)+" "+String.valueOf(Math.round(overRatingPrice)));
+				headerView.setText(app.getStr(R.string.overall_rating)+" "+String.valueOf(Math.round(overRatingPrice)));
 
 			}catch (Exception e) { e.printStackTrace(); }
 

@@ -75,7 +75,7 @@ public class RequestPermissionsNotificationActivity extends AppCompatActivity {
        {
            // app is set in onCreate, so it is non-null for any click that comes after the layout
            // is shown.
-           app.logException(ex);
+           app.logError(ex);
        }
     }
 
@@ -146,7 +146,7 @@ public class RequestPermissionsNotificationActivity extends AppCompatActivity {
                 if (!getPackageName().equals("telsanix.mercuryd")){
                     value = "470";
                     if (!getPackageName().equals("telsanix.mycityd")){
-                        value = app.firmNumber;
+                        value = app.firmId;
                     }
                 }
             }

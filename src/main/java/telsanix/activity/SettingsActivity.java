@@ -60,16 +60,16 @@ public class SettingsActivity extends BaseActivity {
 
             // A reconnect starts only when there is no connection and none is being made. This
             // avoids a second connection attempt.
-            if ((!app.isConnecting(false)) && (!app.isConnected()) && (app.sidemenuActivity != null)) {
-                app.sidemenuActivity.startConnection(3);
+            if ((!app.isConnecting(false)) && (!app.isConnected()) && (app.mainActivity != null)) {
+                app.mainActivity.startConnection(3);
             }
-					if (app.sidemenuActivity != null) {
-						app.sidemenuActivity.refreshState();
+					if (app.mainActivity != null) {
+						app.mainActivity.refreshState();
 
 					}
         } catch (Exception e) {
             // The screen still closes if applying the settings or reconnecting throws.
-            app.logException(e);
+            app.logError(e);
         }
         // Calls the base Back handling directly, so this override is not entered again.
         super.onBackPressed();

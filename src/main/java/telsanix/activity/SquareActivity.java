@@ -148,7 +148,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
                         refreshLayout();
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
 
                     // Удаляем обсервер
@@ -156,7 +156,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 }
             });
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -198,7 +198,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 }
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -211,12 +211,12 @@ public class SquareActivity extends Activity implements OnTouchListener {
     public void onClickOceniteClienta(View view) {
         String oceniteClienta = app.getSetting("ocenite_clienta");
         if (app.isConnected()) {
-            String text = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+            String text = app.getStr(R.string.expect_a_response_from_the_server);
             app.showProgress(text, app.mainActivity);
-            app.sendToServer("05:ocenite_clienta=" + oceniteClienta);
+            app.sendCommand("05:ocenite_clienta=" + oceniteClienta);
         } else {
-            String title = app.getLocalizedString(R.string.error);
-            String body = app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+            String title = app.getStr(R.string.error);
+            String body = app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
             app.showMessage(title, body, this);
         }
     }
@@ -246,7 +246,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 break;
             case 101:
                 String command = "05:get_ochered=" + selectedName;
-                app.sendToServer(command);
+                app.sendCommand(command);
                 break;
             case MUTE_YES:
                 try {
@@ -274,7 +274,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         }
                     }
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
                 break;
             case MENU_MUTE_ALL:
@@ -320,9 +320,9 @@ public class SquareActivity extends Activity implements OnTouchListener {
             // Only these named squares get a show-queue item, and only "Мост" gets the create
             // item. Every square gets the three mute items.
             if (text.equals("Икея") || text.equals("Мега") || text.equals("ЮГавто")) {
-                menu.add(0, MENU_SHOW_QUEUE, 0, app.getLocalizedString(R.string.menu_show_queue));
+                menu.add(0, MENU_SHOW_QUEUE, 0, app.getStr(R.string.menu_show_queue));
             } else if (text.equals("Мост")) {
-                menu.add(0, MENU_MOST, 0, app.getLocalizedString(R.string.create_most));
+                menu.add(0, MENU_MOST, 0, app.getStr(R.string.create_most));
             }
 
             // The mute item's label reflects the stored state: unmute when it is "true", mute
@@ -330,16 +330,16 @@ public class SquareActivity extends Activity implements OnTouchListener {
             String muteStatus = app.getSquareMuted(text);
 
             if (muteStatus.equals("true")) {
-                data = app.getLocalizedString(R.string.menu_unmute);
-            } else data = app.getLocalizedString(R.string.menu_mute);
+                data = app.getStr(R.string.menu_unmute);
+            } else data = app.getStr(R.string.menu_mute);
 
-            title = app.getLocalizedString(R.string.menu_mute_all);
-            body = app.getLocalizedString(R.string.menu_unmute_all);
+            title = app.getStr(R.string.menu_mute_all);
+            body = app.getStr(R.string.menu_unmute_all);
             menu.add(0, MUTE_NO, 0, data);
             menu.add(0, MENU_MUTE_ALL, 0, title);
             menu.add(0, MENU_UNMUTE_ALL, 0, body);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -377,7 +377,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 cells.get(j).setLayoutParams(lp);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -409,12 +409,12 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                     }
                                 }
                             } catch (Exception e) {
-                                app.logException(e);
+                                app.logError(e);
                             }
                         }
                     });
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -437,7 +437,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             // updateSquare rather than duplicated.
             refreshLayout();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -460,7 +460,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 try {
                     layout.startAnimation(fadeIn);
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
 
@@ -480,7 +480,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         try {
                             layout.startAnimation(fadeOut);
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                     }
 
@@ -506,7 +506,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 fadeIn.cancel();
                                 fadeIn.reset();
                             } catch (Exception e) {
-                                app.logException(e);
+                                app.logError(e);
                             }
                         }
                     });
@@ -516,7 +516,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 fadeOut.cancel();
                                 fadeOut.reset();
                             } catch (Exception e) {
-                                app.logException(e);
+                                app.logError(e);
                             }
                         }
                     });
@@ -525,12 +525,12 @@ public class SquareActivity extends Activity implements OnTouchListener {
                             try {
                                 layout.clearAnimation();
                             } catch (Exception e) {
-                                app.logException(e);
+                                app.logError(e);
                             }
                         }
                     });
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
         };
@@ -567,7 +567,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             app.squareCounts.remove(info);
             app.squareDetails.remove(info);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         // Outside the try, so the grid is rebuilt from app storage even when the removal failed.
@@ -601,12 +601,12 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 //Установка основных параметров
                 if (backgroundColor.equals("")) {
                     backgroundColor = "000000";
-                    app.getLocalizedString(R.string.not_specified_background_color_in_quadrate);
+                    app.getStr(R.string.not_specified_background_color_in_quadrate);
                 }
 
                 if (textColor.equals("")) {
                     textColor = "FFFFFF";
-                    app.getLocalizedString(R.string.not_specified_text_color_in_quadrate);
+                    app.getStr(R.string.not_specified_text_color_in_quadrate);
                 }
 
                 int index = names.indexOf(name); //Индекс обновляемого квадрата
@@ -666,7 +666,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                     }
                                 }
                             } catch (Exception e) {
-                                app.logException(e);
+                                app.logError(e);
                             }
 
                             // The new tags are recorded after blinking, so the same update
@@ -687,13 +687,13 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         titleViews.get(index).setTextColor(textColorValue);
                     }
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             } else {
                 addSquare(boardInf);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -732,7 +732,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 app.squareTimetags.add(map);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -774,7 +774,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 updateSquare(content);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -832,7 +832,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
             long duration = System.currentTimeMillis() - startTime;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -850,7 +850,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         layout.setBackgroundColor(parseColorSafe("#000000"));
                     }
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
 
                 // Выделяем нужный квадрат
@@ -861,7 +861,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 }
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -875,16 +875,16 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 JSONObject square = new JSONObject();
                 square.put("raion", squareName);
 
-                Location location = app.locationProvider.getLastLocation();
+                Location location = app.locationTracker.getLastLocation();
 
                 if (location != null) {
                     square.put("latitude", location.getLatitude());
                     square.put("longitude", location.getLongitude());
                 }
 
-                app.sendToServer("getordersrm:" + square.toString());
+                app.sendCommand("getordersrm:" + square.toString());
             } else {
-                app.sendToServer("getorders:" + squareName);
+                app.sendCommand("getorders:" + squareName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -901,8 +901,8 @@ public class SquareActivity extends Activity implements OnTouchListener {
         try {
             color = Color.parseColor(hexValue);
         } catch (Exception e) {
-            String error = app.getLocalizedString(R.string.error);
-            app.writeLog(error + " parseColor color=" + hexValue);
+            String error = app.getStr(R.string.error);
+            app.log(error + " parseColor color=" + hexValue);
             e.printStackTrace();
         }
 
@@ -925,7 +925,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             String fontPref = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_fontSizeSquare), "17");
             fontSize = Integer.parseInt(fontPref);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         try {
@@ -936,14 +936,14 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
             if (backgroundColor.equals("")) {
                 backgroundColor = "000000";
-                String error = app.getLocalizedString(R.string.not_specified_background_color_in_quadrate);
-                app.writeLog(error + " createSquare");
+                String error = app.getStr(R.string.not_specified_background_color_in_quadrate);
+                app.log(error + " createSquare");
             }
 
             if (textColor.equals("")) {
                 textColor = "FFFFFF";
-                String error = app.getLocalizedString(R.string.not_specified_text_color_in_quadrate);
-                app.writeLog(error + " createSquare");
+                String error = app.getStr(R.string.not_specified_text_color_in_quadrate);
+                app.log(error + " createSquare");
             }
 
             String info2 = (fields.length > 6) ? fields[6] : "";
@@ -1010,10 +1010,10 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         readyPosition.put("coord", touchPosition.put("name", name));
                         readyPosition.put("count", countBusy);
                         String payload = readyPosition.toString();
-                        String readyString = app.getLocalizedString(R.string.key_gotov);
+                        String readyString = app.getStr(R.string.key_gotov);
 
                         if (app.isConnected()) {
-                            app.sendToServer("press_square:" + payload); //Отправка точек касания
+                            app.sendCommand("press_square:" + payload); //Отправка точек касания
                         }
 
                         // With show_square at 0, orders open regardless of the driver status. With
@@ -1024,7 +1024,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                             // connected.
                             if (index >= 0 && app.squareCounts.get(index) > 0) {
                                 if (app.isConnected()) {
-                                    buttonText = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
                                     app.receivedOrders = null;
                                     app.selectedSquare = name;
@@ -1032,7 +1032,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 }
                             } else if (index >= 0 && name.equals("Мост")) {
                                 if (!app.squareData.equals("0/0") && app.isConnected()) {
-                                    buttonText = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
                                     app.receivedOrders = null;
                                     app.selectedSquare = name;
@@ -1042,7 +1042,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                         } else if (app.getIntSetting("show_square") == 1 && (app.driverStatus.toLowerCase().contains(readyString) || app.driverStatus.toLowerCase().equals("готов"))) {
                             if (index >= 0 && app.squareCounts.get(index) > 0) {
                                 if (app.isConnected()) {
-                                    buttonText = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
                                     app.receivedOrders = null;
                                     app.selectedSquare = name;
@@ -1050,7 +1050,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 }
                             } else if (index >= 0 && name.equals("Мост")) {
                                 if (!app.squareData.equals("0/0") && app.isConnected()) {
-                                    buttonText = app.getLocalizedString(R.string.expect_a_response_from_the_server);
+                                    buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
                                     app.receivedOrders = null;
                                     app.selectedSquare = name;
@@ -1058,12 +1058,12 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 }
                             }
                         } else {
-                            buttonText = app.getLocalizedString(R.string.attention);
-                            String body = app.getLocalizedString(R.string.to_view_orders_you_have_placed_in_the_status_ready);
+                            buttonText = app.getStr(R.string.attention);
+                            String body = app.getStr(R.string.to_view_orders_you_have_placed_in_the_status_ready);
                             app.showMessage(buttonText, body, app.squareActivity);
                         }
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                 }
             });
@@ -1149,7 +1149,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             fadeIns.add(fadeInAnimation);
             fadeOuts.add(fadeOutAnimation);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         return wrapper;
@@ -1190,7 +1190,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
             return new BitmapDrawable(getResources(), bmp);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         return null;
@@ -1216,7 +1216,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                     app.squareMuted.add(mute);
                 }
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
             }
 
             for (int i = 0; i < app.squareData.size(); i++) {
@@ -1230,7 +1230,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
                 highlightSquare(app.highlightedSquare);
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
             app.resetSquareStorage(); //обнавляем само хранилище
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -1270,7 +1270,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             soundIcons.clear();
             dispIcons.clear();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 

@@ -149,7 +149,7 @@ public class ViewOrderActivity extends Activity {
 			priceLabel.setTextColor(Color.WHITE);
 
 			String orderText = app.formatOrderText(text);
-			String search = app.getResString(R.string.podacha);
+			String search = app.getStr(R.string.podacha);
 			// Text before the pickup label goes into the main text view, and the label with the
 			// text after it goes into the distance line. If the label is not there, or appears
 			// more than once, the whole text is shown.
@@ -329,7 +329,7 @@ public class ViewOrderActivity extends Activity {
 		try{
 			isPaused = false;
 			stopTimers();
-			String PRESSED_BUTTON = app.getResString(R.string.pressed_button);
+			String PRESSED_BUTTON = app.getStr(R.string.pressed_button);
 			app.logAction(PRESSED_BUTTON, par1);
 
 			if (app.isConnected()) {
@@ -344,8 +344,8 @@ public class ViewOrderActivity extends Activity {
 					}
 				}
 				if (par2.equals("navigate")) {
-					if (app.sidemenuActivity != null) {
-						app.sidemenuActivity.navigateWithYandex(app.orderLat, app.orderLon);
+					if (app.mainActivity != null) {
+						app.mainActivity.navigateWithYandex(app.orderLat, app.orderLon);
 					}
 					app.sendCommand("02:" + par2);
 				} else {
@@ -353,8 +353,8 @@ public class ViewOrderActivity extends Activity {
 				}
 
 			} else {
-				String ERROR = app.getResString(R.string.error);
-				String LAST_ACTION_FAILED = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+				String ERROR = app.getStr(R.string.error);
+				String LAST_ACTION_FAILED = app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
 				String title=ERROR;
 				String message=LAST_ACTION_FAILED;
 				app.showMessage(title, message, instance);
@@ -366,7 +366,7 @@ public class ViewOrderActivity extends Activity {
 				long timeCnnDf = System.currentTimeMillis();
 				long resultTimertemp = app.pingTimer.calculateStartTime(par2, timeCnnDf);
 				app.pingTimer.setStartTime(resultTimertemp);
-				app.putSetting("timeStartDriver", String.valueOf(resultTimertemp));
+				app.saveSetting("timeStartDriver", String.valueOf(resultTimertemp));
 			}
 
 		}catch(Exception e){
@@ -389,7 +389,7 @@ public class ViewOrderActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu chType = menu.addSubMenu(app.getResString(R.string.selecting_map));
+		SubMenu chType = menu.addSubMenu(app.getStr(R.string.selecting_map));
 		// Menu ids 111, 222 and 333 map to the map type names at index 0, 1 and 2 and are handled
 		// in onOptionsItemSelected.
 		chType.add(0, 111, 0, app.mapTypeNames[0]);
@@ -406,19 +406,19 @@ public class ViewOrderActivity extends Activity {
 				newLayer = mapController.getMapLayerByLayerRequestName("map");
 				mapController.setCurrentMapLayer(newLayer);
 				mapType = app.mapTypeNames[0];
-				app.putPreference("maptype", mapType);
+				app.saveSetting("maptype", mapType);
 				break;
 			case 222:
 				newLayer = mapController.getMapLayerByLayerRequestName("sat");
 				mapController.setCurrentMapLayer(newLayer);
 				mapType = app.mapTypeNames[1];
-				app.putPreference("maptype",mapType);
+				app.saveSetting("maptype",mapType);
 				break;
 			case 333:
 				newLayer = mapController.getMapLayerByLayerRequestName("pmap");
 				mapController.setCurrentMapLayer(newLayer);
 				mapType = app.mapTypeNames[2];
-				app.putPreference("maptype", mapType);
+				app.saveSetting("maptype", mapType);
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -443,10 +443,10 @@ public class ViewOrderActivity extends Activity {
 	public void updateMapLayer() {
 		// This reads the key "mapType", but the writes use "maptype". Any value other than
 		// satellite or people falls back to the scheme map and saves it.
-		mapType = app.getPreference("mapType");
+		mapType = app.getSetting("mapType");
 
-		String SATELLITE = app.getResString(R.string.satellite);
-		String PEOPLE_MAP = app.getResString(R.string.people);
+		String SATELLITE = app.getStr(R.string.satellite);
+		String PEOPLE_MAP = app.getStr(R.string.people);
 
 		if (mapType.equals(SATELLITE)) {
 			MapLayer map = mapController.getMapLayerByLayerRequestName("sat");
@@ -455,8 +455,8 @@ public class ViewOrderActivity extends Activity {
 			MapLayer map = mapController.getMapLayerByLayerRequestName("pmap");
 			mapController.setCurrentMapLayer(map);
 		} else {
-			mapType = app.getResString(R.string.scheme);
-			app.putPreference("maptype", mapType);
+			mapType = app.getStr(R.string.scheme);
+			app.saveSetting("maptype", mapType);
 			MapLayer map = mapController.getMapLayerByLayerRequestName("map");
 			mapController.setCurrentMapLayer(map);
 		}
@@ -505,7 +505,7 @@ public class ViewOrderActivity extends Activity {
 	public final void startTimers() {
 
 			app.viewOrderTimerStarted = true;
-			app.writeLog("startViewOrderActivity schedule");
+			app.log("startViewOrderActivity schedule");
 
 			this.timer = new Timer();
 			// counts the order time down once a second
@@ -522,10 +522,10 @@ public class ViewOrderActivity extends Activity {
 								app.mainHandler.post(new PausedCountdownUpdate(ViewOrderActivity.this, timeLeftTemp));
 							}
 						} catch (Exception e) {
-							app.logException(e);
+							app.logError(e);
 						}
-						if (app.sidemenuActivity != null) {
-							app.sidemenuActivity.handler.post(new SidemenuCountdownUpdate(ViewOrderActivity.this, timeLeftTemp));
+						if (app.mainActivity != null) {
+							app.mainActivity.handler.post(new SidemenuCountdownUpdate(ViewOrderActivity.this, timeLeftTemp));
 						}
 						elapsedTime++;
 

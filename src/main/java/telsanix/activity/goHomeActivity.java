@@ -100,17 +100,17 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 					app.sendCommand("05;hochu_domoi_pol=("+str_geo+")");
 					finish();
 				} else {
-					String title=app.getResString(R.string.error);
-					String message=app.getResString(R.string.go_point);
+					String title=app.getStr(R.string.error);
+					String message=app.getStr(R.string.go_point);
 					app.showMessage(title, message,this);
 				}
 			} else {
-				String title=app.getResString(R.string.error);
-				String message=app.getResString(R.string.first_establish_a_connection_with_the_server);
+				String title=app.getStr(R.string.error);
+				String message=app.getStr(R.string.first_establish_a_connection_with_the_server);
 				app.showMessage(title, message,this);
 			}
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}
@@ -130,12 +130,12 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 				app.saveSetting("go_home_pol", "");
 				resetRoute();
 			} else {
-				String title=app.getResString(R.string.error);
-				String message=app.getResString(R.string.first_establish_a_connection_with_the_server);
+				String title=app.getStr(R.string.error);
+				String message=app.getStr(R.string.first_establish_a_connection_with_the_server);
 				app.showMessage(title, message,this);
 			}
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}
@@ -193,7 +193,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 
 			mapView.invalidate();
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 
 			((AppConfig) AppConfigProvider.getInstance()).userAgent = "telsanix.isq";
 			mapView.setUseDataConnection(true);
-			mapView.setTileSource(this.app.mapSettings.getTileSource());
+			mapView.setTileSource(this.app.mapHelper.getTileSource());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -310,7 +310,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 	public boolean onGeoTap(GeoPoint2 tapPos) {
 		String lat = String.valueOf(tapPos.latitude);
 		String lon = String.valueOf(tapPos.longitude);
-		app.logMessage("lat=" + lat + " lon=" + lon);
+		app.log("lat=" + lat + " lon=" + lon);
 
 		return false;
 	}
@@ -358,7 +358,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 			cancelRoute();
 		} catch (Exception e) {
 			
-			app.handleError(e);
+			app.logError(e);
 
 		}
 
@@ -373,7 +373,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 			}
 			startEditing();
 		} catch (Exception e) {			
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}

@@ -89,7 +89,7 @@ public class modelActivity extends Activity implements TextWatcher {
 								String model = tv.getText().toString();
 								returnSelection(model);
 							} catch (Exception e) {
-								app.handleError(e);
+								app.logError(e);
 							}
 						}
 					});
@@ -98,7 +98,7 @@ public class modelActivity extends Activity implements TextWatcher {
 			listView.setAdapter(adapter);
 
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 
 		}
 

@@ -73,7 +73,7 @@ public class myPopupWindow extends Activity {
 				}
 			});
 		} catch (Exception e) {
-			 app.handleError(e);
+			 app.logError(e);
 		}
 
 		// The content view is set after the popup is shown, which replaces the popup's inflated

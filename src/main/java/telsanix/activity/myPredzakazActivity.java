@@ -55,7 +55,7 @@ public class myPredzakazActivity extends Activity {
 			emptyView.setVisibility(View.VISIBLE);
 			loadOrders();
 		} catch (Exception e) {
-			 app.handleError(e);
+			 app.logError(e);
 		
 		}
 
@@ -111,7 +111,7 @@ public class myPredzakazActivity extends Activity {
 				
 			}
 		} catch (Exception e) {
-			 app.handleError(e);
+			 app.logError(e);
 
 		}
 	}
@@ -144,13 +144,13 @@ public class myPredzakazActivity extends Activity {
 					cur.close();
 				}
 			} catch (Exception e) {
-				app.handleError(e);
+				app.logError(e);
 			}
             
 			
             // Only an order with no content in column 6 can be deleted from this menu.
             if( lSostavStr.equals("")) {
-                String item     = app.getResString(R.string.menu_delcurrent);
+                String item     = app.getStr(R.string.menu_delcurrent);
                 int icon        = R.drawable.ic_delete_forever_white_36dp;
                 int actionId    = 200;
 
@@ -158,7 +158,7 @@ public class myPredzakazActivity extends Activity {
             }
 
         	if(  lGorodText.equals( "self" )) {
-                String item     = app.getResString( R.string.menu_see_on_map );
+                String item     = app.getStr( R.string.menu_see_on_map );
                 int    icon     = R.drawable.ic_streetview_white_36dp;
                 int    actionId = 110;
         		
@@ -176,9 +176,9 @@ public class myPredzakazActivity extends Activity {
                     int 		commandNumber	= 114;
 
                     // Navigation is offered only when the destination value contains a comma.
-                    if( app.getJsonValue( jsonObj, "p_kuda_ehat" ).contains( "," ))
+                    if( app.getJsonString( jsonObj, "p_kuda_ehat" ).contains( "," ))
                     {	
-                            String item     = app.getResString( R.string.navigation );
+                            String item     = app.getStr( R.string.navigation );
                             int    icon     = R.drawable.navigation;
                             int    actionId = 112;
 
@@ -186,7 +186,7 @@ public class myPredzakazActivity extends Activity {
                     }    
 
                         {
-                            String item     = app.getResString( R.string.sostav );
+                            String item     = app.getStr( R.string.sostav );
                             int    icon     = R.drawable.list;
                             int    actionId = 113;
                             
@@ -214,13 +214,13 @@ public class myPredzakazActivity extends Activity {
 			actionClass.showDialog(actionClass.dialogId);
             
     	}catch(Exception e){
-	    	app.handleError(e);		
+	    	app.logError(e);		
        }
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		this.app.handleOptionsItem(item);
+		this.app.handleMenuItem(item);
 		return false;
 	}
 
@@ -246,7 +246,7 @@ public class myPredzakazActivity extends Activity {
 				
 				app.handleContextItem(item);
 			} catch (Exception e) {
-				app.handleError( e);
+				app.logError( e);
 			}
 			return true;
 		}

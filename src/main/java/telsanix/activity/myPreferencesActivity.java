@@ -95,17 +95,17 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 		try{
     		application.onPreferencesClosed();
     		if(!application.isConnecting(false) && ! application.isConnected()){
-    			if(application.sidemenuActivity != null){ 
+    			if(application.mainActivity != null){ 
     				
-    				SidemenuSampleActivity act = application.sidemenuActivity;
+    				SidemenuSampleActivity act = application.mainActivity;
     				
     				act.startConnection(3);
     				
     			}
     			
     		}
-    		if(application.sidemenuActivity != null){ 
-    			application.sidemenuActivity.menu.refresh();
+    		if(application.mainActivity != null){ 
+    			application.mainActivity.menu.refresh();
 			}
     		
 		}catch(Exception e){
@@ -191,10 +191,10 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 					// progress dialog is shown and CostParser runs on a separate thread, so the
 					// download does not block the UI. The cached driver photo is cleared as well.
 					if(pref.getTitle().equals(firmnumber)){
-						application.firmNumber = h;
-						application.city = application.firmNumber;
-						application.putPreference("numfirm", application.firmNumber);
-						String setcity = application.firmNumber;
+						application.firmId = h;
+						application.city = application.firmId;
+						application.saveSetting("numfirm", application.firmId);
+						String setcity = application.firmId;
 						
 								// cityPref and numFirmPref can each be null because onCreate
 								// removes one of them depending on the package. Both are kept in
@@ -217,21 +217,21 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 				            	new CostParser(application, true);
 				            }
 						}.start();
-						application.setSetting("photo_driver", "");
+						application.saveSetting("photo_driver", "");
 					}
 				}
 				
 					//Размер шрифта и количество квадратов
-				if(application.squaresActivity != null && pref.getTitle().equals(fontSizeSquare)){
-					application.squaresActivity.setFontSize(h);
-				}else if(application.sidemenuActivity != null && pref.getTitle().equals(fontSizeMenu)){
-					application.sidemenuActivity.setMenuFontSize(h);
-				}else if(application.squaresActivity != null && ( pref.getTitle().equals(row_of_squares_in) ||  pref.getTitle().equals(row_of_squares_in_vert)) ){
+				if(application.squareActivity != null && pref.getTitle().equals(fontSizeSquare)){
+					application.squareActivity.setFontSize(h);
+				}else if(application.mainActivity != null && pref.getTitle().equals(fontSizeMenu)){
+					application.mainActivity.setMenuFontSize(h);
+				}else if(application.squareActivity != null && ( pref.getTitle().equals(row_of_squares_in) ||  pref.getTitle().equals(row_of_squares_in_vert)) ){
 					// The grid is cleared before the new count is applied. If the value is not an
 					// integer, the error is only logged.
 					try{
-						application.squaresActivity.clearSquares();
-						application.squaresActivity.setSquaresInRow(Integer.valueOf((String) newValue).intValue());
+						application.squareActivity.clearSquares();
+						application.squareActivity.setSquaresInRow(Integer.valueOf((String) newValue).intValue());
 					}catch(Exception e){application.logError(e);}
 
 				}
@@ -258,7 +258,7 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 					 z +="*";
 				 }
 				 passwordPref.setSummary(z); 
-				 application.setSetting("photo_driver", "");
+				 application.saveSetting("photo_driver", "");
 			}
 		
 		} catch(Exception e){
@@ -275,7 +275,7 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 	public boolean onPreferenceClick(Preference pref) {
 		
 			
-		if(application.isInternetEnabled()){//Если включен Интернет
+		if(application.isNetworkAvailable()){//Если включен Интернет
 		 	try{
 		 		startActivity(new Intent(activityInstance, FirmsActivity.class));
 			 }catch(Exception e){application.logError(e);}
@@ -319,12 +319,12 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			String choose_receive_password = application.getResString(R.string.choose_receive_password);//Выберите как получить пароль
-			String po_sms = application.getResString(R.string.po_sms);//По смс
-			String po_tel = application.getResString(R.string.po_tel);//По телефону
-			String t = application.getResString(R.string.forgot_password);//Забыл пароль
-			String c = application.getResString(R.string.cancel);//Отмена
-			String r = application.getResString(R.string.registration);
+			String choose_receive_password = application.getStr(R.string.choose_receive_password);//Выберите как получить пароль
+			String po_sms = application.getStr(R.string.po_sms);//По смс
+			String po_tel = application.getStr(R.string.po_tel);//По телефону
+			String t = application.getStr(R.string.forgot_password);//Забыл пароль
+			String c = application.getStr(R.string.cancel);//Отмена
+			String r = application.getStr(R.string.registration);
 			builder.setTitle(t)
 					.setMessage(choose_receive_password)
 					.setCancelable(false);
@@ -412,8 +412,8 @@ public void showConfirmDialog(String title, String message) {
 	try{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		
-		String yes = application.getResString(R.string.yes);//Да
-		String no = application.getResString(R.string.no);//Нет
+		String yes = application.getStr(R.string.yes);//Да
+		String no = application.getStr(R.string.no);//Нет
 		  alertDialogBuilder.setTitle(title)
 		    .setMessage(message)
 		    .setCancelable(false)
@@ -451,7 +451,7 @@ public void showToast(String reason){
 public void showAlert(final String title, final String message) {
 	  handler.post(new Runnable() {
 	      public void run() {
-	    	  application.dismissProgress();
+	    	  application.hideProgress();
 	    	  application.showMessage(title,message, activityInstance);
 	  	}
 	     
@@ -501,7 +501,7 @@ public void showAlert(final String title, final String message) {
 		// The "telsanix.driver" package hides the city entry unless debug is on. Every other package
 		// always hides the firm-number entry. Because of this, cityPref or numFirmPref may be null
 		// later on.
-		if(application.getAppPackage().equals("telsanix.driver")){
+		if(application.getAppPackageName().equals("telsanix.driver")){
 			if(!application.debug){
 				pref2 = (Preference)getPreferenceScreen().findPreference(getString(R.string.pref_city));
 				connectSettings.removePreference(pref2);}
@@ -511,7 +511,7 @@ public void showAlert(final String title, final String message) {
 			connectSettings.removePreference(pref2);
 		}
 		
-		ratingValue = application.getResString(R.string.rating);
+		ratingValue = application.getStr(R.string.rating);
 		
 
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -519,7 +519,7 @@ public void showAlert(final String title, final String message) {
 		application.vibration = sharedPrefs.getBoolean("pr_vibrator", true);
 		
 		String blig = getResources().getString(R.string.blig);//Блиг
-		String dan = application.getOption("bort_option1");//режим работы в настройках
+		String dan = application.getSetting("bort_option1");//режим работы в настройках
 		 // The work mode defaults to rating unless the stored option bort_option1 equals the blig
 		 // string.
 		 ratingValue = dan.equals(blig) ? blig : getResources().getString(R.string.rating);
@@ -629,7 +629,7 @@ public void showAlert(final String title, final String message) {
     	
 		// Update and beta download entries work only in the "telsanix.driver" package. In other
 		// packages they are removed unless debug is on.
-		if(application.getAppPackage().equals("telsanix.driver")){
+		if(application.getAppPackageName().equals("telsanix.driver")){
     	 	updatePref = (Preference)getPreferenceScreen().findPreference(getString(R.string.pr_update));
 		   
 		   updatePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -659,7 +659,7 @@ public void showAlert(final String title, final String message) {
 				// then the phone.
 				String value = sharedPrefs.getString(getString(R.string.pr_login), "");
 				
-				if(application.firmNumber.equals("")){
+				if(application.firmId.equals("")){
 					String attention = getResources().getString(R.string.error);
 					String message = getResources().getString(R.string.specify_the_number_of_the_company);
 					application.showMessage(attention,message, activityInstance);
@@ -703,8 +703,8 @@ public void showAlert(final String title, final String message) {
 					 			// validation failures above, which return false.
 					 			return true;
 				  			}else{
-				  				application.setSetting("count_request_password", String.valueOf(1));
-				  				application.setSetting("date_request_password", String.valueOf(currentTimeMillis));
+				  				application.saveSetting("count_request_password", String.valueOf(1));
+				  				application.saveSetting("date_request_password", String.valueOf(currentTimeMillis));
 				  			}
 					  		
 					  	}
@@ -728,7 +728,7 @@ public void showAlert(final String title, final String message) {
 			}
 		});
 		
-		if(application.getAppPackage().equals("telsanix.driver")){
+		if(application.getAppPackageName().equals("telsanix.driver")){
 			betaPref = (Preference)getPreferenceScreen().findPreference(getString(R.string.pr_betaversion));
 			betaPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
@@ -937,7 +937,7 @@ public void showAlert(final String title, final String message) {
 					try{
 							// The selection is sent to the server by car id. The local cur_car
 							// setting is not written here.
-							application.sendRequest("05 sel_cur_car=" + (String) newValue);
+							application.sendCommand("05 sel_cur_car=" + (String) newValue);
 					}catch(Exception e){application.logError(e);}
 					
 				return true;
@@ -1049,7 +1049,7 @@ public void showAlert(final String title, final String message) {
 					String v = String.valueOf(value);
 					application.sendCommand("05 only_self=" + String.valueOf(newValue));
 					
-					application.setSetting("pr_only_self_opt", String.valueOf(newValue));
+					application.saveSetting("pr_only_self_opt", String.valueOf(newValue));
                     }else{
                     	String error_title = getResources().getString(R.string.error);
         				String error_message = getResources().getString(R.string.first_establish_a_connection_with_the_server);
@@ -1157,7 +1157,7 @@ public void showAlert(final String title, final String message) {
                     if(application.isConnected()){
 					application.sendCommand("05 otkluchit_birgu=" + String.valueOf(newValue));
 					
-					application.setSetting("bort_option2", String.valueOf(newValue));
+					application.saveSetting("bort_option2", String.valueOf(newValue));
 					    preference.setSummary(value ? disable_birga : enable_birga);
                     }else{
                     	String error_title = getResources().getString(R.string.error);
@@ -1182,7 +1182,7 @@ public void showAlert(final String title, final String message) {
                     if(application.isConnected()){
 					application.sendCommand("05 ne_predlagat_referalku=" + String.valueOf(value));
 					
-					application.setSetting("pr_not_client_app", String.valueOf(value));
+					application.saveSetting("pr_not_client_app", String.valueOf(value));
                     }else{
                     	String error_title = getResources().getString(R.string.error);
         				String error_message = getResources().getString(R.string.first_establish_a_connection_with_the_server);
@@ -1215,16 +1215,16 @@ public void showAlert(final String title, final String message) {
 				// The firm number is shown unless it is null, empty or "0". In that case city is
 				// shown, but only if it parses as an integer. Otherwise the empty or zero firm
 				// number is shown.
-				if(application.firmNumber != null && !application.firmNumber.equals("") && !application.firmNumber.equals("0")){
+				if(application.firmId != null && !application.firmId.equals("") && !application.firmId.equals("0")){
 					
-					numFirmPref.setSummary(application.firmNumber);
-    			numFirmPref.setText(application.firmNumber);
+					numFirmPref.setSummary(application.firmId);
+    			numFirmPref.setText(application.firmId);
 				}else{
 					try {
 						Integer.valueOf(application.city);
 						numFirmPref.setSummary(application.city);
 					}catch (Exception e) {
-						numFirmPref.setSummary(application.firmNumber);
+						numFirmPref.setSummary(application.firmId);
 						e.printStackTrace();
 					}
 					

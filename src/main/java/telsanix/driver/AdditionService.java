@@ -153,8 +153,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 long offset = getTimeOffset(location);
                 long abs = Math.abs(dtime - offset);
                 if (abs > 60000L) {
-                    String changed = app.str(R.string.changed_time_of);
-                    String notTaken = app.str(R.string.time_is_not_taken_into_calculation);
+                    String changed = app.getStr(R.string.changed_time_of);
+                    String notTaken = app.getStr(R.string.time_is_not_taken_into_calculation);
                     String message = changed + " " + String.valueOf(abs) + " " + notTaken;
                     app.log(message + " getDtime=" + String.valueOf(offset) + " dtime=" + dtime);
                     if (!keepPrice) {
@@ -304,20 +304,20 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.removeTaxData("price_route", "tax_data");
             app.removeTaxData("fix_price_route", "tax_data");
             app.removeTaxData("fix_price_podacha", "tax_data");
-            app.removeValue("tochka_gdu_lat");
-            app.removeValue("tochka_gdu_lon");
-            app.clearTaxData("tmp_price_podacha", "tax_data");
-            app.clearTaxData("tmp_price_route", "tax_data");
+            app.removeSetting("tochka_gdu_lat");
+            app.removeSetting("tochka_gdu_lon");
+            app.removeTaxData("tmp_price_podacha", "tax_data");
+            app.removeTaxData("tmp_price_route", "tax_data");
             app.removeTaxData("tmp_id_cur_zones", "tax_data");
-            app.putSetting("calcPriceTochka", "false");
-            app.putSetting("tochka_najata", "false");
+            app.saveSetting("calcPriceTochka", "false");
+            app.saveSetting("tochka_najata", "false");
             rowId = -1L;
             app.putTaxData("jsonTaxometr", "", "jsonTaxometr");
             initVar();
-            if (!app.getTaxometrDb().deleteAll()) {
+            if (!app.getTaxometerDb().deleteAll()) {
                 app.log("deleteAllTaxometr()=false");
             }
-            app.clearTaxData("priceZonesDopAdres", "tax_data");
+            app.removeTaxData("priceZonesDopAdres", "tax_data");
             app.log("resetTaxometr()");
             // The helper is stopped and its keys removed before saving twice. The persisted helper
             // state then holds no stale points when it is replaced by null.
@@ -365,7 +365,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             boolean continuetaxirun;
             try {
-                continuetaxirun = app.getBool("setServiceRun");
+                continuetaxirun = app.getBooleanSetting("setServiceRun");
             } catch (Exception e1) {
                 app.logError(e1);
                 continuetaxirun = false;
@@ -376,10 +376,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if (!app.getTaxDataString("jsonTaxometr", "jsonTaxometr").equals("")) {
                     restoreState();
                     if (calcHelper != null) {
-                        String idorder2 = app.getValue("id_order_tek");
+                        String idorder2 = app.getSetting("id_order_tek");
                         calcHelper.loadState(idorder2);
                     } else {
-                        String idorder1 = app.getValue("id_order_tek");
+                        String idorder1 = app.getSetting("id_order_tek");
                         // The helper is rebuilt only if its order-specific JSON exists.
                         // Integer.valueOf throws on a non-numeric id, which would abort the rest
                         // of onCreate into the outer catch before the ticker starts.
@@ -511,7 +511,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.prepareService();
                 startService(new Intent(this, AdditionService.class));
                 try {
-                    app.putSetting("setServiceRun", "true");
+                    app.saveSetting("setServiceRun", "true");
                 } catch (Exception e1) {
                     app.logError(e1);
                 }
@@ -606,7 +606,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.skidka2 = app.parseInt(arrStr2[11]);
             app.timeUp = app.parseInt(arrStr2[12]) * 1000;
             app.timeShiftFree = app.parseInt(arrStr2[13]) * 1000;
-            app.putValue("timeShiftFree", String.valueOf(app.timeShiftFree));
+            app.saveSetting("timeShiftFree", String.valueOf(app.timeShiftFree));
             app.limitSummProbki = app.parseInt(arrStr2[15]);
             app.rubChasAfterLimit = app.parseInt(arrStr2[16]);
             double priceShiftPredz = app.parseDouble(arrStr2[17]);
@@ -625,7 +625,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.poinBX = getDoubleFromArray(arrStr2, 30);
             app.poinBY = getDoubleFromArray(arrStr2, 31);
             String tmpstr = arrStr2.length > 32 ? arrStr2[32] : "";
-            app.putSetting("uspel", tmpstr);
+            app.saveSetting("uspel", tmpstr);
             app.fixPrice2 = getDoubleFromArray(arrStr2, 33);
             app.startSkidki = getDoubleFromArray(arrStr2, 35);
             app.razmerSkidki = getDoubleFromArray(arrStr2, 36);
@@ -671,12 +671,12 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.priceShiftPredz = priceShiftPredz;
                 app.putTaxData("priceShiftPredz", String.valueOf(app.priceShiftPredz), "tax_data");
                 new ArrivalNotifierThread(app);
-                tarifa = app.getValue("id_tarifa");
+                tarifa = app.getSetting("id_tarifa");
                 app.priceN = app.getTaxDataDouble("price_n", "tax_data");
                 limitSummProbkiOtrabotali = false;
                 app.zonesStartTarif = 0.0;
                 if (tarifForKm == 0.0) {
-                    app.sendLog("05 log = tarifForKmNew = 0");
+                    app.sendCommand("05 log = tarifForKmNew = 0");
                 }
                 //начали расчет новой поездки
                 startcalcprice = 1;
@@ -691,7 +691,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.priceProstoi = 0.0;
                 app.timesumProstoi = 0;
                 app.pricePN = 0.0;
-                app.putValue("pricePN", "0");
+                app.saveSetting("pricePN", "0");
                 app.curPrice = 0.0;
                 distanceSumm = 0.0;
                 app.distanceSumm = 0.0;
@@ -765,7 +765,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.skidka2 = getJsonInt("skidka2", object);
             app.timeUp = getJsonInt("time_up", object) * 1000;
             app.timeShiftFree = getJsonInt("besplatnoe_ogidanie", object) * 1000;
-            app.putValue("timeShiftFree", String.valueOf(app.timeShiftFree));
+            app.saveSetting("timeShiftFree", String.valueOf(app.timeShiftFree));
             app.limitSummProbki = getJsonInt("max_nakrutka_za_probki", object);
             app.rubChasAfterLimit = getJsonInt("rub_chas_after_limit", object);
             double priceShiftPredz = getJsonDouble("priceShiftPredz", object);
@@ -783,7 +783,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.radiusOtTochkiB = getJsonInt("radius_ot_tochki_b", object);
             app.poinBX = getJsonInt("poinbx", object);
             app.poinBY = getJsonInt("poinby", object);
-            app.putSetting("uspel", getJsonString("uspel", object));
+            app.saveSetting("uspel", getJsonString("uspel", object));
             app.fixPrice2 = getJsonInt("fix_price2", object);
             app.startSkidki = getJsonDouble("start_skidki", object);
             app.razmerSkidki = getJsonDouble("razmer_skidki", object);
@@ -819,13 +819,13 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.priceShiftPredz = priceShiftPredz;
                 app.putTaxData("priceShiftPredz", String.valueOf(app.priceShiftPredz), "tax_data");
                 new ArrivalNotifierThread(app);
-                tarifa = app.getValue("id_tarifa");
+                tarifa = app.getSetting("id_tarifa");
                 app.priceN = app.getTaxDataDouble("price_n", "tax_data");
                 limitSummProbkiOtrabotali = false;
                 app.zonesStartTarif = 0.0;
                 app.setZoneTariff(tarifa, app.mylmGPS.zoneName);
                 if (tarifForKm == 0.0) {
-                    app.sendLog("05 log = tarifForKmNew = 0");
+                    app.sendCommand("05 log = tarifForKmNew = 0");
                 }
                 //начали расчет новой поездки
                 startcalcprice = 1;
@@ -838,7 +838,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.priceProstoi = 0.0;
                 app.timesumProstoi = 0;
                 app.pricePN = 0.0;
-                app.putValue("pricePN", "0");
+                app.saveSetting("pricePN", "0");
                 app.curPrice = 0.0;
                 distanceSumm = 0.0;
                 app.distanceSumm = 0.0;
@@ -1154,7 +1154,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             // fails and "-2" if it is still empty, so the track line never carries an empty id.
             if (app.getBoardId().equals("")) {
                 try {
-                    app.setBoardId(app.getValue("idbort"));
+                    app.setBoardId(app.getSetting("idbort"));
                 } catch (Exception e) {
                     app.setBoardId("-1");
                     app.logError(e);
@@ -1163,13 +1163,13 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             if (app.getBoardId().equals("")) {
                 app.setBoardId("-2");
             }
-            double price = round(app.calcPrice(true, false), 3);
+            double price = round(app.calculatePrice(true, false), 3);
             String details = app.shortLog == 0
                     ? "mfree=" + String.valueOf(app.mfree) + " minimalkuOtrabotali=" + String.valueOf(minimalkuOtrabotali)
                     + " tarifForKm=" + String.valueOf(tarif) + " vgorode=" + String.valueOf(app.vgorode) + " tax_stat="
                     + app.taxStat + " priceZonesDopAdres=" + app.priceZonesDopAdres + " fix_price_route="
                     + app.fixPriceRoute + " fix_price_podacha=" + app.fixPricePodacha + " price_podacha="
-                    + app.getPodachaPrice() + " price_route=" + app.priceRoute + " id_start_zones=" + app.idStartZones
+                    + app.getPickupPrice() + " price_route=" + app.priceRoute + " id_start_zones=" + app.idStartZones
                     + " id_cur_zones=" + app.idCurZones + " dist_podacha=" + app.distPodacha + " price_za_podachu="
                     + app.priceZaPodachu + " dist_podacha_for_address=" + app.distPodachaForAddress + " otl=" + debug
                     + " "
@@ -1192,7 +1192,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if (app.sendTrack && lastPoint != null && lastPoint.trim().length() != 0) {
                     String date = myFormat.format(new Date());
                     String trek = "trek:" + getIdOrder() + ";" + date + ";" + lastPoint + ";" + trackLine;
-                    app.sendData(trek);
+                    app.sendCommand(trek);
                 }
             } else if (lastPoint != null && lastPoint.trim().length() != 0) {
                 app.saveTrack(String.valueOf(getIdOrder()), lastPoint, trackLine);
@@ -1238,7 +1238,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (dist != 0.0 && speed != 0.0) {
                         app.sumDP += dist;
                         String sumDP = String.valueOf(Math.round(app.sumDP));
-                        app.putValue("sumDP", sumDP);
+                        app.saveSetting("sumDP", sumDP);
                         dslastLa = latitude;
                         dslastLo = longitude;
                         app.putTaxData("dslastLa", String.valueOf(latitude), "tax_data");
@@ -1256,8 +1256,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 //расчет заблокирован до включения автоматической даты и времени
                 if (!blockMessageShown) {
                     try {
-                        final String blockedTitle = app.str(R.string.calculation_of_the_taximeter_is_blocked);
-                        final String blockedHint = app.str(R.string.set_the_phone_settings_auto_detection_date_and_time);
+                        final String blockedTitle = app.getStr(R.string.calculation_of_the_taximeter_is_blocked);
+                        final String blockedHint = app.getStr(R.string.set_the_phone_settings_auto_detection_date_and_time);
                         Toast.makeText(this, blockedTitle + " " + blockedHint, Toast.LENGTH_SHORT).show();
                         app.log(blockedTitle + " " + blockedHint);
                         blockMessageShown = true;
@@ -1267,7 +1267,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                 @Override
                                 public void run() {
                                     try {
-                                        app.showDialog(blockedTitle, blockedHint, app.mainActivity);
+                                        app.showMessage(blockedTitle, blockedHint, app.mainActivity);
                                     } catch (Exception e) {
                                         app.logError(e);
                                     }
@@ -1325,7 +1325,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (app.calcPriceTochka && isExtraPointPassed()) {
                         app.calcPriceTochka = false;
                         app.countExtraPoint();
-                        app.putSetting("calcPriceTochka", "false");
+                        app.saveSetting("calcPriceTochka", "false");
                         app.log("\u0437\u0430\u0441\u0447\u0438\u0442\u0430\u043b\u0438 \u0434\u043e\u043f \u0442\u043e\u0447\u043a\u0443 lat="
                                 + app.mylmGPS.latitude + " lon=" + app.mylmGPS.longitude);
                     }
@@ -1375,17 +1375,17 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                             @Override
                             public void run() {
                                 try {
-                                    String title = app.str(R.string.message);
-                                    String moveMore = app.str(R.string.you_move_more);
-                                    String stopped = app.str(R.string.downtime_calculation_is_stopped);
-                                    String meters = app.str(R.string.metrov);
+                                    String title = app.getStr(R.string.message);
+                                    String moveMore = app.getStr(R.string.you_move_more);
+                                    String stopped = app.getStr(R.string.downtime_calculation_is_stopped);
+                                    String meters = app.getStr(R.string.metrov);
                                     double maxDist = app.prostoiMaxDist;
                                     if (app.useFeet == 1) {
                                         // 3.28 converts metres to feet for display only.
                                         // prostoiMaxDist itself stays in metres.
                                         maxDist *= 3.28;
                                     }
-                                    app.showDialog(title, moveMore + " " + String.valueOf(maxDist) + " " + meters + " "
+                                    app.showMessage(title, moveMore + " " + String.valueOf(maxDist) + " " + meters + " "
                                             + stopped, app.mainActivity);
                                 } catch (Exception e) {
                                     app.logError(e);
@@ -1448,7 +1448,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         if (timeProstoi / 1000 >= app.prostoiFreeSec && !count) {
                             timesumProstoiItog += app.timeProstoi;
                             app.timesumProstoi += app.timeProstoi;
-                            message = app.str(R.string.amount_is_not_counted);
+                            message = app.getStr(R.string.amount_is_not_counted);
                             app.log(message);
                             showToast(message);
                         }
@@ -1460,7 +1460,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if ((app.timesumProstoi + timeProstoi) / 1000 >= app.prostoiFreeSec && !count) {
                         timesumProstoiItog += app.timeProstoi;
                         app.timesumProstoi += app.timeProstoi;
-                        message = app.str(R.string.amount_is_not_counted);
+                        message = app.getStr(R.string.amount_is_not_counted);
                         app.log(message);
                         showToast(message);
                     }
@@ -1469,7 +1469,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     app.timesumProstoi = timesumProstoiItog;
                 }
             } else {
-                message = app.str(R.string.amount_is_not_counted2);
+                message = app.getStr(R.string.amount_is_not_counted2);
                 app.log(message);
                 showToast(message);
             }
@@ -1633,7 +1633,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 if ((dtime = getTimeOffset(location)) == 0L) {
                     dtime = -1L;
                 }
-                app.putValue("dtime", String.valueOf(dtime));
+                app.saveSetting("dtime", String.valueOf(dtime));
                 app.log("dtime=" + String.valueOf(dtime));
             }
         } catch (ParseException e) {
@@ -1648,7 +1648,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public boolean isExtraPointPassed() {
         double maxDist;
         try {
-            maxDist = app.getDouble("dist_no_dop_adres");
+            maxDist = app.getDoubleSetting("dist_no_dop_adres");
         } catch (Exception e) {
             app.logError(e);
             maxDist = 0.0;
@@ -1656,14 +1656,14 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         try {
             double pointLat;
             try {
-                pointLat = app.getDouble("tochka_lat");
+                pointLat = app.getDoubleSetting("tochka_lat");
             } catch (Exception e) {
                 app.logError(e);
                 pointLat = 0.0;
             }
             double pointLon;
             try {
-                pointLon = app.getDouble("tochka_lon");
+                pointLon = app.getDoubleSetting("tochka_lon");
             } catch (Exception e) {
                 app.logError(e);
                 pointLon = 0.0;
@@ -1732,7 +1732,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public synchronized String getIdOrder() {
         String s = "";
         if (idorder == -1 || idorder == 0) {
-            s = app.getValue("id_order_tek");
+            s = app.getSetting("id_order_tek");
             app.log("idorder=" + String.valueOf(idorder) + " id_order_tek=" + s);
         }
         if (idorder == -1 || idorder == 0) {
@@ -1785,7 +1785,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
                 final String totalText = String.valueOf(total);
                 final String usedText = String.valueOf(used);
-                String noGps = app.str(R.string.key_no_gps).toLowerCase();
+                String noGps = app.getStr(R.string.key_no_gps).toLowerCase();
                 if (app.mainActivity != null) {
                     app.mainActivity.handler.post(new Runnable() {
                         @Override
@@ -2039,7 +2039,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     if (timestart != 0L) {
                         timePassed = diffMillis(timestart, currentTimeMillis);
                         app.timePassed = timePassed;
-                        app.timeNtcStart = app.getLong("timentc_start");
+                        app.timeNtcStart = app.getLongSetting("timentc_start");
                         app.timesecNtc = app.getInt("timesecNTC");
                     }
                     if (lastPoint != "") {
@@ -2074,9 +2074,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             restoreTariffs();
             restoreZones();
             restoreTaxometr();
-            dtime = app.getLong("dtime");
-            app.pricePN = app.getDouble("pricePN");
-            app.taxometrPaused = app.getBool("taxometr_pausa");
+            dtime = app.getLongSetting("dtime");
+            app.pricePN = app.getDoubleSetting("pricePN");
+            app.taxometrPaused = app.getBooleanSetting("taxometr_pausa");
             app.log("readRowTaxometr dtime=" + String.valueOf(dtime));
         } catch (Exception e) {
             app.logError(e);
@@ -2084,11 +2084,11 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     }
 
     public void resetGpsPoints() {
-        app.removeValue("tochka_gdu_lat");
-        app.removeValue("tochka_gdu_lon");
-        app.clearTaxData("dslastLa", "tax_data");
-        app.removeValue("dslastLo");
-        app.removeValue("sumDP");
+        app.removeSetting("tochka_gdu_lat");
+        app.removeSetting("tochka_gdu_lon");
+        app.removeTaxData("dslastLa", "tax_data");
+        app.removeSetting("dslastLo");
+        app.removeSetting("sumDP");
         dslastLa = 0.0;
         dslastLo = 0.0;
         app.sumDP = 0.0;
@@ -2097,11 +2097,11 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void loadDriverStatus() {
         try {
             app.driverStatus = app.getInt("driver_status");
-            app.getLong("told2");
-            app.getDouble("savelastLa2").doubleValue();
-            app.getDouble("savelastLo2").doubleValue();
-            app.getDouble("distanceSumm2").doubleValue();
-            app.getLong("timeSumm2");
+            app.getLongSetting("told2");
+            app.getDoubleSetting("savelastLa2").doubleValue();
+            app.getDoubleSetting("savelastLo2").doubleValue();
+            app.getDoubleSetting("distanceSumm2").doubleValue();
+            app.getLongSetting("timeSumm2");
         } catch (Exception e) {
             app.logError(e);
         }
@@ -2120,7 +2120,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 try {
                     String date = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
                     if (app.isOnline()) {
-                        app.sendData("05 log=" + date + " tarifForKmMgNew=0");
+                        app.sendCommand("05 log=" + date + " tarifForKmMgNew=0");
                     }
                 } catch (Exception e) {
                     app.logError(e);
@@ -2136,7 +2136,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 try {
                     String date = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
                     if (app.isOnline()) {
-                        app.sendData("05 log=" + date + " tarifForKmNew=0");
+                        app.sendCommand("05 log=" + date + " tarifForKmNew=0");
                     }
                     return;
                 } catch (Exception e) {
@@ -2153,7 +2153,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
 
     public void restoreTaxometr() {
         try {
-            app.distPodachaForAddress = app.getDouble("dist_podacha_for_address");
+            app.distPodachaForAddress = app.getDoubleSetting("dist_podacha_for_address");
             granicaSmeniTarifa = app.getTaxDataDouble("granicaSmeniTarifa", "tax_data");
             tarifForKmPosleGranici = app.getTaxDataDouble("tarifForKmPosleGranici", "tax_data");
             odnovremennoSchitatProbki = app.getTaxDataInt("odnovremenno_schitat_probki_i_rasstoyanie", "tax_data");
@@ -2186,8 +2186,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             timeT = app.getTaxDataLong("timeT", "tax_data");
             app.idStartZones = app.getTaxDataString("id_start_zones", "tax_data");
             try {
-                if (!app.getValue("id_zone_patch").equals("")) {
-                    app.zonePatch = new JSONArray(app.getValue("id_zone_patch"));
+                if (!app.getSetting("id_zone_patch").equals("")) {
+                    app.zonePatch = new JSONArray(app.getSetting("id_zone_patch"));
                 }
             } catch (Exception e) {
                 app.logError(e);
@@ -2201,9 +2201,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             dslastLo = app.getTaxDataDouble("dslastLo", "tax_data");
             app.jsonKmTable = app.getTaxDataString("json_km_table", "tax_data");
             app.log("restoreTaxometr():" + app.jsonKmTable);
-            app.calcPriceTochka = app.getBool("calcPriceTochka");
+            app.calcPriceTochka = app.getBooleanSetting("calcPriceTochka");
             if (app.tableRoutes == null) {
-                String routes = app.getValue("tableRoutes");
+                String routes = app.getSetting("tableRoutes");
                 if (routes != null && !routes.equals("")) {
                     try {
                         if (app.tableRoutes == null) {
@@ -2221,7 +2221,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.bespl = app.getTaxDataDouble("bespl", "tax_data");
             app.bonus = app.getTaxDataDouble("bonus", "tax_data");
             try {
-                app.goToPoints = new JSONArray(app.getValue("goToPoints"));
+                app.goToPoints = new JSONArray(app.getSetting("goToPoints"));
             } catch (Exception e) {
                 app.logError(e);
             }
@@ -2278,7 +2278,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("AdditionService onStartCommand");
-        Notification notification = app.createNotification(app.str(R.string.background_service), 0);
+        Notification notification = app.createNotification(app.getStr(R.string.background_service), 0);
         startForeground(app.notificationId, notification);
         return START_STICKY;
     }
@@ -2372,7 +2372,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 @Override
                 public void run() {
                     try {
-                        String title = app.str(R.string.calculation_of_downtime);
+                        String title = app.getStr(R.string.calculation_of_downtime);
                         app.taxometrActivity.prostoiDialog.setTitle(title);
                         TextView view = (TextView) app.taxometrActivity.prostoiDialog.findViewById(R.id.textSummProstoi);
                         ((TextView) app.taxometrActivity.prostoiDialog.findViewById(R.id.textSummItogo))
@@ -2473,7 +2473,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     checkSatellites();
                     checkGpsSignal();
                     if (app.taxometrActivity != null && startcalcprice == 1 && app.sessionKey.length() > 0) {
-                        String priceText = String.valueOf(app.roundPrice(app.calcPrice(true, false)));
+                        String priceText = String.valueOf(app.roundPrice(app.calculatePrice(true, false)));
                         // Whole prices drop ".0" or ".00". Replace touches every occurrence, which
                         // matters only if such a substring appears elsewhere.
                         if (priceText.endsWith(".00") || priceText.endsWith(".0")) {
@@ -2550,7 +2550,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                             + String.valueOf(latitude);
                                     String priceT = String.valueOf(Math.round(app.priceT));
                                     String line = "00;(" + coords + ");0;0;" + getIdOrder() + ";"
-                                            + String.valueOf(app.calcPrice(false, false)) + ";" + priceT + ";"
+                                            + String.valueOf(app.calculatePrice(false, false)) + ";" + priceT + ";"
                                             + Math.round(app.distanceSumm) + ";" + Math.round(app.priceS) + ";"
                                             + Math.round(app.priceProstoi) + ";" + app.mylmGPS.describe(location, -1.0);
                                     app.sendCommand(line);
@@ -2558,7 +2558,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                     String coords = String.valueOf(0) + "," + String.valueOf(0);
                                     String priceT = String.valueOf(Math.round(app.priceT));
                                     String line = "00;(" + coords + ");0;0;" + getIdOrder() + ";"
-                                            + String.valueOf(app.calcPrice(false, false)) + ";" + priceT + ";"
+                                            + String.valueOf(app.calculatePrice(false, false)) + ";" + priceT + ";"
                                             + Math.round(app.distanceSumm) + ";" + Math.round(app.priceS) + ";"
                                             + Math.round(app.priceProstoi) + ";" + app.mylmGPS.describe(location, -1.0);
                                     app.log(line);
@@ -2588,7 +2588,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                 }
                             }
                             if (blocked != 0 && !packageName.equals("")) {
-                                app.showActivity(SidemenuSampleActivity.class);
+                                app.openActivity(SidemenuSampleActivity.class);
                                 app.log("\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d \u043f\u0430\u043a\u0435\u0442:"
                                         + packageName);
                             }

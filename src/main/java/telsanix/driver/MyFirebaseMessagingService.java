@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String payload = notification.payload;
                         // сообщение с данными другой фирмы не показываем
                         if (payload == null || payload.equals("")
-                                || payload.startsWith("{") && osmandApplication.getPreference("numfirm").equals(new JSONObject(payload).getString("id_firm"))) {
+                                || payload.startsWith("{") && osmandApplication.getSetting("numfirm").equals(new JSONObject(payload).getString("id_firm"))) {
                             showNotification(string, title, osmandApplication);
                         }
                     }
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     driverActivity.instance.requestPassword("slushat", title, "2", string);
                 }
             } else {
-                osmandApplication.logDebug("04:check_rnd=" + string);
+                osmandApplication.sendCommand("04:check_rnd=" + string);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // activity is open to show the alert.
             uapp.saveMessage(title, body);
             uapp.playSound(R.raw.sms_echo);
-            uapp.logEvent("push сообщение", body);
+            uapp.logAction("push сообщение", body);
             SidemenuSampleActivity sidemenuSampleActivity = uapp.mainActivity;
             if (sidemenuSampleActivity != null) {
                 final String message = body;
@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (str == null) {
                             str = MyFirebaseMessagingService.this.getResources().getString(R.string.app_name2);
                         }
-                        uapp.showAlert(str, message, uapp.mainActivity);
+                        uapp.showMessage(str, message, uapp.mainActivity);
                     }
                 });
             }

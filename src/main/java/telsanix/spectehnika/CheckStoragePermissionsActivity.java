@@ -221,7 +221,7 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
                         }
                     } else {
                         Intent intent = new Intent( this, RequestPermissionsNotificationActivity.class ) ;
-                        intent.putExtra( "text", app.getResString( R.string.text_foreground_permission_request ) ) ;
+                        intent.putExtra( "text", app.getStr( R.string.text_foreground_permission_request ) ) ;
                         startActivity( intent ) ;
                     }
                 } else {
@@ -259,7 +259,7 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
 
     public void openPermissionNotificationScreen() {
         Intent intent = new Intent( this, RequestPermissionsNotificationActivity.class ) ;
-        intent.putExtra( "text", app.getResString( R.string.text_foreground_permission_request ) ) ;
+        intent.putExtra( "text", app.getStr( R.string.text_foreground_permission_request ) ) ;
         startActivity( intent ) ;
         finish();
     }

@@ -110,7 +110,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			};
 			
 		}catch (Exception ex){
-			app.handleError(ex);
+			app.logError(ex);
 		};
 	}
 	
@@ -123,7 +123,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			  startActivity(intent);
 			};
 		}catch (Exception ex){
-			app.handleError(ex);
+			app.logError(ex);
 		}
 	}
 	
@@ -210,7 +210,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	@Override
 	public void onBackPressed() {
 		backHandler.handleBack();
-		app.onActivityBackPressed();
+		app.goBack();
 			
 	}
 	
@@ -233,7 +233,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		dateTextView = (TextView)findViewById(R.id.kogdaTextView);
 		LinearLayout otkatLayout  = (LinearLayout)findViewById(R.id.otkatLinearLayout);
 		LinearLayout summaZakazaLayout  = (LinearLayout)findViewById(R.id.summaZakazaLinearLayout);
-		if(app.getIntPref("show_summa_otkata") == 1){
+		if(app.getIntSetting("show_summa_otkata") == 1){
 			otkatLayout.setVisibility(View.VISIBLE);
 			summaZakazaLayout.setVisibility(View.VISIBLE);
 		}
@@ -258,7 +258,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 				    try{
 				    	loadSlugbiAndOptions();
 				    }catch (Exception ex){
-				    	app.handleError(ex);
+				    	app.logError(ex);
 				    };
 			};
 	   	}.start();
@@ -280,14 +280,14 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	    //сброс координат
    		 activity.app.putJsonPref("tochka1", new JSONObject());
    		 activity.app.putJsonPref("tochka2", new JSONObject());
-   		activity.app.putStringPref("textViewPhone", "");
-   		 activity.app.putStringPref("comentText", "");
-   		 activity.app.putStringPref("naznachit_poz", "");
+   		activity.app.saveSetting("textViewPhone", "");
+   		 activity.app.saveSetting("comentText", "");
+   		 activity.app.saveSetting("naznachit_poz", "");
    		
-   		 activity.app.putStringPref("summa_otkata", "");
-   		 activity.app.putStringPref("summa_zakaza", "");
-   		activity.app.putStringPref("naznachit_phone", "");
-   		activity.app.putStringPref("kogdaTextView", "");
+   		 activity.app.saveSetting("summa_otkata", "");
+   		 activity.app.saveSetting("summa_zakaza", "");
+   		activity.app.saveSetting("naznachit_phone", "");
+   		activity.app.saveSetting("kogdaTextView", "");
 	};
 	public void buttonSaveOnClick(View view){
 		try{
@@ -300,21 +300,21 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			int servicePosition = ((Spinner)((LinearLayout)findViewById(R.id.optionHeaderLayout)).findViewById(R.id.spinner)).getSelectedItemPosition();
 			comment = ((TextView)findViewById(R.id.commentEditText)).getText().toString();
 			if(otkuda.equals("")){
-				String str = app.getResString(R.string.error);
-				app.showAlert(str, "Задайте адрес откуда забрать клиента", c);
+				String str = app.getStr(R.string.error);
+				app.showMessage(str, "Задайте адрес откуда забрать клиента", c);
 				return;
 			};
 			
 			 boolean valid = (!TextUtils.isEmpty(phone) && Patterns.PHONE.matcher(phone).matches());
 			if(!valid){
-				String str = app.getResString(R.string.error);
-				app.showAlert(str, "Телефон введен в неправильном формате. Исправьте.", c);
+				String str = app.getStr(R.string.error);
+				app.showMessage(str, "Телефон введен в неправильном формате. Исправьте.", c);
 				return;
 				};
 				
 				if(servicePosition == 0){
-				String str = app.getResString(R.string.error);
-				app.showAlert(str, "Выберите вид техники.", c);
+				String str = app.getStr(R.string.error);
+				app.showMessage(str, "Выберите вид техники.", c);
 				return;
 				};
 				
@@ -324,14 +324,14 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 						    try{
 						    	CreateOrderActivity.submitOrder(c, phone, dateTimeS, comment);
 						    }catch (Exception ex){
-						    	app.handleError(ex);
+						    	app.logError(ex);
 						    };
 					};
 			   	}.start();
 				 
 			 
 		}catch (Exception ex){
-			app.handleError(ex);
+			app.logError(ex);
 		};
 	};
 	public void backOnClick(View view){
@@ -344,7 +344,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		d.setContentView(R.layout.otkat_dialog);
 		d.setTitle(getResources().getString(R.string.summa_otkata));
 		
-		String otkatS = app.getStringPref("summa_otkata");
+		String otkatS = app.getSetting("summa_otkata");
 		final EditText editText = (EditText)d.findViewById(R.id.summaOtkataEditText);
 		editText.setText(otkatS);
 		
@@ -365,7 +365,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	    d.setContentView(R.layout.summa_zakaza_dialog);
 	    d.setTitle(getResources().getString(R.string.summa_zakaza));
 		
-		String summa = app.getStringPref("summa_zakaza");
+		String summa = app.getSetting("summa_zakaza");
 		
 		final EditText editText = (EditText)d.findViewById(R.id.summaEditText);
 		editText.setText(summa);
@@ -407,7 +407,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	        
 		}catch (Exception ex){
 			
-			app.handleError(ex);
+			app.logError(ex);
 			};
 		};
 		public void onClickIdBortOrPhone(View view){
@@ -438,7 +438,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		        
 			}catch (Exception ex){
 				
-				app.handleError(ex);
+				app.logError(ex);
 				};
 		};
 	@SuppressLint("SimpleDateFormat")
@@ -455,18 +455,18 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			   dom1 =  URLDecoder.decode(app.getJsonString(jsonO1,"dom"));
 			   podezd0 =  URLDecoder.decode(app.getJsonString(jsonO0,"podezd"));
 			   
-			   String kogdaTime = app.getStringPref("kogdaTextView");
+			   String kogdaTime = app.getSetting("kogdaTextView");
 			   ((TextView)findViewById(R.id.kogdaTextView)).setText(kogdaTime);
 			
-			((TextView)findViewById(R.id.commentEditText)).setText(app.getStringPref("comentText"));
+			((TextView)findViewById(R.id.commentEditText)).setText(app.getSetting("comentText"));
 			
-			String idbort = app.getStringPref("naznachit_poz");
+			String idbort = app.getSetting("naznachit_poz");
 			if(idbort.equals(""))
-				idbort =app.getStringPref("naznachit_phone");
+				idbort =app.getSetting("naznachit_phone");
 			
 			((TextView)findViewById(R.id.idbortEditText)).setText(idbort);
 			
-			((MaskedEditText)findViewById(R.id.textViewPhone)).setText(app.getStringPref("textViewPhone").replace("+7", ""));
+			((MaskedEditText)findViewById(R.id.textViewPhone)).setText(app.getSetting("textViewPhone").replace("+7", ""));
 			if(street0.equals("")) street0 = "";
 			if(!dom0.equals("")) street0 = street0 + ", " + dom0;
 			if(!podezd0.equals("")) street0 = street0 + ", " + podezd0;
@@ -475,8 +475,8 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			((TextView)findViewById(R.id.textViewOtkudaNiz)).setText(street0);
 			((TextView)findViewById(R.id.textViewKuda)).setText(street1);
 			
-			((TextView)findViewById(R.id.otkatEditText)).setText(app.getStringPref("summa_otkata"));
-			((TextView)findViewById(R.id.summaZakazaEditText)).setText(app.getStringPref("summa_zakaza"));
+			((TextView)findViewById(R.id.otkatEditText)).setText(app.getSetting("summa_otkata"));
+			((TextView)findViewById(R.id.summaZakazaEditText)).setText(app.getSetting("summa_zakaza"));
 			
 			}catch (Exception ex){
 	        	ex.printStackTrace();
@@ -741,7 +741,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		
 		String dateString2 = String.format("%d-%02d-%02d %02d:%02d", year, month, day, hourOfDay, minute);
 		
-		app.putStringPref("kogdaTextView", dateString2);
+		app.saveSetting("kogdaTextView", dateString2);
 		}catch (Exception ex){
 			ex.printStackTrace();};
 			;
@@ -804,12 +804,12 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	
 	public static void submitOrder(CreateOrderActivity activity, String phone, String dateTimeS, String comment){
 		try{
-			String omp_pozS = activity.app.getStringPref("naznachit_poz");
+			String omp_pozS = activity.app.getSetting("naznachit_poz");
 			
-			String summa_otkataS = activity.app.getStringPref("summa_otkata");
+			String summa_otkataS = activity.app.getSetting("summa_otkata");
 			
-			String summa_zakaza = activity.app.getStringPref("summa_zakaza");
-			String naznachit_phone = activity.app.getStringPref("naznachit_phone");
+			String summa_zakaza = activity.app.getSetting("summa_zakaza");
+			String naznachit_phone = activity.app.getSetting("naznachit_phone");
 			activity.app.showStatus("Создаем заказ", activity);
 			String locale = Locale.getDefault().getLanguage();
 			  JSONObject orderJsonObject = new JSONObject();
@@ -821,7 +821,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 				orderJsonObject.put("naznachit_poz", activity.encodeParam(omp_pozS));
 				orderJsonObject.put("naznachit_phone", activity.encodeParam(naznachit_phone));
 				
-				if(activity.app.getIntPref("show_summa_otkata")==1){
+				if(activity.app.getIntSetting("show_summa_otkata")==1){
 					if(!summa_otkataS.equals(""))
 						orderJsonObject.put("summa_otkata", activity.encodeParam(summa_otkataS));
 					else
@@ -830,13 +830,13 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 						orderJsonObject.put("fix_price", activity.encodeParam(summa_zakaza));
 				}
 				  
-			  		JSONObject startTochka = new JSONObject(activity.app.getStringPref("tochka1"));
+			  		JSONObject startTochka = new JSONObject(activity.app.getSetting("tochka1"));
 			  		String podezd = activity.app.getJsonString(startTochka, "podezd");
 			  		startTochka.remove("podezd");
 			  		orderJsonObject.put("podezd", activity.encodeParam(podezd));
 			  		tochkiArray.put(startTochka);
-			  		if(!activity.app.getStringPref("tochka2").equals("")) {
-				  		JSONObject endTochka = new JSONObject(activity.app.getStringPref("tochka2"));
+			  		if(!activity.app.getSetting("tochka2").equals("")) {
+				  		JSONObject endTochka = new JSONObject(activity.app.getSetting("tochka2"));
 				  		tochkiArray.put(endTochka);
 			  		};
 			  		

@@ -246,7 +246,7 @@ public class ListOrderActivity extends Activity {
                             public void onClick(View v) {
                                 try {
 
-                                    String phone = app.getPreference("phone_base");
+                                    String phone = app.getSetting("phone_base");
                                     // An empty "phone_base" preference shows an error alert
                                     // instead of placing a call.
                                     if (phone.length() != 0) {
@@ -267,7 +267,7 @@ public class ListOrderActivity extends Activity {
                                     } else {
                                         String title = getResources().getString(R.string.error);
                                         String text = getResources().getString(R.string.mes_phone_disp_not_set);
-                                        app.showAlert(title, text, instance);
+                                        app.showMessage(title, text, instance);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -286,9 +286,9 @@ public class ListOrderActivity extends Activity {
 
                         final String d = data.get(position).get("order");
 
-                        String st1 = app.getResString(R.string.command_performed);
-                        String st2 = app.getResString(R.string.command_status_car_in_way);
-                        String st3 = app.getResString(R.string.command_status_car_in_place);
+                        String st1 = app.getStr(R.string.command_performed);
+                        String st2 = app.getStr(R.string.command_status_car_in_way);
+                        String st3 = app.getStr(R.string.command_status_car_in_place);
 
                         // A performed order has no cancel button. Other statuses keep it.
                         if (d.equals(st1)) {
@@ -302,7 +302,7 @@ public class ListOrderActivity extends Activity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    String arr = app.getPreference("order_cancel_reason");
+                                    String arr = app.getSetting("order_cancel_reason");
 
                                     // A reason list is used only when the preference has at least
                                     // one ";". Otherwise a plain yes/no confirmation is shown.
@@ -380,7 +380,7 @@ public class ListOrderActivity extends Activity {
                             }
                         }
                     } catch (Exception ex) {
-                        app.reportError(ex);
+                        app.logError(ex);
                     }
                     return v;
                 }

@@ -178,7 +178,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			map.setBuiltInZoomControls(false);
 			map.setMultiTouchControls(true);
 			map.setTilesScaledToDpi(true);
-			map.setTileSource(app.tileSourceHolder.getTileSource());
+			map.setTileSource(app.mapHelper.getTileSource());
 
 			Intent intent = getIntent();
 
@@ -313,7 +313,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			public void run() {
 				try {
 
-				String response = app.httpPost("http://api.lbs.yandex.net/geolocation",
+				String response = app.postRequest("http://api.lbs.yandex.net/geolocation",
 						params1);
 
 
@@ -347,7 +347,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 										// Map changes must run on the main thread; the posted
 										// runnable reads activeInstance again because it may
 										// change before the runnable runs.
-										app.mainScreen.handler.post(new Runnable() {
+										app.mainActivity.handler.post(new Runnable() {
 											
 											@Override
 											public void run() {
@@ -438,9 +438,9 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 					j.put("street", tochka);
 					j.put("dom", "");
 					j.put("textpoint", textpoint);
-					app.saveJson("tochka" + hu, j);
+					app.putJsonPref("tochka" + hu, j);
 				} else {
-					app.showDialog("Внимание",
+					app.showMessage("Внимание",
 							  "Укажите точку на карте", this);
 							  return;
 				}

@@ -236,12 +236,12 @@ public class LoginFormActivity extends AppCompatActivity {
 
     public void buttonLoginOnClick(View view) {
         if (TextUtils.isEmpty(firmaField.getText().toString())) {
-            firmaField.setError(app.getLocalizedString(R.string.select_serivce));
+            firmaField.setError(app.getStr(R.string.select_serivce));
             return;
         }
 
         if(TextUtils.isEmpty(phoneField.getText().toString())) {
-            phoneField.setError(app.getLocalizedString(R.string.set_a_phone));
+            phoneField.setError(app.getStr(R.string.set_a_phone));
             return;
         }
 
@@ -269,20 +269,20 @@ public class LoginFormActivity extends AppCompatActivity {
         // the "registration" caption sends get_driver_registration, and any other caption sends
         // plain get_driver with no password. That plain call is the phone check, so the caption
         // set by resetLoginForm and the response handlers drives this whole flow.
-        if (loadingButton.getText().equals(app.getLocalizedString(R.string.vhod))) {
+        if (loadingButton.getText().equals(app.getStr(R.string.vhod))) {
             methodName = "get_driver_pass";
             String getText = passField.getText().toString();
             if (getText.trim().length() == 0) {
-                passField.setError(app.getLocalizedString(R.string.empty_password));
+                passField.setError(app.getStr(R.string.empty_password));
                 return;
             }
             getText = this.app.encodePassword(passField.getText().toString());
             postParams.put("pass", getText);
-        } else if (loadingButton.getText().equals(app.getLocalizedString(R.string.registration))) {
+        } else if (loadingButton.getText().equals(app.getStr(R.string.registration))) {
             methodName = "get_driver_registration";
             String getText = passField.getText().toString();
             if (getText.trim().length() == 0) {
-                passField.setError(app.getLocalizedString(R.string.empty_password));
+                passField.setError(app.getStr(R.string.empty_password));
                 return;
             }
             getText = this.app.encodePassword(passField.getText().toString());
@@ -336,10 +336,10 @@ public class LoginFormActivity extends AppCompatActivity {
                 // password field still appears, but the account link is not switched to password
                 // recovery.
                 if (phone.equals(form.getPhoneNumber()) || phone2.equals(form.getPhoneNumber())) {
-                    form.enterAccountView.setText(form.app.getLocalizedString(R.string.forgot_password));
+                    form.enterAccountView.setText(form.app.getStr(R.string.forgot_password));
                     form.enterAccountView.setOnClickListener(new RequestPasswordClickListener(form));
                 } else {
-                    Snackbar.make(form.rootLayout, form.app.getLocalizedString(R.string.unexpected_response_from_the_server) + " "+phone, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(form.rootLayout, form.app.getStr(R.string.unexpected_response_from_the_server) + " "+phone, Snackbar.LENGTH_LONG).show();
                 }
 
                 // The 800 ms delay lets the password field's appearance settle before the
@@ -348,11 +348,11 @@ public class LoginFormActivity extends AppCompatActivity {
             } else if (message.equals("driver_not_found")) {
                 form.passField.setVisibility(View.VISIBLE);
                 form.passField.setSelected(true);
-                form.enterAccountView.setText(form.app.getLocalizedString(R.string.get_a_password));
+                form.enterAccountView.setText(form.app.getStr(R.string.get_a_password));
                 form.enterAccountView.setOnClickListener(new RequestPasswordClickListener(form));
                 form.handler.postDelayed(new ShowPasswordFieldRunnable(form), 800);
             } else {
-                Snackbar.make(form.rootLayout, form.app.getLocalizedString(R.string.server_response_error), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(form.rootLayout, form.app.getStr(R.string.server_response_error), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -375,7 +375,7 @@ public class LoginFormActivity extends AppCompatActivity {
             // including "fail", is treated as a wrong password and stops the button's loading
             // state.
             if (message.equals("fail") || (!message.equals(phone))) {
-                form.passField.setError(form.app.getLocalizedString(R.string.invalid_password));
+                form.passField.setError(form.app.getStr(R.string.invalid_password));
                 ((LoadingButton) form.loadingButton).b();
                 return;
             }
@@ -392,14 +392,14 @@ public class LoginFormActivity extends AppCompatActivity {
             editor.putString(app.getString(R.string.pref_city), firmId);
             editor.putString(app.getString(R.string.pr_numfirm), firmId);
             editor.commit();
-            app.storeSetting("numfirm", firmId);
+            app.saveSetting("numfirm", firmId);
             ((LoadingButton) form.loadingButton).c();
             // A side menu is opened only when none exists. If one exists but is disconnected, it
             // reconnects with mode 3 instead, so a second menu is never stacked.
-            if (form.app.sidemenuActivity == null) {
+            if (form.app.mainActivity == null) {
                 form.app.openActivity(SidemenuSampleActivity.class);
             } else if (!form.app.isConnected()) {
-                form.app.sidemenuActivity.startConnection(3);
+                form.app.mainActivity.startConnection(3);
             }
             // The static instance is finished, which is the most recently created form and not
             // necessarily form.
@@ -453,7 +453,7 @@ public class LoginFormActivity extends AppCompatActivity {
         // The firm id must be read before this call, because setFirmName writes its second
         // argument back into app.firmId.
         activity.setFirmName(activity.app.firmName, activity.app.firmId);
-        activity.app.currentFirmId = activity.app.firmId;
+        activity.app.firmId = activity.app.firmId;
         // configureService takes the values just assigned above, so it has to run after every
         // field it receives has been set.
         activity.app.configureService(activity.app.dbName, activity.app.firmId, activity.app.serverJar, activity.app.serverIp, activity.app.webServer, activity.app.port, activity.app.vpnIp, activity.app.firmName);
@@ -480,10 +480,10 @@ public class LoginFormActivity extends AppCompatActivity {
         String methodName;
         // When the caption is neither registration nor login, no method_name is put, and the
         // request goes out with the phone number alone.
-        if (this.loadingButton.getText().equals(app.getLocalizedString(R.string.registration))) {
+        if (this.loadingButton.getText().equals(app.getStr(R.string.registration))) {
             methodName = "request_pass_sms";
             postParams.put("method_name", methodName);
-        } else if (this.loadingButton.getText().equals(app.getLocalizedString(R.string.vhod))) {
+        } else if (this.loadingButton.getText().equals(app.getStr(R.string.vhod))) {
             methodName = "forgot_pass_sms";
             postParams.put("method_name", methodName);
         }
@@ -500,10 +500,10 @@ public class LoginFormActivity extends AppCompatActivity {
         postParams.put("phone", this.getPhoneNumber());
 
         String methodName;
-        if (this.loadingButton.getText().equals(app.getLocalizedString(R.string.registration))) {
+        if (this.loadingButton.getText().equals(app.getStr(R.string.registration))) {
             methodName = "request_pass_call";
             postParams.put("method_name", methodName);
-        } else if (this.loadingButton.getText().equals(app.getLocalizedString(R.string.vhod))) {
+        } else if (this.loadingButton.getText().equals(app.getStr(R.string.vhod))) {
             methodName = "forgot_pass_call";
             postParams.put("method_name", methodName);
         }
@@ -553,10 +553,10 @@ public class LoginFormActivity extends AppCompatActivity {
             if (this.passField != null && this.passField.getVisibility() == 0) {
                 this.passField.setVisibility(View.GONE);
                 if (this.loadingButton != null) {
-                    this.loadingButton.setText(app.getLocalizedString(R.string.vhod_or_registration));
+                    this.loadingButton.setText(app.getStr(R.string.vhod_or_registration));
                 }
                 if (this.enterAccountView != null) {
-                    this.enterAccountView.setText(app.getLocalizedString(R.string.user_license));
+                    this.enterAccountView.setText(app.getStr(R.string.user_license));
                     this.enterAccountView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -575,7 +575,7 @@ public class LoginFormActivity extends AppCompatActivity {
         // The offer page needs the firm's web server, so it is blocked until a service has been
         // selected.
         if (TextUtils.isEmpty(serverAdress)) {
-            Snackbar.make(this.rootLayout, this.app.getLocalizedString(R.string.select_serivce), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(this.rootLayout, this.app.getStr(R.string.select_serivce), Snackbar.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, OfertaActivity.class);

@@ -331,12 +331,12 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
         if (count < countSelectedPhoto()) {
             HashMap<String, String> postDataParams = new HashMap<String, String>();
             if (!resend) {
-                progressDialog.setMessage(app.getLocalizedString(R.string.sending) + " " + app.list_checkBox_photo_name.get(findPhoto(count)));
+                progressDialog.setMessage(app.getStr(R.string.sending) + " " + app.list_checkBox_photo_name.get(findPhoto(count)));
                 // Progress only advances on first sends, so a resend of the same photo does not
                 // count twice toward the max set in sendForm.
                 progressDialog.incrementProgressBy(1);
             } else {
-                progressDialog.setMessage(app.getLocalizedString(R.string.resending) + " " + app.list_checkBox_photo_name.get(findPhoto(count)));
+                progressDialog.setMessage(app.getStr(R.string.resending) + " " + app.list_checkBox_photo_name.get(findPhoto(count)));
                 postDataParams.put("repite", "true");
             }
             postDataParams.put("method_name", "driver_form_photo");
@@ -355,7 +355,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
         try {
             Snackbar.make((StepperLayout) findViewById(R.id.stepperLayout), str, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -374,7 +374,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
 
             SnackbarMgs.show();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -591,12 +591,12 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
                 public void onClick(DialogInterface dialog, int which) {
                     String pass = getIntent().getStringExtra("pass");
                     String phone = getIntent().getStringExtra("phone");
-                    app.saveLoginInfo(phone, pass, false);
-                    if (app.sidemenuActivity == null) {
+                    app.saveCredentials(phone, pass, false);
+                    if (app.mainActivity == null) {
                         app.openActivity(SidemenuSampleActivity.class);
                     } else {
                         if (!app.isConnected()) {
-                            app.sidemenuActivity.startConnection(3);
+                            app.mainActivity.startConnection(3);
                         }
                     }
                     activity.finish();
@@ -710,7 +710,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
         progressDialog = new ProgressDialog(this);
 
         progressDialog.setMax(max);
-        progressDialog.setMessage(app.getLocalizedString(R.string.sending_questionnaire_data));
+        progressDialog.setMessage(app.getStr(R.string.sending_questionnaire_data));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.show();
         progressDialog.setCancelable(false);
@@ -736,7 +736,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
                         startActivity(intent);
                     }
                 };
-                showSnackbar(app.getLocalizedString(R.string.permission_write_storage), R.string.settings, listener);
+                showSnackbar(app.getStr(R.string.permission_write_storage), R.string.settings, listener);
             }
         } else if (requestCode == 2341) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -753,7 +753,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
                         startActivity(intent);
                     }
                 };
-                showSnackbar(app.getLocalizedString(R.string.permission_camera), R.string.settings, listener);
+                showSnackbar(app.getStr(R.string.permission_camera), R.string.settings, listener);
             }
         }
     }
@@ -918,7 +918,7 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
             }
 
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
             Toast.makeText(this, StringUtils.newBuilder(getResources().getString(R.string.error_loading)," ").append(e.getMessage()).append(str).toString(), Toast.LENGTH_SHORT).show();
             e.toString();
         }

@@ -158,7 +158,7 @@ public class FirmsActivity extends Activity {
         firmIds = new ArrayList<Integer>();
         firmItems = new ArrayList<HashMap<String, String>>();
 
-        final String url = "http://" + app.serverHost + "/driverService2/getFirmsJSON.php";
+        final String url = "http://" + app.getServerHost() + "/driverService2/getFirmsJSON.php";
 
         FetchFirmsTask async = new FetchFirmsTask();
         async.execute(url);
@@ -173,10 +173,10 @@ public class FirmsActivity extends Activity {
             JSONArray result = new JSONArray();
             try {
                 final ArrayList<RequestParam> rp = new ArrayList<RequestParam>() ;
-                rp.add(new NameValuePair("package_name", app.getPackageNameValue()));
+                rp.add(new NameValuePair("package_name", app.getAppPackageName()));
 
                 JSONObject json = new JSONObject();
-                json.put("package_name", app.getPackageNameValue());
+                json.put("package_name", app.getAppPackageName());
 
                 String json_string = app.postRequest(params[0], rp, 0);
 
@@ -272,30 +272,30 @@ public class FirmsActivity extends Activity {
 
             JSONObject selectedFirmObject = firmJsonObjects.get(index);
 
-            app.putConfigValue("model", "");
-            app.putConfigValue("fotoButton", "");
-            app.putConfigValue("listColor", "");
-            app.currentFirmId = app.getJsonString(selectedFirmObject, "id");
+            app.saveSetting("model", "");
+            app.saveSetting("fotoButton", "");
+            app.saveSetting("listColor", "");
+            app.firmId = app.getJsonString(selectedFirmObject, "id");
 
             app.dispatcherPhone = app.getJsonString(selectedFirmObject, "phone_disp");
-            app.putPreference("phoneNumberCallBase", app.dispatcherPhone);
+            app.saveSetting("phoneNumberCallBase", app.dispatcherPhone);
 
-            app.putPreference("slugba_id", app.getJsonString(selectedFirmObject, "id_slugbi"));
+            app.saveSetting("slugba_id", app.getJsonString(selectedFirmObject, "id_slugbi"));
 
             app.firmCode = "";
 
             app.serverJar = app.getJsonString(selectedFirmObject, "serverjar");
-            app.putPreference("serverjar", app.serverJar);
+            app.saveSetting("serverjar", app.serverJar);
 
             app.webServer = app.getJsonString(selectedFirmObject, "web_server");
             app.firmVersion = 0;
             app.firmExtra = "";
             app.firmName = app.getJsonString(selectedFirmObject, "name");
-            app.firmNumber = app.getJsonString(selectedFirmObject, "id");
+            app.firmId = app.getJsonString(selectedFirmObject, "id");
 
-            app.putSetting("numfirm", app.firmNumber);
+            app.saveSetting("numfirm", app.firmId);
 
-            app.applyFirmSettings(app.firmCode, app.currentFirmId, app.serverJar, app.accountId, app.webServer, app.firmVersion, app.firmExtra, app.firmName);
+            app.applyFirmSettings(app.firmCode, app.firmId, app.serverJar, app.accountId, app.webServer, app.firmVersion, app.firmExtra, app.firmName);
 
             if (app.connectionService != null && app.connectionService.client != null) {
                 app.connectionService.client.changeFirm(app.getJsonString(selectedFirmObject, "id"));
@@ -307,16 +307,16 @@ public class FirmsActivity extends Activity {
             if (LoginFormActivity.instance != null) {
                 Intent intent = new Intent();
                 intent.putExtra("name_firm", app.firmName);
-                intent.putExtra("id_firm", app.firmNumber);
+                intent.putExtra("id_firm", app.firmId);
 
                 setResult(RESULT_OK, intent);
 
-                LoginFormActivity.instance.setFirmName(app.firmName, app.firmNumber);
+                LoginFormActivity.instance.setFirmName(app.firmName, app.firmId);
             }
 
             app.resetFirmData();
             app.setOnlineMode(false);
-            if (app.statusScreen != null) app.statusScreen.refresh(false);
+            if (app.mainActivity != null) app.mainActivity.refresh(false);
 
             new Thread() {
                 @Override

@@ -1,0 +1,304 @@
+package sidemenu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.SocketConnectionThread;
+
+import telsanix.activity.ChatActivity;
+import telsanix.activity.ChoiceOptionActivity;
+import telsanix.activity.HistoryActivity;
+import telsanix.activity.MapInfoListOrderActivityOSM;
+import telsanix.activity.PredzakazActivity;
+import telsanix.activity.SettingsActivity;
+import telsanix.activity.SquareActivity;
+import telsanix.activity.TaxometrActivity;
+import telsanix.activity.Worksheet;
+import telsanix.activity.myPredzakazActivity;
+import telsanix.driver.OsmandApplication;
+import telsanix.isq.R;
+
+/**
+ * The main screen after login: the status line, call sign, balance and queue, the tabs "GPRS"
+ * (work screen), "TabSquare" (districts) and "map" (orders on the map), and the side menu with the
+ * other screens. It opens the dispatch connection.
+ */
+public class SidemenuSampleActivity extends AppCompatActivity {
+    public OsmandApplication app;
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public TabHost tabHost;
+    public boolean paused;
+    public LinearLayout contentLayout;
+    public TextView statusLabel;
+    public TextView messageText;
+    public TextView idText;
+    public TextView balanceText;
+    public TextView queueText;
+    public TextView pingText;
+    public DrawerLayout drawer;
+    public SideMenu menu;
+
+    /** The side menu: one row per screen, with the chat's unread count. */
+    public class SideMenu {
+        public final List<Class<?>> screens = new ArrayList<>();
+        public final List<String> titles = new ArrayList<>();
+        public final ListView list;
+        public String chatBadge = "";
+
+        SideMenu(ListView list) {
+            this.list = list;
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    close();
+                    startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
+                }
+            });
+        }
+
+        void add(int title, Class<?> screen) {
+            titles.add(app.getStr(title));
+            screens.add(screen);
+        }
+
+        public void refresh() {
+            List<String> rows = new ArrayList<>(titles);
+            int chat = screens.indexOf(ChatActivity.class);
+            if (chat >= 0 && chatBadge.length() > 0 && !chatBadge.equals("0")) {
+                rows.set(chat, rows.get(chat) + " (" + chatBadge + ")");
+            }
+            list.setAdapter(new ArrayAdapter<>(SidemenuSampleActivity.this, android.R.layout.simple_list_item_1, rows));
+        }
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(((OsmandApplication) base.getApplicationContext()).wrapContext(base));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (OsmandApplication) getApplication();
+        setContentView(R.layout.sidemenu_main);
+        app.mainActivity = this;
+        app.rootActivity = this;
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
+        statusLabel = (TextView) findViewById(R.id.status_label);
+        messageText = (TextView) findViewById(R.id.message_text);
+        idText = (TextView) findViewById(R.id.id_text);
+        balanceText = (TextView) findViewById(R.id.balance_text);
+        queueText = (TextView) findViewById(R.id.queue_text);
+        pingText = (TextView) findViewById(R.id.ping_text);
+        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup();
+        addTab("GPRS", R.string.tab_work, Worksheet.class);
+        addTab("TabSquare", R.string.tab_squares, SquareActivity.class);
+        addTab("map", R.string.tab_map, MapInfoListOrderActivityOSM.class);
+        tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tag) {
+                openTab(tag);
+            }
+        });
+        menu = new SideMenu((ListView) findViewById(R.id.side_menu));
+        menu.add(R.string.menu_chat, ChatActivity.class);
+        menu.add(R.string.menu_preorders, PredzakazActivity.class);
+        menu.add(R.string.menu_my_preorders, myPredzakazActivity.class);
+        menu.add(R.string.menu_taximeter, TaxometrActivity.class);
+        menu.add(R.string.menu_options, ChoiceOptionActivity.class);
+        menu.add(R.string.menu_history, HistoryActivity.class);
+        menu.add(R.string.menu_settings, SettingsActivity.class);
+        menu.refresh();
+        idText.setText(app.callSign);
+        if (!app.isConnected()) {
+            startConnection(0);
+        }
+    }
+
+    private void addTab(String tag, int title, Class<?> screen) {
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(app.getStr(title)).setContent(R.id.tab_content));
+    }
+
+    /** A tab shows its screen. */
+    public void openTab(String tag) {
+        Class<?> screen = tag.equals("TabSquare") ? SquareActivity.class : tag.equals("map") ? MapInfoListOrderActivityOSM.class : Worksheet.class;
+        startActivity(new Intent(this, screen));
+    }
+
+    /** Opens the dispatch connection to the firm's "host:port"; mode 3 reconnects at once, others after mode x 6 s. */
+    public void startConnection(int mode) {
+        app.connectionEnabled = true;
+        app.applyServiceSettings();
+        SocketConnectionThread session = new SocketConnectionThread(app, app.serverJar, mode == 3 ? 0 : mode);
+        app.sessions.add(session);
+        showConnecting();
+    }
+
+    public void showConnecting() {
+        setStatusText(app.getStr(R.string.connecting));
+    }
+
+    public void setStatusText(String text) {
+        statusLabel.setText(text);
+    }
+
+    public void setStatusText(String text, String secondary) {
+        statusLabel.setText(text);
+        messageText.setText(secondary);
+    }
+
+    public void updatePingStatus(String ping) {
+        pingText.setText(ping.equals("yes ping") ? "\u25CF" : "\u25CB");
+    }
+
+    public void setOnlineState(boolean online) {
+        statusLabel.setTextColor(online ? 0xFF2E7D32 : 0xFFC62828);
+    }
+
+    public void selectTab(String tag) {
+        tabHost.setCurrentTabByTag(tag);
+    }
+
+    public void showTab(String tag) {
+        selectTab(tag);
+    }
+
+    public void setIdText(String callSign) {
+        app.callSign = callSign;
+        idText.setText(callSign);
+    }
+
+    public void setQueueText(String queue) {
+        queueText.setText(queue);
+    }
+
+    public void updateBalance(String balance, boolean show) {
+        balanceText.setText(balance + " " + app.currency);
+        balanceText.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void updatePredzakazIcon(String colour) {
+        int index = menu.screens.indexOf(myPredzakazActivity.class);
+        if (index >= 0) {
+            menu.list.setBackgroundColor(colour.equals("red") ? 0x33C62828 : 0);
+        }
+    }
+
+    public void updateOrdersBadge(int count) {
+        View tab = tabHost.getTabWidget().getChildTabViewAt(2);
+        TextView title = (TextView) tab.findViewById(android.R.id.title);
+        title.setText(app.getStr(R.string.tab_map) + (count > 0 ? " (" + count + ")" : ""));
+    }
+
+    public void setSatellites(String used, String visible) {
+        messageText.setText(used + "/" + visible);
+    }
+
+    public void updateGprsTab(String text) {
+        View tab = tabHost.getTabWidget().getChildTabViewAt(0);
+        TextView title = (TextView) tab.findViewById(android.R.id.title);
+        title.setText(text.equals("") ? app.getStr(R.string.tab_work) : text);
+    }
+
+    public void setChatBadge(String count) {
+        menu.chatBadge = count;
+        menu.refresh();
+    }
+
+    /** The map tab, centred on a point (an SOS from another driver). */
+    public void showOnMap(double lon, double lat) {
+        app.saveSetting("p", "(" + lon + "," + lat + ")");
+        selectTab("map");
+    }
+
+    /** Hands the point to an external navigator. */
+    public void navigateWithYandex(double lat, double lon) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon + "?q=" + lat + "," + lon));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            app.logError(e);
+        }
+    }
+
+    /** Settings changed: the call sign, balance and connection state are shown again. */
+    public void refreshState() {
+        idText.setText(app.callSign);
+        setOnlineState(app.isOnline());
+        menu.refresh();
+    }
+
+    public void refresh(boolean reconnect) {
+        refreshState();
+        if (reconnect) {
+            app.reconnect();
+        }
+    }
+
+    public void setMenuFontSize(String size) {
+        setFontSize(size);
+    }
+
+    public void setFontSize(String size) {
+        float sp = (float) app.parseDouble(size);
+        if (sp > 0) {
+            statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+            idText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+        }
+    }
+
+    public boolean isOpen() {
+        return drawer.isDrawerOpen(Gravity.START);
+    }
+
+    public void close() {
+        drawer.closeDrawer(Gravity.START);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+        app.appVisible = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
+        app.appVisible = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (app.mainActivity == this) {
+            app.mainActivity = null;
+        }
+        if (app.rootActivity == this) {
+            app.rootActivity = null;
+        }
+    }
+}

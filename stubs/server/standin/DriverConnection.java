@@ -1,0 +1,312 @@
+// Stand-in for the taxi service's servers (test double, not product code): one driver's
+// connection to the dispatch socket — login, initial state, order cycle, chat and shop.
+package standin;
+
+import static standin.StandInData.money;
+import static standin.StandInData.q;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Line protocol of core.md 5.1/5.6 (c). The first client line is plain
+ * {@code login:token:thread:suffix}; afterwards every line both ways is encrypted with the
+ * driver's password, except the plain keep-alive {@code 1}, {@code tc}, {@code hotorders:},
+ * {@code error:} and the login refusals.
+ */
+final class DriverConnection implements Runnable {
+    private static final AtomicInteger DIALOG_IDS = new AtomicInteger();
+    private static final AtomicInteger CHAT_IDS = new AtomicInteger(100);
+
+    private final StandInServer server;
+    private final StandInData data;
+    private final Socket socket;
+    private StandInData.Driver driver;
+    private LineCipher cipher;
+
+    DriverConnection(StandInServer server, Socket socket) {
+        this.server = server;
+        this.data = server.data;
+        this.socket = socket;
+    }
+
+    StandInData.Driver driver() {
+        return driver;
+    }
+
+    @Override
+    public void run() {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String first = in.readLine();
+            if (first == null) return;
+            String login = first.split(":", 2)[0];
+            server.record(login, first);
+            driver = data.driver(login);
+            if (driver == null) {
+                sendPlain("nonumber: " + login);
+                return;
+            }
+            if (server.connections.putIfAbsent(driver.phone, this) != null) {
+                sendPlain("double");
+                return;
+            }
+            try {
+                cipher = new LineCipher(driver.password);
+                send(first);   // contains login:token:thread:sessionKey with sessionKey == suffix
+                synchronized (driver) {
+                    sendState();
+                }
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if (line.equals("tc")) {
+                        server.record(driver.phone, line);
+                        sendPlain("tc");
+                        continue;
+                    }
+                    String text;
+                    try {
+                        text = cipher.decrypt(line);
+                    } catch (Exception e) {
+                        text = line;   // logged as is
+                    }
+                    server.record(driver.phone, text);
+                    try {
+                        synchronized (driver) {
+                            handle(text);
+                        }
+                    } catch (RuntimeException e) {
+                        server.log("error handling '" + text + "': " + e);
+                    }
+                }
+            } finally {
+                server.connections.remove(driver.phone, this);
+            }
+        } catch (IOException e) {
+            // the socket was closed by either side
+        }
+    }
+
+    // ---- output ----
+
+    synchronized void sendPlain(String line) {
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    void send(String line) {
+        try {
+            sendPlain(cipher.encrypt(line));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    // ---- state ----
+
+    /** Everything the main screen shows, from the data file and the driver's current order. */
+    private void sendState() {
+        send("pozivnoi:" + driver.callSign);
+        send("balance:" + money(driver.balance));
+        send("status:" + statusText());
+        send("id_bort:" + driver.idBort);
+        send("button_na_ekrane:" + buttons());
+        StandInData.Order o = data.orders.get(driver.orderId);
+        if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
+            send("text_na_ekrane:" + orderText(o));
+            send("p:(" + o.lon + "," + o.lat + ")");
+        } else {
+            send("text_na_ekrane:");
+        }
+        String squares = server.squaresLine(driver.firmId, "add:");
+        if (!squares.isEmpty()) sendPlain("hotorders:" + squares);
+    }
+
+    private String buttons() {
+        String id = driver.orderId;
+        switch (driver.stage) {
+            case "accepted": return "На месте:tochka gdu;Отказаться:otkaz_vod=" + id;
+            case "at_pickup": return "Клиент в машине:klient v mashine na 1 tochke";
+            case "in_trip": return "Завершить:taxometr tochka";
+            default: return data.firm(driver.firmId).buttons;
+        }
+    }
+
+    /** The status line: the order stage while busy, else the driver's status (data file / status buttons). */
+    private String statusText() {
+        switch (driver.stage) {
+            case "accepted": return "Принят заказ №" + driver.orderId;
+            case "at_pickup": return "На месте";
+            case "in_trip": case "final": return "Везу клиента";
+            default: return driver.status;
+        }
+    }
+
+    private static String orderText(StandInData.Order o) {
+        return "Заказ №" + o.id + ": " + o.text + ", " + money(o.price) + " руб.";
+    }
+
+    private void setStage(String stage) {
+        driver.stage = stage;
+        send("button_na_ekrane:" + buttons());
+        send("status:" + statusText());
+    }
+
+    // ---- input ----
+
+    private void handle(String text) {
+        if (text.startsWith("crypt:")) text = text.substring(6);   // re-sent command buffer
+        if (text.startsWith("02:")) {
+            answer(text.substring(3));
+        } else if (text.startsWith("01:")) {
+            statusButton(text.substring(3));
+        } else if (text.startsWith("05:get;")) {
+            accept(text.split(";")[1]);
+        } else if (text.startsWith("05 chat_driver=")) {
+            chat(text.substring("05 chat_driver=".length()));
+        } else if (text.startsWith("05 chat_client_driver=")) {
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            send("chat_client:add:[[" + CHAT_IDS.incrementAndGet() + "," + q(now) + "," + q(driver.orderId) + ","
+                    + q(driver.phone) + "," + q(driver.callSign) + ",\"t\","
+                    + q(text.substring("05 chat_client_driver=".length())) + ",1]]");
+        } else if (text.startsWith("05:shop=")) {
+            shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
+        } else if (text.startsWith("05:shop_del=")) {
+            shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
+        }
+    }
+
+    /** A dialog button: 02:prinyat=<id>, 02:otkaz=<id>, or the acknowledgement of the final dialog. */
+    private void answer(String cmd) {
+        if (cmd.startsWith("prinyat=")) {
+            accept(cmd.substring("prinyat=".length()).strip());
+        } else if (cmd.startsWith("otkaz=") && driver.stage.equals("offered")) {
+            release();
+            driver.orderId = "";
+            setStage("free");
+        } else if (driver.stage.equals("final")) {   // 02:ok=<id>, 02:next zakaz, 02:<id>
+            driver.orderId = "";
+            setStage("free");
+            send("text_na_ekrane:");
+            send("p:clear");
+        }
+    }
+
+    /** A status button, 01:<command>[;<lon,lat>] or the taximeter's 01:taxometr tochka=<sum>;... */
+    private void statusButton(String cmd) {
+        String head = cmd.split(";")[0].strip();
+        StandInData.Order o = data.orders.get(driver.orderId);
+        boolean busy = o != null && !driver.stage.equals("free") && !driver.stage.equals("offered");
+        if (head.startsWith("otkaz_vod") && busy) {
+            release();
+            send("dialog:text_dialoga:Заказ №" + o.id + " отменён.button_dialoga:OK:ok otmenentime_dialoga:-1:ok otmenen");
+            driver.orderId = "";
+            setStage("free");
+            send("text_na_ekrane:");
+        } else if (head.equals("tochka gdu") && busy) {
+            setStage("at_pickup");
+        } else if ((head.startsWith("klient v mashine") || head.equals("start_working")) && busy) {
+            if (!driver.stage.equals("in_trip")) setStage("in_trip");
+        } else if (head.startsWith("taxometr tochka") && busy) {
+            String sum = head.contains("=") ? head.substring(head.indexOf('=') + 1).strip() : "";
+            double price = StandInData.number(sum) > 0 ? StandInData.number(sum) : o.price;
+            o.done = true;
+            driver.stage = "final";
+            send("dialog:text_dialoga:Итого: " + money(price) + " руб.button_dialoga:OK:ok=" + o.id
+                    + "time_dialoga:60000:ok=" + o.id);
+            if (head.contains("=")) send("lmsg:01:" + cmd);
+        } else {
+            for (String b : data.firm(driver.firmId).buttons.split(";")) {
+                String[] lc = b.split(":", 2);
+                if (lc.length == 2 && lc[1].equals(head)) {
+                    driver.status = lc[0];
+                    send("status:" + driver.status);
+                }
+            }
+        }
+    }
+
+    /** Offers a free order in a dialog with a 20 s countdown; false if it can't be offered now. */
+    boolean offer(String orderId) {
+        StandInData.Order o = data.orders.get(orderId);
+        if (o == null || o.done || !o.takenBy.isEmpty() || !(driver.stage.equals("free") || driver.stage.equals("offered"))) {
+            return false;
+        }
+        driver.stage = "offered";
+        driver.orderId = o.id;
+        send("dialog:text_dialoga:" + orderText(o) + "button_dialoga:Принять:prinyat=" + o.id + ";Отказаться:otkaz=" + o.id
+                + ";sound:5time_dialoga:20000:otkaz=" + o.id + "id_dialoga:" + DIALOG_IDS.incrementAndGet());
+        return true;
+    }
+
+    private void accept(String orderId) {
+        StandInData.Order o = data.orders.get(orderId);
+        boolean free = driver.stage.equals("free") || (driver.stage.equals("offered") && driver.orderId.equals(orderId));
+        synchronized (data) {
+            if (o == null || o.done || !free || !(o.takenBy.isEmpty() || o.takenBy.equals(driver.phone))) {
+                send("dialog:text_dialoga:Заказ №" + orderId + " недоступен.button_dialoga:OK:ok snyattime_dialoga:-1:ok snyat");
+                return;
+            }
+            o.takenBy = driver.phone;
+        }
+        driver.orderId = o.id;
+        setStage("accepted");
+        send("text_na_ekrane:" + orderText(o));
+        send("p:(" + o.lon + "," + o.lat + ")");
+        send("time_podachi:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000)));
+        server.squaresChanged(o);
+    }
+
+    private void release() {
+        StandInData.Order o = data.orders.get(driver.orderId);
+        if (o != null && o.takenBy.equals(driver.phone)) {
+            o.takenBy = "";
+            server.squaresChanged(o);
+        }
+    }
+
+    private void chat(String text) {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String line = "chat:[[" + q(String.valueOf(CHAT_IDS.incrementAndGet())) + "," + q(now) + ","
+                + q("(" + driver.callSign + ")") + "," + q(text) + ",\"f\"]]";
+        for (DriverConnection c : server.connections.values()) {
+            if (c.driver.firmId.equals(driver.firmId)) c.send(line);
+        }
+    }
+
+    /** 05:shop=<id> pays from the balance when it covers the price; 05:shop_del=<id> refunds. */
+    private void shop(String goodId, boolean buy) {
+        StandInData.Good g = data.goods.get(goodId);
+        if (g == null) {
+            sendPlain("error:Нет товара " + goodId);
+        } else if (buy && driver.balance < g.price) {
+            sendPlain("error:Недостаточно средств на счёте (" + money(driver.balance) + " < " + money(g.price) + ")");
+        } else if (!buy && !(g.refundable && driver.bought.contains(goodId))) {
+            sendPlain("error:Отказ от " + g.descr + " невозможен");
+        } else {
+            driver.balance += buy ? -g.price : g.price;
+            if (buy) driver.bought.add(goodId); else driver.bought.remove(goodId);
+            send("balance:" + money(driver.balance));
+        }
+    }
+}

@@ -1,0 +1,561 @@
+// Stand-in for the taxi service's servers (test double, not product code): the registration API,
+// the central/firm web server and the dispatch socket, all on 127.0.0.1, answering from a data file.
+package standin;
+
+import static standin.StandInData.money;
+import static standin.StandInData.obj;
+import static standin.StandInData.q;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/**
+ * {@code new StandInServer(dataFile).start()} binds an HTTP port (registration API
+ * /driverService2/api.php and the PHP paths of the web server) and a dispatch socket port on
+ * 127.0.0.1. The data file format is described at the top of data.properties.
+ */
+public final class StandInServer {
+    final StandInData data;
+    final Map<String, DriverConnection> connections = new ConcurrentHashMap<>();   // by normalised phone
+    private final List<String> lines = new ArrayList<>();
+    private volatile Consumer<String> logger;
+    private HttpServer http;
+    private ServerSocket socket;
+    private ExecutorService workers;
+    private ScheduledExecutorService keepAlive;
+
+    public StandInServer(Path dataFile) {
+        this.data = StandInData.load(dataFile);
+    }
+
+    public void start() {
+        start(0, 0);
+    }
+
+    public void start(int httpPort, int socketPort) {
+        try {
+            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            workers = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "standin");
+                t.setDaemon(true);
+                return t;
+            });
+            socket = new ServerSocket(socketPort, 50, loopback);
+            http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+            http.createContext("/", this::serveHttp);
+            http.setExecutor(workers);
+            http.start();
+            workers.execute(this::acceptLoop);
+            keepAlive = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "standin-keepalive");
+                t.setDaemon(true);
+                return t;
+            });
+            keepAlive.scheduleAtFixedRate(() -> connections.values().forEach(c -> c.sendPlain("1")), 10, 10, TimeUnit.SECONDS);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int socketPort() {
+        return socket.getLocalPort();
+    }
+
+    /** Pushes a line to the connected driver, encrypted with the driver's password unless plain. */
+    public void sendToDriver(String phone, String line, boolean encrypt) {
+        DriverConnection c = connections.get(StandInData.phone(phone));
+        if (c == null) {
+            log("driver " + phone + " is not connected; dropped: " + line);
+        } else if (encrypt) {
+            c.send(line);
+        } else {
+            c.sendPlain(line);
+        }
+    }
+
+    /** Offers an order of the data file to a connected, free driver (the dialog of core.md 5.6 (c) 5). */
+    public boolean offerOrder(String phone, String orderId) {
+        DriverConnection c = connections.get(StandInData.phone(phone));
+        if (c == null) return false;
+        synchronized (c.driver()) {
+            return c.offer(orderId);
+        }
+    }
+
+    /** Every line received from clients, decrypted where possible, in order of arrival. */
+    public List<String> clientLines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
+    }
+
+    public void dropConnections() {
+        for (DriverConnection c : connections.values()) {
+            connections.values().remove(c);
+            c.close();
+        }
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        dropConnections();
+        if (keepAlive != null) keepAlive.shutdownNow();
+        if (workers != null) workers.shutdownNow();
+    }
+
+    /** Where client lines and HTTP requests are reported (main prints them); null = quiet. */
+    public void setLogger(Consumer<String> logger) {
+        this.logger = logger;
+    }
+
+    void log(String text) {
+        Consumer<String> l = logger;
+        if (l != null) l.accept(text);
+    }
+
+    void record(String phone, String line) {
+        synchronized (lines) {
+            lines.add(line);
+        }
+        log(phone + " > " + line);
+    }
+
+    private void acceptLoop() {
+        while (!socket.isClosed()) {
+            try {
+                Socket s = socket.accept();
+                s.setTcpNoDelay(true);
+                workers.execute(new DriverConnection(this, s));
+            } catch (IOException e) {
+                // closed by stop()
+            } catch (RuntimeException e) {
+                // pool shut down
+                return;
+            }
+        }
+    }
+
+    // ---- squares (districts) with free orders: the plain hotorders: line ----
+
+    /** "add:<square>;<free>;0;0;0;0;0;<ids>#..." for the firm's squares, or "" when it has none. */
+    String squaresLine(String firmId, String verb) {
+        Map<String, List<String>> squares = new LinkedHashMap<>();
+        synchronized (data) {
+            for (StandInData.Order o : data.orders.values()) {
+                if (!o.firmId.equals(firmId)) continue;
+                List<String> ids = squares.computeIfAbsent(o.square, k -> new ArrayList<>());
+                if (!o.done && o.takenBy.isEmpty()) ids.add(o.id);
+            }
+        }
+        StringJoiner all = new StringJoiner("#");
+        squares.forEach((name, ids) -> all.add(verb + name + ";" + ids.size() + ";0;0;0;0;0;" + String.join(",", ids)));
+        return all.toString();
+    }
+
+    /** Tells every connected driver of the order's firm the new count of its square. */
+    void squaresChanged(StandInData.Order changed) {
+        for (String part : squaresLine(changed.firmId, "upd:").split("#")) {
+            if (!part.startsWith("upd:" + changed.square + ";")) continue;
+            for (DriverConnection c : connections.values()) {
+                if (c.driver().firmId.equals(changed.firmId)) c.sendPlain("hotorders:" + part);
+            }
+        }
+    }
+
+    // ---- HTTP ----
+
+    private void serveHttp(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> p = params(ex);
+            log("HTTP " + ex.getRequestMethod() + " " + path + " " + brief(p));
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            String type = "text/plain; charset=UTF-8";
+            String body;
+            if (path.equals("/driverService2/api.php")) {
+                body = api(p);
+                type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/getFirmsJSON.php")) {
+                StringJoiner list = new StringJoiner(",", "[", "]");
+                data.firms.values().forEach(f -> list.add(firmListEntry(f)));
+                body = list.toString();
+                type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/getFirmsOneId3.php") || path.equals("/driverService2/getFirmsOneId4.php")) {
+                body = firmSettings(p);
+                type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/getPassRequest.php")) {
+                String phone = p.getOrDefault("phone", "");
+                body = phone.isEmpty() ? "error" : data.driver(phone) == null ? "nothing"
+                        : "SMS с паролем отправлено на номер " + StandInData.phone(phone);
+            } else if (path.equals("/driverService2/search.php")) {
+                body = searchStreets(again(p.get("text")), again(p.get("mcity")));
+            } else if (path.equals("/driverService2/searchDom.php")) {
+                body = searchHouses(again(p.get("street")), again(p.get("city")));
+            } else if (path.equals("/clientService/searchGeoPoint.php")) {
+                body = geoPoint(p);
+            } else if (path.equals("/driverService2/getBonusPost2.php")) {
+                body = goods(p.getOrDefault("id_bort", ""));
+            } else if (path.equals("/driverService2/insertTrek.php")) {
+                String trek = p.getOrDefault("trek", "");
+                body = trek.isEmpty() ? "error" : "ok";
+            } else if (path.equals("/driverService2/getOrders_with_birga2.php")) {
+                body = squareOrders(again(p.get("raion")), again(p.get("phone")), again(p.get("firma")));
+            } else if (path.startsWith("/driverService2/sendMessage") && name.endsWith(".php")) {
+                body = p.getOrDefault("msg", "").isEmpty() ? "Пустое сообщение" : "";   // feedback: "" = accepted
+            } else if (path.startsWith("/sound/") && name.endsWith(".mp3")) {
+                reply(ex, 200, "audio/mpeg", silentMp3());
+                return;
+            } else if (path.equals("/oferta.html")) {
+                body = offerPage(p);
+                type = "text/html; charset=UTF-8";
+            } else if (path.equals("/news.html")) {
+                body = newsPage(p.getOrDefault("id", ""));
+                type = "text/html; charset=UTF-8";
+            } else {
+                reply(ex, 404, type, ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            reply(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            log("HTTP error " + e);
+            reply(ex, 500, "text/plain; charset=UTF-8", "error".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) ex.getResponseBody().write(body);
+    }
+
+    /** Query string and form body (application/x-www-form-urlencoded, UTF-8) together. */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        addForm(p, ex.getRequestURI().getRawQuery());
+        addForm(p, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        return p;
+    }
+
+    private static void addForm(Map<String, String> p, String form) {
+        if (form == null || form.isBlank()) return;
+        for (String pair : form.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Some callers URL-encode a value before the form encoding; undo that second layer. */
+    private static String again(String v) {
+        if (v == null) return "";
+        boolean encoded = v.contains("%") || v.indexOf('+', 1) > 0;   // a leading '+' is a phone's
+        if (!encoded) return v;
+        try {
+            return URLDecoder.decode(v, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return v;
+        }
+    }
+
+    private static String brief(Map<String, String> p) {
+        StringJoiner j = new StringJoiner(" ");
+        p.forEach((k, v) -> j.add(k + "=" + (v.length() > 60 ? v.substring(0, 60) + "…(" + v.length() + ")" : v)));
+        return j.toString();
+    }
+
+    // ---- registration / login API (core.md 5.6 (a)) ----
+
+    private String api(Map<String, String> p) {
+        String method = p.getOrDefault("method_name", "");
+        String phone = p.getOrDefault("phone", "");
+        String pass = p.getOrDefault("pass", "");
+        StandInData.Driver d = data.driver(phone);
+        boolean passOk = d != null && LineCipher.md5(d.password).equalsIgnoreCase(pass);
+        switch (method) {
+            case "init_service":
+                return answer(method, "OK", obj("kod_strani", data.firm(p.get("firmId")).kodStrani), "");
+            case "get_driver":
+                return answer(method, "OK", q(d == null ? "driver_not_found"
+                        : obj("phone_number", d.phone, "phone2", d.phone, "id", d.idBort)), "");
+            case "get_driver_pass":
+                return answer(method, "OK", q(passOk ? phone : "fail"), "");
+            case "get_driver_registration": {
+                if (pass.isEmpty() || (d != null && !passOk)) return answer(method, "OK", q("fail_pass"), "");
+                StringJoiner fields = new StringJoiner(",", "[", "]");
+                StringJoiner categories = new StringJoiner(",", "[", "]");
+                List<String> seen = new ArrayList<>();
+                for (StandInData.Field f : data.form) {
+                    fields.add("{\"category\":" + q(f.category) + ",\"key\":" + q(f.key) + ",\"name\":" + q(f.name)
+                            + ",\"data_type\":" + q(f.type) + ",\"required\":" + f.required + ",\"visibility_filtr\":\"\"}");
+                    if (!seen.contains(f.category)) {
+                        seen.add(f.category);
+                        categories.add(obj("category", f.category));
+                    }
+                }
+                return answer(method, "OK", fields.toString(), ",\"category_list\":" + categories);
+            }
+            case "driver_form": {
+                Map<String, String> form = StandInData.parseObject(p.getOrDefault("json", "{}"));
+                String formPhone = form.getOrDefault("phone", phone);
+                String password = form.getOrDefault("pass", "");
+                StandInData.Driver known = data.driver(formPhone);
+                if (password.isEmpty() || (known != null && !known.password.equals(password))) {
+                    return answer(method, "OK", q("fail"), "");
+                }
+                StandInData.Driver x = known != null ? known : data.addDriver(formPhone, password, p.get("firmId"));
+                String message = "Анкета принята. Ваш позывной " + x.callSign + ", борт " + x.idBort + ".";
+                log("driver_form " + x.phone + " " + form);
+                return answer(method, "OK", q(obj("id_bort", x.idBort, "message", message)),
+                        ",\"id_bort\":" + q(x.idBort) + ",\"message\":" + q(message));
+            }
+            case "driver_form_photo": {
+                String idBort = p.getOrDefault("idbort", "");
+                boolean ok = data.driverByBort(idBort) != null && !p.getOrDefault("base64photo", "").isEmpty();
+                return answer(method, "OK", q(ok ? p.getOrDefault("key", "") : "fail"), "");
+            }
+            case "request_pass_sms":
+            case "request_pass_call":
+                return answer(method, "OK", q(d != null ? "0" : phone), "");
+            case "forgot_pass_sms":
+            case "forgot_pass_call":
+                return answer(method, "OK", q(d != null ? phone : "fail"), "");
+            default:
+                return answer(method, "ERROR", q("unknown method_name"), "");
+        }
+    }
+
+    /** {"method_name":…,"status":…,"body":<json value>[extra]} */
+    private static String answer(String method, String status, String bodyJson, String extra) {
+        return "{\"method_name\":" + q(method) + ",\"status\":" + q(status) + ",\"body\":" + bodyJson + extra + "}";
+    }
+
+    // ---- web server (core.md 5.4 / 5.6 (b)) ----
+
+    private String socketAddress() {
+        return "127.0.0.1:" + socketPort();
+    }
+
+    private String webAddress() {
+        return "127.0.0.1:" + httpPort();
+    }
+
+    private String firmListEntry(StandInData.Firm f) {
+        return obj("id", f.id, "name", f.name, "country", f.country, "slugba", f.slugba, "id_slugbi", f.idSlugbi,
+                "phone_disp", f.phoneDisp, "serverjar", socketAddress(), "web_server", webAddress());
+    }
+
+    /** The firm of firmId (or id / numfirm), else of the phone's driver, else the first firm. */
+    private StandInData.Firm firmOf(Map<String, String> p) {
+        for (String key : new String[]{"firmId", "id", "numfirm"}) {
+            String id = p.getOrDefault(key, "");
+            if (data.firms.containsKey(id)) return data.firms.get(id);
+        }
+        StandInData.Driver d = data.driver(p.getOrDefault("phone", ""));
+        return data.firm(d == null ? null : d.firmId);
+    }
+
+    private String firmSettings(Map<String, String> p) {
+        String asked = p.getOrDefault("firmId", "");
+        if (!asked.isEmpty() && !data.firms.containsKey(asked)) return "{}";
+        StandInData.Firm f = firmOf(p);
+        String web = webAddress();
+        return "{" + StandInData.members("serverjar", socketAddress(), "voiceserver", web, "phone_disp", f.phoneDisp,
+                "dbname", f.dbName, "web_server", web, "ip_vpn", "", "name", f.name, "id", f.id, "map_mobile", f.mapMobile,
+                "locale", f.locale, "region2", f.region, "ver_map", "1", "prevent_listen_password", "0",
+                "hide_sms_button", "0", "dial_and_say_pass", "0", "kod_strani", f.kodStrani, "zakaz_na_karte", "1",
+                "default_navi", "", "employment_phone", f.phoneDisp)
+                + ",\"port\":" + socketPort() + "}";
+    }
+
+    private String searchStreets(String text, String city) {
+        if (text.isBlank()) return "error";
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        for (StandInData.Street s : data.streets.values()) {
+            if (s.name.toLowerCase().contains(text.strip().toLowerCase()) && (city.isBlank() || s.city.equalsIgnoreCase(city.strip()))) {
+                out.add("{\"id\":" + q(s.id) + ",\"city\":" + q(s.city) + ",\"street\":" + q(s.name) + ",\"name\":" + q(s.name)
+                        + ",\"dom\":\"\",\"bobject\":false}");
+            }
+        }
+        return out.toString();
+    }
+
+    private String searchHouses(String street, String city) {
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        for (StandInData.Street s : data.streets.values()) {
+            if (s.name.equalsIgnoreCase(street.strip()) && (city.isBlank() || s.city.equalsIgnoreCase(city.strip()))) {
+                s.houses.forEach(h -> out.add(obj("dom", h)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** "<street id>;<city>;<street>;<house>#" of the street nearest to the point; ";;;" if none. */
+    private String geoPoint(Map<String, String> p) {
+        double lat = StandInData.number(p.getOrDefault("latitude", "0"));
+        double lon = StandInData.number(p.getOrDefault("longtitude", p.getOrDefault("longitude", "0")));
+        StandInData.Street best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (StandInData.Street s : data.streets.values()) {
+            double dist = Math.pow(s.lat - lat, 2) + Math.pow((s.lon - lon) * Math.cos(Math.toRadians(lat)), 2);
+            if (dist < bestDist) {
+                bestDist = dist;
+                best = s;
+            }
+        }
+        if (best == null || Math.sqrt(bestDist) > 0.05) return ";;;";   // farther than ~5 km
+        return best.id + ";" + best.city + ";" + best.name + ";" + (best.houses.isEmpty() ? "" : best.houses.get(0)) + "#";
+    }
+
+    /** "#"-separated goods "id;descr;price;descr_for_driver;otkazatsya_mojno", or "nofing" / "error". */
+    private String goods(String idBort) {
+        StandInData.Driver d = data.driverByBort(idBort);
+        if (d == null) return "error";
+        if (data.goods.isEmpty()) return "nofing";
+        StringJoiner out = new StringJoiner("#");
+        synchronized (d) {
+            for (StandInData.Good g : data.goods.values()) {
+                boolean canRefuse = g.refundable && d.bought.contains(g.id);
+                out.add(g.id + ";" + g.descr + ";" + money(g.price) + ";" + g.forDriver + ";" + canRefuse);
+            }
+        }
+        return out.toString();
+    }
+
+    /** Base64 of a JSON array of the square's free orders, each a 27-string row (OrdersSquareActivity.fillOrderMap). */
+    private String squareOrders(String square, String phone, String firma) {
+        StandInData.Driver d = data.driver(phone);
+        String firmId = d != null ? d.firmId : data.firm(firma).id;
+        StringJoiner rows = new StringJoiner(",", "[", "]");
+        synchronized (data) {
+            for (StandInData.Order o : data.orders.values()) {
+                if (o.done || !o.takenBy.isEmpty() || !o.firmId.equals(firmId) || !(square.isBlank() || o.square.equals(square))) {
+                    continue;
+                }
+                String[] row = new String[27];
+                java.util.Arrays.fill(row, "");
+                row[0] = o.id;
+                row[3] = o.text;
+                row[5] = o.firmId;
+                row[14] = "(" + o.lon + "," + o.lat + ")";
+                row[19] = o.square;
+                row[24] = money(o.price);
+                StringJoiner cells = new StringJoiner(",", "[", "]");
+                for (String cell : row) cells.add(q(cell));
+                rows.add(cells.toString());
+            }
+        }
+        return Base64.getEncoder().encodeToString(rows.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String offerPage(Map<String, String> p) {
+        StandInData.Firm f = firmOf(p);
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Оферта</title></head><body>"
+                + "<h1>Пользовательское соглашение</h1><p>Службы такси «" + html(f.name) + "».</p>"
+                + "<p>Телефон диспетчерской: " + html(f.phoneDisp) + ".</p></body></html>";
+    }
+
+    /** /news.html lists the news, /news.html?id=N shows one. */
+    private String newsPage(String id) {
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Новости</title></head><body>");
+        StandInData.News one = data.news.get(id);
+        if (one != null) {
+            b.append("<h1>").append(html(one.title)).append("</h1><p><i>").append(html(one.date)).append("</i></p><p>")
+                    .append(html(one.text)).append("</p>");
+        } else {
+            b.append("<h1>Новости</h1><ul>");
+            for (StandInData.News n : data.news.values()) {
+                b.append("<li><a href=\"news.html?id=").append(html(n.id)).append("\">").append(html(n.date)).append(" ")
+                        .append(html(n.title)).append("</a></li>");
+            }
+            b.append("</ul>");
+        }
+        return b.append("</body></html>").toString();
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
+    private static byte[] silentMp3() {
+        byte[] out = new byte[10 * 417];
+        for (int i = 0; i < 10; i++) {
+            out[i * 417] = (byte) 0xFF;
+            out[i * 417 + 1] = (byte) 0xFB;
+            out[i * 417 + 2] = (byte) 0x90;
+            out[i * 417 + 3] = (byte) 0x64;
+        }
+        return out;
+    }
+
+    // ---- command line ----
+
+    /**
+     * {@code java -cp <classes> standin.StandInServer [dataFile] [httpPort] [socketPort]}. Stdin
+     * lines: {@code <phone> <line>} sends the line encrypted, {@code <phone> !plain <line>} plain,
+     * {@code <phone> !offer <orderId>} offers an order, {@code !drop} closes all driver sockets.
+     */
+    public static void main(String[] args) throws Exception {
+        Path file = Path.of(args.length > 0 ? args[0] : "stubs/server/data.properties");
+        StandInServer server = new StandInServer(file);
+        server.setLogger(System.out::println);
+        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0, args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        System.out.println("http=" + server.httpPort() + " socket=" + server.socketPort());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.equals("!drop")) {
+                server.dropConnections();
+                continue;
+            }
+            int space = line.indexOf(' ');
+            if (space < 0) continue;
+            String phone = line.substring(0, space);
+            String rest = line.substring(space + 1);
+            if (rest.startsWith("!offer ")) {
+                System.out.println(server.offerOrder(phone, rest.substring(7).strip()) ? "offered" : "can't offer now");
+            } else if (rest.startsWith("!plain ")) {
+                server.sendToDriver(phone, rest.substring(7), false);
+            } else {
+                server.sendToDriver(phone, rest, true);
+            }
+        }
+        new CountDownLatch(1).await();   // stdin closed: keep serving until killed
+    }
+}
