@@ -27,18 +27,18 @@ public class TileSourceDialog implements Runnable {
 			public void onClick(DialogInterface dialog, int item) {
 				try {
 					String tileName = items[item];
-					activity.app.setPreference("mapType", tileName);
-					activity.mapView.setTileSource(activity.app.tileSourceProvider.current());
+					activity.app.saveSetting("mapType", tileName);
+					activity.map.setTileSource(activity.app.tileSourceProvider.getTileSource());
 				} catch (Exception e) {
-					activity.app.reportError(e);
+					activity.app.logError(e);
 				}
 				dialog.dismiss();
 			}
 		});
-		if (activity.dialog != null) {
-			activity.dialog.dismiss();
+		if (activity.active != null) {
+			activity.active.dismiss();
 		}
-		activity.dialog = builder.create();
-		activity.dialog.show();
+		activity.active = builder.create();
+		activity.active.show();
 	}
 }

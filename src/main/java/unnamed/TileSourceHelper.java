@@ -9,7 +9,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polyline;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -17,12 +22,12 @@ import telsanix.isq.R;
 public class TileSourceHelper{
     public static String[] yandexServers = new String[]{"http://vec04.maps.yandex.net/tiles?", "http://vec03.maps.yandex.net/tiles?", "http://vec02.maps.yandex.net/tiles?", "http://vec01.maps.yandex.net/tiles?"};
     public static String[] gis2Servers = new String[]{"http://tile4.maps.2gis.com/tiles?", "http://tile3.maps.2gis.com/tiles?", "http://tile2.maps.2gis.com/tiles?", "http://tile1.maps.2gis.com/tiles?"};
-    public static final TileSourceTemplate gisSource = new OnlineTileSource("GisShema", 0, 19, 256, ".png", gis2Servers) {
+    public static final OnlineTileSourceBase gisSource = new XYTileSource("GisShema", 0, 19, 256, ".png", gis2Servers) {
         @Override
-        public String getTileUrl(long pMapTileIndex) {
+        public String getTileURLString(long pMapTileIndex) {
             // Tile coordinates go in as query parameters. For example, x=5, y=3, z=4 gives base +
             // "v=1.3&x=5&y=3&z=4".
-            return getBaseUrl()+"v=1.3"+"&x=" + TileMath.getX(pMapTileIndex)+"&y=" + TileMath.getY(pMapTileIndex)+"&z="+TileMath.getZoom(pMapTileIndex);
+            return getBaseUrl()+"v=1.3"+"&x=" + MapTileIndex.getX(pMapTileIndex)+"&y=" + MapTileIndex.getY(pMapTileIndex)+"&z="+MapTileIndex.getZoom(pMapTileIndex);
         }
     };
     /**
@@ -30,66 +35,66 @@ public class TileSourceHelper{
      * "OSM" included, selects the configured tile server.
      */
     public String[] mapTypes = new String[]{"OSM", "2GIS", "GOOGLE", "GOOGLE-SAT", "GOOGLE-HYBRID"};
-    public static final TileSourceTemplate kgisSource = new OnlineTileSource("Mapnik", 0, 18, 256, ".png", new String[]{
+    public static final OnlineTileSourceBase kgisSource = new XYTileSource("Mapnik", 0, 18, 256, ".png", new String[]{
             "http://tile.to.kg/osm_tiles/"
     });
-    public static final TileSourceTemplate googleHybridSource = new OnlineTileSource("Google-Hybrid", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleHybridSource = new XYTileSource("Google-Hybrid", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
-        public String getTileUrl(long pMapTileIndex) {
+        public String getTileURLString(long pMapTileIndex) {
             // hl is the default locale's toString, such as "en_US".
-            return getBaseUrl()+ "/vt/lyrs=y@176000000&hl=" + Locale.getDefault() + "&x=" + (TileMath.getX(pMapTileIndex)) + "&y=" + (TileMath.getY(pMapTileIndex)) + "&z=" + (TileMath.getZoom(pMapTileIndex));
+            return getBaseUrl()+ "/vt/lyrs=y@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
-    public static final TileSourceTemplate googleSatSource = new OnlineTileSource("Google-Sat", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleSatSource = new XYTileSource("Google-Sat", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
-        public String getTileUrl(long pMapTileIndex) {
-            return getBaseUrl()+ "/vt/lyrs=s@176000000&hl=" + Locale.getDefault() + "&x=" + (TileMath.getX(pMapTileIndex)) + "&y=" + (TileMath.getY(pMapTileIndex)) + "&z=" + (TileMath.getZoom(pMapTileIndex));
+        public String getTileURLString(long pMapTileIndex) {
+            return getBaseUrl()+ "/vt/lyrs=s@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
-    public static final TileSourceTemplate googleRoadsSource = new OnlineTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleRoadsSource = new XYTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
-        public String getTileUrl(long pMapTileIndex) {
-            return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=" + Locale.getDefault() + "&x=" + (TileMath.getX(pMapTileIndex)) + "&y=" + (TileMath.getY(pMapTileIndex)) + "&z=" + (TileMath.getZoom(pMapTileIndex));
+        public String getTileURLString(long pMapTileIndex) {
+            return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
     // not selectable through mapType
-    private static final TileSourceTemplate googleRoadsSourceRu = new OnlineTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.ru", "http://mt1.google.ru", "http://mt2.google.ru", "http://mt3.google.ru"}) {
+    private static final OnlineTileSourceBase googleRoadsSourceRu = new XYTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.ru", "http://mt1.google.ru", "http://mt2.google.ru", "http://mt3.google.ru"}) {
         @Override
-        public String getTileUrl(long pMapTileIndex) {
-            return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=ru" + "&x=" + (TileMath.getX(pMapTileIndex)) + "&y=" + (TileMath.getY(pMapTileIndex)) + "&z=" + (TileMath.getZoom(pMapTileIndex));
+        public String getTileURLString(long pMapTileIndex) {
+            return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=ru" + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
     // not selectable through mapType
-    private static final TileSourceTemplate yandexSource = new OnlineTileSource("YandexShema", 0, 19, 256, ".png", yandexServers) {
+    private static final OnlineTileSourceBase yandexSource = new XYTileSource("YandexShema", 0, 19, 256, ".png", yandexServers) {
     };
 
     // not selectable through mapType
-    private final static TileSourceTemplate mapnikSource = new OnlineTileSource("Mapnik", 0, 18, 256, ".png",
+    private final static OnlineTileSourceBase mapnikSource = new XYTileSource("Mapnik", 0, 18, 256, ".png",
             new String[] {
                     "https://a.tile.openstreetmap.org/",
                     "https://b.tile.openstreetmap.org/",
                     "https://c.tile.openstreetmap.org/" });
 
-    public static TileSourceTemplate currentSource = new OnlineTileSource("Mapnik", 0, 18, 256, ".png",
+    public static OnlineTileSourceBase currentSource = new XYTileSource("Mapnik", 0, 18, 256, ".png",
             new String[] { "https://tiles.wmflabs.org/osm/" });
 
     /**
      * Synchronized because every call replaces the shared static currentSource. The mapType
      * setting is compared after upper-casing, so case does not matter.
      */
-    public synchronized TileSourceTemplate getTileSource() {
+    public synchronized OnlineTileSourceBase getTileSource() {
         String selected = app.getSetting("mapType");
-        String mapServer = app.config.storage.getValue("osm_tile_server");
+        String mapServer = app.getSetting("osm_tile_server");
         // An empty osm_tile_server setting falls back to this host.
         if (mapServer.equals(""))
             mapServer = "https://tiles.wmflabs.org/osm/";
 
-        currentSource =  new OnlineTileSource("Mapnik", 0, 18, 256, ".png",
+        currentSource =  new XYTileSource("Mapnik", 0, 18, 256, ".png",
                new String[] {
                     mapServer
             });
 
-        TileSourceTemplate tileSource = currentSource;
+        OnlineTileSourceBase tileSource = currentSource;
 
         if (selected.toUpperCase().equals("GOOGLE")) {
             tileSource = googleRoadsSource;
@@ -180,8 +185,8 @@ public class TileSourceHelper{
         return all_street;
     }
 
-    public PolylineOverlay addRouteOverlay(String polyRoute, MapView map) {
-        PolylineOverlay road = new PolylineOverlay();
+    public Polyline addRouteOverlay(String polyRoute, MapView map) {
+        Polyline road = new Polyline();
         try {
             // An empty or "[]" route returns a plain overlay that is never added to the map.
             if (polyRoute.equals("[]") || polyRoute.equals(""))
@@ -198,7 +203,7 @@ public class TileSourceHelper{
 
             JSONArray bounds = new JSONArray(polyRoute);
             int length = bounds.length();
-            ArrayList<GeoPoint2> points = new ArrayList<>();
+            ArrayList<GeoPoint> points = new ArrayList<>();
             for (int i = 0; i < length; i++) {
                 // Each element's text is read as "[lng,lat]", longitude first with brackets
                 // stripped. For example, "[74.6,42.8]" gives lat 42.8 and lng 74.6.
@@ -206,7 +211,7 @@ public class TileSourceHelper{
                 String[] coords = point.split(",");
                 double lng = Double.parseDouble(coords[0].replace("[", ""));
                 double lat = Double.parseDouble(coords[1].replace("]", ""));
-                points.add(new GeoPoint2(lat, lng));
+                points.add(new GeoPoint(lat, lng));
             }
             road.setPoints(points);
             // Inserted at index 3, so the map must already hold at least three overlays. Otherwise

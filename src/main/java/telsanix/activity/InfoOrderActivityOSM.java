@@ -26,20 +26,18 @@ import java.util.Timer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 
-import unnamed.AppConfig;
-import unnamed.AppConfigProvider;
-import unnamed.Coordinate;
-import unnamed.GeoPoint2;
-import unnamed.ItemTapListener;
-import unnamed.MapController2;
-import unnamed.MapMarker;
 import unnamed.MarkerOverlay;
-import unnamed.PolylineOverlay;
-import unnamed.RouteOverlay;
 import unnamed.StringUtils;
-import unnamed.ZoomControllerMode;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -52,11 +50,11 @@ public class InfoOrderActivityOSM extends Activity {
     public OsmandApplication osmandApp;         //объект приложения
     public TextView headerTextView;             //поле заголовка
     public MapView mapView;                     //основной виджет карты
-    public MapMarker carMarker;                 //маркер - "машина" для перемещения
-    public MarkerOverlay<MapMarker> markerOverlay;     //основной слой с маркерами
+    public OverlayItem carMarker;                 //маркер - "машина" для перемещения
+    public MarkerOverlay<OverlayItem> markerOverlay;     //основной слой с маркерами
     public String text = "";                    //текст для вывода
-    public ArrayList<MapMarker> markers = new ArrayList<>();      //массив основных маркеров на карте
-    public ArrayList<MapMarker> routeMarkers = new ArrayList<>();       //массив маркеров, отображающих точки маршрута
+    public ArrayList<OverlayItem> markers = new ArrayList<>();      //массив основных маркеров на карте
+    public ArrayList<OverlayItem> routeMarkers = new ArrayList<>();       //массив маркеров, отображающих точки маршрута
     public ScrollView scrollLayout;               //основное поле для вывода информации о заказе
     public boolean panelVisible = true;   //панель кнопок в нижней части экрана скрывается или показывается по умолчанию, показана
     public boolean paused = false;        //если активити на паузе
@@ -123,14 +121,14 @@ public class InfoOrderActivityOSM extends Activity {
 
             // The single-tap handler returns true, which consumes the tap; the long-press handler
             // returns false, which passes it on.
-            markerOverlay = new MarkerOverlay<>(getApplicationContext(), markers, new ItemTapListener.MarkerEventListener() {
+            markerOverlay = new MarkerOverlay<>(getApplicationContext(), markers, new ItemizedIconOverlay.OnItemGestureListener() {
                 @Override
-                public boolean onSingleTap(int index, Object marker) {  //метод обработки короткого нажатия на маркер на карте
+                public boolean onItemSingleTapUp(int index, Object marker) {  //метод обработки короткого нажатия на маркер на карте
                     return true;
                 }
 
                 @Override
-                public boolean onLongPress(int index, Object marker) {  //метод обработки длительного нажатия на маркер на карте
+                public boolean onItemLongPress(int index, Object marker) {  //метод обработки длительного нажатия на маркер на карте
                     return false;
                 }
             });
@@ -142,7 +140,7 @@ public class InfoOrderActivityOSM extends Activity {
             // The overlay goes in at index 0 because showMarkers later replaces whatever sits at
             // index 0 with this same overlay.
             mapView.getOverlays().add(0, markerOverlay); //установка в виджет карты основного слоя с маркерами
-            mapView.getZoomController().setVisibility(ZoomControllerMode.Visibility.ALWAYS);     //включение видимой шкалы приближения или отдаления карты
+            mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);     //включение видимой шкалы приближения или отдаления карты
 
             JSONObject currentJsonObject = new JSONObject(str);               //JSON данные по текущему заказу
             String jsonString = currentJsonObject.toString();          //данные в текстовом строковом формате
@@ -157,7 +155,7 @@ public class InfoOrderActivityOSM extends Activity {
 
             JSONArray jsonArray = new JSONArray(addresses);   //массив адресов заказа
 
-            ArrayList<GeoPoint2> mapPoints = new ArrayList<>();    //массив точек для указания мест в адресе
+            ArrayList<GeoPoint> mapPoints = new ArrayList<>();    //массив точек для указания мест в адресе
             double x1;                               //координата пункта отправления, долгота
             double y1;                               //координата пункта отправления, широта
 
@@ -169,8 +167,8 @@ public class InfoOrderActivityOSM extends Activity {
             x1 = jsonArray.getJSONObject(0).getDouble("coord_x");   //координата пункта отправления, долгота
             y1 = jsonArray.getJSONObject(0).getDouble("coord_y");   //координата пункта отправления, широта
 
-            // GeoPoint2 takes latitude first, so y (latitude) is passed before x (longitude).
-            mapPoints.add(new GeoPoint2(y1, x1));   //добавление в масив точек координаты пункта отправления
+            // GeoPoint takes latitude first, so y (latitude) is passed before x (longitude).
+            mapPoints.add(new GeoPoint(y1, x1));   //добавление в масив точек координаты пункта отправления
 
             // The stored font size is read as a string; a value that is not an integer throws
             // NumberFormatException and aborts the rest of onCreate.
@@ -208,7 +206,7 @@ public class InfoOrderActivityOSM extends Activity {
                 // A point is drawn only when both coordinates are non-zero; a point with either
                 // coordinate at 0 is treated as unset and skipped.
                 if ((xn != 0.0) && (yn != 0.0))    //если обе полученные координаты не совпали с нулевым значением
-                    mapPoints.add(new GeoPoint2(yn, xn));   //добавление в масив точек координат маршрутного пункта
+                    mapPoints.add(new GeoPoint(yn, xn));   //добавление в масив точек координат маршрутного пункта
             }
 
             if (!route.equals("")) {   //если список адресов следования не пустой
@@ -290,7 +288,7 @@ public class InfoOrderActivityOSM extends Activity {
             // in drawing order.
             drawRoute(osmandApp.getJsonString(currentJsonObject, "points"));      //отрисовка маршрута следования
 
-            ((AppConfig) AppConfigProvider.getInstance()).packageName = "telsanix.isq";  //текущее приложение
+            Configuration.getInstance().setUserAgentValue("telsanix.isq");  //текущее приложение
 
             mapView.setUseDataConnection(true);   //разрешение на загрузку тайлов при помощи подключения к интернету
 
@@ -315,15 +313,15 @@ public class InfoOrderActivityOSM extends Activity {
                     markerOverlay.update();                  //обновление слоя с маркерами
                     mapView.invalidate();           //метод обновления текущей отображаемой информации на карте
                 }
-                GeoPoint2 p = new GeoPoint2(lat, lon);        //задание точки для маркера автомобиля
+                GeoPoint p = new GeoPoint(lat, lon);        //задание точки для маркера автомобиля
                 String time = "";                                 //данные о точке
-                MapMarker m = new MapMarker("", time, p);   //новый маркер автомобиля на карте
-                m.drawable = getResources().getDrawable(R.drawable.car); //изображение для данных локации
+                OverlayItem m = new OverlayItem("", time, p);   //новый маркер автомобиля на карте
+                m.setMarker(getResources().getDrawable(R.drawable.car)); //изображение для данных локации
                 carMarker = m;               //новый маркер для текущего автомобиля
                 markerOverlay.items.add(m);  //добавление маркера авто в основной слой
                 markerOverlay.update();               //обновление слоя с маркерами
-                MapController2 mc = (MapController2) mapView.getController();  //текущий контроллер карты
-                mc.mapView.scrollBy(mapView.getScrollX(), mapView.getScrollY());
+                MapController mc = (MapController) mapView.getController();  //текущий контроллер карты
+                mc.scrollBy(mapView.getScrollX(), mapView.getScrollY());
                 mapView.invalidate();       //метод обновления текущей отображаемой информации на карте
             }
         } catch (Exception e) {
@@ -336,33 +334,33 @@ public class InfoOrderActivityOSM extends Activity {
      * first point gets the pickup or parcel icon and the last gets a finish flag; white variants
      * are used on the satellite and hybrid tile types.
      */
-    public void showMarkers(double latm, double lonm, ArrayList<GeoPoint2> pointList, boolean isDelivery) {   // вывод маркеров на карту
+    public void showMarkers(double latm, double lonm, ArrayList<GeoPoint> pointList, boolean isDelivery) {   // вывод маркеров на карту
         try {
             float density = getResources().getDisplayMetrics().density;     //размерность экрана для вывода элементов
-            MapMarker markercar;       ////маркер текущего автомобиля
+            OverlayItem markercar;       ////маркер текущего автомобиля
             if (latm != 0) {       //если текущее местоположение известно
-                GeoPoint2 pc = new GeoPoint2(latm, lonm);  //задание точки для маркера текущего автомобиля
+                GeoPoint pc = new GeoPoint(latm, lonm);  //задание точки для маркера текущего автомобиля
                 String data = "";   //данные о точке
-                markercar = new MapMarker("", data, pc);   //новый маркер автомобиля на карте
-                markercar.drawable = (isDelivery) ? getResources().getDrawable(R.drawable.curier) : getResources().getDrawable(R.drawable.car); //изображение для данных локации
+                markercar = new OverlayItem("", data, pc);   //новый маркер автомобиля на карте
+                markercar.setMarker((isDelivery) ? getResources().getDrawable(R.drawable.curier) : getResources().getDrawable(R.drawable.car)); //изображение для данных локации
                 carMarker = markercar;        //истановка маркера
                 routeMarkers.add(markercar);  //добавление маркера в список
             }
-            MapMarker m;       ////маркер текущей позиции
+            OverlayItem m;       ////маркер текущей позиции
             String mapType=osmandApp.getSetting("mapType").toUpperCase();   //текущий тип используемых тайлов для карты
             for (int i = 0; i < pointList.size(); i++) {    //для всех точек
 
-                GeoPoint2 p = pointList.get(i);        //задание точки для маркера точки
+                GeoPoint p = pointList.get(i);        //задание точки для маркера точки
                 String s = "";   //данные о точке или время
-                m = new MapMarker("", s, p);   //новый маркер точки на карте
+                m = new OverlayItem("", s, p);   //новый маркер точки на карте
 
-                m.drawable = (i == 0) ? (isDelivery)? getResources().getDrawable(R.drawable.delivery_box): getResources().getDrawable(R.drawable.pass) :   //если это первая точка, то устанавливается картинка для первого пассажира
-                        (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) ? getResources().getDrawable(R.drawable.marker_white) : getResources().getDrawable(R.drawable.marker_black);   //иначе устанавливается картинка промежуточной точки
+                m.setMarker((i == 0) ? (isDelivery)? getResources().getDrawable(R.drawable.delivery_box): getResources().getDrawable(R.drawable.pass) :   //если это первая точка, то устанавливается картинка для первого пассажира
+                        (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) ? getResources().getDrawable(R.drawable.marker_white) : getResources().getDrawable(R.drawable.marker_black));   //иначе устанавливается картинка промежуточной точки
                 if (i != 0) {    //если это не первая точка
                     // With a single point, index 0 is also the last index, but the i != 0 check
                     // keeps the pickup icon on it.
                     if (i == pointList.size() - 1)    //если это последняя точка, то устанавливается картинка последней точки
-                        m.drawable = (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) ? getResources().getDrawable(R.drawable.finish_flag_white) : getResources().getDrawable(R.drawable.finish_flag);   //изображение флажка для конечной точки пути
+                        m.setMarker((mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) ? getResources().getDrawable(R.drawable.finish_flag_white) : getResources().getDrawable(R.drawable.finish_flag));   //изображение флажка для конечной точки пути
                 }
 
                 routeMarkers.add(m);  //добавление маркера в список
@@ -414,8 +412,8 @@ public class InfoOrderActivityOSM extends Activity {
         try {
             JSONArray points = new JSONArray(str);       //массив точек маршрута
             int l = points.length();                  //количество точек маршрута
-            RouteOverlay polyline = new PolylineOverlay();                  //новый слой для вывода маршрута
-            ArrayList<GeoPoint2> newPoints = new ArrayList<>();       //массив полученных точек для вывода маршрута
+            Polyline polyline = new Polyline();                  //новый слой для вывода маршрута
+            ArrayList<GeoPoint> newPoints = new ArrayList<>();       //массив полученных точек для вывода маршрута
 
             String mapType=osmandApp.getSetting("mapType");   //текущий тип используемых тайлов для карты
             if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) { //если для карты используется спутниковая модель
@@ -429,7 +427,7 @@ public class InfoOrderActivityOSM extends Activity {
                 String[] str4 = s.split(",");    //разбиение на массив строки с полученными координатами в формате - долгота,широта
                 double longitude = Double.parseDouble(str4[0].replace("[", ""));     //получение долготы маршрутной точки
                 double latitude = Double.parseDouble(str4[1].replace("]", ""));    //получение широты маршрутной точки
-                newPoints.add(new GeoPoint2(latitude, longitude));                  //добавление в массив новой точки
+                newPoints.add(new GeoPoint(latitude, longitude));                  //добавление в массив новой точки
             }
 
             polyline.setPoints(newPoints);                  //добавление в слой списка точек
@@ -457,13 +455,13 @@ public class InfoOrderActivityOSM extends Activity {
      */
     protected void fitMap() {     //метод обработки всех точек на карте после обновления интерфейса
 
-        ArrayList<MapMarker> markers = this.markers;        //общий массив маркеров
+        ArrayList<OverlayItem> markers = this.markers;        //общий массив маркеров
         double minlat = Double.MAX_VALUE;    //минимальное значение широты
         double maxlat = -Double.MAX_VALUE;   //максимальное значение широты
         double minlng = Double.MAX_VALUE;   //минимальное значение долготы
         double maxlng = -Double.MAX_VALUE;   //максимальное значение долготы
         for (int i = 0; i < markers.size(); i++) {  //для каждого маркера в списке
-            Coordinate c = markers.get(i).point;   //получение координаты текущего маркера
+            IGeoPoint c = markers.get(i).getPoint();   //получение координаты текущего маркера
             double latitude = c.getLatitude();            //определение широты для маркера
             double longitude = c.getLongitude();           //определение долготы для маркера
             maxlat = Math.max(latitude, maxlat);    //вычисляем макимальное значение широты
@@ -478,21 +476,21 @@ public class InfoOrderActivityOSM extends Activity {
         // zoomToSpan needs a non-zero span on both axes; a span that is flat on either axis takes
         // the else branch, which just zooms out one level.
         if (dla != 0 && dLongitude != 0) {   //если маркеры отличаются между собой и по широте, и по долготе
-            ((MapController2) mapView.getController()).zoomToSpan(dla, dLongitude);
-            ((MapController2) mapView.getController()).zoomToSpan(dla, dLongitude);//установка масштаба отображения тайлов для полученной величины в градусах широты и долготы
+            ((MapController) mapView.getController()).zoomToSpan(dla, dLongitude);
+            ((MapController) mapView.getController()).zoomToSpan(dla, dLongitude);//установка масштаба отображения тайлов для полученной величины в градусах широты и долготы
 
-            ((MapController2) mapView.getController()).setCenter(new GeoPoint2((maxlat + minlat) / 2.0d, (maxlng + minlng) / 2.0d));   //установка центра в срединной точке между маркерами
+            ((MapController) mapView.getController()).setCenter(new GeoPoint((maxlat + minlat) / 2.0d, (maxlng + minlng) / 2.0d));   //установка центра в срединной точке между маркерами
             double z = mapView.getZoomLevelDouble();   //определение текущего уровня масштаба
             // Zooming out one level leaves a margin around the markers; the result is capped at
             // zoom 18.
             double z1 = z - 1;                   //уменьшение масштаба
             if (z1 > 18.0d) z1 = 18.0d;  //если масштаб, предполагаемый к  установке, больше максимально допустимого
-            ((MapController2) mapView.getController()).setZoom(z1);   //установка нового уровня масштаба
+            ((MapController) mapView.getController()).setZoom(z1);   //установка нового уровня масштаба
             double z3 = mapView.getZoomLevelDouble();    //калькуляция нового уровня масштаба после указания его значения
 
         } else {                              //если маркеры не отличаются по широте или долготе
-            ((MapController2) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);   //на единицу уменьшить масштаб отображаемых тайлов
-            ((MapController2) mapView.getController()).setCenter(new GeoPoint2((maxlat + minlat) / 2.0d, (maxlng + minlng) / 2.0d));   //переместить центр отображения тайлов на средную точку маркеров
+            ((MapController) mapView.getController()).setZoom(mapView.getZoomLevelDouble() - 1);   //на единицу уменьшить масштаб отображаемых тайлов
+            ((MapController) mapView.getController()).setCenter(new GeoPoint((maxlat + minlat) / 2.0d, (maxlng + minlng) / 2.0d));   //переместить центр отображения тайлов на средную точку маркеров
         }
     }
 

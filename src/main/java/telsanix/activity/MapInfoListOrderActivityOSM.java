@@ -41,27 +41,24 @@ import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.CustomZoomButtonsDisplay;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.ZoomControlPlacement;
-import unnamed.GeoPoint2;
-import unnamed.MapController2;
-import unnamed.ItemTapListener;
-import unnamed.ActivityLocationSource;
 import unnamed.CommandThread;
 import unnamed.MarkerOverlay;
-import unnamed.LocationOverlay;
 import unnamed.SliderInteractionListener;
-import unnamed.Coordinate;
 import unnamed.SliderAdapter;
-import unnamed.MapMarker;
-import unnamed.AppConfig;
-import unnamed.RouteOverlay;
-import unnamed.AppConfigProvider;
-import unnamed.ZoomControllerMode;
-import unnamed.PolylineOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -70,11 +67,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public OsmandApplication app;
     public MapView mapView;
     public ImageButton centerMapButton, mapModeButton;
-    public ArrayList<MapMarker> orderItems = new ArrayList<>(), pathItems = new ArrayList<>();
-    public MarkerOverlay<MapMarker> pathOverlay;
+    public ArrayList<OverlayItem> orderItems = new ArrayList<>(), pathItems = new ArrayList<>();
+    public MarkerOverlay<OverlayItem> pathOverlay;
     public Timer pollTimer, refreshTimer;
     public String pendingOrderId = "";
-    public LocationOverlay locationOverlay;
+    public MyLocationNewOverlay locationOverlay;
     public RelativeLayout descriptionLayout;
     public Integer textSize;
     public boolean actionLocked = false, sliderConfirmed;
@@ -107,7 +104,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         orderLoaded=false;
         try {
             pathOverlay.items.clear();
-            pathOverlay.refreshItems();
+            pathOverlay.update();
             buttons = null;
             if (pollTimer != null) pollTimer.cancel();
             // The refresh timer is cancelled under the poll timer's null check, so a null
@@ -117,12 +114,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
             sliderStep = 0;
             // Locks further slider actions until the lock is cleared again.
             actionLocked = true;
-            PolylineOverlay polylineOverlay = new PolylineOverlay();
+            Polyline polylineOverlay = new Polyline();
             // Slot 3 exists only once onCreate has added the location overlay and the overlays at
             // 1 and 2; set throws on a shorter list.
             mapView.getOverlays().set(3, polylineOverlay);
-            locationOverlay.startUpdates();
-            locationOverlay.startFollowing();
+            locationOverlay.enableMyLocation();
+            locationOverlay.enableFollowLocation();
             centerOnLocation();
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,8 +130,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public void onPause() {
         super.onPause();
         paused = true;
-        locationOverlay.stopFollowing();
-        locationOverlay.stopUpdates();
+        locationOverlay.disableFollowLocation();
+        locationOverlay.disableMyLocation();
     }
 
     @Override
@@ -176,12 +173,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     // only that order is skipped.
                     if (!(coordy.equals("") || coordy.equals("0") || coordy.equals("0.0"))) {
                         double lat = Double.parseDouble(coordy), lon = Double.parseDouble(coordx);
-                        GeoPoint2 gp = new GeoPoint2(lat, lon);
+                        GeoPoint gp = new GeoPoint(lat, lon);
                         Drawable icon = dt_pre_order != null && !dt_pre_order.equals("") ? getResources()
                                 .getDrawable(R.drawable.pass_pre) : getResources()
                                 .getDrawable(R.drawable.pass);
-                        MapMarker mapMarker = new MapMarker(firma, id_order, gp);
-                        mapMarker.icon = icon;
+                        OverlayItem mapMarker = new OverlayItem(firma, id_order, gp);
+                        mapMarker.setMarker(icon);
                         orderItems.add(mapMarker);
                         app.ordersIndicator.setCount(orderItems.size());
                     }
@@ -190,13 +187,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 }
 
             }
-            MarkerOverlay<MapMarker> orderOverlay = new MarkerOverlay<>(getApplicationContext(),
+            MarkerOverlay<OverlayItem> orderOverlay = new MarkerOverlay<>(getApplicationContext(),
                 orderItems,
-                new ItemTapListener.MarkerEventListener() {
-                    @Override public boolean onItemTap(final int index, Object item) {
-                        MapMarker ici = (MapMarker) item;
-                        final String firma = ici.title;
-                        final String id_order = ici.snippet;
+                new ItemizedIconOverlay.OnItemGestureListener() {
+                    @Override public boolean onItemSingleTapUp(final int index, Object item) {
+                        OverlayItem ici = (OverlayItem) item;
+                        final String firma = ici.getTitle();
+                        final String id_order = ici.getSnippet();
                         // With show_square on, order details open only while the driver status
                         // holds the localized ready key or equals the literal "ГОТОВ".
                         if (app.getIntSetting("show_square")==1
@@ -235,8 +232,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        app.saveSetting("mapType", app.mapHelper.mapTypes[position]);
-        mapView.setTileSource(app.mapHelper.getTileSource());
+        app.saveSetting("mapType", app.tileSourceProvider.mapTypes[position]);
+        mapView.setTileSource(app.tileSourceProvider.getTileSource());
         mapView.postInvalidate();
         return true;
     }
@@ -261,21 +258,18 @@ public class MapInfoListOrderActivityOSM extends Activity {
         String info_about_order = getIntent().getStringExtra("info_order_json");
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);
-        ((AppConfig) AppConfigProvider.get()).appPackageName = "telsanix.isq";
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("telsanix.isq");
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.setUseDataConnection(true);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapView.getZoomController().setVisibility(ZoomControllerMode.Visibility.ALWAYS);
-        ZoomControlPlacement zctl = mapView.getZoomController().display;
-        zctl.setPositions(false, ZoomControlPlacement.HorizontalPosition.RIGHT, ZoomControlPlacement.VerticalPosition.TOP);
-        zctl.horizontalMargin = 0; zctl.verticalMargin = 0;
-        zctl.horizontalPadding = -5;
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
+        CustomZoomButtonsDisplay zctl = mapView.getZoomController().getDisplay();
+        zctl.setPositions(false, CustomZoomButtonsDisplay.HorizontalPosition.RIGHT, CustomZoomButtonsDisplay.VerticalPosition.TOP);
         int tb_offs_dip = -5;
-        zctl.verticalPadding = tb_offs_dip;
-        zctl.refresh();
-        mapView.setTileSource(app.mapHelper.getTileSource());
-        ((MapController2) mapView.getController()).setZoom(zoomLevel);
+        zctl.setAdditionalPixelMargins(0, tb_offs_dip, tb_offs_dip, 0);
+        mapView.setTileSource(app.tileSourceProvider.getTileSource());
+        ((MapController) mapView.getController()).setZoom(zoomLevel);
         centerOnLocation();
         descriptionLayout = (RelativeLayout) findViewById(R.id.relLayout2);
         descriptionLayout.setVisibility(View.GONE);
@@ -289,8 +283,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 Log.i(logTag, "centerMap clicked "); Location location =app.getLastLocation();
                 if(location!=null){
                     Log.i(logTag, "centerMap2 clicked ");
-                    GeoPoint2 geoPoint =new GeoPoint2(location.getLatitude(), location.getLongitude());
-                    ((MapController2) mapView.getController()).setCenter(geoPoint);
+                    GeoPoint geoPoint =new GeoPoint(location.getLatitude(), location.getLongitude());
+                    ((MapController) mapView.getController()).setCenter(geoPoint);
                     mapView.postInvalidate();
                 }
             }
@@ -304,18 +298,18 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 v.showContextMenu();
             }
         });
-        locationOverlay = new LocationOverlay(new ActivityLocationSource(this), mapView);
+        locationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this), mapView);
         Drawable dr = mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48);
         Bitmap bitmap=((BitmapDrawable)dr).getBitmap();
-        locationOverlay.setIcons(bitmap, bitmap);
-        locationOverlay.personIcon = bitmap;
+        locationOverlay.setDirectionArrow(bitmap, bitmap);
+        locationOverlay.setPersonIcon(bitmap);
         // Overlay order matters: later add(index) calls insert at 1 and 2, and loadOrders,
         // showPathMarkers and resetState then replace slots 1 and 3 by index.
         mapView.getOverlays().add(locationOverlay);
         pathOverlay = new MarkerOverlay<>(getApplicationContext(), pathItems,
-        new ItemTapListener.MarkerEventListener() {
-            @Override public boolean onItemTap(final int index, Object ici) {
-                String item = ((MapMarker) ici).title;
+        new ItemizedIconOverlay.OnItemGestureListener() {
+            @Override public boolean onItemSingleTapUp(final int index, Object ici) {
+                String item = ((OverlayItem) ici).getTitle();
                 if (item.equals("")) {
                     return true;
                 }
@@ -329,10 +323,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
         });
         mapView.getOverlays().add(1, pathOverlay);
-        MarkerOverlay<MapMarker> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderItems, new ItemTapListener.MarkerEventListener() {
+        MarkerOverlay<OverlayItem> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderItems, new ItemizedIconOverlay.OnItemGestureListener() {
             @Override
-            public boolean onItemTap(final int index, Object ici) {
-                String snippet = ((MapMarker) ici).title;
+            public boolean onItemSingleTapUp(final int index, Object ici) {
+                String snippet = ((OverlayItem) ici).getTitle();
                 if (snippet.equals("")) {
                     return true;
                 }
@@ -360,13 +354,13 @@ public class MapInfoListOrderActivityOSM extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(app.getLocalized(R.string.selecting_map));
-        String[] items = app.mapHelper.mapTypes;
+        String[] items = app.tileSourceProvider.mapTypes;
         // Menu item ids are the indexes into mapTypes, which onContextItemSelected uses to pick
         // the type.
         for (int i = 0; i< items.length; i++) menu.add(Menu.NONE, i, Menu.NONE, items[i]);
     }
 
-    public void showPathMarkers(ArrayList<? extends Coordinate> path, ArrayList<String> pathAddresses,
+    public void showPathMarkers(ArrayList<? extends IGeoPoint> path, ArrayList<String> pathAddresses,
                                 ArrayList<Boolean> pathPreorder) {
         try {
             pathItems.clear();
@@ -377,26 +371,26 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 // pathAddresses must have at least as many entries as path, or the catch stops all
                 // markers.
                 String snippet = pathAddresses.get(i);
-                MapMarker mapMarker = new MapMarker(snippet, "", path.get(i));
+                OverlayItem mapMarker = new OverlayItem(snippet, "", path.get(i));
                 // The first point is the pickup and gets the passenger icon; later points get a
                 // white or black marker chosen for contrast with satellite or hybrid tiles.
                 if(i == 0) {
-                    mapMarker.icon = (pathPreorder.get(i)) ? getResources().getDrawable(R.drawable.pass_pre)
-                            : getResources().getDrawable(R.drawable.pass);
+                    mapMarker.setMarker((pathPreorder.get(i)) ? getResources().getDrawable(R.drawable.pass_pre)
+                            : getResources().getDrawable(R.drawable.pass));
                 } else {
                     if(mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-                        mapMarker.icon =getResources().getDrawable(R.drawable.marker_white);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.marker_white));
                     } else {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.marker_black);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.marker_black));
                     }
                 }
                 // The last point, when it is not also the first, gets a finish flag instead; a
                 // one-point path keeps the pickup icon.
                 if (i!=0 && i == path.size() - 1) {
                     if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.finish_flag_white);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
                     } else {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.finish_flag);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.finish_flag));
                     }
                 }
                 pathItems.add(mapMarker);
@@ -423,7 +417,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 finish();
                 return;
             }
-            locationOverlay.stopFollowing();
+            locationOverlay.disableFollowLocation();
             orderItems.clear();
             pathItems.clear();
             descriptionLayout.setVisibility(View.VISIBLE);
@@ -460,11 +454,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
             String addresses_info = "";
             // addresses are numbered with dingbat circled digits, starting at U+278A
             int suffixToStartFrom = 10122;
-            ArrayList<GeoPoint2> geoPoints = new ArrayList<>();
+            ArrayList<GeoPoint> geoPoints = new ArrayList<>();
             ArrayList<String> addresses_array = new ArrayList<>();
             ArrayList<Boolean> pathPreorder = new ArrayList<>();
             String arrow_char = Character.toString((char) suffixToStartFrom);
-            RouteOverlay route = new PolylineOverlay();
+            Polyline route = new Polyline();
             for (int j = 0; j < addresses.length(); j++) {
                 double lon = addresses.getJSONObject(j).getDouble("coord_x");
                 double lat = addresses.getJSONObject(j).getDouble("coord_y");
@@ -479,7 +473,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 // a side == 1 address still sets rightLat/rightLon first, so the point info can
                 // use it even when it is not drawn.
                 if (lon == 0 || lat == 0) continue;
-                String address = app.mapHelper.formatAddress(addresses.getJSONObject(j));
+                String address = app.tileSourceProvider.formatAddress(addresses.getJSONObject(j));
                 address = arrow_char + " " + address;
                 // The label prepared here belongs to the next address, so the check uses the
                 // current index: after j = 9 the code point would pass U+2793, so from the
@@ -490,7 +484,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 } else {
                     arrow_char = "(" + (j+1) + ")";
                 }
-                geoPoints.add(new GeoPoint2(lat, lon));
+                geoPoints.add(new GeoPoint(lat, lon));
                 addresses_array.add(address);
             }
             route.setPoints(geoPoints);
@@ -511,7 +505,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 for (int i=0; i<items.length; i++) {
                     if (!items[i].trim().equals("")) options_info += '✅'+items[i].trim() + "\n";
                 }}
-            String pointInfo =app.mapHelper.formatPointInfo(rightLon, rightLat);
+            String pointInfo =app.tileSourceProvider.getDistanceText(rightLon, rightLat);
             options_info += pointInfo;
 
             info_order_description.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -532,7 +526,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             showPathMarkers(geoPoints, addresses_array, pathPreorder);
 
             String pointsJson = app.getJsonValue(message, "points");
-            RouteOverlay routeOverlay =app.mapHelper.drawRoute(pointsJson, mapView);
+            Polyline routeOverlay =app.tileSourceProvider.addRouteOverlay(pointsJson, mapView);
 
             String cancelStr = app.getLocalized(R.string.cancel);
             // Each action is "label:command". The take command packs order id, firma and price
@@ -563,7 +557,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
             // Any null along this chain throws here and is caught and printed by the outer
             // handler, after all the UI work above is done.
-            routeOverlay.outline.points.size();
+            routeOverlay.getActualPoints().size();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -826,8 +820,8 @@ app.logException(e);
         // Following is resumed only when no order is displayed, so the map stays on the order's
         // route.
         if (!orderLoaded) {
-            locationOverlay.startUpdates();
-            locationOverlay.startFollowing();
+            locationOverlay.enableMyLocation();
+            locationOverlay.enableFollowLocation();
         }
         paused = false;
         refreshOrders();

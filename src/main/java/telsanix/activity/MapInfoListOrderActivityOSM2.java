@@ -36,25 +36,24 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.CustomZoomButtonsDisplay;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.ActivityLocationSource;
-import unnamed.AppConfig;
-import unnamed.AppConfigProvider;
-import unnamed.Coordinate;
-import unnamed.GeoPoint2;
-import unnamed.IconOverlay;
-import unnamed.LocationOverlay;
-import unnamed.MapController2;
-import unnamed.MapMarker;
 import unnamed.MarkerOverlay;
-import unnamed.PolylineOverlay;
 import unnamed.SliderAdapter;
 import unnamed.SliderInteractionListener;
-import unnamed.ZoomControlPlacement;
-import unnamed.ZoomController;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -66,16 +65,16 @@ import telsanix.isq.R;
  */
 public class MapInfoListOrderActivityOSM2 extends Activity{
 	public static MapInfoListOrderActivityOSM2 instance=null;
-	public LocationOverlay mLocationOverlay;
+	public MyLocationNewOverlay mLocationOverlay;
 	public Handler h12=new Handler();
 	public ImageButton centerView;
 	public ImageButton mapModeMenu;
 	public OsmandApplication app;
 	
-	public ArrayList<MapMarker> markers2=new ArrayList<MapMarker>();
-	public ArrayList<MapMarker> markers=new ArrayList<MapMarker>();
+	public ArrayList<OverlayItem> markers2=new ArrayList<OverlayItem>();
+	public ArrayList<OverlayItem> markers=new ArrayList<OverlayItem>();
 	public MapView mapView;
-	public MarkerOverlay<MapMarker> orderOverlay;
+	public MarkerOverlay<OverlayItem> orderOverlay;
 	public RelativeLayout descriptionPanel;
 	public Button[] buttons;
 	public Button selectedButton;
@@ -119,26 +118,21 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
         		LinearLayout headerLayout= (LinearLayout) this.findViewById(R.id.headerLayout);
         		
         		headerLayout.setVisibility(View.GONE);
-        		((AppConfig) AppConfigProvider.getInstance()).userAgent="telsanix.isq";
+        		Configuration.getInstance().setUserAgentValue("telsanix.isq");
                 mapView=(MapView) findViewById(R.id.mapview);
 
                 mapView.setUseDataConnection(true);
-                mapView.getZoomController().setVisibility(ZoomController.Visibility.ALWAYS);
-                mapView.getZoomController().mPlacement.configure(false,
-						ZoomControlPlacement.HorizontalAlignment.RIGHT,
-						ZoomControlPlacement.VerticalAlignment.TOP);
+                mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
+                mapView.getZoomController().getDisplay().setPositions(false,
+						CustomZoomButtonsDisplay.HorizontalPosition.RIGHT,
+						CustomZoomButtonsDisplay.VerticalPosition.TOP);
                 
-                mapView.getZoomController().mPlacement.paddingLeft=0;
-                mapView.getZoomController().mPlacement.paddingTop=0;
                 //set margin of controls to -5
-                mapView.getZoomController().mPlacement.marginLeft=-5;
-                mapView.getZoomController().mPlacement.marginTop=-5;
-                // recalculate changes
-                mapView.getZoomController().mPlacement.refresh();
+                mapView.getZoomController().getDisplay().setAdditionalPixelMargins(0, -5, -5, 0);
                 mapView.setMultiTouchControls(true);
                 mapView.setTilesScaledToDpi(true);
                 
-                mapView.setTileSource(app.mapUtils.getTileSource());
+                mapView.setTileSource(app.tileSourceProvider.getTileSource());
 
             	descriptionPanel= (RelativeLayout) this.findViewById(R.id.relLayout2);
             	descriptionPanel.setVisibility(View.GONE);
@@ -157,8 +151,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
             			Location location=app.getLastLocation();
             			if (location!=null) {
             				Log.i(logTag, "centerMap2 clicked ");
-            				GeoPoint2 pt=new GeoPoint2(location.getLatitude(), location.getLongitude());
-            				((MapController2) mapView.getController()).animateTo(pt);
+            				GeoPoint pt=new GeoPoint(location.getLatitude(), location.getLongitude());
+            				((MapController) mapView.getController()).animateTo(pt);
             				mapView.postInvalidate();
             			}
             		}
@@ -173,13 +167,13 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
             		}
             	});
 
-	            orderOverlay = new MarkerOverlay<MapMarker>(MapInfoListOrderActivityOSM2.this.getApplicationContext(), markers
-	            		,new IconOverlay.ItemTapListener(){
+	            orderOverlay = new MarkerOverlay<OverlayItem>(MapInfoListOrderActivityOSM2.this.getApplicationContext(), markers
+	            		,new ItemizedIconOverlay.OnItemGestureListener(){
 
 					@Override
-					public boolean onTap(int index, Object item) {
-						MapMarker marker = (MapMarker) item;
-						String text = marker.title;
+					public boolean onItemSingleTapUp(int index, Object item) {
+						OverlayItem marker = (OverlayItem) item;
+						String text = marker.getTitle();
 						
 						if(!text.equals("")){
 							Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -188,8 +182,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 					}
 
 					@Override
-					public boolean onLongPress(int index, Object item) {
-						MapMarker marker = (MapMarker) item;
+					public boolean onItemLongPress(int index, Object item) {
+						OverlayItem marker = (OverlayItem) item;
 						return false;
 					}
             	
@@ -200,13 +194,13 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	            // overwritten.
 	            mapView.getOverlays().add(0,orderOverlay);
 	            
-	            MarkerOverlay<MapMarker> orderOverlaySecondItineraryPoint = new MarkerOverlay<MapMarker>(MapInfoListOrderActivityOSM2.this.getApplicationContext(), markers2
-	            		,new IconOverlay.ItemTapListener(){
+	            MarkerOverlay<OverlayItem> orderOverlaySecondItineraryPoint = new MarkerOverlay<OverlayItem>(MapInfoListOrderActivityOSM2.this.getApplicationContext(), markers2
+	            		,new ItemizedIconOverlay.OnItemGestureListener(){
 
 					@Override
-					public boolean onTap(int index, Object item) {
-						MapMarker marker = (MapMarker) item;
-						String text = marker.title;
+					public boolean onItemSingleTapUp(int index, Object item) {
+						OverlayItem marker = (OverlayItem) item;
+						String text = marker.getTitle();
 						
 						if(!text.equals("")){
 							Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -215,8 +209,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 					}
 
 					@Override
-					public boolean onLongPress(int index, Object item) {
-						MapMarker marker = (MapMarker) item;
+					public boolean onItemLongPress(int index, Object item) {
+						OverlayItem marker = (OverlayItem) item;
 						return false;
 					}
             	
@@ -230,15 +224,15 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
             	// built or enabled, a null entry is added in its place, so the overlay list keeps
             	// the same length in both cases.
             	if (app.orderTimer!=null) {
-            		if (mLocationOverlay==null) mLocationOverlay = new LocationOverlay(new ActivityLocationSource(this), mapView);
+            		if (mLocationOverlay==null) mLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this), mapView);
 
 					if(mapView!=null){					
 						Bitmap bm=((BitmapDrawable)mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48)).getBitmap();
 						app.getSetting("map_view_mode");
 						if (mLocationOverlay!=null)
 					        {
-					        	mLocationOverlay.setIcons(bm, bm);
-					        	mLocationOverlay.directionIcon=bm;
+					        	mLocationOverlay.setDirectionArrow(bm, bm);
+					        	mLocationOverlay.setDirectionIcon(bm);
 					        }
 					}
 				
@@ -298,7 +292,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	@Override
 	 public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
            menu.setHeaderTitle(app.getResString(R.string.selecting_map));
-        String[] maps=app.mapUtils.mapNames;
+        String[] maps=app.tileSourceProvider.mapTypes;
         for(int i=0;i<maps.length;i++){
                 menu.add(0, i, 0, maps[i]);
         }
@@ -308,8 +302,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
         int id=item.getItemId();
         // The menu item id is the index into mapNames, as set in onCreateContextMenu. The two must
         // keep the same ordering.
-        app.saveSetting("mapType", app.mapUtils.mapNames[id]);
-        mapView.setTileSource(app.mapUtils.getTileSource());
+        app.saveSetting("mapType", app.tileSourceProvider.mapTypes[id]);
+        mapView.setTileSource(app.tileSourceProvider.getTileSource());
         mapView.postInvalidate();
         return true;
 }
@@ -319,7 +313,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	 * flag, and the ones in between get a plain marker. White variants are used on satellite and
 	 * hybrid tiles so they stay visible.
 	 */
-	public void drawMarkers(ArrayList<GeoPoint2> coords,ArrayList<String> comments, ArrayList<Boolean> showIcon){
+	public void drawMarkers(ArrayList<GeoPoint> coords,ArrayList<String> comments, ArrayList<Boolean> showIcon){
 		try{
 			markers.clear();
 
@@ -328,28 +322,28 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			
 			String mapType=app.getSetting("mapType").toUpperCase();
 			for(int i=0; i<coords.size(); i++){
-				MapMarker marker=new MapMarker(comments.get(i), "",coords.get(i));
+				OverlayItem marker=new OverlayItem(comments.get(i), "",coords.get(i));
 				
 				// A single-point route gets only the passenger icon, because the finish flag is
 				// skipped when i is 0.
 				if (i==0)
 					if (showIcon.get(i))
-						marker.icon=getResources().getDrawable(R.drawable.pass_pre);
+						marker.setMarker(getResources().getDrawable(R.drawable.pass_pre));
 					else 
-						marker.icon=getResources().getDrawable(R.drawable.pass);	
+						marker.setMarker(getResources().getDrawable(R.drawable.pass));	
 				else 
 					if ((mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")))
-						marker.icon=getResources().getDrawable(R.drawable.marker_white);
+						marker.setMarker(getResources().getDrawable(R.drawable.marker_white));
 					else
-						marker.icon=getResources().getDrawable(R.drawable.marker_black);
+						marker.setMarker(getResources().getDrawable(R.drawable.marker_black));
 					
 				if (i!=0)
 					if (i==coords.size()-1)
 					{
 						if ((mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")))
-							marker.icon=getResources().getDrawable(R.drawable.finish_flag_white);
+							marker.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
 						else
-							marker.icon=getResources().getDrawable(R.drawable.finish_flag);
+							marker.setMarker(getResources().getDrawable(R.drawable.finish_flag));
 					}
 				markers.add(marker);
 			}
@@ -413,7 +407,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 					
 				}
 			JSONArray addressesArr=new JSONArray(addresses);
-			ArrayList<GeoPoint2> coords=new ArrayList<GeoPoint2>();
+			ArrayList<GeoPoint> coords=new ArrayList<GeoPoint>();
 			ArrayList<String> comments=new ArrayList<String>();
 			ArrayList<Boolean> preOrderPreparing=new ArrayList<Boolean>();
 			
@@ -422,7 +416,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			// before any increment.
 			int i=10122;
 			String letter=Character.toString ((char) i);
-			PolylineOverlay routeOverlay =new PolylineOverlay(); 
+			Polyline routeOverlay =new Polyline(); 
 			
 			Double xSide=0.0;
 			Double ySide=0.0;
@@ -441,7 +435,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				// Addresses with a zero coordinate are skipped for markers and labels. The label
 				// counter still does not advance for them.
 				if (x==0 || y==0) continue;
-				String str=letter+" "+app.mapUtils.formatAddress(addressesArr.getJSONObject(j));
+				String str=letter+" "+app.tileSourceProvider.formatAddress(addressesArr.getJSONObject(j));
 				if(j<10){
 					i++;
 					letter=Character.toString ((char) i);
@@ -449,8 +443,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 					
 					letter="("+(j+1)+")";
 				}
-				// The JSON stores x as longitude and y as latitude, so GeoPoint2 takes (y, x).
-				coords.add(new GeoPoint2(y,x));
+				// The JSON stores x as longitude and y as latitude, so GeoPoint takes (y, x).
+				coords.add(new GeoPoint(y,x));
 				comments.add(str);
 			}
 			routeOverlay.setPoints(coords);
@@ -475,7 +469,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
                 }
 			}
 			
-			addresses=optionsText+app.mapUtils.formatDistance(xSide, ySide);
+			addresses=optionsText+app.tileSourceProvider.getDistanceText(xSide, ySide);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mFontSize);
 			text.setVisibility(View.VISIBLE);
 			
@@ -513,7 +507,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			drawMarkers(coords,comments, preOrderPreparing);
 
 			String pointString=app.getJsonString(order, "points");
-			final PolylineOverlay route =app.mapUtils.parseRoute(pointString,mapView);
+			final Polyline route =app.tileSourceProvider.addRouteOverlay(pointString,mapView);
 			
 			final String cancelS=app.getResString(R.string.cancel);
 
@@ -557,7 +551,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 
 				// Prefer the server route geometry. When that is empty, fit to the straight lines
 				// between the addresses. Nothing moves until onResume posts the runnable.
-				if (route.geometry.coordinates.size()>0) {
+				if (route.getActualPoints().size()>0) {
 					pendingCameraUpdate = new Runnable() {
 			            @Override
 			            public void run() {
@@ -585,7 +579,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	 * @param self активность с картой
 	 * @param route маршрут с точками
 	 */
-	 public static void fitCameraToRoute(final MapInfoListOrderActivityOSM2 self, final PolylineOverlay route) {
+	 public static void fitCameraToRoute(final MapInfoListOrderActivityOSM2 self, final Polyline route) {
 		 // Double.MIN_VALUE is the smallest positive double, not the most negative one, so the max
 		 // values start just above zero.
 		 double xMax=Double.MIN_VALUE;
@@ -593,19 +587,19 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 		 double yMax=Double.MIN_VALUE;
 		 double yMin=Double.MAX_VALUE;
 		
-		 List path = route.geometry.coordinates;
+		 List path = route.getActualPoints();
 	     final int pathLength=path.size();
 
 	     if (pathLength==1) {
 	    	    self.mapView.getZoomLevelDouble();
-				((MapController2) self.mapView.getController()).setZoom(15.0);
-				((MapController2) self.mapView.getController()).setCenter((Coordinate) path.get(0));
+				((MapController) self.mapView.getController()).setZoom(15.0);
+				((MapController) self.mapView.getController()).setCenter((IGeoPoint) path.get(0));
 	     }
 		 else if (pathLength!=0) {
 	      
 				for (int i = 0; i < pathLength; i++) {
-					double x=((GeoPoint2)(path.get(i))).longitude;
-					double y= ((GeoPoint2)(path.get(i))).latitude;
+					double x=((GeoPoint)(path.get(i))).getLongitude();
+					double y= ((GeoPoint)(path.get(i))).getLatitude();
 					xMax=Math.max(x,xMax);
 					xMin=Math.min(x,xMin);
 					yMax=Math.max(y,yMax);
@@ -619,18 +613,18 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				
 				if (dX!=0 && dY!=0) {
 					
-					((MapController2) self.mapView.getController()).zoomToSpan(dX,dY);
+					((MapController) self.mapView.getController()).zoomToSpan(dX,dY);
 					
-					((MapController2) self.mapView.getController()).zoomToSpan(dX,dY);
+					((MapController) self.mapView.getController()).zoomToSpan(dX,dY);
 					
 				    self.mapView.getZoomLevelDouble();
-					((MapController2) self.mapView.getController()).setCenter(new GeoPoint2((xMax+xMin)/2.0,(yMax+yMin)/2.0));
+					((MapController) self.mapView.getController()).setCenter(new GeoPoint((xMax+xMin)/2.0,(yMax+yMin)/2.0));
 					self.mapView.getZoomLevelDouble();
 					
 					double newZoom=self.mapView.getZoomLevelDouble()-1;
 					if (newZoom>18) newZoom=18;
 					
-					((MapController2) self.mapView.getController()).setZoom(newZoom);
+					((MapController) self.mapView.getController()).setZoom(newZoom);
 
 				    self.mapView.getZoomLevelDouble();
 				}
@@ -638,9 +632,9 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				 {
 					 self.mapView.getZoomLevelDouble();
 						
-						((MapController2 )self.mapView.getController()).setZoom(self.mapView.getZoomLevelDouble()-1);
+						((MapController )self.mapView.getController()).setZoom(self.mapView.getZoomLevelDouble()-1);
 						
-						((MapController2 )self.mapView.getController()).setCenter(new GeoPoint2((xMax+xMin)/2.0,(yMax+yMin)/2.0));
+						((MapController )self.mapView.getController()).setCenter(new GeoPoint((xMax+xMin)/2.0,(yMax+yMin)/2.0));
 						
 				 }
 				self.mapView.postInvalidate();
@@ -999,8 +993,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 		if (mLocationOverlay!=null)
 		{
 		mLocationOverlay.disableMyLocation();
-		mLocationOverlay.release();
-		mLocationOverlay.detach(mapView);
+		mLocationOverlay.onDetach(mapView);
 		}
 	}
 

@@ -38,23 +38,23 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.GeoPoint2;
-import unnamed.MapController2;
 import unnamed.CountdownTask;
 import unnamed.TimeoutTask;
-import unnamed.ItemTapListener;
 import unnamed.CommandThread;
 import unnamed.MarkerOverlay;
 import unnamed.SliderInteractionListener;
-import unnamed.Coordinate;
 import unnamed.SliderAdapter;
-import unnamed.MapController3;
-import unnamed.MapMarker;
-import unnamed.PolylineOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -77,9 +77,9 @@ public class ViewOrderActivityOSM extends Activity {
     public Button selectedButton;
     public Button[] optionButtons;
     public String selectedButtonText="";
-    public MarkerOverlay<MapMarker> markerOverlay;
-    public ArrayList<MapMarker> markerItems = new ArrayList<MapMarker>();
-    public ArrayList<MapMarker> routeMarkers = new ArrayList<MapMarker>();//массив для отображения маркеров на маршруте
+    public MarkerOverlay<OverlayItem> markerOverlay;
+    public ArrayList<OverlayItem> markerItems = new ArrayList<OverlayItem>();
+    public ArrayList<OverlayItem> routeMarkers = new ArrayList<OverlayItem>();//массив для отображения маркеров на маршруте
 
 	public boolean panelExpanded=true;
 
@@ -263,11 +263,11 @@ public class ViewOrderActivityOSM extends Activity {
             mapView.setMultiTouchControls(true);
             mapView.setTilesScaledToDpi(true);
 
-			mapView.setTileSource(app.tileProvider.getTileSource());
+			mapView.setTileSource(app.tileSourceProvider.getTileSource());
 
 			//инициализация настроек карты
             Location loc = app.getLastLocation();
-            MapController2 mapController = (MapController2) mapView.getController();
+            MapController mapController = (MapController) mapView.getController();
             mapController.setZoom(17.0);
             //определение координат пассажира
             String latitude = getIntent().getStringExtra("gotoLat");
@@ -280,17 +280,17 @@ public class ViewOrderActivityOSM extends Activity {
             }
 
             //слушатель нажатий на маркеры
-			ItemTapListener.OnItemGestureListener<MapMarker> markersReaction = new ItemTapListener.OnItemGestureListener<MapMarker>() {
+			ItemizedIconOverlay.OnItemGestureListener<OverlayItem> markersReaction = new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 				@Override
-				public boolean onItemSingleTapUp(int index, MapMarker item) {
+				public boolean onItemSingleTapUp(int index, OverlayItem item) {
 					return true;
 				}
 				@Override
-				public boolean onItemLongPress(int index, MapMarker item) {
+				public boolean onItemLongPress(int index, OverlayItem item) {
 					return false;
 				}
 			};
-			markerOverlay = new MarkerOverlay<MapMarker>(getApplicationContext(), markerItems, markersReaction);
+			markerOverlay = new MarkerOverlay<OverlayItem>(getApplicationContext(), markerItems, markersReaction);
 			// The marker overlay takes index 0. Later set(0, ...) calls replace it in place, and
 			// route lines added afterwards are drawn above it.
 			mapView.getOverlays().add(0, markerOverlay);
@@ -328,7 +328,7 @@ public class ViewOrderActivityOSM extends Activity {
 		try {
 
 			//рисует по имеющемуся массиву line-полилинию
-			final PolylineOverlay line=buildRouteOverlay(app.getPref("points"), mapView);
+			final Polyline line=buildRouteOverlay(app.getPref("points"), mapView);
 			try {
 				String addressOrder= app.getPref("address_points");
 
@@ -337,7 +337,7 @@ public class ViewOrderActivityOSM extends Activity {
 					showCarAndPassengerMarkers(x,y,gotoLat, gotoLon);
 				}else {
 
-					ArrayList<Coordinate> routePoints = new ArrayList<Coordinate>(); //очередность точек ожидания
+					ArrayList<IGeoPoint> routePoints = new ArrayList<IGeoPoint>(); //очередность точек ожидания
 					JSONArray jsonArray = new JSONArray(addressOrder);
 					int jsonLenght = jsonArray.length();
 					for (int i = 0; i < jsonLenght; i++) {
@@ -353,7 +353,7 @@ public class ViewOrderActivityOSM extends Activity {
 								double lonCoords = Double.parseDouble(coords[0]);
 								// нумерация точек начинается с единицы
 								int pos = Integer.parseInt(jsonArray.getJSONObject(i).getString("num"));
-								GeoPoint2 pn = new GeoPoint2(latCoords, lonCoords);
+								GeoPoint pn = new GeoPoint(latCoords, lonCoords);
 								// Stops are placed by their 1-based "num". add(pos-1) throws if a
 								// number skips ahead of the list size. That entry is then only
 								// logged and dropped, so numbers have to arrive in ascending order
@@ -368,31 +368,31 @@ public class ViewOrderActivityOSM extends Activity {
 					float defaultMarkerSize = getResources().getDisplayMetrics().density;
 					//отображение текущих координат в начале массива
 					if (x !=0) {
-						GeoPoint2 gp = new GeoPoint2(x, y);
-						MapMarker mm = new MapMarker("", "", gp);
-						mm.marker = getResources().getDrawable(R.drawable.car);
+						GeoPoint gp = new GeoPoint(x, y);
+						OverlayItem mm = new OverlayItem("", "", gp);
+						mm.setMarker(getResources().getDrawable(R.drawable.car));
 						routeMarkers.add(mm);
 					}
 					//отображение точек
 					String matype = app.getPref("mapType").toUpperCase();
 					for (int i = 0; i < routePoints.size(); i++) {
-						MapMarker mm=null;
-						mm =  new MapMarker("", "", routePoints.get(i));
+						OverlayItem mm=null;
+						mm =  new OverlayItem("", "", routePoints.get(i));
 
 						// The first stop gets the passenger icon and the last stop (when there is
 						// more than one) a finish flag. Stops in between are white on satellite or
 						// hybrid maps and black otherwise, so they stay visible.
 						if (i == 0) //первая точка
-							mm.marker = getResources().getDrawable(R.drawable.pass);
+							mm.setMarker(getResources().getDrawable(R.drawable.pass));
 						else if (matype.toUpperCase().toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID")){
-							mm.marker =  getResources().getDrawable(R.drawable.marker_white);
+							mm.setMarker(getResources().getDrawable(R.drawable.marker_white));
 						} else
-							mm.marker = getResources().getDrawable(R.drawable.marker_black);
+							mm.setMarker(getResources().getDrawable(R.drawable.marker_black));
 						if (i != 0 && (i == routePoints.size() - 1)) {
 							if (matype.toUpperCase().toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID"))
-								mm.marker = getResources().getDrawable(R.drawable.finish_flag_white);
+								mm.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
 							else
-								mm.marker = getResources().getDrawable(R.drawable.finish_flag);  //флаг маркера под конечной точкой
+								mm.setMarker(getResources().getDrawable(R.drawable.finish_flag));  //флаг маркера под конечной точкой
 						}
 						routeMarkers.add(mm);
 					}
@@ -430,22 +430,22 @@ public class ViewOrderActivityOSM extends Activity {
 		try {
 			//очистка перед добавлением новых данных
 			markerOverlay.items.clear();
-			markerOverlay.populate();
+			markerOverlay.update();
 
 			routeMarkers.clear();
-			MapMarker mm;
+			OverlayItem mm;
 			float defaultMarkerSize = getResources().getDisplayMetrics().density;
 			//отображение текущих координат в начале массива
 			if (lat1 !=0) {
-				GeoPoint2 gp = new GeoPoint2(lat1, lon1);
-				mm = new MapMarker("", "", gp);
-				mm.marker = getResources().getDrawable(R.drawable.car);
+				GeoPoint gp = new GeoPoint(lat1, lon1);
+				mm = new OverlayItem("", "", gp);
+				mm.setMarker(getResources().getDrawable(R.drawable.car));
 				routeMarkers.add(mm);
 			}
 			//отображение точки пассажира
-			GeoPoint2 gp = new GeoPoint2(lat2, lon2);
-			mm = new MapMarker("", "", gp);
-			mm.marker = getResources().getDrawable(R.drawable.pass);
+			GeoPoint gp = new GeoPoint(lat2, lon2);
+			mm = new OverlayItem("", "", gp);
+			mm.setMarker(getResources().getDrawable(R.drawable.pass));
 			routeMarkers.add(mm);
 
 			markerOverlay.addItems(routeMarkers);
@@ -637,8 +637,8 @@ public class ViewOrderActivityOSM extends Activity {
 	 * @param  inputJSON маршрут с координатами
 	 * @param osmap карта
 	 */
-	public PolylineOverlay buildRouteOverlay (String inputJSON, final MapView osmap) {
-		PolylineOverlay line=new PolylineOverlay();
+	public Polyline buildRouteOverlay (String inputJSON, final MapView osmap) {
+		Polyline line=new Polyline();
 		try{
 			if (inputJSON.equals("[]") || inputJSON.equals("")) return line;
 			float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, app.getResources().getDisplayMetrics());
@@ -651,12 +651,12 @@ public class ViewOrderActivityOSM extends Activity {
 			JSONArray jsonArray = new JSONArray(inputJSON);
 			int jsonLenght=jsonArray.length();
 
-			ArrayList<GeoPoint2> list = new ArrayList<GeoPoint2>();
+			ArrayList<GeoPoint> list = new ArrayList<GeoPoint>();
 			for (int i=0;i<jsonLenght;i++){
 				String coord[] = jsonArray.getString(i).split(",");
 				double lon = Double.parseDouble(coord[0].replace("[", ""));
 				double lat = Double.parseDouble(coord[1].replace("]", ""));
-				list.add(new GeoPoint2(lat, lon));
+				list.add(new GeoPoint(lat, lon));
 			}
 			line.setPoints(list);
 
@@ -838,7 +838,7 @@ public class ViewOrderActivityOSM extends Activity {
 				public int mEnd = 0;
 
 				@Override
-				public void onInteracted(int progress, int index, int direction, MotionEvent event) {
+				public void onInteraction(int progress, int index, int direction, MotionEvent event) {
 					if ((event.getAction() == MotionEvent.ACTION_DOWN)) {
 						temp = 0;
 						mStart = progress;
@@ -999,13 +999,13 @@ public class ViewOrderActivityOSM extends Activity {
 
 
 	/** вписывает в карту точки маршрута и маркеры **/
-	private void fitMapToPoints(PolylineOverlay line) {
-			List<GeoPoint2> points = line.path.points; //массив с гео данными полилинии
+	private void fitMapToPoints(Polyline line) {
+			List<GeoPoint> points = line.getPoints(); //массив с гео данными полилинии
 			for (int i=0;i<routeMarkers.size(); i++){
-				Coordinate gp = routeMarkers.get(i).point;
+				IGeoPoint gp = routeMarkers.get(i).getPoint();
 				double lat =gp.getLatitude();
 				double lon = gp.getLongitude();
-				GeoPoint2 myPoint = new GeoPoint2(lat, lon);
+				GeoPoint myPoint = new GeoPoint(lat, lon);
 				points.add(myPoint);
 			}
 
@@ -1014,11 +1014,11 @@ public class ViewOrderActivityOSM extends Activity {
 			if (len == 1) {
 				//позиция текущая
 				mapView.getZoomLevelDouble();
-				((MapController2) mapView.getController()).setZoom(15d);
+				((MapController) mapView.getController()).setZoom(15d);
 
-				MapController3 mc2 = mapView.getController();
-				Coordinate c0 = points.get(0);
-				((MapController2) mc2).setCenter(c0);
+				IMapController mc2 = mapView.getController();
+				IGeoPoint c0 = points.get(0);
+				((MapController) mc2).setCenter(c0);
 
 			} else if (len != 0) {
 				// Double.MIN_VALUE is the smallest positive value, not the most negative. With
@@ -1030,8 +1030,8 @@ public class ViewOrderActivityOSM extends Activity {
 				double lon;
 				double lat;
 				for (int p = 0; p < len; p++) {
-					lon = points.get(p).longitude;
-					lat = points.get(p).latitude;
+					lon = points.get(p).getLongitude();
+					lat = points.get(p).getLatitude();
 
 					rightLon = Math.max(lon, rightLon);
 					leftLon = Math.min(lon, leftLon);
@@ -1044,12 +1044,12 @@ public class ViewOrderActivityOSM extends Activity {
 
 				if (longitudeP1 != 0 && latitudeP1 != 0) {
 					mapView.getZoomLevelDouble();
-					((MapController2) mapView.getController()).zoomToSpan(longitudeP1, latitudeP1);
-					MapController3 mc2 = mapView.getController();
+					((MapController) mapView.getController()).zoomToSpan(longitudeP1, latitudeP1);
+					IMapController mc2 = mapView.getController();
 					// Here the first argument is the longitude midpoint and the second the
 					// latitude midpoint, the reverse of the order in fitRouteMarkers.
-					GeoPoint2 gp = new  GeoPoint2((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
-					((MapController2) mc2).setCenter(gp);
+					GeoPoint gp = new  GeoPoint((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
+					((MapController) mc2).setCenter(gp);
 
 					mapView.getZoomLevelDouble();
 
@@ -1057,18 +1057,18 @@ public class ViewOrderActivityOSM extends Activity {
 					zoom = zoom - 1;
 					if (zoom > 18) //масштаб не больше 18
 						zoom = 18;
-					((MapController2) mapView.getController()).setZoom(zoom);
+					((MapController) mapView.getController()).setZoom(zoom);
 					mapView.getZoomLevelDouble();
 				} else {
 					//позиция текущая
 					mapView.getZoomLevelDouble();
-					MapController3 mc2 = mapView.getController();
+					IMapController mc2 = mapView.getController();
 					double zoom = mapView.getZoomLevelDouble();
 					zoom = zoom - 1;
-					((MapController2) mc2).setZoom(zoom);
-					MapController3 mc3 = mapView.getController();
-					GeoPoint2 gp = new  GeoPoint2((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
-					((MapController2) mc3).setCenter(gp);
+					((MapController) mc2).setZoom(zoom);
+					IMapController mc3 = mapView.getController();
+					GeoPoint gp = new  GeoPoint((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
+					((MapController) mc3).setCenter(gp);
 				}
 				mapView.postInvalidate();
 			}
@@ -1076,17 +1076,17 @@ public class ViewOrderActivityOSM extends Activity {
 
 	/** вписывает в карту маркеры авто и пассажира **/
 	private void fitRouteMarkers() {
-		ArrayList<MapMarker> routePoints=routeMarkers;
+		ArrayList<OverlayItem> routePoints=routeMarkers;
 		int len = routePoints.size();
 
 		if (len == 1) {
 			//позиция текущая
 			mapView.getZoomLevelDouble();
-			((MapController2) mapView.getController()).setZoom(15d);
+			((MapController) mapView.getController()).setZoom(15d);
 
-			MapController3 mc2 = mapView.getController();
-			Coordinate c0 = routePoints.get(0).point;
-			((MapController2) mc2).setCenter(c0);
+			IMapController mc2 = mapView.getController();
+			IGeoPoint c0 = routePoints.get(0).getPoint();
+			((MapController) mc2).setCenter(c0);
 
 		} else if (len != 0) {
 			double topLat = Double.MIN_VALUE;
@@ -1096,7 +1096,7 @@ public class ViewOrderActivityOSM extends Activity {
 			double lon;
 			double lat;
 			for (int p = 0; p < routePoints.size(); p++) {
-				Coordinate gp = routePoints.get(p).point;
+				IGeoPoint gp = routePoints.get(p).getPoint();
 				lat =  gp.getLatitude();
 				lon = gp.getLongitude();
 
@@ -1111,10 +1111,10 @@ public class ViewOrderActivityOSM extends Activity {
 
 			if (longitudeP1 != 0 && latitudeP1 != 0) {
 				mapView.getZoomLevelDouble();
-				((MapController2) mapView.getController()).zoomToSpan(latitudeP1, longitudeP1);
-				MapController3 mc2 = mapView.getController();
-				GeoPoint2 gp = new  GeoPoint2((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
-				((MapController2) mc2).setCenter(gp);
+				((MapController) mapView.getController()).zoomToSpan(latitudeP1, longitudeP1);
+				IMapController mc2 = mapView.getController();
+				GeoPoint gp = new  GeoPoint((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
+				((MapController) mc2).setCenter(gp);
 
 				mapView.getZoomLevelDouble();
 
@@ -1122,17 +1122,17 @@ public class ViewOrderActivityOSM extends Activity {
 				zoom = zoom - 2;
 				if (zoom > 18) //масштаб не больше 18
 					zoom = 18;
-				((MapController2) mapView.getController()).setZoom(zoom);
+				((MapController) mapView.getController()).setZoom(zoom);
 				mapView.getZoomLevelDouble();
 			} else {
 				//позиция текущая
-				MapController3 mc2 = mapView.getController();
+				IMapController mc2 = mapView.getController();
 				double zoom = mapView.getZoomLevelDouble();
 				zoom = zoom - 1;
-				((MapController2) mc2).setZoom(zoom);
-				MapController3 mc3 = mapView.getController();
-				GeoPoint2 gp = new  GeoPoint2((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
-				((MapController2) mc3).setCenter(gp);
+				((MapController) mc2).setZoom(zoom);
+				IMapController mc3 = mapView.getController();
+				GeoPoint gp = new  GeoPoint((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
+				((MapController) mc3).setCenter(gp);
 			}
 			mapView.postInvalidate();
 		}

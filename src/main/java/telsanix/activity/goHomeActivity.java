@@ -17,20 +17,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polygon;
 
-import unnamed.AppConfig;
-import unnamed.AppConfigProvider;
-import unnamed.BoundingBox;
-import unnamed.GeoPoint2;
-import unnamed.GeoTapListener;
-import unnamed.ItemTapListener;
-import unnamed.MapController2;
-import unnamed.MapMarker;
-import unnamed.MarkerOverlay;
 import unnamed.PointEditOverlay;
-import unnamed.PolygonOverlay;
-import unnamed.TapOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -39,7 +37,7 @@ import telsanix.isq.R;
  * Screen where the driver draws a polygon marking where they want to head home; the polygon is
  * saved locally and sent to the server.
  */
-public class goHomeActivity extends Activity implements GeoTapListener {
+public class goHomeActivity extends Activity implements MapEventsReceiver {
 
 	public MapView mapView;
 	public LinearLayout textLayout, statusLayout;
@@ -47,11 +45,11 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 	public static goHomeActivity instance;
 
 	// map view
-	public ArrayList<MapMarker> markers = new ArrayList<MapMarker>();
+	public ArrayList<OverlayItem> markers = new ArrayList<OverlayItem>();
 	public int zoomLevel = 15;
 	public PointEditOverlay pointOverlay;
-	public ArrayList<GeoPoint2> points = new ArrayList<GeoPoint2>();
-	public PolygonOverlay polygonOverlay;
+	public ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
+	public Polygon polygonOverlay;
 	public ImageButton editButton;
 
 	public goHomeActivity() {
@@ -68,15 +66,15 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 				if (polygonOverlay != null) {
 					// Only the polygon overlay's points are sent, so a polygon must have been
 					// drawn first; otherwise the else branch shows the go_point message.
-					List geoPoints = polygonOverlay.polygon.points;
+					List geoPoints = polygonOverlay.getPoints();
 					int size = geoPoints.size();
 					String str_geo = "";
 					JSONArray jsonArray = new JSONArray();
 					for (int i = 0; i < size; i++) {
 					    JSONObject jsonObj = new JSONObject();
-						GeoPoint2 geoPoint = (GeoPoint2) geoPoints.get(i);
-						double lat = geoPoint.latitude;
-						double lon = geoPoint.longitude;
+						GeoPoint geoPoint = (GeoPoint) geoPoints.get(i);
+						double lat = geoPoint.getLatitude();
+						double lon = geoPoint.getLongitude();
 	                    // Points are stored as longitude first, latitude second: f1 holds the
 	                    // longitude and f2 the latitude, and onCreate reads them back in that
 	                    // order.
@@ -152,7 +150,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 
 		// A fresh list is assigned rather than cleared, so an overlay built from the old list
 		// keeps its own reference to it.
-		points = new ArrayList<GeoPoint2>();
+		points = new ArrayList<GeoPoint>();
 		mapView.getOverlays().remove(pointOverlay);
 		mapView.getOverlays().remove(polygonOverlay);
 		mapView.invalidate();
@@ -200,13 +198,13 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 	public void drawPolygon() {
 
 		try {
-			polygonOverlay = new PolygonOverlay(mapView);
+			polygonOverlay = new Polygon(mapView);
 
-			polygonOverlay.outlinePaint.setColor(Color.GREEN);
-			polygonOverlay.outlinePaint.setStrokeWidth(4f);
+			polygonOverlay.getOutlinePaint().setColor(Color.GREEN);
+			polygonOverlay.getOutlinePaint().setStrokeWidth(4f);
 
 			int fonColor = getResources().getColor(R.color.polygon_fon);
-			polygonOverlay.fillPaint.setColor(fonColor);
+			polygonOverlay.getFillPaint().setColor(fonColor);
 
 			polygonOverlay.setPoints(points);
 
@@ -246,16 +244,16 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 
 			mapView.setTilesScaledToDpi(true);
 
-			final TapOverlay tapOverlay = new TapOverlay(this, this);
+			final MapEventsOverlay tapOverlay = new MapEventsOverlay(this, this);
 			mapView.getOverlays().add(0, tapOverlay);
 
-			MarkerOverlay mOverlay = new MarkerOverlay<MapMarker>(
+			ItemizedIconOverlay mOverlay = new ItemizedIconOverlay<OverlayItem>(
 					getApplicationContext(), markers,
-					new ItemTapListener.MarkerEventListener() {
+					new ItemizedIconOverlay.OnItemGestureListener() {
 
 						@Override
-						public boolean onItemTap(int index, Object item) {
-							MapMarker m = (MapMarker) item;
+						public boolean onItemSingleTapUp(int index, Object item) {
+							OverlayItem m = (OverlayItem) item;
 							return true;
 
 						}
@@ -263,7 +261,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 						@Override
 						public boolean onItemLongPress(int index, Object item) {
 
-							MapMarker m = (MapMarker) item;
+							OverlayItem m = (OverlayItem) item;
 							return false;
 						}
 					});
@@ -282,10 +280,10 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		        points.clear(); 
 		        for (int i = 0; i < jsonArray.length(); i++) {
 		          // The variable names are swapped: y gets f1 (the longitude) and x gets f2 (the
-		          // latitude), and GeoPoint2 receives them as latitude then longitude.
+		          // latitude), and GeoPoint receives them as latitude then longitude.
 		          double y = jsonArray.getJSONObject(i).getDouble("f1");
 		          double x = jsonArray.getJSONObject(i).getDouble("f2");  
-                  GeoPoint2 point = new GeoPoint2( x, y);
+                  GeoPoint point = new GeoPoint( x, y);
                   points.add( point );
                 }
    
@@ -296,9 +294,9 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 				zoomToPoints();
 			}
 
-			((AppConfig) AppConfigProvider.getInstance()).userAgent = "telsanix.isq";
+			Configuration.getInstance().setUserAgentValue("telsanix.isq");
 			mapView.setUseDataConnection(true);
-			mapView.setTileSource(this.app.mapSettings.getTileSource());
+			mapView.setTileSource(this.app.tileSourceProvider.getTileSource());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -307,16 +305,16 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 	}
 
 	@Override
-	public boolean onGeoTap(GeoPoint2 tapPos) {
-		String lat = String.valueOf(tapPos.latitude);
-		String lon = String.valueOf(tapPos.longitude);
+	public boolean singleTapConfirmedHelper(GeoPoint tapPos) {
+		String lat = String.valueOf(tapPos.getLatitude());
+		String lon = String.valueOf(tapPos.getLongitude());
 		app.logMessage("lat=" + lat + " lon=" + lon);
 
 		return false;
 	}
 
 	@Override
-	public boolean onGeoLongPress(GeoPoint2 guiltyTap) {
+	public boolean longPressHelper(GeoPoint guiltyTap) {
 		return true;
 
 	}
@@ -333,9 +331,9 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		double lonMin = Double.MAX_VALUE;
 
 		for (int i = 0; i < points.size(); i++) {
-			GeoPoint2 p = points.get(i);
-			double lat = p.latitude;
-			double lon = p.longitude;
+			GeoPoint p = points.get(i);
+			double lat = p.getLatitude();
+			double lon = p.getLongitude();
 
 			latMax = Math.max(lat, latMax);
 			latMin = Math.min(lat, latMin);
@@ -344,13 +342,13 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		}
 
 		BoundingBox b = new BoundingBox(latMax, lonMax, latMin, lonMin);
-		((MapController2) mapView.getController()).zoomToSpan(latMax - latMin,
+		((MapController) mapView.getController()).zoomToSpan(latMax - latMin,
 				lonMax - lonMin);
-		((MapController2) mapView.getController()).zoomToSpan(b.getLatitudeSpan(), b.getLongitudeSpan());
-		((MapController2) mapView.getController())
+		((MapController) mapView.getController()).zoomToSpan(b.getLatitudeSpan(), b.getLongitudeSpan());
+		((MapController) mapView.getController())
 				.setCenter(
-						new GeoPoint2((b.north + b.south) / 2,
-								(b.east + b.west) / 2));
+						new GeoPoint((b.getLatNorth() + b.getLatSouth()) / 2,
+								(b.getLonEast() + b.getLonWest()) / 2));
 	}
 
 	public void onClickClear(View view) {
@@ -386,7 +384,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		if (location != null) {
 			double gpsLat=location.getLatitude();
 			double gpsLon=location.getLongitude();
-			((MapController2) mapView.getController()).setZoom(zoomLevel);
+			((MapController) mapView.getController()).setZoom(zoomLevel);
 			app.centerMap(gpsLat, gpsLon, true,0.0,mapView,zoomLevel);			
 		}
 
@@ -400,8 +398,8 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		// handler increases the level.
 		if (mapZoomLevel < maxLevel)
 			try {
-				((MapController2) mapView.getController())
-						.setZoomLevel(mapZoomLevel + 1.0);
+				((MapController) mapView.getController())
+						.setZoom(mapZoomLevel + 1.0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -418,7 +416,7 @@ public class goHomeActivity extends Activity implements GeoTapListener {
 		if (mapZoomLevel <= 0)
 			return;
 		try {
-			((MapController2) mapView.getController()).setZoom(mapZoomLevel - 1);
+			((MapController) mapView.getController()).setZoom(mapZoomLevel - 1);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -435,12 +433,12 @@ public class goHomeActivity extends Activity implements GeoTapListener {
            double gpsLat=location.getLatitude();
            double gpsLon=location.getLongitude();
            try {            	 
-               ((MapController2) mapView.getController()).setZoomLevel((double) zoomLevel);
-               ((MapController2) mapView.getController()).setCenter(new GeoPoint2(gpsLat,gpsLon));
+               ((MapController) mapView.getController()).setZoom((double) zoomLevel);
+               ((MapController) mapView.getController()).setCenter(new GeoPoint(gpsLat,gpsLon));
            } catch (Exception e) {
         	   e.printStackTrace();
            }   
-           new GeoPoint2(gpsLat,gpsLon);
+           new GeoPoint(gpsLat,gpsLon);
          }
 	}
 

@@ -19,34 +19,33 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import unnamed.AddressLookupThread;
-import unnamed.GeoPoint2;
-import unnamed.GeoTapListener;
-import unnamed.ItemTapListener;
-import unnamed.LayerChoiceDialog;
-import unnamed.MapController2;
-import unnamed.MapMarker;
 import unnamed.MapRefreshTask;
-import unnamed.MarkerOverlay;
 import unnamed.NameValuePair;
 import unnamed.StringUtils;
-import unnamed.TapOverlay;
+import unnamed.TileSourceDialog;
 
 import telsanix.activity.AdressActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapListener {
+public class MapMyLocationChangeActivityOSM extends Activity implements MapEventsReceiver {
 	public AlertDialog active;
 	public static MapMyLocationChangeActivityOSM activeInstance = null;
 
 	public Handler h = new Handler();
 	public MapView map;
 	public int defaultZoom = 17;
-	public ArrayList<MapMarker> cars = new ArrayList<MapMarker>();
+	public ArrayList<OverlayItem> cars = new ArrayList<OverlayItem>();
 	public JSONArray bortArray;
 	public EditText tochkaEditText;
 	public Button zakazatButton;
@@ -55,15 +54,25 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 	public OsmandApplication app;
 	public String hu;
 
-	public void addMarker(final GeoPoint2 point, final int res) {
+	public void addMarker(final GeoPoint point, final int res) {
 		try {
-			ArrayList<MapMarker> ma = new ArrayList<MapMarker>();
-			MapMarker m1 = new MapMarker("", "", point);
-			m1.markerDrawable = getResources().getDrawable(res);
+			ArrayList<OverlayItem> ma = new ArrayList<OverlayItem>();
+			OverlayItem m1 = new OverlayItem("", "", point);
+			m1.setMarker(getResources().getDrawable(res));
 			ma.add(m1);
-			ItemTapListener mit = new ItemTapListener<MapMarker>(ma,
+			ItemizedIconOverlay<OverlayItem> mit = new ItemizedIconOverlay<OverlayItem>(ma,
 					getResources().getDrawable(res),
-					null);
+					new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+						@Override
+						public boolean onItemSingleTapUp(int index, OverlayItem item) {
+							return false;
+						}
+
+						@Override
+						public boolean onItemLongPress(int index, OverlayItem item) {
+							return false;
+						}
+					}, this);
 			
 			// Overlay order is fixed by position: index 0 is the tap overlay and index 1 the car
 			// markers, both added in onCreate, and index 2 holds the single location marker.
@@ -81,7 +90,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 		}
 	}
 	
-	public void showLocation(final GeoPoint2 point) {
+	public void showLocation(final GeoPoint point) {
 		try {
 			map.post(new Runnable() {
 
@@ -105,7 +114,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			try {
 				// The address lookup starts at once and does not wait for the posted marker
 				// update.
-				new AddressLookupThread(app, point.latitude, point.longitude, hu);
+				new AddressLookupThread(app, point.getLatitude(), point.getLongitude(), hu);
 			} catch (Exception e) {
 				app.logError(e);
 			}
@@ -118,7 +127,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 	public void layerOnClick(View v){
 		String[] sl = {"OSM", "Google", "Google-Hybrid", "Google-Sat", "2Gis"};
 		try {
-		h.post(new LayerChoiceDialog(this, "Выбор карты", sl));
+		h.post(new TileSourceDialog(this, "Выбор карты", sl));
 		} catch (Exception e) {
 			app.logError(e);
 		}
@@ -145,7 +154,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 				double lat = loc.getLatitude();
 				double lon = loc.getLongitude();
 					app.centerMap(lat, lon, true, 0d, map, defaultZoom);
-					showLocation(new GeoPoint2(lat, lon));
+					showLocation(new GeoPoint(lat, lon));
 				} catch (Exception ex) {
 					app.logError(ex);
 				}
@@ -178,7 +187,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			map.setBuiltInZoomControls(false);
 			map.setMultiTouchControls(true);
 			map.setTilesScaledToDpi(true);
-			map.setTileSource(app.tileSourceHolder.getTileSource());
+			map.setTileSource(app.tileSourceProvider.getTileSource());
 
 			Intent intent = getIntent();
 
@@ -186,7 +195,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 
 			hu = extras.getString("hu");
 
-			MapController2 mc = (MapController2) map.getController();
+			MapController mc = (MapController) map.getController();
 			mc.setZoom(defaultZoom);
 
 			Location loc = null;
@@ -208,7 +217,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 
 			zakazatButton.setEnabled(false);
 
-			TapOverlay tp = new TapOverlay(this,this);
+			MapEventsOverlay tp = new MapEventsOverlay(this,this);
 
 			map.getOverlays().add(0, tp);
 
@@ -223,22 +232,22 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 				header.setText(getResources().getString(R.string.otkuda));
 			}
 
-			MarkerOverlay mo2 = new MarkerOverlay<MapMarker>(
+			ItemizedIconOverlay mo2 = new ItemizedIconOverlay<OverlayItem>(
 					getApplicationContext(), cars,
-					new ItemTapListener.MarkerEventListener() {
+					new ItemizedIconOverlay.OnItemGestureListener() {
 
 						@Override
-						public boolean onTap(int i, Object marker) {
+						public boolean onItemSingleTapUp(int i, Object marker) {
 
-							MapMarker si = (MapMarker) marker;
+							OverlayItem si = (OverlayItem) marker;
 
 							return true;
 						}
 
 						@Override
-						public boolean onLongTap(int i, Object marker) {
+						public boolean onItemLongPress(int i, Object marker) {
 
-							MapMarker si = (MapMarker) marker;
+							OverlayItem si = (OverlayItem) marker;
 
 							return false;
 						}
@@ -355,7 +364,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 													MapMyLocationChangeActivityOSM activity = MapMyLocationChangeActivityOSM.activeInstance;
 										app.centerMap(latitude, lontitude, load, accuracy, activity.map, activity.defaultZoom);
 													if (load) {
-														activeInstance.showLocation(new GeoPoint2(latitude, lontitude));
+														activeInstance.showLocation(new GeoPoint(latitude, lontitude));
 													}
 												} catch (Exception e) {
 													app.logError(e);
@@ -378,12 +387,12 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 	}
 
 	@Override
-	public boolean onSingleTap(GeoPoint2 point) {
+	public boolean singleTapConfirmedHelper(GeoPoint point) {
 		return false;
 	}
 
 	@Override
-	public boolean onLongPress(final GeoPoint2 point) {
+	public boolean longPressHelper(final GeoPoint point) {
 			map.post(new Runnable() {
 
 				@Override
@@ -487,7 +496,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			int zoom = map.getZoomLevel();
 			if (zoom > 0) {
 				zoom--;
-				MapController2 mc = (MapController2) map.getController();
+				MapController mc = (MapController) map.getController();
 				mc.setZoom(zoom);
 			}
 		} catch (Exception e) {
@@ -506,7 +515,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements GeoTapLi
 			float max_zoom = (int) map.getMaxZoomLevel();
 			if (zoom < max_zoom) {
 				zoom++;
-				MapController2 mc = (MapController2) map.getController();
+				MapController mc = (MapController) map.getController();
 				mc.setZoom((int) zoom);
 			}
 	} catch (Exception e) {
