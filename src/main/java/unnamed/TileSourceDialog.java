@@ -28,17 +28,17 @@ public class TileSourceDialog implements Runnable {
 				try {
 					String tileName = items[item];
 					activity.app.saveSetting("mapType", tileName);
-					activity.mapView.setTileSource(activity.app.mapHelper.current());
+					activity.map.setTileSource(activity.app.tileSourceProvider.getTileSource());
 				} catch (Exception e) {
 					activity.app.logError(e);
 				}
 				dialog.dismiss();
 			}
 		});
-		if (activity.dialog != null) {
-			activity.dialog.dismiss();
+		if (activity.active != null) {
+			activity.active.dismiss();
 		}
-		activity.dialog = builder.create();
-		activity.dialog.show();
+		activity.active = builder.create();
+		activity.active.show();
 	}
 }

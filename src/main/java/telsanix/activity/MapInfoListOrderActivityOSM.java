@@ -41,27 +41,24 @@ import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.CustomZoomButtonsDisplay;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.ZoomControlPlacement;
-import unnamed.GeoPoint2;
-import unnamed.MapController2;
-import unnamed.ItemTapListener;
-import unnamed.ActivityLocationSource;
 import unnamed.CommandThread;
 import unnamed.MarkerOverlay;
-import unnamed.LocationOverlay;
 import unnamed.SliderInteractionListener;
-import unnamed.Coordinate;
 import unnamed.SliderAdapter;
-import unnamed.MapMarker;
-import unnamed.AppConfig;
-import unnamed.RouteOverlay;
-import unnamed.AppConfigProvider;
-import unnamed.ZoomControllerMode;
-import unnamed.PolylineOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -70,11 +67,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public OsmandApplication app;
     public MapView mapView;
     public ImageButton centerMapButton, mapModeButton;
-    public ArrayList<MapMarker> orderItems = new ArrayList<>(), pathItems = new ArrayList<>();
-    public MarkerOverlay<MapMarker> pathOverlay;
+    public ArrayList<OverlayItem> orderItems = new ArrayList<>(), pathItems = new ArrayList<>();
+    public MarkerOverlay<OverlayItem> pathOverlay;
     public Timer pollTimer, refreshTimer;
     public String pendingOrderId = "";
-    public LocationOverlay locationOverlay;
+    public MyLocationNewOverlay locationOverlay;
     public RelativeLayout descriptionLayout;
     public Integer textSize;
     public boolean actionLocked = false, sliderConfirmed;
@@ -107,7 +104,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         orderLoaded=false;
         try {
             pathOverlay.items.clear();
-            pathOverlay.refreshItems();
+            pathOverlay.update();
             buttons = null;
             if (pollTimer != null) pollTimer.cancel();
             // The refresh timer is cancelled under the poll timer's null check, so a null
@@ -117,12 +114,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
             sliderStep = 0;
             // Locks further slider actions until the lock is cleared again.
             actionLocked = true;
-            PolylineOverlay polylineOverlay = new PolylineOverlay();
+            Polyline polylineOverlay = new Polyline();
             // Slot 3 exists only once onCreate has added the location overlay and the overlays at
             // 1 and 2; set throws on a shorter list.
             mapView.getOverlays().set(3, polylineOverlay);
-            locationOverlay.startUpdates();
-            locationOverlay.startFollowing();
+            locationOverlay.enableMyLocation();
+            locationOverlay.enableFollowLocation();
             centerOnLocation();
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,8 +130,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     public void onPause() {
         super.onPause();
         paused = true;
-        locationOverlay.stopFollowing();
-        locationOverlay.stopUpdates();
+        locationOverlay.disableFollowLocation();
+        locationOverlay.disableMyLocation();
     }
 
     @Override
@@ -176,12 +173,12 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     // only that order is skipped.
                     if (!(coordy.equals("") || coordy.equals("0") || coordy.equals("0.0"))) {
                         double lat = Double.parseDouble(coordy), lon = Double.parseDouble(coordx);
-                        GeoPoint2 gp = new GeoPoint2(lat, lon);
+                        GeoPoint gp = new GeoPoint(lat, lon);
                         Drawable icon = dt_pre_order != null && !dt_pre_order.equals("") ? getResources()
                                 .getDrawable(R.drawable.pass_pre) : getResources()
                                 .getDrawable(R.drawable.pass);
-                        MapMarker mapMarker = new MapMarker(firma, id_order, gp);
-                        mapMarker.icon = icon;
+                        OverlayItem mapMarker = new OverlayItem(firma, id_order, gp);
+                        mapMarker.setMarker(icon);
                         orderItems.add(mapMarker);
                         app.ordersIndicator.setCount(orderItems.size());
                     }
@@ -190,28 +187,28 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 }
 
             }
-            MarkerOverlay<MapMarker> orderOverlay = new MarkerOverlay<>(getApplicationContext(),
+            MarkerOverlay<OverlayItem> orderOverlay = new MarkerOverlay<>(getApplicationContext(),
                 orderItems,
-                new ItemTapListener.MarkerEventListener() {
-                    @Override public boolean onItemTap(final int index, Object item) {
-                        MapMarker ici = (MapMarker) item;
-                        final String firma = ici.title;
-                        final String id_order = ici.snippet;
+                new ItemizedIconOverlay.OnItemGestureListener() {
+                    @Override public boolean onItemSingleTapUp(final int index, Object item) {
+                        OverlayItem ici = (OverlayItem) item;
+                        final String firma = ici.getTitle();
+                        final String id_order = ici.getSnippet();
                         // With show_square on, order details open only while the driver status
                         // holds the localized ready key or equals the literal "ГОТОВ".
                         if (app.getIntSetting("show_square")==1
                                 && !app.driverStatus.toLowerCase().contains(gotovKey)
                                 && !app.driverStatus.equals("ГОТОВ")) {
-                             app.showMessage(app.getStr(R.string.attention),
-                                    app.getStr(R.string.to_view_orders_you_have_placed_in_the_status_ready), app.currentActivity);
+                             app.showMessage(app.getLocalized(R.string.attention),
+                                    app.getLocalized(R.string.to_view_orders_you_have_placed_in_the_status_ready), app.currentActivity);
                             return true;
                         }
                         orderLoaded=true;
                         finishOnAction=false;
                         final String action = "get_info_order2:" + id_order + ":" + firma;
-                        final String messageAction = app.getStr(R.string.expect_a_response_from_the_server);
+                        final String messageAction = app.getLocalized(R.string.expect_a_response_from_the_server);
                         app.showProgress(messageAction, MapInfoListOrderActivityOSM.this);
-                        app.sendCommand(action);
+                        app.sendRequest(action);
                         // pendingOrderId holds the firma value, not the order id.
                         pendingOrderId = firma;
                         return true;
@@ -235,8 +232,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        app.saveSetting("mapType", app.mapHelper.mapTypes[position]);
-        mapView.setTileSource(app.mapHelper.getTileSource());
+        app.saveSetting("mapType", app.tileSourceProvider.mapTypes[position]);
+        mapView.setTileSource(app.tileSourceProvider.getTileSource());
         mapView.postInvalidate();
         return true;
     }
@@ -251,7 +248,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         setContentView(orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.car_map_activity_horizontal
            : R.layout.car_map_activity2);
         instance=this; app = (OsmandApplication) getApplication();
-        gotovKey = app.getStr(R.string.key_gotov);
+        gotovKey = app.getLocalized(R.string.key_gotov);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         // The font size preference is stored as text; a non-numeric value throws here and stops
@@ -261,21 +258,18 @@ public class MapInfoListOrderActivityOSM extends Activity {
         String info_about_order = getIntent().getStringExtra("info_order_json");
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
         headerLayout.setVisibility(View.GONE);
-        ((AppConfig) AppConfigProvider.get()).appPackageName = "telsanix.isq";
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("telsanix.isq");
         mapView = (MapView) findViewById(R.id.mapview);
         mapView.setUseDataConnection(true);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapView.getZoomController().setVisibility(ZoomControllerMode.Visibility.ALWAYS);
-        ZoomControlPlacement zctl = mapView.getZoomController().display;
-        zctl.setPositions(false, ZoomControlPlacement.HorizontalPosition.RIGHT, ZoomControlPlacement.VerticalPosition.TOP);
-        zctl.horizontalMargin = 0; zctl.verticalMargin = 0;
-        zctl.horizontalPadding = -5;
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
+        CustomZoomButtonsDisplay zctl = mapView.getZoomController().getDisplay();
+        zctl.setPositions(false, CustomZoomButtonsDisplay.HorizontalPosition.RIGHT, CustomZoomButtonsDisplay.VerticalPosition.TOP);
         int tb_offs_dip = -5;
-        zctl.verticalPadding = tb_offs_dip;
-        zctl.refresh();
-        mapView.setTileSource(app.mapHelper.getTileSource());
-        ((MapController2) mapView.getController()).setZoom(zoomLevel);
+        zctl.setAdditionalPixelMargins(0, tb_offs_dip, tb_offs_dip, 0);
+        mapView.setTileSource(app.tileSourceProvider.getTileSource());
+        ((MapController) mapView.getController()).setZoom(zoomLevel);
         centerOnLocation();
         descriptionLayout = (RelativeLayout) findViewById(R.id.relLayout2);
         descriptionLayout.setVisibility(View.GONE);
@@ -289,8 +283,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 Log.i(logTag, "centerMap clicked "); Location location =app.getLastLocation();
                 if(location!=null){
                     Log.i(logTag, "centerMap2 clicked ");
-                    GeoPoint2 geoPoint =new GeoPoint2(location.getLatitude(), location.getLongitude());
-                    ((MapController2) mapView.getController()).setCenter(geoPoint);
+                    GeoPoint geoPoint =new GeoPoint(location.getLatitude(), location.getLongitude());
+                    ((MapController) mapView.getController()).setCenter(geoPoint);
                     mapView.postInvalidate();
                 }
             }
@@ -304,18 +298,18 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 v.showContextMenu();
             }
         });
-        locationOverlay = new LocationOverlay(new ActivityLocationSource(this), mapView);
+        locationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this), mapView);
         Drawable dr = mapView.getContext().getResources().getDrawable(R.drawable.twotone_navigation_black_48);
         Bitmap bitmap=((BitmapDrawable)dr).getBitmap();
-        locationOverlay.setIcons(bitmap, bitmap);
-        locationOverlay.personIcon = bitmap;
+        locationOverlay.setDirectionArrow(bitmap, bitmap);
+        locationOverlay.setPersonIcon(bitmap);
         // Overlay order matters: later add(index) calls insert at 1 and 2, and loadOrders,
         // showPathMarkers and resetState then replace slots 1 and 3 by index.
         mapView.getOverlays().add(locationOverlay);
         pathOverlay = new MarkerOverlay<>(getApplicationContext(), pathItems,
-        new ItemTapListener.MarkerEventListener() {
-            @Override public boolean onItemTap(final int index, Object ici) {
-                String item = ((MapMarker) ici).title;
+        new ItemizedIconOverlay.OnItemGestureListener() {
+            @Override public boolean onItemSingleTapUp(final int index, Object ici) {
+                String item = ((OverlayItem) ici).getTitle();
                 if (item.equals("")) {
                     return true;
                 }
@@ -329,10 +323,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
         });
         mapView.getOverlays().add(1, pathOverlay);
-        MarkerOverlay<MapMarker> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderItems, new ItemTapListener.MarkerEventListener() {
+        MarkerOverlay<OverlayItem> markerOverlay = new MarkerOverlay<>(getApplicationContext(), orderItems, new ItemizedIconOverlay.OnItemGestureListener() {
             @Override
-            public boolean onItemTap(final int index, Object ici) {
-                String snippet = ((MapMarker) ici).title;
+            public boolean onItemSingleTapUp(final int index, Object ici) {
+                String snippet = ((OverlayItem) ici).getTitle();
                 if (snippet.equals("")) {
                     return true;
                 }
@@ -350,7 +344,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         mapView.getOverlays().add(2, markerOverlay);
         // An order passed in the intent is shown at once, and any action then closes the screen.
         if (info_about_order != null && !info_about_order.equals("")) {
-            ((TextView) findViewById(R.id.headerTextView)).setText(app.getStr(R.string.info_about_order));
+            ((TextView) findViewById(R.id.headerTextView)).setText(app.getLocalized(R.string.info_about_order));
             headerLayout.setVisibility(View.VISIBLE);
             orderLoaded=true;
             finishOnAction = true; showOrderInfo(info_about_order);
@@ -359,14 +353,14 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.setHeaderTitle(app.getStr(R.string.selecting_map));
-        String[] items = app.mapHelper.mapTypes;
+        menu.setHeaderTitle(app.getLocalized(R.string.selecting_map));
+        String[] items = app.tileSourceProvider.mapTypes;
         // Menu item ids are the indexes into mapTypes, which onContextItemSelected uses to pick
         // the type.
         for (int i = 0; i< items.length; i++) menu.add(Menu.NONE, i, Menu.NONE, items[i]);
     }
 
-    public void showPathMarkers(ArrayList<? extends Coordinate> path, ArrayList<String> pathAddresses,
+    public void showPathMarkers(ArrayList<? extends IGeoPoint> path, ArrayList<String> pathAddresses,
                                 ArrayList<Boolean> pathPreorder) {
         try {
             pathItems.clear();
@@ -377,26 +371,26 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 // pathAddresses must have at least as many entries as path, or the catch stops all
                 // markers.
                 String snippet = pathAddresses.get(i);
-                MapMarker mapMarker = new MapMarker(snippet, "", path.get(i));
+                OverlayItem mapMarker = new OverlayItem(snippet, "", path.get(i));
                 // The first point is the pickup and gets the passenger icon; later points get a
                 // white or black marker chosen for contrast with satellite or hybrid tiles.
                 if(i == 0) {
-                    mapMarker.icon = (pathPreorder.get(i)) ? getResources().getDrawable(R.drawable.pass_pre)
-                            : getResources().getDrawable(R.drawable.pass);
+                    mapMarker.setMarker((pathPreorder.get(i)) ? getResources().getDrawable(R.drawable.pass_pre)
+                            : getResources().getDrawable(R.drawable.pass));
                 } else {
                     if(mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-                        mapMarker.icon =getResources().getDrawable(R.drawable.marker_white);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.marker_white));
                     } else {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.marker_black);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.marker_black));
                     }
                 }
                 // The last point, when it is not also the first, gets a finish flag instead; a
                 // one-point path keeps the pickup icon.
                 if (i!=0 && i == path.size() - 1) {
                     if (mapType.toUpperCase().equals("GOOGLE-SAT") || mapType.toUpperCase().equals("GOOGLE-HYBRID")) {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.finish_flag_white);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
                     } else {
-                        mapMarker.icon = getResources().getDrawable(R.drawable.finish_flag);
+                        mapMarker.setMarker(getResources().getDrawable(R.drawable.finish_flag));
                     }
                 }
                 pathItems.add(mapMarker);
@@ -423,7 +417,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 finish();
                 return;
             }
-            locationOverlay.stopFollowing();
+            locationOverlay.disableFollowLocation();
             orderItems.clear();
             pathItems.clear();
             descriptionLayout.setVisibility(View.VISIBLE);
@@ -431,15 +425,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
             TextView info_order_description =(TextView) findViewById(R.id.info_order_description);
             info_order_description.setText("");
             JSONObject message = new JSONObject(info_about_order);
-            String order_info = app.getJsonString(message, "order_id");
-            String price = app.getJsonString(message, "tariff");
-            String distance = app.getJsonString(message, "order_length");
-            String addresses_json = app.getJsonString(message, "addresses");
-            String options = app.getJsonString(message, "options");
-            String firma = app.getJsonString(message, "firma");
+            String order_info = app.getJsonValue(message, "order_id");
+            String price = app.getJsonValue(message, "tariff");
+            String distance = app.getJsonValue(message, "order_length");
+            String addresses_json = app.getJsonValue(message, "addresses");
+            String options = app.getJsonValue(message, "options");
+            String firma = app.getJsonValue(message, "firma");
 
             String pre_order_info="";
-            String dateStr= app.getJsonString(message, "date_preorder");
+            String dateStr= app.getJsonValue(message, "date_preorder");
             if(dateStr!=null) {
                 try {
                     if(!dateStr.equals(""))
@@ -452,7 +446,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     Date parsed = sourceFormat.parse(dateStr);
                     pre_order_info=destFormat.format(parsed);
                          } } catch (Exception e) {
-                    app.logError(e);
+                    app.logException(e);
                 }
             }
             JSONArray addresses = new JSONArray(addresses_json);
@@ -460,11 +454,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
             String addresses_info = "";
             // addresses are numbered with dingbat circled digits, starting at U+278A
             int suffixToStartFrom = 10122;
-            ArrayList<GeoPoint2> geoPoints = new ArrayList<>();
+            ArrayList<GeoPoint> geoPoints = new ArrayList<>();
             ArrayList<String> addresses_array = new ArrayList<>();
             ArrayList<Boolean> pathPreorder = new ArrayList<>();
             String arrow_char = Character.toString((char) suffixToStartFrom);
-            RouteOverlay route = new PolylineOverlay();
+            Polyline route = new Polyline();
             for (int j = 0; j < addresses.length(); j++) {
                 double lon = addresses.getJSONObject(j).getDouble("coord_x");
                 double lat = addresses.getJSONObject(j).getDouble("coord_y");
@@ -479,7 +473,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 // a side == 1 address still sets rightLat/rightLon first, so the point info can
                 // use it even when it is not drawn.
                 if (lon == 0 || lat == 0) continue;
-                String address = app.mapHelper.formatAddress(addresses.getJSONObject(j));
+                String address = app.tileSourceProvider.formatAddress(addresses.getJSONObject(j));
                 address = arrow_char + " " + address;
                 // The label prepared here belongs to the next address, so the check uses the
                 // current index: after j = 9 the code point would pass U+2793, so from the
@@ -490,7 +484,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 } else {
                     arrow_char = "(" + (j+1) + ")";
                 }
-                geoPoints.add(new GeoPoint2(lat, lon));
+                geoPoints.add(new GeoPoint(lat, lon));
                 addresses_array.add(address);
             }
             route.setPoints(geoPoints);
@@ -511,7 +505,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 for (int i=0; i<items.length; i++) {
                     if (!items[i].trim().equals("")) options_info += '✅'+items[i].trim() + "\n";
                 }}
-            String pointInfo =app.mapHelper.formatPointInfo(rightLon, rightLat);
+            String pointInfo =app.tileSourceProvider.getDistanceText(rightLon, rightLat);
             options_info += pointInfo;
 
             info_order_description.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -531,16 +525,16 @@ public class MapInfoListOrderActivityOSM extends Activity {
             text_distance.setSelected(true);
             showPathMarkers(geoPoints, addresses_array, pathPreorder);
 
-            String pointsJson = app.getJsonString(message, "points");
-            RouteOverlay routeOverlay =app.mapHelper.drawRoute(pointsJson, mapView);
+            String pointsJson = app.getJsonValue(message, "points");
+            Polyline routeOverlay =app.tileSourceProvider.addRouteOverlay(pointsJson, mapView);
 
-            String cancelStr = app.getStr(R.string.cancel);
+            String cancelStr = app.getLocalized(R.string.cancel);
             // Each action is "label:command". The take command packs order id, firma and price
             // with ';' so that splitting on ':' in buildButtons and buildSlider still gives
             // exactly two tokens; a ':' inside the label or any of these values would shift the
             // command token.
             String[] actions = new String[] {
-                app.getStr(R.string.take_the_order)+":get;" + order_info+";"+firma+";" + price,
+                app.getLocalized(R.string.take_the_order)+":get;" + order_info+";"+firma+";" + price,
                 cancelStr+":ok" };
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -549,8 +543,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             try {
                 Context context = this;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                String laysStr=app.getStr(R.string.buttons);
-                String slStr=app.getStr(R.string.slider);
+                String laysStr=app.getLocalized(R.string.buttons);
+                String slStr=app.getLocalized(R.string.slider);
                  // The slider is used only when the stored choice equals the localized slider
                  // label, so a change of app language makes a stored choice fall back to buttons.
                  if (sharedPreferences.getString("pref_beru",laysStr).equals(slStr)) {
@@ -563,7 +557,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             }
             // Any null along this chain throws here and is caught and printed by the outer
             // handler, after all the UI work above is done.
-            routeOverlay.outline.points.size();
+            routeOverlay.getActualPoints().size();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -605,29 +599,29 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 public void onClick(View view) {
                     try {
                         System.out.println(command);
-                        app.logAction(app.getStr(R.string.pressed_button), text);
+                        app.logAction(app.getLocalized(R.string.pressed_button), text);
                         // Cancel ("ok") still works offline; other commands need a connection.
                         if (!app.isConnected()&&!command.equals("ok")) {
-                            app.showMessage(app.getStr(R.string.error), app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                            app.showMessage(app.getLocalized(R.string.error), app.getLocalized(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                             return;
                         }
                         // Commands containing "get" go with prefix 05 and '&' turned into ';'; all
                         // others go with prefix 02.
                         if (command.contains("get")) {
-                            app.sendCommand("05:" + command.replaceAll("&", ";"));
-                        }else  app.sendCommand("02:" + command);
+                            app.sendToService("05:" + command.replaceAll("&", ";"));
+                        }else  app.sendToService("02:" + command);
                         resetState();
                         refreshOrders();
                         if (command.contains("prinyat=") || command.contains("beru predv") || command.contains("dau=") ) {
                             long timeStartDriver = System.currentTimeMillis();
-                            if (app.pingTimer!=null) {
-                                timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
-                                app.pingTimer.setStartTime(timeStartDriver);
+                            if (app.startTimeTracker!=null) {
+                                timeStartDriver=app.startTimeTracker.computeStartTime(command, timeStartDriver);
+                                app.startTimeTracker.setStartTime(timeStartDriver);
                             }
-                            app.saveSetting("timeStartDriver", String.valueOf(timeStartDriver));
+                            app.putSetting("timeStartDriver", String.valueOf(timeStartDriver));
                         }
                     } catch (Exception e) {
-                        app.logError(e);
+                        app.logException(e);
                     }
                     // Clearing the pending command and waking the command thread under its monitor
                     // stops it repeating the dialog; notify needs the lock held.
@@ -738,26 +732,26 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 long timeStartDriver=System.currentTimeMillis();
                                 // startTimeTracker is used without a null check here, unlike the
                                 // button path.
-                                timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
-                                app.pingTimer.setStartTime(timeStartDriver);
-                                app.saveSetting("timeStartDriver", String.valueOf(timeStartDriver));
+                                timeStartDriver=app.startTimeTracker.computeStartTime(command, timeStartDriver);
+                                app.startTimeTracker.setStartTime(timeStartDriver);
+                                app.putSetting("timeStartDriver", String.valueOf(timeStartDriver));
                                 sliderConfirmed = true;
                             } else if (phasePos == 2) {
                                 command = commandTwo;
                                 commandLabel = labelTwo;
                             }
-                            app.logAction(app.getStr(R.string.pressed_button), commandLabel);
+                            app.logAction(app.getLocalized(R.string.pressed_button), commandLabel);
                             if (!app.isConnected()) {
-                                app.showMessage(app.getStr(R.string.error), app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                                app.showMessage(app.getLocalized(R.string.error), app.getLocalized(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                                 return;
                             }
                             try {
                             // The right phase at step 0 sends nothing and only closes the dialog.
                             if (!(phasePos == 2 && sliderStep==0)) {
-                                app.showProgress(app.getStr(R.string.expect_a_response_from_the_server), instance);
-                                app.sendCommand( "02:" + command);
+                                app.showProgress(app.getLocalized(R.string.expect_a_response_from_the_server), instance);
+                                app.sendToService( "02:" + command);
                             }} catch (Exception e) {
-app.logError(e);
+app.logException(e);
                             }
 
                             CommandThread commandThread = app.commandThread;
@@ -783,7 +777,7 @@ app.logError(e);
                 }
             };
             horizontalSlider.setInteractionListener(sliderInteractionListener);
-        }catch (Exception e){  app.logError(e); }
+        }catch (Exception e){  app.logException(e); }
     }
 
     public void refreshOrders() {
@@ -826,8 +820,8 @@ app.logError(e);
         // Following is resumed only when no order is displayed, so the map stays on the order's
         // route.
         if (!orderLoaded) {
-            locationOverlay.startUpdates();
-            locationOverlay.startFollowing();
+            locationOverlay.enableMyLocation();
+            locationOverlay.enableFollowLocation();
         }
         paused = false;
         refreshOrders();

@@ -38,23 +38,23 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 
 import phasedseekbar.PhasedSeekBar;
 
-import unnamed.GeoPoint2;
-import unnamed.MapController2;
 import unnamed.CountdownTask;
 import unnamed.TimeoutTask;
-import unnamed.ItemTapListener;
 import unnamed.CommandThread;
 import unnamed.MarkerOverlay;
 import unnamed.SliderInteractionListener;
-import unnamed.Coordinate;
 import unnamed.SliderAdapter;
-import unnamed.MapController3;
-import unnamed.MapMarker;
-import unnamed.PolylineOverlay;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -77,9 +77,9 @@ public class ViewOrderActivityOSM extends Activity {
     public Button selectedButton;
     public Button[] optionButtons;
     public String selectedButtonText="";
-    public MarkerOverlay<MapMarker> markerOverlay;
-    public ArrayList<MapMarker> markerItems = new ArrayList<MapMarker>();
-    public ArrayList<MapMarker> routeMarkers = new ArrayList<MapMarker>();//массив для отображения маркеров на маршруте
+    public MarkerOverlay<OverlayItem> markerOverlay;
+    public ArrayList<OverlayItem> markerItems = new ArrayList<OverlayItem>();
+    public ArrayList<OverlayItem> routeMarkers = new ArrayList<OverlayItem>();//массив для отображения маркеров на маршруте
 
 	public boolean panelExpanded=true;
 
@@ -185,7 +185,7 @@ public class ViewOrderActivityOSM extends Activity {
             }
 
             String positiveText = app.prepareOrderText(orderText);
-            String marker = app.getStr(R.string.podacha);
+            String marker = app.getLocalizedString(R.string.podacha);
             // split takes a regex, so the localized marker is read as a pattern. Exactly two parts
             // means the pickup distance follows the marker; it goes to the distance view and only
             // the part before it is shown as the address.
@@ -222,7 +222,7 @@ public class ViewOrderActivityOSM extends Activity {
 					public void onClick(View v) {
 						try {
 							boolean granted = false;
-							granted = app.hasPermission(app.currentActivity,
+							granted = app.hasPermission(app.activityContext,
 									Manifest.permission.CALL_PHONE);
 							// With no CALL_PHONE permission the tap does nothing.
 							if (granted) {
@@ -243,8 +243,8 @@ public class ViewOrderActivityOSM extends Activity {
 				int countButton = buttons.length;
 				SharedPreferences shared = PreferenceManager
 						.getDefaultSharedPreferences(this);
-				String beru = app.getStr(R.string.buttons);
-				String slider = app.getStr(R.string.slider);
+				String beru = app.getLocalizedString(R.string.buttons);
+				String slider = app.getLocalizedString(R.string.slider);
 				// The slider is used only when the preference picks it and there are exactly two
 				// buttons. Any other count falls back to ordinary buttons.
 				if (shared.getString("pref_beru", beru).equals(slider) && (countButton==2)) {
@@ -263,11 +263,11 @@ public class ViewOrderActivityOSM extends Activity {
             mapView.setMultiTouchControls(true);
             mapView.setTilesScaledToDpi(true);
 
-			mapView.setTileSource(app.mapHelper.getTileSource());
+			mapView.setTileSource(app.tileSourceProvider.getTileSource());
 
 			//инициализация настроек карты
             Location loc = app.getLastLocation();
-            MapController2 mapController = (MapController2) mapView.getController();
+            MapController mapController = (MapController) mapView.getController();
             mapController.setZoom(17.0);
             //определение координат пассажира
             String latitude = getIntent().getStringExtra("gotoLat");
@@ -280,17 +280,17 @@ public class ViewOrderActivityOSM extends Activity {
             }
 
             //слушатель нажатий на маркеры
-			ItemTapListener.OnItemGestureListener<MapMarker> markersReaction = new ItemTapListener.OnItemGestureListener<MapMarker>() {
+			ItemizedIconOverlay.OnItemGestureListener<OverlayItem> markersReaction = new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 				@Override
-				public boolean onItemSingleTapUp(int index, MapMarker item) {
+				public boolean onItemSingleTapUp(int index, OverlayItem item) {
 					return true;
 				}
 				@Override
-				public boolean onItemLongPress(int index, MapMarker item) {
+				public boolean onItemLongPress(int index, OverlayItem item) {
 					return false;
 				}
 			};
-			markerOverlay = new MarkerOverlay<MapMarker>(getApplicationContext(), markerItems, markersReaction);
+			markerOverlay = new MarkerOverlay<OverlayItem>(getApplicationContext(), markerItems, markersReaction);
 			// The marker overlay takes index 0. Later set(0, ...) calls replace it in place, and
 			// route lines added afterwards are drawn above it.
 			mapView.getOverlays().add(0, markerOverlay);
@@ -328,16 +328,16 @@ public class ViewOrderActivityOSM extends Activity {
 		try {
 
 			//рисует по имеющемуся массиву line-полилинию
-			final PolylineOverlay line=buildRouteOverlay(app.getSetting("points"), mapView);
+			final Polyline line=buildRouteOverlay(app.getPref("points"), mapView);
 			try {
-				String addressOrder= app.getSetting("address_points");
+				String addressOrder= app.getPref("address_points");
 
 				if (addressOrder.equals("") || addressOrder.equals("[]")){
 					//address_points - нет данных, отображение точек только авто и пассажира
 					showCarAndPassengerMarkers(x,y,gotoLat, gotoLon);
 				}else {
 
-					ArrayList<Coordinate> routePoints = new ArrayList<Coordinate>(); //очередность точек ожидания
+					ArrayList<IGeoPoint> routePoints = new ArrayList<IGeoPoint>(); //очередность точек ожидания
 					JSONArray jsonArray = new JSONArray(addressOrder);
 					int jsonLenght = jsonArray.length();
 					for (int i = 0; i < jsonLenght; i++) {
@@ -353,7 +353,7 @@ public class ViewOrderActivityOSM extends Activity {
 								double lonCoords = Double.parseDouble(coords[0]);
 								// нумерация точек начинается с единицы
 								int pos = Integer.parseInt(jsonArray.getJSONObject(i).getString("num"));
-								GeoPoint2 pn = new GeoPoint2(latCoords, lonCoords);
+								GeoPoint pn = new GeoPoint(latCoords, lonCoords);
 								// Stops are placed by their 1-based "num". add(pos-1) throws if a
 								// number skips ahead of the list size. That entry is then only
 								// logged and dropped, so numbers have to arrive in ascending order
@@ -368,31 +368,31 @@ public class ViewOrderActivityOSM extends Activity {
 					float defaultMarkerSize = getResources().getDisplayMetrics().density;
 					//отображение текущих координат в начале массива
 					if (x !=0) {
-						GeoPoint2 gp = new GeoPoint2(x, y);
-						MapMarker mm = new MapMarker("", "", gp);
-						mm.marker = getResources().getDrawable(R.drawable.car);
+						GeoPoint gp = new GeoPoint(x, y);
+						OverlayItem mm = new OverlayItem("", "", gp);
+						mm.setMarker(getResources().getDrawable(R.drawable.car));
 						routeMarkers.add(mm);
 					}
 					//отображение точек
-					String matype = app.getSetting("mapType").toUpperCase();
+					String matype = app.getPref("mapType").toUpperCase();
 					for (int i = 0; i < routePoints.size(); i++) {
-						MapMarker mm=null;
-						mm =  new MapMarker("", "", routePoints.get(i));
+						OverlayItem mm=null;
+						mm =  new OverlayItem("", "", routePoints.get(i));
 
 						// The first stop gets the passenger icon and the last stop (when there is
 						// more than one) a finish flag. Stops in between are white on satellite or
 						// hybrid maps and black otherwise, so they stay visible.
 						if (i == 0) //первая точка
-							mm.marker = getResources().getDrawable(R.drawable.pass);
+							mm.setMarker(getResources().getDrawable(R.drawable.pass));
 						else if (matype.toUpperCase().toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID")){
-							mm.marker =  getResources().getDrawable(R.drawable.marker_white);
+							mm.setMarker(getResources().getDrawable(R.drawable.marker_white));
 						} else
-							mm.marker = getResources().getDrawable(R.drawable.marker_black);
+							mm.setMarker(getResources().getDrawable(R.drawable.marker_black));
 						if (i != 0 && (i == routePoints.size() - 1)) {
 							if (matype.toUpperCase().toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID"))
-								mm.marker = getResources().getDrawable(R.drawable.finish_flag_white);
+								mm.setMarker(getResources().getDrawable(R.drawable.finish_flag_white));
 							else
-								mm.marker = getResources().getDrawable(R.drawable.finish_flag);  //флаг маркера под конечной точкой
+								mm.setMarker(getResources().getDrawable(R.drawable.finish_flag));  //флаг маркера под конечной точкой
 						}
 						routeMarkers.add(mm);
 					}
@@ -430,22 +430,22 @@ public class ViewOrderActivityOSM extends Activity {
 		try {
 			//очистка перед добавлением новых данных
 			markerOverlay.items.clear();
-			markerOverlay.populate();
+			markerOverlay.update();
 
 			routeMarkers.clear();
-			MapMarker mm;
+			OverlayItem mm;
 			float defaultMarkerSize = getResources().getDisplayMetrics().density;
 			//отображение текущих координат в начале массива
 			if (lat1 !=0) {
-				GeoPoint2 gp = new GeoPoint2(lat1, lon1);
-				mm = new MapMarker("", "", gp);
-				mm.marker = getResources().getDrawable(R.drawable.car);
+				GeoPoint gp = new GeoPoint(lat1, lon1);
+				mm = new OverlayItem("", "", gp);
+				mm.setMarker(getResources().getDrawable(R.drawable.car));
 				routeMarkers.add(mm);
 			}
 			//отображение точки пассажира
-			GeoPoint2 gp = new GeoPoint2(lat2, lon2);
-			mm = new MapMarker("", "", gp);
-			mm.marker = getResources().getDrawable(R.drawable.pass);
+			GeoPoint gp = new GeoPoint(lat2, lon2);
+			mm = new OverlayItem("", "", gp);
+			mm.setMarker(getResources().getDrawable(R.drawable.pass));
 			routeMarkers.add(mm);
 
 			markerOverlay.addItems(routeMarkers);
@@ -515,14 +515,14 @@ public class ViewOrderActivityOSM extends Activity {
 					try{
 						System.out.println(value);
 						{
-							String pushedButtonCap = app.getStr(R.string.pressed_button);
+							String pushedButtonCap = app.getLocalizedString(R.string.pressed_button);
 							app.logAction(pushedButtonCap, t);
 
 							//если нет связи с сервером, то выходим с сообщением об ошибке
 							if (!app.isConnected() && !value.equals("ok")) {
-								String errorCap = app.getStr(R.string.error);
-								String strLast_action_failed = (String) app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-								app.showMessage(errorCap, strLast_action_failed, ViewOrderActivityOSM.instance);
+								String errorCap = app.getLocalizedString(R.string.error);
+								String strLast_action_failed = (String) app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+								app.showErrorDialog(errorCap, strLast_action_failed, ViewOrderActivityOSM.instance);
 								return;
 							}
 								// Commands containing "get" go as type 05 with '&' changed to ';'.
@@ -536,11 +536,11 @@ public class ViewOrderActivityOSM extends Activity {
 								// it, and it is saved in "timeStartDriver".
 								if (value.contains("prinyat=") || 	value.contains("beru predv") || value.contains("dau=")) {
 									long ts = System.currentTimeMillis();
-									if (app.pingTimer != null) {
-										ts = app.pingTimer.adjustStartTime(value, ts);
-										app.pingTimer.setStartTime(ts);
+									if (app.orderTimer != null) {
+										ts = app.orderTimer.adjustStartTime(value, ts);
+										app.orderTimer.setStartTime(ts);
 									}
-									app.saveSetting("timeStartDriver", String.valueOf(ts)); //заносим начальное время
+									app.setPref("timeStartDriver", String.valueOf(ts)); //заносим начальное время
 								}
 						}
 					}catch(Exception e){
@@ -637,26 +637,26 @@ public class ViewOrderActivityOSM extends Activity {
 	 * @param  inputJSON маршрут с координатами
 	 * @param osmap карта
 	 */
-	public PolylineOverlay buildRouteOverlay (String inputJSON, final MapView osmap) {
-		PolylineOverlay line=new PolylineOverlay();
+	public Polyline buildRouteOverlay (String inputJSON, final MapView osmap) {
+		Polyline line=new Polyline();
 		try{
 			if (inputJSON.equals("[]") || inputJSON.equals("")) return line;
 			float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, app.getResources().getDisplayMetrics());
 			line.getPaint().setStrokeWidth(size);
 			//в зависимости от цвета слоя карты - выбираем цвет линии маршрута
-			String matype= app.getSetting("mapType");
+			String matype= app.getPref("mapType");
 			if (matype.toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID")){
 				line.getPaint().setColor(app.getResources().getColor(R.color.white_color));
 			}
 			JSONArray jsonArray = new JSONArray(inputJSON);
 			int jsonLenght=jsonArray.length();
 
-			ArrayList<GeoPoint2> list = new ArrayList<GeoPoint2>();
+			ArrayList<GeoPoint> list = new ArrayList<GeoPoint>();
 			for (int i=0;i<jsonLenght;i++){
 				String coord[] = jsonArray.getString(i).split(",");
 				double lon = Double.parseDouble(coord[0].replace("[", ""));
 				double lat = Double.parseDouble(coord[1].replace("]", ""));
-				list.add(new GeoPoint2(lat, lon));
+				list.add(new GeoPoint(lat, lon));
 			}
 			line.setPoints(list);
 
@@ -698,7 +698,7 @@ public class ViewOrderActivityOSM extends Activity {
 			int numImages = al.size();
 			if (numImages == 0) {
 				address.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize);
-				address.setText(OsmandApplication.formatHtml(positive));
+				address.setText(OsmandApplication.fromHtml(positive));
 				return;
 			}
 
@@ -770,7 +770,7 @@ public class ViewOrderActivityOSM extends Activity {
 								textView.setTypeface(null, Typeface.ITALIC);
 						}
 						textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, tSize);
-						textView.setText(OsmandApplication.formatHtml(actualText));
+						textView.setText(OsmandApplication.fromHtml(actualText));
 					} catch (Exception e) {
 						app.logError(e);
 					}
@@ -788,7 +788,7 @@ public class ViewOrderActivityOSM extends Activity {
 					if (thisBit.equals("")) {
 						textView.setVisibility(View.GONE);
 					}
-					textView.setText(OsmandApplication.formatHtml(thisBit));
+					textView.setText(OsmandApplication.fromHtml(thisBit));
 					textView.setGravity(Gravity.LEFT); //левое выравнивание
 				}
 
@@ -838,7 +838,7 @@ public class ViewOrderActivityOSM extends Activity {
 				public int mEnd = 0;
 
 				@Override
-				public void onInteracted(int progress, int index, int direction, MotionEvent event) {
+				public void onInteraction(int progress, int index, int direction, MotionEvent event) {
 					if ((event.getAction() == MotionEvent.ACTION_DOWN)) {
 						temp = 0;
 						mStart = progress;
@@ -867,9 +867,9 @@ public class ViewOrderActivityOSM extends Activity {
 									long ts3 = System.currentTimeMillis();
 									// Here orderTimer is used with no null check, unlike the
 									// button path.
-									ts3 = app.pingTimer.adjustStartTime(command, ts3);
-									app.pingTimer.setStartTime(ts3);
-									app.saveSetting("timeStartDriver", String.valueOf(ts3)); //заносим начальное время
+									ts3 = app.orderTimer.adjustStartTime(command, ts3);
+									app.orderTimer.setStartTime(ts3);
+									app.setPref("timeStartDriver", String.valueOf(ts3)); //заносим начальное время
 									sliderUsed=true;
 								}
 							} else if (direction == 2) {
@@ -882,20 +882,20 @@ public class ViewOrderActivityOSM extends Activity {
 							}
 
 							{
-								String pushedButtonCap = app.getStr(R.string.pressed_button);
+								String pushedButtonCap = app.getLocalizedString(R.string.pressed_button);
 								app.logAction(pushedButtonCap, t);
 
 								if (!app.isConnected()) {
-									String errorCap = app.getStr(R.string.error);
-									String strLast_action_failed = (String) app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-									app.showMessage(errorCap, strLast_action_failed, instance);
+									String errorCap = app.getLocalizedString(R.string.error);
+									String strLast_action_failed = (String) app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+									app.showErrorDialog(errorCap, strLast_action_failed, instance);
 									return;
 								}
 								try {
 
 									//команда правой стороны отправляется только при ненулевом countPlaySound
 									if ((direction != 2) || (playSoundCount != 0)) {
-										String strExpectAnResponse = (String) app.getStr(R.string.expect_a_response_from_the_server);
+										String strExpectAnResponse = (String) app.getLocalizedString(R.string.expect_a_response_from_the_server);
 										app.showWaitMessage(strExpectAnResponse, instance);
 										app.sendCommand("02:" + command);
 									}
@@ -999,13 +999,13 @@ public class ViewOrderActivityOSM extends Activity {
 
 
 	/** вписывает в карту точки маршрута и маркеры **/
-	private void fitMapToPoints(PolylineOverlay line) {
-			List<GeoPoint2> points = line.path.points; //массив с гео данными полилинии
+	private void fitMapToPoints(Polyline line) {
+			List<GeoPoint> points = line.getPoints(); //массив с гео данными полилинии
 			for (int i=0;i<routeMarkers.size(); i++){
-				Coordinate gp = routeMarkers.get(i).point;
+				IGeoPoint gp = routeMarkers.get(i).getPoint();
 				double lat =gp.getLatitude();
 				double lon = gp.getLongitude();
-				GeoPoint2 myPoint = new GeoPoint2(lat, lon);
+				GeoPoint myPoint = new GeoPoint(lat, lon);
 				points.add(myPoint);
 			}
 
@@ -1014,11 +1014,11 @@ public class ViewOrderActivityOSM extends Activity {
 			if (len == 1) {
 				//позиция текущая
 				mapView.getZoomLevelDouble();
-				((MapController2) mapView.getController()).setZoom(15d);
+				((MapController) mapView.getController()).setZoom(15d);
 
-				MapController3 mc2 = mapView.getController();
-				Coordinate c0 = points.get(0);
-				((MapController2) mc2).setCenter(c0);
+				IMapController mc2 = mapView.getController();
+				IGeoPoint c0 = points.get(0);
+				((MapController) mc2).setCenter(c0);
 
 			} else if (len != 0) {
 				// Double.MIN_VALUE is the smallest positive value, not the most negative. With
@@ -1030,8 +1030,8 @@ public class ViewOrderActivityOSM extends Activity {
 				double lon;
 				double lat;
 				for (int p = 0; p < len; p++) {
-					lon = points.get(p).longitude;
-					lat = points.get(p).latitude;
+					lon = points.get(p).getLongitude();
+					lat = points.get(p).getLatitude();
 
 					rightLon = Math.max(lon, rightLon);
 					leftLon = Math.min(lon, leftLon);
@@ -1044,12 +1044,12 @@ public class ViewOrderActivityOSM extends Activity {
 
 				if (longitudeP1 != 0 && latitudeP1 != 0) {
 					mapView.getZoomLevelDouble();
-					((MapController2) mapView.getController()).zoomToSpan(longitudeP1, latitudeP1);
-					MapController3 mc2 = mapView.getController();
+					((MapController) mapView.getController()).zoomToSpan(longitudeP1, latitudeP1);
+					IMapController mc2 = mapView.getController();
 					// Here the first argument is the longitude midpoint and the second the
 					// latitude midpoint, the reverse of the order in fitRouteMarkers.
-					GeoPoint2 gp = new  GeoPoint2((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
-					((MapController2) mc2).setCenter(gp);
+					GeoPoint gp = new  GeoPoint((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
+					((MapController) mc2).setCenter(gp);
 
 					mapView.getZoomLevelDouble();
 
@@ -1057,18 +1057,18 @@ public class ViewOrderActivityOSM extends Activity {
 					zoom = zoom - 1;
 					if (zoom > 18) //масштаб не больше 18
 						zoom = 18;
-					((MapController2) mapView.getController()).setZoom(zoom);
+					((MapController) mapView.getController()).setZoom(zoom);
 					mapView.getZoomLevelDouble();
 				} else {
 					//позиция текущая
 					mapView.getZoomLevelDouble();
-					MapController3 mc2 = mapView.getController();
+					IMapController mc2 = mapView.getController();
 					double zoom = mapView.getZoomLevelDouble();
 					zoom = zoom - 1;
-					((MapController2) mc2).setZoom(zoom);
-					MapController3 mc3 = mapView.getController();
-					GeoPoint2 gp = new  GeoPoint2((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
-					((MapController2) mc3).setCenter(gp);
+					((MapController) mc2).setZoom(zoom);
+					IMapController mc3 = mapView.getController();
+					GeoPoint gp = new  GeoPoint((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
+					((MapController) mc3).setCenter(gp);
 				}
 				mapView.postInvalidate();
 			}
@@ -1076,17 +1076,17 @@ public class ViewOrderActivityOSM extends Activity {
 
 	/** вписывает в карту маркеры авто и пассажира **/
 	private void fitRouteMarkers() {
-		ArrayList<MapMarker> routePoints=routeMarkers;
+		ArrayList<OverlayItem> routePoints=routeMarkers;
 		int len = routePoints.size();
 
 		if (len == 1) {
 			//позиция текущая
 			mapView.getZoomLevelDouble();
-			((MapController2) mapView.getController()).setZoom(15d);
+			((MapController) mapView.getController()).setZoom(15d);
 
-			MapController3 mc2 = mapView.getController();
-			Coordinate c0 = routePoints.get(0).point;
-			((MapController2) mc2).setCenter(c0);
+			IMapController mc2 = mapView.getController();
+			IGeoPoint c0 = routePoints.get(0).getPoint();
+			((MapController) mc2).setCenter(c0);
 
 		} else if (len != 0) {
 			double topLat = Double.MIN_VALUE;
@@ -1096,7 +1096,7 @@ public class ViewOrderActivityOSM extends Activity {
 			double lon;
 			double lat;
 			for (int p = 0; p < routePoints.size(); p++) {
-				Coordinate gp = routePoints.get(p).point;
+				IGeoPoint gp = routePoints.get(p).getPoint();
 				lat =  gp.getLatitude();
 				lon = gp.getLongitude();
 
@@ -1111,10 +1111,10 @@ public class ViewOrderActivityOSM extends Activity {
 
 			if (longitudeP1 != 0 && latitudeP1 != 0) {
 				mapView.getZoomLevelDouble();
-				((MapController2) mapView.getController()).zoomToSpan(latitudeP1, longitudeP1);
-				MapController3 mc2 = mapView.getController();
-				GeoPoint2 gp = new  GeoPoint2((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
-				((MapController2) mc2).setCenter(gp);
+				((MapController) mapView.getController()).zoomToSpan(latitudeP1, longitudeP1);
+				IMapController mc2 = mapView.getController();
+				GeoPoint gp = new  GeoPoint((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
+				((MapController) mc2).setCenter(gp);
 
 				mapView.getZoomLevelDouble();
 
@@ -1122,17 +1122,17 @@ public class ViewOrderActivityOSM extends Activity {
 				zoom = zoom - 2;
 				if (zoom > 18) //масштаб не больше 18
 					zoom = 18;
-				((MapController2) mapView.getController()).setZoom(zoom);
+				((MapController) mapView.getController()).setZoom(zoom);
 				mapView.getZoomLevelDouble();
 			} else {
 				//позиция текущая
-				MapController3 mc2 = mapView.getController();
+				IMapController mc2 = mapView.getController();
 				double zoom = mapView.getZoomLevelDouble();
 				zoom = zoom - 1;
-				((MapController2) mc2).setZoom(zoom);
-				MapController3 mc3 = mapView.getController();
-				GeoPoint2 gp = new  GeoPoint2((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
-				((MapController2) mc3).setCenter(gp);
+				((MapController) mc2).setZoom(zoom);
+				IMapController mc3 = mapView.getController();
+				GeoPoint gp = new  GeoPoint((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
+				((MapController) mc3).setCenter(gp);
 			}
 			mapView.postInvalidate();
 		}
@@ -1158,7 +1158,7 @@ public class ViewOrderActivityOSM extends Activity {
 		final static private int STATE_FIRST = 1;
 	    @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
-	        SubMenu submenu = menu.addSubMenu(app.getStr(R.string.selecting_map));
+	        SubMenu submenu = menu.addSubMenu(app.getLocalizedString(R.string.selecting_map));
 
 			// At least three map names are needed, or indexing throws.
 			String[] googlemapse = app.mapNames;
