@@ -22,11 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.stepstone.stepper.BlockingStep;
 import com.stepstone.stepper.StepperLayout;
+import com.stepstone.stepper.VerificationError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ import telsanix.stepper.StepperActivity;
  * "category" matches this step's category. Each added widget is registered with the hosting
  * activity, which later reads values and visibility from those shared lists.
  */
-public class StepFragment extends Fragment implements Step {
+public class StepFragment extends Fragment implements BlockingStep {
 
     public int position = 0;
     public final Calendar calendar = Calendar.getInstance();
@@ -57,8 +60,8 @@ public class StepFragment extends Fragment implements Step {
 
 
     @Override
-    public void G() {
-        K = true;
+    public void onResume() {
+        super.onResume();
         stepContainer.getChildCount();
 
         for (int i = 0; i < stepContainer.getChildCount(); i++) {
@@ -67,24 +70,24 @@ public class StepFragment extends Fragment implements Step {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through the Stepper theme wrapper styles the whole step layout without
         // changing the activity's own theme.
-        LayoutInflater customInflater = inflater.cloneInContext(new ContextThemeWrapper(i(), telsanix.isq.R.style.Stepper));
+        LayoutInflater customInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), telsanix.isq.R.style.Stepper));
         View view = customInflater.inflate(telsanix.isq.R.layout.step1, container, false);
-        activity = (StepperActivity) i();
+        activity = (StepperActivity) getActivity();
 
 
         // Reads the arguments before the null check below, so missing arguments fail here rather
         // than being skipped.
-        position = f.getInt("position");
-        category = f.getString("category");
+        position = getArguments().getInt("position");
+        category = getArguments().getString("category");
         stepContainer = view.findViewById(telsanix.isq.R.id.root_step1);
 
 
         try {
-            if (f != null) {
-                String req = f.getString("body");
+            if (getArguments() != null) {
+                String req = getArguments().getString("body");
                 // Only a body that starts with "[" is parsed; any other body leaves the step empty
                 // instead of throwing.
                 if (req.startsWith("[")) {
@@ -124,21 +127,21 @@ public class StepFragment extends Fragment implements Step {
     }
 
     @Override
-    public StepListener verifyStep() {
+    public VerificationError verifyStep() {
 
-        OsmandApplication app = (OsmandApplication) i().getApplication();
+        OsmandApplication app = (OsmandApplication) getActivity().getApplication();
         for (int i = 0; i < activity.editTexts.size(); i++) {
-            // The activity keeps parallel lists, so index i in editLabels, editRequired and
+            // The activity keeps parallel lists, so index i in edit_label, edit_required and
             // editTexts must refer to the same field; the label list holds the category, not the
             // field name.
-            if (activity.editLabels.get(i).equals(category)) {
-                if (activity.editRequired.get(i)) {
+            if (activity.edit_label.get(i).equals(category)) {
+                if (activity.edit_required.get(i)) {
                     MaterialEditText editText = activity.editTexts.get(i);
                     // Blank text counts as empty only when minCharacters is above zero, which
                     // addTextField and addCarNumberField set just for required fields.
                     if (editText.getText().toString().trim().length() == 0 && editText.getMinCharacters() > 0) {
                         editText.setError(app.getResString(telsanix.isq.R.string.fill_in_the_field));
-                        return new StepListener("Есть не заполненные поля");
+                        return new VerificationError("Есть не заполненные поля");
                     }
                     // input type 16 marks the date fields
                     if (editText.getInputType() == 16) {
@@ -158,25 +161,25 @@ public class StepFragment extends Fragment implements Step {
                         }
                         if (!validation) {
                             editText.setError(dateFormat);
-                            return new StepListener("Укажите дату в формате dd.MM.yyyy");
+                            return new VerificationError("Укажите дату в формате dd.MM.yyyy");
                         }
                     }
                 }
             }
         }
 
-        // Same parallel-list rule as above: autoCompleteLabels, autoCompleteRequired and
-        // autoCompleteViews share indices.
-        for (int i = 0; i < activity.autoCompleteViews.size(); i++) {
-            if (activity.autoCompleteLabels.get(i).equals(category)) {
-                if (activity.autoCompleteRequired.get(i)) {
-                    AutoCompleteTextView auto = activity.autoCompleteViews.get(i);
+        // Same parallel-list rule as above: autoEdit_label, autoEdit_required and
+        // autoEditTexts share indices.
+        for (int i = 0; i < activity.autoEditTexts.size(); i++) {
+            if (activity.autoEdit_label.get(i).equals(category)) {
+                if (activity.autoEdit_required.get(i)) {
+                    AutoCompleteTextView auto = activity.autoEditTexts.get(i);
                     // Runs the validator set in addSelectorFilter, which may set an error and show
                     // a toast before the emptiness check.
                     auto.performValidation();
                     if (auto.getText().toString().trim().length() == 0) {
                         auto.setError("Заполните поле");
-                        return new StepListener("Есть не заполненные поля");
+                        return new VerificationError("Есть не заполненные поля");
                     }
                     // Clears a stale error left by an earlier failed check.
                     auto.setError(null, null);
@@ -185,16 +188,17 @@ public class StepFragment extends Fragment implements Step {
             }
         }
 
-        // Photo state lives on the application object. A null entry in photoDone is treated as not
-        // done.
-        for (int i = 0; i < app.photoDone.size(); i++) {
-            if (app.photoCategories.get(i).equals(category)) {
-                if (app.photoRequired.get(i)) {
-                    if (app.photoDone.get(i) == null || !app.photoDone.get(i)) {
-                        String s1 = s().getString(telsanix.isq.R.string.not_enough);
-                        String s = s1 + " " + app.photoNames.get(i);
+        // Photo state lives on the application object (status_str = category, _bool = required and
+        // visible, status_bool = done). A null entry in list_checkBox_photo_status_bool is treated
+        // as not done.
+        for (int i = 0; i < app.list_checkBox_photo_status_bool.size(); i++) {
+            if (app.list_checkBox_photo_status_str.get(i).equals(category)) {
+                if (app.list_checkBox_photo_bool.get(i)) {
+                    if (app.list_checkBox_photo_status_bool.get(i) == null || !app.list_checkBox_photo_status_bool.get(i)) {
+                        String s1 = getResources().getString(telsanix.isq.R.string.not_enough);
+                        String s = s1 + " " + app.list_checkBox_photo_name.get(i);
                         this.activity.showSnackbarMessage(s);
-                        return new StepListener("Есть не заполненные поля");
+                        return new VerificationError("Есть не заполненные поля");
                     }
                 }
             }
@@ -210,7 +214,7 @@ public class StepFragment extends Fragment implements Step {
     }
 
     @Override
-    public void onError(StepListener error) {
+    public void onError(VerificationError error) {
 
     }
 
@@ -269,7 +273,7 @@ public class StepFragment extends Fragment implements Step {
             textInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
 
-            ColorStateList colorStateList = ColorStateList.valueOf(ContextColors.getColor(view.getContext(), telsanix.isq.R.color.white));
+            ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(view.getContext(), telsanix.isq.R.color.white));
             textInputLayout.setHintTextColor(colorStateList);
             textInputLayout.setEndIconTintList(colorStateList);
             ArrayList<String> values = new ArrayList<>();
@@ -295,7 +299,7 @@ public class StepFragment extends Fragment implements Step {
             // Entries without a usable "visibility_filtr" get an empty object, not null.
             JSONObject obj = getVisibilityFilter(value);
 
-            activity.addAutoCompleteItem(edittext, key, category, required, obj, textInputLayout);
+            activity.addAutoEdit(edittext, key, category, required, obj, textInputLayout);
 
             // The edit text goes inside the layout before the layout is added, so the hint and end
             // icon attach to it.
@@ -364,10 +368,10 @@ public class StepFragment extends Fragment implements Step {
             t.setText(name);
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
             t.setTextSize(2, 12);
-            t.setTextColor(s().getColor(telsanix.isq.R.color.gray));
+            t.setTextColor(getResources().getColor(telsanix.isq.R.color.gray));
 
 
-            activity.addSpinnerItem(s, name, integrationKey, category, values, required, obj, t);
+            activity.addSpinner(s, name, integrationKey, category, values, required, obj, t);
 
             stepContainer.addView(t);
             stepContainer.addView(s);
@@ -401,7 +405,7 @@ public class StepFragment extends Fragment implements Step {
             final AppCompatSpinner s = new AppCompatSpinner(view.getContext(), null);
             TextView t = new TextView(view.getContext());
             t.setText(name);
-            t.setTextColor(s().getColor(telsanix.isq.R.color.gray));
+            t.setTextColor(getResources().getColor(telsanix.isq.R.color.gray));
             t.setTextSize(2, 12);
             s.setClickable(true);
             int top = year + ext_data;
@@ -425,7 +429,7 @@ public class StepFragment extends Fragment implements Step {
 
                 }
             });
-            activity.addSpinnerItem(s, name, integrationKey, category, null, required, obj, t);
+            activity.addSpinner(s, name, integrationKey, category, null, required, obj, t);
 
             stepContainer.addView(t);
             stepContainer.addView(s);
@@ -471,7 +475,7 @@ public class StepFragment extends Fragment implements Step {
             lparams.setMargins(0, _margins, 0, _margins);
             btn.setLayoutParams(lparams);
             btn.setBackgroundResource(telsanix.isq.R.drawable.button_background_foto);
-            btn.setTextColor(s().getColor(telsanix.isq.R.color.white_color));
+            btn.setTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
             btn.setTextSize(20);
 
             // Copied before the increment so the activity records the index this button was
@@ -498,22 +502,20 @@ public class StepFragment extends Fragment implements Step {
     }
 
     @Override
-    public void onNextClicked(final StepperLayout.g callback) {
+    public void onNextClicked(final StepperLayout.OnNextClickedCallback callback) {
 
         // Stored so the activity can continue the step flow later.
         this.activity.stepperListener = callback;
 
-        // Moves to the next step only when updateVisibility allows it. The 200 ms delay lets that
-        // visibility change take effect before the stepper advances by hand through its internals.
-        if (activity.updateVisibility(position + 1)) {
+        // Moves to the next step only when checkVisibility allows it. The 200 ms delay lets that
+        // visibility change take effect before the stepper advances.
+        if (activity.checkVisibility(position + 1)) {
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        StepperLayout stepperLayout = callback.this$0$;
-                        StepperLayout.a(stepperLayout);
-                        stepperLayout.S.onCompleted(stepperLayout.d);
+                        callback.goToNextStep();
 
                     }
                 }, 200L);
@@ -522,20 +524,20 @@ public class StepFragment extends Fragment implements Step {
     }
 
     @Override
-    public void onBackClicked(StepperLayout.e callback) {
-        Toast.makeText(m(), "Your custom back action. Here you should cancel currently running operations", Toast.LENGTH_SHORT).show();
-        callback.a();
+    public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
+        Toast.makeText(getContext(), "Your custom back action. Here you should cancel currently running operations", Toast.LENGTH_SHORT).show();
+        callback.goToPrevStep();
     }
 
     @Override
-    public void onCompleteClicked(final StepperLayout.i callback) {
+    public void onCompleteClicked(final StepperLayout.OnCompleteClickedCallback callback) {
         // Same rule as next: complete runs only if visibility updates, after a 200 ms delay.
-        if (activity.updateVisibility(position + 1)) {
+        if (activity.checkVisibility(position + 1)) {
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.complete();
                 }
             }, 200L);
 
@@ -555,28 +557,28 @@ public class StepFragment extends Fragment implements Step {
             edittext.setInputType(InputType.TYPE_CLASS_TEXT);
             edittext.setHint(name);
 
-            edittext.setTextColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
             // A min of 1 is what makes verifyStep treat a blank value as missing.
             if (required) edittext.setMinCharacters(1);
-            edittext.setMetTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setHintTextColor(s().getColor(telsanix.isq.R.color.gray));
-            edittext.setMetHintTextColor(s().getColor(telsanix.isq.R.color.gray));
+            edittext.setMetTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
+            edittext.setMetHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
             edittext.setTextSize(2, 20);
-            edittext.setBaseColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setBaseColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
-            edittext.setErrorColor(s().getColor(telsanix.isq.R.color.colorPrimary));
+            edittext.setErrorColor(getResources().getColor(telsanix.isq.R.color.colorPrimary));
             edittext.setFloatingLabel(MaterialEditText.FLOATING_LABEL_HIGHLIGHT);
-            edittext.setPrimaryColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setPrimaryColor(getResources().getColor(telsanix.isq.R.color.white_color));
             edittext.setSingleLineEllipsis(true);
-            edittext.setHelperTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setFloatingLabelTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setUnderlineColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHelperTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setFloatingLabelTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setUnderlineColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
 
             edittext.setFloatingLabelText(name);
 
-            activity.addEditItem(edittext, key, category, required, obj);
+            activity.addEditText(edittext, key, category, required, obj);
 
             stepContainer.addView(edittext);
         } catch (JSONException e) {
@@ -601,20 +603,20 @@ public class StepFragment extends Fragment implements Step {
             edittext.setInputType(16);
             edittext.setHint(name);
 
-            edittext.setTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setMetTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setHintTextColor(s().getColor(telsanix.isq.R.color.gray));
-            edittext.setMetHintTextColor(s().getColor(telsanix.isq.R.color.gray));
+            edittext.setTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setMetTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
+            edittext.setMetHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
             edittext.setTextSize(2, 20);
-            edittext.setBaseColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setBaseColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
-            edittext.setErrorColor(s().getColor(telsanix.isq.R.color.colorPrimary));
+            edittext.setErrorColor(getResources().getColor(telsanix.isq.R.color.colorPrimary));
             edittext.setFloatingLabel(MaterialEditText.FLOATING_LABEL_HIGHLIGHT);
-            edittext.setPrimaryColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setPrimaryColor(getResources().getColor(telsanix.isq.R.color.white_color));
             edittext.setSingleLineEllipsis(true);
-            edittext.setHelperTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setFloatingLabelTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setUnderlineColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHelperTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setFloatingLabelTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setUnderlineColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
             edittext.setFloatingLabelText(name);
 
@@ -647,13 +649,13 @@ public class StepFragment extends Fragment implements Step {
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                     datePickerDialog.show();
-                    datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(s().getColor(telsanix.isq.R.color.telsanix_logo_color));
-                    datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(s().getColor(telsanix.isq.R.color.telsanix_logo_color));
+                    datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(telsanix.isq.R.color.telsanix_logo_color));
+                    datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(telsanix.isq.R.color.telsanix_logo_color));
                 }
             });
 
 
-            activity.addEditItem(edittext, key, category, required, obj);
+            activity.addEditText(edittext, key, category, required, obj);
 
             LinearLayout row = new LinearLayout(view.getContext());
             row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -700,26 +702,26 @@ public class StepFragment extends Fragment implements Step {
 
             edittext.setHint(name);
 
-            edittext.setTextColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
             if (required) edittext.setMinCharacters(1);
-            edittext.setMetTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setHintTextColor(s().getColor(telsanix.isq.R.color.gray));
-            edittext.setMetHintTextColor(s().getColor(telsanix.isq.R.color.gray));
+            edittext.setMetTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
+            edittext.setMetHintTextColor(getResources().getColor(telsanix.isq.R.color.gray));
             edittext.setTextSize(2, 20);
-            edittext.setBaseColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setBaseColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
-            edittext.setErrorColor(s().getColor(telsanix.isq.R.color.colorPrimary));
+            edittext.setErrorColor(getResources().getColor(telsanix.isq.R.color.colorPrimary));
             edittext.setFloatingLabel(MaterialEditText.FLOATING_LABEL_HIGHLIGHT);
-            edittext.setPrimaryColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setPrimaryColor(getResources().getColor(telsanix.isq.R.color.white_color));
             edittext.setSingleLineEllipsis(true);
-            edittext.setHelperTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setFloatingLabelTextColor(s().getColor(telsanix.isq.R.color.white_color));
-            edittext.setUnderlineColor(s().getColor(telsanix.isq.R.color.white_color));
+            edittext.setHelperTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setFloatingLabelTextColor(getResources().getColor(telsanix.isq.R.color.white_color));
+            edittext.setUnderlineColor(getResources().getColor(telsanix.isq.R.color.white_color));
 
             edittext.setFloatingLabelText(name);
 
-            activity.addEditItem(edittext, key, category, required, obj);
+            activity.addEditText(edittext, key, category, required, obj);
 
             stepContainer.addView(edittext);
         } catch (JSONException e) {

@@ -1,6 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.stepstone.stepper.R;
+import com.stepstone.stepper.Step;
+import com.stepstone.stepper.adapter.AbstractFragmentStepAdapter;
+import com.stepstone.stepper.viewmodel.StepViewModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -8,7 +16,7 @@ import org.json.JSONObject;
 
 import telsanix.stepper.StepperActivity;
 
-public class StepperAdapter extends StepAdapterBase {
+public class StepperAdapter extends AbstractFragmentStepAdapter {
 
     public StepperActivity activity;
     public JSONArray categoryList;
@@ -17,14 +25,14 @@ public class StepperAdapter extends StepAdapterBase {
 
     public int categoryCount = 0;
 
-    public StepperAdapter(StepperConfig config, Context context, String json, StepperActivity activity) {
+    public StepperAdapter(FragmentManager config, Context context, String json, StepperActivity activity) {
         super(config, context);
         // A parse failure is only printed: json, categoryList and activity stay null and getCount
         // returns 0.
         try {
             this.json = new JSONObject(json);
             categoryList = this.json.getJSONArray("category_list");
-            activity.categoryList = categoryList;
+            activity.category_list = categoryList;
             categoryCount = categoryList.length();
             this.activity = activity;
         } catch (JSONException e) {
@@ -32,10 +40,32 @@ public class StepperAdapter extends StepAdapterBase {
         }
     }
 
-    public StepItem createStep(int position) {
+    /**
+     * One page per category: the page gets its position, its category name and the body entries
+     * of that category.
+     */
+    @Override
+    public Step createStep(int position) {
+        String category = "";
+        try {
+            category = categoryList.getJSONObject(position).getString("category");
+        } catch (JSONException e) {
+            e.printStackTrace(System.out);
+        }
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putString("category", category);
+        args.putString("body", filterByCategory(category));
+        StepFragment step = new StepFragment();
+        step.setArguments(args);
+        return step;
+    }
 
-        int completionIcon = IconIds.ms_ic_chevron_end;
-        int secondaryAction = IconIds.ms_ic_chevron_start;
+    @Override
+    public StepViewModel getViewModel(int position) {
+
+        int completionIcon = R.drawable.ms_ic_chevron_end;
+        int secondaryAction = R.drawable.ms_ic_chevron_start;
 
         String nextLabel = "Далее";
         String primaryActionLabel = "Далее";
@@ -69,17 +99,16 @@ public class StepperAdapter extends StepAdapterBase {
             throw new IllegalArgumentException("Unsupported position: " + position);
         }
 
-        return new StepItem(
-                null,
-                null,
-                primaryActionLabel,
-                secondaryTitle,
-                completionIcon,
-                secondaryAction,
-                optional,
-                completable,
-                null
-                );
+        return new StepViewModel.Builder(context)
+                .setTitle(null)
+                .setSubtitle(null)
+                .setEndButtonLabel(primaryActionLabel)
+                .setBackButtonLabel(secondaryTitle)
+                .setNextButtonEndDrawableResId(completionIcon)
+                .setBackButtonStartDrawableResId(secondaryAction)
+                .setEndButtonVisible(optional)
+                .setBackButtonVisible(completable)
+                .create();
 
     }
 

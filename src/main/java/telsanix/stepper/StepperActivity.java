@@ -26,10 +26,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -51,13 +55,8 @@ import org.json.JSONObject;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.AlertDialog2;
-import unnamed.AlertDialogBuilder;
 import unnamed.ApiClient;
-import unnamed.BaseActivity;
 import unnamed.ErrorCallback;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 import unnamed.StepFragment;
 import unnamed.StepperAdapter;
 import unnamed.StringUtils;
@@ -66,12 +65,12 @@ import unnamed.SuccessCallback;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class StepperActivity extends BaseActivity implements StepperLayout.StepperListener {
+public class StepperActivity extends AppCompatActivity implements StepperLayout.StepperListener {
     public OsmandApplication app;
     public StepperAdapter adapter;
     public ProgressDialog progressDialog;
     public StepperLayout stepperLayout;
-    public StepperLayout.g stepperListener;
+    public StepperLayout.OnNextClickedCallback stepperListener;
     public String fileName;
     public File photoFile;
     public int pendingIndex;
@@ -301,8 +300,8 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
         
         pendingIndex = app.list_checkBox_photo_imagefile.indexOf(photoName);
         
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera(pendingIndex);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,14 +309,14 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
                     // onRequestPermissionsResult.
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, 2341);
                 } else {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2341);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2341);
                 }
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(storagePermissions, 1341);
             } else {
-                PermissionRequester.requestPermissions(this, storagePermissions, 1341);
+                ActivityCompat.requestPermissions(this, storagePermissions, 1341);
             }
         }
     }
@@ -603,13 +602,11 @@ public class StepperActivity extends BaseActivity implements StepperLayout.Stepp
                 }
             };
         }
-        AlertDialog2.Builder builder = new AlertDialogBuilder(activity, R.style
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity, R.style
                 .Body_ThemeOverlay_MaterialComponents_MaterialAlertDialog);
-        AlertController.AlertParams params = builder.params;
-        params.mMessage = url_txt;
-        params.mPositiveButtonText = "\u041e\u041a";
-        params.mPositiveButtonListener = positiveClickListener;
-        AlertDialog2 dialog = builder.show();
+        builder.setMessage(url_txt);
+        builder.setPositiveButton("\u041e\u041a", positiveClickListener);
+        AlertDialog dialog = builder.show();
         // The negative button is styled too, so getButton must not return null for the builder
         // used here.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.telsanix_logo_color));

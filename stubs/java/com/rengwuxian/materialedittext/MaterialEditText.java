@@ -58,6 +58,10 @@ public class MaterialEditText extends AppCompatEditText {
         minCharacters = count;
     }
 
+    public int getMinCharacters() {
+        return minCharacters;
+    }
+
     public void setMetTextColor(int color) {
         setTextColor(color);
     }

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * String-building helper (the Kotlin-intrinsics style left by the compiler): the member the
+ * stepper screen calls.
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /** A StringBuilder holding first followed by second, ready for more appends. */
+    public static StringBuilder newBuilder(String first, String second) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(first);
+        builder.append(second);
+        return builder;
+    }
+}
