@@ -2,10 +2,12 @@ package unnamed;
 
 import android.os.Bundle;
 
-public class AnalyticsEventListener implements EventCallback {
-    public final AnalyticsLogger analytics;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-    public AnalyticsEventListener(AnalyticsLogger analytics) {
+public class AnalyticsEventListener implements EventCallback {
+    public final AnalyticsConnector analytics;
+
+    public AnalyticsEventListener(AnalyticsConnector analytics) {
         this.analytics = analytics;
     }
 

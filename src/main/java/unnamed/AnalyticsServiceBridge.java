@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 
 /**
  * Only pairs the measurement service with a listener; this class has no behaviour.

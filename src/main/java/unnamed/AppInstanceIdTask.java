@@ -40,7 +40,7 @@ public final class AppInstanceIdTask implements Runnable {
                         return;
                     }
 
-                    AppConfigProvider.verify(request);
+                    Checks.verify(request);
                     resultHolder.set(instanceIdClient.fetch(request));
 
                     String appInstanceId = (String) resultHolder.get();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 
 public final class AppMeasurementTask implements Runnable {
     public final BundleReceiver request;

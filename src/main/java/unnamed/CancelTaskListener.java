@@ -40,7 +40,7 @@ public final class CancelTaskListener implements Listener2 {
 	 * @param e Event argument.
 	 */
 	@Override
-	public final void onEvent(Event e) {
+	public final void onEvent(GmsTask e) {
 		// Every event repeats this call with the same key and future, so finishTask must tolerate
 		// being called more than once.
 		scheduler.finishTask(key, future);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 public final class ConfigSupplier implements Supplier<MeasurementConfig> {
   public static final ConfigSupplier INSTANCE = new ConfigSupplier();
 
@@ -11,7 +14,7 @@ public final class ConfigSupplier implements Supplier<MeasurementConfig> {
 	// AppConfigProvider.memoize.
 	ConfigSource configSource = new ConfigSource();
 	MemoizingSupplier holder = new MemoizingSupplier(configSource);
-    this.delegate = AppConfigProvider.memoize(holder);
+    this.delegate = Suppliers.memoize(holder);
   }
 
   @Override

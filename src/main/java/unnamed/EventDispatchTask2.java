@@ -32,7 +32,7 @@ public final class EventDispatchTask2
 
     // The payload is checked only after the service, so a null payload is just discarded when no
     // service exists.
-    AppConfigProvider.checkNotNull(this.payload);
+    Checks.checkNotNull(this.payload);
 
     // omitPayload replaces config with null; the payload itself is always sent.
     if (this.omitPayload) {

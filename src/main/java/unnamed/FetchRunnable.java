@@ -2,9 +2,9 @@ package unnamed;
 
 public final class FetchRunnable implements Runnable {
     public final ContinuationTask holder;
-    public final Event task;
+    public final GmsTask task;
 
-    public FetchRunnable(ContinuationTask context, Event fetchRequest) {
+    public FetchRunnable(ContinuationTask context, GmsTask fetchRequest) {
         this.holder = context;
         this.task = fetchRequest;
     }

@@ -14,7 +14,7 @@ public final class FilteredEventForwarder implements EventSource.Listener {
     if (this.analytics.eventNames.contains(origin)) {
       Bundle bundle = new Bundle();
       bundle.putString("events", EventNameMapper.toShortName(origin));
-      ((BundleCallback) this.analytics.callback).send(2, bundle);
+      ((EventConnector.Listener) this.analytics.callback).send(2, bundle);
     }
   }
 }

@@ -21,9 +21,9 @@ public final class HttpFetchTask implements Runnable {
 
 		// Arguments are checked at construction, so a bad task fails before it reaches a worker
 		// thread.
-		AppConfigProvider.checkNotEmpty(packageName);
-		AppConfigProvider.checkNotNull(url);
-		AppConfigProvider.checkNotNull(callback);
+		Checks.checkNotEmpty(packageName);
+		Checks.checkNotNull(url);
+		Checks.checkNotNull(callback);
 
 		this.url = url;
 		this.callback = callback;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Provider that always returns the same ConfigValue it was built with.
  */
-public final class InstanceProvider implements ValueProvider {
+public final class InstanceProvider<T> implements ValueProvider {
 
   public final ConfigValue value;
 

@@ -11,7 +11,7 @@ public final class IntentDataCreator
   public final Object createFromParcel(Parcel paramParcel)
   {
     // i is the parcel position where this object ends; fields are read until it.
-    int i = ListUtils.readObjectEnd(paramParcel);
+    int i = SafeParcelUtils.readObjectEnd(paramParcel);
     Intent localIntent = null;
     while (paramParcel.dataPosition() < i)
     {
@@ -21,13 +21,13 @@ public final class IntentDataCreator
       switch (0xFFFF & j)
       {
       default: 
-        ListUtils.skipField(paramParcel, j);
+        SafeParcelUtils.skipField(paramParcel, j);
         break;
       case 1: 
-        localIntent = (Intent)ListUtils.readParcelable(paramParcel, j, Intent.CREATOR);
+        localIntent = (Intent)SafeParcelUtils.readParcelable(paramParcel, j, Intent.CREATOR);
       }
     }
-      ListUtils.ensureAtEnd(paramParcel, i);
+      SafeParcelUtils.ensureAtEnd(paramParcel, i);
 
       // If field 1 never appears, the result holds a null Intent.
       return new IntentData(localIntent);

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public final class IntentPayloadCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int validateObjectHeader = ListUtils.readHeader(parcel);
+        int validateObjectHeader = SafeParcelUtils.readHeader(parcel);
         int field1 = 0;
         int field2 = 0;
         Intent intent = null;
@@ -15,20 +15,20 @@ public final class IntentPayloadCreator implements Parcelable.Creator {
             int readInt = parcel.readInt();
             switch ((char) readInt) {
                 case 1:
-                    field1 = ListUtils.readInt(parcel, readInt);
+                    field1 = SafeParcelUtils.readInt(parcel, readInt);
                     break;
                 case 2:
-                    field2 = ListUtils.readInt(parcel, readInt);
+                    field2 = SafeParcelUtils.readInt(parcel, readInt);
                     break;
                 case 3:
-                    intent = ListUtils.readParcelable(parcel, readInt, Intent.CREATOR);
+                    intent = SafeParcelUtils.readParcelable(parcel, readInt, Intent.CREATOR);
                     break;
                 default:
-                    ListUtils.skipField(parcel, readInt);
+                    SafeParcelUtils.skipField(parcel, readInt);
                     break;
             }
         }
-        ListUtils.ensureEnd(parcel, validateObjectHeader);
+        SafeParcelUtils.ensureEnd(parcel, validateObjectHeader);
         return new IntentResult(field1, field2, intent);
     }
 

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Removes its subscription from the owning registry when the event fires.
  */
-public final class ItemRemovalListener implements EventCallback {
+public final class ItemRemovalListener implements TaskDoneListener {
     public final Subscription subscription;
 
     public final Registry owner;
 
     @Override
-    public final void unsubscribe(Event event) {
+    public final void unsubscribe(GmsTask event) {
         owner.subscriptions.remove(subscription);
     }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Arrays;
 
+import com.google.android.gms.common.internal.Objects;
+
 /**
  * Pairs an API key with a feature. equals and hashCode both use only these two fields, so the pair
  * can serve as a map or set key.
@@ -19,7 +21,7 @@ public final class KeyFeaturePair {
             return false;
         }
         KeyFeaturePair kf = (KeyFeaturePair) obj;
-        return ListUtils.equal(this.key, kf.key) && ListUtils.equal(this.feature, kf.feature);
+        return Objects.equal(this.key, kf.key) && Objects.equal(this.feature, kf.feature);
     }
 
     public KeyFeaturePair(ApiClientKey<?> key, ApiFeature feature) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.Serializable;
 import java.util.Arrays;
 
+import com.google.common.base.Supplier;
 import org.checkerframework.checker.nullness.compatqual.NullableDecl;
 
 /** Supplier that always returns the same instance. */

@@ -7,6 +7,6 @@ public class NonEmptyMessageException extends Exception {
 
     public NonEmptyMessageException(String message) {
         super(message);
-        AppConfigProvider.require(message, "Detail message must not be empty");
+        Checks.require(message, "Detail message must not be empty");
     }
 }

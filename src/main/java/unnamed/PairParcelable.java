@@ -15,12 +15,12 @@ public final class PairParcelable extends SafeParcelableBase {
 
    @Override
    public final void writeToParcel(Parcel parcel, int flags) {
-      int header = ListUtils.beginObjectHeader(parcel);
-      ListUtils.writeString(parcel, 1, this.label, false);
+      int header = SafeParcelUtils.beginObjectHeader(parcel);
+      SafeParcelUtils.writeString(parcel, 1, this.label, false);
       int code = this.code;
       // header of field 2: four bytes long
       parcel.writeInt(262146);
       parcel.writeInt(code);
-      ListUtils.finishObjectHeader(parcel, header);
+      SafeParcelUtils.finishObjectHeader(parcel, header);
    }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 public final class PairParcelableCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int end = ListUtils.readHeader(parcel);
+		int end = SafeParcelUtils.readHeader(parcel);
 		String text = null;
 		int number = 0;
 
@@ -14,17 +14,17 @@ public final class PairParcelableCreator implements Parcelable.Creator {
 			int header = parcel.readInt();
 			switch((char)header) {
 				case 1:
-					text = ListUtils.readString(parcel, header);
+					text = SafeParcelUtils.readString(parcel, header);
 					break;
 				case 2:
-					number = ListUtils.readInt(parcel, header);
+					number = SafeParcelUtils.readInt(parcel, header);
 					break;
 				default:
-					ListUtils.skipUnknownField(parcel, header);
+					SafeParcelUtils.skipUnknownField(parcel, header);
 			}
 		}
 
-		ListUtils.finishHeader(parcel, end);
+		SafeParcelUtils.finishHeader(parcel, end);
 		return new PairParcelable(text, number);
 	}
 

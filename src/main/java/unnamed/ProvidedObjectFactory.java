@@ -15,7 +15,7 @@ public final class ProvidedObjectFactory implements ObjectFactory {
     @Override
     public ProvidedObject get() {
     	ProvidedObject t = new ProvidedObject();
-        ListUtils.checkNotNull(t, "Cannot return null from a non-@Nullable @Provides method");
+        Checks.checkNotNull(t, "Cannot return null from a non-@Nullable @Provides method");
         return t;
     }
 }

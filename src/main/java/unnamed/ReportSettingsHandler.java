@@ -13,7 +13,7 @@ public class ReportSettingsHandler implements SettingsHandler {
   }
 
   @Override
-  public Event handleSettings(Object settings) {
+  public GmsTask handleSettings(Object settings) {
     // A null settings object only logs; the report queue and startup task are left untouched.
     if ((AppSettings) settings == null) {
       AppLogger.instance.log("Received null app settings, cannot send reports during app startup.");
@@ -24,7 +24,7 @@ public class ReportSettingsHandler implements SettingsHandler {
       controller.parent.outer.startupTask.complete((Void) null);
     }
     // Returns a null-valued result on both paths.
-    return CircularIndex.fromResult((Object) null);
+    return GmsTask.fromResult((Object) null);
   }
 
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.inject.Provider;
+
 public final class ServiceFactory implements ObjectFactory {
 
     public final Provider<AppInfo> appInfoProvider;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.firebase.components.ComponentContainer;
+
 public final class SessionInfoProvider implements ComponentProvider {
 
     public final String appId;

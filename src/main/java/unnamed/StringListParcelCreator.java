@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public final class StringListParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ListUtils.validateObjectHeader(parcel);
+        int end = SafeParcelUtils.validateObjectHeader(parcel);
         ArrayList<String> arrayList = null;
         String str = null;
         while (parcel.dataPosition() < end) {
@@ -20,19 +20,19 @@ public final class StringListParcelCreator implements Parcelable.Creator {
             // the low 16 bits of the header hold the field id
             switch ((char) header) {
                 case 1:
-                    arrayList = ListUtils.createStringList(parcel, header);
+                    arrayList = SafeParcelUtils.createStringList(parcel, header);
                     break;
                 case 2:
-                    str = ListUtils.createString(parcel, header);
+                    str = SafeParcelUtils.createString(parcel, header);
                     break;
                 // Unknown field ids are skipped, so extra fields do not break reading. Missing
                 // fields stay null.
                 default:
-                    ListUtils.skipUnknownField(parcel, header);
+                    SafeParcelUtils.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ListUtils.ensureAtEnd(parcel, end);
+        SafeParcelUtils.ensureAtEnd(parcel, end);
         return new StringListParcel(arrayList, str);
     }
 

@@ -36,7 +36,7 @@ public final class TimedTaskRunner implements Runnable {
 	public final void run() {
 		// Each run wraps this runner in a new ScheduleTask, so every invocation schedules again
 		// with the same start time and duration.
-		owner.parent.service.getScheduler().schedule(new ScheduleTask(this));
+		owner.owner.service.getScheduler().schedule(new ScheduleTask(this));
 	}
 	//</editor-fold>
 }

@@ -33,7 +33,7 @@ public final class UserPropertiesFetcher implements Runnable {
             return;
          }
 
-         AppConfigProvider.validate(this.params);
+         Checks.validate(this.params);
          List<UserProperty> properties = remote.fetchUserProperties(this.origin, this.name, this.includeInternal, this.params);
          Bundle collected = new Bundle();
          if (properties != null) {

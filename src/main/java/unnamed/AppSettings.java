@@ -1,0 +1,4 @@
+package unnamed;
+
+/** App settings fetched at startup; the handlers only check that they are there. */
+public final class AppSettings {}

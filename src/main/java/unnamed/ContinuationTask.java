@@ -1,0 +1,11 @@
+package unnamed;
+
+/** A continuation and the task that receives what it returns. */
+public final class ContinuationTask {
+  public final Continuation continuation;
+  public final EventImpl resultTask = new EventImpl();
+
+  public ContinuationTask(Continuation continuation) {
+    this.continuation = continuation;
+  }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.util.Log;
+
+/** Reports that an analytics event was seen, at a log priority. */
+public final class EventReporter {
+  public static final EventReporter instance = new EventReporter();
+
+  public void report(int priority) {
+    Log.println(priority, "EventReporter", "Analytics event received");
+  }
+}

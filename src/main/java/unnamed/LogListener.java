@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives log records. */
+public interface LogListener {
+  void onRecord(SourceHolder record);
+}

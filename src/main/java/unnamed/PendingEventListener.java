@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the events published on an event bus. */
+public interface PendingEventListener {
+  void onEvent(PendingEvent event);
+}

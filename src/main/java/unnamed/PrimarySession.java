@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The session a native crash was recorded in. */
+public interface PrimarySession {}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.util.Log;
+
+/** Logger of an SDK, writing under one tag. */
+public class SdkLogger {
+  public final String tag;
+
+  public SdkLogger() {
+    this("SDK");
+  }
+
+  public SdkLogger(String tag) {
+    this.tag = tag;
+  }
+
+  public void log(int priority, String message) {
+    Log.println(priority, tag, message);
+  }
+}

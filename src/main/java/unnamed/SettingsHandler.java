@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Continues once settings are fetched. */
+public interface SettingsHandler {
+  GmsTask handleSettings(Object settings);
+}

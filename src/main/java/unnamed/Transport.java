@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Sends events to a backend. */
+public interface Transport {
+  void send(Object event);
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The same checks as {@link Checks}, under the name some fragments call. */
+public final class Utils extends Checks {}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A task result that carries one value. */
+public interface ValueResult {
+  Object getValue();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Backend response of datatransport (obfuscated name). */
+public abstract class xy {
+  /** Status of the response. */
+  public enum a {
+    OK,
+    TRANSIENT_ERROR,
+    FATAL_ERROR,
+    INVALID_PAYLOAD
+  }
+}
