@@ -3,5 +3,4 @@ package unnamed;
 /** A call that the current connection of an API client cannot serve. */
 public class ConnectionException extends RuntimeException {
   public ConnectionException() {}
-
 }

@@ -1,0 +1,16 @@
+package unnamed;
+
+/** Owner of the engagement tracker. */
+public class EngagementController extends BaseComponent {
+  public EngagementController(MeasurementHost host) {
+    super(host);
+  }
+
+  public void checkThread() {
+    checkOnWorkerThread();
+  }
+
+  public void checkState() {
+    checkInitialized();
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.os.Bundle;
+
+/** An event to send: name and parameters. */
+public final class EventDetails {
+  public final String name;
+  public final Bundle params;
+
+  public EventDetails(String name, Bundle params) {
+    this.name = name;
+    this.params = params;
+  }
+}

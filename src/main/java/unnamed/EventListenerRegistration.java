@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** A listener registered for the events named in eventNames. */
+public final class EventListenerRegistration {
+  public final Set<String> eventNames = new HashSet<>();
+  public final EventConnector.Listener callback;
+
+  public EventListenerRegistration(EventConnector.Listener callback) {
+    this.callback = callback;
+  }
+}

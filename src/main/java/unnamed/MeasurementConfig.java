@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Count settings of measurement. */
+public interface MeasurementConfig {
+  long getCount();
+
+  long getDefaultCount();
+
+  long getMaxCount();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Session switches of the measurement client. */
+public interface SessionPolicy {
+  boolean isEnabled();
+
+  boolean isCheckOnResetAndEnable();
+}

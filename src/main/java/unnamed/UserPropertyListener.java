@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Receives the user properties bundle. */
+public interface UserPropertyListener extends BundleReceiver {}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Supplies one setting value. */
+public interface ValueSupplier {
+  Object getIntValue();
+}
