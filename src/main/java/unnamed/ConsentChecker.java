@@ -21,10 +21,6 @@ public final class ConsentChecker {
     return c == '1' ? Boolean.TRUE : c == '0' ? Boolean.FALSE : null;
   }
 
-  public boolean isAdStorageGranted() {
-    return adStorage == null || adStorage;
-  }
-
   /** Whether storage is granted; measurement ids and data need analytics storage. */
   public boolean isGranted() {
     return isAnalyticsStorageGranted();
