@@ -48,7 +48,7 @@ public class ListNode {
                     if (cur0 != null) {
                         // Unlinks the removed cur by pointing cur0 at the RemovedEvent's ref. If
                         // that CAS loses a race, the walk restarts from _prev.
-                        if (!nextUpdater.compareAndSet(cur0, cur, ((RemovedEvent) next).ref))
+                        if (!nextUpdater.compareAndSet(cur0, cur, ((RemovedEvent) next).item))
                             continue findPrevActive;
                         cur = cur0;
                         cur0 = null;

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class RemovedEvent {
-    public final LinkedListNode item;
+    public final ListNode item;
 
-    public RemovedEvent(LinkedListNode item) {
+    public RemovedEvent(ListNode item) {
         this.item = item;
     }
 
     @Override // java.lang.Object
     public String toString() {
-        StringBuilder sb = StringUtils.newBuilder("Removed[");
+        StringBuilder sb = new StringBuilder("Removed[");
         sb.append(this.item);
         sb.append(']');
         return sb.toString();

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Processors {
+    public static final int AVAILABLE_PROCESSORS = Runtime.getRuntime().availableProcessors();
+}
