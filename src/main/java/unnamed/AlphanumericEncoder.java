@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AlphanumericEncoder extends CharEncoder {
     @Override
-    public int getMode() {
+    public int getEncodingSize() {
         return 2;
     }
 

@@ -1,14 +1,23 @@
 package unnamed;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
 import java.util.Map;
 
-public abstract class BarcodeEncoder implements BarcodeWriter {
+public abstract class BarcodeEncoder implements Writer {
 
     public int getDefaultMargin() {
         return 10;
     }
 
     public abstract boolean[] encodeContents(String contents);
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
 
     @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,

@@ -29,7 +29,7 @@ public class CharEncoder implements SymbolEncoder {
             break;
         }
         if (buffer.length() % 3 == 0) {
-          int newMode = CircularIndex.nextEncoding(context.message, context.pos, getEncodingSize());
+          int newMode = CircularIndex.lookAheadTest(context.message, context.pos, getEncodingSize());
           if (newMode != getEncodingSize()) {
             context.newEncoding = 0;
             break;

@@ -15,7 +15,7 @@ public final class CodabarWriter extends BarcodeEncoder {
    * + 9 + 2 = 31.
    */
   @Override
-  public boolean[] encode(String contents) {
+  public boolean[] encodeContents(String contents) {
     // Verify input and calculate decoded length.
     if (contents.length() < 2) {
       // Can't have a start/end guard, so tentatively add default guards

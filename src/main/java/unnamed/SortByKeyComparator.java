@@ -14,6 +14,6 @@ public class SortByKeyComparator implements Comparator {
         SortableEntry chB = (SortableEntry) eleB;
 
         // Subtraction overflows when the sort orders are far apart, giving the wrong sign.
-        return chA.sortOrder - chB.sortOrder;
+        return chA.bitCost - chB.bitCost;
     }
 }

@@ -12,9 +12,9 @@ public final class X12Encoder extends CharEncoder
   public void encode(SymbolEncoderState ctx) {
     StringBuilder buffer = new StringBuilder();
     while (ctx.hasMoreCharacters()) {
-      char c = ctx.readChar();
+      char c = ctx.currentChar();
 
-      ctx.position++;
+      ctx.pos++;
 
       encodeChar(c, buffer);
 
@@ -23,7 +23,7 @@ public final class X12Encoder extends CharEncoder
       if (buffer.length() % 3 == 0) {
         writeTriplet(ctx, buffer);
 
-        if (CircularIndex.count(ctx.msg, ctx.position, 3) != 3) {
+        if (CircularIndex.lookAheadTest(ctx.message, ctx.pos, 3) != 3) {
           ctx.newEncoding = 0;
           break;
         }
@@ -36,13 +36,13 @@ public final class X12Encoder extends CharEncoder
   public void flush(SymbolEncoderState ctx, StringBuilder buffer) {
     ctx.updateSymbolInfo();
 
-    int available = ctx.symbolInfo.limit - ctx.getCodewordCount();
+    int available = ctx.symbolInfo.dataCapacity - ctx.codewordCount();
     int remaining = buffer.length();
 
     // Rewinds over values still buffered so the next encoding reads those characters again.
-    ctx.position -= remaining;
+    ctx.pos -= remaining;
     if (ctx.getRemainingCount() > 1 || available > 1 || ctx.getRemainingCount() != available) {
-      ctx.buffer.append('\u00fe');
+      ctx.codewords.append('\u00fe');
     }
 
     // No encoding change pending: fall back to encoding 0.

@@ -1,36 +1,36 @@
 package unnamed;
 
-public final class z22 implements e32 {
+public final class z22 implements SymbolEncoder {
 	@Override
-	public void a(f32 state) {
+	public void encode(SymbolEncoderState state) {
 		final StringBuilder buffer = new StringBuilder();
 		// Placeholder for the length header
 		buffer.append('\0');
 
-		while (state.d()) {
-			final char c = state.b();
-			state.f++;
+		while (state.hasMoreCharacters()) {
+			final char c = state.currentChar();
+			state.pos++;
 			buffer.append(c);
 
-			final int newMode = k90
-					.a(state.a, state.f, 5);
+			final int newMode = CircularIndex
+					.lookAheadTest(state.message, state.pos, 5);
 			if (newMode != 5) {
-				state.g = 0;
+				state.newEncoding = 0;
 				break;
 			}
 		}
 
 		// The length excludes the reserved header slot.
 		final int length = buffer.length() - 1;
-		final int requiredSymbols = state.a() + length + 1;
+		final int requiredSymbols = state.codewordCount() + length + 1;
 
-		state.a(requiredSymbols);
+		state.updateSymbolInfo(requiredSymbols);
 
-		final boolean b256Possible = state.h.b
+		final boolean b256Possible = state.symbolInfo.dataCapacity
 				- requiredSymbols > 0;
 
 		// When the data runs to the end of the symbol, the header is left as '\0'.
-		if (state.d() || b256Possible) {
+		if (state.hasMoreCharacters() || b256Possible) {
 			// One header byte up to 249, otherwise two
 			if (length <= 249) {
 				buffer.setCharAt(0, (char) length);
@@ -48,7 +48,7 @@ public final class z22 implements e32 {
 		for (int i = 0, c = buffer.length(); i < c; i++) {
 			char ch = buffer.charAt(i);
 			// At position 0 this adds 149 % 255 + 1 = 150. Sums over 255 wrap by subtracting 256.
-			final int pseudoRandom = (149 * (state.a() + 1) % 255) + 1;
+			final int pseudoRandom = (149 * (state.codewordCount() + 1) % 255) + 1;
 			int tempVariable = ch + pseudoRandom;
 
 			if (tempVariable <= 255) {
@@ -57,7 +57,7 @@ public final class z22 implements e32 {
 				buffer.setCharAt(i, (char) (tempVariable - 256));
 			}
 
-			state.e.append(buffer.charAt(i));
+			state.codewords.append(buffer.charAt(i));
 		}
 	}
 }
