@@ -6,11 +6,11 @@ import java.util.NoSuchElementException;
  * An [Iterator] over the bytes of a [Settings2].
  */
 public final class ByteSequenceIterator extends BaseByteIterator {
-    public final Settings2 source;
+    public final ItemEntry source;
     public int index = 0;
     public final int size;
   
-    public ByteSequenceIterator(Settings2 source) {
+    public ByteSequenceIterator(ItemEntry source) {
         super();
         this.source = source;
         this.size = source.size();

@@ -21,11 +21,11 @@ public final class BytesUtil {
         if (builder == null) {
             throw null;
         }
-        GeneratedBuilder generatedBuilder = (GeneratedBuilder) builder;
+        LiteMessage.BaseBuilder generatedBuilder = (LiteMessage.BaseBuilder) builder;
         if (!generatedBuilder.defaultInstance.getClass().isInstance(message)) {
             throw new IllegalArgumentException("mergeFrom(MessageLite) can only merge messages of the same type.");
         }
-        generatedBuilder.mergeFrom((GeneratedProtoMessage) (AbstractProtoMessage) message);
+        generatedBuilder.mergeFrom((LiteMessage) message);
         return generatedBuilder.build();
     }
 

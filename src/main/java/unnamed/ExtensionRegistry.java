@@ -17,7 +17,7 @@ public final class ExtensionRegistry {
     public static volatile ExtensionRegistry globalInstance = null;
 
 
-    public final Map<ExtensionKey, ExtensionDescriptor<?, ?>> extensions;
+    public final Map<ExtensionKey, LiteMessage.Extension<?, ?>> extensions;
 
     public ExtensionRegistry() {
         extensions = new HashMap<>();

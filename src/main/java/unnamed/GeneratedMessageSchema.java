@@ -34,7 +34,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
 
   @Override
   public void makeImmutable(T message) {
-    ((LiteMessage) message).unknownFields.mutable = false;
+    ((LiteMessage) message).unknownFields.isMutable = false;
     ((LiteMessage.Extendable) message).extensions.makeImmutable();
   }
 
@@ -65,8 +65,8 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
   @Override
   public int getSerializedSize(T message) {
 
-    UnknownFields unknownFields = ((LiteMessage) message).unknownFields;
-    int size = unknownFields.memoizedSize;
+    UnknownFieldSet unknownFields = ((LiteMessage) message).unknownFields;
+    int size = unknownFields.memoizedSerializedSize;
     // -1 means the size is not cached yet; the computed value is stored back, so later calls reuse
     // it.
     if (size == -1) {
@@ -75,14 +75,14 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
         // Dropping the three wire type bits leaves the field number used as the item type id, e.g.
         // tag 26 gives 3.
         int fieldNumber = unknownFields.tags[i] >>> 3;
-        Bytes bytes = (Bytes) unknownFields.objects[i];
+        ItemEntry bytes = (ItemEntry) unknownFields.objects[i];
         // Each item: group start and end tags, the type id and the message bytes.
-        int groupTagsSize = WireSize.tagSize(1) * 2;
+        int groupTagsSize = CodedOutput.tagSize(1) * 2;
         // Type id is a varint under field 2, framed by the field 1 group start and end tags.
-        int headerSize = WireSize.uint32Size(2, fieldNumber) + groupTagsSize;
-        size += WireSize.bytesSize(3, bytes) + headerSize;
+        int headerSize = CodedOutput.uint32Size(2, fieldNumber) + groupTagsSize;
+        size += CodedOutput.messageSize(3, bytes) + headerSize;
       }
-      unknownFields.memoizedSize = size;
+      unknownFields.memoizedSerializedSize = size;
     }
 
     // Extension sizes are not cached; both the array entries and the overflow entries of the map
@@ -103,7 +103,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
   }
 
   @Override
-  public void mergeFromStream(T message, FieldReader reader, ExtensionLookup extensionRegistry)
+  public void mergeFromStream(T message, FieldReader reader, ExtensionRegistry extensionRegistry)
       throws IOException {
     UnknownFieldHandler<?, ?> info = messageInfo;
     ExtensionHandler<?> extensionSchema = this.extensionSchema;
@@ -131,7 +131,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
   @Override
   public T newInstance() {
     // Built partially, so required fields are not checked here.
-    return (T) ((LiteMessage.Builder) instanceFactory.newBuilder()).buildPartial();
+    return (T) ((LiteMessage.BaseBuilder) instanceFactory.newBuilderForType()).buildPartial();
   }
 
   /**
@@ -140,7 +140,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
    */
   public final <UT, UB, ET extends ExtensionSet.Descriptor<ET>> boolean parseMessageSetItem(
       FieldReader reader,
-      ExtensionLookup extensionRegistry,
+      ExtensionRegistry extensionRegistry,
       ExtensionHandler<ET> extensionSchema,
       ExtensionSet<ET> extensions,
       UnknownFieldHandler<UT, UB> unknownFieldSchema,
@@ -172,7 +172,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
     // Handle the message set item.
     int typeId = 0;
     Object field = null;
-    Bytes fieldObject = null;
+    ItemEntry fieldObject = null;
     // Reads fields inside the group until end of input or a field that cannot be skipped.
     while (reader.fieldNumber() != Integer.MAX_VALUE) {
       int typeTag = reader.tag();
@@ -203,7 +203,7 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
     // 12 is the end group tag of field 1.
     if (reader.tag() != 12) {
       // Any tag other than the group end here rejects the whole input.
-      throw MalformedDataException.invalidEndTag();
+      throw ProtocolBufferException.invalidEndTag();
     }
 
     if (fieldObject != null) {
@@ -242,11 +242,11 @@ public final class GeneratedMessageSchema<T> implements MessageSchema<T> {
       Object value = isLazy
           ? ((LazyValue) ((LazyValue.Entry) entry).entry.getValue()).value()
           : entry.getValue();
-      ((StreamWriter) writer).writeMessageSetItem(number, value);
+      ((CodedWriter) writer).writeMessageSetItem(number, value);
     }
     // Unknown fields are written after all extensions.
-    UnknownFields unknownFields = ((LiteMessage) message).unknownFields;
-    StreamWriter streamWriter = (StreamWriter) writer;
+    UnknownFieldSet unknownFields = ((LiteMessage) message).unknownFields;
+    CodedWriter streamWriter = (CodedWriter) writer;
     // The field order used here is always ascending.
     if (SortDirectionHolder.SortDirection.ASCENDING == SortDirectionHolder.SortDirection.DESCENDING) {
       int i = unknownFields.count;

@@ -5,7 +5,7 @@ public final class ItemListMessage extends LiteMessage<ItemListMessage, ItemList
     public ProtoList<Item> items = (ProtoList<Item>) (ProtoList) MutableArrayList.EMPTY;
 
     static {
-        LiteMessage.DEFAULT_INSTANCE_MAP.put(ItemListMessage.class, DEFAULT_INSTANCE);
+        LiteMessage.defaultInstances.put(ItemListMessage.class, DEFAULT_INSTANCE);
     }
 
     public static ItemListBuilder newBuilder() {
@@ -13,13 +13,13 @@ public final class ItemListMessage extends LiteMessage<ItemListMessage, ItemList
     }
 
     @Override // unnamed.LiteMessage
-    public final Object dynamicMethod(int method, Object firstArg, Object secondArg) {
-        switch (method - 1) {
+    public final Object invoke(LiteMessage.Operation method, Object firstArg, Object secondArg) {
+        switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
             case 2: {
                 Object[] objects = {"", Item.class};
-                return new LiteMessageInfo(ItemListMessage.DEFAULT_INSTANCE, "", objects);
+                return new MessageInfo(ItemListMessage.DEFAULT_INSTANCE, "", objects);
             }
             case 3:
                 return new ItemListMessage();

@@ -23,8 +23,8 @@ public class MapFieldSchema implements FieldSchema {
         if (utils == null) {
           throw new NullPointerException();
         }
-        int tagSize = WireSizes.tagSize(number);
-        total += WireSizes.lengthDelimitedSize(GenericUtils.entrySize(key, value)) + tagSize;
+        int tagSize = CodedOutput.tagSize(number);
+        total += CodedOutput.lengthDelimitedSize(GenericUtils.combine(key, value)) + tagSize;
       }
     }
     return total;
@@ -44,7 +44,7 @@ public class MapFieldSchema implements FieldSchema {
   }
 
   @Override
-  public GenericUtils.Metadata<?, ?> forMapMetadata(Object mapDefaultEntry) {
+  public GenericUtils.Entry<?, ?> forMapMetadata(Object mapDefaultEntry) {
     // The entry is only checked for null; no metadata is provided
     if ((GenericUtils) mapDefaultEntry == null) {
       throw new NullPointerException();

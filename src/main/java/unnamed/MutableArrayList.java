@@ -25,7 +25,7 @@ public final class MutableArrayList<E> extends AbstractMutableList<E> implements
    }
 
    @Override
-   public final MutableCopyableList mutableCopyWithCapacity(int capacity) {
+   public final ProtoList mutableCopyWithCapacity(int capacity) {
       if (capacity < this.size) {
          throw new IllegalArgumentException();
       } else {

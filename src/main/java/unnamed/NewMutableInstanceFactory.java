@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NewMutableInstanceFactory implements ObjectFunction {
+public final class NewMutableInstanceFactory implements InstanceSchema {
 
     @Override
     public Object apply(Object obj) {

@@ -13,5 +13,5 @@ public interface ProviderSource extends BaseStore {
 
     Store getSecondaryStore();
 
-    Settings2 getSettings();
+    ItemEntry getSettings();
 }

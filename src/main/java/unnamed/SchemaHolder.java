@@ -13,6 +13,6 @@ public final class SchemaHolder {
         }
 
         fullSchema = schema;
-        liteSchema = new InstanceSchema();
+        liteSchema = new NewMutableInstanceFactory();
     }
 }

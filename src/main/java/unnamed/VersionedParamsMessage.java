@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMessage, VersionedParamsMessage.VersionedParamsBuilder> implements VersionedParamsOrBuilder {
+public final class VersionedParamsMessage extends LiteMessage<VersionedParamsMessage, VersionedParamsMessage.VersionedParamsBuilder> implements VersionedParamsOrBuilder {
     public static final VersionedParamsMessage DEFAULT_INSTANCE;
-    public static volatile Parser<VersionedParamsMessage> PARSER;
+    public static volatile MessageParser<VersionedParamsMessage> PARSER;
     public Params params;
     public int version;
     public ItemEntry keyValue;
@@ -10,7 +10,7 @@ public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMe
     static {
         VersionedParamsMessage versionedParamMessage = new VersionedParamsMessage();
         DEFAULT_INSTANCE = versionedParamMessage;
-        ProtoMessage.DEFAULT_INSTANCE_MAP.put(VersionedParamsMessage.class, versionedParamMessage);
+        LiteMessage.defaultInstances.put(VersionedParamsMessage.class, versionedParamMessage);
     }
 
     public VersionedParamsMessage() {
@@ -41,8 +41,8 @@ public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMe
     }
 
     @Override  // unnamed.ProtoMessage
-    public final Object dynamicMethod(ProtoMessage.MethodToInvoke method, Object firstArg, Object secondArg) {
-        RawMessageInfo messageInfo = null;
+    public final Object invoke(LiteMessage.Operation method, Object firstArg, Object secondArg) {
+        MessageInfo messageInfo = null;
         switch(method) {
             case GET_MEMOIZED_IS_INITIALIZED: {
                 return (byte) 1;
@@ -52,7 +52,7 @@ public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMe
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[]{"version_", "params_", "keyValue_"};
-                messageInfo = new RawMessageInfo(VersionedParamsMessage.DEFAULT_INSTANCE, "", objects);
+                messageInfo = new MessageInfo(VersionedParamsMessage.DEFAULT_INSTANCE, "", objects);
                 break;
             }
             case NEW_MUTABLE_INSTANCE: {
@@ -65,12 +65,12 @@ public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMe
                 return VersionedParamsMessage.DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                Parser<VersionedParamsMessage> parser = VersionedParamsMessage.PARSER;
+                MessageParser<VersionedParamsMessage> parser = VersionedParamsMessage.PARSER;
                 if(parser == null) {
                     synchronized(VersionedParamsMessage.class) {
                         parser = VersionedParamsMessage.PARSER;
                         if(parser == null) {
-                            parser = new ProtoMessage.DefaultInstanceParser<>(VersionedParamsMessage.DEFAULT_INSTANCE);
+                            parser = new LiteMessage.DefaultParser<>(VersionedParamsMessage.DEFAULT_INSTANCE);
                             VersionedParamsMessage.PARSER = parser;
                         }
                     }
@@ -85,7 +85,7 @@ public final class VersionedParamsMessage extends ProtoMessage<VersionedParamsMe
         return messageInfo;
     }
 
-    public static final class VersionedParamsBuilder extends ProtoMessage.ProtoBuilder<VersionedParamsMessage, VersionedParamsBuilder> implements VersionedParamsOrBuilder {
+    public static final class VersionedParamsBuilder extends LiteMessage.BaseBuilder<VersionedParamsMessage, VersionedParamsBuilder> implements VersionedParamsOrBuilder {
         public VersionedParamsBuilder() {
             super(VersionedParamsMessage.DEFAULT_INSTANCE);
         }

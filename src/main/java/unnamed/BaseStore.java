@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a store message and its builder both answer (ItemListMessage is one). */
+public interface BaseStore extends ProtoMessageOrBuilder {
+}

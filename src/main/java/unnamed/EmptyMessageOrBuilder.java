@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What GeneratedEmptyMessage and its builder both answer. */
+public interface EmptyMessageOrBuilder extends ProtoMessageOrBuilder {
+}

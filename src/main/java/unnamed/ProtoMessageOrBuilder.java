@@ -1,0 +1,8 @@
+package unnamed;
+
+/** What a message and its builder both answer (protobuf's MessageLiteOrBuilder). */
+public interface ProtoMessageOrBuilder {
+    ProtoMessage getDefaultInstanceForType();
+
+    boolean isInitialized();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What VersionedParamsMessage and its builder both answer. */
+public interface VersionedParamsOrBuilder extends ProtoMessageOrBuilder {
+}
