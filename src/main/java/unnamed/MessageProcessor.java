@@ -381,7 +381,7 @@ public class MessageProcessor {
                                 @Override
                                 public void run() {
                                     try {
-                                        session.app.worksheet.startShift(now, 0);
+                                        session.app.worksheet.startCountdown(now, 0);
                                     } catch (Exception ex) {
                                         session.app.logError(ex);
                                     }
@@ -590,7 +590,7 @@ public class MessageProcessor {
                                                     String distLoc = session.app.getStr(R.string.distance_to_the_driver);
                                                     String metr = session.app.getStr(R.string.metrov);
                                                     jorders.getJSONArray(0).put(3, text + " " + distLoc + " " + String.valueOf(Math.round(dist)) + " " + metr);
-                                                    session.app.worksheet.handleMessage(jorders.getJSONArray(0));
+                                                    session.app.worksheet.showNavigateDialog(jorders.getJSONArray(0));
                                                 }
                                             }
                                         }
@@ -916,7 +916,7 @@ public class MessageProcessor {
                     session.app.worksheet.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            session.app.worksheet.showDialog(screenText, buttonText, menuText, messageType, imagePath);
+                            session.app.worksheet.handleMessage(screenText, buttonText, menuText, messageType, imagePath);
                         }
                     });
                 }
@@ -1247,7 +1247,7 @@ public class MessageProcessor {
             if (session.app.worksheet != null) {
                 session.app.worksheet.stopShiftTimers();
                 session.app.worksheet.stopDriverTimers();
-                session.app.worksheet.scheduleLayoutUpdate();
+                session.app.worksheet.postUpdateAddressPanel();
             }
         } catch (Exception ex) {
             session.app.logError(ex);
@@ -2565,16 +2565,16 @@ public class MessageProcessor {
                 if (session.app.worksheet != null) {
                     session.app.worksheet.stopShiftTimers();
                     session.app.worksheet.stopDriverTimers();
-                    session.app.worksheet.scheduleLayoutUpdate();
+                    session.app.worksheet.postUpdateAddressPanel();
 
                     Worksheet ws = session.app.worksheet;
                     try {
                         ws.app.setPref("timeStartWorking", "0");
-                        if (ws.workTimer != null) {
-                            ws.workTimer.cancel();
+                        if (ws.gpsTimer != null) {
+                            ws.gpsTimer.cancel();
                         }
-                        if (ws.breakTimer != null) {
-                            ws.breakTimer.cancel();
+                        if (ws.clockTask != null) {
+                            ws.clockTask.cancel();
                         }
                         ws.updateWorkTime();
                     } catch (Exception ex) {
