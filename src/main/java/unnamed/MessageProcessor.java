@@ -2569,7 +2569,7 @@ public class MessageProcessor {
 
                     Worksheet ws = session.app.worksheet;
                     try {
-                        ws.app.setPref("timeStartWorking", "0");
+                        ws.app.saveSetting("timeStartWorking", "0");
                         if (ws.gpsTimer != null) {
                             ws.gpsTimer.cancel();
                         }

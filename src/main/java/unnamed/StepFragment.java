@@ -140,12 +140,12 @@ public class StepFragment extends Fragment implements BlockingStep {
                     // Blank text counts as empty only when minCharacters is above zero, which
                     // addTextField and addCarNumberField set just for required fields.
                     if (editText.getText().toString().trim().length() == 0 && editText.getMinCharacters() > 0) {
-                        editText.setError(app.getResString(telsanix.isq.R.string.fill_in_the_field));
+                        editText.setError(app.getStr(telsanix.isq.R.string.fill_in_the_field));
                         return new VerificationError("Есть не заполненные поля");
                     }
                     // input type 16 marks the date fields
                     if (editText.getInputType() == 16) {
-                        String dateFormat = app.getResString(telsanix.isq.R.string.enter_date_format);
+                        String dateFormat = app.getStr(telsanix.isq.R.string.enter_date_format);
                         String string = editText.getText().toString();
                         boolean validation = false;
                         // The regex limits day to 01-31 and month to 01-12, but the parse below is

@@ -35,17 +35,17 @@ public class WorksheetButtonListener implements View.OnClickListener {
             // request-thread wake-up is skipped by the return.
             if (!worksheet.app.isConnected()) {
                 String errorCaption = this.worksheet.app
-                        .getLocalizedString(R.string.error);
+                        .getStr(R.string.error);
                 String errorMessage = this.worksheet.app
-                        .getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                        .getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                 this.worksheet.showAlert(errorCaption, errorMessage);
 
                 worksheet.app.reconnect();
                 return;
             }
 
-            final String pressedMessage = worksheet.app.getLocalizedString(R.string.pressed_button);
-            worksheet.app.addLog(pressedMessage, tag);
+            final String pressedMessage = worksheet.app.getStr(R.string.pressed_button);
+            worksheet.app.logAction(pressedMessage, tag);
 
             // Actions starting with "ok" are sent bare whatever the status text holds.
             if (action.startsWith("ok")) {
@@ -87,7 +87,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
                     json.put("id_order", orderId);
                     json.put("timestart", currentTimeMillis);
 
-                    this.worksheet.app.saveData("beru_na_gorb", json.toString());
+                    this.worksheet.app.saveSetting("beru_na_gorb", json.toString());
                 } catch (Exception e) {
                     this.worksheet.app.logError(e);
                 }
@@ -101,7 +101,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
             // matched case-sensitively.
             if (action.toLowerCase().contains("chat_otvet")) {
                 String loadingMessage = this.worksheet.app
-                        .getLocalizedString(R.string.download_the_list_of_messages);
+                        .getStr(R.string.download_the_list_of_messages);
                 this.worksheet.app
                         .showProgress(loadingMessage, this.worksheet.app.currentActivity);
                 new ChatMessagesLoader(action, this.worksheet.app);
@@ -131,7 +131,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
                         currentTimeMillis);
 
                 this.worksheet.startElapsedTimer(startTime);
-                this.worksheet.app.savePreference("timeStartDriver",
+                this.worksheet.app.saveSetting("timeStartDriver",
                         String.valueOf(startTime));
             }
         } catch (Exception ex) {
@@ -142,13 +142,13 @@ public class WorksheetButtonListener implements View.OnClickListener {
         // unless the offline return was taken.
         try {
             // Wake the request thread with an empty pending request.
-            if (this.worksheet.app.requestThread != null) {
+            if (this.worksheet.app.commandThread != null) {
                 // notify() needs the monitor of the same object, so it is called inside this
                 // synchronized block.
-                synchronized (this.worksheet.app.requestThread) {
-                    this.worksheet.app.requestThread.pendingRequest = "";
-                    this.worksheet.app.requestThread.interrupt();
-                    this.worksheet.app.requestThread.notify();
+                synchronized (this.worksheet.app.commandThread) {
+                    this.worksheet.app.commandThread.pendingRequest = "";
+                    this.worksheet.app.commandThread.interrupt();
+                    this.worksheet.app.commandThread.notify();
                 }
             }
 

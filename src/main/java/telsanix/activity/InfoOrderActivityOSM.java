@@ -270,7 +270,7 @@ public class InfoOrderActivityOSM extends Activity {
             }
             headerTextView = findViewById(R.id.headerTextView);  //поле заголовка
 
-            mapView.setTileSource(osmandApp.mapHelper.getTileSource());   //установка текущего вида фона виджета карты
+            mapView.setTileSource(osmandApp.tileSourceProvider.getTileSource());   //установка текущего вида фона виджета карты
 
             Location l = osmandApp.getLastLocation();  //поучение текущей позиции устройства
             if (l != null) {              //если текущая позиция есть

@@ -199,16 +199,16 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         if (app.getIntSetting("show_square")==1
                                 && !app.driverStatus.toLowerCase().contains(gotovKey)
                                 && !app.driverStatus.equals("ГОТОВ")) {
-                             app.showMessage(app.getLocalized(R.string.attention),
-                                    app.getLocalized(R.string.to_view_orders_you_have_placed_in_the_status_ready), app.currentActivity);
+                             app.showMessage(app.getStr(R.string.attention),
+                                    app.getStr(R.string.to_view_orders_you_have_placed_in_the_status_ready), app.currentActivity);
                             return true;
                         }
                         orderLoaded=true;
                         finishOnAction=false;
                         final String action = "get_info_order2:" + id_order + ":" + firma;
-                        final String messageAction = app.getLocalized(R.string.expect_a_response_from_the_server);
+                        final String messageAction = app.getStr(R.string.expect_a_response_from_the_server);
                         app.showProgress(messageAction, MapInfoListOrderActivityOSM.this);
-                        app.sendRequest(action);
+                        app.sendCommand(action);
                         // pendingOrderId holds the firma value, not the order id.
                         pendingOrderId = firma;
                         return true;
@@ -248,7 +248,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         setContentView(orientation == Configuration.ORIENTATION_LANDSCAPE ? R.layout.car_map_activity_horizontal
            : R.layout.car_map_activity2);
         instance=this; app = (OsmandApplication) getApplication();
-        gotovKey = app.getLocalized(R.string.key_gotov);
+        gotovKey = app.getStr(R.string.key_gotov);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         // The font size preference is stored as text; a non-numeric value throws here and stops
@@ -344,7 +344,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
         mapView.getOverlays().add(2, markerOverlay);
         // An order passed in the intent is shown at once, and any action then closes the screen.
         if (info_about_order != null && !info_about_order.equals("")) {
-            ((TextView) findViewById(R.id.headerTextView)).setText(app.getLocalized(R.string.info_about_order));
+            ((TextView) findViewById(R.id.headerTextView)).setText(app.getStr(R.string.info_about_order));
             headerLayout.setVisibility(View.VISIBLE);
             orderLoaded=true;
             finishOnAction = true; showOrderInfo(info_about_order);
@@ -353,7 +353,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.setHeaderTitle(app.getLocalized(R.string.selecting_map));
+        menu.setHeaderTitle(app.getStr(R.string.selecting_map));
         String[] items = app.tileSourceProvider.mapTypes;
         // Menu item ids are the indexes into mapTypes, which onContextItemSelected uses to pick
         // the type.
@@ -425,15 +425,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
             TextView info_order_description =(TextView) findViewById(R.id.info_order_description);
             info_order_description.setText("");
             JSONObject message = new JSONObject(info_about_order);
-            String order_info = app.getJsonValue(message, "order_id");
-            String price = app.getJsonValue(message, "tariff");
-            String distance = app.getJsonValue(message, "order_length");
-            String addresses_json = app.getJsonValue(message, "addresses");
-            String options = app.getJsonValue(message, "options");
-            String firma = app.getJsonValue(message, "firma");
+            String order_info = app.getJsonString(message, "order_id");
+            String price = app.getJsonString(message, "tariff");
+            String distance = app.getJsonString(message, "order_length");
+            String addresses_json = app.getJsonString(message, "addresses");
+            String options = app.getJsonString(message, "options");
+            String firma = app.getJsonString(message, "firma");
 
             String pre_order_info="";
-            String dateStr= app.getJsonValue(message, "date_preorder");
+            String dateStr= app.getJsonString(message, "date_preorder");
             if(dateStr!=null) {
                 try {
                     if(!dateStr.equals(""))
@@ -446,7 +446,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     Date parsed = sourceFormat.parse(dateStr);
                     pre_order_info=destFormat.format(parsed);
                          } } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
             JSONArray addresses = new JSONArray(addresses_json);
@@ -525,16 +525,16 @@ public class MapInfoListOrderActivityOSM extends Activity {
             text_distance.setSelected(true);
             showPathMarkers(geoPoints, addresses_array, pathPreorder);
 
-            String pointsJson = app.getJsonValue(message, "points");
+            String pointsJson = app.getJsonString(message, "points");
             Polyline routeOverlay =app.tileSourceProvider.addRouteOverlay(pointsJson, mapView);
 
-            String cancelStr = app.getLocalized(R.string.cancel);
+            String cancelStr = app.getStr(R.string.cancel);
             // Each action is "label:command". The take command packs order id, firma and price
             // with ';' so that splitting on ':' in buildButtons and buildSlider still gives
             // exactly two tokens; a ':' inside the label or any of these values would shift the
             // command token.
             String[] actions = new String[] {
-                app.getLocalized(R.string.take_the_order)+":get;" + order_info+";"+firma+";" + price,
+                app.getStr(R.string.take_the_order)+":get;" + order_info+";"+firma+";" + price,
                 cancelStr+":ok" };
 
             DisplayMetrics metrics = new DisplayMetrics();
@@ -543,8 +543,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             try {
                 Context context = this;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                String laysStr=app.getLocalized(R.string.buttons);
-                String slStr=app.getLocalized(R.string.slider);
+                String laysStr=app.getStr(R.string.buttons);
+                String slStr=app.getStr(R.string.slider);
                  // The slider is used only when the stored choice equals the localized slider
                  // label, so a change of app language makes a stored choice fall back to buttons.
                  if (sharedPreferences.getString("pref_beru",laysStr).equals(slStr)) {
@@ -599,29 +599,29 @@ public class MapInfoListOrderActivityOSM extends Activity {
                 public void onClick(View view) {
                     try {
                         System.out.println(command);
-                        app.logAction(app.getLocalized(R.string.pressed_button), text);
+                        app.logAction(app.getStr(R.string.pressed_button), text);
                         // Cancel ("ok") still works offline; other commands need a connection.
                         if (!app.isConnected()&&!command.equals("ok")) {
-                            app.showMessage(app.getLocalized(R.string.error), app.getLocalized(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                            app.showMessage(app.getStr(R.string.error), app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                             return;
                         }
                         // Commands containing "get" go with prefix 05 and '&' turned into ';'; all
                         // others go with prefix 02.
                         if (command.contains("get")) {
-                            app.sendToService("05:" + command.replaceAll("&", ";"));
-                        }else  app.sendToService("02:" + command);
+                            app.sendCommand("05:" + command.replaceAll("&", ";"));
+                        }else  app.sendCommand("02:" + command);
                         resetState();
                         refreshOrders();
                         if (command.contains("prinyat=") || command.contains("beru predv") || command.contains("dau=") ) {
                             long timeStartDriver = System.currentTimeMillis();
-                            if (app.startTimeTracker!=null) {
-                                timeStartDriver=app.startTimeTracker.computeStartTime(command, timeStartDriver);
-                                app.startTimeTracker.setStartTime(timeStartDriver);
+                            if (app.pingTimer!=null) {
+                                timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
+                                app.pingTimer.setStartTime(timeStartDriver);
                             }
-                            app.putSetting("timeStartDriver", String.valueOf(timeStartDriver));
+                            app.saveSetting("timeStartDriver", String.valueOf(timeStartDriver));
                         }
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     // Clearing the pending command and waking the command thread under its monitor
                     // stops it repeating the dialog; notify needs the lock held.
@@ -732,26 +732,26 @@ public class MapInfoListOrderActivityOSM extends Activity {
                                 long timeStartDriver=System.currentTimeMillis();
                                 // startTimeTracker is used without a null check here, unlike the
                                 // button path.
-                                timeStartDriver=app.startTimeTracker.computeStartTime(command, timeStartDriver);
-                                app.startTimeTracker.setStartTime(timeStartDriver);
-                                app.putSetting("timeStartDriver", String.valueOf(timeStartDriver));
+                                timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
+                                app.pingTimer.setStartTime(timeStartDriver);
+                                app.saveSetting("timeStartDriver", String.valueOf(timeStartDriver));
                                 sliderConfirmed = true;
                             } else if (phasePos == 2) {
                                 command = commandTwo;
                                 commandLabel = labelTwo;
                             }
-                            app.logAction(app.getLocalized(R.string.pressed_button), commandLabel);
+                            app.logAction(app.getStr(R.string.pressed_button), commandLabel);
                             if (!app.isConnected()) {
-                                app.showMessage(app.getLocalized(R.string.error), app.getLocalized(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
+                                app.showMessage(app.getStr(R.string.error), app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
                                 return;
                             }
                             try {
                             // The right phase at step 0 sends nothing and only closes the dialog.
                             if (!(phasePos == 2 && sliderStep==0)) {
-                                app.showProgress(app.getLocalized(R.string.expect_a_response_from_the_server), instance);
-                                app.sendToService( "02:" + command);
+                                app.showProgress(app.getStr(R.string.expect_a_response_from_the_server), instance);
+                                app.sendCommand( "02:" + command);
                             }} catch (Exception e) {
-app.logException(e);
+app.logError(e);
                             }
 
                             CommandThread commandThread = app.commandThread;
@@ -777,7 +777,7 @@ app.logException(e);
                 }
             };
             horizontalSlider.setInteractionListener(sliderInteractionListener);
-        }catch (Exception e){  app.logException(e); }
+        }catch (Exception e){  app.logError(e); }
     }
 
     public void refreshOrders() {

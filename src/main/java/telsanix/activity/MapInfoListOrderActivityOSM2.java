@@ -92,7 +92,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	public void attachBaseContext(Context base) {
 		// The base context is swapped for one with the app locale applied before anything else
 		// runs, so every resource string in this screen uses the app language.
-		super.attachBaseContext(((OsmandApplication) base.getApplicationContext()).applyLocale(base));
+		super.attachBaseContext(((OsmandApplication) base.getApplicationContext()).wrapContext(base));
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -223,7 +223,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
             	// A position overlay is added only while an order timer exists. When it cannot be
             	// built or enabled, a null entry is added in its place, so the overlay list keeps
             	// the same length in both cases.
-            	if (app.orderTimer!=null) {
+            	if (app.pingTimer!=null) {
             		if (mLocationOverlay==null) mLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this), mapView);
 
 					if(mapView!=null){					
@@ -255,7 +255,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
                 // finish stays false.
                 if(message!=null && !message.equals("")){
                 	TextView headerTextView=(TextView) this.findViewById(R.id.headerTextView);
-                    String title=app.getResString(R.string.info_about_order);
+                    String title=app.getStr(R.string.info_about_order);
                     headerTextView.setText(title);
                     headerLayout.setVisibility(View.VISIBLE);
                 	
@@ -291,7 +291,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 
 	@Override
 	 public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-           menu.setHeaderTitle(app.getResString(R.string.selecting_map));
+           menu.setHeaderTitle(app.getStr(R.string.selecting_map));
         String[] maps=app.tileSourceProvider.mapTypes;
         for(int i=0;i<maps.length;i++){
                 menu.add(0, i, 0, maps[i]);
@@ -509,9 +509,9 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			String pointString=app.getJsonString(order, "points");
 			final Polyline route =app.tileSourceProvider.addRouteOverlay(pointString,mapView);
 			
-			final String cancelS=app.getResString(R.string.cancel);
+			final String cancelS=app.getStr(R.string.cancel);
 
-			String s5=app.getResString(R.string.take_the_order);
+			String s5=app.getStr(R.string.take_the_order);
 
 			// Each entry has the form "caption:action". The take action carries the order id,
 			// firma and tariff joined by ';'. Its first ':' ends the caption, so a caption that
@@ -529,8 +529,8 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				// Ищем используемый шаблон принятия
-		     	String n1=app.getResString(R.string.buttons);
-		     	String n2=app.getResString(R.string.slider);
+		     	String n1=app.getStr(R.string.buttons);
+		     	String n2=app.getStr(R.string.slider);
 				// The slider is used only when the stored pref_beru equals the slider string. Any
 				// other value, including no value, falls back to buttons.
 				if (prefs.getString("pref_beru", n1).equals(n2)) {
@@ -696,15 +696,15 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 		            		try{
 	                    	System.out.println(action);
 	                    	
-	                    	String messageButton=app.getResString(R.string.pressed_button);
+	                    	String messageButton=app.getStr(R.string.pressed_button);
 	                    	app.logAction(messageButton, buttonText);
 	                    	
 	            			// A cancel ("ok") may be sent while offline, but any other action
 	            			// shows a connection error and stops there.
 	            			if(!app.isConnected() && !action.equals("ok")){
-	                	 		String title=app.getResString(R.string.error);
-	                    		String msg=app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-	                    		app.showErrorDialog(title, msg,instance);
+	                	 		String title=app.getStr(R.string.error);
+	                    		String msg=app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+	                    		app.showMessage(title, msg,instance);
 	                    		return;
 	                    	}
 	            			
@@ -722,11 +722,11 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	                    	if (action.contains("prinyat=")|| action.contains("beru predv")||action.contains("dau="))
 	            			{
 	            				long time=System.currentTimeMillis();
-	            				if (app.orderTimer!=null) {
-	            					time=app.orderTimer.adjustStartTime(action, time);
-	            					app.orderTimer.setStartTime(time);
+	            				if (app.pingTimer!=null) {
+	            					time=app.pingTimer.adjustStartTime(action, time);
+	            					app.pingTimer.setStartTime(time);
 	            				}
-		            			app.putSetting("timeStartDriver", String.valueOf(time));
+		            			app.saveSetting("timeStartDriver", String.valueOf(time));
 	            			}
 
 		            		}catch(Exception ex){
@@ -882,9 +882,9 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                	long time=System.currentTimeMillis();
 				                	// This reads app.orderTimer without a null check. The button
 				                	// path checks it before use.
-				                	time=app.orderTimer.adjustStartTime(action, time);
-									app.orderTimer.setStartTime(time);
-						            app.putSetting("timeStartDriver", String.valueOf(time));
+				                	time=app.pingTimer.adjustStartTime(action, time);
+									app.pingTimer.setStartTime(time);
+						            app.saveSetting("timeStartDriver", String.valueOf(time));
 						            accepted=true;
 				                	}
 				                else 
@@ -899,13 +899,13 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                		action="";
 				                		}
 			                	
-			                	String messageButton=app.getResString(R.string.pressed_button);
+			                	String messageButton=app.getStr(R.string.pressed_button);
 			                	app.logAction(messageButton, buttonText);
 				    				
 			    				if(!app.isConnected()){
-			                 		String title=app.getResString(R.string.error);
-			                    	String msg=app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-			                    	app.showErrorDialog(title, msg,instance);
+			                 		String title=app.getStr(R.string.error);
+			                    	String msg=app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+			                    	app.showMessage(title, msg,instance);
 			                    	return;
 			                    	}
 				    				
@@ -914,7 +914,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                	// closes the dialog state below.
 				                	if ((secionCount!=2)||(mapState!=0)) {
 			                		
-			                		String serverResponded=app.getResString(R.string.expect_a_response_from_the_server);
+			                		String serverResponded=app.getStr(R.string.expect_a_response_from_the_server);
 			                		app.showWaitMessage(serverResponded,instance);
 			                		
 			                		app.sendCommand("02:"+action);

@@ -185,7 +185,7 @@ public class ViewOrderActivityOSM extends Activity {
             }
 
             String positiveText = app.prepareOrderText(orderText);
-            String marker = app.getLocalizedString(R.string.podacha);
+            String marker = app.getStr(R.string.podacha);
             // split takes a regex, so the localized marker is read as a pattern. Exactly two parts
             // means the pickup distance follows the marker; it goes to the distance view and only
             // the part before it is shown as the address.
@@ -222,7 +222,7 @@ public class ViewOrderActivityOSM extends Activity {
 					public void onClick(View v) {
 						try {
 							boolean granted = false;
-							granted = app.hasPermission(app.activityContext,
+							granted = app.hasPermission(app.currentActivity,
 									Manifest.permission.CALL_PHONE);
 							// With no CALL_PHONE permission the tap does nothing.
 							if (granted) {
@@ -243,8 +243,8 @@ public class ViewOrderActivityOSM extends Activity {
 				int countButton = buttons.length;
 				SharedPreferences shared = PreferenceManager
 						.getDefaultSharedPreferences(this);
-				String beru = app.getLocalizedString(R.string.buttons);
-				String slider = app.getLocalizedString(R.string.slider);
+				String beru = app.getStr(R.string.buttons);
+				String slider = app.getStr(R.string.slider);
 				// The slider is used only when the preference picks it and there are exactly two
 				// buttons. Any other count falls back to ordinary buttons.
 				if (shared.getString("pref_beru", beru).equals(slider) && (countButton==2)) {
@@ -328,9 +328,9 @@ public class ViewOrderActivityOSM extends Activity {
 		try {
 
 			//рисует по имеющемуся массиву line-полилинию
-			final Polyline line=buildRouteOverlay(app.getPref("points"), mapView);
+			final Polyline line=buildRouteOverlay(app.getSetting("points"), mapView);
 			try {
-				String addressOrder= app.getPref("address_points");
+				String addressOrder= app.getSetting("address_points");
 
 				if (addressOrder.equals("") || addressOrder.equals("[]")){
 					//address_points - нет данных, отображение точек только авто и пассажира
@@ -374,7 +374,7 @@ public class ViewOrderActivityOSM extends Activity {
 						routeMarkers.add(mm);
 					}
 					//отображение точек
-					String matype = app.getPref("mapType").toUpperCase();
+					String matype = app.getSetting("mapType").toUpperCase();
 					for (int i = 0; i < routePoints.size(); i++) {
 						OverlayItem mm=null;
 						mm =  new OverlayItem("", "", routePoints.get(i));
@@ -515,14 +515,14 @@ public class ViewOrderActivityOSM extends Activity {
 					try{
 						System.out.println(value);
 						{
-							String pushedButtonCap = app.getLocalizedString(R.string.pressed_button);
+							String pushedButtonCap = app.getStr(R.string.pressed_button);
 							app.logAction(pushedButtonCap, t);
 
 							//если нет связи с сервером, то выходим с сообщением об ошибке
 							if (!app.isConnected() && !value.equals("ok")) {
-								String errorCap = app.getLocalizedString(R.string.error);
-								String strLast_action_failed = (String) app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-								app.showErrorDialog(errorCap, strLast_action_failed, ViewOrderActivityOSM.instance);
+								String errorCap = app.getStr(R.string.error);
+								String strLast_action_failed = (String) app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+								app.showMessage(errorCap, strLast_action_failed, ViewOrderActivityOSM.instance);
 								return;
 							}
 								// Commands containing "get" go as type 05 with '&' changed to ';'.
@@ -536,11 +536,11 @@ public class ViewOrderActivityOSM extends Activity {
 								// it, and it is saved in "timeStartDriver".
 								if (value.contains("prinyat=") || 	value.contains("beru predv") || value.contains("dau=")) {
 									long ts = System.currentTimeMillis();
-									if (app.orderTimer != null) {
-										ts = app.orderTimer.adjustStartTime(value, ts);
-										app.orderTimer.setStartTime(ts);
+									if (app.pingTimer != null) {
+										ts = app.pingTimer.adjustStartTime(value, ts);
+										app.pingTimer.setStartTime(ts);
 									}
-									app.setPref("timeStartDriver", String.valueOf(ts)); //заносим начальное время
+									app.saveSetting("timeStartDriver", String.valueOf(ts)); //заносим начальное время
 								}
 						}
 					}catch(Exception e){
@@ -644,7 +644,7 @@ public class ViewOrderActivityOSM extends Activity {
 			float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, app.getResources().getDisplayMetrics());
 			line.getPaint().setStrokeWidth(size);
 			//в зависимости от цвета слоя карты - выбираем цвет линии маршрута
-			String matype= app.getPref("mapType");
+			String matype= app.getSetting("mapType");
 			if (matype.toUpperCase().equals("GOOGLE-SAT") || matype.toUpperCase().equals("GOOGLE-HYBRID")){
 				line.getPaint().setColor(app.getResources().getColor(R.color.white_color));
 			}
@@ -698,7 +698,7 @@ public class ViewOrderActivityOSM extends Activity {
 			int numImages = al.size();
 			if (numImages == 0) {
 				address.setTextSize(TypedValue.COMPLEX_UNIT_SP, fsize);
-				address.setText(OsmandApplication.fromHtml(positive));
+				address.setText(OsmandApplication.formatHtml(positive));
 				return;
 			}
 
@@ -770,7 +770,7 @@ public class ViewOrderActivityOSM extends Activity {
 								textView.setTypeface(null, Typeface.ITALIC);
 						}
 						textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, tSize);
-						textView.setText(OsmandApplication.fromHtml(actualText));
+						textView.setText(OsmandApplication.formatHtml(actualText));
 					} catch (Exception e) {
 						app.logError(e);
 					}
@@ -788,7 +788,7 @@ public class ViewOrderActivityOSM extends Activity {
 					if (thisBit.equals("")) {
 						textView.setVisibility(View.GONE);
 					}
-					textView.setText(OsmandApplication.fromHtml(thisBit));
+					textView.setText(OsmandApplication.formatHtml(thisBit));
 					textView.setGravity(Gravity.LEFT); //левое выравнивание
 				}
 
@@ -867,9 +867,9 @@ public class ViewOrderActivityOSM extends Activity {
 									long ts3 = System.currentTimeMillis();
 									// Here orderTimer is used with no null check, unlike the
 									// button path.
-									ts3 = app.orderTimer.adjustStartTime(command, ts3);
-									app.orderTimer.setStartTime(ts3);
-									app.setPref("timeStartDriver", String.valueOf(ts3)); //заносим начальное время
+									ts3 = app.pingTimer.adjustStartTime(command, ts3);
+									app.pingTimer.setStartTime(ts3);
+									app.saveSetting("timeStartDriver", String.valueOf(ts3)); //заносим начальное время
 									sliderUsed=true;
 								}
 							} else if (direction == 2) {
@@ -882,20 +882,20 @@ public class ViewOrderActivityOSM extends Activity {
 							}
 
 							{
-								String pushedButtonCap = app.getLocalizedString(R.string.pressed_button);
+								String pushedButtonCap = app.getStr(R.string.pressed_button);
 								app.logAction(pushedButtonCap, t);
 
 								if (!app.isConnected()) {
-									String errorCap = app.getLocalizedString(R.string.error);
-									String strLast_action_failed = (String) app.getLocalizedString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-									app.showErrorDialog(errorCap, strLast_action_failed, instance);
+									String errorCap = app.getStr(R.string.error);
+									String strLast_action_failed = (String) app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+									app.showMessage(errorCap, strLast_action_failed, instance);
 									return;
 								}
 								try {
 
 									//команда правой стороны отправляется только при ненулевом countPlaySound
 									if ((direction != 2) || (playSoundCount != 0)) {
-										String strExpectAnResponse = (String) app.getLocalizedString(R.string.expect_a_response_from_the_server);
+										String strExpectAnResponse = (String) app.getStr(R.string.expect_a_response_from_the_server);
 										app.showWaitMessage(strExpectAnResponse, instance);
 										app.sendCommand("02:" + command);
 									}
@@ -1158,7 +1158,7 @@ public class ViewOrderActivityOSM extends Activity {
 		final static private int STATE_FIRST = 1;
 	    @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
-	        SubMenu submenu = menu.addSubMenu(app.getLocalizedString(R.string.selecting_map));
+	        SubMenu submenu = menu.addSubMenu(app.getStr(R.string.selecting_map));
 
 			// At least three map names are needed, or indexing throws.
 			String[] googlemapse = app.mapNames;

@@ -311,7 +311,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // when a route exists, otherwise the application's own distance.
             if (app.taximeter != null && app.taximeter.mode == 1) {
                 setStatusText(app.taximeter.route == null
-                        ? String.valueOf(app.formatDistance(app.getDistance(true, false)))
+                        ? String.valueOf(app.formatDistance(app.distance(true, false)))
                         : String.valueOf(app.formatDistance(app.taximeter.route.getDistance(true, false))));
             }
 
@@ -319,7 +319,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 try {
                     appendMessages(app.textNaEkrane);
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
 
@@ -327,7 +327,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 try {
                     app.showNotice(app.noticeText);
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
 
@@ -343,11 +343,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                             setStartButtonVisible(false);
                         }
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     createButtons(app.buttonNaEkrane);
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             } else {
                 setStartButtonVisible(true);
@@ -355,7 +355,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             clearStatusTexts();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -492,7 +492,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                         callPhone(displayText, instance);
                                     }
                                 } catch (Exception exception) {
-                                    app.logException(exception);
+                                    app.logError(exception);
                                 }
                             } else {
                                 // Without a connection only two kinds of action run: the "taxometr
@@ -507,7 +507,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                         // The current order id is copied to id_order_last before
                                         // the confirmation dialog opens, so the finished order
                                         // stays identifiable after the current id changes.
-                                        app.setPref("id_order_last", app.getPref("id_order_tek"));
+                                        app.saveSetting("id_order_last", app.getSetting("id_order_tek"));
                                         showOrderConfirm(titleErr, msgErr, textTxo);
                                     } else {
                                         if (componentsOfButton[1].contains("gdu klienta temp") || componentsOfButton[1].contains("gdu klienta taxometr temp")) {
@@ -525,7 +525,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 final String textTxo = componentsOfButton[1];
                                                 final String titleErr = app.getStr(R.string.attention);
                                                 final String msgErr = app.getStr(R.string.complete_the_order_and_calculate_the_cost);
-                                                app.setPref("id_order_last", app.getPref("id_order_tek"));
+                                                app.saveSetting("id_order_last", app.getSetting("id_order_tek"));
                                                 showConfirmDialog(titleErr, msgErr, textTxo);
                                             } else {
                                                 showPendingMessage();
@@ -539,7 +539,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                             // and only for exact action names. The "temp" actions
                                             // match by substring.
                                             if (componentsOfButton[1].equals("tochka gdu")) {
-                                                app.logMessage("tochka gdu");
+                                                app.log("tochka gdu");
                                                 // The waiting state and the taximeter are reset
                                                 // before startWaiting, so waiting time starts from
                                                 // zero at this point. The point coordinates are
@@ -550,8 +550,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 app.taximeter.startWaiting();
                                                 Location currentLocation = app.locationTracker.getLastLocation();
                                                 if (currentLocation != null) {
-                                                    app.setPref("tochka_gdu_lat", String.valueOf(currentLocation.getLatitude()));
-                                                    app.setPref("tochka_gdu_lon", String.valueOf(currentLocation.getLongitude()));
+                                                    app.saveSetting("tochka_gdu_lat", String.valueOf(currentLocation.getLatitude()));
+                                                    app.saveSetting("tochka_gdu_lon", String.valueOf(currentLocation.getLongitude()));
                                                 }
                                             } else if (componentsOfButton[1].equals("klient v mashine na 1 tochke")) {
                                                 // The trip starts on the taximeter, and the shift
@@ -576,7 +576,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                     removeMapOverlays();
                                                     updateMapPosition(app.centerLat, app.centerLon);
                                                 } catch (Exception e) {
-                                                    app.logException(e);
+                                                    app.logError(e);
                                                 }
                                             } else if (componentsOfButton[1].equals("tochka")) {
                                                 app.saveValue("tochka_lat", app.locationTracker.lat);
@@ -588,7 +588,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 }
                                                 // This flag marks that the point button was pressed.
                                                 // It is stored as the string "true".
-                                                app.saveValue("tochka_najata", "true");
+                                                app.saveSetting("tochka_najata", "true");
                                             } else if (componentsOfButton[1].contains("gdu klienta temp") || componentsOfButton[1].contains("gdu klienta taxometr temp")) {
                                                 startDowntime(componentsOfButton[1]);
                                             }
@@ -602,7 +602,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                         // to the application log.
                                         final String messageErr = app.getStr(R.string.failed_to_send_status);
                                         logView.append(messageErr + " " + exception.getMessage());
-                                        app.logMessage(messageErr + " " + exception.getMessage());
+                                        app.log(messageErr + " " + exception.getMessage());
                                     }
                                 }
                             }
@@ -622,8 +622,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 // not change.
                 tableView.invalidate();
             } catch (Exception e) {
-                app.logException(e);
-                app.logMessage("CreateButton Exception=" + e.getMessage());
+                app.logError(e);
+                app.log("CreateButton Exception=" + e.getMessage());
             }
         }
     }
@@ -695,7 +695,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				}
 			}
 
-			String title2 = app.getResString(R.string.message);
+			String title2 = app.getStr(R.string.message);
 
 			app.currentDialog = new Dialog(this);
 			statusText = "";
@@ -705,12 +705,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			if (title.contains("id_foto=")) {
 				String[] split2 = title.split("@");
 				String id_foto = split2[0].split("=")[1];
-				app.setVar("id_foto", id_foto);
+				app.saveSetting("id_foto", id_foto);
 
 				title = split2[1];
 				RelativeLayout RelativeLayoutFoto = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
 				RelativeLayoutFoto.setVisibility(View.VISIBLE);
-				app.tabsActivity.showTab("GPRS");
+				app.mainActivity.showTab("GPRS");
 				startPhotoTimer(url);
 			}
 
@@ -785,7 +785,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			}
 
 			TextView textView = (TextView) app.currentDialog.findViewById(R.id.text);
-			String text1 = app.getResString(R.string.key_pozvonite);
+			String text1 = app.getStr(R.string.key_pozvonite);
 			// If several "+digits" numbers follow the call prompt, the loop keeps only the last
 			// match, which is cut from the text and put on a call button. Any such prompt also
 			// forces warn_length_response to "not_top", even when no number is found.
@@ -963,8 +963,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			String log = "";
 
 			if(!text.trim().equals("")){
-				if(app.tabsActivity != null)
-					app.tabsActivity.tabHost.setCurrentTabByTag("GPRS");
+				if(app.mainActivity != null)
+					app.mainActivity.tabHost.setCurrentTabByTag("GPRS");
 			}
 
 			// Messages are '&'-separated. The first part is the order text and the middle parts go
@@ -984,7 +984,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						if (message[k].contains(button_name)) {
 							ImageButton ordersound = (ImageButton) findViewById(R.id.ordersound2);
 							
-							String adres_file_sound = app.getVar("sound_url");
+							String adres_file_sound = app.getSetting("sound_url");
 							if (adres_file_sound != null && !adres_file_sound.equals("null") && !adres_file_sound.equals("")) {
 								ordersound.setVisibility(View.VISIBLE);
 							} else {
@@ -1000,7 +1000,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 							if (button_name.contains(pokazat) != true) {
 								pokazat = "show";
 								if (button_name.contains(pokazat) != true) {
-									pokazat = app.getResString(R.string.key_show);
+									pokazat = app.getStr(R.string.key_show);
 								}
 							}
 
@@ -1032,7 +1032,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 										// the CALL_PHONE permission and does nothing without it,
 										// or asks the server to connect the call.
 										if (!app.isDialViaServer()) {
-											if (app.hasPermission(app.tabsActivity,android.Manifest.permission.CALL_PHONE)) {
+											if (app.hasPermission(app.mainActivity,android.Manifest.permission.CALL_PHONE)) {
 												Intent i = new Intent(Intent.ACTION_CALL);
 												i.setData(Uri.parse("tel:" +app.clientPhone));
 												startActivity(i);
@@ -1073,9 +1073,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			}
 			// On the taximeter key text, the counter-question setting is switched on once, and
 			// only when second-point asking is enabled and it is still unset.
-			if (text.contains(app.getResString(R.string.key_on_taximetr))) {
+			if (text.contains(app.getStr(R.string.key_on_taximetr))) {
 				if (app.getIntSetting("sprashivat_vtoruyou_tochku") == 1 && app.getSetting("sprashivat_pro_vstrechn").equals("")) {
-					app.putSetting("sprashivat_pro_vstrechn", "1");
+					app.saveSetting("sprashivat_pro_vstrechn", "1");
 				}
 			}
 		} catch (Exception e) {
@@ -1085,37 +1085,37 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 	public void checkPointChange(String text){
 		try {
-			if(app.getTableFlag("routeTarif", "tax_data")) {
+			if(app.isSetting("routeTarif", "tax_data")) {
 				String s1 = app.getSetting("tochka_text_na_ekrane");
 				// A point press counts only once the on-screen text differs from the stored point
 				// text. The flag is then cleared, so repeated messages do not apply it again.
-				if (app.isVarTrue("tochka_najata") && !text.equals(s1)) {
-					String click_point_ = app.getResString(R.string.clicked_point);
+				if (app.getBooleanSetting("tochka_najata") && !text.equals(s1)) {
+					String click_point_ = app.getStr(R.string.clicked_point);
 					app.pointClicked = true; //обработка нажатия на точку
 					app.pointRoutePrice = app.routePrice; //значение МГ и за маршрут
-					app.pointPodachaPrice = app.getPodachaPrice(); //значение за подачу
+					app.pointPodachaPrice = app.getPickupPrice(); //значение за подачу
 					app.pointZoneIds = app.currentZoneIds; //идентификаторы текущих зон
 					app.putTableValue("tmp_id_cur_zones", app.pointZoneIds, "tax_data");
 					app.putTableValue("tmp_price_podacha", String.valueOf(app.pointPodachaPrice), "tax_data"); //за подачу
 					app.putTableValue("tmp_price_route", String.valueOf(app.pointRoutePrice), "tax_data"); //за МГ
-					app.setVar("calcPriceTochka", "true");
-					app.log(click_point_ + " " + text + " lat=" + app.getDoubleVar("tochka_lat") + " lon=" + app.getDoubleVar("tochka_lon"));
-					app.setVar("tochka_najata", "false");
+					app.saveSetting("calcPriceTochka", "true");
+					app.log(click_point_ + " " + text + " lat=" + app.getDoubleSetting("tochka_lat") + " lon=" + app.getDoubleSetting("tochka_lon"));
+					app.saveSetting("tochka_najata", "false");
 				}
 			} else {
 				String s1 = app.getSetting("tochka_text_na_ekrane");
-				if (app.isVarTrue("tochka_najata") && !text.equals(s1)) {
-					app.setVar("tochka_najata", "false");
+				if (app.getBooleanSetting("tochka_najata") && !text.equals(s1)) {
+					app.saveSetting("tochka_najata", "false");
 					// The extra address price is added only when the driver is within the distance
 					// limit, and the new total is saved so it survives a restart.
 					if (!app.distanceChecker.isTooFar()) {
 						app.log("прибавили " + app.extraAddressPrice + " за промежуточный адрес при нажатии завершить точку");
 						app.pricePN = app.pricePN + app.extraAddressPrice;
-						app.putSetting("pricePN", String.valueOf(app.pricePN));
+						app.saveSetting("pricePN", String.valueOf(app.pricePN));
 					} else {
-						Double distLimit = app.getDoubleVar("dist_no_dop_adres");
-						String lon =  app.getVar("tochka_lon");
-						String lat = app.getVar("tochka_lat");
+						Double distLimit = app.getDoubleSetting("dist_no_dop_adres");
+						String lon =  app.getSetting("tochka_lon");
+						String lat = app.getSetting("tochka_lat");
 						app.log("не прибавили " + app.extraAddressPrice + " за промежуточный адрес потому что более " + distLimit + "м от адреса tochka_lon=" + lon + " tochka_lat=" + lat);
 					}
 				}
@@ -1164,7 +1164,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				buttonOrient.setImageResource(R.drawable.compass2);
 			}
 
-			currentStatus = app.getResString(R.string.expect_a_response_from_the_server); //здесь передаем в статус сообщение
+			currentStatus = app.getStr(R.string.expect_a_response_from_the_server); //здесь передаем в статус сообщение
 
 			// This installs a VM policy built with no detections.
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -1285,7 +1285,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             app.photoThumbBase64 = outFileMiniAsBase64;
 
         } catch (Exception e) {
-            Toast.makeText(this, app.getResString(R.string.error_loading) + " " + e.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, app.getStr(R.string.error_loading) + " " + e.getMessage(),Toast.LENGTH_SHORT).show();
             Log.e("Camera", e.toString());
         }
     }
@@ -1329,16 +1329,16 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }
 
-            final String ButText = app.getResString(R.string.message);
+            final String ButText = app.getStr(R.string.message);
 
 
-            app.orderDialog = new Dialog(this);
+            app.currentDialog = new Dialog(this);
             statusText = "";
             if(text.contains("id_foto=")){
                 String[] arrText = text.split("@");
                 String[] arrvalPtione = arrText[0].split("=");
                 final String id_foto = arrvalPtione[1];
-                app.putPref("id_foto", id_foto);
+                app.saveSetting("id_foto", id_foto);
 
 
                 text = arrText[1];
@@ -1351,11 +1351,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             if(text.contains("inputdigit=")){
                 text = text.replace("inputdigit=", "");
-                app.orderDialog.setContentView(R.layout.customdialog3);
+                app.currentDialog.setContentView(R.layout.customdialog3);
                 statusText = "input";
             }else if(text.contains("inputchar=")){
                 text = text.replace("inputchar=", "");
-                app.orderDialog.setContentView(R.layout.customdialog4);
+                app.currentDialog.setContentView(R.layout.customdialog4);
                 statusText = "input";
             }else if(text.contains("inputsms=")){
                 text = text.replace("inputsms=", "");
@@ -1365,10 +1365,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
                 return;
             }else{
-                app.orderDialog.setContentView(R.layout.customdialog2);
+                app.currentDialog.setContentView(R.layout.customdialog2);
             }
 
-            app.orderDialog.setTitle(ButText);
+            app.currentDialog.setTitle(ButText);
 
             final String arrTextDist[] = app.splitDistance(text);
 
@@ -1376,8 +1376,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             String dialogText = arrTextDist[0];
             String distance = arrTextDist[1];
 
-            LinearLayout mainLayout = (LinearLayout)app.orderDialog.findViewById(R.id.mainLayout);
-            LinearLayout contentPanel2 = app.orderDialog.findViewById(R.id.contentPanel2);
+            LinearLayout mainLayout = (LinearLayout)app.currentDialog.findViewById(R.id.mainLayout);
+            LinearLayout contentPanel2 = app.currentDialog.findViewById(R.id.contentPanel2);
 
             ViewGroup.LayoutParams mainParams = mainLayout.getLayoutParams();
             int newDialogWidth = 0;
@@ -1395,11 +1395,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
 
-            String[] mArray = dialogText.split(app.getResString(R.string.podacha));
+            String[] mArray = dialogText.split(app.getStr(R.string.podacha));
 
             if (!distance.equals("")) {
                 contentPanel2.setVisibility(View.VISIBLE);
-                TextView textDistance = app.orderDialog.findViewById(R.id.distance);
+                TextView textDistance = app.currentDialog.findViewById(R.id.distance);
                 textDistance.setText(distance);
                 if(distance.length() < 150){
                     textDistance.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1418,14 +1418,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
 
 
-            TextView textRa2 = app.orderDialog.findViewById(R.id.text);
+            TextView textRa2 = app.currentDialog.findViewById(R.id.text);
 
             final String phoneSt = app.extractPhone(mArray[0]);
             if (mArray[0].contains(phoneSt)) {
                 try {
                     String[] nPhoneArray = mArray[0].split(phoneSt);
-                    LinearLayout TableLayouttelDialog = app.orderDialog.findViewById(R.id.TableLayouttelDialog);
-                    final Button buttontelDialog = app.orderDialog.findViewById(R.id.buttontelDialog);
+                    LinearLayout TableLayouttelDialog = app.currentDialog.findViewById(R.id.TableLayouttelDialog);
+                    final Button buttontelDialog = app.currentDialog.findViewById(R.id.buttontelDialog);
                     TableLayouttelDialog.setVisibility(View.VISIBLE);
                     final String notCliUnClickTeltext = nPhoneArray[1];
                     buttontelDialog.setText(nPhoneArray[1]);
@@ -1446,15 +1446,15 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
             final int numButton = removeArr.length;
-            final String prinyatButtons = app.getResString(R.string.buttons);
-            final String prinyatSlider = app.getResString(R.string.slider);
+            final String prinyatButtons = app.getStr(R.string.buttons);
+            final String prinyatSlider = app.getStr(R.string.slider);
             final String defaultSettings = prinyatButtons;
             final String pref_beru = preferences.getString("pref_beru",
                     defaultSettings);
             Button imButton = null;
             boolean button1 = pref_beru.equals(prinyatSlider);
             if(button1) {
-                setupSliderDialog(removeArr, app.orderDialog);
+                setupSliderDialog(removeArr, app.currentDialog);
             }else{
                 String [] mO = removeArr;
                 buttons = new Button[numButton];
@@ -1498,7 +1498,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     try{
                         buttons[i] = ib;
                         if(typeOrder.equals("")) {
-                            LinearLayout buttonLayout = app.orderDialog.findViewById(R.id.buttonLayout);
+                            LinearLayout buttonLayout = app.currentDialog.findViewById(R.id.buttonLayout);
                             buttonLayout.addView(ib);
                             buttonLayout.invalidate();
                         }
@@ -1509,8 +1509,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 buildButtonGrid(typeOrder, screenWidth, screenHeight);
             }
             String [] mOStart = removeArr;
-            app.orderDialog.setOnKeyListener(new KeyPressListener(this, orderId, mOStart));
-            app.orderDialog.setCancelable(false);
+            app.currentDialog.setOnKeyListener(new KeyPressListener(this, orderId, mOStart));
+            app.currentDialog.setCancelable(false);
 
             int delay;
             if(!keyOrder.equals("") && !keyOrder.equals("-1")){
@@ -1536,7 +1536,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }else{
                 if(!keyOrder.equals("-1")) {
-                    app.orderDialog.show();
+                    app.currentDialog.show();
                 }else{
                     if(app.countdownRunning){
                         return;
@@ -1558,14 +1558,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
     public synchronized void handleMessage(String ot, String sms, String currCoord, String currAddress, String typeOrder){
         try {
-            String prinyat = app.getResString(R.string.key_adress_accepted);
-            String otkaz = app.getResString(R.string.key_order_cancel);
-            String otkaztim = app.getResString(R.string.key_order_cancel);
+            String prinyat = app.getStr(R.string.key_adress_accepted);
+            String otkaz = app.getStr(R.string.key_order_cancel);
+            String otkaztim = app.getStr(R.string.key_order_cancel);
 
             if(ot.contains(prinyat) || sms.contains("po_adresu_prinyato")) {
                 resetTaxometerPoints();
                 startShiftOrPreOrder();
-                if(app.getIntPref("show_po_adresu_prinyato") == 0){
+                if(app.getIntSetting("show_po_adresu_prinyato") == 0){
                     try{
                         Toast.makeText(app, ot.toUpperCase(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
@@ -1680,7 +1680,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 orderButtons = orderButtonsSi;
             }
 
-            String pref_p = app.getPref("p");
+            String pref_p = app.getSetting("p");
             String[] s0Array;
             s0Array = ot.split(";");
             if(typeOrder1.equals("stars")) {
@@ -1695,7 +1695,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     orderButtons[0].contains("dau=") ||
                     orderButtons[0].contains("dau_gorb="))) {
                     app.lastOrderCoord = "";
-                    String trimCoords = app.getPref("p").replace("(", "").replace(")", "");
+                    String trimCoords = app.getSetting("p").replace("(", "").replace(")", "");
                     String [] coordP = trimCoords.split(",");
                     if(coordP != null && coordP.length == 2){
                         app.showOrderWithCoords(this, ot, orderButtons, currCoord, interval, "", "", razmer);
@@ -1773,7 +1773,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     return false;
                 }
             });
-            mapType = app.getPref("mapType");
+            mapType = app.getSetting("mapType");
 
             MapController3 mapController = mapView.getController();
             ((MapController2)mapController).setZoom(15.0);
@@ -1812,7 +1812,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 locationOverlay.enableLocation();
                 locationOverlay.enableFollow();
             }
-            String client_coord = app.getPref("client_coord");
+            String client_coord = app.getSetting("client_coord");
             double addressLat = app.addressLat;
             double addressLon = app.addressLon;
 
@@ -1949,17 +1949,17 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                     !Worksheet.this.timePicker.isShowing()) {
                                     Worksheet worksheet2 = Worksheet.this;
                                     worksheet2.timePicker = new TimePickerDialog(
-                                            worksheet2.app.activeWorksheet,
+                                            worksheet2.app.currentActivity,
                                             5,
-                                            worksheet2.app.activeWorksheet,
+                                            worksheet2.app.currentActivity,
                                             i2,
                                             i3,
                                             DateFormat.is24HourFormat(
-                                                    worksheet2.app.activeWorksheet));
+                                                    worksheet2.app.currentActivity));
                                     Worksheet.this.timePicker.show();
                                 }
                             } catch (Exception e) {
-                                Worksheet.this.app.logException(e);
+                                Worksheet.this.app.logError(e);
                             }
                         }
                     }
@@ -2024,19 +2024,19 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     "05:dist_pod=" + this.app.pickupDistance);
             this.app.sendToServer(
                     "05:dist_pod=" + this.app.pickupDistance);
-            this.app.saveValue("taxometr_tochka",
+            this.app.saveSetting("taxometr_tochka",
                     "false");
             // The moment the client is in the car is stored as epoch milliseconds in string form.
             String string = String.valueOf(System.currentTimeMillis());
-            this.app.saveValue(
+            this.app.saveSetting(
                     "time_client_v_mashine", string);
             // The last idle point is reset to "0","0" so the next idle measurement starts fresh.
-            this.app.saveValue(
+            this.app.saveSetting(
                     "last_point_prostoi_lat", "0");
-            this.app.saveValue(
+            this.app.saveSetting(
                     "last_point_prostoi_lot", "0");
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2046,18 +2046,18 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // next stop.
             int freeTime = this.app.getIntSetting(
                     "prostoi_t_free");
-            this.app.taxometer.stopIdle(true, freeTime);
+            this.app.taximeter.stopIdle(true, freeTime);
             this.dialogShown = false;
             String message = "01:prostoi_stop;" +
-                             this.app.gpsTracker.getCoordinates();
-            this.app.writeLog(message);
+                             this.app.locationTracker.getCoordinates();
+            this.app.log(message);
             // The stop is always written to the local log, but sent to the server only when
             // online.
             if (this.app.isOnline()) {
-                this.app.sendToServer(message);
+                this.app.sendCommand(message);
             }
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2074,7 +2074,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2100,10 +2100,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                 (ColorFilter)null);
                 this.mapView.postInvalidate();
             } catch (Exception e) {
-                this.app.logException(e);
+                this.app.logError(e);
             }
         } catch (Exception e2) {
-            this.app.logException(e2);
+            this.app.logError(e2);
         }
     }
 
@@ -2127,7 +2127,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             this.mapView.postInvalidate();
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2154,13 +2154,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                           .pendingEventData, "",
                                   "");
                 } catch (Exception e) {
-                    this.app.logException(e);
+                    this.app.logError(e);
                 }
             }
-            if (this.app.taxometer != null && this.app.taxometer.runState != 0) {
+            if (this.app.taximeter != null && this.app.taximeter.runState != 0) {
                 showCalculationDialog();
             }
-            String val_status = this.app.getValue("photoset");
+            String val_status = this.app.getSetting("photoset");
             // Photo settings are applied only when both stored and online; otherwise the photo
             // panel is hidden.
             if (!val_status.equals("") && this.app.isOnline()) {
@@ -2171,7 +2171,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         .setVisibility(8);
             }
         } catch (Exception e2) {
-            this.app.logException(e2);
+            this.app.logError(e2);
         }
     }
 
@@ -2189,7 +2189,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // The task starts immediately and then repeats every 1000 ms.
             this.prostoiTimer.schedule(showForm, 0L, 1000L);
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2202,7 +2202,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             bottombarLayout.setVisibility(8);
         }
         // The client-chat setting switches to the second set of address, time and layout views.
-        if (this.app.isSettingOn(
+        if (this.app.getBooleanSetting(
                 "chat_s_klientom")) {
             this.addressText = (TextView)findViewById(telsanix.isq.R.id.textdebug2);
             this.titleView =
@@ -2226,7 +2226,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     .getDefaultDisplay().getMetrics(
                             metrics);
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2312,7 +2312,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             this.lastLocationTime = System.currentTimeMillis();
             this.mapView.getZoomLevelDouble();
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2404,13 +2404,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                 if (!mExternalStorageAvailable ||
                                     !mExternalStorageWriteable) {
                                     Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.error);
                                     String string3 = Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.phone_does_not_have_enough_free_space);
                                     String string4 = Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.by_removing_unnecessary_files);
                                     Worksheet.this.app
                                             .showAlert("Ошибка",
@@ -2422,13 +2422,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                                string4).toString(), Worksheet.instance);
                                 } else {
                                     String string5 = Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.error);
                                     String string6 = Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.on_the_flash_card_does_not_have_enough_free_space);
                                     String string7 = Worksheet.this.app
-                                            .resString(
+                                            .getStr(
                                                     telsanix.isq.R.string.by_removing_unnecessary_files);
                                     Worksheet.this.app
                                             .showAlert(string5,
@@ -2445,7 +2445,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
         } catch (ActivityNotFoundException unused) {
             Toast.makeText(this,
-                           this.app.resString(
+                           this.app.getStr(
                                    telsanix.isq.R.string.your_device_does_not_support_shooting),
                            0).show();
         }
@@ -2472,14 +2472,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     Worksheet.this.app.startCalculation();
                 }
             }.start();
-            this.app.writeLog(
+            this.app.log(
                     "нажал кнопку меню на вкладке таксометра Старт расчёт");
         } else {
-            String str = this.app.resString(
+            String str = this.app.getStr(
                     telsanix.isq.R.string.attention);
-            String str2 = this.app.resString(
+            String str2 = this.app.getStr(
                     telsanix.isq.R.string.first_stop_the_order);
-            this.app.showAlert(str, str2, this);
+            this.app.showMessage(str, str2, this);
         }
     }
 
@@ -2499,7 +2499,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             clearStatusTexts();
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2518,7 +2518,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             clearStatusTexts();
         } catch (Exception e) {
-            this.app.logException(e);
+            this.app.logError(e);
         }
     }
 
@@ -2543,7 +2543,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	public long getOrderStartTime(String string, long time) {
 		long startTime = time;
 		try {
-			String e = app.getSavedValue("beru_na_gorb");
+			String e = app.getSetting("beru_na_gorb");
 			if (string.contains("prinyat") && !e.equals("")) {
 				try {
 					String orderid = string.split("=")[1];
@@ -2557,7 +2557,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 				// The saved value is used once: it is cleared after any "prinyat" message, even
 				// when the id doesn't match.
-				app.saveValue("beru_na_gorb", "");
+				app.saveSetting("beru_na_gorb", "");
 			}
 		} catch (Exception exception) {
 			app.logError(exception);
@@ -2608,7 +2608,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				updateMarkers();
 			} else {
 				GeoPoint2 mapPoint = new GeoPoint2(lat, lon);
-				String mapCoord = app.getOrderValue("client_coord");
+				String mapCoord = app.getSetting("client_coord");
 				if (lat != 0) {
 					clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
 					clientMarker.setTitle("Address");
@@ -2756,7 +2756,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 											} else {
 												titleView.setTextColor(Color.parseColor("#b0b0ff"));
 											}
-											String delivery_time = app.getLocalizedString(R.string.time_delivery);
+											String delivery_time = app.getStr(R.string.time_delivery);
 											addressText.setText(delivery_time + ":");
 
 											actionLayout.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						}
 						final String msg = min + ":" + sec;
 
-						app.getLocalizedString(R.string.pre_order);
+						app.getStr(R.string.pre_order);
 						if (app.timersEnabled && app.waitingClient && app.isConnected()) {
 							if (app.orderId.length() > 0) {
 								handler.post(new Runnable() {
@@ -2851,7 +2851,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 													titleView.setTextColor(Color.parseColor("#b0b0ff"));
 												}
 												actionLayout.setVisibility(View.VISIBLE);
-												String s = app.getLocalizedString(R.string.time_waiting);
+												String s = app.getStr(R.string.time_waiting);
 												addressText.setText(s);
 											} else {
 												titleView.setText("");
@@ -2901,11 +2901,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 				// Clears the pending message and wakes the message thread so it doesn't wait on
 				// the old dialog.
-				if (app.messageThread != null) {
-					synchronized (app.messageThread) {
-						app.messageThread.pendingMessage = "";
-						app.messageThread.interrupt();
-						app.messageThread.notify();
+				if (app.commandThread != null) {
+					synchronized (app.commandThread) {
+						app.commandThread.pendingMessage = "";
+						app.commandThread.interrupt();
+						app.commandThread.notify();
 					}
 				}
 
@@ -2962,7 +2962,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	public final void buildButtonGrid(String buttonSchema, int width, int height) {
 		try {
 			if (buttonSchema.contains("x")) {
-				LinearLayout buttonLayout = (LinearLayout) app.orderDialog.findViewById(R.id.buttonLayout);
+				LinearLayout buttonLayout = (LinearLayout) app.currentDialog.findViewById(R.id.buttonLayout);
 				buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
 				int numButtons = buttons.length;
@@ -3023,7 +3023,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	 * to pick.
 	 */
 	public void callPhone(String message2, Activity activity) {
-		String replace = app.getLocalizedString(R.string.call_manager);
+		String replace = app.getStr(R.string.call_manager);
 		if (!message2.contains(",")) {
 			if (app.hasPermission(activity, Manifest.permission.CALL_PHONE)) {
 
@@ -3113,7 +3113,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			} while (!otherMessage || !tagsProcessed);
 
 
-			LinearLayout multyTextView = (LinearLayout) app.orderDialog.findViewById(R.id.contentPanelMultyTextView);
+			LinearLayout multyTextView = (LinearLayout) app.currentDialog.findViewById(R.id.contentPanelMultyTextView);
 			txtView.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -3177,12 +3177,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 	public void showAlert(String title, String message) {
 		AlertDialog.Builder alert_box = new AlertDialog.Builder(Worksheet.this);
-		final String yesLabel = app.getLocalizedString(R.string.yes);
+		final String yesLabel = app.getStr(R.string.yes);
 
-		String errorLabel = app.getLocalizedString(R.string.error);
+		String errorLabel = app.getStr(R.string.error);
 		// Only alerts titled with the localized error label are logged.
 		if (title.equals(errorLabel)) {
-			app.logEvent(errorLabel, message);
+			app.logAction(errorLabel, message);
 		}
 
 		alert_box.setTitle(title)
@@ -3190,8 +3190,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				.setCancelable(false)
 				.setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						final String label = app.getLocalizedString(R.string.pressed_button);
-						app.logEvent(label, yesLabel);
+						final String label = app.getStr(R.string.pressed_button);
+						app.logAction(label, yesLabel);
 					}
 				});
 		alert_box.setInverseBackgroundForced(true);
@@ -3209,8 +3209,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public void showConfirmDialog(String title, String message, String command) {
         try {
             android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
-            String yes = app.getResString(R.string.yes);
-            String no = app.getResString(R.string.no);
+            String yes = app.getStr(R.string.yes);
+            String no = app.getStr(R.string.no);
             dialog.setTitle(title) .setMessage(message);
             dialog.setCancelable(false);
             dialog.setPositiveButton(yes, new android.content.DialogInterface.OnClickListener()
@@ -3294,7 +3294,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // Element 3 holds the message, which ends with "(longitude,latitude)". When several
             // parenthesised groups appear, the last one wins and is removed from the text shown.
             String dialogText = menu.get(3).toString();
-            String text = app.getResString(R.string.navigation) + ":navigate;" + app.getResString(R.string.cancel) + ":cancel";
+            String text = app.getStr(R.string.navigation) + ":navigate;" + app.getStr(R.string.cancel) + ":cancel";
             String command = "30000:cancel";
             String[] buttons = text.split(";");
             Pattern pattern = Pattern.compile("\\((.*?)\\)");
@@ -3412,7 +3412,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                     // setting as well as being used for the elapsed timer.
                                     long startTime = getOrderStartTime(command, currentTimeMillis);
                                     startElapsedTimer(startTime);
-                                    app.putSetting("timeStartDriver", String.valueOf(startTime));
+                                    app.saveSetting("timeStartDriver", String.valueOf(startTime));
                                 } else if (direction == 2) { // Отклонить
                                     text = text2;
                                     command = command2;
@@ -3421,8 +3421,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                 // When the app is offline, nothing is sent, the dialog stays open
                                 // and sliderActive stays set, so the driver can swipe again.
                                 if (app.isConnected()) {
-                                    String str = app.getResString(R.string.pressed_button);
-                                    app.addLogEntry(str, text);
+                                    String str = app.getStr(R.string.pressed_button);
+                                    app.logAction(str, text);
                                     try {
                                         showPendingMessage();
                                         app.sendCommand("02:"+ command);
@@ -3443,8 +3443,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                     dialog.dismiss();
                                 }
                                 else {
-                                    String errorTitle = app.getResString(R.string.error);
-                                    String errorMsg = app.getResString(R.string.last_action_failed_the_connection_to_the_server_is_lost);
+                                    String errorTitle = app.getStr(R.string.error);
+                                    String errorMsg = app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
                                     showAlert(errorTitle, errorMsg);
                                 }
                             }
@@ -3644,7 +3644,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                         // time is shown only in order status 4, and the field is
                                         // cleared otherwise.
                                         if (app.shiftStarted && !app.activeOrder.equals("") && app.orderStatus == 4) {
-                                            app.getResString(R.string.time_working);
+                                            app.getStr(R.string.time_working);
                                             timerView.setText("🕐 " + minuteSecond);
                                             timerView.setTextColor(Color.parseColor("#b0b0ff"));
                                         } else {
@@ -3701,7 +3701,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             public void run() {
                 try {
                     if (progressDialog != null) progressDialog.dismiss();
-                    String key_photo_sent_string = app.getResString(R.string.key_photo_sent);
+                    String key_photo_sent_string = app.getStr(R.string.key_photo_sent);
                     // The photo panel is hidden only when the result text equals the
                     // key_photo_sent string. Any other result leaves it open.
                     if (value.equals(key_photo_sent_string)) {
@@ -3729,8 +3729,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	public void showOrderConfirm(String title, String body, final String cost) {
 		try {
 			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String yesString = app.getResString(R.string.yes);
-			String noString = app.getResString(R.string.no);
+			String yesString = app.getStr(R.string.yes);
+			String noString = app.getStr(R.string.no);
 
 			builder.setTitle(title)
 					.setMessage(body)
@@ -3792,7 +3792,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 									// The report is stored before the dialog is shown, so it
 									// exists even if the dialog fails.
-									app.putSetting("command_buffer", s);
+									app.saveSetting("command_buffer", s);
 
 									// Split on "#", this gives three items: the total line, an OK
 									// button entry with sound 0, and "60000:next zakaz".
@@ -3802,7 +3802,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 											+ ":next zakaz";
 
 
-									app.putSetting("taxometr_tochka", "true");
+									app.saveSetting("taxometr_tochka", "true");
 									app.showCommandDialog(cena, s_.split("#"));
 
 
@@ -3836,7 +3836,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 									s += ";" + app.paramsSerializer.serialize();
 
 
-									app.putSetting("command_buffer", s);
+									app.saveSetting("command_buffer", s);
 
 									String s_="итого: " + cena + "#"
 											+ "OK:next zakaz;sound:0#"
@@ -3844,7 +3844,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 											+ ":next zakaz";
 
 
-									app.putSetting("taxometr_tochka", "true");
+									app.saveSetting("taxometr_tochka", "true");
 									app.showCommandDialog(String.valueOf(cena), s_.split("#"));
 
 
@@ -3894,7 +3894,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 	public void bunnonOnMapClick(View view) {
 		OsmandApplication application = app;
-		SidemenuSampleActivity activity = application.sidemenuActivity;
+		SidemenuSampleActivity activity = application.mainActivity;
 		if (activity != null) {
 			activity.showOnMap(application.currentLatitude, application.currentLongitude);
 		}
@@ -3902,13 +3902,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 	public void buttonOnOrderSoundClick(View view) {
 		try {
-			String soundUrl = app.getStoredValue("sound_url");
+			String soundUrl = app.getSetting("sound_url");
 			// The literal text "null" is treated as a missing value, like null and "".
 			if (soundUrl != null && !soundUrl.equals("null") && !soundUrl.equals("")) {
 				Uri uri = Uri.parse("http://" + soundUrl + ".mp3");
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			} else {
-				String message = app.getResString(R.string.audio_file_is_missing);
+				String message = app.getStr(R.string.audio_file_is_missing);
 				Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception ex) {
@@ -3943,8 +3943,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	public void showBlacklistDialog(String title, String body) {
 		try {
 			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String yesString = app.getResString(R.string.yes);
-			String noString = app.getResString(R.string.no);
+			String yesString = app.getStr(R.string.yes);
+			String noString = app.getStr(R.string.no);
 
 			builder.setTitle(title)
 					.setMessage(body)
@@ -3957,11 +3957,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 							if (app.isConnected()) {
 								app.sendCommand("bort_black_list_for_driver:" + app.getSetting("id_order_tek"));
 							} else {
-								String title = app.getResString(R.string.attention);
-								String body = app.getResString(R.string.connection_to_the_server_check_your_internet_connection);
+								String title = app.getStr(R.string.attention);
+								String body = app.getStr(R.string.connection_to_the_server_check_your_internet_connection);
 								try {
 									AlertDialog.Builder builder = new AlertDialog.Builder(Worksheet.this);
-									String yesString = app.getResString(R.string.ok);
+									String yesString = app.getStr(R.string.ok);
 
 									builder.setTitle(title)
 											.setMessage(body)
@@ -4022,7 +4022,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						switch (getResultCode()) {
 							case Activity.RESULT_OK:
 								s = arg1.getStringExtra("extra_key");
-								data = app.getResString(R.string.sent);
+								data = app.getStr(R.string.sent);
 
 								logSmsEvent(data, s);
 
@@ -4156,7 +4156,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				startActivityForResult(i, KOD_START_KEMERA_FOTO_POSADKA_NEW_);
 			}
 		} catch (Exception ex) {
-			Toast toast = Toast.makeText(this, app.getResString(R.string.your_device_does_not_support_shooting), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(this, app.getStr(R.string.your_device_does_not_support_shooting), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -4337,7 +4337,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			// failure returns "" instead of null.
 			String tmp = URLEncoder.encode(s);
 			if (tmp == null) {
-				app.logMessage("getValue=null");
+				app.log("getValue=null");
 			} else {
 				result = tmp;
 			}
@@ -4360,8 +4360,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             String CalcTime = command.split(":")[0].toString();
             int seconds = Integer.parseInt(CalcTime) / 1000;
 
-            app.saveValue("timeFoto", String.valueOf(System.currentTimeMillis()));
-            app.saveValue("timeFotoCommandTime", CalcTime);
+            app.saveSetting("timeFoto", String.valueOf(System.currentTimeMillis()));
+            app.saveSetting("timeFotoCommandTime", CalcTime);
 
 
             if (seconds != -1000) {
@@ -4369,7 +4369,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
 
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4387,7 +4387,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 String scan = app.photoScan;
                 String scanName = app.photoScanMini;
                 String phone = app.phone;
-                String id = app.getStringValue("id_foto");
+                String id = app.getSetting("id_foto");
 
                 String code_remote_addres = app.remoteAddr;
                 int code_db_port = app.dbPort;
@@ -4406,26 +4406,26 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
                 String result = app.postRequest(url, builder);
-                String error = app.getResString(R.string.error);
+                String error = app.getStr(R.string.error);
 
                 if (result.contains("ok")) {
                     app.photoScan = "";
                     app.photoScanMini = "";
-                    message = app.getResString(R.string.message);
-                    status = app.getResString(R.string.key_photo_sent);
+                    message = app.getStr(R.string.message);
+                    status = app.getStr(R.string.key_photo_sent);
                 } else {
                     message = error;
                     if (result.contains("error") || result.contains("norecord")) {
-                        status = app.getResString(R.string.database_error_when_sending);
+                        status = app.getStr(R.string.database_error_when_sending);
                     } else if (result.contains("connectionerror")) {
-                        status = app.getResString(R.string.connection_error_check_the_internet);
+                        status = app.getStr(R.string.connection_error_check_the_internet);
                     } else {
                         status = error + " " + result;
                     }
                 }
             } else {
-                message = app.getResString(R.string.error);
-                status = app.getResString(R.string.select_a_company_in_the_settings);
+                message = app.getStr(R.string.error);
+                status = app.getStr(R.string.select_a_company_in_the_settings);
             }
 
 
@@ -4438,16 +4438,16 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
         } catch (Exception e) {
 
-            app.logException(e);
+            app.logError(e);
         }
     }
 
     public void startDowntime(String source) {
         try {
             if (!app.isDowntimeEnabled() && !source.contains("gdu klienta taxometr temp")) {
-                String error = app.getResString(R.string.early);
-                String message = app.getResString(R.string.calculation_of_downtime_is_not_running);
-                app.showAlertDialog(error, message, instance);
+                String error = app.getStr(R.string.early);
+                String message = app.getStr(R.string.calculation_of_downtime_is_not_running);
+                app.showMessage(error, message, instance);
                 app.log(error + " " + message);
                 return;
             }
@@ -4464,16 +4464,16 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     if (app.additionService.gpsEnabled) {
                         app.additionService.startDowntime();
                     } else {
-                        String error2 = app.getResString(R.string.gps_disable);
-                        String mes2 = app.getResString(R.string.calculation_of_downtime_possible_first_turn_on_gps);
-                        app.showAlertDialog(error2, mes2, instance);
+                        String error2 = app.getStr(R.string.gps_disable);
+                        String mes2 = app.getStr(R.string.calculation_of_downtime_possible_first_turn_on_gps);
+                        app.showMessage(error2, mes2, instance);
                         app.log("!app.ads.gpsenable " + error2 + " " + mes2);
                         return;
                     }
                 } else {
-                    String mes2 = app.getResString(R.string.calculation_of_downtime_possible_no_connection_with_satellites);
-                    String error2 = app.getResString(R.string.key_no_gps);
-                    app.showAlertDialog(error2, mes2, instance);
+                    String mes2 = app.getStr(R.string.calculation_of_downtime_possible_no_connection_with_satellites);
+                    String error2 = app.getStr(R.string.key_no_gps);
+                    app.showMessage(error2, mes2, instance);
                     app.log(" !app.ads.isGPSFix " + error2 + " " + mes2);
                     return;
                 }
@@ -4482,7 +4482,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                 if (app.isConnected()) {
 
-                    app.sendToServer(command);
+                    app.sendCommand(command);
                 }
 
                 if (app.isTrackingEnabled()) {
@@ -4491,14 +4491,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
 
             } else {
-                String error = app.getResString(R.string.early);
-                String message = app.getResString(R.string.taximeter_is_not_running_try_later);
-                app.showAlertDialog(error, message, instance);
+                String error = app.getStr(R.string.early);
+                String message = app.getStr(R.string.taximeter_is_not_running_try_later);
+                app.showMessage(error, message, instance);
                 app.log(" app.ads.startcalcprice==0 " + error + " " + message);
             }
 
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4517,7 +4517,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         layoutFoto.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
         });
@@ -4599,7 +4599,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             } catch (Exception e) {
 
-                app.logException(e);
+                app.logError(e);
             }
         }
     }
@@ -4611,17 +4611,17 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
         if (!compassEnabled) {
             compassEnabled = true;
-            app.setPref("orient", "true");
+            app.saveSetting("orient", "true");
 
             orient.setColorFilter(null);
             orient.setImageResource(R.drawable.compass1);
 
         } else {
             compassEnabled = false;
-            app.setPref("orient", "false");
+            app.saveSetting("orient", "false");
 
             orient.setImageResource(R.drawable.compass2);
-            if (app.getPref("map_view_mode").equals("night_map")) {
+            if (app.getSetting("map_view_mode").equals("night_map")) {
                 orient.setColorFilter(MapColors.nightFilter);
             }
             mapView.setMapOrientation(0.0f);
@@ -4661,7 +4661,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_SHORT).show();
-                    app.logException(e);
+                    app.logError(e);
                 }
             }
         }
@@ -4677,29 +4677,29 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
                     long now = System.currentTimeMillis();
-                    long timeFoto = app.getLongValue("timeFoto");
-                    long timeFotoCommandTime = app.getLongValue("timeFotoCommandTime");
+                    long timeFoto = app.getLongSetting("timeFoto");
+                    long timeFotoCommandTime = app.getLongSetting("timeFotoCommandTime");
 
 
                     long between = now - timeFoto;
 
 
                     // the photo came too late unless a photo was already requested again
-                    if (between > timeFotoCommandTime && app.getPref("photoset").equals("")) {
-                        String error = app.getResString(R.string.attention);
-                        String mes = app.getResString(R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time);
+                    if (between > timeFotoCommandTime && app.getSetting("photoset").equals("")) {
+                        String error = app.getStr(R.string.attention);
+                        String mes = app.getStr(R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time);
                         showAlert(error, mes);
                     } else {
                         encodePhoto();
 
-                        showProgressDialog(app.getResString(R.string.sending_photos) + "...");
+                        showProgressDialog(app.getStr(R.string.sending_photos) + "...");
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     sendPhoto();
                                 } catch (Exception e) {
-                                    app.logException(e);
+                                    app.logError(e);
 
                                 }
                             }
@@ -4711,7 +4711,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Exception", Toast.LENGTH_SHORT).show();
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4749,13 +4749,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                 priceButton.setText(text);
                             }
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4763,14 +4763,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     @Override
     public void onBackPressed() {
         try {
-            if (app.sidePanel.isOpen()) {
-                app.sidePanel.close();
+            if (app.mainActivity.isOpen()) {
+                app.mainActivity.close();
             } else {
-                app.handleBack();
+                app.goBack();
             }
             return;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
     }
@@ -4781,7 +4781,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             intent.putExtra("back", true);
             startActivity(intent);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -4810,26 +4810,26 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         try {
             // создаем меню
-            String createOrderSTR = app.getResString(R.string.action_order);
+            String createOrderSTR = app.getStr(R.string.action_order);
 
-            String nightMapStr = app.getResString(R.string.nigth_map);
-            String dayMapStr = app.getResString(R.string.day_map);
+            String nightMapStr = app.getStr(R.string.nigth_map);
+            String dayMapStr = app.getStr(R.string.day_map);
 
-            String hideMapStr = app.getResString(R.string.hide_map);
-            String viewMapStr = app.getResString(R.string.view_map);
+            String hideMapStr = app.getStr(R.string.hide_map);
+            String viewMapStr = app.getStr(R.string.view_map);
 
-            String changeTime = app.getResString(R.string.change_the_time);
+            String changeTime = app.getStr(R.string.change_the_time);
 
-            String editAdress = app.getResString(R.string.edit_adress);
+            String editAdress = app.getStr(R.string.edit_adress);
 
 
-            String chatMessag = app.getResString(R.string.menu_listen_to_the_order);
-            String operator = app.getResString(R.string.message_operator);
+            String chatMessag = app.getStr(R.string.menu_listen_to_the_order);
+            String operator = app.getStr(R.string.message_operator);
 
-            String pause = app.getResString(R.string.pause_taxometr);
+            String pause = app.getStr(R.string.pause_taxometr);
 
-            String addBlack = app.getResString(R.string.add_client_to_black_list);
-            String WhatsAppStr = app.getResString(R.string.invite_client_whatsapp);
+            String addBlack = app.getStr(R.string.add_client_to_black_list);
+            String WhatsAppStr = app.getStr(R.string.invite_client_whatsapp);
 
 
             menu.setHeaderTitle(createOrderSTR); // заголовок меню
@@ -4839,24 +4839,24 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 menu.add(0, 1, 1, editAdress);
             }
 
-            if (app.getIntPref("proslushivat_zakaz") == 1 && !app.getPref("fname").equals("") && !app.activeOrder.equals(""))
+            if (app.getIntSetting("proslushivat_zakaz") == 1 && !app.getSetting("fname").equals("") && !app.activeOrder.equals(""))
                 menu.add(0, 2, 3, chatMessag);
 
-            if (app.getIntPref("show_button_change_time") == 1)
+            if (app.getIntSetting("show_button_change_time") == 1)
                 menu.add(0, 3, 4, changeTime);
 
             menu.add(0, 4, 2, operator);
 
-            if (app.orderState == 4 && app.getIntPref("razreshit_ispolzovat_taxometr") == 1) {
+            if (app.orderState == 4 && app.getIntSetting("razreshit_ispolzovat_taxometr") == 1) {
 
                 String pausetaxometr;
 
                 if (app.additionService != null && app.additionService.calcState == 0 && !app.activeOrder.equals("")) {
-                    pausetaxometr = app.getResString(R.string.next);
+                    pausetaxometr = app.getStr(R.string.next);
 
                     menu.add(0, 5, 5, pausetaxometr);
                 } else if (!app.activeOrder.equals("")) {
-                    pausetaxometr = app.getResString(R.string.menu_pause_taxometr);
+                    pausetaxometr = app.getStr(R.string.menu_pause_taxometr);
                     menu.add(0, 5, 5, pausetaxometr);
                 }
 
@@ -4864,19 +4864,19 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
             //Информация о заказе
-            if (app.getBoolPref("show_button_info_order"))
-                menu.add(0, 6, 6, app.getResString(R.string.info_order));
+            if (app.getBooleanSetting("show_button_info_order"))
+                menu.add(0, 6, 6, app.getStr(R.string.info_order));
 
             //Черный список
-            if (app.getBoolPref("show_button_black_list"))
+            if (app.getBooleanSetting("show_button_black_list"))
                 menu.add(0, 7, 7, addBlack);
 
             //Whatsapp
-            if ((app.clientPhone.length() > 8) && app.getBoolPref("otpravlyat_tel_klienta_driveru")) {
+            if ((app.clientPhone.length() > 8) && app.getBooleanSetting("otpravlyat_tel_klienta_driveru")) {
                 menu.add(0, 8, 8, WhatsAppStr);
             }
 
-            String theme = app.getPref("map_view_mode");
+            String theme = app.getSetting("map_view_mode");
 
             if (!theme.equals("") && !theme.equals("day_map")) {
                 menu.add(0, 9, 9, dayMapStr);
@@ -4884,7 +4884,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 menu.add(0, 9, 9, nightMapStr);
             }
 
-            String visible = app.getPref("map_view_visible");
+            String visible = app.getSetting("map_view_visible");
             if (!visible.equals("") && !visible.equals("visible")) {
                 menu.add(0, 10, 10, viewMapStr);
             } else {
@@ -4898,7 +4898,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
 
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
     }
@@ -4918,8 +4918,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 showDatePicker();
 
             } else if (item.getItemId() == 4) {
-                String text = app.getResString(R.string.download_the_list_of_messages);
-                app.showProgress(text, app.sidePanel);
+                String text = app.getStr(R.string.download_the_list_of_messages);
+                app.showProgress(text, app.mainActivity);
 
                 new ChatMessagesLoader(app);
             } else if (item.getItemId() == 5) {
@@ -4930,21 +4930,21 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     if (app.additionService.calcHelper != null) {
                         app.additionService.calcHelper.setState(1);
                     }
-                    String title = app.getResString(R.string.pause_str);
+                    String title = app.getStr(R.string.pause_str);
                     item.setTitle(title);
 
                     app.taximeterPaused = false;
-                    app.setPref("taxometr_pausa", "false");
+                    app.saveSetting("taxometr_pausa", "false");
                     app.additionService.saveState();
                 } else if (!app.activeOrder.equals("")) {
-                    String title = app.getResString(R.string.next);
+                    String title = app.getStr(R.string.next);
                     item.setTitle(title);
                     app.taximeterPaused = true;
                     app.additionService.calcState=0;
                     if (app.additionService.calcHelper != null) {
                         app.additionService.calcHelper.setState(0);
                     }
-                    app.setPref("taxometr_pausa", "true");
+                    app.saveSetting("taxometr_pausa", "true");
                     app.additionService.saveState();
                 } else {
                     return false;
@@ -4954,7 +4954,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             } else if (item.getItemId() == 6) {
 
                 if (app.hasPermission(app.currentActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    String id = app.getStringValue("id_order_tek");
+                    String id = app.getSetting("id_order_tek");
                     String command = "get_info_order:" + id;
                     app.sendCommand(command);
                 }
@@ -4962,8 +4962,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             } else if (item.getItemId() == 7) {
 
                 //Вывести диалог с подтверждением добавленеия в черный список
-                String title = app.getResString(R.string.attention);
-                String mes = app.getResString(R.string.are_you_sure);
+                String title = app.getStr(R.string.attention);
+                String mes = app.getStr(R.string.are_you_sure);
                 showBlacklistDialog(title, mes);
 
 
@@ -4976,30 +4976,30 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             } else if (item.getItemId() == 9) {
 
-                String type = app.getPref("map_view_mode");
+                String type = app.getSetting("map_view_mode");
 
 
                 if (!type.equals("") && !type.equals("day_map")) {
 
                     applyMapTheme();
 
-                    app.setPref("map_view_mode", "day_map");
+                    app.saveSetting("map_view_mode", "day_map");
                     updateNavigationIcon(mapView);
                     mapView.postInvalidate();
 
                 } else {
                     updateMapOverlay();
-                    app.setPref("map_view_mode", "night_map");
+                    app.saveSetting("map_view_mode", "night_map");
                     updateNavigationIcon(mapView);
                     mapView.postInvalidate();
                 }
             } else if (item.getItemId() == 10) {
 
-                final String visible = app.getPref("map_view_visible");
+                final String visible = app.getSetting("map_view_visible");
 
-                String hideMapStr = app.getResString(R.string.hide_map);
+                String hideMapStr = app.getStr(R.string.hide_map);
 
-                String viewMapStr = app.getResString(R.string.view_map);
+                String viewMapStr = app.getStr(R.string.view_map);
 
                 RelativeLayout arrowLayout1 = (RelativeLayout) findViewById(R.id.arrowLayout1);
                 RelativeLayout tv2 = (RelativeLayout) findViewById(R.id.LayoutTextView2);
@@ -5008,13 +5008,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                     mapView.setVisibility(View.INVISIBLE);
                     arrowLayout1.setVisibility(View.INVISIBLE);
-                    app.setPref("map_view_visible", "hide");
+                    app.saveSetting("map_view_visible", "hide");
 
                     mapView.postInvalidate();
                     ImageButton orient = (ImageButton) findViewById(R.id.ic_menu_orient);
                     orient.setVisibility(View.INVISIBLE);
                 } else {
-                    app.setPref("map_view_visible", "visible");
+                    app.saveSetting("map_view_visible", "visible");
                     mapView.setVisibility(View.VISIBLE);
                     arrowLayout1.setVisibility(View.VISIBLE);
 
@@ -5031,20 +5031,20 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                 if (app.isConnected()) {
 
-                    app.sendEvent("klient_v_mashine_srazu");
-                    String text = app.getResString(R.string.pressed_button);
+                    app.sendCommand("klient_v_mashine_srazu");
+                    String text = app.getStr(R.string.pressed_button);
                     app.showNotice(text, "klient_v_mashine_srazu");
                     return false;
                 } else {
-                    String error = app.getResString(R.string.error);
-                    String mes = app.getResString(R.string.first_establish_a_connection_with_the_server);
-                    app.showAlertDialog(error, mes, this);
+                    String error = app.getStr(R.string.error);
+                    String mes = app.getStr(R.string.first_establish_a_connection_with_the_server);
+                    app.showMessage(error, mes, this);
                 }
 
 
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         return false;
@@ -5150,10 +5150,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             // The current order id is sent with the new pre-order time in the server's "05:"
             // key=value;key=value form.
-            String str = "05:order_to_preorder=" + app.getPref("id_order_tek") + ";dt_pre_order=" + dt;
-            app.sendToServer(str);
+            String str = "05:order_to_preorder=" + app.getSetting("id_order_tek") + ";dt_pre_order=" + dt;
+            app.sendCommand(str);
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5181,7 +5181,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         }
         catch (Exception e)
         {
-            app.logException(e);
+            app.logError(e);
         }
         // Display rotation is skipped on Android-x86 builds, leaving orientationOffset at its
         // previous value.
@@ -5231,7 +5231,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
         }
         catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
         // The overlay is created once and reused across resumes; onPause stops it and this call
@@ -5245,7 +5245,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        app.onMenuItemSelected(item);
+        app.handleMenuItem(item);
         return false;
     }
 
@@ -5267,7 +5267,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             mapView.postInvalidate();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5281,21 +5281,21 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             try {
                 minDistance = app.getDoubleSetting("dist_no_dop_adres");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 minDistance = 0.0;
             }
             double extraLat;
             try {
                 extraLat = app.getDoubleSetting("dop_adres_lat");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 extraLat = 0.0;
             }
             double extraLon;
             try {
                 extraLon = app.getDoubleSetting("dop_adres_lon");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 extraLon = 0.0;
             }
             // The argument order is (lat1, lat2, lon1, lon2), matching the call in
@@ -5309,7 +5309,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // it to detect "too close".
             return distance > minDistance;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
         return false;
     }
@@ -5328,7 +5328,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             try {
                 minDistance = app.getDoubleSetting("dist_no_dop_adres");
             } catch (Exception e) {
-                app.logException(e);
+                app.logError(e);
                 minDistance = 0.0;
             }
             boolean valid = true;
@@ -5352,7 +5352,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             return valid;
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
         // A parse or distance error lets the extra address through rather than blocking it.
         return true;
@@ -5377,7 +5377,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 });
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5432,7 +5432,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5446,12 +5446,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         addressText.setTextColor(Color.WHITE);
                         titleView.setText("");
                     } catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                 }
             });
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5475,7 +5475,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             int dialogWidth = 0;
 
-            String dialogTile = app.getResString(R.string.calculation_of_downtime);
+            String dialogTile = app.getStr(R.string.calculation_of_downtime);
 
             currentDialog = new Dialog(this);
             // Ширина диалога зависит от ориентации экрана
@@ -5516,24 +5516,24 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     public void onClick(View v) {
                         try {
                             if (!isExtraAddressValid()) {
-                                String str = app.getResString(R.string.not_dop_adres_tochka);
-                                String title = app.getResString(R.string.error);
+                                String str = app.getStr(R.string.not_dop_adres_tochka);
+                                String title = app.getStr(R.string.error);
 
-                                app.showMessageDialog(title, str, instance);
+                                app.showMessage(title, str, instance);
 
                                 // After a rejection the button is hidden for as long as this
                                 // dialog stays open.
                                 layoutDopAdres.setVisibility(View.GONE);
                                 app.log(str);
                             } else if (app.checkExtraAddressDistance && !isExtraAddressTooClose()) {
-                                String str = app.getResString(R.string.too_close_to_the_previous_extra_address);
-                                String title = app.getResString(R.string.error);
-                                app.showMessageDialog(title, str, instance);
+                                String str = app.getStr(R.string.too_close_to_the_previous_extra_address);
+                                String title = app.getStr(R.string.error);
+                                app.showMessage(title, str, instance);
                                 layoutDopAdres.setVisibility(View.GONE);
                                 app.log(str);
                             } else if (app.isConnected()) {
                                 String msg = "05:dop_adress;" + app.myLocation.toServerString();
-                                app.sendToServer(msg);
+                                app.sendCommand(msg);
 
                                 // With "dop_adres_new_" at 0 the address counts as added locally
                                 // at once, without waiting for the server.
@@ -5541,12 +5541,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                     app.onExtraAddressAdded();
                                 }
                             } else {
-                                String str = app.getResString(R.string.there_is_no_communication_with_the_server);
-                                String title = app.getResString(R.string.error);
-                                app.showMessageDialog(title, str, instance);
+                                String str = app.getStr(R.string.there_is_no_communication_with_the_server);
+                                String title = app.getStr(R.string.error);
+                                app.showMessage(title, str, instance);
                             }
                         } catch (Exception e) {
-                            app.logException(e);
+                            app.logError(e);
                         }
                     }
                 });
@@ -5571,7 +5571,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         stopProstoi();
                         app.updateState();
                     }catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     currentDialog.dismiss();
                 }
@@ -5597,7 +5597,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         dialogShown = true;
                         app.updateState();
                     }catch (Exception e) {
-                        app.logException(e);
+                        app.logError(e);
                     }
                     currentDialog.dismiss();
                 }
@@ -5622,7 +5622,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             currentDialog.setCancelable(false);
             currentDialog.show();
         }catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5643,7 +5643,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }
         }catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 
@@ -5664,7 +5664,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         {
             stopDriverTimers();
             dialogShown = false;
-            String tt = app.getResString(R.string.pre_order);
+            String tt = app.getStr(R.string.pre_order);
             // It counts as a pre-order only if the description contains both the localized label
             // and the literal "предв ".
             boolean preOrder = app.orderDescription.contains(tt) && app.orderDescription.contains("предв ");
@@ -5681,12 +5681,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 app.log("endTimeDriver timeShiftFree:"+app.shiftFreeTime+"timeStartShift:"+timer);
 
                 app.driverState.shiftStartTime = timer;
-                app.setPref("timeStartShift", String.valueOf(timer));
+                app.saveSetting("timeStartShift", String.valueOf(timer));
             }
             // The server time is requested in both the pre-order and the shift case.
-            app.requestFromServer("gettime");
+            app.sendCommand("gettime");
         }catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
 
     }
@@ -5711,7 +5711,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             ((OverlayListImpl) mapView.getOverlayManager()).getTileLayer().setColorFilter(MapColors.nightFilter);
             updateMapColors();
         } catch (Exception e) {
-            app.logException(e);
+            app.logError(e);
         }
     }
 

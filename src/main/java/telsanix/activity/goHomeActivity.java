@@ -98,17 +98,17 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 					app.sendCommand("05;hochu_domoi_pol=("+str_geo+")");
 					finish();
 				} else {
-					String title=app.getResString(R.string.error);
-					String message=app.getResString(R.string.go_point);
+					String title=app.getStr(R.string.error);
+					String message=app.getStr(R.string.go_point);
 					app.showMessage(title, message,this);
 				}
 			} else {
-				String title=app.getResString(R.string.error);
-				String message=app.getResString(R.string.first_establish_a_connection_with_the_server);
+				String title=app.getStr(R.string.error);
+				String message=app.getStr(R.string.first_establish_a_connection_with_the_server);
 				app.showMessage(title, message,this);
 			}
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}
@@ -128,12 +128,12 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 				app.saveSetting("go_home_pol", "");
 				resetRoute();
 			} else {
-				String title=app.getResString(R.string.error);
-				String message=app.getResString(R.string.first_establish_a_connection_with_the_server);
+				String title=app.getStr(R.string.error);
+				String message=app.getStr(R.string.first_establish_a_connection_with_the_server);
 				app.showMessage(title, message,this);
 			}
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}
@@ -191,7 +191,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 
 			mapView.invalidate();
 		} catch (Exception e) {
-			app.handleError(e);
+			app.logError(e);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 	public boolean singleTapConfirmedHelper(GeoPoint tapPos) {
 		String lat = String.valueOf(tapPos.getLatitude());
 		String lon = String.valueOf(tapPos.getLongitude());
-		app.logMessage("lat=" + lat + " lon=" + lon);
+		app.log("lat=" + lat + " lon=" + lon);
 
 		return false;
 	}
@@ -356,7 +356,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 			cancelRoute();
 		} catch (Exception e) {
 			
-			app.handleError(e);
+			app.logError(e);
 
 		}
 
@@ -371,7 +371,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 			}
 			startEditing();
 		} catch (Exception e) {			
-			app.handleError(e);
+			app.logError(e);
 		}
 
 	}

@@ -1559,4 +1559,22 @@ public class OsmandApplication extends Application {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
+
+    // ==== taximeter and location (issues 8, 10) ====
+    // (members of this part go below this line)
+
+    // ==== districts, free orders and pre-orders (issues 9, 13) ====
+    // (members of this part go below this line)
+
+    // ==== chats, push, sounds, balance and bonus (issues 12, 15) ====
+    // (members of this part go below this line)
+
+    // ==== settings, history, update and feedback (issues 13, 14) ====
+    // (members of this part go below this line)
+
+    // ==== addresses and client orders (issue 16) ====
+    // (members of this part go below this line)
+
+    // ==== other screens (issue 17) ====
+    // (members of this part go below this line)
 }

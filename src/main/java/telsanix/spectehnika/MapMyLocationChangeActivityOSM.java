@@ -322,7 +322,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			public void run() {
 				try {
 
-				String response = app.httpPost("http://api.lbs.yandex.net/geolocation",
+				String response = app.postRequest("http://api.lbs.yandex.net/geolocation",
 						params1);
 
 
@@ -356,7 +356,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 										// Map changes must run on the main thread; the posted
 										// runnable reads activeInstance again because it may
 										// change before the runnable runs.
-										app.mainScreen.handler.post(new Runnable() {
+										app.mainActivity.handler.post(new Runnable() {
 											
 											@Override
 											public void run() {
@@ -447,9 +447,9 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 					j.put("street", tochka);
 					j.put("dom", "");
 					j.put("textpoint", textpoint);
-					app.saveJson("tochka" + hu, j);
+					app.putJsonPref("tochka" + hu, j);
 				} else {
-					app.showDialog("Внимание",
+					app.showMessage("Внимание",
 							  "Укажите точку на карте", this);
 							  return;
 				}
