@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import java.io.InputStream;
 
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
+
 /*
  * DrawableLoader.java
  * 
@@ -31,7 +33,7 @@ public interface DrawableLoader {
   /**
    * Both load paths report failure through LoadException rather than returning null.
    */
-  public Drawable loadDrawable(String uri) throws DrawableSourceBase.LoadException;
+  public Drawable loadDrawable(String uri) throws BitmapTileSourceBase.LowMemoryException;
   
-  public Drawable decodeDrawable(InputStream is) throws DrawableSourceBase.LoadException;
+  public Drawable decodeDrawable(InputStream is) throws BitmapTileSourceBase.LowMemoryException;
 }

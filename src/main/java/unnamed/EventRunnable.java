@@ -21,7 +21,7 @@ public class EventRunnable implements Runnable {
   @Override
   public void run() {
     // Looks up the logger singleton at run time, not at construction.
-    AnalyticsLogger.getInstance(AppContext.get()).eventLogger.logEvent(action, extras);
+    AppEventsLogger.getInstance(AppContext.get()).eventLogger.logEvent(action, extras);
 
   }
 }

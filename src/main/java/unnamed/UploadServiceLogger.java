@@ -6,7 +6,7 @@ import android.util.Log;
  * Routes upload logs to Android Log under one "UploadService" tag, with the caller's tag joined
  * into the message; debug output is dropped.
  */
-public class UploadServiceLogger implements UploadLogger.Delegate {
+public class UploadServiceLogger implements unnamed.Log.Sink {
     @Override
     public void debug(String tag, String message) {
     }
