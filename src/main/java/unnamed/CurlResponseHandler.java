@@ -1,9 +1,15 @@
 package unnamed;
 
+import java.util.Arrays;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Callback that logs each HTTP response with its request id, code and body.
  */
-public final class CurlResponseHandler extends FunctionBase implements AnimatorCallback<HttpResponse, Unit> {
+public final class CurlResponseHandler extends Lambda implements Function1 {
     public CurlResponseHandler(CurlRequestHolder scope) {
         super(1);
         this.scope = scope;
@@ -13,7 +19,7 @@ public final class CurlResponseHandler extends FunctionBase implements AnimatorC
     public Object invoke(Object object) {
         HttpResponse response = (HttpResponse)object;
         // The final true and null are passed to the logger unchanged.
-        scope.outer.logger.send("curlResponse", ListUtils.listOf(new String[]{String.valueOf(response.requestId), String.valueOf(response.code), response.response}), true, null);
+        scope.outer.logger.send("curlResponse", Arrays.asList(new String[]{String.valueOf(response.requestId), String.valueOf(response.code), response.response}), true, null);
         return Unit.INSTANCE;
     }
 

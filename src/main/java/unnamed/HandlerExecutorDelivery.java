@@ -68,7 +68,7 @@ public class HandlerExecutorDelivery implements ResponseDelivery {
 				request.deliverError(response.error);
 			}
 
-			if (response.intermediate) {
+			if (response.done) {
 				request.addMarker("intermediate-response");
 			} else {
 				request.finish("done");

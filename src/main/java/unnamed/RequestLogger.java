@@ -3,6 +3,9 @@ package unnamed;
 import java.net.URISyntaxException;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+
 public interface RequestLogger {
 	Holder INSTANCE = Holder.INSTANCE;
 
@@ -10,10 +13,10 @@ public interface RequestLogger {
 
 	Observable<ConnectionEvent> observeState();
 
-	Observable<ValuePair<String, String>> observeMessages();
+	Observable<Pair<String, String>> observeMessages();
 
 	void connectWithOptions(String host, List<String> topics, boolean useAuth,
-							AnimatorCallback<? super RequestLogger.ConnectResult, Void> connectCallback);
+							Function1<? super RequestLogger.ConnectResult, Void> connectCallback);
 
 	enum ConnectionEvent {
 		ConnectSuccess,

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 public interface ResponseHandler {
 
     /**
@@ -7,7 +10,7 @@ public interface ResponseHandler {
      */
     public static final Companion companion = Companion.INSTANCE;
 
-    void handleRequest(HttpRequest request, AnimatorCallback<? super HttpResponse, Unit> callback);
+    void handleRequest(HttpRequest request, Function1<? super HttpResponse, Unit> callback);
     
     static final class Companion {
 
