@@ -5,10 +5,14 @@ import android.animation.ValueAnimator;
 
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Runs when the animation ends and passes SUCCESSFUL to the button's end action, if one is set.
  */
-public final class AnimationEndHandler extends Lambda implements Function1<Animator, Unit> {
+public final class AnimationEndHandler extends Lambda<Unit> implements Function1<Animator, Unit> {
 
     public final LoadingButton button;
 

@@ -2,13 +2,15 @@ package unnamed;
 
 import android.animation.Animator;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Forwards only the animation-end signal to the callback; start, repeat and cancel are ignored.
  */
 public final class AnimationEndListener implements Animator.AnimatorListener {
-   public final AnimatorCallback callback;
+   public final Function1 callback;
 
-   public AnimationEndListener(AnimatorCallback callback) {
+   public AnimationEndListener(Function1 callback) {
       this.callback = callback;
    }
 

@@ -5,19 +5,23 @@ import android.animation.ValueAnimator;
 
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * When the failure animation ends, either schedules a reset one second later or reports FAILED to
  * the button's end action.
  */
-public final class FailedAnimatorListener extends FunctionBase implements AnimatorCallback<Animator, Unit> {
+public final class FailedAnimatorListener extends Lambda<Unit> implements Function1<Animator, Unit> {
     public final LoadingButton button;
 
     @Override
     public Unit invoke(Animator animator) {
         if (button.getResetAfterFailed()) {
-            button.postDelayed(new FailedResetRunnable(this), 1000);
+            button.postDelayed(new HolderRunnable(this), 1000);
         } else {
-            AnimatorCallback<OperationResult, Unit> animationEndAction = button.getAnimationEndAction();
+            Function1<OperationResult, Unit> animationEndAction = button.getAnimationEndAction();
             // The end action is optional, so a button without one ignores the failure.
             if (animationEndAction != null) {
                 animationEndAction.invoke(OperationResult.FAILED);

@@ -3,7 +3,7 @@ package unnamed;
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
 /**
- * Runnable that hands the holder's defaultDrawable to LoadingButton.a when run.
+ * Runnable that resets the holder's button when run (posted one second after a failure).
  */
 public final class HolderRunnable implements Runnable {
     public final FailedAnimatorListener holder;
@@ -14,6 +14,6 @@ public final class HolderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LoadingButton.a(this.holder.defaultDrawable);
+        this.holder.button.reset();
     }
 }

@@ -4,7 +4,11 @@ import android.animation.Animator;
 
 import com.dx.dxloadingbutton.lib.LoadingButton;
 
-public final class LoadingButtonAnimatorCallback extends FunctionBase implements AnimatorCallback<Animator, Unit> {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class LoadingButtonAnimatorCallback extends Lambda implements Function1 {
 
   public final LoadingButton button;
 
