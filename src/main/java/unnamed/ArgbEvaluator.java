@@ -1,6 +1,8 @@
 package unnamed;
 
-public class ArgbEvaluator implements ValueEvaluator {
+import android.animation.TypeEvaluator;
+
+public class ArgbEvaluator implements TypeEvaluator {
     @Override
     public Object evaluate(float fraction, Object startValue, Object endValue) {
         int startInt = (Integer) startValue;

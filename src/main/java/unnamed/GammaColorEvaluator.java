@@ -31,10 +31,10 @@ public class GammaColorEvaluator implements TypeEvaluator {
 
         // Argument order here is end, start, fraction, start, so fraction 0 should yield the start
         // value.
-        float a = StringUtils.lerp(endA, startA, fraction, startA);
-        float r = StringUtils.lerp(endR, startR, fraction, startR);
-        float g = StringUtils.lerp(endG, startG, fraction, startG);
-        float b = StringUtils.lerp(endB, startB, fraction, startB);
+        float a = lerp(endA, startA, fraction, startA);
+        float r = lerp(endR, startR, fraction, startR);
+        float g = lerp(endG, startG, fraction, startG);
+        float b = lerp(endB, startB, fraction, startB);
 
         // Converts back to gamma space; a linear 0.5 becomes about 0.73, which is 186 of 255.
         r = (float) Math.pow(r, 1.0 / 2.2) * 255.0f;
@@ -42,5 +42,10 @@ public class GammaColorEvaluator implements TypeEvaluator {
         b = (float) Math.pow(b, 1.0 / 2.2) * 255.0f;
 
         return Math.round(a * 255) << 24 | Math.round(r) << 16 | Math.round(g) << 8 |  Math.round(b);
+    }
+
+    /** (end - start) * fraction + base: with base = start, fraction 0 gives start and 1 gives end. */
+    private static float lerp(float end, float start, float fraction, float base) {
+        return (end - start) * fraction + base;
     }
 }

@@ -4,19 +4,21 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.view.menu.ActionMenuItem;
+
 /**
  * Forwards a home or up click to the window callback as an android.R.id.home menu item.
  */
 public class HomeClickListener implements View.OnClickListener {
   public final ToolbarDelegate delegate;
-  public final MenuItemAction homeItem;
+  public final ActionMenuItem homeItem;
 
   public HomeClickListener(final ToolbarDelegate delegate) {
     super();
 
     this.delegate = delegate;
     // Built once and reused for every click.
-    this.homeItem = new MenuItemAction(delegate.toolbar.getContext(), 0, android.R.id.home, 0, delegate.title);
+    this.homeItem = new ActionMenuItem(delegate.toolbar.getContext(), 0, android.R.id.home, 0, 0, delegate.title);
   }
 
   @Override

@@ -3,8 +3,6 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.ListPopupWindow;
-
 /**
  * Keeps the popup list's selection highlight visible whenever a real row is selected.
  */

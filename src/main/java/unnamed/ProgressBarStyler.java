@@ -14,6 +14,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 /**
  * Replaces a progress bar's drawables with tiled, rounded copies.
  */
@@ -32,7 +35,7 @@ public class ProgressBarStyler {
     }
 
     public void applyStyle(AttributeSet attrs, int defStyleAttr) {
-        TypedArrayWrapper styledAttributes = TypedArrayWrapper.obtain(progressBar.getContext(), attrs, STYLE_ATTRS, defStyleAttr, 0);
+        TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(progressBar.getContext(), attrs, STYLE_ATTRS, defStyleAttr, 0);
         Drawable drawable = styledAttributes.getDrawable(0);
         if (drawable != null) {
             // Each frame is tiled and kept at full level.
@@ -57,7 +60,7 @@ public class ProgressBarStyler {
             progressBar.setProgressDrawable(toRoundedDrawable(drawable, false));
         }
         // The typed array is recycled only after both drawables are read.
-        styledAttributes.typedArray.recycle();
+        styledAttributes.recycle();
     }
 
     /**
@@ -66,8 +69,8 @@ public class ProgressBarStyler {
      */
     public final Drawable toRoundedDrawable(Drawable drawable, boolean isIndeterminate) {
         // Rounding is applied at the deepest level of inner drawables.
-        if (drawable instanceof WrapperDrawable) {
-            final WrapperDrawable wrapper = (WrapperDrawable) drawable;
+        if (drawable instanceof WrappedDrawable) {
+            final WrappedDrawable wrapper = (WrappedDrawable) drawable;
             final Drawable wrappedDrawable = wrapper.getWrappedDrawable();
             if (wrappedDrawable != null) {
                 wrapper.setWrappedDrawable(toRoundedDrawable(wrappedDrawable, isIndeterminate));

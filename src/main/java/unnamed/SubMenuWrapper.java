@@ -6,14 +6,16 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import androidx.core.internal.view.SupportSubMenu;
+
 /**
  * Wraps a CompatSubMenu as a platform SubMenu. Header and icon setters delegate and return this
  * wrapper, so chained calls stay on the wrapper.
  */
 public class SubMenuWrapper extends CompatMenuWrapper implements SubMenu {
-	public final CompatSubMenu menu;
+	public final SupportSubMenu menu;
 
-	public SubMenuWrapper(Context context, CompatSubMenu nativeMenu) {
+	public SubMenuWrapper(Context context, SupportSubMenu nativeMenu) {
 		super(context, nativeMenu);
 		// The same object passed to super is also kept here with its sub-menu type, so no cast is
 		// needed.

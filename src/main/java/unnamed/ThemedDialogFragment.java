@@ -4,12 +4,15 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 
-public class ThemedDialogFragment extends BaseDialogFragment {
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.DialogFragment;
+
+public class ThemedDialogFragment extends DialogFragment {
 
 	@Override
 	public void setupDialog(Dialog dialog, int style) {
-		if (dialog instanceof ThemedDialog) {
-			ThemedDialog themedDialog = (ThemedDialog) dialog;
+		if (dialog instanceof AppCompatDialog) {
+			AppCompatDialog themedDialog = (AppCompatDialog) dialog;
 
 			switch (style) {
 				case 3:
@@ -18,7 +21,7 @@ public class ThemedDialogFragment extends BaseDialogFragment {
 					// fall through
 				case 2:
 				case 1:
-					themedDialog.setThemeMode(1);
+					themedDialog.supportRequestWindowFeature(1);
 			}
 
 		} else {
@@ -28,6 +31,6 @@ public class ThemedDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new ThemedDialog(getActivity(), getTheme());
+		return new AppCompatDialog(getActivity(), getTheme());
 	}
 }

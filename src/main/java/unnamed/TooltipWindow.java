@@ -19,15 +19,15 @@ public class TooltipWindow {
 
    public TooltipWindow(Context context) {
       this.context = context;
-      this.view = LayoutInflater.from(context).inflate(LayoutResources.abc_tooltip, null);
-      this.messageView = (TextView)this.view.findViewById(IdResources.message);
+      this.view = LayoutInflater.from(context).inflate(androidx.appcompat.R.layout.abc_tooltip, null);
+      this.messageView = (TextView)this.view.findViewById(androidx.appcompat.R.id.message);
       this.layoutParams.setTitle(TooltipWindow.class.getSimpleName());
       this.layoutParams.packageName = this.context.getPackageName();
       this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
       this.layoutParams.width = -2;
       this.layoutParams.height = -2;
       this.layoutParams.format = PixelFormat.TRANSLUCENT;
-      this.layoutParams.windowAnimations = StyleResources.Animation_AppCompat_Tooltip;
+      this.layoutParams.windowAnimations = androidx.appcompat.R.style.Animation_AppCompat_Tooltip;
       this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
    }
 

@@ -3,13 +3,13 @@ package unnamed;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import androidx.transition.Transition;
+import androidx.collection.ArrayMap;
 
 public class TransitionAnimatorListener extends AnimatorListenerAdapter {
-    public final AnimatorMap animators;
+    public final ArrayMap<Animator, ?> animators;
     public final Transition transition;
 
-    public TransitionAnimatorListener(Transition transition, AnimatorMap animators) {
+    public TransitionAnimatorListener(Transition transition, ArrayMap<Animator, ?> animators) {
         this.transition = transition;
         this.animators = animators;
     }
