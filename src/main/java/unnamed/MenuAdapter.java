@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import androidx.appcompat.view.menu.ListMenuItemView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuView;
 
 import java.util.ArrayList;
 
@@ -23,12 +26,12 @@ public class MenuAdapter extends BaseAdapter {
 	public final LayoutInflater inflater;
 
 	// The menu whose items are listed
-	public ActionMenu menu;
+	public MenuBuilder menu;
 
 	// Position of the menu's expanded item, which is left out of the list; -1 if none
 	public int selectedIndex = -1;
 
-	public MenuAdapter(ActionMenu menu, LayoutInflater inflater, boolean fromCurrentMenu, int itemLayoutRes) {
+	public MenuAdapter(MenuBuilder menu, LayoutInflater inflater, boolean fromCurrentMenu, int itemLayoutRes) {
 		this.fromCurrentMenu = fromCurrentMenu;
 		this.inflater = inflater;
 		this.menu = menu;
@@ -44,11 +47,10 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	public void updateSelectedIndex() {
-		MenuItemImpl expandedItem = menu.expandedItem;
+		MenuItemImpl expandedItem = menu.getExpandedItem();
 
 		if (expandedItem != null) {
-			menu.refreshItems();
-			ArrayList<MenuItemImpl> visibleItems = menu.visibleItems;
+			ArrayList<MenuItemImpl> visibleItems = menu.getVisibleItems();
 			int count = visibleItems.size();
 			for (int i = 0; i < count; i++) {
 				MenuItemImpl item = visibleItems.get(i);
@@ -66,8 +68,7 @@ public class MenuAdapter extends BaseAdapter {
 	public int getCount() {
 		ArrayList<MenuItemImpl> items;
 		if (fromCurrentMenu) {
-			menu.refreshItems();
-			items = menu.visibleItems;
+			items = menu.getVisibleItems();
 		} else {
 			items = menu.getNonActionItems();
 		}
@@ -83,8 +84,7 @@ public class MenuAdapter extends BaseAdapter {
 	public MenuItemImpl getItem(int i) {
 		ArrayList<MenuItemImpl> items;
 		if (fromCurrentMenu) {
-			menu.refreshItems();
-			items = menu.visibleItems;
+			items = menu.getVisibleItems();
 		} else {
 			items = menu.getNonActionItems();
 		}
@@ -109,14 +109,14 @@ public class MenuAdapter extends BaseAdapter {
 		}
 
 		MenuItemImpl item = getItem(i);
-		int group = item.groupId;
+		int group = item.getGroupId();
 
-		int groupPrevious = (i - 1 >= 0) ? getItem(i - 1).groupId : group;
+		int groupPrevious = (i - 1 >= 0) ? getItem(i - 1).getGroupId() : group;
 		ListMenuItemView itemView = (ListMenuItemView)v;
 
-		itemView.setGroupDividerEnabled(menu.isGroupDividersEnabled() && group != groupPrevious);
+		itemView.setGroupDividerEnabled(menu.isGroupDividerEnabled() && group != groupPrevious);
 
-		MenuView.MenuItemView menuItemView = (MenuView.MenuItemView)v;
+		MenuView.ItemView menuItemView = (MenuView.ItemView)v;
 
 		if (forceShowIcon) {
 			itemView.setForceShowIcon(true);

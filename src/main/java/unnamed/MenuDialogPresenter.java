@@ -13,21 +13,26 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ExpandedMenuView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuView;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import java.util.ArrayList;
 
 public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemClickListener {
    public Context context;
    public LayoutInflater inflater;
-   public ActionMenu menu;
+   public MenuBuilder menu;
    public MenuAdapter adapter;
    public ExpandedMenuView menuView;
    public int itemOffset;
    public int themeRes;
    public int itemLayoutRes;
-   public MenuPresenterCallback callback;
+   public Callback callback;
 
    public MenuDialogPresenter(Context context, int itemLayoutRes) {
       this.itemLayoutRes = itemLayoutRes;
@@ -37,7 +42,7 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
    }
 
    @Override
-   public void onCloseMenu(ActionMenu closedMenu, boolean allMenusAreClosing) {
+   public void onCloseMenu(MenuBuilder closedMenu, boolean allMenusAreClosing) {
       if(this.callback != null) {
          this.callback.onCloseMenu(closedMenu, allMenusAreClosing);
       }
@@ -50,24 +55,22 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
          return false;
       } else {
          SubMenuHelper helper = new SubMenuHelper(subMenu);
-         AlertDialog2.Builder builder = new AlertDialog2.Builder(helper.menu.context);
-         helper.presenter = new MenuDialogPresenter(builder.params.a, LayoutResources.abc_list_menu_item_layout);
+         AlertDialog.Builder builder = new AlertDialog.Builder(helper.menu.getContext());
+         helper.presenter = new MenuDialogPresenter(builder.getContext(), androidx.appcompat.R.layout.abc_list_menu_item_layout);
          helper.presenter.setCallback(helper);
-         ActionMenu helperMenu = helper.menu;
+         MenuBuilder helperMenu = helper.menu;
          MenuDialogPresenter presenter = helper.presenter;
-         helperMenu.addMenuPresenter(presenter, helper.menu.context);
+         helperMenu.addMenuPresenter(presenter, helper.menu.getContext());
          ListAdapter listAdapter = helper.presenter.createListAdapter();
-         AlertController.b params = builder.params;
-         params.r = listAdapter;
-         params.s = helper;
-         if(helper.menu.headerView != null) {
-            params.g = helper.menu.headerView;
+         builder.setAdapter(listAdapter, helper);
+         if(helper.menu.getHeaderView() != null) {
+            builder.setCustomTitle(helper.menu.getHeaderView());
          } else {
-            params.d = helper.menu.headerTitle;
-            params.f = helper.menu.headerIcon;
+            builder.setTitle(helper.menu.getHeaderTitle());
+            builder.setIcon(helper.menu.getHeaderIcon());
          }
 
-         builder.params.p = helper;
+         builder.setOnKeyListener(helper);
          helper.dialog = builder.create();
          helper.dialog.setOnDismissListener(helper);
          // attached dialog window that may sit above the input method
@@ -92,7 +95,7 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
    }
 
    @Override
-   public void setCallback(MenuPresenterCallback callback) {
+   public void setCallback(Callback callback) {
       this.callback = callback;
    }
 
@@ -110,7 +113,7 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
    }
 
    @Override
-   public void initForMenu(Context context, ActionMenu menu) {
+   public void initForMenu(Context context, MenuBuilder menu) {
       LayoutInflater layoutInflater;
       if(this.themeRes != 0) {
          this.context = new ContextThemeWrapper(context, this.themeRes);
@@ -132,7 +135,7 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
    }
 
    @Override
-   public boolean collapseItemActionView(ActionMenu menu, MenuItemImpl item) {
+   public boolean collapseItemActionView(MenuBuilder menu, MenuItemImpl item) {
       return false;
    }
 
@@ -142,13 +145,24 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
    }
 
    @Override
-   public boolean expandItemActionView(ActionMenu menu, MenuItemImpl item) {
+   public boolean expandItemActionView(MenuBuilder menu, MenuItemImpl item) {
       return false;
    }
 
    @Override
    public int getId() {
       return 0;
+   }
+
+   @Override
+   public MenuView getMenuView(ViewGroup root) {
+      if(this.menuView == null) {
+         this.menuView = (ExpandedMenuView)this.inflater.inflate(androidx.appcompat.R.layout.abc_expanded_menu_layout, root, false);
+         this.menuView.setAdapter(this.createListAdapter());
+         this.menuView.setOnItemClickListener(this);
+      }
+
+      return this.menuView;
    }
 
    @Override
@@ -184,11 +198,10 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
       }
 
       public void updateExpandedIndex() {
-         ActionMenu currentMenu = MenuDialogPresenter.this.menu;
-         MenuItemImpl expandedItem = currentMenu.expandedItem;
+         MenuBuilder currentMenu = MenuDialogPresenter.this.menu;
+         MenuItemImpl expandedItem = currentMenu.getExpandedItem();
          if(expandedItem != null) {
-            currentMenu.ensureItems();
-            ArrayList items = currentMenu.items;
+            ArrayList items = currentMenu.getNonActionItems();
             int count = items.size();
 
             for(int index = 0; index < count; ++index) {
@@ -205,9 +218,8 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
 
       @Override
       public MenuItemImpl getItem(int position) {
-         ActionMenu currentMenu = MenuDialogPresenter.this.menu;
-         currentMenu.ensureItems();
-         ArrayList items = currentMenu.items;
+         MenuBuilder currentMenu = MenuDialogPresenter.this.menu;
+         ArrayList items = currentMenu.getNonActionItems();
          int index = position + MenuDialogPresenter.this.itemOffset;
          int expandedIndex = this.expandedItemIndex;
          return (MenuItemImpl)items.get(expandedIndex >= 0 && index >= expandedIndex?index + 1:index);
@@ -215,9 +227,8 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
 
       @Override
       public int getCount() {
-         ActionMenu currentMenu = MenuDialogPresenter.this.menu;
-         currentMenu.ensureItems();
-         int count = currentMenu.items.size() - MenuDialogPresenter.this.itemOffset;
+         MenuBuilder currentMenu = MenuDialogPresenter.this.menu;
+         int count = currentMenu.getNonActionItems().size() - MenuDialogPresenter.this.itemOffset;
          if(this.expandedItemIndex < 0) {
             return count;
          } else {
@@ -239,7 +250,7 @@ public class MenuDialogPresenter implements MenuPresenter, AdapterView.OnItemCli
             view = presenter.inflater.inflate(presenter.itemLayoutRes, parent, false);
          }
 
-         MenuView.MenuItemView itemView = (MenuView.MenuItemView)view;
+         MenuView.ItemView itemView = (MenuView.ItemView)view;
          itemView.initialize(this.getItem(position), 0);
          return view;
       }

@@ -6,6 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuView;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
 
 import java.util.ArrayList;
@@ -28,7 +33,7 @@ public abstract class MenuPresenterBase implements MenuPresenter {
     }
 
     @Override
-    public void setCallback(MenuPresenter.MenuPresenterCallback callback) {
+    public void setCallback(MenuPresenter.Callback callback) {
         this.callback = callback;
     }
 
@@ -41,13 +46,11 @@ public abstract class MenuPresenterBase implements MenuPresenter {
         return false;
     }
 
-    @Override
-    public boolean shouldHideItem(ActionMenu menu, MenuItemImpl item) {
+    public boolean shouldHideItem(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
-    @Override
-    public boolean shouldCollapseItem(ActionMenu menu, MenuItemImpl item) {
+    public boolean shouldCollapseItem(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
@@ -56,11 +59,11 @@ public abstract class MenuPresenterBase implements MenuPresenter {
      * this is a ToolbarMenuPresenter and the view is an ActionMenuItemView.
      */
     public View getItemView(MenuItemImpl item, View convertView, ViewGroup parent) {
-        MenuView.MenuItemView itemView;
-        if (convertView instanceof MenuView.MenuItemView) {
-            itemView = (MenuView.MenuItemView) convertView;
+        MenuView.ItemView itemView;
+        if (convertView instanceof MenuView.ItemView) {
+            itemView = (MenuView.ItemView) convertView;
         } else {
-            itemView = (MenuView.MenuItemView) mInflater.inflate(mItemLayoutRes, parent, false);
+            itemView = (MenuView.ItemView) mInflater.inflate(mItemLayoutRes, parent, false);
         }
 
         ToolbarMenuPresenter presenter = (ToolbarMenuPresenter) this;
@@ -80,7 +83,6 @@ public abstract class MenuPresenterBase implements MenuPresenter {
         return (View) itemView;
     }
 
-    @Override
     public void updateChildViews(boolean cleared) {
         // Walks visible action items in order, so child index k holds the k-th action button.
         ViewGroup parent = (ViewGroup) menuView;
@@ -90,8 +92,6 @@ public abstract class MenuPresenterBase implements MenuPresenter {
         int childIndex = 0;
 
         if (menu != null) {
-
-            menu.refreshItems();
 
             ArrayList<MenuItemImpl> visibleMenuItems = menu.getVisibleItems();
 
@@ -103,8 +103,8 @@ public abstract class MenuPresenterBase implements MenuPresenter {
                     final View child = parent.getChildAt(childIndex);
 
                     MenuItemImpl menuItemImpl = null;
-                    if (child instanceof MenuView.MenuItemView) {
-                        menuItemImpl = ((MenuView.MenuItemView) child).getItemData();
+                    if (child instanceof MenuView.ItemView) {
+                        menuItemImpl = ((MenuView.ItemView) child).getItemData();
                     }
                     final View menuItemView = getItemView(menuItem, child, parent);
 
@@ -154,9 +154,9 @@ public abstract class MenuPresenterBase implements MenuPresenter {
     public Context mContext;
     public int itemId;
     public LayoutInflater mInflater;
-    public MenuPresenter.MenuPresenterCallback callback;
+    public MenuPresenter.Callback callback;
 
-    public ActionMenu menu;
+    public MenuBuilder menu;
 
     public MenuView menuView;
 
