@@ -38,7 +38,10 @@ public class LoadingButton extends View {
     private static final int STATE_SUCCESS = 5;
     private static final int STATE_FAILED = 6;
 
-    /** State, one of the STATE_ values. */
+    /**
+     * State: 0 idle, 1 shrinking to a circle, 2 shrunk, 3 loading (spinning), 4 success animation,
+     * 5 success shown, 6 failure shown.
+     */
     public int g = STATE_IDLE;
     /** True while the failure animation runs or a reset after it is pending. */
     public boolean f;
