@@ -174,14 +174,14 @@ public class AddressLookupThread extends Thread
 				String txtRes = longitudeText.substring(0,Math.min(9, longitudeText.length()))+";"+latitudeText.substring(0,Math.min(9, latitudeText.length()));
 
 				if (activity!=null){
-					activity.handler.post(new Runnable()
+					activity.h.post(new Runnable()
 					{
 						public void run()
 						{
 							try
 							{
 
-								activity.orderButton.setEnabled(true);
+								activity.zakazatButton.setEnabled(true);
 							}
 							catch (Exception e)
 							{
@@ -220,7 +220,7 @@ public class AddressLookupThread extends Thread
 	    // Runs after every path; addressJson may be null if a lookup path threw, and the catch
 	    // below handles that.
 	    if (activity!=null){
-		activity.handler.post(new Runnable()
+		activity.h.post(new Runnable()
 		    {
 			public void run()
 			{
@@ -235,7 +235,7 @@ public class AddressLookupThread extends Thread
 				String dom = URLDecoder.decode(app.getJsonString(addressJson, "dom"));
 				city += dom.equals("")?"":((city.equals("")?"":", ")+dom);
 
-				activity.searchEditText.setText(city);
+				activity.tochkaEditText.setText(city);
 			    }
 			    catch (Exception e)
 			    {
@@ -257,14 +257,14 @@ public class AddressLookupThread extends Thread
 		if (res.length>=3)
 		{
 			if (activity!=null){
-				activity.handler.post(new Runnable()
+				activity.h.post(new Runnable()
 				{
 					public void run()
 					{
 						try
 						{
 
-							activity.orderButton.setEnabled(true);
+							activity.zakazatButton.setEnabled(true);
 						}
 						catch (Exception e)
 						{

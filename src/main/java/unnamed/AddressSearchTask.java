@@ -60,7 +60,7 @@ public class AddressSearchTask extends Thread {
 						dialog.show();
 						progressDialog = dialog;
 					} catch(Exception e) {
-						ErrorReporter.report(e, ErrorReporter.prefix(" "), "toast");
+						StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 					}
 				}
 			});
@@ -74,11 +74,11 @@ public class AddressSearchTask extends Thread {
 			if(city.trim().length()>0) {
 				String url = "http://" + app.getServerHost() + "/driverService2/search.php";
 
-				ArrayList<RequestParam> requestParams = new ArrayList<RequestParam>();
+				ArrayList<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 
 				requestParams.add(new NameValuePair("text", URLEncoder.encode(query, "UTF-8")));
 				requestParams.add(new NameValuePair("mcity", URLEncoder.encode(city, "UTF-8")));
-				result = app.request(url, requestParams);
+				result = app.postRequest(url, requestParams);
 			} else {
 				String cityName = app.getStr(R.string.do_not_set_the_city);
 				String error = app.getStr(R.string.error);
@@ -132,7 +132,7 @@ public class AddressSearchTask extends Thread {
 									activity.addresses = results;
 								}
 							} catch(Exception e) {
-								ErrorReporter.report(e, ErrorReporter.prefix(" "), "toast");
+								StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 							}
 						}
 					});
@@ -166,7 +166,7 @@ public class AddressSearchTask extends Thread {
 						builder.setInverseBackgroundForced(true);
 						builder.create().show();
 					} catch(Exception e) {
-						ErrorReporter.report(e, ErrorReporter.prefix(" "), "toast");
+						StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 					}
 				}
 			});

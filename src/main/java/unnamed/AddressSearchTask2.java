@@ -49,12 +49,12 @@ public class AddressSearchTask2 extends Thread{
 						dialog.setMessage(message);
 						dialog.setCancelable(false);
 						dialog.onBackPressed();
-						dialog.setOnKeyListener(new DomDialogKeyListener(activity));
+						dialog.setOnKeyListener(new ProgressKeyListener(activity));
 						dialog.show();
 						progressDialog = dialog;
 					}
 					catch (Exception e) {
-						UnnamedTextUtilities.logError(e, UnnamedTextUtilities.newBuilder(" "), "toast");
+						StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 					}
 				}
 			});
@@ -64,7 +64,7 @@ public class AddressSearchTask2 extends Thread{
 		String address = "";
 		try{
 			String url = "http://"+this.app.getServerHost()+"/driverService2/searchDom.php";
-			ArrayList<RequestParam> params = new ArrayList<RequestParam>();
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new NameValuePair("street", URLEncoder.encode(this.street, "UTF-8")));
 			params.add(new NameValuePair("city", URLEncoder.encode(this.city, "UTF-8")));
 			address = this.app.postRequest(url, params);
@@ -101,7 +101,7 @@ public class AddressSearchTask2 extends Thread{
 						        }
 							}
 							catch (Exception e) {
-								UnnamedTextUtilities.logError(e, UnnamedTextUtilities.newBuilder(" "), "toast");
+								StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 							}
 						}
 					});
@@ -124,12 +124,12 @@ public class AddressSearchTask2 extends Thread{
 				        if(progressDialog != null)progressDialog.dismiss();
 				        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				        String ok = activity.getResources().getString(R.string.ok);
-				        builder.setTitle(header).setMessage(text).setCancelable(false).setPositiveButton(ok, new DomAlertClickListener(activity));
+				        builder.setTitle(header).setMessage(text).setCancelable(false).setPositiveButton(ok, new AlertOkListener(activity));
 				        builder.setInverseBackgroundForced(true);
 				        builder.create().show();
 					}
 					catch (Exception e) {
-						UnnamedTextUtilities.logError(e, UnnamedTextUtilities.newBuilder(" "), "toast");
+						StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
 					}
 				}
 			});

@@ -16,7 +16,7 @@ public class DialogKeyListener implements DialogInterface.OnKeyListener {
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			activity.dialog.dismiss();
+			dialog.dismiss();
 			return true;
 		}
 		return false;

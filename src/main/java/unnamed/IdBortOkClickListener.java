@@ -4,6 +4,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import telsanix.isq.R;
 import telsanix.spectehnika.CreateOrderActivity;
 
@@ -28,16 +32,16 @@ public class IdBortOkClickListener implements View.OnClickListener {
 			// проверка на верность телефона
 			// если телефон в неверном формате - выдаем ошибку и ничего не делаем
 			String kod_strani = activity.app.getSetting("kod_strani").replace("+","");
-			PhoneUtil phoneUtil = PhoneUtil.getInstance();
+			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			boolean isValid = false;
-			PhoneUtil.NumberType pnt = null;
+			PhoneNumberUtil.PhoneNumberType pnt = null;
 			try {
-				ParsedPhone phone = phoneUtil.parse(telefonS, phoneUtil.regionCodeFor(Integer.parseInt(kod_strani)));
+				Phonenumber.PhoneNumber phone = phoneUtil.parse(telefonS, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(kod_strani)));
 				isValid = phoneUtil.isValidNumber(phone);
 				pnt = phoneUtil.getNumberType(phone);
-				String phoneNumber = String.valueOf(phone.countryCode);
-				String regionCode = String.valueOf(phone.nationalNumber);
-			} catch (PhoneParseException pe) {
+				String phoneNumber = String.valueOf(phone.getCountryCode());
+				String regionCode = String.valueOf(phone.getNationalNumber());
+			} catch (NumberParseException pe) {
 				pe.printStackTrace();
 			}
 			catch (NullPointerException npe){
@@ -49,12 +53,12 @@ public class IdBortOkClickListener implements View.OnClickListener {
 
 			boolean isMobile = false;
 			// Only MOBILE or FIXED_LINE_OR_MOBILE numbers are accepted.
-			if (isValid && (PhoneUtil.NumberType.MOBILE == pnt || PhoneUtil.NumberType.FIXED_LINE_OR_MOBILE == pnt)) {
+			if (isValid && (PhoneNumberUtil.PhoneNumberType.MOBILE == pnt || PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE == pnt)) {
 				isMobile = true;
 			}
 			if(!isMobile) {
 				String errorText = activity.app.getStr(R.string.error);
-				activity.app.showMessage(errorText, "Телефон введен в неправильном формате. Исправьте.", activity.context);
+				activity.app.showMessage(errorText, "Телефон введен в неправильном формате. Исправьте.", activity);
 				// The dialog stays open so the user can correct the phone.
 				return;
 			}

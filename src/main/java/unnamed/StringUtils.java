@@ -16,4 +16,14 @@ public final class StringUtils {
         builder.append(second);
         return builder;
     }
+
+    /** A StringBuilder starting with first. */
+    public static StringBuilder newBuilder(String first) {
+        return new StringBuilder(first);
+    }
+
+    /** Logs the error under tag, its text after the given start. */
+    public static void logException(Throwable e, StringBuilder message, String tag) {
+        android.util.Log.e(tag, message.append(e).toString(), e);
+    }
 }

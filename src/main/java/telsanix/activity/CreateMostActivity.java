@@ -7,6 +7,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +20,6 @@ import org.json.JSONObject;
 import unnamed.DatePickerHelper;
 import unnamed.DateSelectListener;
 import unnamed.StringUtils;
-import unnamed.BaseActivity2;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -27,7 +28,7 @@ import telsanix.isq.R;
  * Form for a trip between two places: search radii at both ends and a date range. Values are
  * collected into app.jsonStore, which survives the trips out to MostSelectCityActivity and back.
  */
-public class CreateMostActivity extends BaseActivity2 {
+public class CreateMostActivity extends AppCompatActivity {
 
 	public CreateMostActivity activity;
 
@@ -105,14 +106,14 @@ public class CreateMostActivity extends BaseActivity2 {
 	}
 
 	public void backOnClick(View v) {
-		navigator.goBack();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	public void buttonDatePicker1OnClick(View v) {
 		final Date today = new Date();
 		Date defaultDate = new Date();
 
-		DatePickerHelper datePicker = new DatePickerHelper(getHost());
+		DatePickerHelper datePicker = new DatePickerHelper(this);
 		datePicker.dateListener = startDateListener;
 		datePicker.selectedDate = defaultDate;
 		datePicker.minDate = today;
@@ -132,7 +133,7 @@ public class CreateMostActivity extends BaseActivity2 {
 		// the start date.
 		Date defaultDate = new Date(startDate.getTime() + (24 * 60 * 60 * 1000 * 1));
 
-		DatePickerHelper datePicker = new DatePickerHelper(getHost());
+		DatePickerHelper datePicker = new DatePickerHelper(this);
 		datePicker.dateListener = endDateListener;
 		datePicker.selectedDate = defaultDate;
 		datePicker.minDate = today;
@@ -266,7 +267,7 @@ public class CreateMostActivity extends BaseActivity2 {
 	public final boolean checkDistanceLimit(String coord1, String coord2, String radius1, String radius2){	
 		int value = 0;
 		String googleMapUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=";
-		googleMapUrl = StringUtils.startBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=YOUR_GOOGLE_API_KEY").toString();
+		googleMapUrl = StringUtils.newBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=").append(app.getSetting("api_key_google")).toString();
 		String googleMapHTML = app.httpGet(googleMapUrl);	
 		EditText radius1EditText = (EditText) findViewById(R.id.editTextRadius);		
 		EditText radius2EditText = (EditText) findViewById(R.id.editTextRadius2);
@@ -342,7 +343,7 @@ public class CreateMostActivity extends BaseActivity2 {
 	public final boolean checkNotEmpty(String value, String errorPostfix) {
 
 		if (value == null || value.equals("")) {
-			app.showMessage("Ошибка", StringUtils.concatMessage("Заполните поле ", errorPostfix), activity);
+			app.showMessage("Ошибка", StringUtils.newBuilder("Заполните поле ", errorPostfix).toString(), activity);
 
 			return true;
 		}
@@ -434,7 +435,7 @@ public class CreateMostActivity extends BaseActivity2 {
 
 	@Override
 	public void onBackPressed() {
-		navigator.goBack();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 

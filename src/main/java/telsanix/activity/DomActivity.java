@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.DomListTask;
+import unnamed.AddressSearchTask2;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -218,7 +218,7 @@ public class DomActivity extends Activity implements TextWatcher {
         searchField.setWidth(newWidth);
 	    
 	    // The task is expected to fill domArray; no list appears until it does.
-	    new DomListTask(app, street, city, "");
+	    new AddressSearchTask2(app, street, city, "");
     }
     
     

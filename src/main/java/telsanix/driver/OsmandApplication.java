@@ -1575,6 +1575,146 @@ public class OsmandApplication extends Application {
     // ==== addresses and client orders (issue 16) ====
     // (members of this part go below this line)
 
+    /** The client's current orders (ListOrderActivity): id, "(1)A&(2)B&...&info, <driver's phone>", status. */
+    public String[][] clientOrders;
+
+    /** The tile source of the map screens, from the setting "mapType" (a map member, issue 10). */
+    public unnamed.TileSourceHelper tileSourceProvider = new unnamed.TileSourceHelper(this);
+
+    /** The newest last-known position of the enabled providers; null without one or without permission (issue 8). */
+    public android.location.Location getLastLocation() {
+        android.location.Location best = null;
+        try {
+            android.location.LocationManager manager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            for (String provider : manager.getProviders(true)) {
+                android.location.Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            }
+        } catch (SecurityException e) {
+            logError(e);
+        }
+        return best;
+    }
+
+    /** Metres between two points; the arguments go latitude, latitude, longitude, longitude (issue 8). */
+    public double distance(double lat1, double lat2, double lon1, double lon2) {
+        float[] result = new float[1];
+        android.location.Location.distanceBetween(lat1, lon1, lat2, lon2, result);
+        return result[0];
+    }
+
+    /** The map moves (animated or at once) to the point at the zoom; the fix's accuracy is not drawn. */
+    public void centerMap(double lat, double lon, boolean animate, double accuracy, org.osmdroid.views.MapView map, double zoom) {
+        org.osmdroid.api.IMapController controller = map.getController();
+        controller.setZoom(zoom);
+        org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
+        if (animate) {
+            controller.animateTo(point);
+        } else {
+            controller.setCenter(point);
+        }
+    }
+
+    /**
+     * The body of a network-location request to the Yandex locator (key: setting "api_key_yandex"):
+     * the phone's GSM/LTE cells and the Wi-Fi networks around; what the permissions hide is left out.
+     */
+    public JSONObject buildGeolocationRequest(OsmandApplication app) {
+        JSONObject request = new JSONObject();
+        JSONArray cells = new JSONArray();
+        JSONArray networks = new JSONArray();
+        try {
+            request.put("common", new JSONObject().put("version", "1.0").put("api_key", app.getSetting("api_key_yandex")));
+            request.put("gsm_cells", cells);
+            request.put("wifi_networks", networks);
+            android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(TELEPHONY_SERVICE);
+            for (android.telephony.CellInfo info : phone.getAllCellInfo()) {
+                if (info instanceof android.telephony.CellInfoGsm) {
+                    android.telephony.CellIdentityGsm id = ((android.telephony.CellInfoGsm) info).getCellIdentity();
+                    cells.put(new JSONObject().put("countrycode", id.getMcc()).put("operatorid", id.getMnc()).put("cellid", id.getCid())
+                            .put("lac", id.getLac()).put("signal_strength", ((android.telephony.CellInfoGsm) info).getCellSignalStrength().getDbm()));
+                } else if (info instanceof android.telephony.CellInfoLte) {
+                    android.telephony.CellIdentityLte id = ((android.telephony.CellInfoLte) info).getCellIdentity();
+                    cells.put(new JSONObject().put("countrycode", id.getMcc()).put("operatorid", id.getMnc()).put("cellid", id.getCi())
+                            .put("lac", id.getTac()).put("signal_strength", ((android.telephony.CellInfoLte) info).getCellSignalStrength().getDbm()));
+                }
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        try {
+            android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getApplicationContext().getSystemService(WIFI_SERVICE);
+            for (android.net.wifi.ScanResult network : wifi.getScanResults()) {
+                networks.put(new JSONObject().put("mac", network.BSSID.replace(':', '-')).put("signal_strength", network.level));
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return request;
+    }
+
+    /** An address as the lookups below give it: ";city;street[;house]", "" without city and street. */
+    public String addressParts(String city, String street, String house) {
+        city = city == null ? "" : city;
+        street = street == null ? "" : street;
+        if (city.equals("") && street.equals("")) {
+            return "";
+        }
+        return ";" + city + ";" + street + (house == null || house.equals("") ? "" : ";" + house);
+    }
+
+    /** The address at a point by Google's reverse geocoding (key: setting "api_key_google"); "" when unknown. */
+    public String lookupAddress(String lat, String lon) {
+        try {
+            JSONObject answer = new JSONObject(httpGet("https://maps.googleapis.com/maps/api/geocode/json?language=ru&latlng="
+                    + lat + "," + lon + "&key=" + getSetting("api_key_google")));
+            JSONArray components = answer.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
+            HashMap<String, String> byType = new HashMap<>();
+            for (int i = 0; i < components.length(); i++) {
+                JSONArray types = components.getJSONObject(i).getJSONArray("types");
+                for (int j = 0; j < types.length(); j++) {
+                    byType.put(types.getString(j), components.getJSONObject(i).getString("long_name"));
+                }
+            }
+            return addressParts(byType.get("locality"), byType.get("route"), byType.get("street_number"));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The address at a point by the phone's geocoder; "" when it knows none. */
+    public String lookupAddressAt(double lat, double lon) {
+        try {
+            List<android.location.Address> found = new android.location.Geocoder(this, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            if (found == null || found.isEmpty()) {
+                return "";
+            }
+            return addressParts(found.get(0).getLocality(), found.get(0).getThoroughfare(), found.get(0).getSubThoroughfare());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The address at "longitude,latitude" by the Yandex geocoder (key: setting "api_key_yandex"); "" when unknown. */
+    public String lookupAddressByQuery(String query) {
+        try {
+            JSONObject answer = new JSONObject(httpGet("https://geocode-maps.yandex.ru/1.x/?format=json&results=1&apikey="
+                    + getSetting("api_key_yandex") + "&geocode=" + encodeValue(query)));
+            JSONArray components = answer.getJSONObject("response").getJSONObject("GeoObjectCollection").getJSONArray("featureMember")
+                    .getJSONObject(0).getJSONObject("GeoObject").getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData")
+                    .getJSONObject("Address").getJSONArray("Components");
+            HashMap<String, String> byKind = new HashMap<>();
+            for (int i = 0; i < components.length(); i++) {
+                byKind.put(components.getJSONObject(i).getString("kind"), components.getJSONObject(i).getString("name"));
+            }
+            return addressParts(byKind.get("locality"), byKind.get("street"), byKind.get("house"));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     // ==== other screens (issue 17) ====
     // (members of this part go below this line)
 }

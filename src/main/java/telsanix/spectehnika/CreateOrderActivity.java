@@ -32,6 +32,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.github.reinaldoarrosi.maskededittext.MaskedEditText;
 
 import java.io.UnsupportedEncodingException;
@@ -55,30 +57,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.IdBortOkClickListener;
-import unnamed.NameValueParam;
-import unnamed.IdBortCancelClickListener;
+import unnamed.NameValuePair;
 import unnamed.DialogKeyListener;
 import unnamed.CommentOkClickListener;
-import unnamed.CommentCancelClickListener;
-import unnamed.CommentKeyListener;
 import unnamed.OtkatOkClickListener;
-import unnamed.OtkatCancelClickListener;
-import unnamed.OtkatKeyListener;
 import unnamed.OrderSumClickListener;
 import unnamed.SummaZakazaCancelClickListener;
-import unnamed.SummaZakazaKeyListener;
 import unnamed.SendMessageTask;
-import unnamed.ShowOrderCreatedTask;
 import unnamed.ShowServerResponseTask;
 import unnamed.OptionSelectedListener;
 import unnamed.OptionSpinnerAdapter;
-import unnamed.BaseActivity2;
-import unnamed.RequestParam;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListener, OnTimeSetListener{
+public class CreateOrderActivity extends AppCompatActivity implements OnDateSetListener, OnTimeSetListener{
 
 	
 	public OsmandApplication app;
@@ -102,7 +95,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	
 	public void otkudaOnClick(View view){
 		try{
-			if (app.checkPermission(CreateOrderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (app.hasPermission(CreateOrderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			       // We have permission to access external storage!!!
 			  Intent intent = new Intent(CreateOrderActivity.this, MapMyLocationChangeActivityOSM.class);
 			  intent.putExtra("hu", "1");
@@ -116,7 +109,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	
 	public void kudaOnClick(View view){
 		try{
-			if (app.checkPermission(CreateOrderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (app.hasPermission(CreateOrderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			       // We have permission to access external storage!!!
 			  Intent intent = new Intent(CreateOrderActivity.this, MapMyLocationChangeActivityOSM.class);
 			  intent.putExtra("hu", "2");
@@ -209,7 +202,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 	
 	@Override
 	public void onBackPressed() {
-		backHandler.handleBack();
+		getOnBackPressedDispatcher().onBackPressed();
 		app.goBack();
 			
 	}
@@ -245,7 +238,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
         phoneEditText.setOnKeyListener(new OnKeyListener(){
 	  		public boolean onKey(View view, int keyCode, KeyEvent event) {
 	  			if (event.getAction() == KeyEvent.ACTION_UP){
-	  				app.putStringPref("textViewPhone", phoneEditText.getText().toString());
+	  				app.saveSetting("textViewPhone", phoneEditText.getText().toString());
 	  			}
 	  			
 	  			return false;
@@ -335,7 +328,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		};
 	};
 	public void backOnClick(View view){
-		backHandler.handleBack();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 	public void onClickOtkat(View view){
 		 
@@ -352,9 +345,9 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		okButton.setOnClickListener(new OtkatOkClickListener(this,editText, d));
 		
 		Button cancelButton = (Button) d.findViewById(R.id.dialogButtonCancel);
-		cancelButton.setOnClickListener(new OtkatCancelClickListener(this,d));
+		cancelButton.setOnClickListener(new SummaZakazaCancelClickListener(this,d));
 		
-        d.setOnKeyListener(new OtkatKeyListener(this));
+        d.setOnKeyListener(new DialogKeyListener(this));
         
         //запуск диалога
         d.show();
@@ -376,7 +369,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 		Button cancelButton = (Button) d.findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(new SummaZakazaCancelClickListener(this,d));
 		
-        d.setOnKeyListener(new SummaZakazaKeyListener(this));
+        d.setOnKeyListener(new DialogKeyListener(this));
         
         d.show();
 	};
@@ -398,9 +391,9 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			okButton.setOnClickListener(new CommentOkClickListener(this));
 			
 			Button cancelButton = (Button) dialog.findViewById(R.id.dialogButtonCancel); 
-			cancelButton.setOnClickListener(new CommentCancelClickListener(this));
+			cancelButton.setOnClickListener(new SummaZakazaCancelClickListener(this, dialog));
 			
-	        dialog.setOnKeyListener(new CommentKeyListener(this));
+	        dialog.setOnKeyListener(new DialogKeyListener(this));
 			
 	        //запуск диалога
 	        dialog.show();
@@ -429,7 +422,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 				okButton.setOnClickListener(new IdBortOkClickListener(this));
 				
 				Button cancelButton = (Button) dialog.findViewById(R.id.dialogButtonCancel); 
-				cancelButton.setOnClickListener(new IdBortCancelClickListener(this));
+				cancelButton.setOnClickListener(new SummaZakazaCancelClickListener(this, dialog));
 				
 		        dialog.setOnKeyListener(new DialogKeyListener(this));
 				
@@ -810,7 +803,7 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 			
 			String summa_zakaza = activity.app.getSetting("summa_zakaza");
 			String naznachit_phone = activity.app.getSetting("naznachit_phone");
-			activity.app.showStatus("Создаем заказ", activity);
+			activity.app.showProgress("Создаем заказ", activity);
 			String locale = Locale.getDefault().getLanguage();
 			  JSONObject orderJsonObject = new JSONObject();
 			  JSONArray tochkiArray = new JSONArray();
@@ -871,15 +864,15 @@ public class CreateOrderActivity extends BaseActivity2 implements OnDateSetListe
 				String url_ = "http://" + activity.app.getServerHost() + "/driverService2/createOrder.php";
 			  	
 			  	
-			  	ArrayList<RequestParam> params_nameValuePairs = new ArrayList<RequestParam>();
-			  	params_nameValuePairs.add(new NameValueParam("jsonString",jsonString));
-			  	params_nameValuePairs.add(new NameValueParam("operPressOk",activity.encodeParam("true")));
-			  	String result = activity.app.httpPost(url_, params_nameValuePairs);
+			  	ArrayList<NameValuePair> params_nameValuePairs = new ArrayList<NameValuePair>();
+			  	params_nameValuePairs.add(new NameValuePair("jsonString",jsonString));
+			  	params_nameValuePairs.add(new NameValuePair("operPressOk",activity.encodeParam("true")));
+			  	String result = activity.app.postRequest(url_, params_nameValuePairs);
 			  	if(result.startsWith("{")){
 			  		String message_ = new JSONObject(result).getString("message_");
 			  		activity.handler.post(new SendMessageTask(activity, message_));
 			  	}else if(result.equals("false")){
-			  		activity.handler.post(new ShowOrderCreatedTask(activity));
+			  		activity.handler.post(new SendMessageTask(activity, "Заказ создан"));
 			  	}else {
 			  		activity.handler.post(new ShowServerResponseTask(activity, result));
 			  	};

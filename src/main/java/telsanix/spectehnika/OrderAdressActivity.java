@@ -26,10 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NameValuePair;
-import unnamed.StreetListUpdate;
-import unnamed.PodezdListUpdate;
 import unnamed.HouseListUpdate;
-import unnamed.RequestParam;
 
 import telsanix.activity.CreateMostActivity;
 import telsanix.driver.OsmandApplication;
@@ -91,7 +88,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
         	OrderAdressActivity.this.getIntent().getBooleanExtra("first",false);
         	searchField.setHint("Введите улицу...");                        	
         	
-        	defaultCity = app.p("default_city");
+        	defaultCity = app.getSetting("default_city");
         	Bundle extras = OrderAdressActivity.this.getIntent().getExtras();
         	// "hu" selects the point being edited: "1" is the pickup, "2" the destination. A
         	// missing extras bundle throws here and lands in the catch, leaving the header unset.
@@ -106,7 +103,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
         		return;
         	}
         } catch(Exception e) {
-        	app.a(e);
+        	app.logError(e);
         }
     }
 
@@ -124,10 +121,10 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
      */
     private void searchStreets(String text) {
     	try {
-    		String url="http://" + app.j0() + "/driverService2/search.php";
-	    ArrayList<RequestParam> nameValuePairs = new ArrayList<RequestParam>();
+    		String url="http://" + app.getServerHost() + "/driverService2/search.php";
+	    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	    nameValuePairs.add(new NameValuePair("text",URLEncoder.encode(text)));
-	    String items=app.a(url,nameValuePairs);
+	    String items=app.postRequest(url,nameValuePairs);
 	    // Only a body starting with "[" and without "error" is parsed; anything else leaves the
 	    // old list and streetResults unchanged.
 	    if(!items.contains("error")&&!items.equals("")&&items.startsWith("[")) {
@@ -138,18 +135,18 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
             // streetResults directly.
             for(int i=0;i<streetResults.length();i++) {
           	  info = streetResults.getJSONObject(i);
-          	  String street=app.d(info,"name");
-          	  String object=app.d(info,"object");
-          	  app.c(info,"id");
+          	  String street=app.getJsonString(info,"name");
+          	  String object=app.getJsonString(info,"object");
+          	  app.getJsonIntAsString(info,"id");
           	  HashMap<String, String> map = new HashMap<String, String>();
           	  map.put("object",object);
           	  map.put("street",street);
           	  mylist.add(map);
             }
-            handler.post(new StreetListUpdate(OrderAdressActivity.this,mylist));
+            handler.post(new HouseListUpdate(OrderAdressActivity.this,mylist,0));
         }
     	} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
     }
     
@@ -158,19 +155,19 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
      */
     private void loadPodezds() {
     	try {
-    		String url="http://" + app.j0() + "/driverService2/getPodezd.php";
-	    ArrayList<RequestParam> nameValuePairs = new ArrayList<RequestParam>();
+    		String url="http://" + app.getServerHost() + "/driverService2/getPodezd.php";
+	    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	    String locale=Locale.getDefault().getLanguage();
 	    nameValuePairs.add(new NameValuePair("locale",locale));
-	    String items=app.a(url,nameValuePairs);
+	    String items=app.postRequest(url,nameValuePairs);
 	    if(!items.contains("error")&&!items.equals("")&&items.startsWith("[")) {
         	podezdResults=new JSONArray(items);
             JSONObject info;
             ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
             for(int i=0;i<podezdResults.length();i++) {
           	  info = podezdResults.getJSONObject(i);
-          	  String street=app.d(info,"name");
-          	  app.c(info,"key");
+          	  String street=app.getJsonString(info,"name");
+          	  app.getJsonIntAsString(info,"key");
           	  HashMap<String, String> map = new HashMap<String, String>();
           	  // Empty "object" keeps the first text view blank; the entrance name is shown through
           	  // the "street" key.
@@ -178,10 +175,10 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
           	  map.put("street",street);
           	  mylist.add(map);
             }
-            handler.post(new PodezdListUpdate(OrderAdressActivity.this,mylist));
+            handler.post(new HouseListUpdate(OrderAdressActivity.this,mylist,2));
         }
     	} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
     }
 
@@ -202,20 +199,20 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 				            		// saved at once; any other street row leads to a house search.
 				            		if(type==0) {
 						            		JSONObject jsonObject=streetResults.getJSONObject(pos);
-						            		boolean bobject=app.a(jsonObject,"bobject");
+						            		boolean bobject=app.getBoolean(jsonObject,"bobject");
 						            		if(bobject==true) {
-						            			String city=app.d(jsonObject,"city");
-							            		String name=app.d(jsonObject,"name");
-							            		app.d(jsonObject,"dom");
-							            		final String id_org=app.c(jsonObject,"id");
+						            			String city=app.getJsonString(jsonObject,"city");
+							            		String name=app.getJsonString(jsonObject,"name");
+							            		app.getJsonString(jsonObject,"dom");
+							            		final String id_org=app.getJsonIntAsString(jsonObject,"id");
 							            		JSONObject jobj = new JSONObject();
-												jobj.put("city", app.f(city));
-												jobj.put("street", app.f(name));
-												jobj.put("id_org", app.f(id_org));
-												app.a("tochka"+mode, jobj);
+												jobj.put("city", app.encodeValue(city));
+												jobj.put("street", app.encodeValue(name));
+												jobj.put("id_org", app.encodeValue(id_org));
+												app.putJsonPref("tochka"+mode, jobj);
 						            		} else {
-						            		city=app.d(jsonObject,"city");
-							            		street=app.d(jsonObject,"street");
+						            		city=app.getJsonString(jsonObject,"city");
+							            		street=app.getJsonString(jsonObject,"street");
 							            		// Arguments go in street, city order to match
 							            		// searchHouses.
 							            		Thread thread=new Thread() { public void run() { searchHouses(street,city); } }; 
@@ -226,7 +223,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 							            	} 
 					            		} else if(type==1) {
 					            			JSONObject jsonObject=houseResults.getJSONObject(pos);
-					            			house=app.d(jsonObject,"dom");
+					            			house=app.getJsonString(jsonObject,"dom");
 						            		// Only the pickup point goes on to entrance selection;
 						            		// the destination is saved with the house.
 						            		if(mode.equals("1")) {
@@ -236,22 +233,22 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 							            		return;
 						            		} else {
 						            			JSONObject jobj = new JSONObject();
-												jobj.put("city", app.f(city));
-												jobj.put("street", app.f(street));
-												jobj.put("dom", app.f(house));
-												app.a("tochka"+mode, jobj);
+												jobj.put("city", app.encodeValue(city));
+												jobj.put("street", app.encodeValue(street));
+												jobj.put("dom", app.encodeValue(house));
+												app.putJsonPref("tochka"+mode, jobj);
 						            		}
 					            		} else if(type==2) {
 					            			// Saves the full pickup point: the city, street and
 					            			// house chosen earlier plus the entrance.
 					            			JSONObject jsonObject=podezdResults.getJSONObject(pos);
-						            		String name=app.d(jsonObject,"name");
+						            		String name=app.getJsonString(jsonObject,"name");
 											JSONObject jobj = new JSONObject();
-											jobj.put("city", app.f(city));
-											jobj.put("street", app.f(street));
-											jobj.put("dom", app.f(house));
-											jobj.put("podezd", app.f(name));
-											app.a("tochka"+mode, jobj);
+											jobj.put("city", app.encodeValue(city));
+											jobj.put("street", app.encodeValue(street));
+											jobj.put("dom", app.encodeValue(house));
+											jobj.put("podezd", app.encodeValue(name));
+											app.putJsonPref("tochka"+mode, jobj);
 					            		} else {
 					            			return;
 					            		}
@@ -261,7 +258,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 								} catch (JSONException e) { 
 									e.printStackTrace(); 
 								} catch (Exception e) {
-									app.a(e);
+									app.logError(e);
 								}
 			            }
 			        });
@@ -270,17 +267,17 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 			        registerForContextMenu(listView);
   
 	} catch(Exception e) {
-		app.a(e);
+		app.logError(e);
 	}
 	}
 
     private void searchHouses(String street,String city) {
     	try {
-    		String url="http://" + app.j0() + "/driverService2/searchDom.php";
-	    ArrayList<RequestParam> nameValuePairs = new ArrayList<RequestParam>();
+    		String url="http://" + app.getServerHost() + "/driverService2/searchDom.php";
+	    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	    nameValuePairs.add(new NameValuePair("city",URLEncoder.encode(city)));
 	    nameValuePairs.add(new NameValuePair("street",URLEncoder.encode(street)));
-	    String items=app.a(url,nameValuePairs);
+	    String items=app.postRequest(url,nameValuePairs);
 	    if(!items.contains("error")&&!items.equals("")&&items.startsWith("[")) {
         	// Stored so a house click can read "dom" by list position.
         	houseResults=new JSONArray(items);
@@ -288,17 +285,17 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
             ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
             for(int i=0;i<houseResults.length();i++) {
           	  info = houseResults.getJSONObject(i);
-          	  String dom=app.d(info,"dom");
+          	  String dom=app.getJsonString(info,"dom");
           	  HashMap<String, String> map = new HashMap<String, String>();
           	  map.put("object","");
           	  // The house number goes under "street" so it lands in the main text view.
           	  map.put("street",dom);
           	  mylist.add(map);
             }
-            handler.post(new HouseListUpdate(OrderAdressActivity.this,mylist));
+            handler.post(new HouseListUpdate(OrderAdressActivity.this,mylist,1));
         }
     	} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
     }
     
@@ -334,7 +331,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 		            		activeInstance.startActivity(mainActivity);
 	            		OrderAdressActivity.this.finish();
 						  } catch(Exception e) {
-							  app.a(e);
+							  app.logError(e);
 						  }
 	            }
 	        });
@@ -342,13 +339,13 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 			   listView.setAdapter(adapter);
 		    registerForContextMenu(listView);
     	} catch(Exception e) {
-    		app.a(e);
+    		app.logError(e);
     	}
 	}
         
     public void mapOnClick(View view) {
     	// Without this permission the map screen is not opened.
-    	if(!app.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+    	if(!app.hasPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			return;
 		}
     	Intent intent = new Intent(this, MapMyLocationChangeActivityOSM.class);
@@ -385,7 +382,7 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 		// Updated on every change, including ones that start no search.
 		previousLength=length;
 		} catch(Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 }
