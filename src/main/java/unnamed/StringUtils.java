@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * String-building helper (the Kotlin-intrinsics style left by the compiler): the member the
- * stepper screen calls.
+ * String-building helper (the Kotlin-intrinsics style left by the compiler): the members the
+ * screens call.
  */
 public final class StringUtils {
 

@@ -32,7 +32,7 @@ import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 /**
- * Shows the driver's current orders from app.clientOrders. Each row is an id, an address string joined
+ * Shows the client's current orders from app.clientOrders. Each row is an id, an address string joined
  * with "&" and a status.
  */
 public class ListOrderActivity extends Activity {
