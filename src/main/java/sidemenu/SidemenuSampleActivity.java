@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -275,6 +277,44 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     public void close() {
         drawer.closeDrawer(Gravity.START);
+    }
+
+
+    public static final int MENU_SOS = 93;
+
+    /** The SOS item and the server's own menu ("label:command;..."). */
+    @Override
+    public boolean onCreateOptionsMenu(Menu options) {
+        options.add(0, MENU_SOS, 0, "SOS");
+        app.menu = options;
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu options) {
+        options.removeGroup(1);
+        String[] items = app.screenMenu.split(";");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].contains(":")) {
+                options.add(1, 1000 + i, i + 1, items[i].substring(0, items[i].indexOf(':')));
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_SOS) {
+            String command = app.getSetting("sosCommand");
+            app.sendCommand("05:" + (command.equals("") ? "sos" : command));
+            return true;
+        }
+        if (item.getGroupId() == 1) {
+            String entry = app.screenMenu.split(";")[item.getItemId() - 1000];
+            app.sendCommand("02:" + entry.substring(entry.indexOf(':') + 1));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

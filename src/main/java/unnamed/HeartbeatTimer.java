@@ -63,7 +63,7 @@ public class HeartbeatTimer extends Thread {
                                             HeartbeatTimer.this.activity.updatePingStatus("yes ping");
                                         }
                                     } catch (Exception e) {
-                                        TextHelper.logException(e, TextHelper.builder(" "), "Pinger");
+                                        HeartbeatTimer.this.connection.session.app.logError(e);
                                     }
                                 }
                             });

@@ -637,9 +637,9 @@ public class MessageProcessor {
         try {
             session.app.hideLoader();
             String idorder = payload;
-            session.app.getPredzDao().delete(Long.parseLong(idorder));
+            session.app.getPredzDao().deleteById(Long.parseLong(idorder));
             session.app.deliveryOrders.remove(idorder);
-            cursorPhone = session.app.preOrderStore.queryAll();
+            cursorPhone = session.app.getPredzDao().queryAll();
             int count = cursorPhone.getCount();
             session.app.preOrderColor = "";
             while (cursorPhone.moveToNext()) {
@@ -1702,7 +1702,7 @@ public class MessageProcessor {
                             // Auto-open applies only with no screen buttons, auto-open enabled,
                             // the square named as the localised key, and the driver state equal to
                             // the "ready" key.
-                            if(session.app.screenButtons.equals("") && session.app.autoOpenSquare == 1 && session.app.squareNames.get(ind).equals(mg) && session.app.driverState.toLowerCase().equals(gotov)) {
+                            if(session.app.screenButtons.equals("") && session.app.autoOpenSquare == 1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)) {
                                 bringAppToFront(sloparray);
                             }
                             if (session.app.showToasts){
@@ -1732,7 +1732,7 @@ public class MessageProcessor {
                             String sloparray = ss[i];
                             String mg = session.app.getStr(R.string.key_blig_square);
                             String gotov = session.app.getStr(R.string.key_gotov);
-                            if(session.app.autoOpenSquare==1 && session.app.squareNames.get(ind).equals(mg) && session.app.driverState.toLowerCase().equals(gotov)){
+                            if(session.app.autoOpenSquare==1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)){
                                 bringAppToFront(sloparray);
                             }
                             if (session.app.showToasts){

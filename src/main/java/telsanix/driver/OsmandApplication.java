@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import sidemenu.SidemenuSampleActivity;
 
 import unnamed.CommandThread;
+import unnamed.CountdownThread;
 import unnamed.MessageCipher;
 import unnamed.NameValuePair;
 import unnamed.OrderDatabase;
@@ -154,14 +155,14 @@ public class OsmandApplication extends Application {
     // ---- registration photos ----
     public String phone_predka = "";
     public HashMap<String, String> imageBase64Map = new HashMap<>();
-    public ArrayList<View> list_checkBox_photo = new ArrayList<>();
+    public ArrayList<android.widget.Button> list_checkBox_photo = new ArrayList<>();
     public ArrayList<Boolean> list_checkBox_photo_bool = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_imageUriPath = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_imagefile = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_name = new ArrayList<>();
     public ArrayList<Boolean> list_checkBox_photo_status_bool = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_status_str = new ArrayList<>();
-    public ArrayList<String> list_checkBox_photo_str_json = new ArrayList<>();
+    public ArrayList<JSONObject> list_checkBox_photo_str_json = new ArrayList<>();
     public ArrayList<String> photoCategories = new ArrayList<>();
     public ArrayList<Boolean> photoDone = new ArrayList<>();
     public ArrayList<String> photoNames = new ArrayList<>();
@@ -702,6 +703,33 @@ public class OsmandApplication extends Application {
     }
 
     // ---- HTTP ----
+
+    /** A bound client that is told when the driver changes the firm; none is bound in this build. */
+    public static class ConnectionService {
+        public interface Client {
+            void changeFirm(String firmId);
+        }
+
+        public Client client;
+    }
+
+    public ConnectionService connectionService;
+
+    /** The firm the driver picked from the list, kept in the settings for the next start. */
+    public void applyFirmSettings(String firmCode, String firmId, String serverJar, String accountId, String webServer, int firmVersion, String firmExtra, String firmName) {
+        this.firmCode = firmCode;
+        this.accountId = accountId;
+        this.firmVersion = firmVersion;
+        this.firmExtra = firmExtra;
+        saveSetting("firm_code", firmCode);
+        saveSetting("account_id", accountId);
+        configureService(dbName, firmId, serverJar, serverIp, webServer, port, vpnIp, firmName);
+    }
+
+    /** The same POST; the third argument is the attempt the caller counts. */
+    public String postRequest(String url, List<NameValuePair> params, int attempt) {
+        return postRequest(url, params);
+    }
 
     /** A form POST; the answer's body, or "connectionerror" when the server can't be reached. */
     public String postRequest(String url, List<NameValuePair> params) {
@@ -1550,6 +1578,65 @@ public class OsmandApplication extends Application {
         } catch (Exception e) {
             logError(e);
         }
+    }
+
+
+    // ---- server messages that the main and work screens show ----
+
+    public CountdownThread countdown;
+    public String districtName = "";
+    public String dialogTitle = "";
+    public String dialogText = "";
+
+    /** Keeps the websocket token ("token_ws:") for the coordinate channel. */
+    public static class CoordParser {
+        public String token = "";
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+    }
+
+    public CoordParser coordParser = new CoordParser();
+
+    /** The last dialog the server sent, for a screen that opens later. */
+    public void setDialogText(String title, String text) {
+        dialogTitle = title;
+        dialogText = text;
+    }
+
+    /** The server's menu ("menu_na_ekrane:") is rebuilt into the main screen's options menu. */
+    public void showMenu(String menuLine) {
+        screenMenu = menuLine;
+        if (mainActivity != null) {
+            mainActivity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.invalidateOptionsMenu();
+                }
+            });
+        }
+    }
+
+    /** The order has a further address: the work screen offers it. */
+    public void showExtraAddress() {
+        saveSetting("dop_adres", "true");
+        if (worksheet != null) {
+            worksheet.extraAddressEnabled = true;
+            worksheet.postUpdateAddressPanel();
+        }
+    }
+
+    /** The target points of the current order are gone. */
+    public void clearGoToPoints() {
+        goToPoints = new JSONArray();
+        saveSetting("goToPoints", "[]");
+        saveSetting("p", "");
+    }
+
+    /** The "going home" area from the server, for goHomeActivity. */
+    public void setGoHomeInfo(String polygon) {
+        saveSetting("go_home_pol", polygon);
     }
 
     // ---- navigation ----

@@ -31,7 +31,6 @@ import unnamed.FirmsRefreshTask;
 import unnamed.UpdateItemsRunnable;
 import unnamed.FinishUpdateRunnable;
 import unnamed.CostParser;
-import unnamed.RequestParam;
 
 import telsanix.activity.driverActivity;
 import telsanix.driver.OsmandApplication;
@@ -167,12 +166,16 @@ public class FirmsActivity extends Activity {
 // Firms loader ---------------------------------------------------------------------------
 
     public class FetchFirmsTask extends AsyncTask<String, Void, JSONArray> {
+        public FirmsActivity getActivity() {
+            return FirmsActivity.this;
+        }
+
         @Override
         public JSONArray doInBackground(String... params) {
 
             JSONArray result = new JSONArray();
             try {
-                final ArrayList<RequestParam> rp = new ArrayList<RequestParam>() ;
+                final ArrayList<NameValuePair> rp = new ArrayList<NameValuePair>() ;
                 rp.add(new NameValuePair("package_name", app.getAppPackageName()));
 
                 JSONObject json = new JSONObject();
@@ -331,6 +334,10 @@ public class FirmsActivity extends Activity {
     // ItemsUpdateTask ---------------------------------------------
     public class ItemsUpdateTask extends AsyncTask<ArrayList<String>, Void, Void> {
         public ItemsUpdateTask() { }
+
+        public FirmsActivity getActivity() {
+            return FirmsActivity.this;
+        }
 
         @Override
         public Void doInBackground(ArrayList<String>... params) {

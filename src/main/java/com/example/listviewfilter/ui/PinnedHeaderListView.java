@@ -7,9 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import unnamed.HeaderAdapter;
-import unnamed.SectionedListAdapter;
+import android.widget.SectionIndexer;
 
 import telsanix.isq.R;
 
@@ -17,7 +15,7 @@ public class PinnedHeaderListView extends ListView {
 
     public Context context;
 
-    public HeaderAdapter previewTextAdapter;
+    public SectionIndexer previewTextAdapter;
     // UI stuff
     public View indexBar;
     public View pinnedHeader;
@@ -126,7 +124,7 @@ public class PinnedHeaderListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        this.previewTextAdapter = (SectionedListAdapter)adapter;
+        this.previewTextAdapter = (SectionIndexer)adapter;
         super.setAdapter(adapter);
     }
 
@@ -165,7 +163,7 @@ public class PinnedHeaderListView extends ListView {
     }
 
     private void configurePinnedHeader(View header, int position, int alpha) {
-        SectionedListAdapter adapter = (SectionedListAdapter)previewTextAdapter;
+        SectionIndexer adapter = (SectionIndexer)previewTextAdapter;
         int section = adapter.getSectionForPosition(position);
         int nextSectionPosition = adapter.getPositionForSection(section + 1);
 
