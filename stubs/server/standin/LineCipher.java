@@ -9,12 +9,12 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES/CBC/PKCS5Padding, key = first 16 bytes of SHA-256(password, UTF-8), a random 16-byte IV in
- * front of the ciphertext, the whole as one standard-Base64 line.
+ * AES/GCM, key = first 16 bytes of SHA-256(password, UTF-8), a random 12-byte IV in front of the
+ * ciphertext and its tag, the whole as one standard-Base64 line.
  */
 final class LineCipher {
     private final String password;
@@ -25,23 +25,23 @@ final class LineCipher {
 
     private Cipher cipher(int mode, byte[] iv) throws Exception {
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)), 16);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         return cipher;
     }
 
     String encrypt(String text) throws Exception {
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         byte[] body = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] out = Arrays.copyOf(iv, 16 + body.length);
-        System.arraycopy(body, 0, out, 16, body.length);
+        byte[] out = Arrays.copyOf(iv, 12 + body.length);
+        System.arraycopy(body, 0, out, 12, body.length);
         return Base64.getEncoder().encodeToString(out);
     }
 
     String decrypt(String line) throws Exception {
         byte[] in = Base64.getDecoder().decode(line.trim());
-        return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+        return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 12)).doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
     }
 
     /** The registration API's password form: lower-case hex MD5 of the UTF-8 bytes. */

@@ -1,20 +1,21 @@
 package unnamed;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The dispatch socket's line cipher, keyed by the driver's password: AES/CBC/PKCS5Padding with
- * the first 16 bytes of SHA-256(password) as key, a random IV in front of the ciphertext, the
- * whole as one Base64 line. A null password makes every call throw, which the message reader
- * reports as a wrong password.
+ * The dispatch socket's line cipher, keyed by the driver's password: AES/GCM with the first 16
+ * bytes of SHA-256(password) as key, a random 12-byte IV in front of the ciphertext and its tag,
+ * the whole as one Base64 line. A null password, or a line another password encrypted, throws a
+ * NullPointerException, which the message reader reports as a wrong password.
  */
 public class MessageCipher {
     public final String password;
@@ -25,17 +26,17 @@ public class MessageCipher {
 
     private Cipher cipher(int mode, byte[] iv) throws Exception {
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)), 16);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         return cipher;
     }
 
     public String encrypt(String text) throws Exception {
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         byte[] body = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] out = Arrays.copyOf(iv, 16 + body.length);
-        System.arraycopy(body, 0, out, 16, body.length);
+        byte[] out = Arrays.copyOf(iv, 12 + body.length);
+        System.arraycopy(body, 0, out, 12, body.length);
         return Base64.getEncoder().encodeToString(out);
     }
 
@@ -45,6 +46,11 @@ public class MessageCipher {
 
     public String decrypt(String line) throws Exception {
         byte[] in = Base64.getDecoder().decode(line.trim());
-        return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+        try {
+            return new String(cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 12)).doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            // a line that this password did not encrypt: the reader takes it as a wrong password
+            throw new NullPointerException("not encrypted with this password");
+        }
     }
 }

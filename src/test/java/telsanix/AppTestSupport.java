@@ -1,0 +1,72 @@
+package telsanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import telsanix.driver.OsmandApplication;
+
+/** Starts the stand-in servers on 127.0.0.1 and points the app at them, as a run from the launcher would. */
+public abstract class AppTestSupport {
+    public static final String PHONE = "+79001234567";
+    public static final String PASSWORD = "secret1";
+
+    public StandInServer server;
+    public OsmandApplication app;
+
+    @Before
+    public void startServer() {
+        server = new StandInServer(Paths.get("stubs/server/data.properties"));
+        server.setLogger(null);
+        server.start();
+        app = (OsmandApplication) RuntimeEnvironment.getApplication();
+        app.saveSetting("server_host", "127.0.0.1:" + server.httpPort());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    @After
+    public void stopServer() {
+        app.connectionEnabled = false;
+        app.applyStopState();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getName() + ", got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
