@@ -25,7 +25,7 @@ public class BonusFetchThread extends Thread {
 	@Override
 	public void run() {
 		// Собираем параметры запроса
-		ArrayList<RequestParam> params = new ArrayList<>();
+		ArrayList<NameValuePair> params = new ArrayList<>();
 		params.add(new NameValuePair("REMOTE_ADDR", app.remoteAddr));
 		params.add(new NameValuePair("DB_PORT", String.valueOf(app.dbPort)));
 		params.add(new NameValuePair("DBNAME", app.dbName));

@@ -69,7 +69,7 @@ public class BonusItemClickListener implements AdapterView.OnItemClickListener {
 		} catch (Exception e) {
 			// Any failure, such as a bad position or an unparsable price, is logged and the click
 			// has no other effect.
-			activity.app.logException(e);
+			activity.app.logError(e);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.util.Log;
 
+import telsanix.activity.MessageActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
@@ -39,7 +40,7 @@ public class NotificationTask extends Thread {
             this.currentSecond = 0;
             while (this.traceIdUq != null && !this.traceIdUq.equals("") && this.maxSeconds - this.currentSecond > 0) {
                 try {
-                    if (this.activity.countdownActivity != null && this.activity != null) {
+                    if (MessageActivity.instance != null && this.activity != null) {
                         this.activity.handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -48,7 +49,7 @@ public class NotificationTask extends Thread {
                                         // The seconds left are read when the post runs, not when
                                         // it was queued.
                                         String ctext = NotificationTask.this.activity.getStr(R.string.close) + " (" + String.valueOf(NotificationTask.this.maxSeconds - NotificationTask.this.currentSecond) + ")";
-                                        NotificationTask.this.activity.countdownActivity.closeButton.setText(ctext);
+                                        MessageActivity.instance.closeButton.setText(ctext);
                                         System.out.println(ctext);
                                     }
                                 } catch (Exception e) {
@@ -88,7 +89,7 @@ public class NotificationTask extends Thread {
                         @Override
                         public void run() {
                             try {
-                                NotificationTask.this.activity.countdownActivity.finish();
+                                MessageActivity.instance.finish();
                             } catch (Exception e) {
                                 Log.e("Pinger", e.getMessage());
                             }

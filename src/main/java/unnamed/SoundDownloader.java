@@ -23,9 +23,9 @@ public class SoundDownloader extends Thread {
 
 
 	public void addSoundEntry(String filename, String file_base) {
-		int key = app.sounds.files.size();
+		int key = app.soundManager.soundFiles.size();
 		app.soundIds.put(file_base, key);
-		app.sounds.add(key, filename);
+		app.soundManager.addSoundFile(key, filename);
 	}
 
 	public void reportError(String tag, String msg) {
@@ -51,7 +51,7 @@ public class SoundDownloader extends Thread {
         File testFile = new File(app.getBaseContext().getFilesDir().getPath(), file);
 		if (!testFile.exists()) {
             String filebase = app.soundName;
-            String url = "http://" + app.getServerHost() + "/sound/slugbi/";
+            String url = "http://" + app.getSoundServer() + "/sound/slugbi/";
 
 			URL url_downl;
 			boolean isConnected = false;

@@ -49,7 +49,7 @@ public class TrekUploader extends Thread {
         // With no stored rows nothing is posted and the table is left untouched.
         if(trek.length() > 0) {
             long t1 = System.currentTimeMillis();
-            ArrayList<RequestParam> postParameters = new ArrayList<RequestParam>();
+            ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
             postParameters.add(new NameValuePair("REMOTE_ADDR", app.remoteAddr));
             postParameters.add(new NameValuePair("DB_PORT", String.valueOf(app.dbPort)));
             postParameters.add(new NameValuePair("trek", trek));

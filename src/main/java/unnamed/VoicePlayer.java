@@ -70,12 +70,12 @@ class VoicePlayer
 		SoundManager player = app.soundManager;
 		// The minimum volume setting is a percentage of the stream maximum; for example a maximum
 		// of 15 and 40 percent gives a floor of 6.
-		int streamMaxVolume = player.settings.getInt("min_sound_volume");
+		int streamMaxVolume = player.settings.getIntSetting("min_sound_volume");
 		int streamVolumeCur = player.audioManager.getStreamMaxVolume(player.settings.audioStream);
 		int streamVolumeOld = player.audioManager.getStreamVolume(player.settings.audioStream); // текущая громкость
         // The pre-playback volume is saved here so that playerSetVolume can restore it on every
         // exit path.
-        player.settings.putString("streamVolumeCur", String.valueOf(streamVolumeOld) );
+        player.settings.saveSetting("streamVolumeCur", String.valueOf(streamVolumeOld) );
 		int new_volume = (int) ((streamVolumeCur * streamMaxVolume)/100);
 		if(streamVolumeOld < new_volume)
 			streamVolumeOld = new_volume;
@@ -205,8 +205,8 @@ class VoicePlayer
 			}
 
 
-			// Every spelled word has to be a registered sound name; the first unknown word stops
-			// playback.
+			// A spelled word whose clip is not on the phone is fetched first; the first word
+			// without a clip stops playback.
 			String[] words = toSpell.split(" ");
 
 			// запомним текущий статус
@@ -226,6 +226,7 @@ class VoicePlayer
 			waitWhilePlaying();
 
 			for (int i = 0; i < words.length; i++) {
+				if (app.soundIds.get(words[i]) == null && words[i].length() > 0) downloadSound(words[i]);
 				Integer index2 = app.soundIds.get(words[i]);
 				if (index2 == null) {
 					//вернем громкость в прежнее значение
@@ -252,7 +253,7 @@ class VoicePlayer
 
 	private void playerSetVolume() {
 		SoundManager player = app.soundManager;
-		int streamVolumeCurPrev = player.settings.getInt("streamVolumeCur");
+		int streamVolumeCurPrev = player.settings.getIntSetting("streamVolumeCur");
 		player.audioManager.setStreamVolume(player.settings.audioStream, streamVolumeCurPrev, 0);
 	}
 

@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.PreferencesHelper;
-import unnamed.PermissionChecker;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -292,7 +292,7 @@ public class ChatActivity extends Activity {
 		    		    		    	  phoneIntent.setData(Uri.parse("tel:" + phone_fin)); 
 		    		    		    	  // Without CALL_PHONE granted the tap does nothing;
 		    		    		    	  // ACTION_CALL would otherwise throw.
-		    		    		    	  if (PermissionChecker.checkPermission(app.chatActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) 
+		    		    		    	  if (ContextCompat.checkSelfPermission(app.chatActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) 
 		    		                      return;
 		    		    		    	  startActivity(phoneIntent);
 		    		    		    	} catch (Exception ex) { ex.printStackTrace(); }
@@ -421,7 +421,7 @@ public class ChatActivity extends Activity {
 	
 		try {
 			
-			SharedPreferences.Editor editor = PreferencesHelper.getPreferences(app).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 			
 			if (app.chatSoundEnabled) {
 				app.chatSoundEnabled = false;			

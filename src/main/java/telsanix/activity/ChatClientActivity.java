@@ -101,9 +101,9 @@ public class ChatClientActivity extends Activity {
 		      String chat_client_driver_ids = "";
 		      String id_order_tek = app.getSetting("id_order_tek");
 			
-		      for (int i=0; i<app.clientChatMessages.length(); i++)
+		      for (int i=0; i<app.clientChat.length(); i++)
 		      {
-		          JSONArray item = app.clientChatMessages.getJSONArray(i);
+		          JSONArray item = app.clientChat.getJSONArray(i);
 		        	
 		          // Field 3 holds the order id; only messages for id_order_tek are shown.
 		          if (item.getString(3).equals(id_order_tek)) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.Set;
@@ -15,9 +16,7 @@ import org.json.JSONObject;
 
 import sidemenu.SidemenuSampleActivity;
 
-import unnamed.ArrayMap;
-import unnamed.PushMessage;
-import unnamed.PushParser;
+import androidx.collection.ArrayMap;
 
 import telsanix.activity.driverActivity;
 import telsanix.isq.R;
@@ -28,27 +27,24 @@ import telsanix.isq.R;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(PushMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            // A data-only push that PushParser recognises gets a notification built from its data,
-            // so both kinds take the same path below.
-            if (remoteMessage.notification == null && PushParser.isPush(remoteMessage.data)) {
-                remoteMessage.notification = new PushMessage.Notification(new PushParser(remoteMessage.data), null);
-            }
-            PushMessage.Notification notification = remoteMessage.notification;
+            // A data-only push that NotificationParams recognises gets a notification built from its
+            // data, so both kinds take the same path below.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             if (notification == null) {
                 return;
             }
-            String string = notification.body;
-            String title = notification.title;
-            String type = notification.type;
+            String string = notification.getBody();
+            String title = notification.getTitle();
+            String type = remoteMessage.getData().get("type");
             OsmandApplication osmandApplication = (OsmandApplication) getApplication();
-            // "check_token" pushes are only logged, "GET_PASS" pushes open the password prompt,
+            // "check_token" pushes are answered to the server, "GET_PASS" pushes open the password prompt,
             // and everything else is shown to the user.
             if (type == null || !type.equals("check_token")) {
                 if (type == null || !type.equals("GET_PASS")) {
                     if (string != null) {
-                        String payload = notification.payload;
+                        String payload = remoteMessage.getData().get("payload");
                         // сообщение с данными другой фирмы не показываем
                         if (payload == null || payload.equals("")
                                 || payload.startsWith("{") && osmandApplication.getSetting("numfirm").equals(new JSONObject(payload).getString("id_firm"))) {
@@ -93,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // This removes "from" from the bundle that only holds "google.to", so the "from"
                 // extra still reaches bundle2.
                 bundle.remove(str4);
-                PushMessage remoteMessage = new PushMessage(bundle2);
+                RemoteMessage remoteMessage = new RemoteMessage(bundle2);
                 onMessageReceived(remoteMessage);
             } else {
                 super.handleIntent(intent);

@@ -1569,6 +1569,147 @@ public class OsmandApplication extends Application {
     // ==== chats, push, sounds, balance and bonus (issues 12, 15) ====
     // (members of this part go below this line)
 
+    /** The app's sound clips and their player (VoicePlayer, playSound). */
+    public unnamed.SoundManager soundManager;
+    /** The final price being spoken (MessageProcessor, "итого:" dialog). */
+    public unnamed.VoicePlayer priceSpeaker;
+    public android.speech.tts.TextToSpeech speaker;
+    /** The GPS track kept on the phone until TrekUploader sends it. */
+    public unnamed.TrekDatabase trekDb;
+    /** Records the track while the server asks for it ("getlog:t" … "getlog:f"). */
+    public unnamed.TrackRecorder trackRecorder;
+
+    /** The sound and chat preferences need the base context, so they are read here. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        audioStream = android.media.AudioManager.STREAM_MUSIC;
+        soundManager = new unnamed.SoundManager(this);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        chatSoundEnabled = !getSetting(getString(R.string.pr_chat_sound)).equals("false");
+    }
+
+    /** The chat screen was left: new chat lines only update the badge. */
+    public void onChatClosed() {
+        chatActivity = null;
+    }
+
+    public int getSoundVolume() {
+        return soundVolume;
+    }
+
+    /** The phone's ringer mode (0 silent, 1 vibrate, 2 normal). */
+    public int getSoundStatus() {
+        return soundManager.audioManager.getRingerMode();
+    }
+
+    /** The sound chosen for new orders in the settings ("sounds"). */
+    public String getOrderSound() {
+        String sound = getSetting("sounds");
+        if (sound.equals("Mario")) {
+            return "mario";
+        } else if (sound.equals("Alarm")) {
+            return "alarm2";
+        }
+        return sound.equals("") ? "tone1" : sound;
+    }
+
+    public void playSound(String name) {
+        playSound(name, getSoundVolume());
+    }
+
+    /** Plays the clip name at volume (percent) on its own thread. */
+    public void playSound(final String name, final int volume) {
+        new Thread() {
+            @Override
+            public void run() {
+                startSound(name, volume);
+            }
+        }.start();
+    }
+
+    public void playDefaultSound(int volume) {
+        playSound(getOrderSound(), volume);
+    }
+
+    /** Plays the clip name and returns when it has finished. */
+    public void playDirect(String name) {
+        if (startSound(name, soundVolume)) {
+            while (soundManager.mediaPlayer.isPlaying()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the clip name: a clip not yet on the phone is fetched from the sound server first
+     * (SoundDownloader); false when there is none.
+     */
+    public boolean startSound(String name, int volume) {
+        synchronized (soundManager) {
+            if (soundIds.get(name) == null) {
+                soundName = name;
+                try {
+                    new unnamed.SoundDownloader(this).join();
+                } catch (InterruptedException e) {
+                    logError(e);
+                }
+            }
+            Integer index = soundIds.get(name);
+            return index != null && soundManager.playSound(index, volume);
+        }
+    }
+
+    /** Plays a sound of the app's raw resources. */
+    public void playSound(int rawRes) {
+        try {
+            soundManager.start(android.media.MediaPlayer.create(this, rawRes), getSoundVolume());
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** Says text with the phone's speech engine (orders announced by voice instead of a sound). */
+    public void speakMuted(final String text) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (speaker != null) {
+                    speaker.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "order");
+                    return;
+                }
+                speaker = new android.speech.tts.TextToSpeech(OsmandApplication.this, new android.speech.tts.TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == android.speech.tts.TextToSpeech.SUCCESS) {
+                            speaker.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "order");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public unnamed.TrekDatabase openTrekDb() {
+        return new unnamed.TrekDatabase(this);
+    }
+
+    /** Keeps a track line of the order on the phone (no live session to send it on). */
+    public void saveTrack(String orderId, String point, String line) {
+        if (trekDb == null) {
+            trekDb = openTrekDb();
+        }
+        trekDb.addTrek(orderId, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), point, line);
+    }
+
+    public unnamed.TrackRecorder createTrackRecorder() {
+        return new unnamed.TrackRecorder(this);
+    }
+
     // ==== settings, history, update and feedback (issues 13, 14) ====
     // (members of this part go below this line)
 
