@@ -233,7 +233,7 @@ public class ChatClientActivity extends Activity {
 	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	        
 	        try {
-	    		// Reads the driver chat array, not clientChatMessages, with the same reversed
+	    		// Reads the driver chat array, not clientChat, with the same reversed
 	    		// index.
 	    		JSONArray itemArr = app.chatMessages.getJSONArray(app.chatMessages.length() - info.position - 1);
 	    		String poz = itemArr.getString(2).toString();
