@@ -24,8 +24,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.BonusFetchThread;
 import unnamed.SocketConnectionThread;
 
+import telsanix.activity.BonusActivity;
 import telsanix.activity.ChatActivity;
 import telsanix.activity.ChoiceOptionActivity;
 import telsanix.activity.HistoryActivity;
@@ -72,7 +74,11 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     close();
-                    startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
+                    if (screens.get(position) == BonusActivity.class) {
+                        new BonusFetchThread(app);
+                    } else {
+                        startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
+                    }
                 }
             });
         }
@@ -129,6 +135,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         menu.add(R.string.menu_my_preorders, myPredzakazActivity.class);
         menu.add(R.string.menu_taximeter, TaxometrActivity.class);
         menu.add(R.string.menu_options, ChoiceOptionActivity.class);
+        menu.add(R.string.menu_bonus, BonusActivity.class);
         menu.add(R.string.menu_history, HistoryActivity.class);
         menu.add(R.string.menu_settings, SettingsActivity.class);
         menu.refresh();

@@ -796,7 +796,7 @@ public class MessageProcessor {
                         try {
                             Thread.sleep(delayMillis);
                             if (!bonusVoice.equals("")) {
-                                session.app.playVoice("bonus_voice");
+                                session.app.playSound("bonus_voice");
                                 Thread.sleep(2000);
                                 new VoicePlayer(bonusVoice.replace(session.app.currency, "").trim(), session.app, false);
                             }

@@ -370,8 +370,6 @@ public class OsmandApplication extends Application {
     public int cityMode;
     public double curPrice = 0;
     public String currency = "";
-    public String currencySign = "";
-    public String currencySymbol = "";
     public double distPodacha = 0;
     public double distPodachaForAddress = 0;
     public boolean extraAddressPressed;
@@ -700,6 +698,7 @@ public class OsmandApplication extends Application {
         String stored = getSetting(getString(R.string.pr_password));
         password = stored.equals("") ? null : stored;
         boardId = getSetting("idbort");
+        currency = getSetting("currency").equals("") ? getString(R.string.currency_default) : getSetting("currency");
     }
 
     // ---- HTTP ----

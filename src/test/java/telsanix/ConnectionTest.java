@@ -1,0 +1,55 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.isq.R;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+
+/** The main screen with stored credentials: it goes online on the stand-in's dispatch socket and stays connected. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest extends AppTestSupport {
+
+    SidemenuSampleActivity startLoggedIn(String password) {
+        app.saveCredentials(PHONE, password, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        return follow(launcher, SidemenuSampleActivity.class);
+    }
+
+    @Test
+    public void mainScreenGoesOnlineWithTheServersState() {
+        SidemenuSampleActivity main = startLoggedIn(PASSWORD);
+        assertEquals(3, main.tabHost.getTabWidget().getTabCount());
+        idleUntil(() -> main.idText.getText().toString().equals("17"), 15000);
+        idleUntil(() -> main.balanceText.getText().toString().startsWith("500"), 15000);
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Свободен"), 15000);
+        assertTrue(app.isConnected());
+        idleUntil(() -> server.clientLines().contains("connected"), 5000);
+    }
+
+    @Test
+    public void aDroppedConnectionReconnects() {
+        SidemenuSampleActivity main = startLoggedIn(PASSWORD);
+        idleUntil(app::isConnected, 15000);
+        server.dropConnections();
+        idleUntil(() -> !app.isConnected(), 15000);
+        idleUntil(app::isConnected, 20000);
+        assertTrue(server.clientLines().contains("04:reconnect"));
+    }
+
+    @Test
+    public void aWrongPasswordEndsInTheWrongPasswordMessage() {
+        SidemenuSampleActivity main = startLoggedIn("not-the-password");
+        idleUntil(() -> app.loginFailed, 15000);
+        assertFalse(app.isConnected());
+        assertEquals(null, app.password);
+    }
+}
