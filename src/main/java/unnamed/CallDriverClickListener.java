@@ -22,13 +22,13 @@ public class CallDriverClickListener implements DialogInterface.OnClickListener 
 			String t = phones[which];
 			Intent phoneToCall = new Intent(Intent.ACTION_CALL);
 			phoneToCall.setData(Uri.parse("tel:" + t));
-			if (owner.application.hasPermission(owner.application.activity, android.Manifest.permission.CALL_PHONE)) {
-				owner.application.activity.startActivity(phoneToCall);
-				owner.application.sendToServer("05:id_order_dial_driver_to_client_from_base=" + ID_ZAKAZ);
+			if (owner.app.hasPermission(owner.app.currentActivity, android.Manifest.permission.CALL_PHONE)) {
+				owner.app.currentActivity.startActivity(phoneToCall);
+				owner.app.sendCommand("05:id_order_dial_driver_to_client_from_base=" + ID_ZAKAZ);
 			}
 		}
 		catch (Exception e) {
-			owner.application.logException(e);
+			owner.app.logError(e);
 		}
 		dialog.dismiss();
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,7 +101,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
                                 builder.setTitle(callText);
                                 builder.setNegativeButton(cancelText, new DialogCancelClickListener(OrderCursorAdapter.this));
                                 builder.setCancelable(true);
-                                builder.setItems(phoneNumbers, new PhoneItemClickListener(OrderCursorAdapter.this, phoneNumbers, orderId));
+                                builder.setItems(phoneNumbers, new CallDriverClickListener(OrderCursorAdapter.this, phoneNumbers, orderId));
                                 // Any earlier active dialog is closed first, so only one stays
                                 // open.
                                 app.closeActiveDialog();

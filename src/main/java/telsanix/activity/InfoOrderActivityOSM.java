@@ -524,14 +524,14 @@ public class InfoOrderActivityOSM extends Activity {
     }
 
     /**
-     * Returns the part followed by ", " (as StringUtils.append builds it), so the joined address
+     * Returns the part followed by ", " (as StringUtils.newBuilder builds it), so the joined address
      * ends with a trailing separator. A null argument throws NullPointerException.
      */
     public final String formatPart(String ss) {          ///получение части строки адреса для вывода
         if (ss.equals("") || ss.equals("null"))
             return "";
         else
-            return StringUtils.append(ss,", ");
+            return StringUtils.newBuilder(ss,", ").toString();
     }
 
     public void backOnClick(View view) {

@@ -147,8 +147,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
             pathItems.clear();
             descriptionLayout.setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.arrowLayoutHide)).setVisibility(View.GONE);
-            app.ordersIndicator.setCount(0);
-            for (Map.Entry<String, JSONObject> entry : app.orderMessages
+            app.mainActivity.updateOrdersBadge(0);
+            for (Map.Entry<String, JSONObject> entry : app.mapOrders
                     .entrySet()) {
                 try {
                     JSONObject message = entry.getValue();
@@ -180,7 +180,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         OverlayItem mapMarker = new OverlayItem(firma, id_order, gp);
                         mapMarker.setMarker(icon);
                         orderItems.add(mapMarker);
-                        app.ordersIndicator.setCount(orderItems.size());
+                        app.mainActivity.updateOrdersBadge(orderItems.size());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -197,8 +197,8 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         // With show_square on, order details open only while the driver status
                         // holds the localized ready key or equals the literal "ГОТОВ".
                         if (app.getIntSetting("show_square")==1
-                                && !app.driverStatus.toLowerCase().contains(gotovKey)
-                                && !app.driverStatus.equals("ГОТОВ")) {
+                                && !app.statusText.toLowerCase().contains(gotovKey)
+                                && !app.statusText.equals("ГОТОВ")) {
                              app.showMessage(app.getStr(R.string.attention),
                                     app.getStr(R.string.to_view_orders_you_have_placed_in_the_status_ready), app.currentActivity);
                             return true;
@@ -628,7 +628,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                     CommandThread commandThread = app.commandThread;
                     if (commandThread != null) {
                         synchronized (commandThread) {
-                            app.commandThread.pendingCommand = "";
+                            app.commandThread.command = "";
                             app.commandThread.interrupt();
                             app.commandThread.notify();
                         }
@@ -757,7 +757,7 @@ app.logError(e);
                             CommandThread commandThread = app.commandThread;
                             if (commandThread != null) {
                                 synchronized (commandThread) {
-                                    app.commandThread.pendingCommand = "";
+                                    app.commandThread.command = "";
                                     app.commandThread.interrupt();
                                     app.commandThread.notify();
                                 }

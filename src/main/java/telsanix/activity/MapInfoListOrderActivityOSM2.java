@@ -359,7 +359,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	/** Показ информации о заказе*/
 	public void showOrderInfo(String orderId){
 		try{
-			app.prepareOrderInfo();
+			app.hideProgress();
 		if(orderId.equals("{}") || orderId.equals("")){
 			haveOrder=false;
 			finish=true;
@@ -723,7 +723,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	            			{
 	            				long time=System.currentTimeMillis();
 	            				if (app.pingTimer!=null) {
-	            					time=app.pingTimer.adjustStartTime(action, time);
+	            					time=app.pingTimer.computeStartTime(action, time);
 	            					app.pingTimer.setStartTime(time);
 	            				}
 		            			app.saveSetting("timeStartDriver", String.valueOf(time));
@@ -736,7 +736,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 		            		// woken, both inside its monitor, because notify() needs that lock.
 		            		if (app.commandThread!=null){
 		                		synchronized(app.commandThread){
-		                			app.commandThread.pendingCommand="";
+		                			app.commandThread.command="";
 		                			app.commandThread.interrupt();
 		                			app.commandThread.notify();
 		                		}}
@@ -882,7 +882,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                	long time=System.currentTimeMillis();
 				                	// This reads app.orderTimer without a null check. The button
 				                	// path checks it before use.
-				                	time=app.pingTimer.adjustStartTime(action, time);
+				                	time=app.pingTimer.computeStartTime(action, time);
 									app.pingTimer.setStartTime(time);
 						            app.saveSetting("timeStartDriver", String.valueOf(time));
 						            accepted=true;
@@ -925,7 +925,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				    				
 			                	if (app.commandThread!=null){
 			                		synchronized(app.commandThread){
-			                			app.commandThread.pendingCommand="";
+			                			app.commandThread.command="";
 			                			app.commandThread.interrupt();
 			                			app.commandThread.notify();
 			                		}}

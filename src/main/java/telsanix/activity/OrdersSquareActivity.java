@@ -56,17 +56,17 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 
-import unnamed.ar2;
-import unnamed.BaseActivity;
+import unnamed.NameValuePair;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.PassBottomDialogFragment;
-import unnamed.RefreshTimerTask;
+import unnamed.OrdersRefreshTask;
 import unnamed.OrderMenuListener;
 import unnamed.ActionMenu2;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class OrdersSquareActivity extends BaseActivity {
+public class OrdersSquareActivity extends AppCompatActivity {
 	
 	public ActionMenu2 contextMenu=null;
 	public ListView listView;
@@ -110,8 +110,8 @@ public class OrdersSquareActivity extends BaseActivity {
 		bundle.putString("price", price);
 		bundle.putString("id_order", id_order);
 		bundle.putString("firmaOrder", firma);
-		passBottomDialog.f(bundle);
-		passBottomDialog.a(g(), "requestPassBottomDialogFragment");
+		passBottomDialog.setArguments(bundle);
+		passBottomDialog.show(getSupportFragmentManager(), "requestPassBottomDialogFragment");
 	}
     
 	public void backOnClick(View v)
@@ -119,7 +119,7 @@ public class OrdersSquareActivity extends BaseActivity {
 		if(app.isOnline()){
 			app.sendCommand("press_back_square_up:" + headerTitle);
 		}
-		e.a();
+		getOnBackPressedDispatcher().onBackPressed();
 		finish();
 
 	}
@@ -135,7 +135,7 @@ public class OrdersSquareActivity extends BaseActivity {
 
         }
         
-		e.a();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 
@@ -155,7 +155,7 @@ public class OrdersSquareActivity extends BaseActivity {
         
         new HashMap<String, String>();
         
-        headerTitle=app.squareName;
+        headerTitle=app.selectedSquare;
         
         
 		
@@ -308,7 +308,7 @@ public class OrdersSquareActivity extends BaseActivity {
 		  			refreshTimer.cancel();
 				
 				refreshTimer = new Timer();
-				refreshTask = new RefreshTimerTask(this);
+				refreshTask = new OrdersRefreshTask(this);
 				refreshTimer.schedule(refreshTask, 10*1000, 10*1000);
 				
 			}catch(Exception e){
@@ -525,25 +525,25 @@ public class OrdersSquareActivity extends BaseActivity {
       	
   		
       	 try{
-      		ArrayList<ar2> nameValuePairs=new ArrayList<ar2>();
+      		ArrayList<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 
-            nameValuePairs.add(new ar2("REMOTE_ADDR",
+            nameValuePairs.add(new NameValuePair("REMOTE_ADDR",
             		app.remoteAddr));
             
-            nameValuePairs.add(new ar2("DB_PORT",
+            nameValuePairs.add(new NameValuePair("DB_PORT",
             		String.valueOf(app.dbPort)));
             
-    		nameValuePairs.add(new ar2("raion",URLEncoder.encode(raion,"UTF-8"))); 
-    		nameValuePairs.add(new ar2("coord",URLEncoder.encode(coord,"UTF-8"))); 
-    		nameValuePairs.add(new ar2("phone",URLEncoder.encode(app.phone,"UTF-8"))); 
+    		nameValuePairs.add(new NameValuePair("raion",URLEncoder.encode(raion,"UTF-8"))); 
+    		nameValuePairs.add(new NameValuePair("coord",URLEncoder.encode(coord,"UTF-8"))); 
+    		nameValuePairs.add(new NameValuePair("phone",URLEncoder.encode(app.phone,"UTF-8"))); 
     		
-    		nameValuePairs.add(new ar2("firma",URLEncoder.encode(app.firma,"UTF-8"))); 
+    		nameValuePairs.add(new NameValuePair("firma",URLEncoder.encode(app.firma,"UTF-8"))); 
     		
-    		nameValuePairs.add(new ar2("DBNAME",
+    		nameValuePairs.add(new NameValuePair("DBNAME",
     				app.dbName));  
     		
 			String result=
-			app.httpPost("http://"+app.getServerHost()+"/driverService2/getOrders_with_birga2.php", nameValuePairs);
+			app.postRequest("http://"+app.getServerHost()+"/driverService2/getOrders_with_birga2.php", nameValuePairs);
       	   
       	   if(result.equals("connectionerror")){
 
@@ -1262,7 +1262,7 @@ public class OrdersSquareActivity extends BaseActivity {
   
 public synchronized void refreshOrders(){  
   	 try{
-  		  final JSONArray ja = fetchOrders(app.squareName, app.locationTracker.getCoordinates());
+  		  final JSONArray ja = fetchOrders(app.selectedSquare, app.locationTracker.getCoordinates());
   		 
 		  		  		 
 	  		 if(ja!=null){

@@ -94,12 +94,12 @@ public class OrdersSquareActivity2 extends Activity {
 			// "Мост".
 			orderSource = "Все";
 			
-			app.E("getorders:" + orderSource);
+			app.sendCommand("getorders:" + orderSource);
 			emptyView = (TextView) findViewById(R.id.emptyPredz);
 			listView = (ListView) findViewById(R.id.listPredz);
-			hideDirectPickup = app.s("hide_podacha_po_pryamoj");			
+			hideDirectPickup = app.getIntSetting("hide_podacha_po_pryamoj");			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -131,8 +131,8 @@ public class OrdersSquareActivity2 extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				String ценртек = app.d(R.string.current);
-				String предзак = app.d(R.string.pre_order);
+				String ценртек = app.getStr(R.string.current);
+				String предзак = app.getStr(R.string.pre_order);
 				
 				// Check which radio button was clicked
 				switch (((RadioButton) v).getId()) {
@@ -196,7 +196,7 @@ public class OrdersSquareActivity2 extends Activity {
 	 */
 	public static void requestOrders(OrdersSquareActivity2 activity) {
 		
-		activity.app.E("getorders:" + activity.orderSource);
+		activity.app.sendCommand("getorders:" + activity.orderSource);
 		
 	}
 	
@@ -223,94 +223,94 @@ public class OrdersSquareActivity2 extends Activity {
 			int peryiodUpdaters = 10000;
 			timer.schedule(timerTask, peryiodUpdaters, peryiodUpdaters);
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
 	/**
-	 * Maps row pos of app.n2 onto adapter keys and appends the map to orderList. Columns 0 to 13
+	 * Maps row pos of app.squareOrders onto adapter keys and appends the map to orderList. Columns 0 to 13
 	 * are read without a length check; columns 14 and above are added only when the row is long
 	 * enough, so keys such as "spisanie_fon" or "url" may be absent from a map.
 	 */
 	public void fillOrderMap(int pos, HashMap<String, String> map) {
 		try {
-			map.put("tarif", app.n2[pos][13]);
-			map.put("time_podachi", app.n2[pos][1]);
-			map.put("distance", app.n2[pos][2]);
-			map.put("info", app.e(app.n2[pos][3]).trim());
-			map.put("reiting", app.n2[pos][4]);
-			map.put("id_order", app.n2[pos][0]);
+			map.put("tarif", app.squareOrders[pos][13]);
+			map.put("time_podachi", app.squareOrders[pos][1]);
+			map.put("distance", app.squareOrders[pos][2]);
+			map.put("info", app.formatInfo(app.squareOrders[pos][3]).trim());
+			map.put("reiting", app.squareOrders[pos][4]);
+			map.put("id_order", app.squareOrders[pos][0]);
 			
-			String id_order = app.n2[pos][0];
+			String id_order = app.squareOrders[pos][0];
 			
 			///////// dlya rekvizitov////////////////
 				
-			map.put("firmaOrder", app.n2[pos][5]);
+			map.put("firmaOrder", app.squareOrders[pos][5]);
 			
-			map.put("color_fon1", app.n2[pos][6]);
-			map.put("color_text1", app.n2[pos][7]);
-			map.put("color_fon2", app.n2[pos][8]);
-			map.put("color_text2", app.n2[pos][9]);
-			map.put("bukva", app.n2[pos][10]);
+			map.put("color_fon1", app.squareOrders[pos][6]);
+			map.put("color_text1", app.squareOrders[pos][7]);
+			map.put("color_fon2", app.squareOrders[pos][8]);
+			map.put("color_text2", app.squareOrders[pos][9]);
+			map.put("bukva", app.squareOrders[pos][10]);
 				
 			/////////////////////////////////////////
-			if (app.n2[pos].length > 14) {
-				map.put("point", app.n2[pos][14]);
+			if (app.squareOrders[pos].length > 14) {
+				map.put("point", app.squareOrders[pos][14]);
 
 			}
 			
 			// "len" is the summed length of the distance, tariff and rating strings; for example
 			// "3.2" + "A 150" + "5" gives "9".
-			map.put("len", String.valueOf(app.n2[pos][2].length() + app.n2[pos][13].length() + app.n2[pos][4].length()));
+			map.put("len", String.valueOf(app.squareOrders[pos][2].length() + app.squareOrders[pos][13].length() + app.squareOrders[pos][4].length()));
 			
 			// An empty or blank letter colour falls back to yellow text (FFFF00) on black
 			// (000000), because getView prepends "#" and passes the value to Color.parseColor.
-			if (app.n2[pos][11].trim().length() == 0) {
+			if (app.squareOrders[pos][11].trim().length() == 0) {
 				map.put("bukva_cvet", "FFFF00");
 			} else {
-				map.put("bukva_cvet", app.n2[pos][11]);
+				map.put("bukva_cvet", app.squareOrders[pos][11]);
 			}
-			if (app.n2[pos][12].trim().length() == 0) {
+			if (app.squareOrders[pos][12].trim().length() == 0) {
 				map.put("bukva_fon", "000000");
 			} else {
-				map.put("bukva_fon", app.n2[pos][12]);
+				map.put("bukva_fon", app.squareOrders[pos][12]);
 			}
 			
-			if (app.n2[pos].length > 15) {
-				map.put("spisanie", app.n2[pos][15]);
+			if (app.squareOrders[pos].length > 15) {
+				map.put("spisanie", app.squareOrders[pos][15]);
 			}
 			
-			if (app.n2[pos].length > 16) {
-				if (app.n2[pos][16].trim().length() == 0) {
+			if (app.squareOrders[pos].length > 16) {
+				if (app.squareOrders[pos][16].trim().length() == 0) {
 					map.put("spisanie_cvet", "FFFF00");
 				} else {
-					map.put("spisanie_cvet", app.n2[pos][16]);
+					map.put("spisanie_cvet", app.squareOrders[pos][16]);
 				}
 			}
 			
 			// Both branches store column 17 under "spisanie_fon" with black as the default; only
 			// the 19-plus-column branch also treats a blank value as empty.
-			if (app.n2[pos].length > 18) {
-				if (app.n2[pos][17].trim().length() == 0) {
+			if (app.squareOrders[pos].length > 18) {
+				if (app.squareOrders[pos][17].trim().length() == 0) {
 					map.put("spisanie_fon", "000000");
 				} else {
 					
-					String spisanie_fon = app.n2[pos][17];
+					String spisanie_fon = app.squareOrders[pos][17];
 					if (spisanie_fon.equals(""))
 						spisanie_fon = "000000";
 					
 					map.put("spisanie_fon", spisanie_fon);
 				}
-			} else if (app.n2[pos].length > 17) {
-				String spisanie_fon = app.n2[pos][17];
+			} else if (app.squareOrders[pos].length > 17) {
+				String spisanie_fon = app.squareOrders[pos][17];
 				if (spisanie_fon.equals(""))
 					spisanie_fon = "000000";
 				
 				map.put("spisanie_fon", spisanie_fon);
 			}
 			
-			if (app.n2[pos].length > 18) {
-				String spisanie_size = app.n2[pos][18];
+			if (app.squareOrders[pos].length > 18) {
+				String spisanie_size = app.squareOrders[pos][18];
 				if (spisanie_size.equals(""))
 					spisanie_size = "20";
 				
@@ -318,11 +318,11 @@ public class OrdersSquareActivity2 extends Activity {
 			}
 			
 			// kommentariyi
-			if (app.n2[pos].length > 19) {
-				map.put("two_string", app.c(app.n2[pos][19]).trim());
+			if (app.squareOrders[pos].length > 19) {
+				map.put("two_string", app.formatComment(app.squareOrders[pos][19]).trim());
 				// Any row whose comment mentions "Мост" switches the screen from the normal filter
 				// group to radioGroupMost, and nothing here switches it back.
-				if (app.n2[pos][19] != null && app.n2[pos][19].contains("Мост")) {
+				if (app.squareOrders[pos][19] != null && app.squareOrders[pos][19].contains("Мост")) {
 					RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
 					radioGroup.setVisibility(View.GONE);
 					
@@ -332,69 +332,69 @@ public class OrdersSquareActivity2 extends Activity {
 				}
 			}
 			
-			if (app.n2[pos].length > 20) {
+			if (app.squareOrders[pos].length > 20) {
 				String comment_cvet = "00FF00";
 				
 				// The exact comment phrase picks the default comment colour; a non-empty column 20
 				// overrides it.
-				if (app.n2[pos][19].contains("Заказ по системе Мост")) {
+				if (app.squareOrders[pos][19].contains("Заказ по системе Мост")) {
 					comment_cvet = "fe852c";
-				} else if (app.n2[pos][19].contains("Общие заказы по системе Мост")) {
+				} else if (app.squareOrders[pos][19].contains("Общие заказы по системе Мост")) {
 					comment_cvet = "6ad1fe";
 				}
 				
-				String tempCvet = app.n2[pos][20];
+				String tempCvet = app.squareOrders[pos][20];
 				if (!tempCvet.equals(""))
 					comment_cvet = tempCvet;
 				
 				map.put("comment_cvet", comment_cvet);
 			}
 			
-			if (app.n2[pos].length > 21) {
+			if (app.squareOrders[pos].length > 21) {
 				String comment_fon = "000000";
 				
-				String tempCvet = app.n2[pos][21];
+				String tempCvet = app.squareOrders[pos][21];
 				if (!tempCvet.equals(""))
 					comment_fon = tempCvet;
 				
 				map.put("comment_fon", comment_fon);
 			}
 			
-			if (app.n2[pos].length > 22) {
+			if (app.squareOrders[pos].length > 22) {
 				String comment_size = "20";
 				
-				String tempCvet = app.n2[pos][22];
+				String tempCvet = app.squareOrders[pos][22];
 				if (!tempCvet.equals(""))
 					comment_size = tempCvet;
 				
 				map.put("comment_size", comment_size);
 			}
 			
-			if (app.n2[pos].length > 23) {
-				map.put("url", app.n2[pos][23]);
+			if (app.squareOrders[pos].length > 23) {
+				map.put("url", app.squareOrders[pos][23]);
 			}
 			
 			// cena zakaza
-			if (app.n2[pos].length > 24) {
-				map.put("price", app.n2[pos][24]);
+			if (app.squareOrders[pos].length > 24) {
+				map.put("price", app.squareOrders[pos][24]);
 			}
 			
-			if (app.n2[pos].length > 25) {
-				map.put("show", app.n2[pos][25]);
+			if (app.squareOrders[pos].length > 25) {
+				map.put("show", app.squareOrders[pos][25]);
 			}
 			
-			if (app.n2[pos].length > 26) {
-				map.put("car_opt", app.n2[pos][26]);
+			if (app.squareOrders[pos].length > 26) {
+				map.put("car_opt", app.squareOrders[pos][26]);
 			}
 			
 			// izmenennie zakazi
-			if (app.n2[pos].length > 27) {
+			if (app.squareOrders[pos].length > 27) {
 				// An edited order puts column 27 in front of column 3, joined by "&", before the
-				// text is passed to app.e; the literal text "null" counts as no change.
-				if (app.n2[pos][27].length() > 0 && !app.n2[pos][27].equals("null")) {
-					map.put("new_js", app.n2[pos][27]);
-					String temp = app.n2[pos][27] + "&" + app.n2[pos][3];
-					map.put("info", app.e(temp).trim());
+				// text is passed to app.formatInfo; the literal text "null" counts as no change.
+				if (app.squareOrders[pos][27].length() > 0 && !app.squareOrders[pos][27].equals("null")) {
+					map.put("new_js", app.squareOrders[pos][27]);
+					String temp = app.squareOrders[pos][27] + "&" + app.squareOrders[pos][3];
+					map.put("info", app.formatInfo(temp).trim());
 				}
 			}
 			
@@ -503,31 +503,31 @@ public class OrdersSquareActivity2 extends Activity {
 			handler.postDelayed(updater, 100);
 			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 		
 	}
 	
 	/**
-	 * Rebuilds app.n2 without row position2. If position2 is outside the array, copying overflows
-	 * newArr and the exception goes to app.a, leaving app.n2 unchanged.
+	 * Rebuilds app.squareOrders without row position2. If position2 is outside the array, copying overflows
+	 * newArr and the exception goes to app.a, leaving app.squareOrders unchanged.
 	 */
 	public void removeOrder(int position2) {
 		try {
-			if (app.n2 != null)
-				if (app.n2.length > 0) {
-					String[][] newArr = new String[app.n2.length - 1][];
+			if (app.squareOrders != null)
+				if (app.squareOrders.length > 0) {
+					String[][] newArr = new String[app.squareOrders.length - 1][];
 					int count = 0;
-					for (int u = 0; u < app.n2.length; u++) {
+					for (int u = 0; u < app.squareOrders.length; u++) {
 						if (!(u == position2)) {
-							newArr[count] = app.n2[u];
+							newArr[count] = app.squareOrders[u];
 							count++;
 						}
 					}
-					app.n2 = newArr;
+					app.squareOrders = newArr;
 				}
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class OrdersSquareActivity2 extends Activity {
 												}
 												handler.postDelayed(this, 100);
 											} catch (Exception e) {
-												app.a(e);
+												app.logError(e);
 											}
 											
 										}
@@ -554,33 +554,33 @@ public class OrdersSquareActivity2 extends Activity {
 	
 	public void takeOrder(AdapterView.AdapterContextMenuInfo info) {
 		try {
-			if (!app.c0) {
-				String titleOfMessage = app.d(R.string.attention);
-				String text = app.d(R.string.first_connect);
-				app.b(titleOfMessage, text, app.o2);
+			if (!app.connected) {
+				String titleOfMessage = app.getStr(R.string.attention);
+				String text = app.getStr(R.string.first_connect);
+				app.showMessage(titleOfMessage, text, app.currentActivity);
 				return;
 			}
 			
-			// info.position indexes orderList, the filtered list the adapter shows, not app.n2.
+			// info.position indexes orderList, the filtered list the adapter shows, not app.squareOrders.
 			String firmaNick = orderList.get(info.position).get("firmaOrder");
 			String id_order = orderList.get(info.position).get("id_order");
 			String tarif4 = orderList.get(info.position).get("tarif");
 			
 			// A cost is taken only when the tariff splits into exactly two space-separated parts;
-			// the second part has the app.g3 text removed, so "A 150" + g3 becomes "150". Any
+			// the second part has the app.currency text removed, so "A 150" + currency becomes "150". Any
 			// other shape sends an empty cost.
 			String[] dannieDistanciej = tarif4.split(" ");
 			
 			String cost = "";
 			if (dannieDistanciej.length == 2) {
 				cost = dannieDistanciej[1].trim();
-				cost = cost.replace(app.g3, "");
+				cost = cost.replace(app.currency, "");
 			}
 			
-			if (!app.B()) {
-				String title = app.d(R.string.connection_error);
-				String message = app.d(R.string.check_connection);
-				app.b(title, message, app.o2);
+			if (!app.isNetworkAvailable()) {
+				String title = app.getStr(R.string.connection_error);
+				String message = app.getStr(R.string.check_connection);
+				app.showMessage(title, message, app.currentActivity);
 				
 				return;
 			}
@@ -604,21 +604,21 @@ public class OrdersSquareActivity2 extends Activity {
 				
 				String price = orderList.get(info.position).get("price");
 				String filo = "05 get_mejgorod;" + id_order + ";" + firmaNick + ";" + price + ";" + carOptionsString;
-				app.E(filo);
-				String pressedButton = app.d(R.string.pressed_button);
-				String takeTheOrder = app.d(R.string.take_the_order);
-				app.l(pressedButton, takeTheOrder);
+				app.sendCommand(filo);
+				String pressedButton = app.getStr(R.string.pressed_button);
+				String takeTheOrder = app.getStr(R.string.take_the_order);
+				app.showNotice(pressedButton, takeTheOrder);
 				
 			} else {
 				String filo = "05:get;" + id_order + ";" + firmaNick + ";" + cost;
-				String pressedButton = app.d(R.string.pressed_button);
-				String takeTheOrder = app.d(R.string.take_the_order);
-				app.l(pressedButton, takeTheOrder);
-				app.E(filo);
+				String pressedButton = app.getStr(R.string.pressed_button);
+				String takeTheOrder = app.getStr(R.string.take_the_order);
+				app.showNotice(pressedButton, takeTheOrder);
+				app.sendCommand(filo);
 			}
 			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
@@ -629,39 +629,39 @@ public class OrdersSquareActivity2 extends Activity {
 			// setAdapter, so a refresh keeps the current scroll position.
 			Parcelable instanceState = listView.onSaveInstanceState();
 			
-			if (app.n2 != null) {
-				// The list is rebuilt from app.n2 on every call; if app.n2 is null the previous
+			if (app.squareOrders != null) {
+				// The list is rebuilt from app.squareOrders on every call; if app.squareOrders is null the previous
 				// list and adapter stay in place.
 				orderList = new ArrayList<HashMap<String, String>>();
 				
-				int len = app.n2.length;
+				int len = app.squareOrders.length;
 				
-				String предзак = app.d(R.string.pre_order);
+				String предзак = app.getStr(R.string.pre_order);
 				for (int i = 0; i < len; i++) {
-					String ценртек = app.d(R.string.current);
+					String ценртек = app.getStr(R.string.current);
 					
-					if (app.n2[i].length > 13) {
+					if (app.squareOrders[i].length > 13) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						
 						// Time filters test column 3 for the pre-order label followed by a space,
 						// and type filters test column 19; rows with 13 or fewer columns are
 						// skipped before this point, so an empty filter still drops them.
 						if (filtr112.equals("") ||
-								(filtr112.equals(ценртек) && !app.n2[i][3].contains(предзак + " ")) ||
-								(filtr112.equals(предзак + " ") && app.n2[i][3].contains(предзак + " ")) ||
-								(filtr112.equals("Заказы")) && app.n2[i][19].contains("Заказ") ||
-								(filtr112.equals("Заявки")) && app.n2[i][19].contains("Заявка") ||
-								(filtr112.equals("Общие")) && app.n2[i][19].contains("Общие")) {
+								(filtr112.equals(ценртек) && !app.squareOrders[i][3].contains(предзак + " ")) ||
+								(filtr112.equals(предзак + " ") && app.squareOrders[i][3].contains(предзак + " ")) ||
+								(filtr112.equals("Заказы")) && app.squareOrders[i][19].contains("Заказ") ||
+								(filtr112.equals("Заявки")) && app.squareOrders[i][19].contains("Заявка") ||
+								(filtr112.equals("Общие")) && app.squareOrders[i][19].contains("Общие")) {
 							
 							fillOrderMap(i, map);
 						}
 					}
 				}
 				
-				// Only the pre-order filter hands the built list to app.a; the other filters show
-				// rows in the order they appear in app.n2.
+				// Only the pre-order filter hands the built list to app.sortOrders; the other filters show
+				// rows in the order they appear in app.squareOrders.
 				if (filtr112.equals(предзак + " ")) {
-					app.a(orderList);
+					app.sortOrders(orderList);
 				}
 				
 				String[] from = new String[] { "tarif", "distance", "info", "reiting", "two_string", "spisanie" };
@@ -673,7 +673,7 @@ public class OrdersSquareActivity2 extends Activity {
 				}
 				
 				// getView recolours each row from the map's hex strings and the preference font
-				// size; any parse failure is passed to app.a and the row keeps the base
+				// size; any parse failure is passed to app.logError and the row keeps the base
 				// SimpleAdapter look.
 				adapter = new SimpleAdapter(this, orderList, itemLayout, from, to) {
 					@Override
@@ -685,7 +685,7 @@ public class OrdersSquareActivity2 extends Activity {
 							
 							TextView info = (TextView) v.findViewById(R.id.hystorytext5);
 							
-							info.setText(app.Z(orderList.get(pos).get("info")));
+							info.setText(OsmandApplication.formatHtml(orderList.get(pos).get("info")));
 							
 							TextView colourText = (TextView) v.findViewById(R.id.hystorytext1);
 							TextView distans = (TextView) v.findViewById(R.id.hystorytext3);
@@ -704,7 +704,7 @@ public class OrdersSquareActivity2 extends Activity {
 							// With no rating the rating cell is hidden and the tariff and distance
 							// cells are given weights 1 and 2 so they fill the row.
 							if (re.length() > 0) {
-								colour.setText(app.Z(re));
+								colour.setText(OsmandApplication.formatHtml(re));
 							} else {
 								colour.setVisibility(View.GONE);
 								colourText.setLayoutParams(new TableLayout.LayoutParams(
@@ -760,7 +760,7 @@ public class OrdersSquareActivity2 extends Activity {
 								}
 								
 							} catch (Exception e) {
-								app.a(e);
+								app.logError(e);
 							}
 							
 							try { // spisaniya
@@ -780,11 +780,11 @@ public class OrdersSquareActivity2 extends Activity {
 								}
 								
 							} catch (Exception e) {
-								app.a(e);
+								app.logError(e);
 							}
 							
 						} catch (Exception e) {
-							app.a(e);
+							app.logError(e);
 						}
 						return v;
 					}
@@ -801,7 +801,7 @@ public class OrdersSquareActivity2 extends Activity {
 							if (mediaPlayer != null)
 								mediaPlayer.reset();
 						} catch (Exception e) {
-							app.a(e);
+							app.logError(e);
 						}
 						
 						handler.post(new Runnable() {
@@ -842,7 +842,7 @@ public class OrdersSquareActivity2 extends Activity {
 			}
 			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
@@ -882,7 +882,7 @@ public class OrdersSquareActivity2 extends Activity {
 					
 					String labelStringSetPrice = "05:set_price;" + id_order + ";" + firmaOrder + ";" + text;
 					
-					app.E(labelStringSetPrice);
+					app.sendCommand(labelStringSetPrice);
 				}
 				
 				dialog.dismiss();
@@ -947,9 +947,9 @@ public class OrdersSquareActivity2 extends Activity {
 	
 	@Override
 	public void attachBaseContext(Context newBase) {
-		// The base context is replaced with the one app.a builds from it before the activity uses
+		// The base context is replaced with the one app.wrapContext builds from it before the activity uses
 		// any resources.
-		super.attachBaseContext(((OsmandApplication) newBase.getApplicationContext()).a(newBase));
+		super.attachBaseContext(((OsmandApplication) newBase.getApplicationContext()).wrapContext(newBase));
 	}
 	
 	public void initSeekBar(View view) {
@@ -988,18 +988,18 @@ public class OrdersSquareActivity2 extends Activity {
 				mediaPlayer.reset();
 			}
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
 	public int	selectedPosition	= -1;
 	
 	/**
-	 * The back button is handed to app.h instead of the default finish.
+	 * The back button is handed to app.goBack instead of the default finish.
 	 */
 	@Override
 	public void onBackPressed() {
-		app.h();
+		app.goBack();
 	}
 	
 	@Override
@@ -1014,14 +1014,14 @@ public class OrdersSquareActivity2 extends Activity {
 				
 				// Without a connection the menu action is abandoned, so the row stays in the list
 				// when the delete request cannot be sent.
-				if (!app.B()) {
+				if (!app.isNetworkAvailable()) {
 					return super.onContextItemSelected(item);
 				}
 				
 				String filo = "05:del_borts_mejgorod:" + id_order;
-				app.D(filo);
+				app.sendCommand(filo);
 				// The row is removed from both the source array and the adapter list at the same
-				// index, so the two stay aligned only while orderList holds every row of app.n2; a
+				// index, so the two stay aligned only while orderList holds every row of app.squareOrders; a
 				// filtered list breaks that.
 				removeOrder(selectedPosition);
 				orderList.remove(selectedPosition);
@@ -1058,7 +1058,7 @@ public class OrdersSquareActivity2 extends Activity {
 								mediaPlayer.stop();
 								mediaPlayer.reset();
 							} catch (Exception e) {
-								app.a(e);
+								app.logError(e);
 							}
 						}
 						
@@ -1096,29 +1096,29 @@ public class OrdersSquareActivity2 extends Activity {
 				String info4 = orderList.get(info.position).get("distance");
 				
 				String point = orderList.get(info.position).get("point");
-				app.p("p", point);
+				app.saveSetting("p", point);
 				
 				// The map target is cleared first, so an order without a valid point leaves zeros
 				// and shows the "not possible" message.
-				app.n3 = 0.0;
-				app.o3 = 0.0;
+				app.orderPointY = 0.0;
+				app.orderPointX = 0.0;
 				
 				if (point != null) {
 					point = point.replace("(", "");
 					point = point.replace(")", "");
 					
-					// The point has the form "(x,y)"; the first number goes to app.o3 and the
-					// second to app.n3, so "(37.6,55.7)" gives o3 = 37.6 and n3 = 55.7.
+					// The point has the form "(x,y)"; the first number goes to app.orderPointX and the
+					// second to app.orderPointY, so "(37.6,55.7)" gives orderPointX = 37.6 and orderPointY = 55.7.
 					String[] coords = point.split(",");
 					if (coords.length == 2)
 
 						try {
-							app.n3 = Double.valueOf(coords[1]);
-							app.o3 = Double.valueOf(coords[0]);
+							app.orderPointY = Double.valueOf(coords[1]);
+							app.orderPointX = Double.valueOf(coords[0]);
 							
 							
 						} catch (Exception e) {
-							app.a(e);
+							app.logError(e);
 						}
 					
 				}
@@ -1129,30 +1129,30 @@ public class OrdersSquareActivity2 extends Activity {
 				arr = info2.split(" ");
 				if (arr.length == 2) {
 					цена = arr[1].trim();
-					цена = цена.replace(app.g3, "");
+					цена = цена.replace(app.currency, "");
 				}
 				
-				String otmena = app.d(R.string.cancel);
-				String takethefoder = app.d(R.string.take_the_order);
+				String otmena = app.getStr(R.string.cancel);
+				String takethefoder = app.getStr(R.string.take_the_order);
 				
 				// A coordinate of exactly 0.0 in either place is treated as missing.
-				if (app.n3 == 0.0 || app.o3 == 0.0) {
-					String titleOfLetter = app.d(R.string.message);
-					String viewOnTheMapMessage = app.d(R.string.view_on_the_map_is_not_possible);
-					app.b(titleOfLetter, viewOnTheMapMessage, this);
+				if (app.orderPointY == 0.0 || app.orderPointX == 0.0) {
+					String titleOfLetter = app.getStr(R.string.message);
+					String viewOnTheMapMessage = app.getStr(R.string.view_on_the_map_is_not_possible);
+					app.showMessage(titleOfLetter, viewOnTheMapMessage, this);
 				} else {
-					app.B("get_info_order3:" + id_order + ":" + firmaOrder);
+					app.sendCommand("get_info_order3:" + id_order + ":" + firmaOrder);
 				}
 			}
 			
 			if (item.getItemId() == 2) {
 				try {
 					String point = orderList.get(info.position).get("point");
-					app.p("p", point);
+					app.saveSetting("p", point);
 					
 					takeOrder(info);
 				} catch (Exception e) {
-					app.a(e);
+					app.logError(e);
 				}
 				// Returning true marks the item as handled; the other ids fall through to the
 				// superclass.
@@ -1160,7 +1160,7 @@ public class OrdersSquareActivity2 extends Activity {
 			}
 			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -1180,11 +1180,11 @@ public class OrdersSquareActivity2 extends Activity {
 				menu.add(10, 200, 1, "Удалить заявку");
 			}
 			else if (orderList.get(info.position).get("two_string") != null && orderList.get(info.position).get("two_string").equals("Заказ по системе Мост")) {
-				String getcurrent = app.d(R.string.menu_getcurrent);
+				String getcurrent = app.getStr(R.string.menu_getcurrent);
 				menu.add(Menu.NONE, 2, Menu.NONE, getcurrent);
 			}else {
-				String getcurrent = app.d(R.string.menu_getcurrent);
-				String seeInHouse = app.d(R.string.menu_see_on_map);
+				String getcurrent = app.getStr(R.string.menu_getcurrent);
+				String seeInHouse = app.getStr(R.string.menu_see_on_map);
 				menu.add(Menu.NONE, 2, Menu.NONE, getcurrent);
 				menu.add(1, 110, 1, seeInHouse);
 			}
@@ -1192,7 +1192,7 @@ public class OrdersSquareActivity2 extends Activity {
 			if (orderList.get(info.position).get("url") != null && !orderList.get(info.position).get("url").equals("") && !orderList.get(info.position).get("url").equals("null"))
 				
 				{
-				String listen = app.d(R.string.menu_listen_to_the_order);
+				String listen = app.getStr(R.string.menu_listen_to_the_order);
 				
 				menu.add(2, 120, 2, listen);
 				
@@ -1207,22 +1207,22 @@ public class OrdersSquareActivity2 extends Activity {
 			
 			// The price offer appears only when the setting is on and the order's "show" column is
 			// exactly "t".
-			if (app.q("show_menu_stoimost") && show.equals("t")) {
+			if (app.getBooleanSetting("show_menu_stoimost") && show.equals("t")) {
 				
-				String offer = app.d(R.string.menu_offer_your_price);
+				String offer = app.getStr(R.string.menu_offer_your_price);
 				
 				menu.add(3, 130, 3, offer);
 				
 			}
 			
 		} catch (Exception e) {
-			app.a(e);
+			app.logError(e);
 		}
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(99, 99, Menu.NONE, app.d(R.string.settings));//Settings menu
+		menu.add(99, 99, Menu.NONE, app.getStr(R.string.settings));//Settings menu
 		return true;
 	}
 	

@@ -47,13 +47,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DistanceCalculator;
+import unnamed.TileSourceHelper;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 /**
- * Screen that lists the orders held in app.ordersById, filtered by type or by pre-order status,
+ * Screen that lists the orders held in app.mapOrders, filtered by type or by pre-order status,
  * with a context menu per row to take, view, listen to, delete or re-price an order.
  */
 public class OrdersSquareActivity3 extends Activity {
@@ -249,12 +249,12 @@ public class OrdersSquareActivity3 extends Activity {
 			oMy.put("point", "(" + coord_x + "," + coord_y + ")");
 
 			String[] s2;
-			DistanceCalculator nj = app.distanceCalculator;
+			TileSourceHelper nj = app.tileSourceProvider;
 			double orderx = Double.valueOf(coord_x);
 			double ordery = Double.valueOf(coord_y);
 			// The distance calculator returns a pair: index 1 goes to dist_podachi, and index 0 is
 			// an optional suffix for the info line.
-			s2 = nj.getDistance(orderx, ordery);
+			s2 = nj.getDistanceTexts(orderx, ordery);
 			oMy.put("dist_podachi", s2[1]);
 			if (s2[0] != null) {
 				// A non-empty suffix gets a leading "&" as a separator, for example "5 km" becomes
@@ -562,10 +562,10 @@ public class OrdersSquareActivity3 extends Activity {
 	}
 
 	/**
-	 * Rebuilds the list from app.ordersById for the given filter: "" for all orders, the current
+	 * Rebuilds the list from app.mapOrders for the given filter: "" for all orders, the current
 	 * label for orders without dt_pre_order, or the pre-order label plus a space for orders with
 	 * one. The type-filter keys ("Заказы" and the others) match none of these branches, so they
-	 * produce an empty list. Nothing changes when ordersById is null.
+	 * produce an empty list. Nothing changes when mapOrders is null.
 	 */
 	public void applyFilter(String str) {
 
@@ -576,11 +576,11 @@ public class OrdersSquareActivity3 extends Activity {
 			// so refiltering does not jump to the top.
 			Parcelable state = listView.onSaveInstanceState();
 			ArrayList<HashMap<String, String>> a1;
-			if (app.ordersById != null) {
+			if (app.mapOrders != null) {
 				orders = new ArrayList<HashMap<String, String>>();
-				app.ordersById.size();
+				app.mapOrders.size();
 				String predz = app.getStr(R.string.pre_order);
-				for (Map.Entry<String, JSONObject> entry : app.ordersById.entrySet()) {
+				for (Map.Entry<String, JSONObject> entry : app.mapOrders.entrySet()) {
 					String current_lang = app.getStr(R.string.current);
 					HashMap<String, String> oMy = new HashMap<String, String>();
 					JSONObject item = entry.getValue();

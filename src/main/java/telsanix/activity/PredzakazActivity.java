@@ -16,7 +16,7 @@ import android.widget.TextView;
 import sidemenu.SidemenuSampleActivity;
 
 import unnamed.OrderCursorAdapter;
-import unnamed.OrdersDataSource;
+import unnamed.PredzDao;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -30,7 +30,7 @@ public class PredzakazActivity extends Activity{
 	private static final int REQUEST_PREFERENCES =99;
 
 	public OsmandApplication app;
-	public OrdersDataSource dataSource;
+	public PredzDao dataSource;
 	public TextView emptyView;
 	public Cursor cursor = null;
 	public static PredzakazActivity instance = null;
@@ -46,7 +46,7 @@ public class PredzakazActivity extends Activity{
 	emptyView.setVisibility(View.VISIBLE);
 	// With no data source the list is never bound and only the empty view shows.
 	if (dataSource != null ){
-		cursor = dataSource.getOrdersCursor();
+		cursor = dataSource.queryAll();
 		// The activity manages the cursor, so it is deactivated and requeried with the activity
 		// lifecycle.
 		startManagingCursor(cursor);

@@ -172,6 +172,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
         // setting is non-empty.
         boolean ratingVisible = !app.getSetting("ocenite_clienta").equals("");
         setRatingVisible(ratingVisible);
+        setZonesText(app.zonesText);
         paused = false;
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -381,6 +382,13 @@ public class SquareActivity extends Activity implements OnTouchListener {
         }
     }
 
+    /** The server's "zones:" text above the squares; an empty text hides it. */
+    public void setZonesText(String text) {
+        TextView zonesView = (TextView) findViewById(R.id.zonesTextView);
+        zonesView.setText(text);
+        zonesView.setVisibility(text.equals("") ? View.GONE : View.VISIBLE);
+    }
+
     public void updateRatingVisibility(String text) {
         boolean ratingVisible = !text.equals("");
         setRatingVisible(ratingVisible);
@@ -563,9 +571,9 @@ public class SquareActivity extends Activity implements OnTouchListener {
             // views are still cleared and rebuilt below.
             info = app.squareNames.indexOf(name);
             app.squareNames.remove(info);
-            app.squareData.remove(info);
+            app.squareInfo.remove(info);
             app.squareCounts.remove(info);
-            app.squareDetails.remove(info);
+            app.squareTotals.remove(info);
         } catch (Exception e) {
             app.logError(e);
         }
@@ -1026,33 +1034,33 @@ public class SquareActivity extends Activity implements OnTouchListener {
                                 if (app.isConnected()) {
                                     buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
-                                    app.receivedOrders = null;
+                                    app.squareOrders = null;
                                     app.selectedSquare = name;
                                     requestOrders(name);
                                 }
                             } else if (index >= 0 && name.equals("Мост")) {
-                                if (!app.squareData.equals("0/0") && app.isConnected()) {
+                                if (!app.squareInfo.get(index).split(";")[1].equals("0/0") && app.isConnected()) {
                                     buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
-                                    app.receivedOrders = null;
+                                    app.squareOrders = null;
                                     app.selectedSquare = name;
                                     requestOrders(name);
                                 }
                             }
-                        } else if (app.getIntSetting("show_square") == 1 && (app.driverStatus.toLowerCase().contains(readyString) || app.driverStatus.toLowerCase().equals("готов"))) {
+                        } else if (app.getIntSetting("show_square") == 1 && (app.statusText.toLowerCase().contains(readyString) || app.statusText.toLowerCase().equals("готов"))) {
                             if (index >= 0 && app.squareCounts.get(index) > 0) {
                                 if (app.isConnected()) {
                                     buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
-                                    app.receivedOrders = null;
+                                    app.squareOrders = null;
                                     app.selectedSquare = name;
                                     requestOrders(name);
                                 }
                             } else if (index >= 0 && name.equals("Мост")) {
-                                if (!app.squareData.equals("0/0") && app.isConnected()) {
+                                if (!app.squareInfo.get(index).split(";")[1].equals("0/0") && app.isConnected()) {
                                     buttonText = app.getStr(R.string.expect_a_response_from_the_server);
                                     app.showProgress(buttonText, app.squareActivity);
-                                    app.receivedOrders = null;
+                                    app.squareOrders = null;
                                     app.selectedSquare = name;
                                     requestOrders(name);
                                 }
@@ -1212,15 +1220,15 @@ public class SquareActivity extends Activity implements OnTouchListener {
 
                 for (int i = 0; i < size; i++) {
                     //Заполнение списка отключенных звуков
-                    boolean mute = app.isSquareMuted(app.squareNames.get(i));
+                    boolean mute = app.getSquareMuted(app.squareNames.get(i)).equals("true");
                     app.squareMuted.add(mute);
                 }
             } catch (Exception e) {
                 app.logError(e);
             }
 
-            for (int i = 0; i < app.squareData.size(); i++) {
-                addSquare(app.squareData.get(i));
+            for (int i = 0; i < app.squareInfo.size(); i++) {
+                addSquare(app.squareInfo.get(i));
             }
 
             System.out.println(app.highlightedSquare);

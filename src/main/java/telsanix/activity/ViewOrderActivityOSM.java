@@ -537,7 +537,7 @@ public class ViewOrderActivityOSM extends Activity {
 								if (value.contains("prinyat=") || 	value.contains("beru predv") || value.contains("dau=")) {
 									long ts = System.currentTimeMillis();
 									if (app.pingTimer != null) {
-										ts = app.pingTimer.adjustStartTime(value, ts);
+										ts = app.pingTimer.computeStartTime(value, ts);
 										app.pingTimer.setStartTime(ts);
 									}
 									app.saveSetting("timeStartDriver", String.valueOf(ts)); //заносим начальное время
@@ -867,7 +867,7 @@ public class ViewOrderActivityOSM extends Activity {
 									long ts3 = System.currentTimeMillis();
 									// Here orderTimer is used with no null check, unlike the
 									// button path.
-									ts3 = app.pingTimer.adjustStartTime(command, ts3);
+									ts3 = app.pingTimer.computeStartTime(command, ts3);
 									app.pingTimer.setStartTime(ts3);
 									app.saveSetting("timeStartDriver", String.valueOf(ts3)); //заносим начальное время
 									sliderUsed=true;

@@ -53,7 +53,7 @@ public class myPredzakazActivity extends Activity {
 
 			emptyView = (TextView) this.findViewById(R.id.emptyPredz);
 			emptyView.setVisibility(View.VISIBLE);
-			loadOrders();
+			refreshList();
 		} catch (Exception e) {
 			 app.logError(e);
 		
@@ -76,7 +76,7 @@ public class myPredzakazActivity extends Activity {
 		super.onDestroy();
 	}
 
-	public void loadOrders() {
+	public void refreshList() {
 		try {
 			if (this.orderStore != null) {
 				this.cursor = this.orderStore.queryAll();
@@ -154,7 +154,7 @@ public class myPredzakazActivity extends Activity {
                 int icon        = R.drawable.ic_delete_forever_white_36dp;
                 int actionId    = 200;
 
-                actionClass.actionMenu.addItem( resources, item, icon, actionId );
+                actionClass.actionMenu.addAction( resources, item, icon, actionId );
             }
 
         	if(  lGorodText.equals( "self" )) {
@@ -162,7 +162,7 @@ public class myPredzakazActivity extends Activity {
                 int    icon     = R.drawable.ic_streetview_white_36dp;
                 int    actionId = 110;
         		
-                actionClass.actionMenu.addItem( resources, item, icon, actionId );
+                actionClass.actionMenu.addAction( resources, item, icon, actionId );
         		
         	}
 
@@ -182,7 +182,7 @@ public class myPredzakazActivity extends Activity {
                             int    icon     = R.drawable.navigation;
                             int    actionId = 112;
 
-                            actionClass.actionMenu.addItem( resources, item, icon, actionId );
+                            actionClass.actionMenu.addAction( resources, item, icon, actionId );
                     }    
 
                         {
@@ -190,7 +190,7 @@ public class myPredzakazActivity extends Activity {
                             int    icon     = R.drawable.list;
                             int    actionId = 113;
                             
-                            actionClass.actionMenu.addItem( resources, item, icon, actionId );
+                            actionClass.actionMenu.addAction( resources, item, icon, actionId );
                         }
 
                     for (Iterator iter = jsonObjButton.keys(); iter.hasNext();) {
@@ -202,7 +202,7 @@ public class myPredzakazActivity extends Activity {
                             String item     = content;
                             int    icon     = R.drawable.command;
 
-                            actionClass.actionMenu.addItem( resources, item, icon, commandNumber );
+                            actionClass.actionMenu.addAction( resources, item, icon, commandNumber );
 
                         }
                         commandNumber = commandNumber + 1;
@@ -210,7 +210,7 @@ public class myPredzakazActivity extends Activity {
                     }
                 }
 
-            actionClass.actionMenu.listener = new ActionMenuListener(actionClass,position,id);
+            actionClass.actionMenu.actionListener = new ActionMenuListener(actionClass,position,id);
 			actionClass.showDialog(actionClass.dialogId);
             
     	}catch(Exception e){
