@@ -1565,6 +1565,14 @@ public class OsmandApplication extends Application {
 
     // ==== districts, free orders and pre-orders (issues 9, 13) ====
     // (members of this part go below this line)
+    /** The driver's work state from the status buttons: 0 none, 1 buttons, 2 at pickup, 3 client aboard, 4 taximeter point. */
+    public int driverStatus;
+    /** Field 5 ("state") of the line of the district added last. */
+    public String squareState = "";
+
+    public void setSquareState(String state) {
+        squareState = state;
+    }
 
     // ==== chats, push, sounds, balance and bonus (issues 12, 15) ====
     // (members of this part go below this line)
