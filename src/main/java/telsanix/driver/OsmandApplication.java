@@ -1569,6 +1569,8 @@ public class OsmandApplication extends Application {
     public int driverStatus;
     /** Field 5 ("state") of the line of the district added last. */
     public String squareState = "";
+    /** The client's current orders (ListOrderActivity): rows of id, addresses joined by "&", order text, …; null while none came. */
+    public String[][] orders;
 
     public void setSquareState(String state) {
         squareState = state;
