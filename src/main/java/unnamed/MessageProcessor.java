@@ -294,7 +294,7 @@ public class MessageProcessor {
                 String payload = message.replaceFirst("list_orders:", "");
             } else if (message.startsWith("del_square")) {
                 if (session.app.squareActivity != null) {
-                    session.app.squareActivity.clearSquare();
+                    session.app.squareActivity.resetSquares();
                 }else{
                     session.app.clearSquares();
                 }
@@ -850,11 +850,11 @@ public class MessageProcessor {
             }
             String msg_alarm_canceled_manager = session.app.getStr(R.string.key_alarm_canceled_manager);
             if (ViewOrderActivityOSM.instance != null && buttonText.contains("ok snyat")) {
-                if (ViewOrderActivityOSM.instance.countdownTimer != null) {
-                    ViewOrderActivityOSM.instance.countdownTimer.cancel();
+                if (ViewOrderActivityOSM.instance.ponchoTimer != null) {
+                    ViewOrderActivityOSM.instance.ponchoTimer.cancel();
                 }
-                if (ViewOrderActivityOSM.instance.countdownTimer != null) {
-                    ViewOrderActivityOSM.instance.timeoutTimer.cancel();
+                if (ViewOrderActivityOSM.instance.ponchoTimerOther != null) {
+                    ViewOrderActivityOSM.instance.ponchoTimerOther.cancel();
                 }
                 ViewOrderActivityOSM.instance.playSoundCount = 0;
                 ViewOrderActivityOSM.instance.finished = true;
@@ -2923,7 +2923,7 @@ public class MessageProcessor {
                     @Override
                     public void run() {
                         try {
-                            session.app.squareActivity.updateOrders(hotorders);
+                            session.app.squareActivity.processCommands(hotorders);
                         } catch (Exception ex) {
                             session.app.logError(ex);
                         }

@@ -473,6 +473,39 @@ public class OsmandApplication extends Application {
         }
         sessionKey = loginSuffix;
         applyServiceSettings();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
+            }
+        });
     }
 
     // ---- settings store (the default shared preferences, strings) ----
@@ -1337,7 +1370,7 @@ public class OsmandApplication extends Application {
 
     /** Stores a pre-order the server gave the driver; its colour marks the main screen's icon. */
     public String addPreOrder(String date, String id, String description, String colour, String firm, String time, String most, String delivery) {
-        getPredzDao().insert(Long.parseLong(id.trim()), "", date, description, firm, time, most, delivery);
+        getPredzDao().insert(Long.parseLong(id.trim()), date, colour, description, firm, time, most, delivery);
         return colour;
     }
 
