@@ -21,8 +21,8 @@ public class ArrivalNotifierThread extends Thread {
 				return;
 			}
 
-			int poluchenie_zakaza =app. getIntPref("govorit_dobro_pojalovat");
-			String govorit_dobro_pojalovat= app. getStringPref("uspel");
+			int poluchenie_zakaza =app. getIntSetting("govorit_dobro_pojalovat");
+			String govorit_dobro_pojalovat= app. getSetting("uspel");
 
 			// With the flag on and a known arrival status, the first sound plays and then the
 			// status sound follows after seven seconds.

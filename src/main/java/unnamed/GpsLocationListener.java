@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.content.ContextCompat;
+
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
@@ -56,7 +58,7 @@ public class GpsLocationListener {
                 this.app.getStr(R.string.attention);
                 this.app.mainActivity.messageText.setText(message);
                 this.app.showMessagePanel();
-                this.app.setLocationEnabled(false);
+                this.app.trackingEnabled = false;
                 this.app.log(message);
                 return;
             }
@@ -79,8 +81,8 @@ public class GpsLocationListener {
                     entry.put("mock", location.isFromMockProvider());
                 }
 
-                if(this.app.connection != null) {
-                    entry.put("cpid", this.app.connection.getId());
+                if(this.app.activeConnection != null) {
+                    entry.put("cpid", this.app.activeConnection.getId());
                 }
                 else {
                     entry.put("cpid", "null");
@@ -130,7 +132,7 @@ public class GpsLocationListener {
     public JSONArray buildSatelliteArray() {
         JSONArray satellitesJson = new JSONArray();
         try {
-            if(PermissionHelper.check(this.app, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if(ContextCompat.checkSelfPermission(this.app, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 JSONObject denied = new JSONObject();
                 denied.put("inview", -1);
                 denied.put("inuse", -1);
@@ -209,16 +211,16 @@ public class GpsLocationListener {
             String lonLat = lon + "," + lat;
             ++this.locationCount;
             this.trackString = "" + lon + "," + lat + ");" + speed;
-            if(this.app.isActive()) {
+            if(this.app.isConnected()) {
                 this.checkMockLocation();
             }
 
-            if(this.app == null || !this.app.isActive() || !this.app.trackingEnabled) {
+            if(this.app == null || !this.app.isConnected() || !this.app.trackingEnabled) {
                 this.lastUpdateTime = System.currentTimeMillis();
                 return;
             }
 
-            if(!this.app.connection.justConnected) {
+            if(!this.app.activeConnection.justConnected) {
                 // send only after enough updates, or on the first one
                 if(this.updatesSinceSend >= this.app.sendInterval || this.updatesSinceSend == 0) {
                     try {
@@ -232,13 +234,13 @@ public class GpsLocationListener {
                             this.prevLongitude = newLongitude;
                             this.prevLatitude = newLatitude;
                             String message;
-                            if(this.app.orderState.mode == 1 && this.app.screenButtons.length() > 0 && this.app.orderStatus == 4) {
+                            if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() > 0 && this.app.orderStatus == 4) {
                                 String position = lon + "," + lat;
-                                String sum = String.valueOf(Math.round(this.app.meterSum));
+                                String sum = String.valueOf(Math.round(this.app.priceT));
                                 double fare = this.app.calculatePrice(false, false);
                                 StringBuilder builder;
-                                if(this.app.orderState.extraMeter != null) {
-                                    double extraFare = this.app.orderState.extraMeter.calculateExtraFare(false, false);
+                                if(this.app.additionService.calcHelper != null) {
+                                    double extraFare = this.app.additionService.calcHelper.calcPrice(false, false);
                                     builder = new StringBuilder();
                                     builder.append("00;(");
                                     builder.append(position);
@@ -247,17 +249,17 @@ public class GpsLocationListener {
                                     builder.append(";");
                                     builder.append(bearing);
                                     builder.append(";");
-                                    builder.append(this.app.orderState.getStatus());
+                                    builder.append(this.app.additionService.getIdOrder());
                                     builder.append(";");
                                     builder.append(String.valueOf(fare));
                                     builder.append(";");
                                     builder.append(sum);
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterWaiting));
+                                    builder.append(Math.round(this.app.distanceSumm));
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterDistance));
+                                    builder.append(Math.round(this.app.priceS));
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterTime));
+                                    builder.append(Math.round(this.app.priceProstoi));
                                     builder.append(";");
                                     builder.append(this.buildLogEntry(location, distance));
                                     builder.append(";");
@@ -272,17 +274,17 @@ public class GpsLocationListener {
                                     builder.append(";");
                                     builder.append(bearing);
                                     builder.append(";");
-                                    builder.append(this.app.orderState.getStatus());
+                                    builder.append(this.app.additionService.getIdOrder());
                                     builder.append(";");
                                     builder.append(String.valueOf(fare));
                                     builder.append(";");
                                     builder.append(sum);
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterWaiting));
+                                    builder.append(Math.round(this.app.distanceSumm));
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterDistance));
+                                    builder.append(Math.round(this.app.priceS));
                                     builder.append(";");
-                                    builder.append(Math.round(this.app.meterTime));
+                                    builder.append(Math.round(this.app.priceProstoi));
                                     builder.append(";");
                                     builder.append(this.buildLogEntry(location, distance));
                                 }
@@ -290,7 +292,7 @@ public class GpsLocationListener {
                                 message = builder.toString();
                             }
                             else {
-                                if(this.app.orderState.mode == 1 && this.app.screenButtons.length() == 0 && this.app.orderStatus == 4) {
+                                if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() == 0 && this.app.orderStatus == 4) {
                                     this.app.log("\u043D\u0435\u0442 \u043A\u043D\u043E\u043F\u043E\u043A \u043D\u0430 \u044D\u043A\u0440\u0430\u043D\u0435");
                                 }
 
@@ -309,7 +311,7 @@ public class GpsLocationListener {
             }
             else {
                 try {
-                    this.app.connection.justConnected = false;
+                    this.app.activeConnection.justConnected = false;
                     if(this.app.activeConnection != null) {
                         this.app.needReconnect = false;
                     }

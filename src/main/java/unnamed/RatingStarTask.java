@@ -20,35 +20,35 @@ public class RatingStarTask extends TimerTask {
     @Override
     public void run() {
         // Ticks left before the countdown ends.
-        int _cycle = activity.totalTicks- activity.elapsedTicks;
+        int _cycle = activity.remainingSeconds- activity.tickCount;
         if(_cycle > 0){
             if(activity.tickSoundEnabled){
                 try{
-                    activity.application.handler.post(new TickSoundRunnable(activity));
+                    activity.app.handler.post(new TickSoundRunnable(activity));
                 }
                 catch(Exception e){
-                    activity.application.handleException(e);
+                    activity.app.logError(e);
                 }
             }
-            SidemenuSampleActivity sm = activity.application.sidemenuActivity;
+            SidemenuSampleActivity sm = activity.app.mainActivity;
             if(sm != null) {
                 sm.handler.post(new CountdownUpdateRunnable(activity,_cycle));
             }
-            activity.elapsedTicks++;
+            activity.tickCount++;
             // repeat the alert every few ticks until the limit is reached
-            if(!activity.alertDisabled && activity.alertCount < activity.alertLimit) {
-                // alertTick is reset to 1 and then raised to 2 below, so after the first alert a
+            if(!activity.finished && activity.playedCount < activity.soundsLeft) {
+                // cycleCount is reset to 1 and then raised to 2 below, so after the first alert a
                 // new one plays every 4 ticks. A value of 0 plays at once.
-                if (activity.alertTick > 4 || activity.alertTick == 0){
-                    activity.alertCount++;
-                    activity.application.playAlert(activity.application.getAlertSound());
-                    activity.alertTick = 1;
+                if (activity.cycleCount > 4 || activity.cycleCount == 0){
+                    activity.playedCount++;
+                    new AlertSoundPlayer(activity.app);
+                    activity.cycleCount = 1;
                 }
             }
-            activity.alertTick++;
+            activity.cycleCount++;
         }
         else if (_cycle != -1) {
-            activity.finishCountdown();
+            activity.closeRating();
         }
     }
 }

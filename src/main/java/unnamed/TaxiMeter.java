@@ -104,7 +104,7 @@ public class TaxiMeter {
 			double zonesExtra = osmandApp.zonesExtra;
 			priceZonesExtraAddress = osmandApp.priceZonesExtraAddress;
 
-			int timeSumShift = osmandApp.idleTimeMillis;
+			int timeSumShift = osmandApp.timesumProstoi;
 			double timeSumShift2 = timeSumShift / 1000.0;
 			JSONObject j = new JSONObject();
 
@@ -112,11 +112,11 @@ public class TaxiMeter {
 			// Idle time below freeIdleSeconds costs nothing. With subtractFreeIdle set to 1, the
 			// free part is subtracted first. For example, 300 s idle with 120 s free gives 180 s,
 			// which is 3 minutes at tarifMinWait.
-			if (!(timeSumShift2 >= osmandApp.freeIdleSeconds)) {
+			if (!(timeSumShift2 >= osmandApp.prostoiFreeSec)) {
 				pricePItog = 0;
 			} else {
 				if (osmandApp.subtractFreeIdle == 1) {
-					timeSumShift2 = timeSumShift2 - osmandApp.freeIdleSeconds;
+					timeSumShift2 = timeSumShift2 - osmandApp.prostoiFreeSec;
 				}
 				pricePItog = (timeSumShift2 / 60.0) * tarifMinWait; // цена за время
 				idlePrice = pricePItog;
@@ -126,7 +126,7 @@ public class TaxiMeter {
 			// step, freeAmount and priceMultiplier are applied.
 			if (fixPrice2 > 0) {
 				double fixedPrice = round(fixPrice2 + pricePItog + preorderShiftPrice + penalty - bonus);
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", fixedPrice);
 					j.put("fix_price2", fixPrice2);
 					j.put("pricePItog", pricePItog);
@@ -141,7 +141,7 @@ public class TaxiMeter {
 			if (priceRoute > 0) {
 				OkruglPrice0 = calcRoutePrice() + pickupFee + idlePrice + preorderShiftPrice + priceTime + optionFix - bonus;
 
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", OkruglPrice0);
 					j.put("price_route", priceRoute);
 					j.put("pricePItog", pricePItog);
@@ -156,13 +156,13 @@ public class TaxiMeter {
 					j.put("fix_price_podacha", fixPricePickup);
 					j.put("function", "calcPrice");
 				}
-			} else if (hybridPrice != 0 && !osmandApp.extraAddressPressed && osmandApp.useFixPrice()) {
+			} else if (hybridPrice != 0 && !osmandApp.extraAddressPressed && fixPrice > 0) {
 				OkruglPrice0 = (priceTime + fixPrice) - (priceTime + fixPrice) * secondDiscount / 100.0 + pickupFee;
 				// timeShift is an int, so timeShift / 1000 is integer division and drops the
 				// remainder. For example, 1999 becomes 1.
 				OkruglPrice0 = round(OkruglPrice0 + timeShift / 1000 + pricePItog + preorderShiftPrice);
 
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", OkruglPrice0);
 					j.put("fix_price", fixPrice);
 					j.put("priceT", priceTime);
@@ -180,7 +180,7 @@ public class TaxiMeter {
 				OkruglPrice0 = (priceTime + fixPrice) - (priceTime + fixPrice) * secondDiscount / 100.0 + pickupFee;
 				OkruglPrice0 = round(OkruglPrice0 + timeShift / 1000 + pricePItog + preorderShiftPrice);
 
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", OkruglPrice0);
 					j.put("fix_price", fixPrice);
 					j.put("priceT", priceTime);
@@ -209,7 +209,7 @@ public class TaxiMeter {
 					OkruglPrice0 = OkruglPrice0 - bonus;
 				}
 
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", OkruglPrice0);
 					j.put("curPrice", currentPrice);
 					j.put("priceT", priceTime);
@@ -239,7 +239,7 @@ public class TaxiMeter {
 					OkruglPrice0 = OkruglPrice0 - bonus;
 				}
 
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					j.put("priceU", OkruglPrice0);
 					j.put("curPrice", currentPrice);
 					j.put("pricePItog", pricePItog);
@@ -314,7 +314,7 @@ public class TaxiMeter {
 				}
 			}
 
-			if (osmandApp.debugMode == 1) {
+			if (osmandApp.debugMode) {
 				j.put("priceU2", OkruglPrice0);
 				j.put("priceNakrutka", priceMarkup);
 				j.put("neustoika", penalty);
@@ -322,7 +322,7 @@ public class TaxiMeter {
 				j.put("plus", plusAmount);
 				j.put("fix_price_route", fixPriceRoute);
 				j.put("priceItog", result);
-				if (osmandApp.debugMode == 1) {
+				if (osmandApp.debugMode) {
 					osmandApp.log(j.toString());
 				}
 			}
@@ -348,7 +348,7 @@ public class TaxiMeter {
 		if (zoneTarif != -1) {
 			return zoneTarif;
 		}
-		int cityMode = osmandApp.cityMode;
+		int cityMode = osmandApp.vgorode;
 		double vTarif;
 		if (cityMode != 2) {
 			double summDistance_ = distanceSum + vDistance;
@@ -442,7 +442,7 @@ public class TaxiMeter {
 
 					lastDistanceSum = distanceSum;
 					shiftElapsed = shiftCounter;
-					idleTimeTotal = osmandApp.idleTimeMillis;
+					idleTimeTotal = osmandApp.timesumProstoi;
 
 					if (startTimestamp != 0) {
 						shiftTimeSum = elapsedSeconds(startTimestamp, curTimestamp);
@@ -614,7 +614,7 @@ public class TaxiMeter {
 				// shift price.
 				freeDistance = parkingSpotAdvance;
 				preorderShiftPrice = mayInsure;
-				saveData2("priceShiftPredz", String.valueOf(osmandApp.preorderShiftPrice));
+				saveData2("priceShiftPredz", String.valueOf(preorderShiftPrice));
 				tarifId = getTaxString("id_tarifa");
 
 				loadDouble("price_n");
@@ -712,39 +712,39 @@ public class TaxiMeter {
 					long mills = System.currentTimeMillis();
 					// The tariff is updated from location only within the first 40 s of the order,
 					// and only while no tariff id is set.
-					if (osmandApp.currentTariffId.equals("") && (mills - startTimestamp < 40000)) {
-						osmandApp.updateTariffLocation(tarifId, location);
+					if (osmandApp.idStartZones.equals("") && (mills - startTimestamp < 40000)) {
+						osmandApp.detectStartZone(tarifId, location);
 					}
 
 					if (pointCalcPending && isOutOfDopZone()) {
 						pointCalcPending = false;
 						finishZonePatch();
 						osmandApp.saveSetting("calcPriceTochka", "false");
-						out("засчитали доп точку lat=" + osmandApp.currentPoint.latitude + " " +
-								"lon=" + osmandApp.currentPoint.longitude);
+						out("засчитали доп точку lat=" + osmandApp.mylmGPS.latitude + " " +
+								"lon=" + osmandApp.mylmGPS.longitude);
 					}
 				} catch (Exception e) {
 					osmandApp.logError(e);
 				}
 				// Проверка на скорость
 				double speedMs = distanceF / timeSpendSec * 1000;
-				double speedHighEdge = osmandApp.minSpeedKmh / 3.6;
+				double speedHighEdge = minSpeed / 3.6;
 
 				osmandApp.lastStepDistance = distanceF;
 
-				// While the order is paused, time is skipped only as long as the car stays within
-				// pauseDistanceLimit. Leaving that radius keeps the old timestamp, so the pause
+				// While downtime is counted, time is skipped only as long as the car stays within
+				// prostoiMaxDist. Leaving that radius keeps the old timestamp, so the downtime
 				// time is charged on the next step.
-				if (osmandApp.activeOrder.pausedSince == 0) {
-					if (osmandApp.activeOrder.pausedSince == 0) {
+				if (osmandApp.additionService.timestartProstoi == 0) {
+					if (osmandApp.additionService.timestartProstoi == 0) {
 						if (speedMs * 3.6 > 200) {
 							out("скорость " + speedMs * 3.6 + ">200");
 						} else {
 							if (!checkTimeDiff(location, j, false)) {
 								fixCount++;
 								// мелкие шаги не считаем
-								if (osmandApp.stepFilterEnabled == 1 && distanceF < osmandApp.stepFilterDistance
-										&& timeSpendSec < osmandApp.stepFilterTime) {
+								if (osmandApp.filterShortMoves == 1 && distanceF < osmandApp.minMoveDist
+										&& timeSpendSec < osmandApp.minMoveTime) {
 									return;
 								}
 								updateTrack(timeSpendSec, distanceF, curTime, speedMs, latList, lonList, speedHighEdge,
@@ -755,7 +755,7 @@ public class TaxiMeter {
 							}
 						}
 					}
-				} else if (!(distanceF > osmandApp.pauseDistanceLimit)) {
+				} else if (!(distanceF > osmandApp.prostoiMaxDist)) {
 					lastTimestamp = curTime;
 				}
 			}
@@ -789,11 +789,11 @@ public class TaxiMeter {
 	public final double findZoneDistance(double lat, double lon) {
 		double result = 0;
 		try {
-			int length = osmandApp.outOfCityPoints.length;
-			if (osmandApp.cityMode == 2 && length > 0) {
+			int length = osmandApp.podachaPoints.length;
+			if (osmandApp.vgorode == 2 && length > 0) {
 				double maxDistance = 0;
 				for (int i = 0; i < length; i++) {
-					String[] parts = osmandApp.outOfCityPoints[i].replace("(", "").replace(")", "").split(",");
+					String[] parts = osmandApp.podachaPoints[i].replace("(", "").replace(")", "").split(",");
 					double pointLat = Double.parseDouble(parts[0]);
 					double pointLon = Double.parseDouble(parts[1]);
 					double distance = osmandApp.distance(lat, pointLat, lon, pointLon);
@@ -878,7 +878,7 @@ public class TaxiMeter {
 					+ secondDiscount
 					+ " podacha="
 					+ pickupFee + " timeShift=" + timeShift / 1000 + " tarifMinim=" + minimalTarif
-					+ " skidka=" + discountPercent + " timesumProstoi=" + osmandApp.idleTimeMillis / 1000.0
+					+ " skidka=" + discountPercent + " timesumProstoi=" + osmandApp.timesumProstoi / 1000.0
 					+ " priceShiftPredz=" + preorderShiftPrice + " priceZones=" + priceZones
 					+ " priceZonesDopAdres=" + priceZonesExtraAddress + " zaSMS=" + smsFee + " showZaSMS=" + shownSmsFee
 					+ " priceNakrutka=" + priceMarkup + " neustoika=" + penalty + " tarifpredv=" + preliminaryTarif +
@@ -894,7 +894,7 @@ public class TaxiMeter {
 	}
 
 	public String getTaxString(String key) {
-		return osmandApp.loadString(key, StringUtils.builder(NAME_TAX_DATA).append(orderId).toString());
+		return osmandApp.getTaxDataString(key, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 	}
 
 	public void updateTrack(double secsDif, double distanceDif, long curTime, double speedMs, double lat, double lon,
@@ -920,7 +920,7 @@ public class TaxiMeter {
 				slowdownStartTime = curTime;
 			}
 			// уехали со стоянки
-			if (speedMs > speedHighEdge && curTime - slowdownStartTime > osmandApp.accelerationTime) {
+			if (speedMs > speedHighEdge && curTime - slowdownStartTime > timeUp) {
 				stopStartTime = 0;
 				if (slowdownStartTime != 0) {
 					prevSlowdownTime = slowdownStartTime;
@@ -942,7 +942,7 @@ public class TaxiMeter {
 			// Distance is charged unless all three of these hold: idle charging is enabled, more
 			// than sampleInterval seconds have passed since the stop began, and the car is at or
 			// below the speed edge. A zero tarif also forces the idle branch.
-			if ((!osmandApp.isIdleCalcEnabled() || curTime <= stopStartTime + sampleInterval * 1000
+			if ((!osmandApp.isTimeValid() || curTime <= stopStartTime + sampleInterval * 1000
 					|| !(speedMs <= speedHighEdge)) && tarifPerKmHelper != 0) {
 				otlov = "tax7,";
 				distancePrice = calcDistancePrice(distanceDif, tarifPerKmHelper);
@@ -953,7 +953,7 @@ public class TaxiMeter {
 				if (sampleTime == 0) {
 					sampleTime = curTime;
 				}
-				if (timeSum + secsDif > osmandApp.minimalWaitTime && minimalWorked == 0) {
+				if (timeSum + secsDif > minTime && minimalWorked == 0) {
 					minimalWorked = 1;
 					otlov = otlov + "minimalkuOtrabotali=1" + ",";
 				}
@@ -961,14 +961,14 @@ public class TaxiMeter {
 				boolean distancePriced;
 				// While the accumulated time is still within freeWaitTime, waiting is not charged
 				// and distance is priced as usual.
-				if (!(timeSum + secsDif > osmandApp.freeWaitTime)) {
+				if (!(timeSum + secsDif > minTimeSecond)) {
 					otlov = otlov + "5,";
 					distancePrice = calcDistancePrice(distanceDif, tarifPerKmHelper);
 					distancePriced = true;
 					tempPrice = 0;
 				} else {
-					if (osmandApp.waitingSource != null) {
-						if (osmandApp.isPaidWaiting()) {
+					if (osmandApp.mainActivity != null) {
+						if (osmandApp.isJamCalcEnabled()) {
 							if (!limitExceeded) {
 								otlov = otlov + "1,";
 								// tarifPerHour is per hour and secsDif is in ms. For example, at
@@ -1027,7 +1027,7 @@ public class TaxiMeter {
 			}
 
 			distanceSum += distanceDif;
-			if (osmandApp.cityMode == 2) {
+			if (osmandApp.vgorode == 2) {
 				distanceSumMg += distanceDif;
 				saveData2("distanceSummMg", String.valueOf(distanceSumMg));
 			}
@@ -1058,16 +1058,16 @@ public class TaxiMeter {
 				distance = "mfree=" + String.valueOf(freeDistance)
 						+ " minimalkuOtrabotali=" + String.valueOf(minimalWorked)
 						+ " tarifForKm=" + String.valueOf(tarifPerKmHelper)
-						+ " vgorode=" + String.valueOf(osmandApp.cityMode)
-						+ " tax_stat=" + osmandApp.taxStatus
+						+ " vgorode=" + String.valueOf(osmandApp.vgorode)
+						+ " tax_stat=" + osmandApp.taxometerStatus
 						+ " priceZonesDopAdres=" + priceZonesExtraAddress
 						+ " fix_price_route=" + fixPriceRoute
 						+ " fix_price_podacha=" + fixPricePickup
 						+ " price_podacha=" + osmandApp.getPickupPrice() + " price_route=" + priceRoute
 						+ " id_start_zones=" + startZonesId
-						+ " id_cur_zones=" + osmandApp.currentZoneId
-						+ " dist_podacha=" + osmandApp.pickupDistance
-						+ " price_za_podachu=" + osmandApp.pricePerPickup
+						+ " id_cur_zones=" + osmandApp.idCurZones
+						+ " dist_podacha=" + osmandApp.distPodacha
+						+ " price_za_podachu=" + osmandApp.priceZaPodachu
 						+ " dist_podacha_for_address=" + osmandApp.pickupDistanceForAddress
 						+ " otl=" + otlov + " ";
 			}
@@ -1077,21 +1077,21 @@ public class TaxiMeter {
 					+ roundValue(tempPrice, 3) + ";" + roundValue(distancePrice, 3) + ";" +
 					roundValue(distanceSum, 3) + ";" + roundValue(priceSum, 3) + ";" + roundValue(timeSum / 1000.0, 3)
 					+ ";" +
-					roundValue(priceTime, 3) + ";" + round2 + ";" + osmandApp.trackState + ";" + speedTmp + ";" +
-					osmandApp.getStatusInfo() + ";" + priceZones + ";" + distance + debugInfo();
+					roundValue(priceTime, 3) + ";" + round2 + ";" + osmandApp.driverStatus + ";" + speedTmp + ";" +
+					osmandApp.getBoardId() + ";" + osmandApp.callSign + ";" + priceZones + ";" + distance + debugInfo();
 
-			if (osmandApp.priceListener != null) {
-				osmandApp.priceListener.onPriceChanged(String.valueOf(round(round2)));
+			if (osmandApp.taxometrActivity != null) {
+				osmandApp.taxometrActivity.setPrice(String.valueOf(round(round2)));
 			}
 
-			if (osmandApp.canSendLog() && osmandApp.logTarget.length() > 0) {
+			if (osmandApp.isOnline() && osmandApp.sessionKey.length() > 0) {
 				if (osmandApp.sendTrack && lastPoint != null && lastPoint.trim().length() != 0) {
 					String time = dateFormat.format(new Date());
 					String trekW = "trek:" + getOrderId() + ";" + time + ";" + lastPoint + ";" + msg;
 					osmandApp.sendCommand(trekW);
 				}
 			} else if (lastPoint != null && lastPoint.trim().length() != 0) {
-				osmandApp.saveTrackPoint(String.valueOf(getOrderId()), lastPoint, msg);
+				osmandApp.saveTrack(String.valueOf(getOrderId()), lastPoint, msg);
 			}
 			saveTaxometr();
 		} catch (Exception e) {
@@ -1158,8 +1158,8 @@ public class TaxiMeter {
 		savedDistanceSum = newSum;
 		double result = 0;
 		double price;
-		if (osmandApp.distanceMode == 1) {
-			int cityMode = osmandApp.cityMode;
+		if (osmandApp.uchitivatMinimalkuZaGorodom == 1) {
+			int cityMode = osmandApp.vgorode;
 			if (cityMode == 2) {
 				if (cityMode != 2) {
 					return result;
@@ -1191,7 +1191,7 @@ public class TaxiMeter {
 				return (tarifPerKm = fixedTarif - zonePrice) * distance / 1000.0;
 			}
 			double baseTarif;
-			if (osmandApp.cityMode != 2) {
+			if (osmandApp.vgorode != 2) {
 				baseTarif = tarifPerKm;
 			} else {
 				baseTarif = tarifPerKmMg;
@@ -1287,15 +1287,15 @@ public class TaxiMeter {
 	}
 
 	public boolean hasTaxData(String key) {
-		return osmandApp.loadBoolean(key, StringUtils.builder(NAME_TAX_DATA).append(orderId).toString());
+		return osmandApp.getTaxDataBool(key, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 	}
 
 	// цена за км по таблице расстояний, -1 если нет подходящей строки
 	public double getZonePrice(double distance) {
 		try {
 			ArrayList<double[]> list = new ArrayList<>();
-			if (!osmandApp.kmPriceTableJson.equals("") && !osmandApp.kmPriceTableJson.equals("null")) {
-				JSONObject object = new JSONObject(osmandApp.kmPriceTableJson);
+			if (!kmTableJson.equals("") && !kmTableJson.equals("null")) {
+				JSONObject object = new JSONObject(kmTableJson);
 				Iterator<String> iterator = object.keys();
 				while (iterator.hasNext()) {
 					String key = iterator.next();
@@ -1307,9 +1307,9 @@ public class TaxiMeter {
 					double[] row = list.get(i);
 					if (distance > row[0]) {
 						String.valueOf(row[1]);
-						if (osmandApp.kmTableMarkup > 0) {
+						if (optionPercent > 0) {
 							double price = row[1];
-							return row[1] * osmandApp.kmTableMarkup / 100.0 + price;
+							return row[1] * optionPercent / 100.0 + price;
 						}
 						return row[1];
 					}
@@ -1325,7 +1325,7 @@ public class TaxiMeter {
 	}
 
 	public double loadDouble(String key) {
-		return osmandApp.loadDouble(key, StringUtils.builder(NAME_TAX_DATA).append(orderId).toString());
+		return osmandApp.getTaxDataDouble(key, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 	}
 
 	public long getLong(String key, JSONObject o) {
@@ -1379,13 +1379,13 @@ public class TaxiMeter {
 	}
 
 	/**
-	 * Rounds to osmandApp.priceScale decimals with BigDecimal mode 4, which is ROUND_HALF_UP.
+	 * Rounds to roundPriceNumber decimals with BigDecimal mode 4, which is ROUND_HALF_UP.
 	 * Going through Double.toString rounds the printed decimal rather than the binary value, so
 	 * 2.675 at scale 2 gives 2.68 instead of 2.67.
 	 */
 	public double round(double value) {
 		try {
-			value = new BigDecimal(Double.toString(value)).setScale(osmandApp.priceScale, 4).doubleValue();
+			value = new BigDecimal(Double.toString(value)).setScale(roundPriceNumber, 4).doubleValue();
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1393,7 +1393,7 @@ public class TaxiMeter {
 	}
 
 	public int loadInt(String key) {
-		return osmandApp.loadInt(key, StringUtils.builder(NAME_TAX_DATA).append(orderId).toString());
+		return osmandApp.getTaxDataInt(key, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 	}
 
 	/**
@@ -1422,8 +1422,8 @@ public class TaxiMeter {
 				osmandApp.logError(e);
 				pointLon = 0;
 			}
-			double distance = osmandApp.distanceBetween(pointLat, osmandApp.currentPoint.latitude, pointLon,
-					osmandApp.currentPoint.longitude);
+			double distance = osmandApp.distance(pointLat, osmandApp.mylmGPS.latitude, pointLon,
+					osmandApp.mylmGPS.longitude);
 			if (pointLat == 0) {
 				return false;
 			}
@@ -1435,7 +1435,7 @@ public class TaxiMeter {
 	}
 
 	public long loadLong(String key) {
-		return osmandApp.loadLong(key, StringUtils.builder(NAME_TAX_DATA).append(orderId).toString());
+		return osmandApp.getTaxDataLong(key, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 	}
 
 	/**
@@ -1582,7 +1582,7 @@ public class TaxiMeter {
 			} else {
 				try {
 					String tim = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
-					if (osmandApp.canSendLog()) {
+					if (osmandApp.isOnline()) {
 						osmandApp.sendCommand("05 log=" + tim + " tarifForKmMgNew=0");
 					}
 				} catch (Exception e) {
@@ -1594,7 +1594,7 @@ public class TaxiMeter {
 			if (tarifForKmNew == 0) {
 				try {
 					String tim = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss").format(new Date());
-					if (osmandApp.canSendLog()) {
+					if (osmandApp.isOnline()) {
 						osmandApp.sendCommand("05 log=" + tim + " tarifForKmNew=0");
 					}
 				} catch (Exception e) {

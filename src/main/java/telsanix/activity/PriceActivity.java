@@ -32,12 +32,12 @@ import sidemenu.SidemenuSampleActivity;
 import unnamed.BlackListCancelListener;
 import unnamed.BlackListConfirmListener;
 import unnamed.CostParser;
-import unnamed.Event;
-import unnamed.PlayServicesChecker;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import unnamed.RateAppCompleteListener;
 import unnamed.RateAppFailureListener;
-import unnamed.RateAppInfo;
-import unnamed.RateAppManager;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -76,7 +76,7 @@ public class PriceActivity  extends Activity{
 					
 				if (coordinates != null)	{
 					//приведем цену к нужному формату если нужно
-					if (app.currencySymbol.equals("")){
+					if (app.currency.equals("")){
 						// Without a currency symbol the price is the first space-separated word
 						// after the marker, e.g. " 350 р" gives "350".
 						text = coordinates[1].trim().split(" ")[0];
@@ -84,7 +84,7 @@ public class PriceActivity  extends Activity{
 					}else{	
 						// With a symbol the whole tail is kept minus the symbol, so surrounding
 						// spaces stay.
-						text = coordinates[1].replace(app.currencySymbol,"");
+						text = coordinates[1].replace(app.currency,"");
 					}
 				}
 				//попробуем взять цену из параметра, если есть
@@ -117,8 +117,8 @@ public class PriceActivity  extends Activity{
 				orderExtra = parts[1];
 			}
 			// Runs even when current is null, so price watching stops once this screen shows.
-			if (app.priceWatcher!=null){
-				app.priceWatcher.setActive(false);
+			if (app.taxometrActivity!=null){
+				app.taxometrActivity.d();
 			}
 		}catch(Exception e){e.printStackTrace();}
 	}
@@ -254,9 +254,9 @@ public class PriceActivity  extends Activity{
 			
 			// priceData holds the breakdown text, the id string, and an OK-button flag in that
 			// order.
-			String current = app.priceData[0];
-			String current_id = app.priceData[1];	
-			String show_button_ok = app.priceData[2];
+			String current = app.finalDialog[0];
+			String current_id = app.finalDialog[1];	
+			String show_button_ok = app.finalDialog[2];
 			showPrice(current,current_id);
 			
 			if (app.getBooleanSetting("show_button_black_list")){
@@ -284,13 +284,13 @@ public class PriceActivity  extends Activity{
             // checker does not return 1, and a market handler exists.
             if(smwa.app.getSetting("ask_driver_rate_app").equals("1") 
 				&& !smwa.getApplicationContext().getPackageName().equals("telsanix.driver")
-                && PlayServicesChecker.getInstance().checkAvailability(smwa)!=1){
+                && GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(smwa)!=1){
 	                            final Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 	                                    Uri.parse("market://details?id="+smwa.getApplicationContext().getPackageName()));
 	                            if (smwa.getPackageManager().queryIntentActivities(browserIntent, 0).size() > 0){
 	                              if (smwa.batteryHelper!=null){
 	                                  try{
-	                                  Event<RateAppInfo> ev = ((RateAppManager) smwa.batteryHelper).requestRateFlow();
+	                                  Task<ReviewInfo> ev = ((ReviewManager) smwa.batteryHelper).requestReviewFlow();
 	                                  ev.addOnCompleteListener(new RateAppCompleteListener(smwa));
 	                                  ev.addOnFailureListener(new RateAppFailureListener(smwa));
 	                                  }catch (Exception e) { 
@@ -334,7 +334,7 @@ public class PriceActivity  extends Activity{
 						String text = "02:"+parts[1];
 						app.sendCommand(text);
 						if (app.currentOrder!=null)
-							app.currentOrder.text = "";
+							app.currentOrder = "";
 					}
 					else{
 						String text = "02:next zakaz";

@@ -42,6 +42,8 @@ public class RatingStarActivity  extends Activity {
 	public int tickCount = 0;
 	public String selectedLabel = "";
 	public boolean finished = false;
+	/** A short tick each second of the countdown (RatingStarTask). */
+	public boolean tickSoundEnabled = true;
 	public int soundsLeft  = 0;
 	public int playedCount  = 0;
 	public int cycleCount = 0;

@@ -1,7 +1,9 @@
 package telsanix.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -19,7 +21,7 @@ import telsanix.isq.R;
 
 /**
  * Taxi meter screen. A repeating timer refreshes the fields every updateIntervalMs: c() reads the
- * fare from app.F0.D0 when that is set, and b() reads the same figures from fields on app
+ * fare from app.additionService.calcHelper when that is set, and b() reads the same figures from fields on app
  * otherwise.
  */
 public class TaxometrActivity extends Activity {
@@ -120,7 +122,7 @@ public class TaxometrActivity extends Activity {
         try {
             app = (OsmandApplication) getApplication();
             // Registers this screen on the application object so other code can reach it.
-            app.G0 = this;
+            app.taxometrActivity = this;
 
             startButton = findViewById(R.id.start_taxometr);
 
@@ -189,31 +191,31 @@ public class TaxometrActivity extends Activity {
             taxLayout = findViewById(R.id.RelativeLayoutTax);
             priceZonesText = findViewById(R.id.priceZones);
 
-            app.d(R.string.the_cost_of_the_trip);
-            String penalty = app.d(R.string.penalty_to_the_client);
-            String forKm = app.d(R.string.for_km);
-            String inAHour = app.d(R.string.in_a_hour);
-            String waitingMinute = app.d(R.string.for_minute_waiting);
-            String minimalCoast = app.d(R.string.minimal_coast);
-            String forFeelingACar = app.d(R.string.for_filing_a_car);
-            String forPredv = app.d(R.string.for_predv);
+            app.getStr(R.string.the_cost_of_the_trip);
+            String penalty = app.getStr(R.string.penalty_to_the_client);
+            String forKm = app.getStr(R.string.for_km);
+            String inAHour = app.getStr(R.string.in_a_hour);
+            String waitingMinute = app.getStr(R.string.for_minute_waiting);
+            String minimalCoast = app.getStr(R.string.minimal_coast);
+            String forFeelingACar = app.getStr(R.string.for_filing_a_car);
+            String forPredv = app.getStr(R.string.for_predv);
 
             penaltyLabel = findViewById(R.id.LableShtrafSKlienta);
-            // Each tariff label gets app.g3 appended in parentheses, e.g. label "X" and g3 "Y"
+            // Each tariff label gets app.currency appended in parentheses, e.g. label "X" and currency "Y"
             // give "X (Y)".
-            penaltyLabel.setText(penalty + " (" + app.g3 + ")");
+            penaltyLabel.setText(penalty + " (" + app.currency + ")");
             kmLabel = findViewById(R.id.LabelZaKm);
-            kmLabel.setText(forKm + " (" + app.g3 + ")");
+            kmLabel.setText(forKm + " (" + app.currency + ")");
             hourLabel = findViewById(R.id.LabelZaChas);
-            hourLabel.setText(inAHour + " (" + app.g3 + ")");
+            hourLabel.setText(inAHour + " (" + app.currency + ")");
             waitMinLabel = findViewById(R.id.LabelZaMinOjidan);
-            waitMinLabel.setText(waitingMinute + " (" + app.g3 + ")");
+            waitMinLabel.setText(waitingMinute + " (" + app.currency + ")");
             minCostLabel = findViewById(R.id.LabelZaMinStoimost);
-            minCostLabel.setText(minimalCoast + " (" + app.g3 + ")");
+            minCostLabel.setText(minimalCoast + " (" + app.currency + ")");
             carFeeLabel = findViewById(R.id.LabelZaPodachu);
-            carFeeLabel.setText(forFeelingACar + " (" + app.g3 + ")");
+            carFeeLabel.setText(forFeelingACar + " (" + app.currency + ")");
             preorderLabel = findViewById(R.id.LabelZaPredv);
-            preorderLabel.setText(forPredv + " (" + app.g3 + ")");
+            preorderLabel.setText(forPredv + " (" + app.currency + ")");
 
             LinearLayout linearLayout = findViewById(R.id.LinearLayoutTaxometr);
 
@@ -223,9 +225,9 @@ public class TaxometrActivity extends Activity {
                     boolean res = false;
                     // The long press counts as consumed only when the setting is 1 and app.B()
                     // passes. Otherwise it returns false and the press falls through.
-                    if (app.s("allow_long_press_sos") == 1) {
-                        if (app.B()) {
-                            app.a(app.w);
+                    if (app.getIntSetting("allow_long_press_sos") == 1) {
+                        if (app.isConnected() && app.menu != null) {
+                            app.handleMenuItem(app.menu.findItem(93));
                             res = true;
                         }
                     }
@@ -235,19 +237,19 @@ public class TaxometrActivity extends Activity {
 
             // Both settings are read once here, so changes made later are picked up only when the
             // screen is created again.
-            showDistance = app.s("pokazivat_voditelu_rasstoyanie_v_puti");
+            showDistance = app.getIntSetting("pokazivat_voditelu_rasstoyanie_v_puti");
             timer = new Timer();
-            showPriceOnOneTab = app.s("show_taxometr_price_on_one_tab");
+            showPriceOnOneTab = app.getIntSetting("show_taxometr_price_on_one_tab");
 
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 
     @Override
     public void attachBaseContext(Context newBase) {
         // Every base context is passed through the application before being attached.
-        super.attachBaseContext(((OsmandApplication) newBase.getApplicationContext()).a(newBase));
+        super.attachBaseContext(((OsmandApplication) newBase.getApplicationContext()).wrapContext(newBase));
     }
 
     /**
@@ -260,92 +262,92 @@ public class TaxometrActivity extends Activity {
                 return;
             }
 
-            // Compensation appears only when g4, f4 and e4 are all nonzero.
-            if (app.g4 != 0 && app.f4 != 0 && app.e4 != 0) {
-                compensationText.setText(String.valueOf(app.d(app.g4)));
+            // Compensation appears only when promoDiscount, clientPromoPercent and promoLimit are all nonzero.
+            if (app.promoDiscount != 0 && app.clientPromoPercent != 0 && app.promoLimit != 0) {
+                compensationText.setText(String.valueOf(app.roundPrice(app.promoDiscount)));
                 compensationLayout.setVisibility(View.VISIBLE);
             } else {
                 compensationLayout.setVisibility(View.GONE);
             }
 
-            String prW = String.valueOf(app.d(app.a(true, false)));
+            String prW = String.valueOf(app.roundPrice(app.calculatePrice(true, false)));
             priceText.setText(prW);
 
-            basePriceText.setText(String.valueOf(app.d(app.J0)));
-            pricePerHourText.setText(String.valueOf(app.K0));
-            pricePerMinuteText.setText(String.valueOf(app.L0));
-            pricePerKmText.setText(String.valueOf(app.I0));
+            basePriceText.setText(String.valueOf(app.roundPrice(app.tarifMinim)));
+            pricePerHourText.setText(String.valueOf(app.tarifForHour));
+            pricePerMinuteText.setText(String.valueOf(app.tarifMinWait));
+            pricePerKmText.setText(String.valueOf(app.tarifForKm));
 
-            zoneAText.setText(String.valueOf(app.M0));
-            zoneBText.setText(String.valueOf(app.N0));
+            zoneAText.setText(String.valueOf(app.podacha));
+            zoneBText.setText(String.valueOf(app.predzakaz));
 
             // Both distance checks run in turn and the second one writes the field last, so its
             // text is what is shown. taxLayout is hidden if either check takes its else/zero path,
             // and it is never made visible again here.
-            if (app.h > 0) {
-                distanceValueText.setText(String.valueOf(app.B3));
+            if (app.useFeet > 0) {
+                distanceValueText.setText(String.valueOf(Math.round(app.distanceSumm * 3.28)));
             } else {
-                double rst = app.a(app.p0, 1);
+                double rst = app.round(app.distanceSumm, 1);
                 distanceValueText.setText(String.valueOf(rst));
                 taxLayout.setVisibility(View.GONE);
             }
 
-            if (app.b4 == 0) {
-                double rst = app.a(app.p0, 1);
+            if (app.useFeet == 0) {
+                double rst = app.round(app.distanceSumm, 1);
                 distanceValueText.setText(String.valueOf(rst));
                 taxLayout.setVisibility(View.GONE);
             } else {
-                distanceValueText.setText(String.valueOf(app.b4));
+                distanceValueText.setText(String.valueOf(Math.round(app.distanceSumm * 3.28)));
             }
 
-            // Waiting time: G2 is in milliseconds and becomes seconds. With G5 == 1 the free
-            // allowance J2 (seconds) is subtracted first. For example, G2 = 300000 gives 300 s;
-            // with J2 = 120 and G5 == 1 that leaves 180 s.
-            double currentProstoi = app.G2;
+            // Waiting time: timesumProstoi is in milliseconds and becomes seconds. With subtractFreeIdle == 1 the free
+            // allowance prostoiFreeSec (seconds) is subtracted first. For example, timesumProstoi = 300000 gives 300 s;
+            // with prostoiFreeSec = 120 and subtractFreeIdle == 1 that leaves 180 s.
+            double currentProstoi = app.timesumProstoi;
             currentProstoi = currentProstoi / 1000.0;
-            if (app.G5 == 1) {
-                currentProstoi = currentProstoi - app.J2;
+            if (app.subtractFreeIdle == 1) {
+                currentProstoi = currentProstoi - app.prostoiFreeSec;
             }
 
             double timeProstoiSumm = 0;
 
-            // Waiting is charged only once the seconds reach J2, at L0 per minute. For example,
-            // 180 s at L0 = 10 gives 10 * 3 = 30. Below J2 the charge stays 0.
-            if (currentProstoi >= app.J2) {
-                timeProstoiSumm = app.L0 * (currentProstoi / 60.0);
+            // Waiting is charged only once the seconds reach prostoiFreeSec, at tarifMinWait per minute. For example,
+            // 180 s at tarifMinWait = 10 gives 10 * 3 = 30. Below prostoiFreeSec the charge stays 0.
+            if (currentProstoi >= app.prostoiFreeSec) {
+                timeProstoiSumm = app.tarifMinWait * (currentProstoi / 60.0);
             }
 
-            long klientPDuremVPuti = app.n4;
+            long klientPDuremVPuti = app.additionService.timeT;
             // миллисекунды -> часы
             double klientPDuremVPuti_perevod = klientPDuremVPuti / 3600000.0;
 
-            double klientSumma = app.K0 * klientPDuremVPuti_perevod;
+            double klientSumma = app.tarifForHour * klientPDuremVPuti_perevod;
 
-            // The total before discount adds q0, the waiting charge, the shift amount M2 and the
+            // The total before discount adds priceS, the waiting charge, the shift amount priceShiftPredz and the
             // hourly part.
-            double sumDoSkidki = app.q0 + timeProstoiSumm + app.M2 + klientSumma;
-            double s1 = app.a(sumDoSkidki, 1);
+            double sumDoSkidki = app.priceS + timeProstoiSumm + app.priceShiftPredz + klientSumma;
+            double s1 = app.round(sumDoSkidki, 1);
             totalPriceText.setText(String.valueOf(s1));
-            shiftSumText.setText(String.valueOf(Math.round(app.M2)));
+            shiftSumText.setText(String.valueOf(Math.round(app.priceShiftPredz)));
 
-            if (app.M2 > 0) {
-                if (app.I) {
+            if (app.priceShiftPredz > 0) {
+                if (app.debugMode) {
                     shiftMinutesText.setVisibility(View.VISIBLE);
                     // Converts the shift amount into minutes at the per-minute rate. For example,
-                    // M2 = 50 and L0 = 10 give 50 / (10/60) = 300. If L0 is 0 the quotient is
+                    // priceShiftPredz = 50 and tarifMinWait = 10 give 50 / (10/60) = 300. If tarifMinWait is 0 the quotient is
                     // Infinity and Math.round returns Long.MAX_VALUE.
-                    double SkolkobylostoImnutpuSdvigavMin = (app.M2 / (app.L0 / 60.0));
+                    double SkolkobylostoImnutpuSdvigavMin = (app.priceShiftPredz / (app.tarifMinWait / 60.0));
                     shiftMinutesText.setText(String.valueOf(Math.round(SkolkobylostoImnutpuSdvigavMin)));
                 } else {
                     shiftMinutesText.setVisibility(View.GONE);
                 }
 
-                // Travel minutes are waiting seconds / 60 plus M2 / L0. For example, 180 s and M2
-                // = 50 at L0 = 10 give 3 + 5 = 8.
-                double vremyaVPuti_perevod = (currentProstoi / 60.0) + (app.M2 / app.L0);
+                // Travel minutes are waiting seconds / 60 plus priceShiftPredz / tarifMinWait. For example, 180 s and priceShiftPredz
+                // = 50 at tarifMinWait = 10 give 3 + 5 = 8.
+                double vremyaVPuti_perevod = (currentProstoi / 60.0) + (app.priceShiftPredz / app.tarifMinWait);
                 travelMinutesText.setText(String.valueOf(Math.round(vremyaVPuti_perevod)));
             } else {
-                if (app.I) {
+                if (app.debugMode) {
                     shiftMinutesText.setVisibility(View.VISIBLE);
                     shiftMinutesText.setText(String.valueOf(0));
                 } else {
@@ -357,43 +359,43 @@ public class TaxometrActivity extends Activity {
                 travelMinutesText.setText(String.valueOf(Math.round(vremyaVPuti_perevod)));
             }
 
-            double rstPut = app.P0;
-            // P0 is divided by 1000 before it is passed on. For example, 12345 becomes 12.345, and
-            // that value goes to app.a with 2 and then to app.b.
+            double rstPut = app.distanceSumm;
+            // distanceSumm is divided by 1000 before it is passed on. For example, 12345 becomes 12.345, and
+            // that value is rounded to 2 decimals.
             rstPut = rstPut / 1000.0;
-            rstPut = app.a(rstPut, 2);
-            costPerDistanceText.setText(String.valueOf(app.a(app.b(rstPut), 2)));
+            rstPut = app.round(rstPut, 2);
+            costPerDistanceText.setText(String.valueOf(app.round(rstPut, 2)));
 
-            double priceZones = app.m3;
-            priceZones = app.a(priceZones, 2);
+            double priceZones = app.priceZones;
+            priceZones = app.round(priceZones, 2);
 
             priceZonesText.setText(String.valueOf(priceZones));
 
             // Integer division truncates, so 119999 ms shows as 1 minute.
-            tripMinutesText.setText(String.valueOf(app.R0 / 60000));
+            tripMinutesText.setText(String.valueOf(app.timePassed / 60000));
 
-            waitTimeText.setText(String.valueOf(app.a((app.V0 / 1000.0), 1)));
+            waitTimeText.setText(String.valueOf(app.round((app.timesumShift / 1000.0), 1)));
 
-            extraCountText.setText(String.valueOf(app.T0));
-            extraAmountText.setText(String.valueOf(Math.round(app.S0)));
+            extraCountText.setText(String.valueOf(app.zonePatch.length()));
+            extraAmountText.setText(String.valueOf(Math.round(app.pricePN)));
 
             try {
-                if (showDistance == 0 && !app.I) {
+                if (showDistance == 0 && !app.debugMode) {
                     distanceLayout.setVisibility(View.GONE);
                 } else {
                     distanceLayout.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                app.a(e);
+                app.logError(e);
             }
 
-            if (app.W2 == 1 && !app.I) {
+            if (app.hideTaxometerTab == 1 && !app.debugMode) {
                 tariffLayout.setVisibility(View.GONE);
             } else {
                 tariffLayout.setVisibility(View.VISIBLE);
             }
 
-            if (app.I) {
+            if (app.debugMode) {
                 probkaCountText.setVisibility(View.VISIBLE);
                 shiftCountText.setVisibility(View.VISIBLE);
 
@@ -423,23 +425,23 @@ public class TaxometrActivity extends Activity {
                 s1Text.setVisibility(View.VISIBLE);
                 s2Text.setVisibility(View.VISIBLE);
 
-                probkaCountText.setText(String.valueOf(app.g1));
-                shiftCountText.setText(String.valueOf(app.x2));
+                probkaCountText.setText(String.valueOf(app.additionService.gpscount));
+                shiftCountText.setText(String.valueOf(app.additionService.gpsLostPeriods));
 
-                probkaPercentText.setText(String.valueOf(app.O0) + "%");
-                shiftPercentText.setText(String.valueOf(app.Y0) + "%");
+                probkaPercentText.setText(String.valueOf(app.skidka) + "%");
+                shiftPercentText.setText(String.valueOf(app.skidka2) + "%");
 
                 // Scaled by 3.6 as from m/s to km/h, e.g. 10 shows as 36.
-                speedText.setText(String.valueOf(Math.round(app.f1 * 3.6)));
+                speedText.setText(String.valueOf(Math.round(app.speed * 3.6)));
 
                 // The long division truncates before rounding, so 1999 shows as 1. shiftTimeText
                 // divides by 1000.0 instead, so 1500 rounds to 2.
-                stopTimeText.setText(String.valueOf(Math.round(app.a1 / 1000L)));
-                driveTimeText.setText(String.valueOf(Math.round(app.d1 / 1000L)));
-                probkaTimeText.setText(String.valueOf(Math.round(app.Z0 / 1000L)));
-                shiftTimeText.setText(String.valueOf(Math.round(app.b1 / 1000.0)));
-                idleTimeText.setText(String.valueOf(Math.round(app.e1 / 1000L)));
-                stopTimeTotalText.setText(String.valueOf(app.G2 / 1000));
+                stopTimeText.setText(String.valueOf(Math.round(app.timeStopped / 1000L)));
+                driveTimeText.setText(String.valueOf(Math.round(app.timeMoving / 1000L)));
+                probkaTimeText.setText(String.valueOf(Math.round(app.timeJam / 1000L)));
+                shiftTimeText.setText(String.valueOf(Math.round(app.timeAfterMove / 1000.0)));
+                idleTimeText.setText(String.valueOf(Math.round(app.timeSinceLastPoint / 1000L)));
+                stopTimeTotalText.setText(String.valueOf(app.timesumProstoi / 1000));
             } else {
                 probkaCountText.setVisibility(View.GONE);
                 shiftCountText.setVisibility(View.GONE);
@@ -471,21 +473,21 @@ public class TaxometrActivity extends Activity {
                 s2Text.setVisibility(View.GONE);
             }
 
-            probkaSumText.setText(String.valueOf(Math.round(app.q0)));
+            probkaSumText.setText(String.valueOf(Math.round(app.priceS)));
             stopSumText.setText(String.valueOf(Math.round(timeProstoiSumm)));
 
-            urgencySumText.setText(String.valueOf(Math.round(app.N2)));
-            smsSumText.setText(String.valueOf(app.a(app.f3, 1)));
+            urgencySumText.setText(String.valueOf(Math.round(app.priceNakrutka)));
+            smsSumText.setText(String.valueOf(app.round(app.zaSms, 1)));
 
-            stabilityText.setText(String.valueOf(app.a(app.X2, 1)));
+            stabilityText.setText(String.valueOf(app.round(app.neustoika, 1)));
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 
     /**
-     * Same layout as b(), but the fare figures come from app.F0.D0. Waiting allowance, G2, G5, m3
-     * and the debug counters are still read from app. It returns early when D0 is null.
+     * Same layout as b(), but the fare figures come from app.additionService.calcHelper. Waiting allowance, timesumProstoi, subtractFreeIdle, priceZones
+     * and the debug counters are still read from app. It returns early when calcHelper is null.
      */
     public void c() {
         try {
@@ -493,87 +495,87 @@ public class TaxometrActivity extends Activity {
                 return;
             }
 
-            // Guards against D0 being cleared between the timer choosing c() and this call
+            // Guards against calcHelper being cleared between the timer choosing c() and this call
             // running.
-            if (app.F0.D0 == null) {
+            if (app.additionService.calcHelper == null) {
                 return;
             }
 
-            if (app.g4 != 0 && app.f4 != 0 && app.e4 != 0) {
-                compensationText.setText(String.valueOf(app.d(app.g4)));
+            if (app.promoDiscount != 0 && app.clientPromoPercent != 0 && app.promoLimit != 0) {
+                compensationText.setText(String.valueOf(app.roundPrice(app.promoDiscount)));
                 compensationLayout.setVisibility(View.VISIBLE);
             } else {
                 compensationLayout.setVisibility(View.GONE);
             }
 
-            String prW = String.valueOf(app.d(app.F0.D0.a(true, false)));
+            String prW = String.valueOf(app.roundPrice(app.additionService.calcHelper.calcPrice(true, false)));
             priceText.setText(prW);
 
-            basePriceText.setText(String.valueOf(app.d(app.F0.D0.k)));
-            pricePerHourText.setText(String.valueOf(app.F0.D0.l));
-            pricePerMinuteText.setText(String.valueOf(app.F0.D0.m));
-            pricePerKmText.setText(String.valueOf(app.F0.D0.j));
+            basePriceText.setText(String.valueOf(app.roundPrice(app.additionService.calcHelper.minimalTarif)));
+            pricePerHourText.setText(String.valueOf(app.additionService.calcHelper.tarifPerHour));
+            pricePerMinuteText.setText(String.valueOf(app.additionService.calcHelper.tarifMinWait));
+            pricePerKmText.setText(String.valueOf(app.additionService.calcHelper.tarifPerKm));
 
-            zoneAText.setText(String.valueOf(app.F0.D0.n));
-            zoneBText.setText(String.valueOf(app.F0.D0.H0));
+            zoneAText.setText(String.valueOf(app.additionService.calcHelper.pickupFee));
+            zoneBText.setText(String.valueOf(app.additionService.calcHelper.preorderFee));
 
             // As in b(), the second distance check overrides the first, and either one can hide
             // taxLayout.
-            if (app.F0.D0.R0 > 0) {
-                distanceValueText.setText(String.valueOf(app.F0.D0.t0));
+            if (app.useFeet > 0) {
+                distanceValueText.setText(String.valueOf(Math.round(app.additionService.calcHelper.distanceSum * 3.28)));
             } else {
-                double rst = app.a(app.F0.D0.f0, 1);
+                double rst = app.round(app.additionService.calcHelper.distanceSum, 1);
                 distanceValueText.setText(String.valueOf(rst));
                 taxLayout.setVisibility(View.GONE);
             }
 
-            if (app.F0.D0.X0 == 0) {
-                double rst = app.a(app.F0.D0.f0, 1);
+            if (app.useFeet == 0) {
+                double rst = app.round(app.additionService.calcHelper.distanceSum, 1);
                 distanceValueText.setText(String.valueOf(rst));
                 taxLayout.setVisibility(View.GONE);
             } else {
-                distanceValueText.setText(String.valueOf(app.F0.D0.X0));
+                distanceValueText.setText(String.valueOf(Math.round(app.additionService.calcHelper.distanceSum * 3.28)));
             }
 
-            double currentProstoi = app.G2;
+            double currentProstoi = app.timesumProstoi;
             currentProstoi = currentProstoi / 1000.0;
-            if (app.G5 == 1) {
-                currentProstoi = currentProstoi - app.J2;
+            if (app.subtractFreeIdle == 1) {
+                currentProstoi = currentProstoi - app.prostoiFreeSec;
             }
 
             double timeProstoiSumm = 0;
 
-            // Charged at D0.m per minute once the waiting seconds reach app.J2.
-            if (currentProstoi >= app.J2) {
-                timeProstoiSumm = app.F0.D0.m * (currentProstoi / 60.0);
+            // Charged at calcHelper.tarifMinWait per minute once the waiting seconds reach app.prostoiFreeSec.
+            if (currentProstoi >= app.prostoiFreeSec) {
+                timeProstoiSumm = app.additionService.calcHelper.tarifMinWait * (currentProstoi / 60.0);
             }
 
-            long klientPDuremVPuti = app.F0.D0.V0;
+            long klientPDuremVPuti = app.additionService.calcHelper.timeCharged;
             // миллисекунды -> часы
             double klientPDuremVPuti_perevod = klientPDuremVPuti / 3600000.0;
 
-            double klientSumma = app.F0.D0.l * klientPDuremVPuti_perevod;
+            double klientSumma = app.additionService.calcHelper.tarifPerHour * klientPDuremVPuti_perevod;
 
-            double sumDoSkidki = app.F0.D0.g0 + timeProstoiSumm + app.F0.D0.K0 + klientSumma;
-            double s1 = app.a(sumDoSkidki, 1);
+            double sumDoSkidki = app.additionService.calcHelper.priceSum + timeProstoiSumm + app.additionService.calcHelper.preorderShiftPrice + klientSumma;
+            double s1 = app.round(sumDoSkidki, 1);
             totalPriceText.setText(String.valueOf(s1));
-            shiftSumText.setText(String.valueOf(Math.round(app.F0.D0.K0)));
+            shiftSumText.setText(String.valueOf(Math.round(app.additionService.calcHelper.preorderShiftPrice)));
 
-            if (app.F0.D0.K0 > 0) {
-                if (app.I) {
+            if (app.additionService.calcHelper.preorderShiftPrice > 0) {
+                if (app.debugMode) {
                     shiftMinutesText.setVisibility(View.VISIBLE);
-                    // Same conversion as in b(), using D0.m as the per-minute rate. A zero rate
+                    // Same conversion as in b(), using calcHelper.tarifMinWait as the per-minute rate. A zero rate
                     // gives Infinity.
-                    double SkolkobylostoImnutpuSdvigavMin = (app.F0.D0.K0 / (app.F0.D0.m / 60.0));
+                    double SkolkobylostoImnutpuSdvigavMin = (app.additionService.calcHelper.preorderShiftPrice / (app.additionService.calcHelper.tarifMinWait / 60.0));
                     shiftMinutesText.setText(String.valueOf(Math.round(SkolkobylostoImnutpuSdvigavMin)));
                 } else {
                     shiftMinutesText.setVisibility(View.GONE);
                 }
 
-                double vremyaVPuti_perevod = (currentProstoi / 60.0) + (app.F0.D0.K0 / app.F0.D0.m);
+                double vremyaVPuti_perevod = (currentProstoi / 60.0) + (app.additionService.calcHelper.preorderShiftPrice / app.additionService.calcHelper.tarifMinWait);
                 travelMinutesText.setText(String.valueOf(Math.round(vremyaVPuti_perevod)));
             } else {
-                if (app.I) {
+                if (app.debugMode) {
                     shiftMinutesText.setVisibility(View.VISIBLE);
                     shiftMinutesText.setText(String.valueOf(0));
                 } else {
@@ -585,40 +587,40 @@ public class TaxometrActivity extends Activity {
                 travelMinutesText.setText(String.valueOf(Math.round(vremyaVPuti_perevod)));
             }
 
-            double rstPut = app.F0.D0.j0;
+            double rstPut = app.additionService.calcHelper.distanceSum;
             rstPut = rstPut / 1000.0;
-            rstPut = app.a(rstPut, 2);
-            costPerDistanceText.setText(String.valueOf(app.a(app.b(rstPut), 2)));
+            rstPut = app.round(rstPut, 2);
+            costPerDistanceText.setText(String.valueOf(app.round(rstPut, 2)));
 
-            double priceZones = app.m3;
-            priceZones = app.a(priceZones, 2);
+            double priceZones = app.priceZones;
+            priceZones = app.round(priceZones, 2);
 
             priceZonesText.setText(String.valueOf(priceZones));
 
-            tripMinutesText.setText(String.valueOf(app.F0.D0.u / 60000));
+            tripMinutesText.setText(String.valueOf(app.additionService.calcHelper.shiftTimeSum / 60000));
 
-            waitTimeText.setText(String.valueOf(app.a((app.F0.D0.a0 / 1000.0), 1)));
+            waitTimeText.setText(String.valueOf(app.round((app.additionService.calcHelper.shiftElapsed / 1000.0), 1)));
 
-            extraCountText.setText(String.valueOf(app.F0.D0.Z));
-            extraAmountText.setText(String.valueOf(Math.round(app.F0.D0.Y)));
+            extraCountText.setText(String.valueOf(app.additionService.calcHelper.zonePatchArray.length()));
+            extraAmountText.setText(String.valueOf(Math.round(app.additionService.calcHelper.pricePN)));
 
             try {
-                if (showDistance == 0 && !app.I) {
+                if (showDistance == 0 && !app.debugMode) {
                     distanceLayout.setVisibility(View.GONE);
                 } else {
                     distanceLayout.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                app.a(e);
+                app.logError(e);
             }
 
-            if (app.W2 == 1 && !app.I) {
+            if (app.hideTaxometerTab == 1 && !app.debugMode) {
                 tariffLayout.setVisibility(View.GONE);
             } else {
                 tariffLayout.setVisibility(View.VISIBLE);
             }
 
-            if (app.I) {
+            if (app.debugMode) {
                 probkaCountText.setVisibility(View.VISIBLE);
                 shiftCountText.setVisibility(View.VISIBLE);
 
@@ -648,20 +650,20 @@ public class TaxometrActivity extends Activity {
                 s1Text.setVisibility(View.VISIBLE);
                 s2Text.setVisibility(View.VISIBLE);
 
-                probkaCountText.setText(String.valueOf(app.g1));
-                shiftCountText.setText(String.valueOf(app.x2));
+                probkaCountText.setText(String.valueOf(app.additionService.gpscount));
+                shiftCountText.setText(String.valueOf(app.additionService.gpsLostPeriods));
 
-                probkaPercentText.setText(String.valueOf(app.O0) + "%");
-                shiftPercentText.setText(String.valueOf(app.Y0) + "%");
+                probkaPercentText.setText(String.valueOf(app.skidka) + "%");
+                shiftPercentText.setText(String.valueOf(app.skidka2) + "%");
 
-                speedText.setText(String.valueOf(Math.round(app.f1 * 3.6)));
+                speedText.setText(String.valueOf(Math.round(app.speed * 3.6)));
 
-                stopTimeText.setText(String.valueOf(Math.round(app.a1 / 1000L)));
-                driveTimeText.setText(String.valueOf(Math.round(app.d1 / 1000L)));
-                probkaTimeText.setText(String.valueOf(Math.round(app.Z0 / 1000L)));
-                shiftTimeText.setText(String.valueOf(Math.round(app.b1 / 1000.0)));
-                idleTimeText.setText(String.valueOf(Math.round(app.e1 / 1000L)));
-                stopTimeTotalText.setText(String.valueOf(app.G2 / 1000));
+                stopTimeText.setText(String.valueOf(Math.round(app.timeStopped / 1000L)));
+                driveTimeText.setText(String.valueOf(Math.round(app.timeMoving / 1000L)));
+                probkaTimeText.setText(String.valueOf(Math.round(app.timeJam / 1000L)));
+                shiftTimeText.setText(String.valueOf(Math.round(app.timeAfterMove / 1000.0)));
+                idleTimeText.setText(String.valueOf(Math.round(app.timeSinceLastPoint / 1000L)));
+                stopTimeTotalText.setText(String.valueOf(app.timesumProstoi / 1000));
             } else {
                 probkaCountText.setVisibility(View.GONE);
                 shiftCountText.setVisibility(View.GONE);
@@ -693,25 +695,86 @@ public class TaxometrActivity extends Activity {
                 s2Text.setVisibility(View.GONE);
             }
 
-            probkaSumText.setText(String.valueOf(Math.round(app.F0.D0.g0)));
+            probkaSumText.setText(String.valueOf(Math.round(app.additionService.calcHelper.priceSum)));
             stopSumText.setText(String.valueOf(Math.round(timeProstoiSumm)));
 
-            urgencySumText.setText(String.valueOf(Math.round(app.F0.D0.n0)));
-            smsSumText.setText(String.valueOf(app.a(app.F0.D0.Y0, 1)));
+            urgencySumText.setText(String.valueOf(Math.round(app.additionService.calcHelper.priceMarkup)));
+            smsSumText.setText(String.valueOf(app.round(app.additionService.calcHelper.smsFee, 1)));
 
-            stabilityText.setText(String.valueOf(app.a(app.F0.D0.p0, 1)));
+            stabilityText.setText(String.valueOf(app.round(app.additionService.calcHelper.penalty, 1)));
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 
+    /** The downtime dialog that AdditionService recolours and closes (layout prostoidialogh). */
+    public Dialog prostoiDialog;
+    /** Downtime is being counted; AdditionService clears it when the car moves off. */
+    public boolean prostoiActive;
+
+    /** AdditionService starts counting downtime with a GPS fix: the dialog shows its sums. */
+    public void showProstoiDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    prostoiDialog = new Dialog(TaxometrActivity.this);
+                    prostoiDialog.setContentView(R.layout.prostoidialogh);
+                    prostoiDialog.setTitle(app.getStr(R.string.calculation_of_downtime));
+                    prostoiDialog.findViewById(R.id.buttonPoehali).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // "Let's go": the downtime ends and is charged.
+                            app.additionService.stopProstoi(true, app.getIntSetting("prostoi_t_free"));
+                            prostoiActive = false;
+                        }
+                    });
+                    prostoiDialog.findViewById(R.id.buttonDissmis).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            prostoiDialog.dismiss();
+                        }
+                    });
+                    prostoiActive = true;
+                    prostoiDialog.show();
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+            }
+        });
+    }
+
+    /** The fare AdditionService computed (when there is no driver meter): the page and an open downtime dialog show it. */
+    public void setPrice(final String price) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                priceText.setText(price);
+                if (prostoiDialog != null && prostoiDialog.isShowing()) {
+                    ((TextView) prostoiDialog.findViewById(R.id.textSummProstoi)).setText(String.valueOf(app.roundPrice(app.priceProstoi)));
+                    ((TextView) prostoiDialog.findViewById(R.id.textSummItogo)).setText(price + " " + app.currency);
+                }
+            }
+        });
+    }
+
+    /** A GPS fix while the page is shown: the speed line follows it. */
+    public void onLocation(final Location location) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                speedText.setText(String.valueOf(Math.round(location.getSpeed() * 3.6)));
+            }
+        });
+    }
+
     public void endOrderOnClick(View v) {
-        app.s0();
+        app.returnToMain();
     }
 
     /**
      * Acts only when getPrice is true. The start button is shown only when the one-tab price
-     * setting is nonzero and app.F0.l is 0; in every other case it is hidden. When getPrice is
+     * setting is nonzero and app.additionService.startcalcprice is 0; in every other case it is hidden. When getPrice is
      * false the button is left as it is.
      */
     public void a(boolean getPrice) {
@@ -719,34 +782,34 @@ public class TaxometrActivity extends Activity {
             if (getPrice) {
                 if (showPriceOnOneTab == 0) {
                     startButton.setVisibility(View.GONE);
-                } else if (app.F0.l == 0) {
+                } else if (app.additionService.startcalcprice == 0) {
                     startButton.setVisibility(View.VISIBLE);
                 } else {
                     startButton.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 
 
     public void startCalculationOnClick(View v) {
-        // The calculation in app.L0() runs on a new thread so it does not block the UI. While m1
+        // The calculation in app.startCalculation() runs on a new thread so it does not block the UI. While orderInProgress
         // is true a warning is shown and nothing is started.
-        if (!app.m1) {
+        if (!app.orderInProgress) {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    app.L0();
+                    app.startCalculation();
                 }
             };
             thread.start();
-            app.N("нажал кнопку меню на вкладке таксометра Старт расчёт");
+            app.log("нажал кнопку меню на вкладке таксометра Старт расчёт");
         } else {
-            String warnin = app.d(R.string.attention);
-            String first_stope = app.d(R.string.first_stop_the_order);
-            app.b(warnin, first_stope, this);
+            String warnin = app.getStr(R.string.attention);
+            String first_stope = app.getStr(R.string.first_stop_the_order);
+            app.showMessage(warnin, first_stope, this);
         }
     }
 
@@ -760,8 +823,8 @@ public class TaxometrActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu is rebuilt each time it opens, so its items follow the current state of F0.l
-        // and a2.
+        // The menu is rebuilt each time it opens, so its items follow the current state of startcalcprice
+        // and screenButtons.
         super.onPrepareOptionsMenu(menu);
         a(menu);
         return true;
@@ -772,26 +835,26 @@ public class TaxometrActivity extends Activity {
         // prepare.
         menu.clear();
 
-        menu.add(MENU_START_CALCULATION, MENU_START_CALCULATION, 0, app.d(R.string.menu_start_calculation));
+        menu.add(MENU_START_CALCULATION, MENU_START_CALCULATION, 0, app.getStr(R.string.menu_start_calculation));
 
-        // The MENU_NEXT item is left out when a2 is empty. Its label is "next" when F0.l is 0 and
+        // The MENU_NEXT item is left out when screenButtons is empty. Its label is "next" when startcalcprice is 0 and
         // "pause" otherwise.
-        if (app.F0.l == 0 && !app.a2.equals("")) {
-            menu.add(MENU_NEXT, MENU_NEXT, 0, app.d(R.string.next));
-        } else if (!app.a2.equals("")) {
-            menu.add(MENU_NEXT, MENU_NEXT, 0, app.d(R.string.pause_str));
+        if (app.additionService.startcalcprice == 0 && !app.screenButtons.equals("")) {
+            menu.add(MENU_NEXT, MENU_NEXT, 0, app.getStr(R.string.next));
+        } else if (!app.screenButtons.equals("")) {
+            menu.add(MENU_NEXT, MENU_NEXT, 0, app.getStr(R.string.pause_str));
         }
 
-        menu.add(MENU_STOP_CALCULATION, MENU_STOP_CALCULATION, 0, app.d(R.string.menu_stop_calculation));
+        menu.add(MENU_STOP_CALCULATION, MENU_STOP_CALCULATION, 0, app.getStr(R.string.menu_stop_calculation));
     }
 
     @Override
     public void onBackPressed() {
         // Normal back navigation happens only when the launching intent carries "back" = true.
-        // Otherwise app.h() handles it.
+        // Otherwise app.goBack() handles it.
         boolean back = getIntent().getBooleanExtra("back", false);
         if (!back) {
-            app.h();
+            app.goBack();
         } else {
             super.onBackPressed();
         }
@@ -805,8 +868,8 @@ public class TaxometrActivity extends Activity {
         paused = false;
 
         try {
-            // The start button check runs only when a2 contains "taxometr tochka".
-            if (app.a2.contains("taxometr tochka")) {
+            // The start button check runs only when screenButtons contains "taxometr tochka".
+            if (app.screenButtons.contains("taxometr tochka")) {
                 a(true);
             } else {
                 a(false);
@@ -815,7 +878,7 @@ public class TaxometrActivity extends Activity {
             a();
 
         } catch (Exception g) {
-            app.a(g);
+            app.logError(g);
         }
     }
 
@@ -836,19 +899,19 @@ public class TaxometrActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    // Updates run only while app.F0.l == 1; otherwise the tick is
-                                    // just logged. D0 decides between the c() and b() sources.
-                                    if (app.F0 != null && app.F0.l == 1) {
-                                        if (app.F0.D0 != null) {
+                                    // Updates run only while app.additionService.startcalcprice == 1; otherwise the tick is
+                                    // just logged. calcHelper decides between the c() and b() sources.
+                                    if (app.additionService != null && app.additionService.startcalcprice == 1) {
+                                        if (app.additionService.calcHelper != null) {
                                             c();
                                         } else {
                                             b();
                                         }
                                     } else {
-                                        app.N("if(app.TaxAct!=null&&app.ads!=null&&app.ads.startcalcprice==1)");
+                                        app.log("if(app.TaxAct!=null&&app.ads!=null&&app.ads.startcalcprice==1)");
                                     }
                                 } catch (Exception ximp) {
-                                    app.a(ximp);
+                                    app.logError(ximp);
                                 }
                             }
                         });
@@ -864,19 +927,19 @@ public class TaxometrActivity extends Activity {
                     if (timer == null) {
                         timer = new Timer();
                         timer.schedule(timerTask, 0, updateIntervalMs);
-                        app.N("timer==null");
+                        app.log("timer==null");
                     } else {
                         if (timerTask != null) {
                             return;
                         }
-                        app.N("tTask==null");
+                        app.log("tTask==null");
                     }
                 }
             } else {
-                app.N("if (interval > 0)");
+                app.log("if (interval > 0)");
             }
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 
@@ -892,7 +955,7 @@ public class TaxometrActivity extends Activity {
             }
         } catch (IllegalStateException ximp) {
         } catch (Exception ximp) {
-            app.a(ximp);
+            app.logError(ximp);
         }
     }
 

@@ -205,7 +205,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 String message = getResources().getString(R.string.mock_coord);
                 app.showMessage(message, "");
             }
-            app.mylmGPS.update(location);
+            app.mylmGPS.onLocationChanged(location);
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             lastLoc = location;
@@ -213,8 +213,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 return;
             }
             try {
-                if (app.navigator != null && !app.navigator.paused) {
-                    app.navigator.setPosition(location.getLatitude(), location.getLongitude());
+                if (app.worksheet != null && !app.worksheet.isWaiting) {
+                    app.worksheet.updateMapPosition(location.getLatitude(), location.getLongitude());
                 }
                 if (app.taxometrActivity != null && !app.taxometrActivity.paused) {
                     app.taxometrActivity.onLocation(location);
@@ -324,26 +324,26 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             if (calcHelper != null) {
                 TaxiMeter meter = calcHelper;
                 try {
-                    meter.log("calcPrice()");
-                    meter.startcalcprice = 0;
-                    meter.timestart = 0L;
-                    meter.timePassed = 0;
+                    meter.out("calcPrice()");
+                    meter.calcStarted = 0;
+                    meter.startTimestamp = 0L;
+                    meter.shiftTimeSum = 0;
                     meter.timeShift = 0;
-                    meter.timesumShift = 0;
+                    meter.shiftElapsed = 0;
                     if (meter.timer != null) {
                         meter.timer.cancel();
                     }
                 } catch (Exception e) {
-                    meter.app.logError(e);
+                    meter.osmandApp.logError(e);
                 }
-                calcHelper.saveState();
+                calcHelper.saveTaxometr();
                 TaxiMeter meter2 = calcHelper;
-                meter2.removeKey("tochka_gdu_lat");
-                meter2.removeKey("tochka_gdu_lon");
-                meter2.removeKey("dslastLa");
-                meter2.removeKey("dslastLo");
-                meter2.removeKey("sumDP");
-                calcHelper.saveState();
+                meter2.clearKey2("tochka_gdu_lat");
+                meter2.clearKey2("tochka_gdu_lon");
+                meter2.clearKey2("dslastLa");
+                meter2.clearKey2("dslastLo");
+                meter2.clearKey2("sumDP");
+                calcHelper.saveTaxometr();
                 calcHelper = null;
             }
         } catch (Exception e) {
@@ -613,7 +613,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.priceNakrutka = app.parseDouble(arrStr2[18]);
             app.zaSms = app.parseDouble(arrStr2[19]);
             app.neustoika = app.parseDouble(arrStr2[20]);
-            app.slugba = arrStr2.length > 21 ? arrStr2[21] : app.defaultSlugba;
+            app.slugba = arrStr2.length > 21 ? arrStr2[21] : app.defaultService;
             app.timeMinimalkaProbka = getIntFromArray(arrStr2, 22) * 1000;
             tarifForKmMg = app.adjustTariff(getDoubleFromArray(arrStr2, 23));
             granicaSmeniTarifa = getDoubleFromArray(arrStr2, 24);
@@ -739,7 +739,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             String id = getJsonString("id", object);
             if (app.isOnline()) {
                 try {
-                    app.sendCommand("05:taxometr_start=" + id + ";" + app.mylmGPS.info());
+                    app.sendCommand("05:taxometr_start=" + id + ";" + app.mylmGPS.getTrackString());
                 } catch (Exception e1) {
                     app.logError(e1);
                 }
@@ -823,7 +823,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.priceN = app.getTaxDataDouble("price_n", "tax_data");
                 limitSummProbkiOtrabotali = false;
                 app.zonesStartTarif = 0.0;
-                app.setZoneTariff(tarifa, app.mylmGPS.zoneName);
+                app.setZoneTariff(tarifa, app.idCurZones);
                 if (tarifForKm == 0.0) {
                     app.sendCommand("05 log = tarifForKmNew = 0");
                 }
@@ -1116,7 +1116,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             // Jam time gathered by the ticker while no coordinates arrived is charged at the
             // hourly rate. It replaces this segment's price only if it is larger, and is then
             // consumed. Example: 600000 ms at 360 per hour gives 60.0.
-            if (app.jamTimeWithoutGps == 1 && app.tempTimeProbki != 0L) {
+            if (app.takeTimeIfNoGps == 1 && app.tempTimeProbki != 0L) {
                 //время в пробке без координат
                 double jamPrice = (double) app.tempTimeProbki / 3.6E06 * tarifForHour;
                 debug = debug + "ttp=" + String.valueOf(round((double) app.tempTimeProbki / 3.6E06, 3)) + ",priceS="
@@ -1167,7 +1167,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             String details = app.shortLog == 0
                     ? "mfree=" + String.valueOf(app.mfree) + " minimalkuOtrabotali=" + String.valueOf(minimalkuOtrabotali)
                     + " tarifForKm=" + String.valueOf(tarif) + " vgorode=" + String.valueOf(app.vgorode) + " tax_stat="
-                    + app.taxStat + " priceZonesDopAdres=" + app.priceZonesDopAdres + " fix_price_route="
+                    + app.taxometerStatus + " priceZonesDopAdres=" + app.priceZonesExtraAddress + " fix_price_route="
                     + app.fixPriceRoute + " fix_price_podacha=" + app.fixPricePodacha + " price_podacha="
                     + app.getPickupPrice() + " price_route=" + app.priceRoute + " id_start_zones=" + app.idStartZones
                     + " id_cur_zones=" + app.idCurZones + " dist_podacha=" + app.distPodacha + " price_za_podachu="
@@ -1180,7 +1180,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     + String.valueOf(round((double) timeSumm / 1000.0, 3)) + ";"
                     + String.valueOf(round(app.priceT, 3)) + ";" + String.valueOf(price) + ";"
                     + String.valueOf(app.driverStatus) + ";" + speedText + ";" + app.getBoardId() + ";"
-                    + app.trackTag + ";" + details + app.debugInfo() + " " + zoneInfo;
+                    + app.callSign + ";" + details + app.debugInfo() + " " + zoneInfo;
             // The price display is left to TaxiMeter when calcHelper exists.
             if (app.taxometrActivity != null && calcHelper == null) {
                 String priceText = String.valueOf(app.roundPrice(price));
@@ -1279,7 +1279,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     }
                 }
                 if (timestartProstoi != 0L) {
-                    stopProstoi(false, app.getInt("prostoi_t_free"));
+                    stopProstoi(false, app.getIntSetting("prostoi_t_free"));
                 }
                 return;
             }
@@ -1366,7 +1366,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     }
                 } else if (dist > app.prostoiMaxDist) {
                     //водитель сдвинулся, простой останавливаем
-                    stopProstoi(true, app.getInt("prostoi_t_free"));
+                    stopProstoi(true, app.getIntSetting("prostoi_t_free"));
                     if (app.taxometrActivity != null) {
                         app.taxometrActivity.prostoiActive = false;
                     }
@@ -1799,10 +1799,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     });
                 }
                 if (used < 3) {
-                    if (app.isOnline() && !app.gpsIndicator.noSignal) {
-                        app.gpsIndicator.noSignal = true;
+                    if (app.isOnline() && !gpsLost) {
+                        gpsLost = true;
                     }
-                    if (app.getInt("calc_price_if_not_gps") == 1) {
+                    if (app.getIntSetting("calc_price_if_not_gps") == 1) {
                         Location location;
                         String message;
                         if (lastSavedLocation != null) {
@@ -1817,7 +1817,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         app.log(message);
                         processLocation(location, false);
                         if (calcHelper != null) {
-                            calcHelper.onGpsUpdate(location, true);
+                            calcHelper.processLocation(location, true);
                         }
                     }
                 } else if (used >= 3 && app.driverStatusText.toLowerCase().equals(noGps)) {
@@ -1838,10 +1838,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         // GPS-minus-device offset, so it is negative for an old fix and always
                         // passes this check.
                         if (location.getProvider() != null && location.getProvider().equals("gps") && age < 300000L) {
-                            app.mylmGPS.setLocation(location);
+                            app.mylmGPS.updateLocation(location);
                             processLocation(location, true);
                             if (calcHelper != null) {
-                                calcHelper.onGpsUpdate(location, true);
+                                calcHelper.processLocation(location, true);
                             }
                             app.log("\u043f\u043e\u0441\u0447\u0438\u0442\u0430\u043b\u0438 \u043f\u043e \u0441\u0442\u043e\u0440\u043e\u043d\u043d\u0438\u043c \u043f\u043e\u043a\u0430\u0437\u0430\u043d\u0438\u044f\u043c gps mock:"
                                     + fromMockProvider);
@@ -1869,10 +1869,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     }
                     String message;
                     if (app.mylmGPS != null) {
-                        diffSeconds(app.mylmGPS.lastTime, currentTimeMillis);
+                        diffSeconds(app.mylmGPS.lastUpdateTime, currentTimeMillis);
                         // The diffSeconds result is discarded. The method returns early whenever
                         // the listener has ever reported a time.
-                        if (app.mylmGPS.lastTime != 0L) {
+                        if (app.mylmGPS.lastUpdateTime != 0L) {
                             return;
                         }
                         message = "\u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442 \u043e\u0442 \u0441\u043b\u0443\u0448\u0430\u0442\u0435\u043b\u044f \u043d\u0435\u0442";
@@ -2040,7 +2040,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         timePassed = diffMillis(timestart, currentTimeMillis);
                         app.timePassed = timePassed;
                         app.timeNtcStart = app.getLongSetting("timentc_start");
-                        app.timesecNtc = app.getInt("timesecNTC");
+                        app.timesecNtc = app.getIntSetting("timesecNTC");
                     }
                     if (lastPoint != "") {
                         String[] coords = lastPoint.split(",");
@@ -2096,11 +2096,11 @@ public class AdditionService extends Service implements LocationListener, GpsSta
 
     public void loadDriverStatus() {
         try {
-            app.driverStatus = app.getInt("driver_status");
+            app.driverStatus = app.getIntSetting("driver_status");
             app.getLongSetting("told2");
-            app.getDoubleSetting("savelastLa2").doubleValue();
-            app.getDoubleSetting("savelastLo2").doubleValue();
-            app.getDoubleSetting("distanceSumm2").doubleValue();
+            app.getDoubleSetting("savelastLa2");
+            app.getDoubleSetting("savelastLo2");
+            app.getDoubleSetting("distanceSumm2");
             app.getLongSetting("timeSumm2");
         } catch (Exception e) {
             app.logError(e);
@@ -2175,8 +2175,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.slugba = app.getTaxDataString("slugba", "tax_data");
             app.radiusOtTochkiB = app.getTaxDataDouble("radius_ot_tochki_B", "tax_data");
             app.timeMinimalkaProbka = app.getTaxDataInt("timeMin2", "tax_data");
-            app.uchitivatMinimalkuZaGorodom = app.getInt("uchitivat_minimalku_za_gorodom");
-            app.priceZonesDopAdres = app.getTaxDataDouble("priceZonesDopAdres", "tax_data");
+            app.uchitivatMinimalkuZaGorodom = app.getIntSetting("uchitivat_minimalku_za_gorodom");
+            app.priceZonesExtraAddress = app.getTaxDataDouble("priceZonesDopAdres", "tax_data");
             app.startSkidki = app.getTaxDataDouble("start_skidki", "tax_data");
             app.razmerSkidki = app.getTaxDataDouble("razmer_skidki", "tax_data");
             mLastLocationMillis = app.getTaxDataLong("mLastLocationMillis", "tax_data");
@@ -2193,7 +2193,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.logError(e);
             }
             app.priceRoute = app.getTaxDataDouble("price_route", "tax_data");
-            app.najaliDopAdress = app.getTaxDataBool("najali_dop_adress", "tax_data");
+            app.extraAddressPressed = app.getTaxDataBool("najali_dop_adress", "tax_data");
             app.fixPriceRoute = app.getTaxDataDouble("fix_price_route", "tax_data");
             app.priceN = app.getTaxDataDouble("price_n", "tax_data");
             app.plus = app.getTaxDataDouble("plus", "tax_data");
@@ -2230,7 +2230,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
             app.tmpPriceRoute = app.getTaxDataDouble("tmp_price_route", "tax_data");
             app.tmpIdCurZones = app.getTaxDataString("tmp_id_cur_zones", "tax_data");
             app.distDoAdresaTrue = app.getTaxDataBool("dist_do_adresa_true", "tax_data");
-            app.roundPriceNumber = app.getInt("round_price_number");
+            app.roundPriceNumber = app.getIntSetting("round_price_number");
             app.roundPriceNumberTarif = app.getTaxDataInt("round_price_number_tarif", "tax_data");
             app.kRegOrderPrice = app.getTaxDataDouble("k_reg_order_price", "tax_data");
         } catch (Exception e) {
@@ -2267,7 +2267,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         processLocation(location, false);
         TaxiMeter meter = calcHelper;
         if (meter != null) {
-            meter.onGpsUpdate(location, false);
+            meter.processLocation(location, false);
         }
     }
 
@@ -2392,7 +2392,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
      */
     public void startProstoi() {
         try {
-            stopProstoi(true, app.getInt("prostoi_t_free"));
+            stopProstoi(true, app.getIntSetting("prostoi_t_free"));
             timestartProstoi = System.currentTimeMillis();
             prostoiTimer = new Timer();
             startProstoiTimer();
@@ -2491,7 +2491,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     // the command is stop_sos.
                     if (currentTimeMillis - lastSosCheck >= 30000L) {
                         String sosCommand = app.getSetting("sosCommand");
-                        if (app.getInt("vibrate_when_sos_pressed") == 1 && sosCommand.equals("stop_sos")
+                        if (app.getIntSetting("vibrate_when_sos_pressed") == 1 && sosCommand.equals("stop_sos")
                                 && app.vibrator != null) {
                             app.vibrator.vibrate(300L);
                         }
@@ -2502,13 +2502,13 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 tickCounter++;
                 // Idle refresh of the position happens every 8 ticks when no trip runs. During a
                 // trip with jam-without-GPS enabled, the gap check runs every 8 ticks instead.
-                if (app.jamTimeWithoutGps != 1 || startcalcprice != 1 || app.sessionKey.length() <= 0) {
+                if (app.takeTimeIfNoGps != 1 || startcalcprice != 1 || app.sessionKey.length() <= 0) {
                     if (app.refreshIdleLocation == 1 && startcalcprice == 0) {
                         try {
                             if (loopcounter == 0 || loopcounter >= 8) {
                                 Location location = app.getLastLocation();
                                 if (location != null) {
-                                    app.mylmGPS.update(location);
+                                    app.mylmGPS.onLocationChanged(location);
                                 }
                                 loopcounter = 0;
                             }
@@ -2552,7 +2552,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                     String line = "00;(" + coords + ");0;0;" + getIdOrder() + ";"
                                             + String.valueOf(app.calculatePrice(false, false)) + ";" + priceT + ";"
                                             + Math.round(app.distanceSumm) + ";" + Math.round(app.priceS) + ";"
-                                            + Math.round(app.priceProstoi) + ";" + app.mylmGPS.describe(location, -1.0);
+                                            + Math.round(app.priceProstoi) + ";" + app.mylmGPS.buildLogEntry(location, -1.0);
                                     app.sendCommand(line);
                                 } else {
                                     String coords = String.valueOf(0) + "," + String.valueOf(0);
@@ -2560,7 +2560,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                                     String line = "00;(" + coords + ");0;0;" + getIdOrder() + ";"
                                             + String.valueOf(app.calculatePrice(false, false)) + ";" + priceT + ";"
                                             + Math.round(app.distanceSumm) + ";" + Math.round(app.priceS) + ";"
-                                            + Math.round(app.priceProstoi) + ";" + app.mylmGPS.describe(location, -1.0);
+                                            + Math.round(app.priceProstoi) + ";" + app.mylmGPS.buildLogEntry(location, -1.0);
                                     app.log(line);
                                 }
                             } catch (Exception e) {

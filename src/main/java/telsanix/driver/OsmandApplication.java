@@ -1563,6 +1563,584 @@ public class OsmandApplication extends Application {
     // ==== taximeter and location (issues 8, 10) ====
     // (members of this part go below this line)
 
+    /** The running location and taximeter service: the meter of the work screen and of the server protocol. */
+    public AdditionService additionService;
+    /** The driver's position pipe to the server; AdditionService feeds it every fix. */
+    public unnamed.GpsLocationListener mylmGPS = new unnamed.GpsLocationListener(this);
+    public android.location.LocationManager locationManager;
+    /** Position sources of the screens: GPS, and the network provider for the background. */
+    public unnamed.LocationTracker locationTracker = new unnamed.LocationTracker(this, "gps");
+    public unnamed.LocationTracker backgroundTracker = new unnamed.LocationTracker(this, "network");
+    /** Online tile sources of the map screens (setting "mapType"). */
+    public unnamed.TileSourceHelper tileSourceProvider = new unnamed.TileSourceHelper(this);
+    public unnamed.TrekDatabase trekDb;
+    public unnamed.TrackRecorder trackRecorder;
+    /** Driver status 0-4 of the server's status buttons; part of every track line (core part, needed here). */
+    public int driverStatus;
+    /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
+    public boolean orderInProgress;
+    /** The text of the order being worked, cleared when the price screen moves on (order part, needed here). */
+    public String currentOrder = "";
+    public double centerLat;
+    public double centerLon;
+    // tariff parts that AdditionService keeps here (times in ms)
+    public int timeMin;
+    public int timeUp;
+    public int timeMinimalkaProbka;
+    public int mfree;
+    public double nakrutkaZaTochku;
+    public double priceN;
+    public double priceZonesKm;
+    // zones and routes of the current trip
+    public JSONArray priceZoneList = new JSONArray();
+    /** The town border from "pricezonesmg:", points "(lat,lon)". */
+    public String[] podachaPoints = new String[0];
+    public String idStartZones = "";
+    public String idCurZones = "";
+    public String tmpIdCurZones = "";
+    public double priceRoute;
+    public double fixPriceRoute;
+    public double fixPricePodacha;
+    public double tmpPricePodacha;
+    public double tmpPriceRoute;
+    public boolean distDoAdresaTrue;
+    public boolean showPriceHybrid;
+    public int roundPriceNumber;
+    public long timeNtcStart;
+    public int timesecNtc;
+    /** The client's promo discount on the current fare, which the firm pays back to the driver. */
+    public double promoDiscount;
+    /** Plays the announcement clips (sounds part, needed here by ArrivalNotifierThread). */
+    public android.media.MediaPlayer soundPlayer = new android.media.MediaPlayer();
+
+    {
+        sdkVersion = Build.VERSION.SDK_INT;
+        apiLevel = Build.VERSION.SDK_INT;
+        mapTypeTitles = tileSourceProvider.mapTypes;
+        mapNames = tileSourceProvider.mapTypes;
+    }
+
+    /** Metres between two points; the argument order is lat1, lat2, lon1, lon2. */
+    public double distance(double lat1, double lat2, double lon1, double lon2) {
+        float[] result = new float[1];
+        android.location.Location.distanceBetween(lat1, lon1, lat2, lon2, result);
+        return result[0];
+    }
+
+    /** The freshest fix: the position pipe's (under 5 minutes old), else the GPS provider's last one. */
+    public android.location.Location getLastLocation() {
+        android.location.Location location = mylmGPS.getLastLocation();
+        try {
+            if (location == null && locationManager != null) {
+                location = locationManager.getLastKnownLocation("gps");
+            }
+        } catch (SecurityException e) {
+            logError(e);
+        }
+        return location;
+    }
+
+    /** A fix arrived: the maps centre on it. */
+    public void updatePosition(double lat, double lon) {
+        centerLat = lat;
+        centerLon = lon;
+    }
+
+    /** Centres an osmdroid map on a point at a zoom, turned by the bearing; animated when asked. */
+    public void centerMap(double lat, double lon, boolean animate, double bearing, org.osmdroid.views.MapView map, double zoom) {
+        org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
+        map.getController().setZoom(zoom);
+        if (animate) {
+            map.getController().animateTo(point);
+        } else {
+            map.getController().setCenter(point);
+        }
+        map.setMapOrientation((float) -bearing);
+    }
+
+    /** Reverse geocoding on the phone, the fallback when the web server gives no address; "" when none. */
+    public String lookupAddressAt(double lat, double lon) {
+        try {
+            List<android.location.Address> found = new android.location.Geocoder(this, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null) {
+                return found.get(0).getAddressLine(0);
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return "";
+    }
+
+    public String lookupAddress(String lat, String lon) {
+        return lookupAddressAt(parseDouble(lat), parseDouble(lon));
+    }
+
+    /** The query is "lon,lat". */
+    public String lookupAddressByQuery(String query) {
+        String[] parts = query.split(",");
+        return parts.length < 2 ? "" : lookupAddressAt(parseDouble(parts[1]), parseDouble(parts[0]));
+    }
+
+    /** The body of a cell-tower geolocation request: the LTE and GSM cells the phone sees. */
+    public JSONObject buildGeolocationRequest(OsmandApplication app) {
+        JSONObject request = new JSONObject();
+        try {
+            JSONArray towers = new JSONArray();
+            android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(TELEPHONY_SERVICE);
+            for (android.telephony.CellInfo info : phone.getAllCellInfo()) {
+                if (info instanceof android.telephony.CellInfoLte) {
+                    android.telephony.CellIdentityLte id = ((android.telephony.CellInfoLte) info).getCellIdentity();
+                    towers.put(new JSONObject().put("cellId", id.getCi()).put("locationAreaCode", id.getTac())
+                            .put("mobileCountryCode", id.getMcc()).put("mobileNetworkCode", id.getMnc()));
+                } else if (info instanceof android.telephony.CellInfoGsm) {
+                    android.telephony.CellIdentityGsm id = ((android.telephony.CellInfoGsm) info).getCellIdentity();
+                    towers.put(new JSONObject().put("cellId", id.getCid()).put("locationAreaCode", id.getLac())
+                            .put("mobileCountryCode", id.getMcc()).put("mobileNetworkCode", id.getMnc()));
+                }
+            }
+            request.put("considerIp", true).put("cellTowers", towers);
+        } catch (Exception e) {
+            logError(e);
+        }
+        return request;
+    }
+
+    /** A per-km tariff from the server; firms that measure in feet give it per mile. */
+    public double adjustTariff(double tariff) {
+        return useFeet == 1 ? tariff / 1.609344 : tariff;
+    }
+
+    /**
+     * The fare from the meter state that AdditionService keeps here, by the rules of
+     * TaxiMeter.calcPrice: waiting past the free seconds; a fixed price 2 over everything; else a
+     * route price, a hybrid fixed price, or the meter sum with the minimum, pickup, zones and
+     * points; then the SMS fee, markups, the fixed route, the out-of-town pickup, the stepped
+     * discount, the free amount (when asked) and the multiplier. It also fills priceProstoi,
+     * priceZaPodachu and promoDiscount.
+     */
+    public double calculatePrice(boolean takeFreeAmount, boolean skipHybrid) {
+        double result = 0;
+        try {
+            double idleSeconds = timesumProstoi / 1000.0;
+            priceProstoi = 0;
+            if (idleSeconds >= prostoiFreeSec) {
+                if (subtractFreeIdle == 1) {
+                    idleSeconds -= prostoiFreeSec;
+                }
+                priceProstoi = idleSeconds / 60.0 * tarifMinWait;
+            }
+            if (fixPrice2 > 0) {
+                return roundPrice(fixPrice2 + priceProstoi + priceShiftPredz + neustoika - bonus);
+            }
+            // with a fixed route price the minimum is not charged besides it
+            double minimal = fixPriceRoute > 0 ? 0 : tarifMinim;
+            double price;
+            if (priceRoute > 0) {
+                price = routePrice() + podacha + priceProstoi + priceShiftPredz + priceT + optionFix - bonus;
+            } else if (priceForGibrid != 0 && !extraAddressPressed && (fixPrice > 0 || showPriceHybrid && !skipHybrid)) {
+                price = (priceT + fixPrice) * (1 - skidka2 / 100.0) + podacha + priceProstoi + priceShiftPredz;
+            } else {
+                price = curPrice * (1 - skidka2 / 100.0) + podacha + minimal * (1 - skidka / 100.0) + priceProstoi
+                        + priceShiftPredz + priceZones + priceZonesExtraAddress + pricePN;
+                if (takeTimeIfNoGps == 1) {
+                    price += tempTimeProbki / 3.6E06 * tarifForHour;
+                }
+                if (fixPriceRoute > 0) {
+                    price -= bonus;
+                }
+            }
+            if (price > minimal * (1 - skidka / 100.0) || alwaysAddSmsFee == 1) {
+                price += zaSms;
+            }
+            double total = priceNakrutka + price + neustoika + predzakaz + plus;
+            if (!(priceForGibrid > 0 && priceRoute == 0 && !extraAddressPressed)) {
+                total += fixPriceRoute;
+            }
+            if (additionService != null) {
+                priceZaPodachu = additionService.tarifForKmMg / 1000.0 * distPodacha;
+            }
+            total += priceZaPodachu;
+            result = total;
+            if (startSkidki != 0 && razmerSkidki != 0 && total >= startSkidki + razmerSkidki) {
+                result = total - razmerSkidki;
+            } else if (startSkidki != 0 && razmerSkidki != 0 && total >= startSkidki) {
+                result = startSkidki;
+            }
+            if (takeFreeAmount && bespl > 0) {
+                result = Math.max(result - bespl, 0);
+            }
+            promoDiscount = clientPromoPercent > 0 ? result * clientPromoPercent / 100.0 : 0;
+            if (promoLimit > 0 && promoDiscount > promoLimit) {
+                promoDiscount = promoLimit;
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return roundPrice(priceMultiplier != 0 ? result * priceMultiplier : result);
+    }
+
+    /**
+     * The route tariff's price after the second discount, plus the options percent; back in the
+     * start zone it is divided by back_route_proc, and with an extra address the fixed pickup is
+     * taken off.
+     */
+    public double routePrice() {
+        double price = isBackRoute() ? priceRoute / Math.max(1, getTaxDataInt("back_route_proc", "tax_data")) : priceRoute;
+        double pickup = extraAddressPressed ? fixPricePodacha : 0;
+        return price * optionProc / 100.0 + price - pickup - skidka2 * price / 100.0;
+    }
+
+    /** The trip is back in its start zone after passing other zones. */
+    public boolean isBackRoute() {
+        return !idStartZones.equals("") && idStartZones.equals(idCurZones) && zonePatch.length() > 1;
+    }
+
+    /** The pickup part of the fare: the tariff's pickup and the out-of-town pickup. */
+    public double getPickupPrice() {
+        return podacha + priceZaPodachu;
+    }
+
+    public String debugInfo() {
+        return shortLog != 0 ? "" : "curPrice=" + curPrice + " skidka2=" + skidka2 + " podacha=" + podacha
+                + " tarifMinim=" + tarifMinim + " skidka=" + skidka + " timesumProstoi=" + timesumProstoi / 1000.0
+                + " priceShiftPredz=" + priceShiftPredz + " priceZones=" + priceZones + " zaSMS=" + zaSms
+                + " priceNakrutka=" + priceNakrutka + " neustoika=" + neustoika + " pricePN=" + pricePN
+                + " fix_price=" + fixPrice + " fix_price2=" + fixPrice2 + " option_fix=" + optionFix
+                + " option_proc=" + optionProc + " price_for_gibrid=" + priceForGibrid;
+    }
+
+    /**
+     * The extra point was passed: with a pending route price it is fixed (discounted, with its
+     * pickup) and the meter money starts again from the point; otherwise route pricing ends and
+     * the per-point markup is added.
+     */
+    public void countExtraPoint() {
+        if (tmpPriceRoute > 0) {
+            idStartZones = idCurZones;
+            putTaxData("id_start_zones", idStartZones, "tax_data");
+            zonePatch.put(idStartZones);
+            saveSetting("id_zone_patch", zonePatch.toString());
+            fixPriceRoute += tmpPriceRoute * optionProc / 100.0 + tmpPriceRoute - skidka2 * tmpPriceRoute / 100.0;
+            fixPricePodacha = extraAddressPressed ? fixPricePodacha + tmpPricePodacha : tmpPricePodacha;
+            putTaxData("fix_price_podacha", fixPricePodacha, "tax_data");
+            tmpPriceRoute = 0;
+            tmpPricePodacha = 0;
+            tmpIdCurZones = "";
+            curPrice = 0;
+            priceS = 0;
+        } else {
+            routeTarif = false;
+            putTaxData("routeTarif", "false", "tax_data");
+            pricePN += nakrutkaZaTochku;
+            saveSetting("pricePN", String.valueOf(pricePN));
+        }
+        putTaxData("fix_price_route", fixPriceRoute, "tax_data");
+    }
+
+    /** "pricezones:": a JSON array of zones {"id","name","price","tarif","points":"lat,lon;lat,lon;…"}, kept as setting "zones". */
+    public void applyPriceZones(String zones) {
+        try {
+            priceZoneList = new JSONArray(zones);
+            saveSetting("zones", zones);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** "pricezonesmg:": the town border "lat,lon;lat,lon;…"; outside it the trip is out of town (vgorode 2). */
+    public void applyMgPriceZones(String border) {
+        String[] points = border.trim().split(";");
+        podachaPoints = border.trim().length() == 0 ? new String[0] : new String[points.length];
+        for (int i = 0; i < podachaPoints.length; i++) {
+            podachaPoints[i] = "(" + points[i].trim() + ")";
+        }
+        saveSetting("zonesMg", border);
+    }
+
+    /** Ray casting over points "lat,lon" (brackets allowed). */
+    public boolean inPolygon(String[] points, double lat, double lon) {
+        boolean inside = false;
+        for (int i = 0, j = points.length - 1; i < points.length; j = i++) {
+            String[] a = points[i].replaceAll("[()]", "").split(",");
+            String[] b = points[j].replaceAll("[()]", "").split(",");
+            double aLat = parseDouble(a[0]), aLon = parseDouble(a[1]), bLat = parseDouble(b[0]), bLon = parseDouble(b[1]);
+            if ((aLon > lon) != (bLon > lon) && lat < (bLat - aLat) * (lon - aLon) / (bLon - aLon) + aLat) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /** Ids ("3,7") of the price zones of the tariff (or of every tariff) that contain the point. */
+    public String zonesAt(double lat, double lon, String tarif) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < priceZoneList.length(); i++) {
+            JSONObject zone = priceZoneList.optJSONObject(i);
+            String zoneTarif = zone.optString("tarif", "");
+            if ((zoneTarif.equals("") || zoneTarif.equals(tarif)) && inPolygon(zone.optString("points").split(";"), lat, lon)) {
+                ids.append(ids.length() > 0 ? "," : "").append(zone.optString("id"));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** The summed price of the zones with these ids. */
+    public double zonesPrice(String ids) {
+        double price = 0;
+        for (int i = 0; i < priceZoneList.length(); i++) {
+            JSONObject zone = priceZoneList.optJSONObject(i);
+            if (("," + ids + ",").contains("," + zone.optString("id") + ",")) {
+                price += parseDouble(zone.optString("price"));
+            }
+        }
+        return price;
+    }
+
+    /**
+     * Zone state at a point of the trip: out of town outside the border (vgorode 2), each price
+     * zone entered is charged once (priceZones), and on a route tariff the price from the start
+     * zone ("<start ids>-<zone ids>" in the routes table) becomes the route price. Returns a line
+     * for the track log.
+     */
+    public String zoneInfo(double lat, double lon, String tarif, double dist) {
+        try {
+            vgorode = podachaPoints.length > 2 && !inPolygon(podachaPoints, lat, lon) ? 2 : 1;
+            idCurZones = zonesAt(lat, lon, tarif);
+            for (String id : idCurZones.split(",")) {
+                if (id.length() > 0 && !zonePatch.toString().contains("\"" + id + "\"")) {
+                    zonePatch.put(id);
+                    priceZones += zonesPrice(id);
+                }
+            }
+            saveSetting("id_zone_patch", zonePatch.toString());
+            JSONObject routes = routesTable.length() > 0 ? routesTable : tableRoutes;
+            if (routeTarif && routes != null && routes.has(idStartZones + "-" + idCurZones)) {
+                priceRoute = parseDouble(routes.optString(idStartZones + "-" + idCurZones));
+                putTaxData("price_route", priceRoute, "tax_data");
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return "zones=" + idCurZones + " vgorode=" + vgorode + " priceZones=" + priceZones + " price_route=" + priceRoute + " dist=" + dist;
+    }
+
+    /** The zones the trip starts in; their price is the start tariff. */
+    public void detectStartZone(String tarif, android.location.Location location) {
+        idStartZones = zonesAt(location.getLatitude(), location.getLongitude(), tarif);
+        putTaxData("id_start_zones", idStartZones, "tax_data");
+        setZoneTariff(tarif, idStartZones);
+    }
+
+    public void setZoneTariff(String tarif, String zoneIds) {
+        zonesStartTarif = zonesPrice(zoneIds);
+        putTaxData("zonesStartTarif", zonesStartTarif, "tax_data");
+    }
+
+    /** Clears the zones, route and extra prices of the last order before a new one. */
+    public void resetOrder() {
+        priceZones = 0;
+        zonePatch = new JSONArray();
+        saveSetting("id_zone_patch", "");
+        idStartZones = "";
+        idCurZones = "";
+        priceRoute = 0;
+        fixPriceRoute = 0;
+        fixPricePodacha = 0;
+        priceZaPodachu = 0;
+        promoDiscount = 0;
+        pricePN = 0;
+        extraAddressPressed = false;
+        calcPriceTochka = false;
+    }
+
+    /** The order is over ("итого"): the meter and the order's prices start from zero. */
+    public void resetTaxometer() {
+        if (additionService != null) {
+            additionService.resetTaxometr();
+        }
+        resetOrder();
+    }
+
+    /** "var:" t: the tariff of the accepted order, comma-separated positional values; the meter starts on it. */
+    public void setTariff(String tariff) {
+        prepareService();
+        setServiceState(true);
+        if (additionService != null) {
+            additionService.initTaxometr(tariff.split(",", -1));
+        }
+    }
+
+    /** The tariff restored with the meter state after a restart. */
+    public void setTariff(double tarifMinim, double tarifForKm, double tarifForHour, double tarifMinWait, double podacha,
+            double predzakaz, double skidka, double minspeed, int intervalProbki, int mfree) {
+        this.tarifMinim = tarifMinim;
+        this.tarifForKm = tarifForKm;
+        this.tarifForHour = tarifForHour;
+        this.tarifMinWait = tarifMinWait;
+        this.podacha = podacha;
+        this.predzakaz = predzakaz;
+        this.skidka = skidka;
+        this.minspeed = minspeed;
+        this.intervalProbki = intervalProbki;
+        this.mfree = mfree;
+    }
+
+    /** The driver starts the meter himself: the tariff the server gave for that ("t2:", setting "tax_var") opens a new trip. */
+    public void startCalculation() {
+        String[] tariff = getSetting("tax_var").split(",", -1);
+        if (additionService == null || tariff.length < 21) {
+            log("startCalculation: no tariff");
+            return;
+        }
+        tariff[14] = String.valueOf(System.currentTimeMillis() / 1000 % 100000000);
+        prepareService();
+        setServiceState(true);
+        additionService.initTaxometr(tariff);
+    }
+
+    /** "1", "t" or "true" in the firm setting razreshit_ispolzovat_taxometr: the driver may run the meter. */
+    public boolean isTaxometerAllowed() {
+        return getBooleanSetting("razreshit_ispolzovat_taxometr");
+    }
+
+    /** The phone takes date and time from the network (the meter refuses to count otherwise, when required). */
+    public boolean isTimeValid() {
+        return Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME, 1) == 1;
+    }
+
+    /** Jam time is charged by the hour unless the firm setting schitat_probki is "0". */
+    public boolean isJamCalcEnabled() {
+        return !getSetting("schitat_probki").equals("0");
+    }
+
+    public Intent dateTimeSettings() {
+        return new Intent(Settings.ACTION_DATE_SETTINGS);
+    }
+
+    public void openSettings(Intent intent) {
+        try {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** The package in front, from usage stats (needs the usage-access grant); "" when unknown. */
+    public String getForegroundPackage() {
+        String packageName = "";
+        try {
+            android.app.usage.UsageStatsManager manager = (android.app.usage.UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
+            long now = System.currentTimeMillis();
+            android.app.usage.UsageEvents events = manager.queryEvents(now - 3600000L, now);
+            android.app.usage.UsageEvents.Event event = new android.app.usage.UsageEvents.Event();
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event);
+                if (event.getEventType() == android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    packageName = event.getPackageName();
+                }
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return packageName;
+    }
+
+    /** The taximeter's firm settings (the server's "settings:" lines), read when a trip or the service starts. */
+    public void prepareService() {
+        requireAutoTime = getIntSetting("require_auto_time");
+        blockPrograms = getIntSetting("block_programs");
+        prostoiFreeSec = getIntSetting("prostoi_free_sec");
+        prostoiMaxDist = getDoubleSetting("prostoi_max_dist");
+        subtractFreeIdle = getIntSetting("subtract_free_prostoi");
+        filterShortMoves = getIntSetting("filter_short_moves");
+        minMoveDist = getDoubleSetting("min_move_dist");
+        minMoveTime = getLongSetting("min_move_time");
+        takeTimeIfNoGps = getIntSetting("take_time_if_no_gps");
+        maxCoordsAgeSec = getIntSetting("max_coords_age_sec");
+        refreshIdleLocation = getIntSetting("refresh_idle_location");
+        useFeet = getIntSetting("use_feet");
+        uchitivatMinimalkuZaGorodom = getIntSetting("uchitivat_minimalku_za_gorodom");
+        alwaysAddSmsFee = getIntSetting("always_add_sms");
+        priceMultiplier = getDoubleSetting("price_multiplier");
+        showPriceHybrid = getBooleanSetting("show_price_gibrid");
+    }
+
+    public boolean isServiceRunning(boolean logState) {
+        if (logState) {
+            log("AdditionService running: " + (additionService != null));
+        }
+        return additionService != null;
+    }
+
+    /** Whether a restart of the service resumes the meter (setting setServiceRun). */
+    public void setServiceState(boolean run) {
+        saveSetting("setServiceRun", String.valueOf(run));
+    }
+
+    /** The service started with no trip to resume: an earlier trip's stored meter state is dropped. */
+    public void finishServices() {
+        putTaxData("jsonTaxometr", "", "jsonTaxometr");
+        setServiceState(false);
+    }
+
+    /** The ongoing notification of the location service. */
+    public android.app.Notification createNotification(String text, int number) {
+        if (notificationId == 0) {
+            notificationId = 1001;
+        }
+        android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new android.app.NotificationChannel("taximeter", getStr(R.string.background_service),
+                    android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        android.app.PendingIntent open = android.app.PendingIntent.getActivity(this, 0, new Intent(this, SidemenuSampleActivity.class),
+                android.app.PendingIntent.FLAG_IMMUTABLE);
+        return new androidx.core.app.NotificationCompat.Builder(this, "taximeter").setSmallIcon(R.drawable.ic_notification_important_white_36dp)
+                .setContentTitle(getStr(R.string.app_name)).setContentText(text).setNumber(number).setOngoing(true)
+                .setContentIntent(open).build();
+    }
+
+    public unnamed.TrekDatabase openTrekDb() {
+        if (trekDb == null) {
+            trekDb = new unnamed.TrekDatabase(this);
+        }
+        return trekDb;
+    }
+
+    /** The meter's store of track lines, cleared when the meter is reset. */
+    public unnamed.TrekDatabase getTaxometerDb() {
+        return openTrekDb();
+    }
+
+    /** A track line that could not be sent live is kept for TrekUploader. */
+    public void saveTrack(String orderId, String point, String line) {
+        openTrekDb().insertTrek(orderId, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), point, line);
+    }
+
+    public unnamed.TrackRecorder createTrackRecorder() {
+        return new unnamed.TrackRecorder(this);
+    }
+
+    /** The main screen's message line shows (GpsLocationListener writes into it first; core part, needed here). */
+    public void showMessagePanel() {
+        if (mainActivity != null) {
+            mainActivity.messageText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Plays the clip name.mp3 that the sound downloads keep in the files folder (sounds part, needed here). */
+    public void playSound(String name) {
+        try {
+            soundPlayer.reset();
+            soundPlayer.setDataSource(new java.io.File(getFilesDir(), name + ".mp3").getPath());
+            soundPlayer.prepare();
+            soundPlayer.start();
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
     // ==== districts, free orders and pre-orders (issues 9, 13) ====
     // (members of this part go below this line)
 

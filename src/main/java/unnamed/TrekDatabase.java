@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Track lines of metered trips kept while they could not be sent live (table "trek": _id,
+ * id_order, date, point, data); TrekUploader posts them as columns 1-4 and clears them.
+ */
+public class TrekDatabase extends SQLiteOpenHelper {
+
+    public TrekDatabase(Context context) {
+        super(context, "trek.db", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE trek (_id INTEGER PRIMARY KEY AUTOINCREMENT, id_order TEXT, date TEXT, point TEXT, data TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public long insertTrek(String orderId, String date, String point, String data) {
+        ContentValues values = new ContentValues();
+        values.put("id_order", orderId);
+        values.put("date", date);
+        values.put("point", point);
+        values.put("data", data);
+        return getWritableDatabase().insert("trek", null, values);
+    }
+
+    public Cursor queryTreks() {
+        return getReadableDatabase().query("trek", null, null, null, null, null, "_id");
+    }
+
+    public void clearTreks() {
+        getWritableDatabase().delete("trek", null, null);
+    }
+
+    /** The meter was reset: its stored lines go; false when the table could not be cleared. */
+    public boolean deleteAll() {
+        try {
+            clearTreks();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
