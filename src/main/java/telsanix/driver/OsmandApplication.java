@@ -1640,10 +1640,12 @@ public class OsmandApplication extends Application {
         return location;
     }
 
-    /** A fix arrived: the maps centre on it. */
+    /** A fix arrived: the maps centre on it and the screens' tracker has its coordinates. */
     public void updatePosition(double lat, double lon) {
         centerLat = lat;
         centerLon = lon;
+        locationTracker.lat = String.valueOf(lat);
+        locationTracker.lon = String.valueOf(lon);
     }
 
     /** Centres an osmdroid map on a point at a zoom, turned by the bearing; animated when asked. */
