@@ -2256,6 +2256,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public void onDestroy() {
         super.onDestroy();
         app.log("AdditionService:onDestroy");
+        app.additionService = null;
         // This assumes updates were registered. When app.locationManager was never set, the call
         // throws.
         app.locationManager.removeUpdates(listener);
