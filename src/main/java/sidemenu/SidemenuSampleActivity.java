@@ -21,6 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,8 @@ public class SidemenuSampleActivity extends AppCompatActivity {
     public TextView pingText;
     public DrawerLayout drawer;
     public SideMenu menu;
+    /** The in-app review of the price screen's "rate the app". */
+    public ReviewManager batteryHelper;
 
     /** The side menu: one row per screen, with the chat's unread count. */
     public class SideMenu {
@@ -129,6 +134,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                 openTab(tag);
             }
         });
+        batteryHelper = ReviewManagerFactory.create(this);
         menu = new SideMenu((ListView) findViewById(R.id.side_menu));
         menu.add(R.string.menu_chat, ChatActivity.class);
         menu.add(R.string.menu_preorders, PredzakazActivity.class);
@@ -312,9 +318,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_SOS) {
-            String command = app.getSetting("sosCommand");
-            app.sendCommand("05:" + (command.equals("") ? "sos" : command));
-            return true;
+            return app.handleMenuItem(item);
         }
         if (item.getGroupId() == 1) {
             String entry = app.screenMenu.split(";")[item.getItemId() - 1000];

@@ -17,12 +17,12 @@ public class ArrivalNotifierThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			if (app.soundPlayer == null) {
+			if (app.soundManager == null) {
 				return;
 			}
 
-			int poluchenie_zakaza =app. getIntPref("govorit_dobro_pojalovat");
-			String govorit_dobro_pojalovat= app. getStringPref("uspel");
+			int poluchenie_zakaza =app. getIntSetting("govorit_dobro_pojalovat");
+			String govorit_dobro_pojalovat= app. getSetting("uspel");
 
 			// With the flag on and a known arrival status, the first sound plays and then the
 			// status sound follows after seven seconds.

@@ -1237,11 +1237,11 @@ public class MessageProcessor {
         try {
             session.app.resetTaxometer();
 
-            session.app.additionService.resetTrip();
-            session.app.additionService.resetCounters();
-            session.app.additionService.clearPoints();
+            session.app.additionService.resetCalc();
+            session.app.additionService.initVar();
+            session.app.additionService.resetGpsPoints();
             session.app.clearGoToPoints();
-            session.app.additionService.orderIdInt = 0;
+            session.app.additionService.idorder = 0;
             session.app.log("otmenaZakakza idorder=0");
 
             if (session.app.worksheet != null) {
@@ -2480,8 +2480,8 @@ public class MessageProcessor {
         } else {
             try {
                 if (session.app.additionService != null) {
-                    double deviceViewDistanceSumm = session.app.additionService.distanceSum;
-                    long deviceViewTimeSumm = session.app.additionService.timeSum;
+                    double deviceViewDistanceSumm = session.app.additionService.distanceSumm;
+                    long deviceViewTimeSumm = session.app.additionService.timeSumm;
                     String.valueOf(session.app.additionService.verticalWay);
                     String.valueOf(session.app.additionService.verticalWayFull);
                     String.valueOf(session.app.additionService.getStaticCost());
@@ -2493,10 +2493,10 @@ public class MessageProcessor {
                 session.app.log("итого resetTaxometr");
                 session.app.resetTaxometer();
 
-                session.app.additionService.resetTrip();
-                session.app.additionService.resetCounters();
+                session.app.additionService.resetCalc();
+                session.app.additionService.initVar();
                 session.app.clearGoToPoints();
-                session.app.additionService.clearPoints();
+                session.app.additionService.resetGpsPoints();
                 session.app.removeSetting("fname");
             }catch (Exception ex){
                 session.app.logError(ex);
@@ -2526,9 +2526,9 @@ public class MessageProcessor {
 
             if (session.app.mainActivity != null) {
 
-                if (session.app.additionService.downtimeStartMs != 0L) {
+                if (session.app.additionService.timestartProstoi != 0L) {
                     int freeTime = session.app.getIntSetting("prostoi_t_free");
-                    session.app.additionService.stopDowntime(true, freeTime);
+                    session.app.additionService.stopProstoi(true, freeTime);
                     if (session.app.worksheet != null) {
                         session.app.worksheet.dialogShown = false;
                     }
