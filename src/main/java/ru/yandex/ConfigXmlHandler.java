@@ -43,7 +43,7 @@ public class ConfigXmlHandler extends ConfigParserBase {
    }
 
    @Override
-   public void onEndTag(String tag) {
+   public void endElement(String tag) {
       // Leaving any of these sections resets section to 0, so a nested tag with the same name
       // outside its section is ignored.
       if (tag.equals("maps") || tag.equals("query_hosts") || tag.equals("objectshowintervals") || tag.equals("features")) {
@@ -68,7 +68,7 @@ public class ConfigXmlHandler extends ConfigParserBase {
    }
 
    @Override
-   public void onStartTag(String tag, StringPairMap attributes) {
+   public void startElement(String tag, StringPairMap attributes) {
       // Clearing textTarget first means only the tags below that set it capture their text.
       this.textTarget = 0;
       if (tag.equals("error")) {
@@ -253,7 +253,7 @@ public class ConfigXmlHandler extends ConfigParserBase {
    }
 
    @Override
-   public void onText(char[] chars, int length) {
+   public void characters(char[] chars, int length) {
       // Only the first text node after a start tag is captured, since textTarget is reset to 0 at
       // the end.
       String text = new String(chars, 0, length);

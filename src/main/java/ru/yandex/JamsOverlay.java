@@ -150,7 +150,7 @@ implements StartupController.StartupListener, OnMapListener, DownloadHandler {
         if (config == null || !config.isZoomAllowed("semaphores", position.zoom)) {
             return;
         }
-        Downloader.config.zoomIntervals.get("semaphores");
+        Downloader.config.showIntervals.get("semaphores");
         // Before layout the view size is zero, and spans computed from it would cover no area.
         if (this.getMapController().getWidth() == 0 || this.getMapController().getHeight() == 0) {
             return;
@@ -447,7 +447,7 @@ implements StartupController.StartupListener, OnMapListener, DownloadHandler {
         if (responseCode != 200 || downloadJob.getData() == null) {
             // The error flag is raised once four attempts have failed, stays set while visible and
             // is cleared when the overlay is hidden.
-            this.downloadError = this.isVisible() && (this.downloadError || downloadJob.getAttemptCount() >= 4);
+            this.downloadError = this.isVisible() && (this.downloadError || downloadJob.getAttempts() >= 4);
             synchronized (this) {
                 // Clearing pending lets the next update request again instead of being blocked by
                 // the failed position.
@@ -458,7 +458,7 @@ implements StartupController.StartupListener, OnMapListener, DownloadHandler {
         }
         InputStream stream = new ByteArrayInputStream(downloadJob.getData());
         this.downloadError = false;
-        int type = downloadJob.getId();
+        int type = downloadJob.getJobId();
         // job 1 loads the jam styles, job 2 the tracks of the requested area
         if (type == 1) {
             try {

@@ -37,7 +37,7 @@ public class JamsTile extends Tile {
 	 * @param downloadable
 	 *            whether this tile can be downloaded
 	 */
-	public JamsTile(Context ctx, TileStorage storage, long id, int tileI, int tileJ, int zoom, int tLayer, String url,
+	public JamsTile(Context ctx, TileManager storage, long id, int tileI, int tileJ, int zoom, int tLayer, String url,
 			boolean downloadable) {
 		// The final false is fixed for every jams tile.
 		super(ctx, storage, id, tileI, tileJ, zoom, tLayer, url, downloadable, false);

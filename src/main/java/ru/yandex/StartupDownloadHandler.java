@@ -27,18 +27,18 @@ public class StartupDownloadHandler implements DownloadHandler {
     }
 
     /**
-     * Only an HTTP 200 with a body counts as success. The body is gunzipped when Utils.a reports
+     * Only an HTTP 200 with a body counts as success. The body is gunzipped when Utils.isGzip reports
      * it as compressed, and the stream is closed on both paths.
      */
     public boolean handleResponse(DownloadJob job) {
-        if (job.f() != 200 || job.k() == null) {
+        if (job.getResponseCode() != 200 || job.getData() == null) {
             return false;
         }
         InputStream inputStream = null;
-        InputStream input = new ByteArrayInputStream(job.k());
+        InputStream input = new ByteArrayInputStream(job.getData());
         try {
-            if (job.k() != null) {
-                inputStream = Utils.a(job.k()) ? new GZIPInputStream(input) : input;
+            if (job.getData() != null) {
+                inputStream = Utils.isGzip(job.getData()) ? new GZIPInputStream(input) : input;
                 startupController.onStartupReady(inputStream);
             }
         } catch (Throwable th) {

@@ -44,7 +44,7 @@ public final class TileCache2 {
         if (evicted.k() != null) {
             evicted.d();
         }
-        this.tileMap.remove(evicted.i());
+        this.tileMap.remove(evicted.getId());
     }
 
     private synchronized Tile pollOldest() {
@@ -170,7 +170,7 @@ public final class TileCache2 {
 
     public synchronized void touchTile(Tile tile) {
         if (this.maxSize > 0) {
-            if (this.tileMap.contains(tile.i())) {
+            if (this.tileMap.contains(tile.getId())) {
                 moveToNewest(tile);
             }
         }
@@ -196,13 +196,13 @@ public final class TileCache2 {
     public synchronized void acquireTile(Tile tile) {
         // Post-increment: cleanup runs only once the count was already above maxActive before this
         // call.
-        if (this.tileMap.contains(tile.i()) && activeLoads++ > maxActive) {
+        if (this.tileMap.contains(tile.getId()) && activeLoads++ > maxActive) {
             releaseStale();
         }
     }
 
     public synchronized void releaseTile(Tile tile) {
-        if (this.tileMap.contains(tile.i())) {
+        if (this.tileMap.contains(tile.getId())) {
             activeLoads--;
         }
     }

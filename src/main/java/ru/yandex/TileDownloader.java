@@ -141,7 +141,7 @@ public class TileDownloader implements Runnable
                     storage.processTile(t, false);
                 else
                     t.l = 0;
-                mTilesQueue.remove(t.i());
+                mTilesQueue.remove(t.getId());
                 updateCounters(1);
             }
             return;
@@ -172,7 +172,7 @@ public class TileDownloader implements Runnable
         else
             t.l = 3;
 
-        mTilesQueue.remove(t.i());
+        mTilesQueue.remove(t.getId());
         updateCounters(1);
     }
 
@@ -180,7 +180,7 @@ public class TileDownloader implements Runnable
     {
         int length = batch.size();
         byte[] request = buildRequestBody(batch);
-        long pid = Downloader.a(request.clone(), Downloader.getUUIDBytes());
+        long pid = Downloader.hash(request.clone(), Downloader.getUUIDBytes());
         String sz = Long.toString(pid);
         StringBuffer url = new StringBuffer();
         url.append(Downloader.c());
@@ -362,7 +362,7 @@ public class TileDownloader implements Runnable
     {
         int length = batch.size();
         byte[] request = buildRequestBody(batch);
-        long pid = Downloader.a(request.clone(), Downloader.getUUIDBytes());
+        long pid = Downloader.hash(request.clone(), Downloader.getUUIDBytes());
         String sz = Long.toString(pid);
         StringBuffer url = new StringBuffer();
         url.append(Downloader.c());
@@ -614,9 +614,9 @@ public class TileDownloader implements Runnable
     {
         // Each tile key is queued only once. Adding a tile also clears the stop flag and restarts
         // the worker if needed.
-        if (!mTilesQueue.containsKey(tile.i()))
+        if (!mTilesQueue.containsKey(tile.getId()))
         {
-            mTilesQueue.put(tile.i(), tile);
+            mTilesQueue.put(tile.getId(), tile);
             mIsStopped = false;
             updateCounters(0);
             ensureWorkerRunning();

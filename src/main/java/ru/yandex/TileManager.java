@@ -118,7 +118,7 @@ public final class TileManager {
                     }
                     if (shouldDownload) {
                         tile.l = 2;
-                        this.mapController.getTileDownloader().a(tile);
+                        this.mapController.getTileDownloader().addTile(tile);
                         return;
                     }
                     tile.l = 3;
@@ -150,7 +150,7 @@ public final class TileManager {
                 tile.a(layer.version);
             } else {
                 if (!downloadsPaused && isNewTile) {
-                    this.mapController.getTileDownloader().a(tile);
+                    this.mapController.getTileDownloader().addTile(tile);
                     tile.l = 5;
                 }
                 shouldHide = true;
