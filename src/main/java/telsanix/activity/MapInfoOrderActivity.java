@@ -80,9 +80,7 @@ public class MapInfoOrderActivity extends Activity {
             mapController.setCurrentMapLayer(mapLayer); //народная карта
         }else{ //схема
             mapType=osmandApp.getStr(R.string.scheme);
-            // Writes under "maptype" but reads from "mapType" above; the keys differ in letter
-            // case, so they are not the same key if the store is case-sensitive.
-            osmandApp.saveSetting("maptype",mapType);
+            osmandApp.saveSetting("mapType",mapType);
             MapLayer mapLayer = mapController.getMapLayerByLayerRequestName("map");
             mapController.setCurrentMapLayer(mapLayer); //схема
         }
@@ -170,21 +168,21 @@ public class MapInfoOrderActivity extends Activity {
                 mapLayer = mapController.getMapLayerByLayerRequestName("map");   //слой "Схема"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[0];      //заголовок слоя
-                osmandApp.saveSetting("maptype",mapType);
+                osmandApp.saveSetting("mapType",mapType);
                 break;
             }
             case 2:{        ////выбран второй элемент
                 mapLayer =mapController.getMapLayerByLayerRequestName("sat");   //слой "Спутниковая карта"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[1];      //заголовок слоя
-                osmandApp.saveSetting("maptype",mapType);
+                osmandApp.saveSetting("mapType",mapType);
                 break;
             }
             case 3:{        ////выбран третий элемент
                 mapLayer =mapController.getMapLayerByLayerRequestName("pmap");   //слой "Народная карта"
                 mapController.setCurrentMapLayer(mapLayer);     //установка слоя
                 mapType = titleMap[2];      //заголовок слоя
-                osmandApp.saveSetting("maptype",mapType);
+                osmandApp.saveSetting("mapType",mapType);
                 break;
             }
             default:{

@@ -39,8 +39,7 @@ import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
-import unnamed.PausedCountdownUpdate;
-import unnamed.SidemenuCountdownUpdate;
+import unnamed.OrderCountTextUpdater;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -333,8 +332,7 @@ public class ViewOrderActivity extends Activity {
 			app.logAction(PRESSED_BUTTON, par1);
 
 			if (app.isConnected()) {
-				// A "get&" command goes out as "05:" with '&' replaced by ';'. Because the
-				// following check has an else branch, it is then also sent as "02:".
+				// A "get&" command goes out as "05:" with '&' replaced by ';', and only so.
 				if (par2.startsWith("get&")) {
 					par2 = par2.replace("&",";");
 					app.sendCommand("05:"+par2);
@@ -343,7 +341,7 @@ public class ViewOrderActivity extends Activity {
 						OrdersSquareActivity.instance.finish();
 					}
 				}
-				if (par2.equals("navigate")) {
+				else if (par2.equals("navigate")) {
 					if (app.mainActivity != null) {
 						app.mainActivity.navigateWithYandex(app.orderLat, app.orderLon);
 					}
@@ -364,7 +362,7 @@ public class ViewOrderActivity extends Activity {
 			// "timeStartDriver".
 			if (par2.contains("prinyat") || par2.contains("beru predv") || par2.contains("dau=")){
 				long timeCnnDf = System.currentTimeMillis();
-				long resultTimertemp = app.pingTimer.calculateStartTime(par2, timeCnnDf);
+				long resultTimertemp = app.pingTimer.computeStartTime(par2, timeCnnDf);
 				app.pingTimer.setStartTime(resultTimertemp);
 				app.saveSetting("timeStartDriver", String.valueOf(resultTimertemp));
 			}
@@ -392,9 +390,9 @@ public class ViewOrderActivity extends Activity {
 		SubMenu chType = menu.addSubMenu(app.getStr(R.string.selecting_map));
 		// Menu ids 111, 222 and 333 map to the map type names at index 0, 1 and 2 and are handled
 		// in onOptionsItemSelected.
-		chType.add(0, 111, 0, app.mapTypeNames[0]);
-		chType.add(0, 222, 0, app.mapTypeNames[1]);
-		chType.add(0, 333, 0, app.mapTypeNames[2]);
+		chType.add(0, 111, 0, app.mapTypeTitles[0]);
+		chType.add(0, 222, 0, app.mapTypeTitles[1]);
+		chType.add(0, 333, 0, app.mapTypeTitles[2]);
 		return true;
 	}
 
@@ -405,20 +403,20 @@ public class ViewOrderActivity extends Activity {
 			case 111:
 				newLayer = mapController.getMapLayerByLayerRequestName("map");
 				mapController.setCurrentMapLayer(newLayer);
-				mapType = app.mapTypeNames[0];
-				app.saveSetting("maptype", mapType);
+				mapType = app.mapTypeTitles[0];
+				app.saveSetting("mapType", mapType);
 				break;
 			case 222:
 				newLayer = mapController.getMapLayerByLayerRequestName("sat");
 				mapController.setCurrentMapLayer(newLayer);
-				mapType = app.mapTypeNames[1];
-				app.saveSetting("maptype",mapType);
+				mapType = app.mapTypeTitles[1];
+				app.saveSetting("mapType",mapType);
 				break;
 			case 333:
 				newLayer = mapController.getMapLayerByLayerRequestName("pmap");
 				mapController.setCurrentMapLayer(newLayer);
-				mapType = app.mapTypeNames[2];
-				app.saveSetting("maptype", mapType);
+				mapType = app.mapTypeTitles[2];
+				app.saveSetting("mapType", mapType);
 				break;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -441,8 +439,7 @@ public class ViewOrderActivity extends Activity {
 	}
 
 	public void updateMapLayer() {
-		// This reads the key "mapType", but the writes use "maptype". Any value other than
-		// satellite or people falls back to the scheme map and saves it.
+		// Any value other than satellite or people falls back to the scheme map and saves it.
 		mapType = app.getSetting("mapType");
 
 		String SATELLITE = app.getStr(R.string.satellite);
@@ -456,7 +453,7 @@ public class ViewOrderActivity extends Activity {
 			mapController.setCurrentMapLayer(map);
 		} else {
 			mapType = app.getStr(R.string.scheme);
-			app.saveSetting("maptype", mapType);
+			app.saveSetting("mapType", mapType);
 			MapLayer map = mapController.getMapLayerByLayerRequestName("map");
 			mapController.setCurrentMapLayer(map);
 		}
@@ -519,13 +516,13 @@ public class ViewOrderActivity extends Activity {
 					if (timeLeftTemp > 0) {
 						try {
 							if (isPaused) {
-								app.mainHandler.post(new PausedCountdownUpdate(ViewOrderActivity.this, timeLeftTemp));
+								app.mainHandler.post(new OrderCountTextUpdater(ViewOrderActivity.this, timeLeftTemp));
 							}
 						} catch (Exception e) {
 							app.logError(e);
 						}
 						if (app.mainActivity != null) {
-							app.mainActivity.handler.post(new SidemenuCountdownUpdate(ViewOrderActivity.this, timeLeftTemp));
+							app.mainActivity.handler.post(new OrderCountTextUpdater(ViewOrderActivity.this, timeLeftTemp));
 						}
 						elapsedTime++;
 

@@ -1577,4 +1577,43 @@ public class OsmandApplication extends Application {
 
     // ==== other screens (issue 17) ====
     // (members of this part go below this line)
+
+    /** The driver's last position: the newest fix of the phone's location providers, null without one or without permission. */
+    public android.location.Location getLastLocation() {
+        try {
+            android.location.LocationManager manager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+            android.location.Location best = null;
+            for (String provider : manager.getProviders(true)) {
+                android.location.Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            }
+            return best;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /** The sound of a new order (setting "sounds"), "tone1" when none is chosen. */
+    public String getOrderSound() {
+        String sound = getSetting("sounds");
+        return sound.equals("") ? "tone1" : sound;
+    }
+
+    /** Plays a sound by name: the app's raw resource of that name, else the downloaded file name.mp3. */
+    public void playSound(String name) {
+        try {
+            int raw = getResources().getIdentifier(name, "raw", getPackageName());
+            java.io.File file = new java.io.File(getFilesDir(), name + ".mp3");
+            android.media.MediaPlayer player = raw != 0 ? android.media.MediaPlayer.create(this, raw)
+                    : file.exists() ? android.media.MediaPlayer.create(this, Uri.fromFile(file)) : null;
+            if (player != null) {
+                player.setOnCompletionListener(android.media.MediaPlayer::release);
+                player.start();
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
 }
