@@ -1957,15 +1957,15 @@ public class MessageProcessor {
                 session.app.additionService.lastLon = 0.0;
                 session.app.pointDistance = 0.0;
                 session.app.driverStatus = 2;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             }else if (status.contains("klient v mashine na 1 tochke")) {
                 session.app.driverStatus = 3;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             } else if (status.contains("taxometr tochka") || status.contains("tochka")) {
                 session.app.driverStatus = 4;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
                 // At a taxometer point while connected, the buttons and the pending point are
                 // cleared at once.
@@ -1979,11 +1979,11 @@ public class MessageProcessor {
                 }
             } else if (status.length() > 0) {
                 session.app.driverStatus = 1;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             } else if (status.length() == 0) {
                 session.app.driverStatus = 0;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             }
             if (session.app.worksheet != null) {

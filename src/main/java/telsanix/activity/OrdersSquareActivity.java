@@ -1135,7 +1135,7 @@ public class OrdersSquareActivity extends AppCompatActivity {
     			
     			String tarifText[]=orderRows.get(selectedPos).get("tarif").split(" ");
     			if(tarifText.length==2)
-    							tarif = tarifText[1].trim().replace(app.currencySign, "");
+    							tarif = tarifText[1].trim().replace(app.currency, "");
 
 
     			
@@ -1494,7 +1494,7 @@ public synchronized void refreshOrders(){
 			  				String tarifValues=" ";
 							
 							if(tarifText.length==2)
-								tarifValues = tarifText[1].trim().replace(app.currencySign, "");
+								tarifValues = tarifText[1].trim().replace(app.currency, "");
 		  		
 		  			
 		  				String buttonCancel=app.getStr(R.string.cancel);
