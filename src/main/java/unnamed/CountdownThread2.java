@@ -68,9 +68,9 @@ public class CountdownThread2  extends Thread {
 			 				{
 			 					button.setText(buttonText + " (" + (totalSeconds - progress) + ")");
 	 					}
-			 				else if (app.timerDialog != null && button == null)
+			 				else if (app.currentDialog != null && button == null)
 	 						{
-			 					app.timerDialog.setTitle(title + " (" + (totalSeconds - progress) + ")");
+			 					app.currentDialog.setTitle(title + " (" + (totalSeconds - progress) + ")");
 	 						}
 				 		try {
                                 MessageActivity activity = MessageActivity.instance;
@@ -78,15 +78,15 @@ public class CountdownThread2  extends Thread {
 	                        	String s = "";
 	                        	s=" ("+ (totalSeconds - progress)+")";
 			 				     TextView tv = (TextView) activity.findViewById(R.id.headerTextView);
-	                             tv.setText(activity.app.localize(R.string.message_to_operator)+ s);                        		
+	                             tv.setText(activity.app.getStr(R.string.message_to_operator)+ s);                        		
 	                        }
 	                         }
 	                        catch (Exception e) {
 	                            app.logError(e);
 	                        }				 				
-			 				if (app.timerDialog != null  && ! app.mainActivity.paused && ! app.timerDialog.isShowing()  
+			 				if (app.currentDialog != null  && ! app.mainActivity.paused && ! app.currentDialog.isShowing()  
 			 						&& app.canShowDialog())
-		 						app.timerDialog.show();			 				
+		 						app.currentDialog.show();			 				
 				 		}
 		 				catch (Exception e) {
 		                    app.logError(e);
@@ -161,12 +161,12 @@ public class CountdownThread2  extends Thread {
 		    }
 			 // This reads mainActivity.paused without a null check, unlike the mode check at the
 			 // top of run.
-			 if (app.timerDialog != null  && ! app.mainActivity.paused && ! app.timerDialog.isShowing()  
+			 if (app.currentDialog != null  && ! app.mainActivity.paused && ! app.currentDialog.isShowing()  
 				 		)
 			 {
 				 app.mainHandler.post(new Runnable() {		
 		 			   public void run() {
-		 				  app.timerDialog.show();
+		 				  app.currentDialog.show();
 		 		 	   }
 		 		     });
 			 }
@@ -197,15 +197,15 @@ public class CountdownThread2  extends Thread {
                 if (paused) {
                     if (!app.restoreDisabled) {
                        try {
-                           if (app.timerDialog != null && app.timerDialog.isShowing())
+                           if (app.currentDialog != null && app.currentDialog.isShowing())
                                return;
                        app.openActivity(SidemenuSampleActivity.class);
                        app.log("MyTimerDialog doPodniat startActivity MainActivity.class");
-                            if (app.timerDialog != null  && ! app.mainActivity.paused )
+                            if (app.currentDialog != null  && ! app.mainActivity.paused )
                             {
                                 app.mainHandler.post(new Runnable() {
                                     public void run() {
-                                        app.timerDialog.show();
+                                        app.currentDialog.show();
                                 }});
                             }
                     } catch (Exception e) {

@@ -59,7 +59,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
             } else if (!this.worksheet.statusText.equals("")) {
                 // With status text set, the typed input goes after "=", e.g. "02:act=hello"; a
                 // missing input view sends "=null" and empty input sends the action bare.
-                final View rootView = worksheet.app.inputView.findViewById(R.id.editInput);
+                final View rootView = worksheet.app.currentDialog.findViewById(R.id.editInput);
                 TextView editInput = (TextView) rootView;
                 if (editInput != null && !editInput.getText().toString().equals("")) {
                     String escapedText = this.worksheet
@@ -146,7 +146,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
                 // notify() needs the monitor of the same object, so it is called inside this
                 // synchronized block.
                 synchronized (this.worksheet.app.commandThread) {
-                    this.worksheet.app.commandThread.pendingRequest = "";
+                    this.worksheet.app.commandThread.command = "";
                     this.worksheet.app.commandThread.interrupt();
                     this.worksheet.app.commandThread.notify();
                 }

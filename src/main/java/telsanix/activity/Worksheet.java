@@ -38,14 +38,14 @@ import java.util.TimerTask;
 import org.osmdroid.views.MapView;
 
 import phasedseekbar.PhasedSeekBar;
-import unnamed.ActivityCallbacks;
-import unnamed.CompassOverlay;
-import unnamed.BaseActivity;
+import org.osmdroid.views.overlay.compass.IOrientationConsumer;
+import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.PassBottomDialogFragment2;
-import unnamed.ActivityLocationSource;
-import unnamed.LocationOverlay;
-import unnamed.MapOverlayManager;
-import unnamed.MapMarker;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.OverlayItem;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 import android.net.Uri;
@@ -62,11 +62,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import unnamed.CountdownThread2;
-import unnamed.DialerClickListener;
 import unnamed.CommandThread;
-import unnamed.DialogKeyListener3;
-import unnamed.OptionClickListener;
-import unnamed.PhoneCallClickListener;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
@@ -76,16 +72,14 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import unnamed.GeoPoint2;
-import unnamed.MapController2;
-import unnamed.CompassMapBinder;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import unnamed.PhoneClickListener;
 import unnamed.WorksheetButtonListener;
 import unnamed.KeyPressListener;
-import unnamed.MapController3;
-import unnamed.AppConfig;
-import unnamed.AppConfigProvider;
-import unnamed.ZoomControllerMode;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.views.CustomZoomButtonsController;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.graphics.ColorFilter;
@@ -93,11 +87,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.DateFormat;
 import com.google.android.material.snackbar.Snackbar;
-import unnamed.MapPoint;
-import unnamed.MapZoomController;
-import unnamed.OverlayListImpl;
-import unnamed.PermissionHelper;
-import unnamed.StringHelper;
+import org.osmdroid.views.overlay.DefaultOverlayManager;
+import androidx.core.app.ActivityCompat;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.hardware.GeomagneticField;
@@ -124,26 +115,22 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import sidemenu.SidemenuSampleActivity;
-import unnamed.ItemTapListener;
-import unnamed.MarkerOverlay;
-import unnamed.OkClickListener2;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.DatePicker;
 import unnamed.ChatMessagesLoader;
-import unnamed.MapColors;
+import org.osmdroid.views.overlay.TilesOverlay;
 import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.TimePicker;
-import unnamed.Colors;
-import unnamed.OverlayPaintManager;
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
-public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, LocationListener, ActivityCallbacks {
+public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, LocationListener, IOrientationConsumer {
     public static Worksheet instance;
-    public LocationOverlay locationOverlay;
+    public MyLocationNewOverlay locationOverlay;
     public boolean centerMapMode;
     public float currentMapBearing;
     public float bearing;
@@ -152,7 +139,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public TextView logView;
     public TextView statusView;
     public Runnable runnable;
-    public ActivityLocationSource locationSource;
+    public GpsMyLocationProvider locationSource;
     public OsmandApplication app;
     public int buttonHeight;
     public PassBottomDialogFragment2 dialogFragment2;
@@ -180,8 +167,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public TimePickerDialog timePicker;
     public AppCompatButton startButton2;
     public SharedPreferences sharedPreferences;
-    public MapOverlayManager clientMarker;
-    public MapOverlayManager addressMarker;
+    public Marker clientMarker;
+    public Marker addressMarker;
     public Button[] actionButtons;
     public Handler handler = new Handler();
     public boolean keyboardShown = false;
@@ -206,9 +193,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public float altitude = 0f;
     public long gpsTime = 0;
     public int currentScale = 0;
-    public CompassOverlay compassOverlay = null;
+    public InternalCompassOrientationProvider compassOverlay = null;
     public String currentLocation = "";
-    public ArrayList<MapMarker> orderMarkers = new ArrayList<MapMarker>();
+    public ArrayList<OverlayItem> orderMarkers = new ArrayList<OverlayItem>();
     public int overlayIndex = -1;
     public String callUrl = "";
     public Float azimuth = 0f;
@@ -309,33 +296,31 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             // In taximeter mode 1 the status line shows the distance. The route's distance is used
             // when a route exists, otherwise the application's own distance.
-            if (app.taximeter != null && app.taximeter.mode == 1) {
-                setStatusText(app.taximeter.route == null
-                        ? String.valueOf(app.formatDistance(app.distance(true, false)))
-                        : String.valueOf(app.formatDistance(app.taximeter.route.getDistance(true, false))));
+            if (app.additionService != null && app.taxometerStatus == 1) {
+                setStatusText(String.valueOf(app.round(app.distanceSumm, 2)));
             }
 
-            if (app.textNaEkrane.length() > 0) {
+            if (app.driverText.length() > 0) {
                 try {
-                    appendMessages(app.textNaEkrane);
+                    appendMessages(app.driverText);
                 } catch (Exception e) {
                     app.logError(e);
                 }
             }
 
-            if (app.noticeText.length() > 0) {
+            if (app.screenMenu.length() > 0) {
                 try {
-                    app.showNotice(app.noticeText);
+                    app.showMenu(app.screenMenu);
                 } catch (Exception e) {
                     app.logError(e);
                 }
             }
 
-            System.out.println("app.buttonNaEkrane.length" + String.valueOf(app.buttonNaEkrane.length()));
+            System.out.println("app.buttonNaEkrane.length" + String.valueOf(app.screenButtons.length()));
 
             // A non-empty button string replaces the start button with the order buttons. An empty
             // one brings the start button back.
-            if (app.buttonNaEkrane.length() > 0) {
+            if (app.screenButtons.length() > 0) {
                 try {
                     try {
                         if (app.notifier != null) {
@@ -345,7 +330,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     } catch (Exception e) {
                         app.logError(e);
                     }
-                    createButtons(app.buttonNaEkrane);
+                    createButtons(app.screenButtons);
                 } catch (Exception e) {
                     app.logError(e);
                 }
@@ -377,7 +362,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 updateMapVisibility();
                 updateAddressPanel();
 
-                app.updateState();
+                app.updateUi();
                 if (buttonString.equals("")) {
                     // The start button comes back only when the taximeter setting is 1.
                     if (app.getIntSetting("razreshit_ispolzovat_taxometr") == 1) {
@@ -431,8 +416,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                     // This is done while the button is being built, not on click. The taximeter
                     // service is enabled as soon as a "taxometr tochka" action is offered.
-                    if (componentsOfButton[1].contains("taxometr tochka") && app.taximeterService != null) {
-                        app.taximeterService.setEnabled(true);
+                    if (componentsOfButton[1].contains("taxometr tochka") && app.additionService != null) {
+                        app.additionService.startTaxometrService();
                     }
 
                     // A label starting with "+" is a phone entry. In dispatcher mode 1 it always
@@ -546,8 +531,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 // saved only when a last location exists; otherwise
                                                 // the previous values stay.
                                                 app.resetWaiting();
-                                                app.taximeter.reset();
-                                                app.taximeter.startWaiting();
+                                                app.additionService.resetTaxometr();
+                                                app.additionService.timestartShift = System.currentTimeMillis();
                                                 Location currentLocation = app.locationTracker.getLastLocation();
                                                 if (currentLocation != null) {
                                                     app.saveSetting("tochka_gdu_lat", String.valueOf(currentLocation.getLatitude()));
@@ -557,7 +542,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 // The trip starts on the taximeter, and the shift
                                                 // and driver timers are stopped so they do not keep
                                                 // running during the trip.
-                                                app.taximeter.startTrip();
+                                                app.additionService.timestart = System.currentTimeMillis();
                                                 stopShiftTimers();
                                                 stopDriverTimers();
                                                 setStatusText("");
@@ -567,24 +552,24 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                                 // The pickup position is saved from the tracker's
                                                 // current coordinates before "01:start_working" is
                                                 // sent.
-                                                app.saveValue("klient_v_mashine_lat", app.locationTracker.lat);
-                                                app.saveValue("klient_v_mashine_lon", app.locationTracker.lon);
+                                                app.saveSetting("klient_v_mashine_lat", app.locationTracker.lat);
+                                                app.saveSetting("klient_v_mashine_lon", app.locationTracker.lon);
                                                 app.sendCommand("01:start_working");
                                                 try {
                                                     // A map failure is logged on its own, so it does not
                                                     // abort the trip start that already happened.
                                                     removeMapOverlays();
-                                                    updateMapPosition(app.centerLat, app.centerLon);
+                                                    updateMapPosition(app.targetLat, app.targetLon);
                                                 } catch (Exception e) {
                                                     app.logError(e);
                                                 }
                                             } else if (componentsOfButton[1].equals("tochka")) {
-                                                app.saveValue("tochka_lat", app.locationTracker.lat);
-                                                app.saveValue("tochka_lon", app.locationTracker.lon);
+                                                app.saveSetting("tochka_lat", app.locationTracker.lat);
+                                                app.saveSetting("tochka_lon", app.locationTracker.lon);
                                                 if (app.isSetting("routeTarif", "tax_data")) {
-                                                    app.saveValue("tochka_text_na_ekrane", app.textNaEkrane);
+                                                    app.saveSetting("tochka_text_na_ekrane", app.driverText);
                                                 } else {
-                                                    app.saveValue("tochka_text_na_ekrane", app.textNaEkrane);
+                                                    app.saveSetting("tochka_text_na_ekrane", app.driverText);
                                                 }
                                                 // This flag marks that the point button was pressed.
                                                 // It is stored as the string "true".
@@ -737,7 +722,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 			// splitDialogText must return at least two parts; the second feeds the detail panel
 			// below.
-			String[] responce = app.splitDialogText(title);
+			String[] responce = app.splitDistance(title);
 			String text = responce[0];
 			String text2 = responce[1];
 
@@ -807,7 +792,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						Button buttonTel = (Button) app.currentDialog.findViewById(R.id.buttonTel);
 						TableLayouttelDialog.setVisibility(View.VISIBLE);
 						buttonTel.setText(number);
-						buttonTel.setOnClickListener(new PhoneCallClickListener(this, number));
+						buttonTel.setOnClickListener(new PhoneClickListener(this, number));
 					} catch (Exception e) {
 						app.logError(e);
 					}
@@ -828,7 +813,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 					string = split3[1];
 					buttontelDialog.setText(split3[1]);
 					buttontelDialog.setTextSize(22);
-					buttontelDialog.setOnClickListener(new DialerClickListener(this, string));
+					buttontelDialog.setOnClickListener(new PhoneClickListener(this, string));
 					textView.setText(split3[0].replace(phone, "").trim());
 				} catch (Exception e) {
 					app.logError(e);
@@ -885,7 +870,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 				}
 
-				button.setOnClickListener(new OptionClickListener(this, value, label));
+				button.setOnClickListener(new WorksheetButtonListener(this, value, label));
 				buttons[i] = button;
 				buttons[i].setText(label);
 
@@ -896,7 +881,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 					buttonLayout.addView(button);
 					buttonLayout.invalidate();
 				}
-				app.currentDialog.setOnKeyListener(new DialogKeyListener3(this, strInt2, url, name));
+				app.currentDialog.setOnKeyListener(new KeyPressListener(this, url, name));
 			}
 
 			buildButtonGrid(id_server,screenWidth,screenHeight);
@@ -910,18 +895,18 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			if (!strInt.equals("") && !strInt.equals("-1")) {
 				int id = Integer.parseInt(url.split(":")[0].toString());
 
-				if (app.countdownRunning == false) {// проверяем запущен ли уже поток если не запущен
+				if (app.timerRunning == false) {// проверяем запущен ли уже поток если не запущен
 					if (app != null) {
-						app.countdownRunning = true;
+						app.timerRunning = true;
 						app.countdownThread = new CountdownThread2(app, firstButton, id, title2, dialogId, warn_length_response, user_response, title);
 					} else {
 						throw null;
 					}
 				}
 			} else if (strInt.equals("-1")) {
-				if (app.countdownRunning == false) {
+				if (app.timerRunning == false) {
 					if (app != null) {
-						app.countdownRunning = true;
+						app.timerRunning = true;
 						app.countdownThread = new CountdownThread2(app, firstButton, -1, title2, dialogId, warn_length_response, user_response, title);
 					} else {
 						throw null;
@@ -930,7 +915,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			} else {
 				app.currentDialog.show();
 				if (isConfirmed) {
-					app.onDialogShown();
+					app.hideLoader();
 				}
 			}
 		} catch (Exception e) {
@@ -947,7 +932,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
 		startActivityForResult(intent, 3000);
-		app.speechInputStarted = true;
+		app.waitingForResult = true;
 	}
 
 
@@ -1091,13 +1076,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				// text. The flag is then cleared, so repeated messages do not apply it again.
 				if (app.getBooleanSetting("tochka_najata") && !text.equals(s1)) {
 					String click_point_ = app.getStr(R.string.clicked_point);
-					app.pointClicked = true; //обработка нажатия на точку
-					app.pointRoutePrice = app.routePrice; //значение МГ и за маршрут
-					app.pointPodachaPrice = app.getPickupPrice(); //значение за подачу
-					app.pointZoneIds = app.currentZoneIds; //идентификаторы текущих зон
-					app.putTableValue("tmp_id_cur_zones", app.pointZoneIds, "tax_data");
-					app.putTableValue("tmp_price_podacha", String.valueOf(app.pointPodachaPrice), "tax_data"); //за подачу
-					app.putTableValue("tmp_price_route", String.valueOf(app.pointRoutePrice), "tax_data"); //за МГ
+					app.calcPriceTochka = true; //обработка нажатия на точку
+					app.tmpPriceRoute = app.getTaxDataDouble("price_route", "tax_data"); //значение МГ и за маршрут
+					app.tmpPricePodacha = app.getPickupPrice(); //значение за подачу
+					app.tmpIdCurZones = app.idCurZones; //идентификаторы текущих зон
+					app.putTaxData("tmp_id_cur_zones", app.tmpIdCurZones, "tax_data");
+					app.putTaxData("tmp_price_podacha", String.valueOf(app.tmpPricePodacha), "tax_data"); //за подачу
+					app.putTaxData("tmp_price_route", String.valueOf(app.tmpPriceRoute), "tax_data"); //за МГ
 					app.saveSetting("calcPriceTochka", "true");
 					app.log(click_point_ + " " + text + " lat=" + app.getDoubleSetting("tochka_lat") + " lon=" + app.getDoubleSetting("tochka_lon"));
 					app.saveSetting("tochka_najata", "false");
@@ -1108,15 +1093,15 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 					app.saveSetting("tochka_najata", "false");
 					// The extra address price is added only when the driver is within the distance
 					// limit, and the new total is saved so it survives a restart.
-					if (!app.distanceChecker.isTooFar()) {
-						app.log("прибавили " + app.extraAddressPrice + " за промежуточный адрес при нажатии завершить точку");
-						app.pricePN = app.pricePN + app.extraAddressPrice;
+					if (!app.additionService.isExtraPointPassed()) {
+						app.log("прибавили " + app.nakrutkaZaTochku + " за промежуточный адрес при нажатии завершить точку");
+						app.pricePN = app.pricePN + app.nakrutkaZaTochku;
 						app.saveSetting("pricePN", String.valueOf(app.pricePN));
 					} else {
 						Double distLimit = app.getDoubleSetting("dist_no_dop_adres");
 						String lon =  app.getSetting("tochka_lon");
 						String lat = app.getSetting("tochka_lat");
-						app.log("не прибавили " + app.extraAddressPrice + " за промежуточный адрес потому что более " + distLimit + "м от адреса tochka_lon=" + lon + " tochka_lat=" + lat);
+						app.log("не прибавили " + app.nakrutkaZaTochku + " за промежуточный адрес потому что более " + distLimit + "м от адреса tochka_lon=" + lon + " tochka_lat=" + lat);
 					}
 				}
 			}
@@ -1224,13 +1209,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 				String json_str = app.getSetting("zones");
 				if(json_str.length() > 0){
-					app.loadZones(json_str);//загрузить данные для райновк
+					app.applyPriceZones(json_str);//загрузить данные для райновк
 				}
 
 				//загрузка мг
 				String zonesMg = app.getSetting("zonesMg");
 				if(zonesMg.length() > 0){
-					app.loadZonesMg(zonesMg);
+					app.applyMgPriceZones(zonesMg);
 				}
 			} catch (Exception e){
 				app.logError(e);
@@ -1281,8 +1266,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             scaledBitmapMini.compress(Bitmap.CompressFormat.PNG, 0, baoMini);
             byte [] baMini = baoMini.toByteArray();
             outFileMiniAsBase64 = Base64.encodeToString(baMini, Base64.DEFAULT);
-            app.photoBase64 = outFileAsBase64;
-            app.photoThumbBase64 = outFileMiniAsBase64;
+            app.photoScan = outFileAsBase64;
+            app.photoScanMini = outFileMiniAsBase64;
 
         } catch (Exception e) {
             Toast.makeText(this, app.getStr(R.string.error_loading) + " " + e.getMessage(),Toast.LENGTH_SHORT).show();
@@ -1344,7 +1329,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 text = arrText[1];
                 RelativeLayout RelativeLayoutFoto = findViewById(R.id.RelativeLayoutFoto);
                 RelativeLayoutFoto.setVisibility(View.VISIBLE);
-                app.connection.switchChannel("GPRS");
+                app.mainActivity.showTab("GPRS");
 
                 startPhotoTimer(orderId);
 
@@ -1420,7 +1405,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             TextView textRa2 = app.currentDialog.findViewById(R.id.text);
 
-            final String phoneSt = app.extractPhone(mArray[0]);
+            final String phoneSt = app.findMarker(mArray[0]);
             if (mArray[0].contains(phoneSt)) {
                 try {
                     String[] nPhoneArray = mArray[0].split(phoneSt);
@@ -1516,12 +1501,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             if(!keyOrder.equals("") && !keyOrder.equals("-1")){
                 String str2 = orderId.split(":")[0].toString();
                 delay = Integer.parseInt(str2);
-                if(app.countdownRunning){
+                if(app.timerRunning){
                     return;
                 }
-                String str = String.valueOf(app.countdownRunning);
+                String str = String.valueOf(app.timerRunning);
                 if (app != null) {
-                    app.countdownRunning = true;
+                    app.timerRunning = true;
                     if(!pref_beru.equals(prinyatSlider)) {
                         Button buttonPrin = imButton;
                         app.countdownThread = new CountdownThread2(app, buttonPrin, delay, ButText, sound, currCoord, currAddress, text);
@@ -1538,12 +1523,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 if(!keyOrder.equals("-1")) {
                     app.currentDialog.show();
                 }else{
-                    if(app.countdownRunning){
+                    if(app.timerRunning){
                         return;
                     }
-                    String str = String.valueOf(app.countdownRunning);
+                    String str = String.valueOf(app.timerRunning);
                     if (app != null) {
-                        app.countdownRunning = true;
+                        app.timerRunning = true;
                         app.countdownThread = new CountdownThread2(app, null, -1, ButText, sound, currCoord, currAddress, text);
                     } else {
                         throw new NullPointerException();
@@ -1591,13 +1576,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             } else if (ot.contains(otkaz) || ot.contains(otkaztim) || sms.contains("ok snyat") || sms.contains("ok otmenen")) {
                 if (currAddress == "") {
-                    app.connection.restoreChannel("gprs");
+                    app.mainActivity.showTab("GPRS");
                 }
                 handleOrderRemoved();
                 if (sms.contains("ok otmenen")) {
                     resetState();
-                    if (app.orderListener != null) {
-                        app.orderListener.setActive(false);
+                    if (app.priceWatcher != null) {
+                        app.priceWatcher.setActive(false);
                     }
                 }
             }
@@ -1689,7 +1674,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 showChoiceDialog(s0Array, orderButtons[0], currCoord, interval);
             }else if (orderButtons[0].contains("call_prinyat")) {
                 showDialog22(ot, orderButtons, currCoord, interval, currAddress, typeOrder, razmer);
-            }else if (  app.coordCheckEnabled &&
+            }else if (  app.zakazOnMap &&
                     !pref_p.equals("") && (orderButtons[0].contains("prinyat") ||
                     orderButtons[0].contains("beru_predv") ||
                     orderButtons[0].contains("dau=") ||
@@ -1738,9 +1723,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     }
     public void initMap() {
         try	{
-            ((AppConfig) AppConfigProvider.getInstance()).setUserAgent("telsanix.isq");
+            Configuration.getInstance().setUserAgentValue("telsanix.isq");
             mapView = (MapView) findViewById(R.id.mapview);
-            mapView.getZoomController().setVisibility(ZoomControllerMode.Visibility.NEVER);
+            mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
             mapView.setMultiTouchControls(true);
             mapView.setTilesScaledToDpi(true);
             mapView.setUseDataConnection(true);
@@ -1775,20 +1760,19 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             });
             mapType = app.getSetting("mapType");
 
-            MapController3 mapController = mapView.getController();
-            ((MapController2)mapController).setZoom(15.0);
+            IMapController mapController = mapView.getController();
+            ((MapController)mapController).setZoom(15.0);
             Location l = app.getLastLocation();
             if (l != null) {
-                ((MapController2)mapView.getController()).setCenter(new GeoPoint2(
+                ((MapController)mapView.getController()).setCenter(new GeoPoint(
                         l.getLatitude(),
                         l.getLongitude()));
             }
 
-            compassOverlay = new CompassOverlay(this);
+            compassOverlay = new InternalCompassOrientationProvider(this);
             if (compassEnabled) {
-                compassOverlay.startListening(this);
+                compassOverlay.startOrientationProvider(this);
             }
-            new CompassMapBinder(this, compassOverlay, mapView).bind();
             updateMapVisibility();
             refreshMapMode();
             addMapOverlay(mapView);
@@ -1804,23 +1788,23 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             if (clientMarker != null) {
                 return;
             }
-            if(locationOverlay == null || locationOverlay.getLocation() == null) {
+            if(locationOverlay == null || locationOverlay.getMyLocation() == null) {
                 if(locationOverlay == null) {
                     addMapOverlay(mapView);
                 }
             } else {
-                locationOverlay.enableLocation();
-                locationOverlay.enableFollow();
+                locationOverlay.enableMyLocation();
+                locationOverlay.enableFollowLocation();
             }
             String client_coord = app.getSetting("client_coord");
-            double addressLat = app.addressLat;
-            double addressLon = app.addressLon;
+            double addressLat = app.targetLat;
+            double addressLon = app.targetLon;
 
-            if (app.addressLat != 0) {
-                GeoPoint2 pointAddress = new GeoPoint2(app.addressLat, app.addressLon);
-                if (mapView != null && mapView.getRepository() != null && mapView.getRepository().a() != null) {
+            if (app.targetLat != 0) {
+                GeoPoint pointAddress = new GeoPoint(app.targetLat, app.targetLon);
+                if (mapView != null && mapView.getRepository() != null && mapView.getRepository().getDefaultMarkerIcon() != null) {
                     if(clientMarker == null) {
-                        clientMarker = new MapOverlayManager(mapView);
+                        clientMarker = new Marker(mapView);
                         clientMarker.setIcon(this.getResources().getDrawable(R.mipmap.marker_red3));
                         clientMarker.setPosition(pointAddress);
                         clientMarker.setTitle("Address");
@@ -1831,7 +1815,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             double longitude = 0;
             double latitude = 0;
-            if(app.orderState != 4 && !client_coord.equals("") && !client_coord.equals("null") && client_coord.contains(",")) {
+            if(app.driverStatus != 4 && !client_coord.equals("") && !client_coord.equals("null") && client_coord.contains(",")) {
                 String[] array = client_coord.replace("(", "").replace(")", "").split(",");
                 String str = Arrays.toString(array);
 
@@ -1839,20 +1823,20 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 latitude = Double.parseDouble(array[0]);
 
                 if (longitude != 0 && latitude != 0) {
-                    GeoPoint2 pointClient = new GeoPoint2 (longitude, latitude);
-                    clientMarker = new MapOverlayManager(mapView);
+                    GeoPoint pointClient = new GeoPoint (longitude, latitude);
+                    clientMarker = new Marker(mapView);
                     clientMarker.setIcon(this.getResources().getDrawable(R.mipmap.pass2));
                     clientMarker.setTitle("Client");
                     clientMarker.setPosition(pointClient);
                 }
 
                 // Show the order address separately when it is far from the client
-                if (app.addressLat != 0) {
-                    double dis = app.distance(app.addressLat, longitude, app.addressLon, latitude);
+                if (app.targetLat != 0) {
+                    double dis = app.distance(app.targetLat, longitude, app.targetLon, latitude);
                     if (dis > 100) {
-                        GeoPoint2 pointAddress = new GeoPoint2(app.addressLat, app.addressLon);
+                        GeoPoint pointAddress = new GeoPoint(app.targetLat, app.targetLon);
                         if (mapView != null && mapView.getRepository() != null) {
-                            addressMarker = new MapOverlayManager(mapView);
+                            addressMarker = new Marker(mapView);
                             addressMarker.setIcon(this.getResources().getDrawable(R.mipmap.marker_red3));
                             addressMarker.setPosition(pointAddress);
                             addressMarker.setTitle("Address");
@@ -1949,13 +1933,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                     !Worksheet.this.timePicker.isShowing()) {
                                     Worksheet worksheet2 = Worksheet.this;
                                     worksheet2.timePicker = new TimePickerDialog(
-                                            worksheet2.app.currentActivity,
+                                            worksheet2.app.worksheet,
                                             5,
-                                            worksheet2.app.currentActivity,
+                                            worksheet2.app.worksheet,
                                             i2,
                                             i3,
                                             DateFormat.is24HourFormat(
-                                                    worksheet2.app.currentActivity));
+                                                    worksheet2.app.worksheet));
                                     Worksheet.this.timePicker.show();
                                 }
                             } catch (Exception e) {
@@ -1988,15 +1972,15 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // The map shows when the setting is unset or "visible" and there is a current order.
             // The "hide" setting with an active order hides the map but keeps LayoutTextView2.
             if ((strP.equals("") || strP.equals("visible")) &&
-                !this.app.currentOrder.equals("")) {
+                !this.app.activeOrder.equals("")) {
                 this.mapView.setVisibility(0);
                 ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(0);
                 ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(0);
             } else if (!strP.equals("hide") ||
-                       this.app.currentOrder.equals("")) {
+                       this.app.activeOrder.equals("")) {
                 // Without an active order, or with any other setting value, the map stays visible
                 // only while orderPoints is non-empty, with arrow and text panel hidden.
-                if (this.app.orderPoints.size() > 0) {
+                if (this.app.deliveryOrders.size() > 0) {
                     this.mapView.setVisibility(0);
                     ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(4);
                     ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(8);
@@ -2020,10 +2004,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
     public void resetTaxometerPoints() {
         try {
-            this.app.writeLog(
-                    "05:dist_pod=" + this.app.pickupDistance);
-            this.app.sendToServer(
-                    "05:dist_pod=" + this.app.pickupDistance);
+            this.app.log(
+                    "05:dist_pod=" + this.app.distPodacha);
+            this.app.sendCommand(
+                    "05:dist_pod=" + this.app.distPodacha);
             this.app.saveSetting("taxometr_tochka",
                     "false");
             // The moment the client is in the car is stored as epoch milliseconds in string form.
@@ -2046,7 +2030,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // next stop.
             int freeTime = this.app.getIntSetting(
                     "prostoi_t_free");
-            this.app.taximeter.stopIdle(true, freeTime);
+            this.app.additionService.stopProstoi(true, freeTime);
             this.dialogShown = false;
             String message = "01:prostoi_stop;" +
                              this.app.locationTracker.getCoordinates();
@@ -2084,14 +2068,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 return;
             }
             try {
-                ((OverlayListImpl)this.mapView.getOverlayManager())
-                        .getTileLayer().setColorFilter(
+                ((DefaultOverlayManager)this.mapView.getOverlayManager())
+                        .getTilesOverlay().setColorFilter(
                                 (ColorFilter)null);
-                ((OverlayListImpl)this.mapView.getOverlayManager())
-                        .getTileLayer().setLoadingBackgroundColor(android.R.color
+                ((DefaultOverlayManager)this.mapView.getOverlayManager())
+                        .getTilesOverlay().setLoadingBackgroundColor(android.R.color
                                        .darker_gray);
-                ((OverlayListImpl)this.mapView.getOverlayManager())
-                        .getTileLayer().setLoadingLineColor(Color.argb(
+                ((DefaultOverlayManager)this.mapView.getOverlayManager())
+                        .getTilesOverlay().setLoadingLineColor(Color.argb(
                                 255, 0, 255,
                                 0));
                 ((ImageButton)
@@ -2114,12 +2098,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             // Each marker is removed from the overlays and its field nulled, so the zoom logic
             // sees no stale markers.
-            MapOverlayManager markerclient = this.clientMarker;
+            Marker markerclient = this.clientMarker;
             if (markerclient != null) {
                 this.mapView.getOverlays().remove(markerclient);
                 this.clientMarker = null;
             }
-            MapOverlayManager markeraddress = this.addressMarker;
+            Marker markeraddress = this.addressMarker;
             if (markeraddress != null) {
                 this.mapView.getOverlays()
                         .remove(markeraddress);
@@ -2133,13 +2117,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
     public void requestCameraPermission() {
         Log.i("Worksheet", "CAMERA permission has NOT been granted. Requesting permission.");
-        if (PermissionHelper.shouldShowRationale(this, "android.permission.CAMERA") ||
-            PermissionHelper.shouldShowRationale(this, "android.permission.RECORD_AUDIO")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA") ||
+            ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
             showCameraRationale();
         } else {
             // Request code 113 must match the one handled in the permission result callback. The
             // rationale path uses the same code.
-            PermissionHelper.requestPermissions(this.app.currentActivity, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 113);
+            ActivityCompat.requestPermissions(this.app.currentActivity, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 113);
         }
     }
 
@@ -2147,17 +2131,17 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         try {
             // A queued event is replayed first, then the calculation dialog reopens if the
             // taxometer is not in state 0.
-            if (this.app.pendingEvent.length() > 0) {
+            if (this.app.screenText.length() > 0) {
                 try {
-                    handleMessage(this.app.pendingEvent,
-                                  this.app.pendingEventText, this.app
-                                          .pendingEventData, "",
+                    handleMessage(this.app.screenText,
+                                  this.app.buttonText, this.app
+                                          .menuText, "",
                                   "");
                 } catch (Exception e) {
                     this.app.logError(e);
                 }
             }
-            if (this.app.taximeter != null && this.app.taximeter.runState != 0) {
+            if (this.app.additionService != null && this.app.additionService.startcalcprice != 0) {
                 showCalculationDialog();
             }
             String val_status = this.app.getSetting("photoset");
@@ -2238,11 +2222,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             this.mapView.getZoomLevelDouble();
             ArrayList arrayList = new ArrayList();
-            MapOverlayManager markerclient = this.clientMarker;
+            Marker markerclient = this.clientMarker;
             if (markerclient != null) {
                 arrayList.add(markerclient);
             }
-            MapOverlayManager markeraddress = this.addressMarker;
+            Marker markeraddress = this.addressMarker;
             if (markeraddress != null) {
                 arrayList.add(markeraddress);
             }
@@ -2255,7 +2239,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 double d = Double.MIN_VALUE;
                 if (arrayList.size() == 0) {
                     this.mapView.getZoomLevelDouble();
-                    ((MapZoomController)this.mapView.getController()).setZoom(
+                    ((MapController)this.mapView.getController()).setZoom(
                             15.0d);
                     return;
                 } else {
@@ -2263,7 +2247,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     double d3 = Double.MAX_VALUE;
                     double d4 = Double.MIN_VALUE;
                     for (int i = 0; i < arrayList.size(); i++) {
-                        MapPoint point = ((MapOverlayManager)arrayList.get(
+                        GeoPoint point = ((Marker)arrayList.get(
                                 i)).getPosition();
                         double a = point.getLatitude();
                         double b = point.getLongitude();
@@ -2278,32 +2262,32 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     // skipped in that case, and the map zooms out one level around the midpoint
                     // instead.
                     if (dAbs == 0.0d || dAbs2 == 0.0d) {
-                        ((MapZoomController)this.mapView.getController()).setZoom(
+                        ((MapController)this.mapView.getController()).setZoom(
                                 this.mapView.getZoomLevelDouble() - 1.0d);
-                        ((MapZoomController)this.mapView.getController()).setCenter(
-                                new MapPoint((d + d2) /
+                        ((MapController)this.mapView.getController()).setCenter(
+                                new GeoPoint((d + d2) /
                                         2.0d, (d4 + d3) / 2.0d));
                     } else {
-                        ((MapZoomController)this.mapView.getController()).zoomToSpan(
+                        ((MapController)this.mapView.getController()).zoomToSpan(
                                 dAbs, dAbs2);
-                        ((MapZoomController)this.mapView.getController()).zoomToSpan(
+                        ((MapController)this.mapView.getController()).zoomToSpan(
                                 dAbs, dAbs2);
-                        ((MapZoomController)this.mapView.getController()).setCenter(
-                                new MapPoint((d + d2) /
+                        ((MapController)this.mapView.getController()).setCenter(
+                                new GeoPoint((d + d2) /
                                         2.0d, (d4 + d3) / 2.0d));
                         // After fitting, the map zooms out one level for margin, capped at 18.
                         // Fitting to zoom 16.4 ends at 15.4, and fitting to 20 ends at 18.
                         double iMin = this.mapView.getZoomLevelDouble();
-                        ((MapZoomController)this.mapView.getController()).setZoom(
+                        ((MapController)this.mapView.getController()).setZoom(
                                 Math.min(18.0d, iMin - 1.0d));
                     }
                 }
             } else {
                 this.mapView.getZoomLevelDouble();
-                ((MapZoomController)this.mapView.getController()).setZoom(
+                ((MapController)this.mapView.getController()).setZoom(
                         15.0d);
-                ((MapZoomController)this.mapView.getController()).animateTo(
-                        ((MapOverlayManager)arrayList.get(0)).getPosition());
+                ((MapController)this.mapView.getController()).animateTo(
+                        ((Marker)arrayList.get(0)).getPosition());
                 return;
             }
             this.mapView.postInvalidate();
@@ -2326,7 +2310,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PermissionHelper.requestPermissions(
+                            ActivityCompat.requestPermissions(
                                     Worksheet.this.app.currentActivity,
                                     new String[]{"android.permission.CAMERA",
                                     "android.permission.RECORD_AUDIO"},
@@ -2413,9 +2397,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                             .getStr(
                                                     telsanix.isq.R.string.by_removing_unnecessary_files);
                                     Worksheet.this.app
-                                            .showAlert("Ошибка",
-                                               StringHelper
-                                                       .builderOf(string3, " ").append(
+                                            .showMessage("Ошибка",
+                                               StringUtils
+                                                       .newBuilder(string3, " ").append(
                                                                String.valueOf(
                                                                        missingMb)).append(
                                                                " ").append(
@@ -2431,9 +2415,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                             .getStr(
                                                     telsanix.isq.R.string.by_removing_unnecessary_files);
                                     Worksheet.this.app
-                                            .showAlert(string5,
-                                               StringHelper
-                                                       .builderOf(string6, " ").append(
+                                            .showMessage(string5,
+                                               StringUtils
+                                                       .newBuilder(string6, " ").append(
                                                                String.valueOf(
                                                                        missingMb)).append(
                                                                " ").append(
@@ -2465,7 +2449,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         }
         // Calculation starts on a background thread. While an order is running, the user is asked
         // to stop it first.
-        if (!this.app.orderInProgress) {
+        if (this.app.activeOrder.equals("")) {
             new Thread() {
                 @Override
                 public void run() {
@@ -2607,7 +2591,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			if (clientMarker == null) {
 				updateMarkers();
 			} else {
-				GeoPoint2 mapPoint = new GeoPoint2(lat, lon);
+				GeoPoint mapPoint = new GeoPoint(lat, lon);
 				String mapCoord = app.getSetting("client_coord");
 				if (lat != 0) {
 					clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
@@ -2616,7 +2600,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 				// In order state 4 the marker always shows the address point, never the client
 				// coordinate.
-				if (app.orderState == 4) {
+				if (app.driverStatus == 4) {
 					clientMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
 					clientMarker.setTitle("Address");
 				} else if (!mapCoord.equals("") && !mapCoord.equals("null") && mapCoord.contains(",")) {
@@ -2626,7 +2610,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 					double lat_ = Double.parseDouble(fromGeoCoord[1]);
 					double log_ = Double.parseDouble(fromGeoCoord[0]);
 					if (lat_ != 0 && log_ != 0) {
-						mapPoint = new GeoPoint2(lat_, log_);
+						mapPoint = new GeoPoint(lat_, log_);
 						clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
 						clientMarker.setTitle("Client");
 					}
@@ -2635,9 +2619,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				// While the controller is locked, the user's own panning is kept and the map is
 				// not re-centred.
 				if (!controllerLocked) {
-					MapController3 mapController = mapView.getController();
-					((MapController2) mapController).setCenter(mapPoint);
-					((MapController2) (mapView.getController())).scrollBy(
+					IMapController mapController = mapView.getController();
+					((MapController) mapController).setCenter(mapPoint);
+					((MapController) (mapView.getController())).scrollBy(
 							mapView.getScrollX(),
 							mapView.getScrollY());
 				}
@@ -2658,7 +2642,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	 * to follow and the compass sets the map heading instead.
 	 */
 	@Override
-	public void onAzimuthChanged(float azimuth, CompassOverlay compassOverlay) {
+	public void onOrientationChanged(float azimuth, org.osmdroid.views.overlay.compass.IOrientationProvider compassOverlay) {
 		if (speed < 0.01) {
 			float geo_azimuth;
 			GeomagneticField geomagneticField = new GeomagneticField(
@@ -2744,11 +2728,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						}
 						msg = min + ":" + sec;
 
-						if (app.orderId.length() > 0) {
+						if (app.activeOrder.length() > 0) {
 							handler.post(new Runnable() {
 								public void run() {
 									try {
-										if (app.orderId.length() > 0 && app.orderState == 2) {
+										if (app.activeOrder.length() > 0 && app.driverStatus == 2) {
 											titleView.setText(msg);
 											// Past 15 minutes the timer turns red.
 											if (mins > 15) {
@@ -2838,12 +2822,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 						final String msg = min + ":" + sec;
 
 						app.getStr(R.string.pre_order);
-						if (app.timersEnabled && app.waitingClient && app.isConnected()) {
-							if (app.orderId.length() > 0) {
+						if (app.timersEnabled && app.driverStatus == 3 && app.isConnected()) {
+							if (app.activeOrder.length() > 0) {
 								handler.post(new Runnable() {
 									public void run() {
 										try {
-											if (app.waitingClient && !app.orderId.equals("")) {
+											if (app.driverStatus == 3 && !app.activeOrder.equals("")) {
 												titleView.setText(msg);
 												if (minutes < 0) {
 													titleView.setTextColor(Color.RED);
@@ -2903,7 +2887,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				// the old dialog.
 				if (app.commandThread != null) {
 					synchronized (app.commandThread) {
-						app.commandThread.pendingMessage = "";
+						app.commandThread.command = "";
 						app.commandThread.interrupt();
 						app.commandThread.notify();
 					}
@@ -2932,7 +2916,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			long currentTime = System.currentTimeMillis();
 			// Map updates are throttled to one every 10 seconds, and the first fix always passes.
 			if (lastLocationTime == 0 || currentTime - lastLocationTime >= 10000) {
-				GeoPoint2 mapPoint = new GeoPoint2(lat, lon);
+				GeoPoint mapPoint = new GeoPoint(lat, lon);
 
 				if (mapView != null) {
 					if (!controllerLocked) {
@@ -3199,7 +3183,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 		alert.show();
 	}
 
-    public ActivityLocationSource locationProvider;
+    public GpsMyLocationProvider locationProvider;
     public TimerTask clockTask;
     public TimerTask pollTask;
     public int statusCode;
@@ -3221,33 +3205,33 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         if (app.isConnected()) {
                             // A running idle period is stopped before the totals are built, so its
                             // cost is included in the prices sent.
-                            if (app.taximeter.idleStartTime != 0) {
+                            if (app.additionService.timestartProstoi != 0) {
                                 int finishTime = app.getIntSetting("prostoi_t_free");
-                                app.taximeter.stopIdle(true, finishTime);
+                                app.additionService.stopProstoi(true, finishTime);
                             }
                             String teonmeterControllerOrder;
                             // In mode 0, the full set of taximeter totals is sent. In mode 1, only
                             // pp and the extra order parameters are sent, and calculatePrice is
                             // called first to refresh pricePp. Any other mode sends nothing.
-                            if (app.taximeterMode == 0) {
+                            if (app.taxometerStatus == 0) {
                                 double priceOrder = app.calculatePrice(false, true);
                                 String priceOrderStr = String.valueOf(app.roundPrice(priceOrder));
 
                                 // The driver price stays "0" when there is no separate driver
                                 // meter.
                                 String priceDriverOrderStr = "0";
-                                if (app.taximeter.driverMeter != null) {
-                                    double priceDriverOrder = app.taximeter.driverMeter.computePrice(false, true);
+                                if (app.additionService.calcHelper != null) {
+                                    double priceDriverOrder = app.additionService.calcHelper.calcPrice(false, true);
                                     priceDriverOrderStr = String.valueOf(app.roundPrice(priceDriverOrder));
                                 }
                                 // t_ is the travel time in whole seconds, rounded. For example,
                                 // 90400 ms gives 90. time_t is truncated by integer division
                                 // instead.
-                                teonmeterControllerOrder = "01:" + command + "=" + priceOrderStr + ";S_=" + (Math.round(app.distance)) + ";t_=" + (Math.round(app.travelTimeMillis / 1000.0)) + ";ps=" + (Math.round(app.pricePs)) + ";pt=" + (Math.round(app.pricePt)) + ";pp=" + (Math.round(app.pricePp)) + ";p_sms=" + (app.priceSms) + ";pn=" + (Math.round(app.pricePn)) + ";r=" + (Math.round(app.priceR)) + ";s_mg=" + (Math.round(app.taximeter.intercityDistance)) + ";za_zonu=" + (Math.round(app.zoneSurcharge))  + ";id_order=" + (app.getSetting("id_order_tek")) + ";cena_s_uchetom_bespl=" + app.calculatePrice(true, true) + ";time_t=" + (app.taximeter.tripTimeMillis/1000) + ";price_za_podachu="+ (app.pickupPrice) + ";price_for_driver=" + (priceDriverOrderStr) + ";promo_skidka="+ app.promoDiscount + ";" + app.orderExtras.toParams();
+                                teonmeterControllerOrder = "01:" + command + "=" + priceOrderStr + ";S_=" + (Math.round(app.distanceSumm)) + ";t_=" + (Math.round(app.timeSumm / 1000.0)) + ";ps=" + (Math.round(app.priceS)) + ";pt=" + (Math.round(app.priceT)) + ";pp=" + (Math.round(app.priceProstoi)) + ";p_sms=" + (app.zaSms) + ";pn=" + (Math.round(app.pricePN)) + ";r=" + (Math.round(app.getTaxDataDouble("price_route", "tax_data"))) + ";s_mg=" + (Math.round(app.additionService.distanceSummMg)) + ";za_zonu=" + (Math.round(app.priceZones))  + ";id_order=" + (app.getSetting("id_order_tek")) + ";cena_s_uchetom_bespl=" + app.calculatePrice(true, true) + ";time_t=" + (app.additionService.timeT/1000) + ";price_za_podachu="+ (app.priceZaPodachu) + ";price_for_driver=" + (priceDriverOrderStr) + ";promo_skidka="+ app.clientPromoPercent + ";" + app.orderParams;
                                 app.sendCommand(teonmeterControllerOrder);
-                            } else if (app.taximeterMode == 1) {
+                            } else if (app.taxometerStatus == 1) {
                                 app.calculatePrice(false, true);
-                                teonmeterControllerOrder = "01:" + command + ";pp=" + (Math.round(app.pricePp)) + ";" + app.orderExtras.paramsText;
+                                teonmeterControllerOrder = "01:" + command + ";pp=" + (Math.round(app.priceProstoi)) + ";" + app.orderParams;
                                 app.sendCommand(teonmeterControllerOrder);
                             }
                         }
@@ -3309,7 +3293,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             String[] coordinates  = latitudeLongitude.split(",");
             double latitude = Double.parseDouble(coordinates[1]);
             double longitude = Double.parseDouble(coordinates[0]);
-            app.showButtonsDialog(this, dialogText, buttons, command, 0, "","","");
+            showDialog22(dialogText, buttons, command, 0, "","","");
         } catch (JSONException e) {
             app.logError(e);
         } catch (Exception e) {
@@ -3326,13 +3310,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     public synchronized void addMapOverlay(MapView mapView) {
        if (mapView != null) {
            try {
-               if (locationProvider == null) locationProvider = new ActivityLocationSource(this);
+               if (locationProvider == null) locationProvider = new GpsMyLocationProvider(this);
                if (locationProvider != null) {
-                   if (locationOverlay == null) locationOverlay = new LocationOverlay(locationProvider, mapView);
+                   if (locationOverlay == null) locationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
                    updateNavigationIcon(mapView);
 				   if (locationOverlay != null) {
-                       locationOverlay.enableLocation();
-                       locationOverlay.enableFollowing();
+                       locationOverlay.enableMyLocation();
+                       locationOverlay.enableFollowLocation();
                        mapView.getOverlays().add(locationOverlay);
                        mapView.postInvalidate();
                    }
@@ -3348,7 +3332,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         // This has an effect only when the "show_start_taxometr_na_pervoi_vkladke" setting is 1.
         // Even then, the button is shown only with no active order and an empty queue.
         if (startButton2 != null && app.getIntSetting("show_start_taxometr_na_pervoi_vkladke") == 1) {
-                    if (visible && app.activeOrder.equals("") && app.orderQueue.size() == 0) {
+                    if (visible && app.activeOrder.equals("") && app.deliveryOrders.size() == 0) {
                         startButton2.setVisibility(View.VISIBLE);
                     } else {
                         startButton2.setVisibility(View.GONE);
@@ -3492,7 +3476,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         showPendingMessage();
 						app.sendCommand("02:" + buttonLabels[which].split(":")[1]);
                     } catch (Exception e) {
-                        logView.append(StringUtils.builder("encrypt").append(e.getMessage()).toString());
+                        logView.append(new StringBuilder("encrypt").append(e.getMessage()).toString());
                         app.logError(e);
                     }
 					
@@ -3517,7 +3501,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         showPendingMessage();
 						app.sendCommand("02:" + parts[1]);
                     } catch (Exception e) {
-                        logView.append(StringUtils.builder("encrypt").append(e.getMessage()).toString());
+                        logView.append(new StringBuilder("encrypt").append(e.getMessage()).toString());
                         app.logError(e);
                     }
 					
@@ -3539,7 +3523,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         showPendingMessage();
 						app.sendCommand("02:" + parts[1]);
                     } catch (Exception e) {
-                        logView.append(StringUtils.builder("encrypt").append(e.getMessage()).toString());
+                        logView.append(new StringBuilder("encrypt").append(e.getMessage()).toString());
                         app.logError(e);
                     }
 					
@@ -3635,7 +3619,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         // This runs on the Timer thread, so the text is posted to the UI thread
                         // through handler. It is posted only while the app is visible, the shift
                         // is started, the app is connected and an order is active.
-                        if (app.appVisible && app.shiftStarted && app.isConnected() && app.activeOrder.length() > 0) {
+                        if (app.appVisible && app.getSetting("smenastate").equals("start_smena") && app.isConnected() && app.activeOrder.length() > 0) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     try {
@@ -3643,7 +3627,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                         // order may have changed between posting and running. The
                                         // time is shown only in order status 4, and the field is
                                         // cleared otherwise.
-                                        if (app.shiftStarted && !app.activeOrder.equals("") && app.orderStatus == 4) {
+                                        if (app.getSetting("smenastate").equals("start_smena") && !app.activeOrder.equals("") && app.driverStatus == 4) {
                                             app.getStr(R.string.time_working);
                                             timerView.setText("🕐 " + minuteSecond);
                                             timerView.setTextColor(Color.parseColor("#b0b0ff"));
@@ -3708,9 +3692,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
                         layout.setVisibility(View.GONE);
                     }
-                    app.showResult(kind, value, instance);
+                    app.showMessage(kind, value, instance);
                 } catch (Exception e) {
-                    StringUtils.logWithTag(e, StringUtils.builder(" "), "toast");
+                    Log.e("toast", " ", e);
                 }
             }
         });
@@ -3743,9 +3727,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 								// A running waiting period is closed before pricing, so the free
 								// waiting minutes from "prostoi_t_free" are counted in the totals
 								// below.
-								if (app.taximeter.waitingStart != 0) {
+								if (app.additionService.timestartProstoi != 0) {
 									int time = app.getIntSetting("prostoi_t_free");
-									app.taximeter.updateWaiting(true, time);
+									app.additionService.stopProstoi(true, time);
 								}
 
 
@@ -3753,15 +3737,15 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 								// directly; mode 1 wraps it in String.valueOf, which has the same
 								// result for a String. Any other mode sends nothing but still
 								// clears the order panel.
-								if (app.taximeterMode == 0) {
+								if (app.taxometerStatus == 0) {
 									double sum = app.calculatePrice(false, true);
 									String cena = String.valueOf(app.roundPrice(sum));
 									String priceForDriver = "0";
 
 									// The driver price stays "0" unless a separate driver
 									// taximeter exists.
-									if (app.taximeter.driverTaximeter != null) {
-										sum = app.taximeter.driverTaximeter.computePrice(false, true);
+									if (app.additionService.calcHelper != null) {
+										sum = app.additionService.calcHelper.calcPrice(false, true);
 										priceForDriver = String.valueOf(app.roundPrice(sum));
 									}
 
@@ -3770,24 +3754,24 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 									// cena_s_uchetom_bespl are sent unrounded. time_t uses integer
 									// division, so 59999 ms becomes 59.
 									String s = "01:" + cost + "=" + cena;
-									s += ";S_=" + Math.round(app.distance);
+									s += ";S_=" + Math.round(app.distanceSumm);
 									// The trip duration is kept in milliseconds. For example,
 									// 90500 ms is sent as t_=91.
-									s += ";t_=" + Math.round(app.tripDurationMs / 1000d);
-									s += ";ps=" + Math.round(app.psValue);
-									s += ";pt=" + Math.round(app.ptValue);
-									s += ";pp=" + Math.round(app.ppValue);
-									s += ";p_sms=" + (app.pSmsValue);
-									s += ";pn=" + Math.round(app.pnValue);
-									s += ";r=" + Math.round(app.rValue);
-									s += ";s_mg=" + Math.round(app.taximeter.intercitySum);
-									s += ";za_zonu=" + Math.round(app.zoneSurcharge);
+									s += ";t_=" + Math.round(app.timeSumm / 1000d);
+									s += ";ps=" + Math.round(app.priceS);
+									s += ";pt=" + Math.round(app.priceT);
+									s += ";pp=" + Math.round(app.priceProstoi);
+									s += ";p_sms=" + (app.zaSms);
+									s += ";pn=" + Math.round(app.pricePN);
+									s += ";r=" + Math.round(app.getTaxDataDouble("price_route", "tax_data"));
+									s += ";s_mg=" + Math.round(app.additionService.distanceSummMg);
+									s += ";za_zonu=" + Math.round(app.priceZones);
 									s += ";id_order=" + app.getSetting("id_order_tek");
 									s += ";cena_s_uchetom_bespl=" + app.calculatePrice(true,true);
-									s += ";time_t=" + app.taximeter.elapsedTime / 1000;
+									s += ";time_t=" + app.additionService.timeT / 1000;
 									s += ";price_for_driver=" + priceForDriver;
-									s += ";promo_skidka=" + String.valueOf(app.promoDiscount);
-									s += ";" + app.paramsSerializer.serialize();
+									s += ";promo_skidka=" + String.valueOf(app.clientPromoPercent);
+									s += ";" + app.orderParams;
 
 
 									// The report is stored before the dialog is shown, so it
@@ -3807,33 +3791,33 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
 
-								} else if (app.taximeterMode == 1) {
+								} else if (app.taxometerStatus == 1) {
 									double sum = app.calculatePrice(false, true);
 									String cena = String.valueOf(app.roundPrice(sum));
 									String priceForDriver = "0";
 
-									if (app.taximeter.driverTaximeter != null) {
-										sum = app.taximeter.driverTaximeter.computePrice(false, true);
+									if (app.additionService.calcHelper != null) {
+										sum = app.additionService.calcHelper.calcPrice(false, true);
 										priceForDriver = String.valueOf(app.roundPrice(sum));
 									}
 
 									String s = "01:" + cost + "=" + cena;
-									s += ";S_=" + Math.round(app.distance);
-									s += ";t_=" + Math.round(app.tripDurationMs / 1000d);
-									s += ";ps=" + Math.round(app.psValue);
-									s += ";pt=" + Math.round(app.ptValue);
-									s += ";pp=" + Math.round(app.ppValue);
-									s += ";p_sms=" + (app.pSmsValue);
-									s += ";pn=" + Math.round(app.pnValue);
-									s += ";r=" + Math.round(app.rValue);
-									s += ";s_mg=" + Math.round(app.taximeter.intercitySum);
-									s += ";za_zonu=" + Math.round(app.zoneSurcharge);
+									s += ";S_=" + Math.round(app.distanceSumm);
+									s += ";t_=" + Math.round(app.timeSumm / 1000d);
+									s += ";ps=" + Math.round(app.priceS);
+									s += ";pt=" + Math.round(app.priceT);
+									s += ";pp=" + Math.round(app.priceProstoi);
+									s += ";p_sms=" + (app.zaSms);
+									s += ";pn=" + Math.round(app.pricePN);
+									s += ";r=" + Math.round(app.getTaxDataDouble("price_route", "tax_data"));
+									s += ";s_mg=" + Math.round(app.additionService.distanceSummMg);
+									s += ";za_zonu=" + Math.round(app.priceZones);
 									s += ";id_order=" + app.getSetting("id_order_tek");
 									s += ";cena_s_uchetom_bespl=" + app.calculatePrice(true,true);
-									s += ";time_t=" + app.taximeter.elapsedTime / 1000;
+									s += ";time_t=" + app.additionService.timeT / 1000;
 									s += ";price_for_driver=" + priceForDriver;
-									s += ";promo_skidka=" + String.valueOf(app.promoDiscount);
-									s += ";" + app.paramsSerializer.serialize();
+									s += ";promo_skidka=" + String.valueOf(app.clientPromoPercent);
+									s += ";" + app.orderParams;
 
 
 									app.saveSetting("command_buffer", s);
@@ -3884,7 +3868,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				bitmap = ((BitmapDrawable) view.getContext().getResources()
 						.getDrawable(R.drawable.round_navigation_white_48)).getBitmap();
 			}
-			LocationOverlay overlay = locationOverlay;
+			MyLocationNewOverlay overlay = locationOverlay;
 			if (overlay != null) {
 				overlay.setDirectionArrow(bitmap, bitmap);
 				locationOverlay.setPersonIcon(bitmap);
@@ -3896,7 +3880,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 		OsmandApplication application = app;
 		SidemenuSampleActivity activity = application.mainActivity;
 		if (activity != null) {
-			activity.showOnMap(application.currentLatitude, application.currentLongitude);
+			activity.showOnMap(application.targetLon, application.targetLat);
 		}
 	}
 
@@ -3967,7 +3951,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 											.setMessage(body)
 											.setCancelable(false)
 											.setPositiveButton(yesString,
-													new OkClickListener2(Worksheet.this));
+													null);
 									builder.setInverseBackgroundForced(true);
 									AlertDialog alert = builder.create();
 									alert.show();
@@ -4138,7 +4122,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 	 */
 	public void takePhoto(int KOD_START_KEMERA_FOTO_POSADKA_NEW_) {
 		try {
-			app.cameraStarted = true;
+			app.waitingForResult = true;
 			lockOrientation();
 
 			String photoName_ = buildPhotoFileName("foto");
@@ -4177,20 +4161,20 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 			// If the bottom sheet is open for the order being changed, it is closed first. For a
 			// deletion the map visibility is also recomputed, since that order may have been the
 			// last one.
-			if (addOrderFragment != null && addOrderFragment.B()) {
-				if (tekOrderId.equals(addOrderFragment.k().getString("id_order"))) {
+			if (addOrderFragment != null && addOrderFragment.isAdded()) {
+				if (tekOrderId.equals(addOrderFragment.getArguments().getString("id_order"))) {
 					if (type.equals("del")) {
-						addOrderFragment.P();
+						addOrderFragment.dismiss();
 						updateMapVisibility();
 					} else if (type.equals("add")) {
-						addOrderFragment.P();
+						addOrderFragment.dismiss();
 					}
 				}
 			}
 
 			// The map is only switched on here, never off. With zero orders, the earlier
 			// visibility state is kept.
-			if (app.orders.size()!=0) {
+			if (app.deliveryOrders.size()!=0) {
 				mapView.setVisibility(View.VISIBLE);
 				arrowLayout.setVisibility(View.GONE);
 				LayoutTextView2.setVisibility(View.GONE);
@@ -4201,7 +4185,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				// handed to the new overlay below.
 				orderMarkers.clear();
 
-				for (Map.Entry<String, JSONObject> pair : app.orders.entrySet()) {
+				for (Map.Entry<String, JSONObject> pair : app.deliveryOrders.entrySet()) {
 					try {
 						JSONObject jO = pair.getValue();
 						String p_kuda_ehat = app.getJsonString(jO, "p_kuda_ehat");
@@ -4228,10 +4212,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 									// The first argument is the value taken from after the comma
 									// and the second the one before it, matching the GeoPoint2
 									// argument order this code relies on.
-									GeoPoint2 point = new GeoPoint2(d1, d2);
+									GeoPoint point = new GeoPoint(d1, d2);
 									Drawable contactIcon = getResources().getDrawable(R.drawable.delivery_box);
 
-									MapMarker mapItem = new MapMarker(firma, orderId, point);
+									OverlayItem mapItem = new OverlayItem(firma, orderId, point);
 									mapItem.setMarker(contactIcon);
 									orderMarkers.add(mapItem);
 								}
@@ -4245,32 +4229,32 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
 			// Add the markers overlay to the map
-			MarkerOverlay markerOverlay = new MarkerOverlay<MapMarker>(getApplicationContext(), orderMarkers, new ItemTapListener.MarkerEventListener() {
+			ItemizedIconOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), orderMarkers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 				@Override
-				public boolean onMarkerTap(int itemIndex, Object overlayItem) {
+				public boolean onItemSingleTapUp(int itemIndex, OverlayItem overlayItem) {
 
-					MapMarker item = (MapMarker) overlayItem;
+					OverlayItem item = (OverlayItem) overlayItem;
 
 					try {
 
-						String firma = item.firma;
-						String id_order = item.id_order;
+						String firma = item.getTitle();
+						String id_order = item.getSnippet();
 
 						firma.equals("");
 
 						addOrderFragment = new PassBottomDialogFragment2();
-						String infoOrder = app.orders.get(id_order).getString("get_info_order");
+						String infoOrder = app.deliveryOrders.get(id_order).getString("get_info_order");
 						infoOrder = app.formatInfo(infoOrder).trim();
 
 						Bundle args = new Bundle();
 						args.putString("get_info_order", infoOrder);
-						args.putString("p_kuda_ehat", app.orders.get(id_order).getString("p_kuda_ehat"));
-						args.putString("id_order", app.orders.get(id_order).getString("id_order"));
-						args.putString("button", app.orders.get(id_order).getString("button"));
-						args.putString("firma", app.orders.get(id_order).getString("firma"));
+						args.putString("p_kuda_ehat", app.deliveryOrders.get(id_order).getString("p_kuda_ehat"));
+						args.putString("id_order", app.deliveryOrders.get(id_order).getString("id_order"));
+						args.putString("button", app.deliveryOrders.get(id_order).getString("button"));
+						args.putString("firma", app.deliveryOrders.get(id_order).getString("firma"));
 
-						addOrderFragment.f(args);
-						addOrderFragment.a(Worksheet.instance.g(), "requestPassBottomDialogFragment");
+						addOrderFragment.setArguments(args);
+						addOrderFragment.show(Worksheet.instance.getSupportFragmentManager(), "requestPassBottomDialogFragment");
 
 					} catch (JSONException ex) {
 						ex.printStackTrace();
@@ -4279,8 +4263,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 				}
 
 				@Override
-				public boolean onMarkerLongPress(int itemIndex, Object overlayItem) {
-					MapMarker item = (MapMarker) overlayItem;
+				public boolean onItemLongPress(int itemIndex, OverlayItem overlayItem) {
+					OverlayItem item = (OverlayItem) overlayItem;
 					return false;
 				}
 			});
@@ -4364,7 +4348,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             app.saveSetting("timeFotoCommandTime", CalcTime);
 
 
-            if (seconds != -1000) {
+            if (seconds > 0) {
                 timerPhoto.schedule(new PhotoTimerTask(seconds, timerPhoto), 1000, 1000);
             }
 
@@ -4459,10 +4443,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
 
 
-            if (app.additionService.calcState == 1) {
+            if (app.additionService.startcalcprice == 1) {
                 if (app.additionService.gpsRecent) {
                     if (app.additionService.gpsEnabled) {
-                        app.additionService.startDowntime();
+                        app.additionService.startProstoi();
                     } else {
                         String error2 = app.getStr(R.string.gps_disable);
                         String mes2 = app.getStr(R.string.calculation_of_downtime_possible_first_turn_on_gps);
@@ -4477,7 +4461,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     app.log(" !app.ads.isGPSFix " + error2 + " " + mes2);
                     return;
                 }
-                String command = "01:prostoi_start;" + app.lastLocation.coordinates;
+                String command = "01:prostoi_start;" + app.locationTracker.getCoordinates();
                 app.log(command);
 
                 if (app.isConnected()) {
@@ -4485,9 +4469,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     app.sendCommand(command);
                 }
 
-                if (app.isTrackingEnabled()) {
-                    app.saveValue("last_point_prostoi_lat", app.lastLocation.latitude);
-                    app.saveValue("last_point_prostoi_lot", app.lastLocation.longitude);
+                if (app.trackingEnabled) {
+                    app.saveSetting("last_point_prostoi_lat", app.locationTracker.lat);
+                    app.saveSetting("last_point_prostoi_lot", app.locationTracker.lon);
                 }
 
             } else {
@@ -4533,7 +4517,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     updateMarkers();
                     return;
                 }
-                if (app.orderState != 4) {
+                if (app.driverStatus != 4) {
 
                     if (text.equals("") || text.equals("null") || !text.contains(",")) {
                         return;
@@ -4545,21 +4529,21 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
 
                     if (longti != 0.0 && latt != 0.0) {
-                        GeoPoint2 mGeoPoint = new GeoPoint2(longti, latt);
+                        GeoPoint mGeoPoint = new GeoPoint(longti, latt);
 
                         clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
                         clientMarker.setPosition(mGeoPoint);
                         clientMarker.setTitle("Client");
 
                         //Метка адреса
-                        if (app.addressLat != 0) {
-                            double result = app.distance(app.addressLat, longti, app.addressLon, latt);
+                        if (app.targetLat != 0) {
+                            double result = app.distance(app.targetLat, longti, app.targetLon, latt);
                             if (result > 100.0) {
-                                GeoPoint2 mGeoPoint2 = new GeoPoint2(app.addressLat, app.addressLon);
+                                GeoPoint mGeoPoint2 = new GeoPoint(app.targetLat, app.targetLon);
                                 if (addressMarker == null) {
 
                                     if (mapView != null && mapView.getRepository() != null) {
-                                        addressMarker = new MapOverlayManager(mapView);
+                                        addressMarker = new Marker(mapView);
                                         addressMarker.setIcon(getResources().getDrawable(R.mipmap.marker_red3));
                                         addressMarker.setPosition(mGeoPoint2);
                                         addressMarker.setTitle("Address");
@@ -4574,8 +4558,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         }
 
                         if (!controllerLocked) {
-                            ((MapController3) mapView.getController()).setCenter(mGeoPoint);
-                            ((MapController3) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
+                            ((IMapController) mapView.getController()).setCenter(mGeoPoint);
+                            ((MapController) mapView.getController()).scrollBy(mapView.getScrollX(), mapView.getScrollY());
                         }
 
                         invalidateTask = new Runnable() {
@@ -4622,7 +4606,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             orient.setImageResource(R.drawable.compass2);
             if (app.getSetting("map_view_mode").equals("night_map")) {
-                orient.setColorFilter(MapColors.nightFilter);
+                orient.setColorFilter(TilesOverlay.INVERT_COLORS);
             }
             mapView.setMapOrientation(0.0f);
         }
@@ -4651,10 +4635,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                     currentTariff = (String) result.get(0);
 
-                    if (app.inputDialog != null) {
-                        app.inputDialog.show();
+                    if (app.currentDialog != null) {
+                        app.currentDialog.show();
 
-                        TextView tariffString = (TextView) app.inputDialog.findViewById(R.id.editInput);
+                        TextView tariffString = (TextView) app.currentDialog.findViewById(R.id.editInput);
                         tariffString.setText(currentTariff);
                     }
 
@@ -4789,7 +4773,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         dismissAlert();
         app.releaseResources();
         app.resetOrder();
-        app.orderInProgress = false;
+        app.activeOrder = "";
     }
 
     @Override
@@ -4835,7 +4819,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             menu.setHeaderTitle(createOrderSTR); // заголовок меню
 
             //метка адрес
-            if (app.orderState == 4) {
+            if (app.driverStatus == 4) {
                 menu.add(0, 1, 1, editAdress);
             }
 
@@ -4847,11 +4831,11 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             menu.add(0, 4, 2, operator);
 
-            if (app.orderState == 4 && app.getIntSetting("razreshit_ispolzovat_taxometr") == 1) {
+            if (app.driverStatus == 4 && app.getIntSetting("razreshit_ispolzovat_taxometr") == 1) {
 
                 String pausetaxometr;
 
-                if (app.additionService != null && app.additionService.calcState == 0 && !app.activeOrder.equals("")) {
+                if (app.additionService != null && app.additionService.startcalcprice == 0 && !app.activeOrder.equals("")) {
                     pausetaxometr = app.getStr(R.string.next);
 
                     menu.add(0, 5, 5, pausetaxometr);
@@ -4892,7 +4876,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
             }
 
-            if (app.orderState == 2 && app.arrivalCount > 0) {
+            if (app.driverStatus == 2 && app.arrivalCount > 0) {
                 menu.add(0, 11, 11, "Клиент уже в машине");
 
             }
@@ -4924,25 +4908,25 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 new ChatMessagesLoader(app);
             } else if (item.getItemId() == 5) {
 
-                if (app.additionService.calcState == 0 && !app.activeOrder.equals("")) {
-                    app.additionService.lastTickMs = System.currentTimeMillis();
-                    app.additionService.calcState=1;
+                if (app.additionService.startcalcprice == 0 && !app.activeOrder.equals("")) {
+                    app.additionService.told = System.currentTimeMillis();
+                    app.additionService.startcalcprice=1;
                     if (app.additionService.calcHelper != null) {
-                        app.additionService.calcHelper.setState(1);
+                        app.additionService.calcHelper.setCalcStarted(1);
                     }
                     String title = app.getStr(R.string.pause_str);
                     item.setTitle(title);
 
-                    app.taximeterPaused = false;
+                    app.taxometrPaused = false;
                     app.saveSetting("taxometr_pausa", "false");
                     app.additionService.saveState();
                 } else if (!app.activeOrder.equals("")) {
                     String title = app.getStr(R.string.next);
                     item.setTitle(title);
-                    app.taximeterPaused = true;
-                    app.additionService.calcState=0;
+                    app.taxometrPaused = true;
+                    app.additionService.startcalcprice=0;
                     if (app.additionService.calcHelper != null) {
-                        app.additionService.calcHelper.setState(0);
+                        app.additionService.calcHelper.setCalcStarted(0);
                     }
                     app.saveSetting("taxometr_pausa", "true");
                     app.additionService.saveState();
@@ -5101,7 +5085,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         isWaiting = true;
         // compassOverlay is created in onResume, which always runs before onPause, so it is not
         // null here.
-        compassOverlay.stop();
+        compassOverlay.stopOrientationProvider();
         // Any orientation lock is released while paused.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -5171,7 +5155,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         try
         {
             refreshScreen();
-            startCountdown(app.countdownStart, app.countdownLength);
+            startCountdown(app.getLongSetting("timeStartShift"), app.timeShiftFree);
             // invalidateTask is posted once and then cleared, so it runs only on the first resume
             // after it was set.
             if(mapView != null && invalidateTask != null){
@@ -5237,9 +5221,9 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         // The overlay is created once and reused across resumes; onPause stops it and this call
         // restarts it.
         if (compassOverlay == null)
-            compassOverlay = new CompassOverlay(this);
+            compassOverlay = new InternalCompassOrientationProvider(this);
 
-        compassOverlay.start(this);
+        compassOverlay.startOrientationProvider(this);
     }
 
 
@@ -5257,13 +5241,13 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             if (mapView == null) {
                 return;
             }
-            ((OverlayPaintManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(Colors.accent);
-            ((OverlayPaintManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
-            ((OverlayPaintManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
+            ((DefaultOverlayManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(getResources().getColor(R.color.telsanix_logo_color));
+            ((DefaultOverlayManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
+            ((DefaultOverlayManager) mapView.getOverlayManager()).getTilesOverlay().setLoadingLineColor(Color.argb(255, 0, 255, 0));
             // The orientation button is tinted with the accent colour only when map rotation is
             // off.
             if (!compassEnabled) {
-                ((ImageButton) findViewById(R.id.ic_menu_orient)).setColorFilter(Colors.accent);
+                ((ImageButton) findViewById(R.id.ic_menu_orient)).setColorFilter(getResources().getColor(R.color.telsanix_logo_color));
             }
             mapView.postInvalidate();
         } catch (Exception e) {
@@ -5300,7 +5284,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             }
             // The argument order is (lat1, lat2, lon1, lon2), matching the call in
             // isExtraAddressValid.
-            double distance = app.distance(extraLat, app.myLocation.latitude, extraLon, app.myLocation.longitude);
+            double distance = app.distance(extraLat, app.getLastLocation().getLatitude(), extraLon, app.getLastLocation().getLongitude());
             // A latitude of 0 means no previous extra address was stored, so the result is false.
             if (extraLat == 0.0) {
                 return false;
@@ -5319,7 +5303,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
         // has been pressed once.
         if (app.getIntSetting("allow_press_dop_address_on_last_point") == 1) {
             OsmandApplication application = app;
-            if (!application.extraAddressPressed && application.orderState.contains("taxometr tochka")) {
+            if (!application.extraAddressPressed && application.screenButtons.contains("taxometr tochka")) {
                 return true;
             }
         }
@@ -5335,12 +5319,12 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             // Points with x == 0 mark the result invalid, but a later point with coordinates
             // resets it to valid, so only the last point decides. Any point closer than
             // minDistance fails at once. An empty route returns true.
-            for (int i = 0; i < app.routePoints.length(); i++) {
-                JSONObject point = app.routePoints.getJSONObject(i);
+            for (int i = 0; i < app.goToPoints.length(); i++) {
+                JSONObject point = app.goToPoints.getJSONObject(i);
                 double x = point.getDouble("x");
                 double y = point.getDouble("y");
                 // x holds longitude and y latitude.
-                double distance = app.distance(y, app.myLocation.latitude, x, app.myLocation.longitude);
+                double distance = app.distance(y, app.getLastLocation().getLatitude(), x, app.getLastLocation().getLongitude());
                 if (x == 0.0) {
                     valid = false;
                 } else {
@@ -5388,17 +5372,17 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             if (actionLayout != null) {
                 // Action buttons are shown only for order statuses 2 and 3 with a non-empty order
                 // state.
-                if (app.orderState.length() > 0 && (app.orderStatus == 2 || app.orderStatus == 3)) {
+                if (app.screenButtons.length() > 0 && (app.driverStatus == 2 || app.driverStatus == 3)) {
                     actionLayout.setVisibility(View.VISIBLE);
                 } else {
                     actionLayout.setVisibility(View.GONE);
                 }
             }
-            boolean taximeterEnabled = app.taximeterEnabled;
+            boolean taximeterEnabled = app.isTaxometerAllowed();
             // The taximeter controls appear only for status 4, when the taximeter is on by mode or
             // by flag.
-            if (app.driverState != null && (app.driverState.taximeterMode == 1 || app.taximeterEnabled) && !app.orderState.equals("") && app.orderStatus == 4) {
-                int taximeterMode = app.driverState.taximeterMode;
+            if ((app.taxometerStatus == 1 || app.isTaxometerAllowed()) && !app.screenButtons.equals("") && app.driverStatus == 4) {
+                int taximeterMode = app.taxometerStatus;
                 if (controlLayout != null) {
                     controlLayout.setVisibility(View.VISIBLE);
                 }
@@ -5423,8 +5407,8 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                     // Outside the taximeter branch the extra-address panel still shows on a
                     // "taxometr tochka" point, or on any "tochka" point with the taximeter active
                     // and status 4.
-                    if (!app.orderState.contains("taxometr tochka")
-                            && (!app.orderState.contains("tochka") || app.driverState.taximeterMode != 1 && !app.taximeterEnabled || app.orderStatus != 4)) {
+                    if (!app.screenButtons.contains("taxometr tochka")
+                            && (!app.screenButtons.contains("tochka") || app.taxometerStatus != 1 && !app.isTaxometerAllowed() || app.driverStatus != 4)) {
                         layout.setVisibility(View.GONE);
                     } else {
                         layout.setVisibility(View.VISIBLE);
@@ -5457,7 +5441,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
     public void showCalculationDialog(){
         try {
-            app.updateState();
+            app.updateUi();
             startProstoiTimer();
 
             // Only one calculation dialog is kept; the old one is dismissed before the field is
@@ -5525,14 +5509,14 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                                 // dialog stays open.
                                 layoutDopAdres.setVisibility(View.GONE);
                                 app.log(str);
-                            } else if (app.checkExtraAddressDistance && !isExtraAddressTooClose()) {
+                            } else if (app.getDoubleSetting("dist_no_dop_adres") > 0 && !isExtraAddressTooClose()) {
                                 String str = app.getStr(R.string.too_close_to_the_previous_extra_address);
                                 String title = app.getStr(R.string.error);
                                 app.showMessage(title, str, instance);
                                 layoutDopAdres.setVisibility(View.GONE);
                                 app.log(str);
                             } else if (app.isConnected()) {
-                                String msg = "05:dop_adress;" + app.myLocation.toServerString();
+                                String msg = "05:dop_adress;" + app.locationTracker.getCoordinates();
                                 app.sendCommand(msg);
 
                                 // With "dop_adres_new_" at 0 the address counts as added locally
@@ -5569,7 +5553,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 public void onClick(View view){
                     try {
                         stopProstoi();
-                        app.updateState();
+                        app.updateUi();
                     }catch (Exception e) {
                         app.logError(e);
                     }
@@ -5595,7 +5579,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                         // Records that the driver closed the dialog without starting off; this
                         // does not stop downtime.
                         dialogShown = true;
-                        app.updateState();
+                        app.updateUi();
                     }catch (Exception e) {
                         app.logError(e);
                     }
@@ -5627,7 +5611,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
     }
 
     public void showPendingMessage(){
-        app.showStatus(currentStatus, app.statusTarget);
+        app.showProgress(currentStatus, this);
     }
 
     /**
@@ -5667,7 +5651,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             String tt = app.getStr(R.string.pre_order);
             // It counts as a pre-order only if the description contains both the localized label
             // and the literal "предв ".
-            boolean preOrder = app.orderDescription.contains(tt) && app.orderDescription.contains("предв ");
+            boolean preOrder = app.driverText.contains(tt) && app.driverText.contains("предв ");
 
             if(preOrder){
                 readScreenMetrics();
@@ -5676,11 +5660,10 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
 
                 // A new shift counts down from now over the free shift time. The start is stored
                 // in both state and preferences so it can be read back later.
-                startCountdown(timer, app.shiftFreeTime);
+                startCountdown(timer, app.timeShiftFree);
 
-                app.log("endTimeDriver timeShiftFree:"+app.shiftFreeTime+"timeStartShift:"+timer);
+                app.log("endTimeDriver timeShiftFree:"+app.timeShiftFree+"timeStartShift:"+timer);
 
-                app.driverState.shiftStartTime = timer;
                 app.saveSetting("timeStartShift", String.valueOf(timer));
             }
             // The server time is requested in both the pre-order and the shift case.
@@ -5708,7 +5691,7 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
             if (mapView == null) {
                 return;
             }
-            ((OverlayListImpl) mapView.getOverlayManager()).getTileLayer().setColorFilter(MapColors.nightFilter);
+            ((DefaultOverlayManager) mapView.getOverlayManager()).getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
             updateMapColors();
         } catch (Exception e) {
             app.logError(e);
@@ -5724,5 +5707,65 @@ public class Worksheet extends BaseActivity implements DatePickerDialog.OnDateSe
                 }
             }
         });
+    }
+
+    /**
+     * Counts down the seconds left to take the requested photo on the photo button. When they run
+     * out the button goes and the timer stops; a photo taken later is refused in onActivityResult.
+     */
+    public class PhotoTimerTask extends TimerTask {
+        public final int seconds;
+        public final Timer timer;
+
+        public PhotoTimerTask(int seconds, Timer timer) {
+            this.seconds = seconds;
+            this.timer = timer;
+        }
+
+        @Override
+        public void run() {
+            buttonCount++;
+            if (buttonCount >= seconds) {
+                timer.cancel();
+                showPhotoButton("");
+            } else {
+                showPhotoButton(app.getStr(R.string.foto) + " (" + (seconds - buttonCount) + ")");
+            }
+        }
+    }
+
+    /**
+     * Every second while the waiting ("prostoi") dialog is open: the waiting time so far, counted
+     * down through the free seconds first, and the fare with it.
+     */
+    public static class ProstoiTask extends TimerTask {
+        public final Worksheet worksheet;
+        public final int freeSeconds;
+
+        public ProstoiTask(Worksheet worksheet, int freeSeconds) {
+            this.worksheet = worksheet;
+            this.freeSeconds = freeSeconds;
+        }
+
+        @Override
+        public void run() {
+            final Dialog dialog = worksheet.currentDialog;
+            if (dialog == null || worksheet.dialogShown) {
+                return;
+            }
+            final OsmandApplication app = worksheet.app;
+            int seconds = app.timeProstoi / 1000 - freeSeconds;
+            final String time = (seconds < 0 ? "-" : "") + String.format("%02d:%02d", Math.abs(seconds) / 60, Math.abs(seconds) % 60);
+            final String fare = String.valueOf(app.roundPrice(app.calculatePrice(false, true))) + " " + app.currency;
+            worksheet.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (dialog.isShowing()) {
+                        ((TextView) dialog.findViewById(R.id.textSummProstoi)).setText(app.getStr(R.string.time_waiting) + ": " + time);
+                        ((TextView) dialog.findViewById(R.id.textSummItogo)).setText(fare);
+                    }
+                }
+            });
+        }
     }
 }

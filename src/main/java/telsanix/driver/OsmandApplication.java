@@ -1560,6 +1560,240 @@ public class OsmandApplication extends Application {
         startActivity(intent);
     }
 
+    // ==== work screen (issue 7) ====
+    // (members of this part go below this line)
+
+    /** The server's order dialog on the work screen; the countdown shows it and a new dialog or the order's end closes it. */
+    public Dialog currentDialog;
+    public unnamed.CountdownThread2 countdownThread;
+    /** The work screen's status buttons are on screen. */
+    public boolean buttonsShown;
+    /** A dialog waits for the driver's answer; a pressed answer button clears it. */
+    public boolean buttonPressed;
+    /** The swipe slider of the offer dialog still takes a swipe; cleared once its answer is sent. */
+    public boolean sliderActive;
+    /** The camera or speech input was started for a result that has not come back yet. */
+    public boolean waitingForResult;
+    /** What the status buttons of "button_na_ekrane:" offer: 0 none, 1 buttons, 2 on the way to the client ("tochka gdu"), 3 at the client ("klient v mashine na 1 tochke"), 4 on the trip ("tochka"). */
+    public int driverStatus;
+    /** The waiting and trip clocks of the work screen are shown. */
+    public boolean timersEnabled = true;
+    /** How often the car was reported at the pickup address of the current order. */
+    public int arrivalCount;
+    public String lastOrderCoord = "";
+    /** Extra "key=value;…" parameters of the current order that the taximeter report sends back. */
+    public String orderParams = "";
+    /** The requested photo: the camera's file, then the image and its thumbnail as Base64 for sendFoto2.php. */
+    public Uri photoUri;
+    public String photoScan = "";
+    public String photoScanMini = "";
+    public Notifier notifier = new Notifier();
+
+    /** The work screen's mark on the main screen: a star on the work tab while the driver has an order. */
+    public class Notifier {
+        /** "star" while status buttons of an order are shown, "gprs" when there are none. */
+        public void setIcon(final String icon) {
+            if (mainActivity != null) {
+                mainActivity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainActivity.updateGprsTab(icon.equals("star") ? "\u2605 " + getStr(R.string.tab_work) : "");
+                    }
+                });
+            }
+        }
+
+        /** Dispatcher-button mode 1: the dispatcher is asked to call the driver back. */
+        public void requestCall(String text) {
+            if (sendCommand("05:ring_to_disp")) {
+                showNotice(text, "");
+            }
+        }
+    }
+
+    /** Before a new server dialog is built: the one still open is closed, and the new one waits for an answer. */
+    public void prepareDialog() {
+        if (currentDialog != null && currentDialog.isShowing()) {
+            try {
+                currentDialog.dismiss();
+            } catch (Exception e) {
+                logError(e);
+            }
+        }
+        sliderActive = true;
+        buttonPressed = true;
+    }
+
+    /** An order offer's text is also shown in the message line of the main screen. */
+    public void setLastMessage(final String text) {
+        if (mainActivity != null) {
+            mainActivity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.messageText.setText(formatInfo(text));
+                }
+            });
+        }
+    }
+
+    /** A dialog text and its pickup distance: the part from the "Подача" marker on, or "" when there is none. */
+    public String[] splitDistance(String text) {
+        String marker = getStr(R.string.podacha);
+        String[] parts = text.split(marker);
+        if (parts.length == 2) {
+            return new String[]{parts[0].trim(), marker + " " + parts[1].trim()};
+        }
+        return new String[]{text, ""};
+    }
+
+    /** The marker before a phone number in a server text: the driver's phone if the text has that one, else the client's. */
+    public String findMarker(String text) {
+        String driverPhone = getStr(R.string.command_phone_driver);
+        return text.contains(driverPhone) ? driverPhone : getStr(R.string.phone_client);
+    }
+
+    /** The client is called through the server unless the firm gives the driver the client's phone. */
+    public boolean isDialViaServer() {
+        return !getBooleanSetting("otpravlyat_tel_klienta_driveru");
+    }
+
+    /** Several numbers to call: the driver picks one, which is dialled. */
+    public void showPhoneChoice(String title, final String[] phones, final Activity activity) {
+        new android.app.AlertDialog.Builder(activity).setTitle(title).setItems(phones, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (hasPermission(activity, android.Manifest.permission.CALL_PHONE)) {
+                    activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phones[which].trim())));
+                }
+            }
+        }).setNegativeButton(getStr(R.string.cancel), null).show();
+    }
+
+    /** The trip ended without a connection: the price screen shows the taximeter's sum with the dialog (text, buttons, time) the server would have sent. */
+    public void showCommandDialog(String sum, String[] dialog) {
+        finalDialog = dialog;
+        Intent intent = new Intent(this, PriceActivity.class);
+        intent.putExtra("sum", sum);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** An order offer whose point is known (setting "p", "(lon,lat)") opens on the map offer screen with its buttons, time limit ("ms:answer"), sound count, price, pickup distance and button grid. */
+    public void showOrderWithCoords(Worksheet worksheet, String text, String[] buttons, String time, int soundCount, String price, String distance, String grid) {
+        String[] point = getSetting("p").replace("(", "").replace(")", "").split(",");
+        Intent intent = new Intent(worksheet, telsanix.activity.ViewOrderActivityOSM.class);
+        intent.putExtra("text", text);
+        intent.putExtra("textbutton", buttons);
+        intent.putExtra("time", time);
+        intent.putExtra("countPlaySound", soundCount);
+        intent.putExtra("cena", price);
+        intent.putExtra("distance", distance);
+        intent.putExtra("razmer", grid);
+        intent.putExtra("gotoLon", point[0].trim());
+        intent.putExtra("gotoLat", point[1].trim());
+        worksheet.startActivity(intent);
+    }
+
+    /** A server dialog for the driver arrived: the phone vibrates when vibration is on. */
+    public void onOrderReceived() {
+        if (vibration && vibrator != null) {
+            vibrator.vibrate(500);
+        }
+    }
+
+    /** The driver is at the client: the charged waiting starts from zero. */
+    public void resetWaiting() {
+        timesumShift = 0;
+    }
+
+    /** The order ended or the work screen closes: its dialog and the dialog's countdown go. */
+    public void releaseResources() {
+        timerRunning = false;
+        if (currentDialog != null) {
+            try {
+                currentDialog.dismiss();
+            } catch (Exception e) {
+                logError(e);
+            }
+            currentDialog = null;
+        }
+    }
+
+    /** A WhatsApp chat with the client's phone; newTask when started outside an activity. */
+    public void openWhatsApp(String phone, boolean newTask) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + formatPhone(phone).replace("+", "")));
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** The order's recording (setting "fname", its address) is played again. */
+    public void playOrder() {
+        try {
+            String url = getSetting("fname");
+            android.media.MediaPlayer player = new android.media.MediaPlayer();
+            player.setDataSource(url.startsWith("http") ? url : "http://" + url);
+            player.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(android.media.MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(android.media.MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.prepareAsync();
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** A photo request kept in setting "photoset" ({"id_foto", "text"}) shows the photo button again. */
+    public void applyPhotoSettings(JSONObject photoset) {
+        saveSetting("id_foto", getJsonString(photoset, "id_foto"));
+        if (worksheet != null) {
+            worksheet.showPhotoButton(getJsonString(photoset, "text"));
+        }
+    }
+
+    /** Waiting (prostoi) is charged only when the tariff has a price per minute of waiting. */
+    public boolean isDowntimeEnabled() {
+        return tarifMinWait > 0;
+    }
+
+    /** An extra address (dop adres) was added here: the taximeter counts it, and the next one must be far enough from this point. */
+    public void onExtraAddressAdded() {
+        extraAddressPressed = true;
+        putTaxData("najali_dop_adress", "true", "tax_data");
+        try {
+            android.location.Location here = ((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (here != null) {
+                saveSetting("dop_adres_lat", String.valueOf(here.getLatitude()));
+                saveSetting("dop_adres_lon", String.valueOf(here.getLongitude()));
+            }
+        } catch (SecurityException e) {
+            logError(e);
+        }
+    }
+
+    /** A form POST whose fields are the query parameters of the builder (sendFoto2.php). */
+    public String postRequest(String url, Uri.Builder form) {
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        Uri fields = form.build();
+        for (String name : fields.getQueryParameterNames()) {
+            params.add(new NameValuePair(name, fields.getQueryParameter(name)));
+        }
+        return postRequest(url, params);
+    }
+
     // ==== taximeter and location (issues 8, 10) ====
     // (members of this part go below this line)
 
