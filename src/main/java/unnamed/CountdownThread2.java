@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
 
-import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.Worksheet;
 
 import telsanix.activity.MessageActivity;
 import telsanix.driver.OsmandApplication;
@@ -84,8 +84,8 @@ public class CountdownThread2  extends Thread {
 	                        catch (Exception e) {
 	                            app.logError(e);
 	                        }				 				
-			 				if (app.currentDialog != null  && ! app.mainActivity.paused && ! app.currentDialog.isShowing()  
-			 						&& app.canShowDialog())
+			 				if (app.currentDialog != null  && app.worksheet != null && ! app.worksheet.isWaiting && ! app.currentDialog.isShowing()  
+			 						)
 		 						app.currentDialog.show();			 				
 				 		}
 		 				catch (Exception e) {
@@ -159,12 +159,11 @@ public class CountdownThread2  extends Thread {
 				}
 				beatCount ++;
 		    }
-			 // This reads mainActivity.paused without a null check, unlike the mode check at the
-			 // top of run.
-			 if (app.currentDialog != null  && ! app.mainActivity.paused && ! app.currentDialog.isShowing()  
+			 // The dialog belongs to the work screen, so it shows only while that screen is in front.
+			 if (app.currentDialog != null  && app.worksheet != null && ! app.worksheet.isWaiting && ! app.currentDialog.isShowing()  
 				 		)
 			 {
-				 app.mainHandler.post(new Runnable() {		
+				 app.handler.post(new Runnable() {		
 		 			   public void run() {
 		 				  app.currentDialog.show();
 		 		 	   }
@@ -179,8 +178,8 @@ public class CountdownThread2  extends Thread {
         }
     }
     /**
-     * Applies only in main-screen mode. If the main activity is missing or paused and restore is
-     * allowed, it reopens the side-menu activity, unless the timer dialog is already showing.
+     * Applies only in main-screen mode. If the work screen, whose dialog this is, is missing or
+     * paused and restore is allowed, it reopens it, unless the timer dialog is already showing.
      */
     public void restoreMainScreen() {
         try {
@@ -188,10 +187,10 @@ public class CountdownThread2  extends Thread {
             if (mode.equals("")) { // главный экран
 
                 boolean paused;
-                if (app.mainActivity == null)
+                if (app.worksheet == null)
                     paused = true;
                 else
-                    paused = app.mainActivity.paused;
+                    paused = app.worksheet.isWaiting;
 
 
                 if (paused) {
@@ -199,11 +198,11 @@ public class CountdownThread2  extends Thread {
                        try {
                            if (app.currentDialog != null && app.currentDialog.isShowing())
                                return;
-                       app.openActivity(SidemenuSampleActivity.class);
+                       app.openActivity(Worksheet.class);
                        app.log("MyTimerDialog doPodniat startActivity MainActivity.class");
-                            if (app.currentDialog != null  && ! app.mainActivity.paused )
+                            if (app.currentDialog != null  && ! app.worksheet.isWaiting )
                             {
-                                app.mainHandler.post(new Runnable() {
+                                app.handler.post(new Runnable() {
                                     public void run() {
                                         app.currentDialog.show();
                                 }});

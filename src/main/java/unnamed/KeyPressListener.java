@@ -8,7 +8,8 @@ import telsanix.activity.Worksheet;
 /**
  * Back on a server dialog of the work screen answers it with its default answer: spec is the
  * dialog's "timeoutMs:answer", buttons its "label:command" entries
- * ({@link Worksheet#sendChoice(DialogInterface, String, String[])}).
+ * ({@link Worksheet#sendChoice(DialogInterface, String, String[])}). An answered dialog's
+ * countdown stops.
  */
 public class KeyPressListener implements DialogInterface.OnKeyListener {
     public final Worksheet worksheet;
@@ -28,6 +29,9 @@ public class KeyPressListener implements DialogInterface.OnKeyListener {
         }
         if (event.getAction() == KeyEvent.ACTION_UP) {
             worksheet.sendChoice(dialog, spec, buttons);
+            if (!((android.app.Dialog) dialog).isShowing()) {
+                worksheet.app.timerRunning = false;
+            }
         }
         return true;
     }

@@ -138,8 +138,8 @@ public class WorksheetButtonListener implements View.OnClickListener {
             this.worksheet.app.logError(ex);
         }
 
-        // Runs even when the steps above threw, so the button-pressed flag is always cleared
-        // unless the offline return was taken.
+        // Runs even when the steps above threw, so the dialog's countdown always stops and the
+        // answered dialog closes, unless the offline return was taken.
         try {
             // Wake the request thread with an empty pending request.
             if (this.worksheet.app.commandThread != null) {
@@ -152,7 +152,10 @@ public class WorksheetButtonListener implements View.OnClickListener {
                 }
             }
 
-            this.worksheet.app.buttonPressed = false;
+            this.worksheet.app.timerRunning = false;
+            if (this.worksheet.app.currentDialog != null) {
+                this.worksheet.app.currentDialog.dismiss();
+            }
         } catch (Exception ex) {
             this.worksheet.app.logError(ex);
         }

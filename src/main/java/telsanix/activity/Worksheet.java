@@ -3424,6 +3424,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                                         }
                                     }
                                     app.sliderActive = false;
+                                    app.timerRunning = false;
                                     dialog.dismiss();
                                 }
                                 else {

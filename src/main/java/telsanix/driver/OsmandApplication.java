@@ -1568,8 +1568,6 @@ public class OsmandApplication extends Application {
     public unnamed.CountdownThread2 countdownThread;
     /** The work screen's status buttons are on screen. */
     public boolean buttonsShown;
-    /** A dialog waits for the driver's answer; a pressed answer button clears it. */
-    public boolean buttonPressed;
     /** The swipe slider of the offer dialog still takes a swipe; cleared once its answer is sent. */
     public boolean sliderActive;
     /** The camera or speech input was started for a result that has not come back yet. */
@@ -1611,7 +1609,7 @@ public class OsmandApplication extends Application {
         }
     }
 
-    /** Before a new server dialog is built: the one still open is closed, and the new one waits for an answer. */
+    /** Before a new server dialog is built: the one still open is closed, and the new one's slider takes a swipe. */
     public void prepareDialog() {
         if (currentDialog != null && currentDialog.isShowing()) {
             try {
@@ -1621,7 +1619,6 @@ public class OsmandApplication extends Application {
             }
         }
         sliderActive = true;
-        buttonPressed = true;
     }
 
     /** An order offer's text is also shown in the message line of the main screen. */
