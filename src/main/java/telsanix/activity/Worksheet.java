@@ -2131,12 +2131,13 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         try {
             // A queued event is replayed first, then the calculation dialog reopens if the
             // taxometer is not in state 0.
-            if (this.app.screenText.length() > 0) {
+            if (this.app.pendingEvent.length() > 0) {
                 try {
-                    handleMessage(this.app.screenText,
-                                  this.app.buttonText, this.app
-                                          .menuText, "",
+                    handleMessage(this.app.pendingEvent,
+                                  this.app.pendingEventText, this.app
+                                          .pendingEventData, "",
                                   "");
+                    this.app.pendingEvent = "";
                 } catch (Exception e) {
                     this.app.logError(e);
                 }
@@ -5084,9 +5085,8 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     public void onPause() {
         super.onPause();
         isWaiting = true;
-        // compassOverlay is created in onResume, which always runs before onPause, so it is not
-        // null here.
-        compassOverlay.stopOrientationProvider();
+        // onResume returns before creating compassOverlay when location permission is missing.
+        if (compassOverlay != null) compassOverlay.stopOrientationProvider();
         // Any orientation lock is released while paused.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }

@@ -1586,6 +1586,10 @@ public class OsmandApplication extends Application {
     public String photoScan = "";
     public String photoScanMini = "";
     public Notifier notifier = new Notifier();
+    /** A server dialog (text, buttons, "ms:answer" time) that came while no work screen was open; the next work screen shows it once. */
+    public String pendingEvent = "";
+    public String pendingEventText = "";
+    public String pendingEventData = "";
 
     /** The work screen's mark on the main screen: a star on the work tab while the driver has an order. */
     public class Notifier {
