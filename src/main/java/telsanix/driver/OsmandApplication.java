@@ -1565,6 +1565,7 @@ public class OsmandApplication extends Application {
 
     /** The server's order dialog on the work screen; the countdown shows it and a new dialog or the order's end closes it. */
     public Dialog currentDialog;
+    /** The countdown of the order dialog on screen. */
     public unnamed.CountdownThread2 countdownThread;
     /** The work screen's status buttons are on screen. */
     public boolean buttonsShown;
@@ -1578,6 +1579,7 @@ public class OsmandApplication extends Application {
     public boolean timersEnabled = true;
     /** How often the car was reported at the pickup address of the current order. */
     public int arrivalCount;
+    /** The point of the last order offer; an offer opened on the map screen starts without one. */
     public String lastOrderCoord = "";
     /** Extra "key=value;…" parameters of the current order that the taximeter report sends back. */
     public String orderParams = "";
@@ -1595,11 +1597,12 @@ public class OsmandApplication extends Application {
     public class Notifier {
         /** "star" while status buttons of an order are shown, "gprs" when there are none. */
         public void setIcon(final String icon) {
-            if (mainActivity != null) {
-                mainActivity.handler.post(new Runnable() {
+            final SidemenuSampleActivity main = mainActivity;
+            if (main != null) {
+                main.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mainActivity.updateGprsTab(icon.equals("star") ? "\u2605 " + getStr(R.string.tab_work) : "");
+                        main.updateGprsTab(icon.equals("star") ? "\u2605 " + getStr(R.string.tab_work) : "");
                     }
                 });
             }
@@ -1627,11 +1630,12 @@ public class OsmandApplication extends Application {
 
     /** An order offer's text is also shown in the message line of the main screen. */
     public void setLastMessage(final String text) {
-        if (mainActivity != null) {
-            mainActivity.handler.post(new Runnable() {
+        final SidemenuSampleActivity main = mainActivity;
+        if (main != null) {
+            main.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.messageText.setText(formatInfo(text));
+                    main.messageText.setText(formatInfo(text));
                 }
             });
         }
