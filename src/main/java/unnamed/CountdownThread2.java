@@ -60,8 +60,8 @@ public class CountdownThread2  extends Thread {
 		     // a 10000 ms timeout gives 10 seconds, so progress goes 0..8.
 		     while (progress < totalSeconds - 1 && app.timerRunning) {
 		        restoreMainScreen();//вернуть выезжающее меню
-		        if (app.mainActivity != null)
-		         app.mainActivity.handler.post(new Runnable() {		
+		        if (app.worksheet != null)
+		         app.worksheet.handler.post(new Runnable() {		
 		 			   public void run() {
 		 				  try {
 			 				if ( button != null)
