@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
 
-import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.Worksheet;
 
 import telsanix.activity.MessageActivity;
 import telsanix.driver.OsmandApplication;
@@ -60,17 +60,17 @@ public class CountdownThread2  extends Thread {
 		     // a 10000 ms timeout gives 10 seconds, so progress goes 0..8.
 		     while (progress < totalSeconds - 1 && app.timerRunning) {
 		        restoreMainScreen();//вернуть выезжающее меню
-		        if (app.mainActivity != null)
-		         app.mainActivity.handler.post(new Runnable() {		
+		        if (app.worksheet != null)
+		         app.worksheet.handler.post(new Runnable() {		
 		 			   public void run() {
 		 				  try {
 			 				if ( button != null)
 			 				{
 			 					button.setText(buttonText + " (" + (totalSeconds - progress) + ")");
 	 					}
-			 				else if (app.timerDialog != null && button == null)
+			 				else if (app.currentDialog != null && button == null)
 	 						{
-			 					app.timerDialog.setTitle(title + " (" + (totalSeconds - progress) + ")");
+			 					app.currentDialog.setTitle(title + " (" + (totalSeconds - progress) + ")");
 	 						}
 				 		try {
                                 MessageActivity activity = MessageActivity.instance;
@@ -78,15 +78,15 @@ public class CountdownThread2  extends Thread {
 	                        	String s = "";
 	                        	s=" ("+ (totalSeconds - progress)+")";
 			 				     TextView tv = (TextView) activity.findViewById(R.id.headerTextView);
-	                             tv.setText(activity.app.localize(R.string.message_to_operator)+ s);                        		
+	                             tv.setText(activity.app.getStr(R.string.message_to_operator)+ s);                        		
 	                        }
 	                         }
 	                        catch (Exception e) {
 	                            app.logError(e);
 	                        }				 				
-			 				if (app.timerDialog != null  && ! app.mainActivity.paused && ! app.timerDialog.isShowing()  
-			 						&& app.canShowDialog())
-		 						app.timerDialog.show();			 				
+			 				if (app.currentDialog != null  && app.worksheet != null && ! app.worksheet.isWaiting && ! app.currentDialog.isShowing()  
+			 						)
+		 						app.currentDialog.show();			 				
 				 		}
 		 				catch (Exception e) {
 		                    app.logError(e);
@@ -159,14 +159,13 @@ public class CountdownThread2  extends Thread {
 				}
 				beatCount ++;
 		    }
-			 // This reads mainActivity.paused without a null check, unlike the mode check at the
-			 // top of run.
-			 if (app.timerDialog != null  && ! app.mainActivity.paused && ! app.timerDialog.isShowing()  
+			 // The dialog belongs to the work screen, so it shows only while that screen is in front.
+			 if (app.currentDialog != null  && app.worksheet != null && ! app.worksheet.isWaiting && ! app.currentDialog.isShowing()  
 				 		)
 			 {
-				 app.mainHandler.post(new Runnable() {		
+				 app.handler.post(new Runnable() {		
 		 			   public void run() {
-		 				  app.timerDialog.show();
+		 				  app.currentDialog.show();
 		 		 	   }
 		 		     });
 			 }
@@ -179,8 +178,8 @@ public class CountdownThread2  extends Thread {
         }
     }
     /**
-     * Applies only in main-screen mode. If the main activity is missing or paused and restore is
-     * allowed, it reopens the side-menu activity, unless the timer dialog is already showing.
+     * Applies only in main-screen mode. If the work screen, whose dialog this is, is missing or
+     * paused and restore is allowed, it reopens it, unless the timer dialog is already showing.
      */
     public void restoreMainScreen() {
         try {
@@ -188,24 +187,24 @@ public class CountdownThread2  extends Thread {
             if (mode.equals("")) { // главный экран
 
                 boolean paused;
-                if (app.mainActivity == null)
+                if (app.worksheet == null)
                     paused = true;
                 else
-                    paused = app.mainActivity.paused;
+                    paused = app.worksheet.isWaiting;
 
 
                 if (paused) {
                     if (!app.restoreDisabled) {
                        try {
-                           if (app.timerDialog != null && app.timerDialog.isShowing())
+                           if (app.currentDialog != null && app.currentDialog.isShowing())
                                return;
-                       app.openActivity(SidemenuSampleActivity.class);
+                       app.openActivity(Worksheet.class);
                        app.log("MyTimerDialog doPodniat startActivity MainActivity.class");
-                            if (app.timerDialog != null  && ! app.mainActivity.paused )
+                            if (app.currentDialog != null  && ! app.worksheet.isWaiting )
                             {
-                                app.mainHandler.post(new Runnable() {
+                                app.handler.post(new Runnable() {
                                     public void run() {
-                                        app.timerDialog.show();
+                                        app.currentDialog.show();
                                 }});
                             }
                     } catch (Exception e) {
