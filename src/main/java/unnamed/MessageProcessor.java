@@ -2297,12 +2297,12 @@ public class MessageProcessor {
     public void refreshMap() {
         try{
             if(session.app.mainActivity!=null){
-                if(session.app.mapView!=null){
-                    session.app.mapView.handler.post(new Runnable() {
+                if(MapInfoListOrderActivityOSM.instance!=null){
+                    MapInfoListOrderActivityOSM.instance.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                session.app.mapView.refresh();
+                                MapInfoListOrderActivityOSM.instance.refreshOrders();
                             }catch (Exception ex) {
                                 session.app.logError(ex);
                             }
@@ -2548,7 +2548,7 @@ public class MessageProcessor {
                     }
                     String trimmed = num.trim();
                     // The amount is spoken unless the tariff is 37 or 318 and the amount is "0".
-                    if (!session.app.tariffId.equals("37") && !session.app.tariffId.equals("318") || !trimmed.equals("0")) {
+                    if (!session.app.getSetting("id_tarifa").equals("37") && !session.app.getSetting("id_tarifa").equals("318") || !trimmed.equals("0")) {
                         new VoicePlayer(true, trimmed, session.app);
                     }
                 } else {

@@ -34,10 +34,9 @@ public class OrderDatabase {
      */
     public final ContentValues buildValues(String phone1, String phone2, String phone3,
             String phone4, String phone5, String phone6, String phone7, String phone8,
-            String phone9, int phone10, String phone11, int phone12, String phone13,
+            String phone9, String phone10, String phone11, String phone12, String phone13,
             String phone14, String phone15) {
-        // Keys must match the phone table's column names exactly. phone10 and phone12 are stored
-        // as ints and the rest as strings.
+        // Keys must match the phone table's column names exactly.
         ContentValues values = new ContentValues();
         values.put("phone1", phone1);
         values.put("phone2", phone2);
@@ -93,7 +92,7 @@ public class OrderDatabase {
      */
     public boolean updatePhone(long id, String phone1, String phone2, String phone3,
             String phone4, String phone5, String phone6, String phone7, String phone8,
-            String phone9, int phone10, String phone11, int phone12, String phone13,
+            String phone9, String phone10, String phone11, String phone12, String phone13,
             String phone14, String phone15) {
         ContentValues values = buildValues(phone1, phone2, phone3, phone4, phone5,
                 phone6, phone7, phone8, phone9, phone10, phone11, phone12,

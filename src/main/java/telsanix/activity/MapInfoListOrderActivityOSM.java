@@ -798,7 +798,7 @@ app.logError(e);
             location =app.getLastLocation();
             if(location==null)return;
         }
-        app.moveMap(location.getLatitude(), location.getLongitude(), true, 0.0, mapView, zoomLevel);
+        app.centerMap(location.getLatitude(), location.getLongitude(), true, 0.0, mapView, zoomLevel);
     }
 
     @Override

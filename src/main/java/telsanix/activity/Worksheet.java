@@ -1581,8 +1581,8 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                 handleOrderRemoved();
                 if (sms.contains("ok otmenen")) {
                     resetState();
-                    if (app.priceWatcher != null) {
-                        app.priceWatcher.setActive(false);
+                    if (app.taxometrActivity != null) {
+                        app.taxometrActivity.d();
                     }
                 }
             }

@@ -118,6 +118,11 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public int timeProstoi = 0;
     public int timesumProstoiItog = 0;
     public boolean gpsEnabled = true;
+    // the GPS state last reported to the server ("gps_enabled" or "gps_disabled")
+    public String gpsState = "";
+    // height climbed on the current trip and since the service started, in metres
+    public double verticalWay;
+    public double verticalWayFull;
     public boolean gpsSignal = false;
     //время получения последних координат
     public long mLastLocationMillis = 0L;
@@ -2603,5 +2608,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 app.logError(e);
             }
         }
+    }
+
+    /** The order's fixed price, 0 while the trip is metered. */
+    public double getStaticCost() {
+        return app.fixPrice;
     }
 }

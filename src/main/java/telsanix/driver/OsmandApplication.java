@@ -171,7 +171,6 @@ public class OsmandApplication extends Application {
     public SidemenuSampleActivity mainActivity;
     public Activity currentActivity;
     public AlertDialog activeDialog;
-    public Dialog timerDialog;
     public Dialog progressDialog;
     public Context appContext;
     public Context context;
@@ -465,6 +464,7 @@ public class OsmandApplication extends Application {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         context = this;
+        mainHandler = handler;
         appContext = this;
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
         languageCodes.put("English", "en-US");
@@ -1481,8 +1481,8 @@ public class OsmandApplication extends Application {
     public void dismissDialogs() {
         closeActiveDialog();
         hideProgress();
-        if (timerDialog != null) {
-            timerDialog.dismiss();
+        if (currentDialog != null) {
+            currentDialog.dismiss();
         }
     }
 
@@ -1624,6 +1624,8 @@ public class OsmandApplication extends Application {
 
     public CountdownThread countdown;
     public String districtName = "";
+    /** Free waiting seconds of the taximeter status line ("opt:"). */
+    public int freeWaitTime;
     public String dialogTitle = "";
     public String dialogText = "";
 
@@ -1940,8 +1942,6 @@ public class OsmandApplication extends Application {
     public unnamed.TileSourceHelper tileSourceProvider = new unnamed.TileSourceHelper(this);
     public unnamed.TrekDatabase trekDb;
     public unnamed.TrackRecorder trackRecorder;
-    /** Driver status 0-4 of the server's status buttons; part of every track line (core part, needed here). */
-    public int driverStatus;
     /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
     public boolean orderInProgress;
     /** The text of the order being worked, cleared when the price screen moves on (order part, needed here). */
@@ -2639,43 +2639,4 @@ public class OsmandApplication extends Application {
 
     // ==== other screens (issue 17) ====
     // (members of this part go below this line)
-
-    /** The driver's last position: the newest fix of the phone's location providers, null without one or without permission. */
-    public android.location.Location getLastLocation() {
-        try {
-            android.location.LocationManager manager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
-            android.location.Location best = null;
-            for (String provider : manager.getProviders(true)) {
-                android.location.Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            }
-            return best;
-        } catch (SecurityException e) {
-            return null;
-        }
-    }
-
-    /** The sound of a new order (setting "sounds"), "tone1" when none is chosen. */
-    public String getOrderSound() {
-        String sound = getSetting("sounds");
-        return sound.equals("") ? "tone1" : sound;
-    }
-
-    /** Plays a sound by name: the app's raw resource of that name, else the downloaded file name.mp3. */
-    public void playSound(String name) {
-        try {
-            int raw = getResources().getIdentifier(name, "raw", getPackageName());
-            java.io.File file = new java.io.File(getFilesDir(), name + ".mp3");
-            android.media.MediaPlayer player = raw != 0 ? android.media.MediaPlayer.create(this, raw)
-                    : file.exists() ? android.media.MediaPlayer.create(this, Uri.fromFile(file)) : null;
-            if (player != null) {
-                player.setOnCompletionListener(android.media.MediaPlayer::release);
-                player.start();
-            }
-        } catch (Exception e) {
-            logError(e);
-        }
-    }
 }

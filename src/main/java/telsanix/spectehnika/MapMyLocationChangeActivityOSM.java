@@ -412,7 +412,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 	}
 
 	public void buttonReadyOnClick(View v) {
-		JSONObject jobject = app.loadJson(StringUtils.newBuilder("tochka").append(hu).toString());
+		JSONObject jobject = app.getJsonPref(StringUtils.newBuilder("tochka").append(hu).toString());
 		try {
 			String city = URLDecoder.decode(app.getJsonString(jobject, "city"));
 			if (city.equals(""))
