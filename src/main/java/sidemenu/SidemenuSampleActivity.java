@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -19,11 +21,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.BonusFetchThread;
 import unnamed.SocketConnectionThread;
 
+import telsanix.activity.BonusActivity;
 import telsanix.activity.ChatActivity;
 import telsanix.activity.ChoiceOptionActivity;
 import telsanix.activity.HistoryActivity;
@@ -56,6 +63,8 @@ public class SidemenuSampleActivity extends AppCompatActivity {
     public TextView pingText;
     public DrawerLayout drawer;
     public SideMenu menu;
+    /** The in-app review of the price screen's "rate the app". */
+    public ReviewManager batteryHelper;
 
     /** The side menu: one row per screen, with the chat's unread count. */
     public class SideMenu {
@@ -70,7 +79,11 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     close();
-                    startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
+                    if (screens.get(position) == BonusActivity.class) {
+                        new BonusFetchThread(app);
+                    } else {
+                        startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
+                    }
                 }
             });
         }
@@ -121,12 +134,14 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                 openTab(tag);
             }
         });
+        batteryHelper = ReviewManagerFactory.create(this);
         menu = new SideMenu((ListView) findViewById(R.id.side_menu));
         menu.add(R.string.menu_chat, ChatActivity.class);
         menu.add(R.string.menu_preorders, PredzakazActivity.class);
         menu.add(R.string.menu_my_preorders, myPredzakazActivity.class);
         menu.add(R.string.menu_taximeter, TaxometrActivity.class);
         menu.add(R.string.menu_options, ChoiceOptionActivity.class);
+        menu.add(R.string.menu_bonus, BonusActivity.class);
         menu.add(R.string.menu_history, HistoryActivity.class);
         menu.add(R.string.menu_settings, SettingsActivity.class);
         menu.refresh();
@@ -275,6 +290,42 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     public void close() {
         drawer.closeDrawer(Gravity.START);
+    }
+
+
+    public static final int MENU_SOS = 93;
+
+    /** The SOS item and the server's own menu ("label:command;..."). */
+    @Override
+    public boolean onCreateOptionsMenu(Menu options) {
+        options.add(0, MENU_SOS, 0, "SOS");
+        app.menu = options;
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu options) {
+        options.removeGroup(1);
+        String[] items = app.screenMenu.split(";");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].contains(":")) {
+                options.add(1, 1000 + i, i + 1, items[i].substring(0, items[i].indexOf(':')));
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_SOS) {
+            return app.handleMenuItem(item);
+        }
+        if (item.getGroupId() == 1) {
+            String entry = app.screenMenu.split(";")[item.getItemId() - 1000];
+            app.sendCommand("02:" + entry.substring(entry.indexOf(':') + 1));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -294,7 +294,7 @@ public class MessageProcessor {
                 String payload = message.replaceFirst("list_orders:", "");
             } else if (message.startsWith("del_square")) {
                 if (session.app.squareActivity != null) {
-                    session.app.squareActivity.clearSquare();
+                    session.app.squareActivity.resetSquares();
                 }else{
                     session.app.clearSquares();
                 }
@@ -637,9 +637,9 @@ public class MessageProcessor {
         try {
             session.app.hideLoader();
             String idorder = payload;
-            session.app.getPredzDao().delete(Long.parseLong(idorder));
+            session.app.getPredzDao().deleteById(Long.parseLong(idorder));
             session.app.deliveryOrders.remove(idorder);
-            cursorPhone = session.app.preOrderStore.queryAll();
+            cursorPhone = session.app.getPredzDao().queryAll();
             int count = cursorPhone.getCount();
             session.app.preOrderColor = "";
             while (cursorPhone.moveToNext()) {
@@ -796,7 +796,7 @@ public class MessageProcessor {
                         try {
                             Thread.sleep(delayMillis);
                             if (!bonusVoice.equals("")) {
-                                session.app.playVoice("bonus_voice");
+                                session.app.playSound("bonus_voice");
                                 Thread.sleep(2000);
                                 new VoicePlayer(bonusVoice.replace(session.app.currency, "").trim(), session.app, false);
                             }
@@ -850,11 +850,11 @@ public class MessageProcessor {
             }
             String msg_alarm_canceled_manager = session.app.getStr(R.string.key_alarm_canceled_manager);
             if (ViewOrderActivityOSM.instance != null && buttonText.contains("ok snyat")) {
-                if (ViewOrderActivityOSM.instance.countdownTimer != null) {
-                    ViewOrderActivityOSM.instance.countdownTimer.cancel();
+                if (ViewOrderActivityOSM.instance.ponchoTimer != null) {
+                    ViewOrderActivityOSM.instance.ponchoTimer.cancel();
                 }
-                if (ViewOrderActivityOSM.instance.countdownTimer != null) {
-                    ViewOrderActivityOSM.instance.timeoutTimer.cancel();
+                if (ViewOrderActivityOSM.instance.ponchoTimerOther != null) {
+                    ViewOrderActivityOSM.instance.ponchoTimerOther.cancel();
                 }
                 ViewOrderActivityOSM.instance.playSoundCount = 0;
                 ViewOrderActivityOSM.instance.finished = true;
@@ -1237,11 +1237,11 @@ public class MessageProcessor {
         try {
             session.app.resetTaxometer();
 
-            session.app.additionService.resetTrip();
-            session.app.additionService.resetCounters();
-            session.app.additionService.clearPoints();
+            session.app.additionService.resetCalc();
+            session.app.additionService.initVar();
+            session.app.additionService.resetGpsPoints();
             session.app.clearGoToPoints();
-            session.app.additionService.orderIdInt = 0;
+            session.app.additionService.idorder = 0;
             session.app.log("otmenaZakakza idorder=0");
 
             if (session.app.worksheet != null) {
@@ -1702,7 +1702,7 @@ public class MessageProcessor {
                             // Auto-open applies only with no screen buttons, auto-open enabled,
                             // the square named as the localised key, and the driver state equal to
                             // the "ready" key.
-                            if(session.app.screenButtons.equals("") && session.app.autoOpenSquare == 1 && session.app.squareNames.get(ind).equals(mg) && session.app.driverState.toLowerCase().equals(gotov)) {
+                            if(session.app.screenButtons.equals("") && session.app.autoOpenSquare == 1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)) {
                                 bringAppToFront(sloparray);
                             }
                             if (session.app.showToasts){
@@ -1732,7 +1732,7 @@ public class MessageProcessor {
                             String sloparray = ss[i];
                             String mg = session.app.getStr(R.string.key_blig_square);
                             String gotov = session.app.getStr(R.string.key_gotov);
-                            if(session.app.autoOpenSquare==1 && session.app.squareNames.get(ind).equals(mg) && session.app.driverState.toLowerCase().equals(gotov)){
+                            if(session.app.autoOpenSquare==1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)){
                                 bringAppToFront(sloparray);
                             }
                             if (session.app.showToasts){
@@ -1957,15 +1957,15 @@ public class MessageProcessor {
                 session.app.additionService.lastLon = 0.0;
                 session.app.pointDistance = 0.0;
                 session.app.driverStatus = 2;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             }else if (status.contains("klient v mashine na 1 tochke")) {
                 session.app.driverStatus = 3;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             } else if (status.contains("taxometr tochka") || status.contains("tochka")) {
                 session.app.driverStatus = 4;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
                 // At a taxometer point while connected, the buttons and the pending point are
                 // cleared at once.
@@ -1979,11 +1979,11 @@ public class MessageProcessor {
                 }
             } else if (status.length() > 0) {
                 session.app.driverStatus = 1;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             } else if (status.length() == 0) {
                 session.app.driverStatus = 0;
-                session.app.setPref("driver_status", String.valueOf(session.app.driverStatus));
+                session.app.saveSetting("driver_status", String.valueOf(session.app.driverStatus));
                 session.app.log("driver_status=" + session.app.driverStatus);
             }
             if (session.app.worksheet != null) {
@@ -2297,12 +2297,12 @@ public class MessageProcessor {
     public void refreshMap() {
         try{
             if(session.app.mainActivity!=null){
-                if(session.app.mapView!=null){
-                    session.app.mapView.handler.post(new Runnable() {
+                if(MapInfoListOrderActivityOSM.instance!=null){
+                    MapInfoListOrderActivityOSM.instance.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                session.app.mapView.refresh();
+                                MapInfoListOrderActivityOSM.instance.refreshOrders();
                             }catch (Exception ex) {
                                 session.app.logError(ex);
                             }
@@ -2480,8 +2480,8 @@ public class MessageProcessor {
         } else {
             try {
                 if (session.app.additionService != null) {
-                    double deviceViewDistanceSumm = session.app.additionService.distanceSum;
-                    long deviceViewTimeSumm = session.app.additionService.timeSum;
+                    double deviceViewDistanceSumm = session.app.additionService.distanceSumm;
+                    long deviceViewTimeSumm = session.app.additionService.timeSumm;
                     String.valueOf(session.app.additionService.verticalWay);
                     String.valueOf(session.app.additionService.verticalWayFull);
                     String.valueOf(session.app.additionService.getStaticCost());
@@ -2493,10 +2493,10 @@ public class MessageProcessor {
                 session.app.log("итого resetTaxometr");
                 session.app.resetTaxometer();
 
-                session.app.additionService.resetTrip();
-                session.app.additionService.resetCounters();
+                session.app.additionService.resetCalc();
+                session.app.additionService.initVar();
                 session.app.clearGoToPoints();
-                session.app.additionService.clearPoints();
+                session.app.additionService.resetGpsPoints();
                 session.app.removeSetting("fname");
             }catch (Exception ex){
                 session.app.logError(ex);
@@ -2526,9 +2526,9 @@ public class MessageProcessor {
 
             if (session.app.mainActivity != null) {
 
-                if (session.app.additionService.downtimeStartMs != 0L) {
+                if (session.app.additionService.timestartProstoi != 0L) {
                     int freeTime = session.app.getIntSetting("prostoi_t_free");
-                    session.app.additionService.stopDowntime(true, freeTime);
+                    session.app.additionService.stopProstoi(true, freeTime);
                     if (session.app.worksheet != null) {
                         session.app.worksheet.dialogShown = false;
                     }
@@ -2548,7 +2548,7 @@ public class MessageProcessor {
                     }
                     String trimmed = num.trim();
                     // The amount is spoken unless the tariff is 37 or 318 and the amount is "0".
-                    if (!session.app.tariffId.equals("37") && !session.app.tariffId.equals("318") || !trimmed.equals("0")) {
+                    if (!session.app.getSetting("id_tarifa").equals("37") && !session.app.getSetting("id_tarifa").equals("318") || !trimmed.equals("0")) {
                         new VoicePlayer(true, trimmed, session.app);
                     }
                 } else {
@@ -2923,7 +2923,7 @@ public class MessageProcessor {
                     @Override
                     public void run() {
                         try {
-                            session.app.squareActivity.updateOrders(hotorders);
+                            session.app.squareActivity.processCommands(hotorders);
                         } catch (Exception ex) {
                             session.app.logError(ex);
                         }

@@ -48,6 +48,8 @@ public class SocketConnectionThread extends Thread {
     public int reconnectAttempts = 0;
     // the device report goes out once, on the first confirmed connection of this session
     public boolean firstConnect = true;
+    // set on each confirmed connection; the GPS listener clears it after the first position
+    public boolean justConnected = false;
 
     // Brings the login phone number into international form, sends it and stores it
     public void formatPhoneNumber() {
@@ -470,6 +472,7 @@ public class SocketConnectionThread extends Thread {
     /** The login was confirmed: counters start over and buffered commands go out again. */
     public void onSessionStarted() {
         this.app.activeConnection = this;
+        this.justConnected = true;
         this.reconnectAttempts = 0;
         this.failureCount = 0;
         processCommandBuffer();

@@ -59,7 +59,7 @@ public class WorksheetButtonListener implements View.OnClickListener {
             } else if (!this.worksheet.statusText.equals("")) {
                 // With status text set, the typed input goes after "=", e.g. "02:act=hello"; a
                 // missing input view sends "=null" and empty input sends the action bare.
-                final View rootView = worksheet.app.inputView.findViewById(R.id.editInput);
+                final View rootView = worksheet.app.currentDialog.findViewById(R.id.editInput);
                 TextView editInput = (TextView) rootView;
                 if (editInput != null && !editInput.getText().toString().equals("")) {
                     String escapedText = this.worksheet
@@ -138,21 +138,24 @@ public class WorksheetButtonListener implements View.OnClickListener {
             this.worksheet.app.logError(ex);
         }
 
-        // Runs even when the steps above threw, so the button-pressed flag is always cleared
-        // unless the offline return was taken.
+        // Runs even when the steps above threw, so the dialog's countdown always stops and the
+        // answered dialog closes, unless the offline return was taken.
         try {
             // Wake the request thread with an empty pending request.
             if (this.worksheet.app.commandThread != null) {
                 // notify() needs the monitor of the same object, so it is called inside this
                 // synchronized block.
                 synchronized (this.worksheet.app.commandThread) {
-                    this.worksheet.app.commandThread.pendingRequest = "";
+                    this.worksheet.app.commandThread.command = "";
                     this.worksheet.app.commandThread.interrupt();
                     this.worksheet.app.commandThread.notify();
                 }
             }
 
-            this.worksheet.app.buttonPressed = false;
+            this.worksheet.app.timerRunning = false;
+            if (this.worksheet.app.currentDialog != null) {
+                this.worksheet.app.currentDialog.dismiss();
+            }
         } catch (Exception ex) {
             this.worksheet.app.logError(ex);
         }

@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import sidemenu.SidemenuSampleActivity;
 
 import unnamed.CommandThread;
+import unnamed.CountdownThread;
 import unnamed.MessageCipher;
 import unnamed.NameValuePair;
 import unnamed.OrderDatabase;
@@ -154,14 +155,14 @@ public class OsmandApplication extends Application {
     // ---- registration photos ----
     public String phone_predka = "";
     public HashMap<String, String> imageBase64Map = new HashMap<>();
-    public ArrayList<View> list_checkBox_photo = new ArrayList<>();
+    public ArrayList<android.widget.Button> list_checkBox_photo = new ArrayList<>();
     public ArrayList<Boolean> list_checkBox_photo_bool = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_imageUriPath = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_imagefile = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_name = new ArrayList<>();
     public ArrayList<Boolean> list_checkBox_photo_status_bool = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_status_str = new ArrayList<>();
-    public ArrayList<String> list_checkBox_photo_str_json = new ArrayList<>();
+    public ArrayList<JSONObject> list_checkBox_photo_str_json = new ArrayList<>();
     public ArrayList<String> photoCategories = new ArrayList<>();
     public ArrayList<Boolean> photoDone = new ArrayList<>();
     public ArrayList<String> photoNames = new ArrayList<>();
@@ -170,7 +171,6 @@ public class OsmandApplication extends Application {
     public SidemenuSampleActivity mainActivity;
     public Activity currentActivity;
     public AlertDialog activeDialog;
-    public Dialog timerDialog;
     public Dialog progressDialog;
     public Context appContext;
     public Context context;
@@ -369,8 +369,6 @@ public class OsmandApplication extends Application {
     public int cityMode;
     public double curPrice = 0;
     public String currency = "";
-    public String currencySign = "";
-    public String currencySymbol = "";
     public double distPodacha = 0;
     public double distPodachaForAddress = 0;
     public boolean extraAddressPressed;
@@ -465,6 +463,9 @@ public class OsmandApplication extends Application {
     public void onCreate() {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
+        context = this;
+        mainHandler = handler;
+        appContext = this;
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
         languageCodes.put("English", "en-US");
         loginSuffix = getSetting("login_suffix");
@@ -474,6 +475,39 @@ public class OsmandApplication extends Application {
         }
         sessionKey = loginSuffix;
         applyServiceSettings();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
+            }
+        });
     }
 
     // ---- settings store (the default shared preferences, strings) ----
@@ -699,9 +733,37 @@ public class OsmandApplication extends Application {
         String stored = getSetting(getString(R.string.pr_password));
         password = stored.equals("") ? null : stored;
         boardId = getSetting("idbort");
+        currency = getSetting("currency").equals("") ? getString(R.string.currency_default) : getSetting("currency");
     }
 
     // ---- HTTP ----
+
+    /** A bound client that is told when the driver changes the firm; none is bound in this build. */
+    public static class ConnectionService {
+        public interface Client {
+            void changeFirm(String firmId);
+        }
+
+        public Client client;
+    }
+
+    public ConnectionService connectionService;
+
+    /** The firm the driver picked from the list, kept in the settings for the next start. */
+    public void applyFirmSettings(String firmCode, String firmId, String serverJar, String accountId, String webServer, int firmVersion, String firmExtra, String firmName) {
+        this.firmCode = firmCode;
+        this.accountId = accountId;
+        this.firmVersion = firmVersion;
+        this.firmExtra = firmExtra;
+        saveSetting("firm_code", firmCode);
+        saveSetting("account_id", accountId);
+        configureService(dbName, firmId, serverJar, serverIp, webServer, port, vpnIp, firmName);
+    }
+
+    /** The same POST; the third argument is the attempt the caller counts. */
+    public String postRequest(String url, List<NameValuePair> params, int attempt) {
+        return postRequest(url, params);
+    }
 
     /** A form POST; the answer's body, or "connectionerror" when the server can't be reached. */
     public String postRequest(String url, List<NameValuePair> params) {
@@ -1310,7 +1372,7 @@ public class OsmandApplication extends Application {
 
     /** Stores a pre-order the server gave the driver; its colour marks the main screen's icon. */
     public String addPreOrder(String date, String id, String description, String colour, String firm, String time, String most, String delivery) {
-        getPredzDao().insert(Long.parseLong(id.trim()), "", date, description, firm, time, most, delivery);
+        getPredzDao().insert(Long.parseLong(id.trim()), date, colour, description, firm, time, most, delivery);
         return colour;
     }
 
@@ -1419,8 +1481,8 @@ public class OsmandApplication extends Application {
     public void dismissDialogs() {
         closeActiveDialog();
         hideProgress();
-        if (timerDialog != null) {
-            timerDialog.dismiss();
+        if (currentDialog != null) {
+            currentDialog.dismiss();
         }
     }
 
@@ -1469,6 +1531,11 @@ public class OsmandApplication extends Application {
 
     /** The side-menu entries of the option menus: home returns to the main screen. */
     public boolean handleMenuItem(android.view.MenuItem item) {
+        if (item.getItemId() == SidemenuSampleActivity.MENU_SOS) {
+            String command = getSetting("sosCommand");
+            sendCommand("05:" + (command.equals("") ? "sos" : command));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             goBack();
             return true;
@@ -1552,6 +1619,67 @@ public class OsmandApplication extends Application {
         }
     }
 
+
+    // ---- server messages that the main and work screens show ----
+
+    public CountdownThread countdown;
+    public String districtName = "";
+    /** Free waiting seconds of the taximeter status line ("opt:"). */
+    public int freeWaitTime;
+    public String dialogTitle = "";
+    public String dialogText = "";
+
+    /** Keeps the websocket token ("token_ws:") for the coordinate channel. */
+    public static class CoordParser {
+        public String token = "";
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+    }
+
+    public CoordParser coordParser = new CoordParser();
+
+    /** The last dialog the server sent, for a screen that opens later. */
+    public void setDialogText(String title, String text) {
+        dialogTitle = title;
+        dialogText = text;
+    }
+
+    /** The server's menu ("menu_na_ekrane:") is rebuilt into the main screen's options menu. */
+    public void showMenu(String menuLine) {
+        screenMenu = menuLine;
+        if (mainActivity != null) {
+            mainActivity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.invalidateOptionsMenu();
+                }
+            });
+        }
+    }
+
+    /** The order has a further address: the work screen offers it. */
+    public void showExtraAddress() {
+        saveSetting("dop_adres", "true");
+        if (worksheet != null) {
+            worksheet.extraAddressEnabled = true;
+            worksheet.postUpdateAddressPanel();
+        }
+    }
+
+    /** The target points of the current order are gone. */
+    public void clearGoToPoints() {
+        goToPoints = new JSONArray();
+        saveSetting("goToPoints", "[]");
+        saveSetting("p", "");
+    }
+
+    /** The "going home" area from the server, for goHomeActivity. */
+    public void setGoHomeInfo(String polygon) {
+        saveSetting("go_home_pol", polygon);
+    }
+
     // ---- navigation ----
 
     public void openActivity(Class<?> activityClass) {
@@ -1560,14 +1688,948 @@ public class OsmandApplication extends Application {
         startActivity(intent);
     }
 
+    // ==== work screen (issue 7) ====
+    // (members of this part go below this line)
+
+    /** The server's order dialog on the work screen; the countdown shows it and a new dialog or the order's end closes it. */
+    public Dialog currentDialog;
+    /** The countdown of the order dialog on screen. */
+    public unnamed.CountdownThread2 countdownThread;
+    /** The work screen's status buttons are on screen. */
+    public boolean buttonsShown;
+    /** The swipe slider of the offer dialog still takes a swipe; cleared once its answer is sent. */
+    public boolean sliderActive;
+    /** The camera or speech input was started for a result that has not come back yet. */
+    public boolean waitingForResult;
+    /** What the status buttons of "button_na_ekrane:" offer: 0 none, 1 buttons, 2 on the way to the client ("tochka gdu"), 3 at the client ("klient v mashine na 1 tochke"), 4 on the trip ("tochka"). */
+    public int driverStatus;
+    /** The waiting and trip clocks of the work screen are shown. */
+    public boolean timersEnabled = true;
+    /** How often the car was reported at the pickup address of the current order. */
+    public int arrivalCount;
+    /** The point of the last order offer; an offer opened on the map screen starts without one. */
+    public String lastOrderCoord = "";
+    /** Extra "key=value;…" parameters of the current order that the taximeter report sends back. */
+    public String orderParams = "";
+    /** The requested photo: the camera's file, then the image and its thumbnail as Base64 for sendFoto2.php. */
+    public Uri photoUri;
+    public String photoScan = "";
+    public String photoScanMini = "";
+    public Notifier notifier = new Notifier();
+    /** A server dialog (text, buttons, "ms:answer" time) that came while no work screen was open; the next work screen shows it once. */
+    public String pendingEvent = "";
+    public String pendingEventText = "";
+    public String pendingEventData = "";
+
+    /** The work screen's mark on the main screen: a star on the work tab while the driver has an order. */
+    public class Notifier {
+        /** "star" while status buttons of an order are shown, "gprs" when there are none. */
+        public void setIcon(final String icon) {
+            final SidemenuSampleActivity main = mainActivity;
+            if (main != null) {
+                main.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        main.updateGprsTab(icon.equals("star") ? "\u2605 " + getStr(R.string.tab_work) : "");
+                    }
+                });
+            }
+        }
+
+        /** Dispatcher-button mode 1: the dispatcher is asked to call the driver back. */
+        public void requestCall(String text) {
+            if (sendCommand("05:ring_to_disp")) {
+                showNotice(text, "");
+            }
+        }
+    }
+
+    /** Before a new server dialog is built: the one still open is closed, and the new one's slider takes a swipe. */
+    public void prepareDialog() {
+        if (currentDialog != null && currentDialog.isShowing()) {
+            try {
+                currentDialog.dismiss();
+            } catch (Exception e) {
+                logError(e);
+            }
+        }
+        sliderActive = true;
+    }
+
+    /** An order offer's text is also shown in the message line of the main screen. */
+    public void setLastMessage(final String text) {
+        final SidemenuSampleActivity main = mainActivity;
+        if (main != null) {
+            main.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    main.messageText.setText(formatInfo(text));
+                }
+            });
+        }
+    }
+
+    /** A dialog text and its pickup distance: the part from the "Подача" marker on, or "" when there is none. */
+    public String[] splitDistance(String text) {
+        String marker = getStr(R.string.podacha);
+        String[] parts = text.split(marker);
+        if (parts.length == 2) {
+            return new String[]{parts[0].trim(), marker + " " + parts[1].trim()};
+        }
+        return new String[]{text, ""};
+    }
+
+    /** The marker before a phone number in a server text: the driver's phone if the text has that one, else the client's. */
+    public String findMarker(String text) {
+        String driverPhone = getStr(R.string.command_phone_driver);
+        return text.contains(driverPhone) ? driverPhone : getStr(R.string.phone_client);
+    }
+
+    /** The client is called through the server unless the firm gives the driver the client's phone. */
+    public boolean isDialViaServer() {
+        return !getBooleanSetting("otpravlyat_tel_klienta_driveru");
+    }
+
+    /** Several numbers to call: the driver picks one, which is dialled. */
+    public void showPhoneChoice(String title, final String[] phones, final Activity activity) {
+        new android.app.AlertDialog.Builder(activity).setTitle(title).setItems(phones, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (hasPermission(activity, android.Manifest.permission.CALL_PHONE)) {
+                    activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phones[which].trim())));
+                }
+            }
+        }).setNegativeButton(getStr(R.string.cancel), null).show();
+    }
+
+    /** The trip ended without a connection: the price screen shows the taximeter's sum with the dialog (text, buttons, time) the server would have sent. */
+    public void showCommandDialog(String sum, String[] dialog) {
+        finalDialog = dialog;
+        Intent intent = new Intent(this, PriceActivity.class);
+        intent.putExtra("sum", sum);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** An order offer whose point is known (setting "p", "(lon,lat)") opens on the map offer screen with its buttons, time limit ("ms:answer"), sound count, price, pickup distance and button grid. */
+    public void showOrderWithCoords(Worksheet worksheet, String text, String[] buttons, String time, int soundCount, String price, String distance, String grid) {
+        String[] point = getSetting("p").replace("(", "").replace(")", "").split(",");
+        Intent intent = new Intent(worksheet, telsanix.activity.ViewOrderActivityOSM.class);
+        intent.putExtra("text", text);
+        intent.putExtra("textbutton", buttons);
+        intent.putExtra("time", time);
+        intent.putExtra("countPlaySound", soundCount);
+        intent.putExtra("cena", price);
+        intent.putExtra("distance", distance);
+        intent.putExtra("razmer", grid);
+        intent.putExtra("gotoLon", point[0].trim());
+        intent.putExtra("gotoLat", point[1].trim());
+        worksheet.startActivity(intent);
+    }
+
+    /** A server dialog for the driver arrived: the phone vibrates when vibration is on. */
+    public void onOrderReceived() {
+        if (vibration && vibrator != null) {
+            vibrator.vibrate(500);
+        }
+    }
+
+    /** The driver is at the client: the charged waiting starts from zero. */
+    public void resetWaiting() {
+        timesumShift = 0;
+    }
+
+    /** The order ended or the work screen closes: its dialog and the dialog's countdown go. */
+    public void releaseResources() {
+        timerRunning = false;
+        if (currentDialog != null) {
+            try {
+                currentDialog.dismiss();
+            } catch (Exception e) {
+                logError(e);
+            }
+            currentDialog = null;
+        }
+    }
+
+    /** A WhatsApp chat with the client's phone; newTask when started outside an activity. */
+    public void openWhatsApp(String phone, boolean newTask) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + formatPhone(phone).replace("+", "")));
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** The order's recording (setting "fname", its address) is played again. */
+    public void playOrder() {
+        try {
+            String url = getSetting("fname");
+            android.media.MediaPlayer player = new android.media.MediaPlayer();
+            player.setDataSource(url.startsWith("http") ? url : "http://" + url);
+            player.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(android.media.MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(android.media.MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.prepareAsync();
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** A photo request kept in setting "photoset" ({"id_foto", "text"}) shows the photo button again. */
+    public void applyPhotoSettings(JSONObject photoset) {
+        saveSetting("id_foto", getJsonString(photoset, "id_foto"));
+        if (worksheet != null) {
+            worksheet.showPhotoButton(getJsonString(photoset, "text"));
+        }
+    }
+
+    /** Waiting (prostoi) is charged only when the tariff has a price per minute of waiting. */
+    public boolean isDowntimeEnabled() {
+        return tarifMinWait > 0;
+    }
+
+    /** An extra address (dop adres) was added here: the taximeter counts it, and the next one must be far enough from this point. */
+    public void onExtraAddressAdded() {
+        extraAddressPressed = true;
+        putTaxData("najali_dop_adress", "true", "tax_data");
+        try {
+            android.location.Location here = ((android.location.LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+            if (here != null) {
+                saveSetting("dop_adres_lat", String.valueOf(here.getLatitude()));
+                saveSetting("dop_adres_lon", String.valueOf(here.getLongitude()));
+            }
+        } catch (SecurityException e) {
+            logError(e);
+        }
+    }
+
+    /** A form POST whose fields are the query parameters of the builder (sendFoto2.php). */
+    public String postRequest(String url, Uri.Builder form) {
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        Uri fields = form.build();
+        for (String name : fields.getQueryParameterNames()) {
+            params.add(new NameValuePair(name, fields.getQueryParameter(name)));
+        }
+        return postRequest(url, params);
+    }
+
     // ==== taximeter and location (issues 8, 10) ====
     // (members of this part go below this line)
 
+    /** The running location and taximeter service: the meter of the work screen and of the server protocol. */
+    public AdditionService additionService;
+    /** The driver's position pipe to the server; AdditionService feeds it every fix. */
+    public unnamed.GpsLocationListener mylmGPS = new unnamed.GpsLocationListener(this);
+    public android.location.LocationManager locationManager;
+    /** Position sources of the screens: GPS, and the network provider for the background. */
+    public unnamed.LocationTracker locationTracker = new unnamed.LocationTracker(this, "gps");
+    public unnamed.LocationTracker backgroundTracker = new unnamed.LocationTracker(this, "network");
+    /** Online tile sources of the map screens (setting "mapType"). */
+    public unnamed.TileSourceHelper tileSourceProvider = new unnamed.TileSourceHelper(this);
+    public unnamed.TrekDatabase trekDb;
+    public unnamed.TrackRecorder trackRecorder;
+    /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
+    public boolean orderInProgress;
+    /** The text of the order being worked, cleared when the price screen moves on (order part, needed here). */
+    public String currentOrder = "";
+    public double centerLat;
+    public double centerLon;
+    // tariff parts that AdditionService keeps here (times in ms)
+    public int timeMin;
+    public int timeUp;
+    public int timeMinimalkaProbka;
+    public int mfree;
+    public double nakrutkaZaTochku;
+    public double priceN;
+    public double priceZonesKm;
+    // zones and routes of the current trip
+    public JSONArray priceZoneList = new JSONArray();
+    /** The town border from "pricezonesmg:", points "(lat,lon)". */
+    public String[] podachaPoints = new String[0];
+    public String idStartZones = "";
+    public String idCurZones = "";
+    public String tmpIdCurZones = "";
+    public double priceRoute;
+    public double fixPriceRoute;
+    public double fixPricePodacha;
+    public double tmpPricePodacha;
+    public double tmpPriceRoute;
+    public boolean distDoAdresaTrue;
+    public boolean showPriceHybrid;
+    public int roundPriceNumber;
+    public long timeNtcStart;
+    public int timesecNtc;
+    /** The client's promo discount on the current fare, which the firm pays back to the driver. */
+    public double promoDiscount;
+
+    {
+        sdkVersion = Build.VERSION.SDK_INT;
+        apiLevel = Build.VERSION.SDK_INT;
+        mapTypeTitles = tileSourceProvider.mapTypes;
+        mapNames = tileSourceProvider.mapTypes;
+    }
+
+    /** Metres between two points; the argument order is lat1, lat2, lon1, lon2. */
+    public double distance(double lat1, double lat2, double lon1, double lon2) {
+        float[] result = new float[1];
+        android.location.Location.distanceBetween(lat1, lon1, lat2, lon2, result);
+        return result[0];
+    }
+
+    /** The freshest fix: the position pipe's (under 5 minutes old), else the GPS provider's last one. */
+    public android.location.Location getLastLocation() {
+        android.location.Location location = mylmGPS.getLastLocation();
+        try {
+            if (location == null && locationManager != null) {
+                location = locationManager.getLastKnownLocation("gps");
+            }
+        } catch (SecurityException e) {
+            logError(e);
+        }
+        return location;
+    }
+
+    /** A fix arrived: the maps centre on it and the screens' tracker has its coordinates. */
+    public void updatePosition(double lat, double lon) {
+        centerLat = lat;
+        centerLon = lon;
+        locationTracker.lat = String.valueOf(lat);
+        locationTracker.lon = String.valueOf(lon);
+    }
+
+    /** Centres an osmdroid map on a point at a zoom, turned by the bearing; animated when asked. */
+    public void centerMap(double lat, double lon, boolean animate, double bearing, org.osmdroid.views.MapView map, double zoom) {
+        org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
+        map.getController().setZoom(zoom);
+        if (animate) {
+            map.getController().animateTo(point);
+        } else {
+            map.getController().setCenter(point);
+        }
+        map.setMapOrientation((float) -bearing);
+    }
+
+    /** Reverse geocoding on the phone, the fallback when the web server gives no address; "" when none. */
+    public String lookupAddressAt(double lat, double lon) {
+        try {
+            List<android.location.Address> found = new android.location.Geocoder(this, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null) {
+                return found.get(0).getAddressLine(0);
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return "";
+    }
+
+    public String lookupAddress(String lat, String lon) {
+        return lookupAddressAt(parseDouble(lat), parseDouble(lon));
+    }
+
+    /** The query is "lon,lat". */
+    public String lookupAddressByQuery(String query) {
+        String[] parts = query.split(",");
+        return parts.length < 2 ? "" : lookupAddressAt(parseDouble(parts[1]), parseDouble(parts[0]));
+    }
+
+    /** The body of a cell-tower geolocation request: the LTE and GSM cells the phone sees. */
+    public JSONObject buildGeolocationRequest(OsmandApplication app) {
+        JSONObject request = new JSONObject();
+        try {
+            JSONArray towers = new JSONArray();
+            android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(TELEPHONY_SERVICE);
+            for (android.telephony.CellInfo info : phone.getAllCellInfo()) {
+                if (info instanceof android.telephony.CellInfoLte) {
+                    android.telephony.CellIdentityLte id = ((android.telephony.CellInfoLte) info).getCellIdentity();
+                    towers.put(new JSONObject().put("cellId", id.getCi()).put("locationAreaCode", id.getTac())
+                            .put("mobileCountryCode", id.getMcc()).put("mobileNetworkCode", id.getMnc()));
+                } else if (info instanceof android.telephony.CellInfoGsm) {
+                    android.telephony.CellIdentityGsm id = ((android.telephony.CellInfoGsm) info).getCellIdentity();
+                    towers.put(new JSONObject().put("cellId", id.getCid()).put("locationAreaCode", id.getLac())
+                            .put("mobileCountryCode", id.getMcc()).put("mobileNetworkCode", id.getMnc()));
+                }
+            }
+            request.put("considerIp", true).put("cellTowers", towers);
+        } catch (Exception e) {
+            logError(e);
+        }
+        return request;
+    }
+
+    /** A per-km tariff from the server; firms that measure in feet give it per mile. */
+    public double adjustTariff(double tariff) {
+        return useFeet == 1 ? tariff / 1.609344 : tariff;
+    }
+
+    /**
+     * The fare from the meter state that AdditionService keeps here, by the rules of
+     * TaxiMeter.calcPrice: waiting past the free seconds; a fixed price 2 over everything; else a
+     * route price, a hybrid fixed price, or the meter sum with the minimum, pickup, zones and
+     * points; then the SMS fee, markups, the fixed route, the out-of-town pickup, the stepped
+     * discount, the free amount (when asked) and the multiplier. It also fills priceProstoi,
+     * priceZaPodachu and promoDiscount.
+     */
+    public double calculatePrice(boolean takeFreeAmount, boolean skipHybrid) {
+        double result = 0;
+        try {
+            double idleSeconds = timesumProstoi / 1000.0;
+            priceProstoi = 0;
+            if (idleSeconds >= prostoiFreeSec) {
+                if (subtractFreeIdle == 1) {
+                    idleSeconds -= prostoiFreeSec;
+                }
+                priceProstoi = idleSeconds / 60.0 * tarifMinWait;
+            }
+            if (fixPrice2 > 0) {
+                return roundPrice(fixPrice2 + priceProstoi + priceShiftPredz + neustoika - bonus);
+            }
+            // with a fixed route price the minimum is not charged besides it
+            double minimal = fixPriceRoute > 0 ? 0 : tarifMinim;
+            double price;
+            if (priceRoute > 0) {
+                price = routePrice() + podacha + priceProstoi + priceShiftPredz + priceT + optionFix - bonus;
+            } else if (priceForGibrid != 0 && !extraAddressPressed && (fixPrice > 0 || showPriceHybrid && !skipHybrid)) {
+                price = (priceT + fixPrice) * (1 - skidka2 / 100.0) + podacha + priceProstoi + priceShiftPredz;
+            } else {
+                price = curPrice * (1 - skidka2 / 100.0) + podacha + minimal * (1 - skidka / 100.0) + priceProstoi
+                        + priceShiftPredz + priceZones + priceZonesExtraAddress + pricePN;
+                if (takeTimeIfNoGps == 1) {
+                    price += tempTimeProbki / 3.6E06 * tarifForHour;
+                }
+                if (fixPriceRoute > 0) {
+                    price -= bonus;
+                }
+            }
+            if (price > minimal * (1 - skidka / 100.0) || alwaysAddSmsFee == 1) {
+                price += zaSms;
+            }
+            double total = priceNakrutka + price + neustoika + predzakaz + plus;
+            if (!(priceForGibrid > 0 && priceRoute == 0 && !extraAddressPressed)) {
+                total += fixPriceRoute;
+            }
+            if (additionService != null) {
+                priceZaPodachu = additionService.tarifForKmMg / 1000.0 * distPodacha;
+            }
+            total += priceZaPodachu;
+            result = total;
+            if (startSkidki != 0 && razmerSkidki != 0 && total >= startSkidki + razmerSkidki) {
+                result = total - razmerSkidki;
+            } else if (startSkidki != 0 && razmerSkidki != 0 && total >= startSkidki) {
+                result = startSkidki;
+            }
+            if (takeFreeAmount && bespl > 0) {
+                result = Math.max(result - bespl, 0);
+            }
+            promoDiscount = clientPromoPercent > 0 ? result * clientPromoPercent / 100.0 : 0;
+            if (promoLimit > 0 && promoDiscount > promoLimit) {
+                promoDiscount = promoLimit;
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return roundPrice(priceMultiplier != 0 ? result * priceMultiplier : result);
+    }
+
+    /**
+     * The route tariff's price after the second discount, plus the options percent; back in the
+     * start zone it is divided by back_route_proc, and with an extra address the fixed pickup is
+     * taken off.
+     */
+    public double routePrice() {
+        double price = isBackRoute() ? priceRoute / Math.max(1, getTaxDataInt("back_route_proc", "tax_data")) : priceRoute;
+        double pickup = extraAddressPressed ? fixPricePodacha : 0;
+        return price * optionProc / 100.0 + price - pickup - skidka2 * price / 100.0;
+    }
+
+    /** The trip is back in its start zone after passing other zones. */
+    public boolean isBackRoute() {
+        return !idStartZones.equals("") && idStartZones.equals(idCurZones) && zonePatch.length() > 1;
+    }
+
+    /** The pickup part of the fare: the tariff's pickup and the out-of-town pickup. */
+    public double getPickupPrice() {
+        return podacha + priceZaPodachu;
+    }
+
+    public String debugInfo() {
+        return shortLog != 0 ? "" : "curPrice=" + curPrice + " skidka2=" + skidka2 + " podacha=" + podacha
+                + " tarifMinim=" + tarifMinim + " skidka=" + skidka + " timesumProstoi=" + timesumProstoi / 1000.0
+                + " priceShiftPredz=" + priceShiftPredz + " priceZones=" + priceZones + " zaSMS=" + zaSms
+                + " priceNakrutka=" + priceNakrutka + " neustoika=" + neustoika + " pricePN=" + pricePN
+                + " fix_price=" + fixPrice + " fix_price2=" + fixPrice2 + " option_fix=" + optionFix
+                + " option_proc=" + optionProc + " price_for_gibrid=" + priceForGibrid;
+    }
+
+    /**
+     * The extra point was passed: with a pending route price it is fixed (discounted, with its
+     * pickup) and the meter money starts again from the point; otherwise route pricing ends and
+     * the per-point markup is added.
+     */
+    public void countExtraPoint() {
+        if (tmpPriceRoute > 0) {
+            idStartZones = idCurZones;
+            putTaxData("id_start_zones", idStartZones, "tax_data");
+            zonePatch.put(idStartZones);
+            saveSetting("id_zone_patch", zonePatch.toString());
+            fixPriceRoute += tmpPriceRoute * optionProc / 100.0 + tmpPriceRoute - skidka2 * tmpPriceRoute / 100.0;
+            fixPricePodacha = extraAddressPressed ? fixPricePodacha + tmpPricePodacha : tmpPricePodacha;
+            putTaxData("fix_price_podacha", fixPricePodacha, "tax_data");
+            tmpPriceRoute = 0;
+            tmpPricePodacha = 0;
+            tmpIdCurZones = "";
+            curPrice = 0;
+            priceS = 0;
+        } else {
+            routeTarif = false;
+            putTaxData("routeTarif", "false", "tax_data");
+            pricePN += nakrutkaZaTochku;
+            saveSetting("pricePN", String.valueOf(pricePN));
+        }
+        putTaxData("fix_price_route", fixPriceRoute, "tax_data");
+    }
+
+    /** "pricezones:": a JSON array of zones {"id","name","price","tarif","points":"lat,lon;lat,lon;…"}, kept as setting "zones". */
+    public void applyPriceZones(String zones) {
+        try {
+            priceZoneList = new JSONArray(zones);
+            saveSetting("zones", zones);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** "pricezonesmg:": the town border "lat,lon;lat,lon;…"; outside it the trip is out of town (vgorode 2). */
+    public void applyMgPriceZones(String border) {
+        String[] points = border.trim().split(";");
+        podachaPoints = border.trim().length() == 0 ? new String[0] : new String[points.length];
+        for (int i = 0; i < podachaPoints.length; i++) {
+            podachaPoints[i] = "(" + points[i].trim() + ")";
+        }
+        saveSetting("zonesMg", border);
+    }
+
+    /** Ray casting over points "lat,lon" (brackets allowed). */
+    public boolean inPolygon(String[] points, double lat, double lon) {
+        boolean inside = false;
+        for (int i = 0, j = points.length - 1; i < points.length; j = i++) {
+            String[] a = points[i].replaceAll("[()]", "").split(",");
+            String[] b = points[j].replaceAll("[()]", "").split(",");
+            double aLat = parseDouble(a[0]), aLon = parseDouble(a[1]), bLat = parseDouble(b[0]), bLon = parseDouble(b[1]);
+            if ((aLon > lon) != (bLon > lon) && lat < (bLat - aLat) * (lon - aLon) / (bLon - aLon) + aLat) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /** Ids ("3,7") of the price zones of the tariff (or of every tariff) that contain the point. */
+    public String zonesAt(double lat, double lon, String tarif) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < priceZoneList.length(); i++) {
+            JSONObject zone = priceZoneList.optJSONObject(i);
+            String zoneTarif = zone.optString("tarif", "");
+            if ((zoneTarif.equals("") || zoneTarif.equals(tarif)) && inPolygon(zone.optString("points").split(";"), lat, lon)) {
+                ids.append(ids.length() > 0 ? "," : "").append(zone.optString("id"));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** The summed price of the zones with these ids. */
+    public double zonesPrice(String ids) {
+        double price = 0;
+        for (int i = 0; i < priceZoneList.length(); i++) {
+            JSONObject zone = priceZoneList.optJSONObject(i);
+            if (("," + ids + ",").contains("," + zone.optString("id") + ",")) {
+                price += parseDouble(zone.optString("price"));
+            }
+        }
+        return price;
+    }
+
+    /**
+     * Zone state at a point of the trip: out of town outside the border (vgorode 2), each price
+     * zone entered is charged once (priceZones), and on a route tariff the price from the start
+     * zone ("<start ids>-<zone ids>" in the routes table) becomes the route price. Returns a line
+     * for the track log.
+     */
+    public String zoneInfo(double lat, double lon, String tarif, double dist) {
+        try {
+            vgorode = podachaPoints.length > 2 && !inPolygon(podachaPoints, lat, lon) ? 2 : 1;
+            idCurZones = zonesAt(lat, lon, tarif);
+            for (String id : idCurZones.split(",")) {
+                if (id.length() > 0 && !zonePatch.toString().contains("\"" + id + "\"")) {
+                    zonePatch.put(id);
+                    priceZones += zonesPrice(id);
+                }
+            }
+            saveSetting("id_zone_patch", zonePatch.toString());
+            JSONObject routes = routesTable.length() > 0 ? routesTable : tableRoutes;
+            if (routeTarif && routes != null && routes.has(idStartZones + "-" + idCurZones)) {
+                priceRoute = parseDouble(routes.optString(idStartZones + "-" + idCurZones));
+                putTaxData("price_route", priceRoute, "tax_data");
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return "zones=" + idCurZones + " vgorode=" + vgorode + " priceZones=" + priceZones + " price_route=" + priceRoute + " dist=" + dist;
+    }
+
+    /** The zones the trip starts in; their price is the start tariff. */
+    public void detectStartZone(String tarif, android.location.Location location) {
+        idStartZones = zonesAt(location.getLatitude(), location.getLongitude(), tarif);
+        putTaxData("id_start_zones", idStartZones, "tax_data");
+        setZoneTariff(tarif, idStartZones);
+    }
+
+    public void setZoneTariff(String tarif, String zoneIds) {
+        zonesStartTarif = zonesPrice(zoneIds);
+        putTaxData("zonesStartTarif", zonesStartTarif, "tax_data");
+    }
+
+    /** Clears the zones, route and extra prices of the last order before a new one. */
+    public void resetOrder() {
+        priceZones = 0;
+        zonePatch = new JSONArray();
+        saveSetting("id_zone_patch", "");
+        idStartZones = "";
+        idCurZones = "";
+        priceRoute = 0;
+        fixPriceRoute = 0;
+        fixPricePodacha = 0;
+        priceZaPodachu = 0;
+        promoDiscount = 0;
+        pricePN = 0;
+        extraAddressPressed = false;
+        calcPriceTochka = false;
+    }
+
+    /** The order is over ("итого"): the meter and the order's prices start from zero. */
+    public void resetTaxometer() {
+        if (additionService != null) {
+            additionService.resetTaxometr();
+        }
+        resetOrder();
+    }
+
+    /** "var:" t: the tariff of the accepted order, comma-separated positional values; the meter starts on it. */
+    public void setTariff(String tariff) {
+        prepareService();
+        setServiceState(true);
+        if (additionService != null) {
+            additionService.initTaxometr(tariff.split(",", -1));
+        }
+    }
+
+    /** The tariff restored with the meter state after a restart. */
+    public void setTariff(double tarifMinim, double tarifForKm, double tarifForHour, double tarifMinWait, double podacha,
+            double predzakaz, double skidka, double minspeed, int intervalProbki, int mfree) {
+        this.tarifMinim = tarifMinim;
+        this.tarifForKm = tarifForKm;
+        this.tarifForHour = tarifForHour;
+        this.tarifMinWait = tarifMinWait;
+        this.podacha = podacha;
+        this.predzakaz = predzakaz;
+        this.skidka = skidka;
+        this.minspeed = minspeed;
+        this.intervalProbki = intervalProbki;
+        this.mfree = mfree;
+    }
+
+    /** The driver starts the meter himself: the tariff the server gave for that ("t2:", setting "tax_var") opens a new trip. */
+    public void startCalculation() {
+        String[] tariff = getSetting("tax_var").split(",", -1);
+        if (additionService == null || tariff.length < 21) {
+            log("startCalculation: no tariff");
+            return;
+        }
+        tariff[14] = String.valueOf(System.currentTimeMillis() / 1000 % 100000000);
+        prepareService();
+        setServiceState(true);
+        additionService.initTaxometr(tariff);
+    }
+
+    /** "1", "t" or "true" in the firm setting razreshit_ispolzovat_taxometr: the driver may run the meter. */
+    public boolean isTaxometerAllowed() {
+        return getBooleanSetting("razreshit_ispolzovat_taxometr");
+    }
+
+    /** The phone takes date and time from the network (the meter refuses to count otherwise, when required). */
+    public boolean isTimeValid() {
+        return Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME, 1) == 1;
+    }
+
+    /** Jam time is charged by the hour unless the firm setting schitat_probki is "0". */
+    public boolean isJamCalcEnabled() {
+        return !getSetting("schitat_probki").equals("0");
+    }
+
+    public Intent dateTimeSettings() {
+        return new Intent(Settings.ACTION_DATE_SETTINGS);
+    }
+
+    public void openSettings(Intent intent) {
+        try {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** The package in front, from usage stats (needs the usage-access grant); "" when unknown. */
+    public String getForegroundPackage() {
+        String packageName = "";
+        try {
+            android.app.usage.UsageStatsManager manager = (android.app.usage.UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
+            long now = System.currentTimeMillis();
+            android.app.usage.UsageEvents events = manager.queryEvents(now - 3600000L, now);
+            android.app.usage.UsageEvents.Event event = new android.app.usage.UsageEvents.Event();
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event);
+                if (event.getEventType() == android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    packageName = event.getPackageName();
+                }
+            }
+        } catch (Exception e) {
+            logError(e);
+        }
+        return packageName;
+    }
+
+    /** The taximeter's firm settings (the server's "settings:" lines), read when a trip or the service starts. */
+    public void prepareService() {
+        requireAutoTime = getIntSetting("require_auto_time");
+        blockPrograms = getIntSetting("block_programs");
+        prostoiFreeSec = getIntSetting("prostoi_free_sec");
+        prostoiMaxDist = getDoubleSetting("prostoi_max_dist");
+        subtractFreeIdle = getIntSetting("subtract_free_prostoi");
+        filterShortMoves = getIntSetting("filter_short_moves");
+        minMoveDist = getDoubleSetting("min_move_dist");
+        minMoveTime = getLongSetting("min_move_time");
+        takeTimeIfNoGps = getIntSetting("take_time_if_no_gps");
+        maxCoordsAgeSec = getIntSetting("max_coords_age_sec");
+        refreshIdleLocation = getIntSetting("refresh_idle_location");
+        useFeet = getIntSetting("use_feet");
+        uchitivatMinimalkuZaGorodom = getIntSetting("uchitivat_minimalku_za_gorodom");
+        alwaysAddSmsFee = getIntSetting("always_add_sms");
+        priceMultiplier = getDoubleSetting("price_multiplier");
+        showPriceHybrid = getBooleanSetting("show_price_gibrid");
+    }
+
+    public boolean isServiceRunning(boolean logState) {
+        if (logState) {
+            log("AdditionService running: " + (additionService != null));
+        }
+        return additionService != null;
+    }
+
+    /** Whether a restart of the service resumes the meter (setting setServiceRun). */
+    public void setServiceState(boolean run) {
+        saveSetting("setServiceRun", String.valueOf(run));
+    }
+
+    /** The service started with no trip to resume: an earlier trip's stored meter state is dropped. */
+    public void finishServices() {
+        putTaxData("jsonTaxometr", "", "jsonTaxometr");
+        setServiceState(false);
+    }
+
+    /** The ongoing notification of the location service. */
+    public android.app.Notification createNotification(String text, int number) {
+        if (notificationId == 0) {
+            notificationId = 1001;
+        }
+        android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new android.app.NotificationChannel("taximeter", getStr(R.string.background_service),
+                    android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        android.app.PendingIntent open = android.app.PendingIntent.getActivity(this, 0, new Intent(this, SidemenuSampleActivity.class),
+                android.app.PendingIntent.FLAG_IMMUTABLE);
+        return new androidx.core.app.NotificationCompat.Builder(this, "taximeter").setSmallIcon(R.drawable.ic_notification_important_white_36dp)
+                .setContentTitle(getStr(R.string.app_name)).setContentText(text).setNumber(number).setOngoing(true)
+                .setContentIntent(open).build();
+    }
+
+    public unnamed.TrekDatabase openTrekDb() {
+        if (trekDb == null) {
+            trekDb = new unnamed.TrekDatabase(this);
+        }
+        return trekDb;
+    }
+
+    /** The meter's store of track lines, cleared when the meter is reset. */
+    public unnamed.TrekDatabase getTaxometerDb() {
+        return openTrekDb();
+    }
+
+    /** A track line that could not be sent live is kept for TrekUploader. */
+    public void saveTrack(String orderId, String point, String line) {
+        openTrekDb().insertTrek(orderId, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), point, line);
+    }
+
+    public unnamed.TrackRecorder createTrackRecorder() {
+        return new unnamed.TrackRecorder(this);
+    }
+
+    /** The main screen's message line shows (GpsLocationListener writes into it first; core part, needed here). */
+    public void showMessagePanel() {
+        if (mainActivity != null) {
+            mainActivity.messageText.setVisibility(View.VISIBLE);
+        }
+    }
+
+
     // ==== districts, free orders and pre-orders (issues 9, 13) ====
     // (members of this part go below this line)
+    /** Field 5 ("state") of the line of the district added last. */
+    public String squareState = "";
+    /** The client's current orders (ListOrderActivity): rows of id, addresses joined by "&", order text, …; null while none came. */
+    public String[][] orders;
+
+    public void setSquareState(String state) {
+        squareState = state;
+    }
 
     // ==== chats, push, sounds, balance and bonus (issues 12, 15) ====
     // (members of this part go below this line)
+
+    /** The app's sound clips and their player (VoicePlayer, playSound). */
+    public unnamed.SoundManager soundManager;
+    /** The final price being spoken (MessageProcessor, "итого:" dialog). */
+    public unnamed.VoicePlayer priceSpeaker;
+    public android.speech.tts.TextToSpeech speaker;
+
+    /** The sound and chat preferences need the base context, so they are read here. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        audioStream = android.media.AudioManager.STREAM_MUSIC;
+        soundManager = new unnamed.SoundManager(this);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        chatSoundEnabled = !getSetting(getString(R.string.pr_chat_sound)).equals("false");
+    }
+
+    /** The chat screen was left: new chat lines only update the badge. */
+    public void onChatClosed() {
+        chatActivity = null;
+    }
+
+    public int getSoundVolume() {
+        return soundVolume;
+    }
+
+    /** The phone's ringer mode (0 silent, 1 vibrate, 2 normal). */
+    public int getSoundStatus() {
+        return soundManager.audioManager.getRingerMode();
+    }
+
+    /** The sound chosen for new orders in the settings ("sounds"). */
+    public String getOrderSound() {
+        String sound = getSetting("sounds");
+        if (sound.equals("Mario")) {
+            return "mario";
+        } else if (sound.equals("Alarm")) {
+            return "alarm2";
+        }
+        return sound.equals("") ? "tone1" : sound;
+    }
+
+    public void playSound(String name) {
+        playSound(name, getSoundVolume());
+    }
+
+    /** Plays the clip name at volume (percent) on its own thread. */
+    public void playSound(final String name, final int volume) {
+        new Thread() {
+            @Override
+            public void run() {
+                startSound(name, volume);
+            }
+        }.start();
+    }
+
+    public void playDefaultSound(int volume) {
+        playSound(getOrderSound(), volume);
+    }
+
+    /** Plays the clip name and returns when it has finished. */
+    public void playDirect(String name) {
+        if (startSound(name, soundVolume)) {
+            while (soundManager.mediaPlayer.isPlaying()) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the clip name: a clip not yet on the phone is fetched from the sound server first
+     * (SoundDownloader); false when there is none.
+     */
+    public boolean startSound(String name, int volume) {
+        synchronized (soundManager) {
+            if (soundIds.get(name) == null) {
+                soundName = name;
+                try {
+                    new unnamed.SoundDownloader(this).join();
+                } catch (InterruptedException e) {
+                    logError(e);
+                }
+            }
+            Integer index = soundIds.get(name);
+            return index != null && soundManager.playSound(index, volume);
+        }
+    }
+
+    /** Plays a sound of the app's raw resources. */
+    public void playSound(int rawRes) {
+        try {
+            soundManager.start(android.media.MediaPlayer.create(this, rawRes), getSoundVolume());
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    /** Says text with the phone's speech engine (orders announced by voice instead of a sound). */
+    public void speakMuted(final String text) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (speaker != null) {
+                    speaker.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "order");
+                    return;
+                }
+                speaker = new android.speech.tts.TextToSpeech(OsmandApplication.this, new android.speech.tts.TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if (status == android.speech.tts.TextToSpeech.SUCCESS) {
+                            speaker.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "order");
+                        }
+                    }
+                });
+            }
+        });
+    }
+
 
     // ==== settings, history, update and feedback (issues 13, 14) ====
     // (members of this part go below this line)
