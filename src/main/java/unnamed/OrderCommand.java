@@ -9,7 +9,7 @@ import telsanix.spectehnika.ListOrderActivity;
 /**
  * A command on one of the client's orders, sent to the dispatch server off the UI thread as
  * "<command>:<order id>[;<reason>]", e.g. "Cancel:1001;Долго ждать". With removeFromList the order
- * leaves app.clientOrders at once and the open orders list shows the rest.
+ * leaves app.orders at once and the open orders list shows the rest.
  */
 public class OrderCommand extends Thread {
 
@@ -38,14 +38,14 @@ public class OrderCommand extends Thread {
 			app.showMessage(command, app.getStr(R.string.first_establish_a_connection_with_the_server), ListOrderActivity.instance);
 			return;
 		}
-		if (removeFromList && app.clientOrders != null) {
+		if (removeFromList && app.orders != null) {
 			ArrayList<String[]> rest = new ArrayList<String[]>();
-			for (String[] order : app.clientOrders) {
+			for (String[] order : app.orders) {
 				if (!order[0].trim().equals(String.valueOf(idOrder))) {
 					rest.add(order);
 				}
 			}
-			app.clientOrders = rest.toArray(new String[0][]);
+			app.orders = rest.toArray(new String[0][]);
 			final ListOrderActivity list = ListOrderActivity.instance;
 			if (list != null) {
 				list.runOnUiThread(new Runnable() {

@@ -267,7 +267,7 @@ public class CreateMostActivity extends AppCompatActivity {
 	public final boolean checkDistanceLimit(String coord1, String coord2, String radius1, String radius2){	
 		int value = 0;
 		String googleMapUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=";
-		googleMapUrl = StringUtils.newBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=").append(app.getSetting("api_key_google")).toString();
+		googleMapUrl = StringUtils.startBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=").append(app.getSetting("api_key_google")).toString();
 		String googleMapHTML = app.httpGet(googleMapUrl);	
 		EditText radius1EditText = (EditText) findViewById(R.id.editTextRadius);		
 		EditText radius2EditText = (EditText) findViewById(R.id.editTextRadius2);
@@ -343,7 +343,7 @@ public class CreateMostActivity extends AppCompatActivity {
 	public final boolean checkNotEmpty(String value, String errorPostfix) {
 
 		if (value == null || value.equals("")) {
-			app.showMessage("Ошибка", StringUtils.newBuilder("Заполните поле ", errorPostfix).toString(), activity);
+			app.showMessage("Ошибка", StringUtils.concatMessage("Заполните поле ", errorPostfix), activity);
 
 			return true;
 		}

@@ -32,7 +32,7 @@ import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 /**
- * Shows the client's current orders from app.clientOrders. Each row is an id, an address string joined
+ * Shows the driver's current orders from app.orders. Each row is an id, an address string joined
  * with "&" and a status.
  */
 public class ListOrderActivity extends Activity {
@@ -114,28 +114,28 @@ public class ListOrderActivity extends Activity {
         // end, so a reload does not jump back to the top.
         Parcelable state = listView.onSaveInstanceState();
 
-        if(app.clientOrders != null){
+        if(app.orders != null){
 
-            // The badge counts every order in app.clientOrders, including rows shorter than three fields
+            // The badge counts every order in app.orders, including rows shorter than three fields
             // that the list skips.
-            app.mainActivity.setChatBadge(String.valueOf(app.clientOrders.length));
+            app.mainActivity.setChatBadge(String.valueOf(app.orders.length));
 
             final List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
             HashMap<String, String> m;
 
-            for (int i = 0; i < app.clientOrders.length; i++) {
+            for (int i = 0; i < app.orders.length; i++) {
                 try {
 
-                    if(app.clientOrders[i].length > 2) {
+                    if(app.orders[i].length > 2) {
 
                         m = new HashMap<String, String>();
-                        m.put("id", app.clientOrders[i][0]);
+                        m.put("id", app.orders[i][0]);
 
                         String adress = "";
                         // This compares references, not text, so an empty string that is a
                         // different object still goes through parsing.
-                        if (app.clientOrders[i][1] != "") {
+                        if (app.orders[i][1] != "") {
 
                             String a = "";
                             String b = "";
@@ -147,7 +147,7 @@ public class ListOrderActivity extends Activity {
 
                             // For example, "(1)A&(2)B&(3)C&x, y" gives points A, B and C with le =
                             // 3, and the remaining part "x, y" becomes the address.
-                            String[] t = app.clientOrders[i][1].split("&");
+                            String[] t = app.orders[i][1].split("&");
 
                             // разбор адреса на части
                             if (t.length > 1) {
@@ -196,7 +196,7 @@ public class ListOrderActivity extends Activity {
 
                         // Rows whose address field is the empty literal skip the point keys, so
                         // getView casts a null "pointc" and the error is reported for that row.
-                        m.put("order", app.clientOrders[i][2]);
+                        m.put("order", app.orders[i][2]);
 
                         data.add(m);
                     }
@@ -309,15 +309,15 @@ public class ListOrderActivity extends Activity {
                                     if (arr.equals("") || !arr.contains(";")) {
                                         final String title = getResources().getString(R.string.dialog_cancel_order);
                                         final String text = getResources().getString(R.string.mes_cancel_order);
-                                        // The order id is looked up in app.clientOrders by list
+                                        // The order id is looked up in app.orders by list
                                         // position. This matches the row only while no order was
                                         // skipped above.
-                                        showCancelDialog(title, text, instance, Integer.parseInt(app.clientOrders[position][0]));
+                                        showCancelDialog(title, text, instance, Integer.parseInt(app.orders[position][0]));
                                     } else {
                                         String title = getResources().getString(R.string.select_cancel_order_reasson);
                                         String[] array = arr.split(";");
                                         boolean button_no_show = false;
-                                        int idOrder = Integer.parseInt(app.clientOrders[position][0]);
+                                        int idOrder = Integer.parseInt(app.orders[position][0]);
                                         // выбор причины отмены
                                         try {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(instance);
@@ -416,7 +416,7 @@ public class ListOrderActivity extends Activity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The order is cancelled at once with no confirmation. The row id equals the list
             // position, so it has the same skipped-row lookup as above.
-            new OrderCommand(app, "Cancel", Integer.parseInt(app.clientOrders[(int) info.id][0]), true);
+            new OrderCommand(app, "Cancel", Integer.parseInt(app.orders[(int) info.id][0]), true);
             return true;
         }
         return super.onContextItemSelected(item);

@@ -457,7 +457,7 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 			}
 			this.finish();
 		} catch (Exception e) {
-			StringUtils.logException(e, StringUtils.newBuilder(" "), "toast");
+			StringUtils.reportError(e, StringUtils.newBuilder(" "), "toast");
 		}
 	}
 
