@@ -180,6 +180,9 @@ final class DriverConnection implements Runnable {
             answer(text.substring(3));
         } else if (text.startsWith("01:")) {
             statusButton(text.substring(3));
+        } else if (text.startsWith("getorders:") || text.startsWith("getordersrm:")) {
+            String square = text.substring(text.indexOf(':') + 1);
+            send("orders:" + server.squareOrders(driver.firmId, square) + ";#" + square);
         } else if (text.startsWith("05:get;")) {
             accept(text.split(";")[1]);
         } else if (text.startsWith("05 chat_driver=")) {

@@ -182,7 +182,23 @@ public final class StandInServer {
             }
         }
         StringJoiner all = new StringJoiner("#");
-        squares.forEach((name, ids) -> all.add(verb + name + ";" + ids.size() + ";0;0;0;0;0;" + String.join(",", ids)));
+        // fields: name; free orders; background and text colour (hex); two unused; the order ids
+        squares.forEach((name, ids) -> all.add(verb + name + ";" + ids.size() + ";" + (ids.isEmpty() ? "616161" : "2E7D32")
+                + ";FFFFFF;0;0;" + String.join(",", ids)));
+        return all.toString();
+    }
+
+    /** The free orders of a square as the "orders:" line's JSON array of order objects. */
+    String squareOrders(String firmId, String square) {
+        StringJoiner all = new StringJoiner(",", "[", "]");
+        synchronized (data) {
+            for (StandInData.Order o : data.orders.values()) {
+                if (!o.firmId.equals(firmId) || !o.square.equals(square) || o.done || !o.takenBy.isEmpty()) continue;
+                all.add("{\"id_order\":" + StandInData.q(o.id) + ",\"firma\":" + StandInData.q(o.firmId)
+                        + ",\"info\":" + StandInData.q(o.text) + ",\"price\":" + StandInData.q(String.valueOf(o.price))
+                        + ",\"addresses\":" + StandInData.q("[{\"coord_x\":\"" + o.lon + "\",\"coord_y\":\"" + o.lat + "\"}]") + "}");
+            }
+        }
         return all.toString();
     }
 
