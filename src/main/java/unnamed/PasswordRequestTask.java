@@ -1,17 +1,25 @@
 package unnamed;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 
-import telsanix.activity.myPreferencesActivity;
+import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
+/**
+ * Asks the servers for the driver's password, by SMS ("") or by a call ("slushat"), for whichever
+ * screen asked (either settings screen or the driver form) and shows the answer there.
+ */
 public class PasswordRequestTask implements Runnable {
 
-	public final myPreferencesActivity activity;
+	public final Activity activity;
+	public final OsmandApplication application;
 	public final String phoneNumber;
 
-	public PasswordRequestTask(myPreferencesActivity activity, String phoneNumber){
+	public PasswordRequestTask(Activity activity, String phoneNumber){
 		this.activity = activity;
+		this.application = (OsmandApplication) activity.getApplication();
 		this.phoneNumber = phoneNumber;
 	}
 
@@ -20,7 +28,7 @@ public class PasswordRequestTask implements Runnable {
 
 		try {
 
-			final ArrayList<String> serverList = activity.application.getServerList();
+			final ArrayList<String> serverList = application.getServerList();
 			final int serverSize = serverList.size();
 			for (int i=0; i < serverSize; i++) {
 				String serverIp = serverList.get(i);
@@ -30,27 +38,27 @@ public class PasswordRequestTask implements Runnable {
 
 				String url = "http://"+serverIp+"/driverService2/getPassRequest.php";
 				ArrayList postParameters = new ArrayList();
-				postParameters.add(new PostParam("phone", activity.application.phone));
-				postParameters.add(new PostParam("slushat", phoneNumber));
-				String res = activity.application.postRequest(url, postParameters);
+				postParameters.add(new NameValuePair("phone", application.phone));
+				postParameters.add(new NameValuePair("slushat", phoneNumber));
+				String res = application.postRequest(url, postParameters);
 				if (res.equals("connectionerror")) {
 					String erinette = activity.getResources().getString(R.string.check_the_internet_connection);
 					String connectionerror = activity.getResources().getString(R.string.connection_error);
-					activity.showAlert(connectionerror, erinette);
+					application.showMessage(connectionerror, erinette, activity);
 				}
 				else if (res.equals("error") || res.equals("nothing")){
 					String c = activity.getResources().getString(R.string.could_not_ask_for_a_password);
 					String ask = activity.getResources().getString(R.string.request_failed);
-					activity.showAlert(ask, c);
+					application.showMessage(ask, c, activity);
 				}
 				else {
 					String zapros = activity.getResources().getString(R.string.attention);
-					activity.showAlert(zapros, res);
+					application.showMessage(zapros, res, activity);
 					if (res.startsWith("SMS")) {
-						int count = activity.application.getIntSetting("count_request_password");
+						int count = application.getIntSetting("count_request_password");
 						long now = System.currentTimeMillis();
-						activity.application.saveSetting("count_request_password", String.valueOf(count + 1));
-						activity.application.saveSetting("date_request_password", String.valueOf(now));
+						application.saveSetting("count_request_password", String.valueOf(count + 1));
+						application.saveSetting("date_request_password", String.valueOf(now));
 					}
 				}
 
@@ -60,7 +68,7 @@ public class PasswordRequestTask implements Runnable {
 
 		}
 		catch (Exception e) {
-			activity.application.logError(e);
+			application.logError(e);
 		}
 
 

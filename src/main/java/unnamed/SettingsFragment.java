@@ -28,6 +28,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -46,7 +48,7 @@ import telsanix.activity.SettingsActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
-public class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
+public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
 
     public OsmandApplication app;
     public SharedPreferences prefs;
@@ -91,7 +93,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         try {
             String summary = ((String) newValue).trim();
             String password = getResources().getString(R.string.password);
-            if (preference.i.equals(password)) {
+            if (preference.getTitle().equals(password)) {
                 // An empty or all-blank password is rejected before saving; returning false keeps
                 // the old value in the preference.
                 if (summary.equals("")) {
@@ -100,7 +102,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     app.showMessage(error, entre_not_empty_value, activity);
                     return false;
                 }
-                app.savePassword(summary);
+                app.setPassword(summary);
                 // The summary shows one asterisk per character, so the length is visible but not
                 // the text: a 6-character password shows "******".
                 String pass = "";
@@ -110,7 +112,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 passwordPref.setSummary(pass);
                 // Clearing the stored driver photo after a password change forces it to be fetched
                 // again under the new credentials.
-                app.putString("photo_driver","");
+                app.saveSetting("photo_driver","");
             } else {
                 String order_sound = getResources().getString(R.string.order_sound);
                 String the_sound_of_the_burning_order = getResources().getString(R.string.the_sound_of_the_burning_order);
@@ -123,7 +125,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 String font_size_in_menu = getResources().getString(R.string.font_size_in_menu);
                 String row_of_squares_in = getResources().getString(R.string.row_of_squares_in);
                 String row_of_squares_in_vert = getResources().getString(R.string.row_of_squares_in_vert);
-                if (preference.i.equals(order_sound) || preference.i.equals(the_sound_of_the_burning_order)) {
+                if (preference.getTitle().equals(order_sound) || preference.getTitle().equals(the_sound_of_the_burning_order)) {
                     // the sound file name can differ from the shown value
                     String sound = summary;
                     if (summary.equals("Mario")) {
@@ -135,9 +137,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     }
                     // The mapped file name goes to the app, while the summary below keeps the
                     // value the user picked.
-                    app.setSoundSetting(sound, app.getPassword());
+                    app.playSound(sound, app.getSoundVolume());
                     preference.setSummary(summary);
-                } else if (preference.i.equals(work_mode)) {
+                } else if (preference.getTitle().equals(work_mode)) {
                     // Without a server connection the mode is not applied and the summary is left
                     // unchanged, yet the method still returns true at the end, so the list value
                     // itself is stored.
@@ -158,7 +160,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     }
                 } else {
                     preference.setSummary(summary);
-                    if (preference.i.equals(number_of_company)) {
+                    if (preference.getTitle().equals(number_of_company)) {
                         // The firm number is kept in three places, numFirm, numFirmSaved and the
                         // "numfirm" string, and all must agree before the connection is reset.
                         app.firmId = summary;
@@ -175,23 +177,23 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         new Thread() { public void run() {new CostParser(app,true, instance);}
                         }.start();
 
-                        app.putString("photo_driver","");
+                        app.saveSetting("photo_driver","");
                     }
                 }
                 // These checks run after the branches above for every non-password key; each
                 // applies only when its view exists, and at most one of them fires.
-                if (app.squareActivity != null && preference.i.equals(font_size_in_square)) {
-                    app.squareActivity.setFontSize(summary);
+                if (app.squareActivity != null && preference.getTitle().equals(font_size_in_square)) {
+                    app.squareActivity.applyFontSize(summary);
                 }
-                else if (app.mainActivity != null && preference.i.equals(font_size_in_menu)) {
+                else if (app.mainActivity != null && preference.getTitle().equals(font_size_in_menu)) {
                     app.mainActivity.setFontSize(summary);
                 }
-                else if (app.squareActivity != null && (preference.i.equals(row_of_squares_in) || preference.i.equals(row_of_squares_in_vert))) {
+                else if (app.squareActivity != null && (preference.getTitle().equals(row_of_squares_in) || preference.getTitle().equals(row_of_squares_in_vert))) {
                     try {
-                        app.squareActivity.refresh();
+                        app.squareActivity.clearViews();
                         // newValue, not the trimmed summary, is parsed here; a non-numeric value
                         // throws and is only logged, after refresh() has already run.
-                        app.squareActivity.setSquareCount(Integer.valueOf((String) newValue));
+                        app.squareActivity.setColumns(Integer.valueOf((String) newValue));
                     } catch (Exception e) {
                         app.logError(e);
                     }
@@ -215,9 +217,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         try {
             if (cityPref != null) {
                 cityPref.setSummary(numFirm);
-                // The number is written straight into the preference's field u as well as into its
-                // summary.
-                cityPref.u = numFirm;
+                // The number also becomes the preference's default value, as well as its summary.
+                cityPref.setDefaultValue(numFirm);
             }
             if (numFirmPref != null) {
                 numFirmPref.setSummary(numFirm);
@@ -258,7 +259,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     {
         try {
             app.progressDialog = new ProgressDialog(activity);
-            app.progressDialog.setMessage(message);
+            ((ProgressDialog) app.progressDialog).setMessage(message);
             // Not cancelable, so the user cannot leave while data for the new firm is loading.
             app.progressDialog.setCancelable(false);
             app.progressDialog.onBackPressed();
@@ -284,7 +285,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                             try {
                                 // An empty command string starts the background task in its
                                 // default mode; "slushat" below starts the other mode.
-                                new Thread(new BackgroundCommandTask(SettingsFragment.this, "")).start();
+                                new Thread(new PasswordRequestTask(activity, "")).start();
 
 
                             } catch (Exception e) {
@@ -337,8 +338,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     public void showSendPasswordDialog() {
         try {
-            int hide_sms_button = app.getInt("hide_sms_button");
-            int prevent_listen_password = app.getInt("prevent_listen_password");
+            int hide_sms_button = app.getIntSetting("hide_sms_button");
+            int prevent_listen_password = app.getIntSetting("prevent_listen_password");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             String choose_receive_password = app.getStr(R.string.choose_receive_password);
             String string_po_sms = app.getStr(R.string.po_sms).toUpperCase();
@@ -359,7 +360,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                             String message = getResources().getString(R.string.message);
                             // The SMS choice only asks for confirmation; the send itself starts in
                             // showConfirmDialog's positive button.
-                            showConfirmDialog(message,  to_number + " " + app.loginPhone + " " + send_password_kod);
+                            showConfirmDialog(message,  to_number + " " + app.phone + " " + send_password_kod);
 
 
                         } catch (Exception e) {
@@ -384,7 +385,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        new Thread(new BackgroundCommandTask(SettingsFragment.this, "slushat")).start();
+                        new Thread(new PasswordRequestTask(activity, "slushat")).start();
                         }
                 });
             }
@@ -401,11 +402,11 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // instance is set again here because the preference tree can be created after the
         // constructor; other classes read it as the live fragment.
-        addPreferencesFromResource(R.xml.preferences_fragment, rootKey);
+        setPreferencesFromResource(R.xml.preferences_fragment, rootKey);
         instance = this;
 
         try {
-            int otkluchit_birgu = app.getInt("otkluchit_birgu");
+            int otkluchit_birgu = app.getIntSetting("otkluchit_birgu");
             app.settingsFragment = instance;
             // Replaces any VM policy with an empty one, so no VM-level StrictMode checks stay
             // active from here on.
@@ -419,7 +420,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // drops the city entry unless in driver mode. Every other package drops the
             // firm-number field, so numFirmPref stays null and later code checks for that.
             if (app.getAppPackageName().equals("telsanix.driver")) {
-                if (!app.driverMode) {
+                if (!app.debugMode) {
                     connect_settings.removePreference(getPreferenceScreen().findPreference(getString(R.string.pref_city)));
                 }
                 numFirmPref = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.pr_numfirm));
@@ -438,7 +439,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // Default mode; replaced a few lines below by the stored "bort_option1".
             currentMode = app.getStr(R.string.rating);
 
-            prefs = PreferencesHelper.getPreferences(app);
+            prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
             app.textOrderEnabled = prefs.getBoolean("pr_zakaz_textom", true);
             app.vibratorEnabled = prefs.getBoolean("pr_vibrator", true);
@@ -453,10 +454,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             currentMode = bort_option1;
             volumePref = (SeekBarPreference)getPreferenceScreen().findPreference("seekBarPreference");
             try {
-                audioManager = (AudioManager) app.context.getSystemService(Service.AUDIO_SERVICE);
+                audioManager = (AudioManager) app.getSystemService(Service.AUDIO_SERVICE);
 
-                int volume_level = audioManager.getStreamVolume(app.volumeStream);
-                int maxVolume = audioManager.getStreamMaxVolume(app.volumeStream);
+                int volume_level = audioManager.getStreamVolume(app.audioStream);
+                int maxVolume = audioManager.getStreamMaxVolume(app.audioStream);
                 // Converted to percent for the slider: level 7 of max 15 gives 7/15*100 = 46.7,
                 // shown as "47".
                 float volume = (float) volume_level / maxVolume * 100;
@@ -473,10 +474,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         // Percent goes back to a stream level with truncation: 47% of 15 is
                         // 705/100 = 7.05, which becomes 7. The saved level can then read back as a
                         // slightly lower percent.
-                        float volumePercent = (float) audioManager.getStreamMaxVolume(app.volumeStream) * value;
+                        float volumePercent = (float) audioManager.getStreamMaxVolume(app.audioStream) * value;
                         value = (int) (volumePercent/100.0);
                         try {
-                            audioManager.setStreamVolume(app.volumeStream, value, 0);
+                            audioManager.setStreamVolume(app.audioStream, value, 0);
                             app.saveSetting("streamVolumeCur", String.valueOf(value));
                         } catch (Exception e) {
                             app.logError(e);
@@ -500,8 +501,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     passwordDialog.setTitle(change_password);
                     Button ok = (Button) passwordDialog.findViewById(R.id.buttonOk);
                     Button cancel = (Button) passwordDialog.findViewById(R.id.buttonCancel);
-                    ok.setOnClickListener(new PasswordOkListener(SettingsFragment.this));
-                    cancel.setOnClickListener(new PasswordCancelListener(SettingsFragment.this));
+                    ok.setOnClickListener(new ChangePassOkListener(SettingsFragment.this));
+                    cancel.setOnClickListener(new ChangePassCancelListener(SettingsFragment.this));
                     passwordDialog.show();
                 } else {
                     String attention = getResources().getString(R.string.attention);
@@ -536,7 +537,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 }
             });
         } else {
-            if (!app.driverMode) {
+            if (!app.debugMode) {
                 updatePref = getPreferenceScreen().findPreference(getString(R.string.pr_update));
                 common_settings.removePreference(updatePref);
             }
@@ -566,8 +567,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         String send_password_kod = getResources().getString(R.string.send_password_kod);
                         String to_number = getResources().getString(R.string.to_number);
                         String message = getResources().getString(R.string.message);
-                        app.loginPhone = ds;
-                        int count_request_password = app.getInt("count_request_password");
+                        app.phone = ds;
+                        int count_request_password = app.getIntSetting("count_request_password");
                         long date_request_password = app.getLongSetting("date_request_password");
                         long current_date = System.currentTimeMillis();
                         // Once 4 requests are counted, more are blocked for 86400000 ms (24 hours)
@@ -576,14 +577,14 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         if (count_request_password >= 4) {
                             long diff = current_date - date_request_password;
                             if (diff <= 86400000) {
-                                app.showAlert(getResources().getString(R.string.attention), getResources().getString(R.string.exceeded_the_number_of_attempts_of_requesting), activity);
+                                app.showMessage(getResources().getString(R.string.attention), getResources().getString(R.string.exceeded_the_number_of_attempts_of_requesting), activity);
                                 // Returns true even when blocked, so the click still counts as
                                 // handled.
                                 return true;
                             }
 
-                            app.putString("count_request_password", String.valueOf(1));
-                            app.putString("date_request_password", String.valueOf(current_date));
+                            app.saveSetting("count_request_password", String.valueOf(1));
+                            app.saveSetting("date_request_password", String.valueOf(current_date));
                         }
                         showSendPasswordDialog();
                     } else {
@@ -607,7 +608,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 }
             });
         } else {
-            if (!app.driverMode) {
+            if (!app.debugMode) {
                 betaPref = getPreferenceScreen().findPreference(getString(R.string.pr_betaversion));
                 common_settings.removePreference(betaPref);
             }
@@ -697,8 +698,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInput);
                     alertDialogBuilderUserInput
                             .setCancelable(false)
-                            .setPositiveButton("OK", new DebugInputOkListener(SettingsFragment.this, userInputDialogEditText))
-                            .setNegativeButton("Cancel", new DebugInputCancelListener(SettingsFragment.this));
+                            .setPositiveButton("OK", new PromptOkListener(SettingsFragment.this, userInputDialogEditText))
+                            .setNegativeButton("Cancel", null);
 
                     AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
                     alertDialogAndroid.show();
@@ -759,7 +760,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 app.getBaseContext().getResources().updateConfiguration(config,
                     app.getBaseContext().getResources().getDisplayMetrics());
                 app.mainActivity.finish();
-                app.startActivity(SidemenuSampleActivity.class);
+                app.openActivity(SidemenuSampleActivity.class);
                 ((SettingsActivity)activity).finish();
                 return true;
             }
@@ -859,7 +860,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             } else {
                 modePref.setSummary(currentMode);
                 modePref.setValue(currentMode);
-                int allow_blig = app.getInt("allow_blig");
+                int allow_blig = app.getIntSetting("allow_blig");
                 if (allow_blig == 1) {
                     modePref.setEnabled(true);
                 }  else {
@@ -894,7 +895,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // The exchange switch is shown only when "otkluchit_birgu" is 1; its listener is added
             // under the same check below.
             if (otkluchit_birgu == 1) {
-                birgaPref.setSummary(app.getBoolean("bort_option2")? disable_birga: enable_birga);
+                birgaPref.setSummary(app.getBooleanSetting("bort_option2")? disable_birga: enable_birga);
                 birgaPref.setEnabled(true);
             } else {
                 personal_settings.removePreference(birgaPref);
@@ -905,7 +906,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             textOrderPref.setSummary(app.textOrderEnabled? disable_setting: enable_setting);
             vibratorPref.setSummary(app.vibratorEnabled? disable_setting: enable_setting);
             satelliteNotifPref.setSummary(app.notifSatelliteEnabled? disable_setting: enable_setting);
-            debugPref.setSummary(app.driverMode? disable_setting: enable_setting);
+            debugPref.setSummary(app.debugMode? disable_setting: enable_setting);
 
             String pr_only_self_opt = app.getSetting("only_self_opt");
             // The only-self switch stays only when "only_self_opt" is "1". The listener is still
@@ -916,7 +917,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 onlySelfPref.setEnabled(false);
                 personal_settings.removePreference(onlySelfPref);
             }
-            boolean onlySelf = app.getBoolean("only_self");
+            boolean onlySelf = app.getBooleanSetting("only_self");
             onlySelfPref.setChecked(onlySelf);
             onlySelfPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -927,7 +928,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     // keeps the switch as it was.
                     if (app.isConnected()) {
                         app.sendCommand("05 only_self=" + only_self);
-                        app.putString("pr_only_self_opt",only_self);
+                        app.saveSetting("pr_only_self_opt",only_self);
                     } else {
                         String error = getResources().getString(R.string.error);
                         String first_establish_a_connection_with_the_server = getResources().getString(R.string.first_establish_a_connection_with_the_server);
@@ -992,7 +993,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                         boolean value = (Boolean) newValue;
                         if (app.isConnected()) {
                             app.sendCommand("05 otkluchit_birgu=" + String.valueOf(value));
-                            app.putString("bort_option2",String.valueOf(value));
+                            app.saveSetting("bort_option2",String.valueOf(value));
                             preference.setSummary(value? disable_birga: enable_birga);
                         } else {
                             String error = getResources().getString(R.string.error);
@@ -1011,7 +1012,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                     if (app.isConnected()) {
 
                         app.sendCommand("05 ne_predlagat_referalku=" + String.valueOf(value));
-                        app.putString("pr_not_client_app",String.valueOf(value));
+                        app.saveSetting("pr_not_client_app",String.valueOf(value));
 
                     } else {
                         String error = getResources().getString(R.string.error);
@@ -1038,7 +1039,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 } else { numFirmPref.setSummary(app.firmId);
                     numFirmPref.setText(app.firmId);}
             }
-            loginPref.setSummary(app.loginPhone);
+            loginPref.setSummary(app.phone);
             String passwordSummary = "";
             // The stored password is shown as asterisks of the same length, as in
             // onPreferenceChange.

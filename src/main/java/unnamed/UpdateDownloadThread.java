@@ -46,9 +46,9 @@ public class UpdateDownloadThread extends Thread {
          String downloadPath = URLDecoder.decode(this.app.getSetting("server_download_adress"));
          String targetDir = "";
          String log = "path:" + downloadPath;
-         String baseUrl = "http://" + this.app.serverAddress + "/updclient/";
+         String baseUrl = "http://" + this.app.getServerHost() + "/updclient/";
          if(baseUrl.equals("")) {
-            baseUrl = "http://" + this.app.serverAddress + "/updclient/";
+            baseUrl = "http://" + this.app.getServerHost() + "/updclient/";
          }
 
          boolean enoughSpace = true;
@@ -66,9 +66,12 @@ public class UpdateDownloadThread extends Thread {
                log = log + " connect:" + String.valueOf(true);
             } catch (SocketTimeoutException e) {
                log = log + " se:" + e.getMessage();
-               // on timeout, try the fixed LAN address
+               // on timeout, try the download address the settings give ("server_download_adress",
+               // host[:port]); the fixed LAN address is replaced before any connection is made, and
+               // without that setting the app's host is tried again
                try {
                   url = new URL("http://192.168.1.100/updclient/" + this.fileName);
+                  url = new URL(downloadPath.equals("") ? baseUrl + this.fileName : "http://" + downloadPath + "/updclient/" + this.fileName);
                   connection = url.openConnection();
                   connection.setConnectTimeout(5000);
                   connection.connect();
@@ -234,12 +237,12 @@ public class UpdateDownloadThread extends Thread {
                   File file;
                   FileOutputStream output;
                   if(mounted && writable) {
-                     file = new File(targetDir + "/" + this.fileName);
+                     file = new File(targetDir + "/" + new File(this.fileName).getName());
                      file.createNewFile();
                      output = new FileOutputStream(file);
                   } else {
-                     output = this.app.getApplicationContext().openFileOutput(this.fileName, 0);
-                     file = null;
+                     output = this.app.getApplicationContext().openFileOutput(new File(this.fileName).getName(), 0);
+                     file = this.app.getFileStreamPath(new File(this.fileName).getName());
                   }
 
                   byte[] buffer = new byte[1024];
@@ -260,9 +263,9 @@ public class UpdateDownloadThread extends Thread {
                            @Override
                            public void run() {
                               String uploaded = UpdateDownloadThread.this.app.getStr(R.string.uploaded);
-                              AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
+                              AlertDialog dialog = (AlertDialog) UpdateDownloadThread.this.app.progressDialog;
                               if(dialog != null && dialog.isShowing()) {
-                                 UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
+                                 dialog.setMessage(uploaded + " " + percent + "%");
                                  UpdateDownloadThread.this.app.progressDialog.show();
                               } else {
                                  UpdateDownloadThread.this.app.showProgress(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.mainActivity);
@@ -275,9 +278,9 @@ public class UpdateDownloadThread extends Thread {
                            @Override
                            public void run() {
                               String uploaded = UpdateDownloadThread.this.app.getStr(R.string.uploaded);
-                              AlertDialog dialog = UpdateDownloadThread.this.app.progressDialog;
+                              AlertDialog dialog = (AlertDialog) UpdateDownloadThread.this.app.progressDialog;
                               if(dialog != null && dialog.isShowing()) {
-                                 UpdateDownloadThread.this.app.progressDialog.setMessage(uploaded + " " + percent + "%");
+                                 dialog.setMessage(uploaded + " " + percent + "%");
                                  UpdateDownloadThread.this.app.progressDialog.show();
                               } else {
                                  UpdateDownloadThread.this.app.showProgress(uploaded + " " + percent + "%", UpdateDownloadThread.this.app.currentActivity);

@@ -60,9 +60,9 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 					// blank line.
 					if (app.optionPrices[i] == null || app.optionPrices[i].equals("")) {
 						String priceHelpText = getResources().getString(R.string.besplatno);
-						addOptionRow(app.optionIds[i], app.optionNames[i], priceHelpText);
+						addOptionRow(Integer.parseInt(app.optionIds[i]), app.optionNames[i], priceHelpText);
 					} else {					
-						addOptionRow(app.optionIds[i], app.optionNames[i], app.optionPrices[i]);
+						addOptionRow(Integer.parseInt(app.optionIds[i]), app.optionNames[i], app.optionPrices[i]);
 					}
 				}
 			}
@@ -94,7 +94,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 		// Finds the slot of this id in optionStates. If it is not found, i ends equal to the
 		// length and the state stays "", so the box starts unchecked.
 		for(i = 0; i<app.optionStates.length; i++){
-			if(app.optionIds[i]==id){
+			if(app.optionIds[i].equals(String.valueOf(id))){
 				break;
 			}
 		}
@@ -193,7 +193,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 	 */
 	public void toggleOption(int id){
 		for(int i = 0; i<app.optionStates.length; i++){
-			if(app.optionIds[i]==id){
+			if(app.optionIds[i].equals(String.valueOf(id))){
 				if(app.optionStates[i].equals("t")){
 					app.optionStates[i]="f";
 				} else if(app.optionStates[i].equals("f")){

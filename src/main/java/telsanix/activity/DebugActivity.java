@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import unnamed.StringUtils;
 import unnamed.DebugDatabase;
 
 import telsanix.driver.OsmandApplication;
@@ -103,7 +102,7 @@ public class DebugActivity extends Activity {
 		if (item.getItemId() == 2) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-			debugDatabase.db.delete("debug", StringUtils.idClause("_id=", info.id),null);
+			debugDatabase.db.delete("debug", "_id=?", new String[]{String.valueOf(info.id)});
 
 		} else {
 			if (item.getItemId() == -1) {

@@ -121,7 +121,7 @@ public class FirmsActivityOld extends Activity {
                         // Order matters here. The settings are applied, the session is reset, the
                         // connection is rebuilt, and location tracking is paused, all before costs
                         // are loaded for the new firm.
-                        app.applyFirmSettings(app.firmHost, app.firmId, app.firmCode, app.connectionMode, app.firmUrl, app.firmPort, app.firmKey, app.firmName);
+                        app.configureService(app.firmHost, app.firmId, app.firmCode, app.connectionMode, app.firmUrl, app.firmPort, app.firmKey, app.firmName);
 
                         if (driverActivity.instance != null) driverActivity.instance.setCityName(app.firmNames[index]);
 

@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import unnamed.HistoryStore;
-
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 

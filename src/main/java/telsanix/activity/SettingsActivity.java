@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 
 import unnamed.SettingsFragment;
-import unnamed.BaseActivity;
-import unnamed.TransactionBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -16,7 +16,7 @@ import telsanix.isq.R;
 /**
  * Settings screen that hosts SettingsFragment and applies the settings when the user leaves.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
     public OsmandApplication app;
 	public SettingsFragment s;
 
@@ -28,20 +28,21 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragment is made anew below with the app and this screen, so none is restored.
+        super.onCreate(null);
         app = (OsmandApplication) getApplication();
 		// Registers this instance on the application object so that other code can reach it.
 		app.settingsActivity=this;
         setContentView(R.layout.my_settings_activity);
 		s=new SettingsFragment(app, this);
-        TransactionBuilder fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 		fragmentManager.add(R.id.my_settings, s);
 		fragmentManager.commit();
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-			actionBar.c(true);
-			actionBar.a(R.string.settings);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.settings);
         }
     }
 

@@ -223,15 +223,15 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 				
 					//Размер шрифта и количество квадратов
 				if(application.squareActivity != null && pref.getTitle().equals(fontSizeSquare)){
-					application.squareActivity.setFontSize(h);
+					application.squareActivity.applyFontSize(h);
 				}else if(application.mainActivity != null && pref.getTitle().equals(fontSizeMenu)){
 					application.mainActivity.setMenuFontSize(h);
 				}else if(application.squareActivity != null && ( pref.getTitle().equals(row_of_squares_in) ||  pref.getTitle().equals(row_of_squares_in_vert)) ){
 					// The grid is cleared before the new count is applied. If the value is not an
 					// integer, the error is only logged.
 					try{
-						application.squareActivity.clearSquares();
-						application.squareActivity.setSquaresInRow(Integer.valueOf((String) newValue).intValue());
+						application.squareActivity.clearViews();
+						application.squareActivity.setColumns(Integer.valueOf((String) newValue).intValue());
 					}catch(Exception e){application.logError(e);}
 
 				}
@@ -401,7 +401,7 @@ public class myPreferencesActivity extends PreferenceActivity implements OnPrefe
 	public  void showProgressDialog(String text) {
 		try{
 	    application.progressDialog= new ProgressDialog(this);
-	    application.progressDialog.setMessage(text);
+	    ((ProgressDialog) application.progressDialog).setMessage(text);
 	    application.progressDialog.setCancelable(false);
 	    application.progressDialog.onBackPressed();
 	    application.progressDialog.show();
@@ -502,7 +502,7 @@ public void showAlert(final String title, final String message) {
 		// always hides the firm-number entry. Because of this, cityPref or numFirmPref may be null
 		// later on.
 		if(application.getAppPackageName().equals("telsanix.driver")){
-			if(!application.debug){
+			if(!application.debugMode){
 				pref2 = (Preference)getPreferenceScreen().findPreference(getString(R.string.pref_city));
 				connectSettings.removePreference(pref2);}
 		}else{
@@ -516,7 +516,7 @@ public void showAlert(final String title, final String message) {
 
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		application.orderByText = sharedPrefs.getBoolean("pr_zakaz_textom", true);
-		application.vibration = sharedPrefs.getBoolean("pr_vibrator", true);
+		application.vibratorEnabled = sharedPrefs.getBoolean("pr_vibrator", true);
 		
 		String blig = getResources().getString(R.string.blig);//Блиг
 		String dan = application.getSetting("bort_option1");//режим работы в настройках
@@ -526,7 +526,7 @@ public void showAlert(final String title, final String message) {
 		volumePref = (SeekBarPreference) getPreferenceScreen().findPreference("seekBarPreference");
 		 
 	        try {
-	        	audioManager = (AudioManager) application.appContext.getSystemService(Context.AUDIO_SERVICE);
+	        	audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
 	            // The stream's level is multiplied by 10 for the seek bar, so level 7 is stored
 	            // and shown as 70. It is written to "seekBarPreference" before the preference is
 	            // used.
@@ -637,13 +637,13 @@ public void showAlert(final String title, final String message) {
 		          @Override
 		          public boolean onPreferenceClick(Preference preference) {
 			        	String upgrade = getResources().getString(R.string.upgrade_the_program);
-			        	application.offerDownload(upgrade,application.getUpdateUrl(), activityInstance);
+			        	application.showUpdateDialog(upgrade,application.getUpdateUrl(), activityInstance);
 		         
 		              return true;
 		          }
 		      });
 		}else{
-			if(!application.debug){
+			if(!application.debugMode){
 				//если dbg выкл то удаляем
 		    	updatePref = (Preference)getPreferenceScreen().findPreference(getString(R.string.pr_update));
 		    	commonSettings.removePreference(updatePref);
@@ -736,12 +736,12 @@ public void showAlert(final String title, final String message) {
 				public boolean onPreferenceClick(Preference arg0) {
 					
 					String install_the_beta_version = getResources().getString(R.string.install_the_beta_version);
-					application.offerDownload(install_the_beta_version,application.getBetaUrl(), activityInstance);
+					application.showUpdateDialog(install_the_beta_version,application.getBetaUrl(), activityInstance);
 					return true; 
 				}
 			});
 		}else{
-			if(!application.debug){
+			if(!application.debugMode){
 				//если dbg выкл то удаляем
 				betaPref = (Preference)getPreferenceScreen().findPreference(getString(R.string.pr_betaversion));
 		    	commonSettings.removePreference(betaPref);}
@@ -841,11 +841,11 @@ public void showAlert(final String title, final String message) {
 		regimPref.setOnPreferenceChangeListener(this);
 		
 		// Fallback values are used when nothing is stored yet. The navigator falls back to
-		// "Google" when application.navigator is 1 and to "Yandex" otherwise.
+		// "Google" when application.navigatorType is 1 and to "Yandex" otherwise.
 		String beru = getResources().getString(R.string.buttons);
 		
 		String navigator = "Yandex";
-		if(application.navigator == 1){
+		if(application.navigatorType == 1){
 			navigator = "Google";
 		}
 	
@@ -1015,11 +1015,11 @@ public void showAlert(final String title, final String message) {
 			
 			// Each toggle summary shows the opposite action: an enabled option shows the "disable"
 			// text.
-			chatSoundPref.setSummary(application.chatSound ? disable_setting : enable_setting);
+			chatSoundPref.setSummary(application.chatSoundEnabled ? disable_setting : enable_setting);
 			textOrderPref.setSummary(application.orderByText ? disable_setting : enable_setting);
-			vibratorPref.setSummary(application.vibration ? disable_setting : enable_setting);
-			satellitePref.setSummary(application.satelliteNotify ? disable_setting : enable_setting);
-			debugPref.setSummary(application.debug ? disable_setting : enable_setting);
+			vibratorPref.setSummary(application.vibratorEnabled ? disable_setting : enable_setting);
+			satellitePref.setSummary(application.notifSatelliteEnabled ? disable_setting : enable_setting);
+			debugPref.setSummary(application.debugMode ? disable_setting : enable_setting);
 			
 			String only_self_opt = application.getSetting("only_self_opt");
 			// The only-self option is kept only when the setting only_self_opt is "1". Its checked
@@ -1068,8 +1068,8 @@ public void showAlert(final String title, final String message) {
 				public boolean onPreferenceChange(Preference preference,
 						Object newValue) {
 					
-					application.satelliteNotify = (Boolean) newValue; 
-					preference.setSummary(application.satelliteNotify ? disable_setting : enable_setting);
+					application.notifSatelliteEnabled = (Boolean) newValue; 
+					preference.setSummary(application.notifSatelliteEnabled ? disable_setting : enable_setting);
 					
 				return true;
 				}
@@ -1083,7 +1083,7 @@ public void showAlert(final String title, final String message) {
                 public boolean onPreferenceChange(Preference preference,
                                                   Object newValue) {
                    
-                    application.orderOnMap = (Boolean) newValue; 
+                    application.zakazOnMap = (Boolean) newValue; 
                     
                 return true;
                 }
@@ -1094,9 +1094,9 @@ public void showAlert(final String title, final String message) {
                 public boolean onPreferenceChange(Preference preference,
                                                   Object newValue) {
                    
-                    application.chatSound = (Boolean) newValue; 
+                    application.chatSoundEnabled = (Boolean) newValue; 
                    
-                    preference.setSummary(application.chatSound ? disable_setting : enable_setting);
+                    preference.setSummary(application.chatSoundEnabled ? disable_setting : enable_setting);
                     
                 return true;
                 }
@@ -1121,7 +1121,7 @@ public void showAlert(final String title, final String message) {
                 public boolean onPreferenceChange(Preference preference,
                                                   Object newValue) {
                    
-                    application.vibration = (Boolean) newValue; 
+                    application.vibratorEnabled = (Boolean) newValue; 
                     
                 return true;
                 }

@@ -1572,6 +1572,63 @@ public class OsmandApplication extends Application {
     // ==== settings, history, update and feedback (issues 13, 14) ====
     // (members of this part go below this line)
 
+    /** The old firm list while it is open. */
+    public Activity firmsActivity;
+
+    /** An error of a worker thread: where it happened and what it said. */
+    public void logError(String tag, String thread, String message) {
+        Log.e(TAG, tag + " [" + thread + "]: " + message);
+    }
+
+    /**
+     * Asks whether to download the update under url (getUpdateUrl() or getBetaUrl()); yes downloads
+     * the app's file "<package>.apk" there and hands it to installUpdate.
+     */
+    public void showUpdateDialog(String title, final String url, final Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(getStr(R.string.are_you_sure))
+                .setPositiveButton(getStr(R.string.yes), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        new unnamed.UpdateDownloadThread(OsmandApplication.this, url.substring(getUpdateUrl().length()) + getAppPackageName() + ".apk", activity);
+                    }
+                })
+                .setNegativeButton(getStr(R.string.no), null).show();
+    }
+
+    /** Hands the downloaded file to the system's installer. */
+    public void installUpdate(java.io.File file, Activity activity) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            (activity != null ? activity : this).startActivity(intent);
+        } catch (Exception e) {
+            logError(e);
+        }
+    }
+
+    public telsanix.activity.HistoryStore historyStore;
+    public unnamed.DebugDatabase debugDatabase;
+    public unnamed.FeedbackFollowUp followUp;
+
+    public telsanix.activity.HistoryStore getHistoryStore() {
+        if (historyStore == null) {
+            historyStore = new telsanix.activity.HistoryStore(this);
+        }
+        return historyStore;
+    }
+
+    public unnamed.DebugDatabase getDebugDatabase() {
+        if (debugDatabase == null) {
+            debugDatabase = new unnamed.DebugDatabase(this);
+        }
+        return debugDatabase;
+    }
+
+    public unnamed.FeedbackFollowUp createFollowUp() {
+        return new unnamed.FeedbackFollowUp(this);
+    }
+
     // ==== addresses and client orders (issue 16) ====
     // (members of this part go below this line)
 
