@@ -1582,7 +1582,7 @@ public class OsmandApplication extends Application {
 
     /**
      * Asks whether to download the update under url (getUpdateUrl() or getBetaUrl()); yes downloads
-     * the app's file "<package>.apk" there and hands it to installUpdate.
+     * the app's file (package name + ".apk") there and hands it to installUpdate.
      */
     public void showUpdateDialog(String title, final String url, final Activity activity) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(getStr(R.string.are_you_sure))
