@@ -1,118 +1,60 @@
 package telsanix.activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.example.listviewfilter.ui.FirmsActivity;
+import unnamed.CostParser;
+import unnamed.PasswordRequestTask;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 /**
- * The older driver profile form: the taxi service (city), the car model and the number to call
- * for a code when the driver wants to be employed.
+ * The older driver-profile form: the firm (city) picked in the firm lists, the car model picked in
+ * modelActivity, and the driver's password asked for the phone by SMS (after the firm's settings
+ * are loaded) or by a call.
  */
-public class driverActivity extends AppCompatActivity {
+public class driverActivity extends Activity {
     public static driverActivity instance;
     public OsmandApplication app;
-    public Handler handler = new Handler(Looper.getMainLooper());
+    public Handler handler = new Handler();
     public TextView cityText;
+    public EditText phoneEdit;
     public EditText modelEdit;
-    public TextView employmentText;
-    public Button callCodeButton;
-    public Button smsCodeButton;
-    public String employmentPhone = "";
+    public Button smsButton;
+    public Button callButton;
 
     @Override
-    public void attachBaseContext(Context base) {
-        super.attachBaseContext(((OsmandApplication) base.getApplicationContext()).wrapContext(base));
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(((OsmandApplication) newBase.getApplicationContext()).wrapContext(newBase));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.driver_form);
-        app = (OsmandApplication) getApplication();
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.driver_profile);
         instance = this;
-        cityText = (TextView) findViewById(R.id.driver_city);
-        modelEdit = (EditText) findViewById(R.id.driver_model);
-        employmentText = (TextView) findViewById(R.id.driver_employment_phone);
-        callCodeButton = (Button) findViewById(R.id.driver_code_call);
-        smsCodeButton = (Button) findViewById(R.id.driver_code_sms);
-        cityText.setText(app.firmName);
+        app = (OsmandApplication) getApplication();
+        cityText = (TextView) findViewById(R.id.cityName);
+        phoneEdit = (EditText) findViewById(R.id.editTextPhone);
+        modelEdit = (EditText) findViewById(R.id.editTextModel);
+        smsButton = (Button) findViewById(R.id.buttonSmsCode);
+        callButton = (Button) findViewById(R.id.buttonCallCode);
+        phoneEdit.setText(app.phone);
         modelEdit.setText(app.getSetting("editTextModel"));
-        cityText.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(driverActivity.this, FirmsActivity.class));
-            }
-        });
-        modelEdit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(driverActivity.this, modelActivity.class));
-            }
-        });
-        callCodeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + employmentPhone));
-                startActivity(intent);
-            }
-        });
-        smsCodeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + employmentPhone)));
-            }
-        });
+        setCityName(app.firmName);
         updateCodeButtons();
-    }
-
-    /** A firm was picked: its name shows as the driver's city. */
-    public void setCityName(String firmId) {
-        app.firmId = firmId;
-        cityText.setText(app.firmName);
-    }
-
-    /** The firm's settings arrived with the number that gives employment codes. */
-    public void requestCode(final String phone) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                employmentPhone = phone == null ? "" : phone;
-                employmentText.setText(employmentPhone);
-                updateCodeButtons();
-            }
-        });
-    }
-
-    /** The code buttons show while there is a number to ask; SMS only where the firm allows it. */
-    public void updateCodeButtons() {
-        boolean hasPhone = employmentPhone.length() > 0;
-        callCodeButton.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
-        smsCodeButton.setVisibility(hasPhone && !app.getBooleanSetting("hide_sms_button") ? View.VISIBLE : View.GONE);
-    }
-
-    /** A password push ("GET_PASS"): the message shows; "slushat" means it comes by a call. */
-    public void requestPassword(final String mode, final String title, final String code, final String body) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                new AlertDialog.Builder(driverActivity.this).setTitle(title).setMessage(body).setPositiveButton("OK", null).show();
-            }
-        });
     }
 
     @Override
@@ -121,5 +63,62 @@ public class driverActivity extends AppCompatActivity {
         if (instance == this) {
             instance = null;
         }
+    }
+
+    public void setCityName(String name) {
+        cityText.setText(name);
+    }
+
+    /** The firm's settings are loaded (CostParser, worker thread): the password is asked by SMS. */
+    public void requestCode(String phone) {
+        app.phone = app.formatPhone(phone);
+        new PasswordRequestTask(this, "").run();
+    }
+
+    /** The SMS and call buttons as the firm's settings allow them. */
+    public void updateCodeButtons() {
+        smsButton.setVisibility(app.getIntSetting("hide_sms_button") == 0 ? View.VISIBLE : View.GONE);
+        callButton.setVisibility(app.getIntSetting("prevent_listen_password") == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A push asks the driver to get the password (GET_PASS): its text is shown, and OK asks for it
+     * the given way ("slushat" = by a call). The push's third field is not used by this form.
+     */
+    public void requestPassword(final String way, final String title, String kind, final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(driverActivity.this).setTitle(title).setMessage(message)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                new Thread(new PasswordRequestTask(driverActivity.this, way)).start();
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, null).show();
+            }
+        });
+    }
+
+    public void modelOnClick(View v) {
+        Intent intent = new Intent(this, modelActivity.class);
+        intent.putExtra("model", app.getSetting("model"));
+        startActivity(intent);
+    }
+
+    public void smsOnClick(View v) {
+        final String phone = phoneEdit.getText().toString();
+        new Thread() {
+            @Override
+            public void run() {
+                new CostParser(app, phone);
+            }
+        }.start();
+    }
+
+    public void callOnClick(View v) {
+        app.phone = app.formatPhone(phoneEdit.getText().toString());
+        new Thread(new PasswordRequestTask(this, "slushat")).start();
     }
 }
