@@ -207,7 +207,7 @@ public class CostParser {
 							try {
 								String error = app.getStr(R.string.error);
 								String msg = app.getStr(R.string.failed_to_load_the_data_about_the_company);
-								app.showAlert(error, msg, listener.getActivityContext());
+								app.showMessage(error, msg, listener.getActivity());
 								listener.updateFirmNumber("");
 							} catch (Exception e) {
 								app.logError(e);
