@@ -2,7 +2,9 @@ package telsanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,9 @@ public class ConnectionTest extends AppTestSupport {
     @Test
     public void mainScreenGoesOnlineWithTheServersState() {
         SidemenuSampleActivity main = startLoggedIn(PASSWORD);
-        assertEquals(3, main.tabHost.getTabWidget().getTabCount());
+        for (String tab : new String[]{"GPRS", "TabSquare", "map"}) {
+            assertNotNull(tab, shadowOf(main.tabHost).getSpecByTag(tab));
+        }
         idleUntil(() -> main.idText.getText().toString().equals("17"), 15000);
         idleUntil(() -> main.balanceText.getText().toString().startsWith("500"), 15000);
         idleUntil(() -> main.statusLabel.getText().toString().equals("Свободен"), 15000);

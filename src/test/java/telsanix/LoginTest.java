@@ -41,9 +41,14 @@ public class LoginTest extends AppTestSupport {
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         final FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
         idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
-        firms.listView.performItemClick(firms.listView, 0, 0);
+        int position = 0;
+        while (!firms.firmItems.get(position).get("name").endsWith("Такси Тест")) {
+            position++;
+        }
+        firms.listView.performItemClick(firms.listView, position, position);
         idleUntil(() -> firms.isFinishing(), 10000);
         shadowOf(form).receiveResult(pick, shadowOf(firms).getResultCode(), shadowOf(firms).getResultIntent());
+        idleUntil(() -> form.progressBar.getVisibility() != View.VISIBLE, 10000);
         return form;
     }
 
@@ -106,11 +111,23 @@ public class LoginTest extends AppTestSupport {
         LoginFormActivity form = formWithFirm();
         enterPhone(form, "+79005550000");
         assertEquals(app.getStr(R.string.registration), form.loadingButton.getText());
-        form.poSmsTextViewOnClick(null);
+        form.enterAccountView.performClick();
+        idleUntil(() -> form.smsHelper.getView() != null, 5000);
+        clickText(form.smsHelper.getView(), app.getStr(R.string.po_sms));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith(app.getStr(R.string.expect_an_sms_to_the_number)));
+    }
+
+    static void clickText(View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            root.performClick();
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 
     @Test

@@ -1049,13 +1049,13 @@ public class OsmandApplication extends Application {
         }
     }
 
-    /** The status line and its icon on the main screen. */
+    /** The connection's state on the main screen: the icon before the status line and a message under it. */
     public void setStatus(final String text, final int iconRes) {
         if (mainActivity != null) {
             mainActivity.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.setStatusText(text);
+                    mainActivity.messageText.setText(text);
                     mainActivity.statusLabel.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
                 }
             });

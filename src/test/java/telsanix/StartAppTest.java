@@ -28,7 +28,7 @@ import telsanix.stepper.LoginFormActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp extends AppTestSupport {
+public class StartAppTest extends AppTestSupport {
 
     @Test
     public void launcherOpensTheLoginForm() throws Exception {
