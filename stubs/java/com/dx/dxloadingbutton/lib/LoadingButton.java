@@ -233,6 +233,13 @@ public class LoadingButton extends View {
         super.onDetachedFromWindow();
     }
 
+    /** A wrap_content height is one button's height (56 dp). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize((int) (56 * density), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float inset = 4 * density;
