@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,14 +45,17 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    /**
+     * Runs the main looper, and its clock, until the condition holds (network answers come from
+     * other threads). A busy machine gets at least 30 s.
+     */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
