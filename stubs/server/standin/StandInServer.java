@@ -241,6 +241,12 @@ public final class StandInServer {
                 body = searchStreets(again(p.get("text")), again(p.get("mcity")));
             } else if (path.equals("/driverService2/searchDom.php")) {
                 body = searchHouses(again(p.get("street")), again(p.get("city")));
+            } else if (path.equals("/driverService2/getSlugbiAndOptions.php")) {
+                body = machineTypes();
+                type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/createOrder.php")) {
+                body = createClientOrder(p.getOrDefault("jsonString", "{}"));
+                type = "application/json; charset=UTF-8";
             } else if (path.equals("/clientService/searchGeoPoint.php")) {
                 body = geoPoint(p);
             } else if (path.equals("/driverService2/getBonusPost2.php")) {
@@ -438,6 +444,52 @@ public final class StandInServer {
             }
         }
         return out.toString();
+    }
+
+    // ---- client orders for special vehicles (spectehnika.CreateOrderActivity) ----
+
+    /** Client orders created through createOrder.php: id → the form's JSON, in order of creation. */
+    final Map<String, String> clientOrders = new LinkedHashMap<>();
+
+    /** The form JSON of a client order created through createOrder.php, or null. */
+    public String clientOrder(String id) {
+        synchronized (clientOrders) {
+            return clientOrders.get(id);
+        }
+    }
+
+    /** {"hint":…,"slugbi":[{id,name}],"options":[{id,name,parent_ids,for_services,fix,proc,sort}]} from service./option. lines. */
+    private String machineTypes() {
+        StringJoiner services = new StringJoiner(",", "[", "]");
+        data.services.forEach((id, name) -> services.add(obj("id", id, "name", name)));
+        StringJoiner options = new StringJoiner(",", "[", "]");
+        for (String[] o : data.options.values()) {
+            options.add(obj("id", o[0], "name", o[1], "parent_ids", o[2].isEmpty() ? "" : "{" + o[2] + "}",
+                    "for_services", "{" + o[3] + "}", "fix", o[4], "proc", o[5], "sort", o[6].isEmpty() ? "0" : o[6]));
+        }
+        return "{\"hint\":\"Вид техники\",\"slugbi\":" + services + ",\"options\":" + options + "}";
+    }
+
+    /** Refuses a form without the client's phone, the start point or a known machine type; else stores it. */
+    private String createClientOrder(String json) {
+        Map<String, String> form = StandInData.parseObject(json);
+        String phone = again(form.getOrDefault("phone2", ""));
+        String tochki = form.getOrDefault("tochki", "[]");
+        String message;
+        if (phone.isBlank()) {
+            message = "Не указан телефон клиента";
+        } else if (!tochki.contains("{")) {
+            message = "Не указан адрес подачи";
+        } else if (!data.services.containsKey(again(form.getOrDefault("id_slugbi", "")))) {
+            message = "Не выбран вид техники";
+        } else {
+            synchronized (clientOrders) {
+                String id = String.valueOf(5001 + clientOrders.size());
+                clientOrders.put(id, json);
+                message = "Заказ №" + id + " создан";
+            }
+        }
+        return obj("message_", message);
     }
 
     /** "<street id>;<city>;<street>;<house>#" of the street nearest to the point; ";;;" if none. */

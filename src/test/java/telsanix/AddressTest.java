@@ -1,0 +1,180 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.AdressActivity;
+import telsanix.activity.DomActivity;
+import telsanix.activity.goHomeActivity;
+import telsanix.isq.R;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+import telsanix.spectehnika.CreateOrderActivity;
+
+/** Issue 16 and the go-home screen of issue 10: address search, client orders, intercity search, the go-home area. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest extends AppTestSupport {
+
+    SidemenuSampleActivity startLoggedIn() {
+        app.saveCredentials(PHONE, PASSWORD, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(app::isConnected, 15000);
+        return main;
+    }
+
+    static String row(ListView list, int position) {
+        android.view.View v = list.getAdapter().getView(position, null, list);
+        return ((TextView) v.findViewById(R.id.hystorytext3)).getText().toString();
+    }
+
+    @Test
+    public void typingAStreetListsItAndAHouseSendsTheDriversNewAddress() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.saveSetting("default_city", "Москва");
+        // as the work screen's order menu (Worksheet.openAddressActivity) starts it
+        Intent fromMenu = new Intent(main, AdressActivity.class).putExtra("hu", "driver");
+        AdressActivity streets = Robolectric.buildActivity(AdressActivity.class, fromMenu).setup().get();
+        ((EditText) streets.findViewById(R.id.searchTextView)).setText("тве");
+        ListView list = streets.findViewById(R.id.AdresslistView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Тверская", row(list, 0));
+        shadowOf(list).performItemClick(0);
+        DomActivity houses = follow(streets, DomActivity.class);
+        ListView houseList = houses.findViewById(R.id.AdresslistView);
+        idleUntil(() -> houseList.getAdapter() != null && houseList.getAdapter().getCount() == 4, 10000);
+        int seven = 2;
+        assertEquals("7", row(houseList, seven));
+        shadowOf(houseList).performItemClick(seven);
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:2adres=") && l.endsWith(";Москва;Тверская;7")), 10000);
+        assertTrue(houses.isFinishing());
+    }
+
+    /** A user's tap on the map at the given pixel (down, up, then the double-tap timeout passes). */
+    static void tapMap(org.osmdroid.views.MapView map, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    goHomeActivity openGoHome(SidemenuSampleActivity main, String polygon) {
+        server.sendToDriver(PHONE, "pol_hochu_domoi:" + polygon, true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        return follow(main, goHomeActivity.class);
+    }
+
+    @Test
+    public void theGoHomeScreenSendsTheAreaDrawnByTaps() {
+        SidemenuSampleActivity main = startLoggedIn();
+        goHomeActivity home = openGoHome(main, "");
+        home.findViewById(R.id.buttonDrawHome).performClick();
+        int w = home.mapView.getWidth(), h = home.mapView.getHeight();
+        assertTrue(w > 0 && h > 0);
+        tapMap(home.mapView, w / 4f, h / 4f);
+        tapMap(home.mapView, w * 3 / 4f, h / 4f);
+        tapMap(home.mapView, w / 2f, h * 3 / 4f);
+        assertEquals(3, home.points.size());
+        home.buttonOkOnClick(null);
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05;hochu_domoi_pol=")), 10000);
+        String sent = server.clientLines().stream().filter(l -> l.startsWith("05;hochu_domoi_pol=")).findFirst().get();
+        assertTrue(sent, sent.matches("05;hochu_domoi_pol=\\((\\([0-9.-]+,[0-9.-]+\\),){2}\\([0-9.-]+,[0-9.-]+\\)\\)"));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aSavedAreaIsShownAgainAndClearedAndOkWithoutAnAreaIsHeldBack() {
+        SidemenuSampleActivity main = startLoggedIn();
+        goHomeActivity home = openGoHome(main, "[{\"f1\":37.60,\"f2\":55.75},{\"f1\":37.62,\"f2\":55.75},{\"f1\":37.61,\"f2\":55.77}]");
+        assertEquals(3, home.points.size());
+        assertEquals(55.75, home.points.get(0).getLatitude(), 1e-9);
+        assertEquals(37.60, home.points.get(0).getLongitude(), 1e-9);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.statusLayout).getVisibility());
+        home.onClickClear(null);
+        idleUntil(() -> server.clientLines().contains("05;nehochu_domoi"), 10000);
+        assertEquals("", app.getSetting("go_home_pol"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.textLayout).getVisibility());
+        goHomeActivity fresh = openGoHome(main, "");
+        fresh.buttonOkOnClick(null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getStr(R.string.go_point), message.getText().toString());
+        assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("05;hochu_domoi_pol=")));
+    }
+
+    /** The house list of a street in an order form's mode ("1" from, "2" to), as the street search opens it; picks the house. */
+    void pickHouse(String mode, String street, String house) {
+        Intent intent = new Intent(app, DomActivity.class).putExtra("hu", mode).putExtra("textregion", "")
+                .putExtra("textcity", "Москва").putExtra("textstreet", street).putExtra("idorder", "");
+        DomActivity houses = Robolectric.buildActivity(DomActivity.class, intent).setup().get();
+        ListView list = houses.findViewById(R.id.AdresslistView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row(list, i).equals(house)) shadowOf(list).performItemClick(i);
+        }
+        assertTrue(houses.isFinishing());
+    }
+
+    static Spinner spinner(CreateOrderActivity form, int layout, int index) {
+        LinearLayout box = form.findViewById(layout);
+        return (Spinner) ((LinearLayout) box.getChildAt(index)).getChildAt(0);
+    }
+
+    String latestMessage() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        String text = message.getText().toString();
+        ShadowDialog.getLatestDialog().dismiss();
+        return text;
+    }
+
+    @Test
+    public void aClientOrderWithPointsTypeAndOptionIsCreatedOnTheServer() {
+        app.phone = PHONE;
+        pickHouse("1", "Тверская", "7");
+        pickHouse("2", "Арбат", "10");
+        CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        assertEquals("Тверская, 7", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
+        assertEquals("Арбат, 10", ((TextView) form.findViewById(R.id.textViewKuda)).getText().toString());
+        idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionHeaderLayout)).getChildCount() > 0, 10000);
+        Spinner type = spinner(form, R.id.optionHeaderLayout, 0);
+        assertEquals("Эвакуатор", type.getAdapter().getItem(1));
+        type.setSelection(1);
+        idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionLayout)).getChildCount() == 1, 5000);
+        Spinner platform = spinner(form, R.id.optionLayout, 0);
+        assertEquals(3, platform.getAdapter().getCount());
+        platform.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
+        form.buttonSaveOnClick(null);
+        assertEquals("Заказ №5001 создан", latestMessage());
+        assertEquals("", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
+        String sent = server.clientOrder("5001");
+        assertTrue(sent, sent.contains("Тверская") && sent.contains("Арбат") && sent.contains("\"id_slugbi\":\"1\""));
+        assertTrue(sent, sent.contains("\"options\":\"2\""));
+    }
+}
