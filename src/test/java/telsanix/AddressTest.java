@@ -31,6 +31,7 @@ import telsanix.activity.goHomeActivity;
 import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.spectehnika.CreateOrderActivity;
+import telsanix.spectehnika.ListOrderActivity;
 
 /** Issue 16 and the go-home screen of issue 10: address search, client orders, intercity search, the go-home area. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +177,98 @@ public class AddressTest extends AppTestSupport {
         String sent = server.clientOrder("5001");
         assertTrue(sent, sent.contains("Тверская") && sent.contains("Арбат") && sent.contains("\"id_slugbi\":\"1\""));
         assertTrue(sent, sent.contains("\"options\":\"2\""));
+    }
+
+    @Test
+    public void anOrderFormWithAMissingFieldIsHeldBackWithTheFormsMessage() {
+        CreateOrderActivity empty = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        empty.buttonSaveOnClick(null);
+        assertEquals("Задайте адрес откуда забрать клиента", latestMessage());
+        pickHouse("1", "Арбат", "4");
+        CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionHeaderLayout)).getChildCount() > 0, 10000);
+        form.buttonSaveOnClick(null);
+        assertEquals("Телефон введен в неправильном формате. Исправьте.", latestMessage());
+        ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
+        form.buttonSaveOnClick(null);
+        assertEquals("Выберите вид техники.", latestMessage());
+        assertEquals(null, server.clientOrder("5001"));
+    }
+
+    @Test
+    public void housesFilterAsTypedAndBackInDriverModeCancelsTheAddressRequest() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.saveSetting("default_city", "Москва");
+        Intent intent = new Intent(app, DomActivity.class).putExtra("hu", "driver").putExtra("textregion", "")
+                .putExtra("textcity", "Москва").putExtra("textstreet", "Тверская").putExtra("idorder", "1001");
+        DomActivity houses = Robolectric.buildActivity(DomActivity.class, intent).setup().get();
+        assertEquals("ул. Тверская", ((TextView) houses.findViewById(R.id.textStreet)).getText().toString());
+        ListView list = houses.findViewById(R.id.AdresslistView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 10000);
+        houses.searchField.setText("9");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("9", row(list, 0));
+        houses.onBackPressed();
+        idleUntil(() -> server.clientLines().contains("05:adres_cancel=1001"), 10000);
+        assertEquals(AdressActivity.class.getName(), shadowOf(houses).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStreetSearchWithoutMatchesSaysNothingWasFound() {
+        app.saveSetting("default_city", "Москва");
+        AdressActivity streets = Robolectric.buildActivity(AdressActivity.class, new Intent(app, AdressActivity.class)).setup().get();
+        ((EditText) streets.findViewById(R.id.searchTextView)).setText("Невская");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 10000);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getStr(R.string.nothing_found), message.getText().toString());
+    }
+
+    /** The client's orders as the list reads them (screens.md 1.34): id, "(1)A&(2)B&info, <phone label> phone", status. */
+    ListOrderActivity openClientOrders() {
+        String phoneLabel = app.getStr(R.string.command_phone_driver);
+        app.orders = new String[][]{
+                {"5001", "(1)Тверская, 7&(2)Арбат, 10&Эвакуатор, " + phoneLabel + "+79007654321", app.getStr(R.string.command_status_car_in_way)},
+                {"5002", "(1)Арбат, 4&(2)Профсоюзная, 15&(3)Тверская, 1&Манипулятор", app.getStr(R.string.command_performed)}};
+        return Robolectric.buildActivity(ListOrderActivity.class).setup().get();
+    }
+
+    static TextView text(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    @Test
+    public void theClientsOrdersAreListedAndOneIsCancelled() {
+        startLoggedIn();
+        ListOrderActivity orders = openClientOrders();
+        ListView list = orders.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Тверская, 7", text(first, R.id.item1).getText().toString());
+        assertEquals("Арбат, 10", text(first, R.id.item2).getText().toString());
+        assertEquals("Эвакуатор", text(first, R.id.item4).getText().toString());
+        assertEquals(app.getStr(R.string.command_phone_driver) + "+79007654321", ((TextView) first.findViewById(R.id.buttonTelVodit)).getText().toString());
+        first.findViewById(R.id.cancelOrder).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.clientLines().contains("Cancel:5001"), 10000);
+        idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Арбат, 4", text(list.getAdapter().getView(0, null, list), R.id.item1).getText().toString());
+    }
+
+    @Test
+    public void aPerformedOrderCannotBeCancelledAndAReasonListGoesWithTheCancel() {
+        startLoggedIn();
+        app.saveSetting("order_cancel_reason", "Долго ждать;Передумал");
+        ListOrderActivity orders = openClientOrders();
+        ListView list = orders.findViewById(R.id.list);
+        View performed = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, performed.findViewById(R.id.cancelOrder).getVisibility());
+        assertEquals(View.VISIBLE, performed.findViewById(R.id.LinearLayoutitem2_1).getVisibility());
+        assertEquals(View.GONE, performed.findViewById(R.id.buttonLayout).getVisibility());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cancelOrder).performClick();
+        android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(reasons).clickOnItem(1);
+        idleUntil(() -> server.clientLines().contains("Cancel:5001;Передумал"), 10000);
     }
 }
