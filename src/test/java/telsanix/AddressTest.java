@@ -26,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.AdressActivity;
+import telsanix.activity.CreateMostActivity;
 import telsanix.activity.DomActivity;
 import telsanix.activity.goHomeActivity;
 import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.spectehnika.CreateOrderActivity;
 import telsanix.spectehnika.ListOrderActivity;
+import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
 
 /** Issue 16 and the go-home screen of issue 10: address search, client orders, intercity search, the go-home area. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,5 +272,45 @@ public class AddressTest extends AppTestSupport {
         android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons).clickOnItem(1);
         idleUntil(() -> server.clientLines().contains("Cancel:5001;Передумал"), 10000);
+    }
+
+    @Test
+    public void aLongPressOnTheMapNamesTheNearestAddressAndReadySavesItAsTheFormsPoint() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(55.7611);
+        fix.setLongitude(37.6095);
+        fix.setTime(System.currentTimeMillis());
+        app.mylmGPS.onLocationChanged(fix);
+        CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        form.otkudaOnClick(null);
+        MapMyLocationChangeActivityOSM map = follow(form, MapMyLocationChangeActivityOSM.class);
+        float x = map.map.getWidth() / 2f, y = map.map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        map.map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil(() -> map.tochkaEditText.getText().length() > 0, 10000);
+        assertEquals("Москва, Тверская, 1", map.tochkaEditText.getText().toString());
+        assertTrue(map.zakazatButton.isEnabled());
+        map.buttonReadyOnClick(null);
+        assertTrue(map.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateOrderActivity again = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        assertEquals("Тверская, 1", ((TextView) again.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
+    }
+
+    @Test
+    public void anIntercitySearchWithoutARadiusOrWithTheEndBeforeTheStartIsHeldBack() {
+        CreateMostActivity most = Robolectric.buildActivity(CreateMostActivity.class).setup().get();
+        ((EditText) most.findViewById(R.id.editTextRadius2)).setText("10");
+        most.buttonSaveOnClick(null);
+        assertEquals("Заполните поле радиус поиска откуда", latestMessage());
+        ((EditText) most.findViewById(R.id.editTextRadius)).setText("15");
+        most.endDateListener.onDateSelected(new java.util.Date(most.startDate.getTime() - 3600_000));
+        most.buttonSaveOnClick(null);
+        assertEquals("Поле по дату должно быть меньше поля с даты", latestMessage());
+        assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("most:")));
+        assertEquals("", most.loadValue("radius1"));
     }
 }
