@@ -247,6 +247,9 @@ public final class StandInServer {
             } else if (path.equals("/driverService2/createOrder.php")) {
                 body = createClientOrder(p.getOrDefault("jsonString", "{}"));
                 type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/getPodezd.php")) {
+                body = entrances(p.getOrDefault("locale", ""));
+                type = "application/json; charset=UTF-8";
             } else if (path.equals("/clientService/searchGeoPoint.php")) {
                 body = geoPoint(p);
             } else if (path.equals("/driverService2/getBonusPost2.php")) {
@@ -450,6 +453,14 @@ public final class StandInServer {
 
     /** Client orders created through createOrder.php: id → the form's JSON, in order of creation. */
     final Map<String, String> clientOrders = new LinkedHashMap<>();
+
+    /** [{"key":…,"name":…}] of the data's entrances, named in English unless the locale is Russian. */
+    private String entrances(String locale) {
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        data.entrances.forEach((key, names) -> out.add(obj("key", key,
+                "name", locale.equals("ru") || names[1].isEmpty() ? names[0] : names[1])));
+        return out.toString();
+    }
 
     /** The form JSON of a client order created through createOrder.php, or null. */
     public String clientOrder(String id) {

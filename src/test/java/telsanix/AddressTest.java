@@ -34,6 +34,7 @@ import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.spectehnika.CreateOrderActivity;
 import telsanix.spectehnika.ListOrderActivity;
 import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
+import telsanix.spectehnika.OrderAdressActivity;
 
 /** Issue 16 and the go-home screen of issue 10: address search, client orders, intercity search, the go-home area. */
 @RunWith(RobolectricTestRunner.class)
@@ -312,5 +313,31 @@ public class AddressTest extends AppTestSupport {
         assertEquals("Поле по дату должно быть меньше поля с даты", latestMessage());
         assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("most:")));
         assertEquals("", most.loadValue("radius1"));
+    }
+
+    /** Waits for the picker's list to show the row and clicks it. */
+    static void pick(OrderAdressActivity picker, String text) {
+        idleUntil(() -> picker.listView != null && picker.listView.getAdapter().getCount() > 0
+                && java.util.stream.IntStream.range(0, picker.listView.getAdapter().getCount()).anyMatch(i -> row(picker.listView, i).equals(text)), 10000);
+        for (int i = 0; i < picker.listView.getAdapter().getCount(); i++) {
+            if (row(picker.listView, i).equals(text)) {
+                shadowOf(picker.listView).performItemClick(i);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void theClientsPickupIsPickedByStreetHouseAndEntrance() {
+        OrderAdressActivity picker = Robolectric.buildActivity(OrderAdressActivity.class,
+                new Intent(app, OrderAdressActivity.class).putExtra("hu", "1")).setup().get();
+        assertEquals("Откуда", ((TextView) picker.findViewById(R.id.headerTextView)).getText().toString());
+        picker.searchField.setText("арб");
+        pick(picker, "Арбат");
+        pick(picker, "10");
+        pick(picker, "Entrance 2");   // the test device speaks English
+        assertTrue(picker.isFinishing());
+        CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        assertEquals("Арбат, 10, Entrance 2", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
     }
 }
