@@ -130,6 +130,7 @@ final class DriverConnection implements Runnable {
         send("balance:" + money(driver.balance));
         send("status:" + statusText());
         send("id_bort:" + driver.idBort);
+        send("settings:default_city=" + data.firm(driver.firmId).region);
         send("button_na_ekrane:" + buttons());
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {

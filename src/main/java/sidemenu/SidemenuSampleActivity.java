@@ -222,8 +222,9 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     public void updateOrdersBadge(int count) {
         View tab = tabHost.getTabWidget().getChildTabViewAt(2);
-        TextView title = (TextView) tab.findViewById(android.R.id.title);
-        title.setText(app.getStr(R.string.tab_map) + (count > 0 ? " (" + count + ")" : ""));
+        if (tab != null) {
+            ((TextView) tab.findViewById(android.R.id.title)).setText(app.getStr(R.string.tab_map) + (count > 0 ? " (" + count + ")" : ""));
+        }
     }
 
     public void setSatellites(String used, String visible) {
@@ -232,8 +233,9 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     public void updateGprsTab(String text) {
         View tab = tabHost.getTabWidget().getChildTabViewAt(0);
-        TextView title = (TextView) tab.findViewById(android.R.id.title);
-        title.setText(text.equals("") ? app.getStr(R.string.tab_work) : text);
+        if (tab != null) {
+            ((TextView) tab.findViewById(android.R.id.title)).setText(text.equals("") ? app.getStr(R.string.tab_work) : text);
+        }
     }
 
     public void setChatBadge(String count) {
