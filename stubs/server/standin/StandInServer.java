@@ -233,6 +233,9 @@ public final class StandInServer {
             } else if (path.equals("/driverService2/getFirmsOneId3.php") || path.equals("/driverService2/getFirmsOneId4.php")) {
                 body = firmSettings(p);
                 type = "application/json; charset=UTF-8";
+            } else if (path.equals("/driverService2/getPassRequest.php") && "slushat".equals(p.get("slushat"))
+                    && data.driver(p.getOrDefault("phone", "")) != null) {
+                body = "Звонок с паролем на номер " + StandInData.phone(p.get("phone"));
             } else if (path.equals("/driverService2/getPassRequest.php")) {
                 String phone = p.getOrDefault("phone", "");
                 body = phone.isEmpty() ? "error" : data.driver(phone) == null ? "nothing"
