@@ -94,6 +94,7 @@ public class OtherTest extends AppTestSupport {
         assertEquals(55.80, view.passItem.getGeoPoint().getLat(), 1e-6);
         assertEquals(55.70, view.carItem.getGeoPoint().getLat(), 1e-6);
         idleUntil(() -> glide() && Math.abs(view.mapController.getMapModel().getPosition().toGeoPoint().getLat() - 55.75) < 1e-3, 10000);
+        assertTrue(view.overlayManager.prepareDraw().keySet().containsAll(java.util.Arrays.asList(view.passItem, view.carItem)));
         view.acceptButton.performClick();
         idleUntil(() -> server.clientLines().contains("02:prinyat 501"), 10000);
         assertTrue(view.isFinishing());
@@ -235,5 +236,29 @@ public class OtherTest extends AppTestSupport {
         assertTrue(popup.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void aTimedMessageCountsDownOnItsCloseButtonThenClosesWithTheDefaultAnswer() {
+        startLoggedIn();
+        Intent intent = new Intent(app, MessageActivity.class).putExtra("time", "2000:77");
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        idleUntil(() -> message.closeButton.getText().toString().startsWith(app.getStr(R.string.close) + " ("), 5000);
+        idleUntil(() -> server.clientLines().contains("02:77"), 10000);
+        idleUntil(message::isFinishing, 5000);
+    }
+
+    @Test
+    public void aFirmPickedInTheFirmListGoesIntoTheProfile() {
+        driverActivity profile = openProfile();
+        com.example.listviewfilter.ui.FirmsActivity firms = Robolectric.buildActivity(com.example.listviewfilter.ui.FirmsActivity.class).setup().get();
+        idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 1, 10000);
+        int position = 0;
+        while (!firms.firmItems.get(position).get("name").endsWith("Второе такси")) {
+            position++;
+        }
+        firms.listView.performItemClick(firms.listView, position, position);
+        idleUntil(() -> profile.cityText.getText().toString().equals("2"), 10000);
+        assertEquals("2", app.getSetting("numfirm"));
     }
 }
