@@ -44,6 +44,17 @@ import telsanix.spectehnika.CheckStoragePermissionsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OtherTest extends AppTestSupport {
 
+    /** The screens' static instances outlive a test (nothing destroys them): later tests start without them. */
+    @org.junit.After
+    public void forgetScreens() {
+        driverActivity.instance = null;
+        MessageActivity.instance = null;
+        ViewOrderActivity.instance = null;
+        MapInfoOrderActivity.instance = null;
+        FirmsActivityOld.instance = null;
+        modelActivity.instance = null;
+    }
+
     SidemenuSampleActivity startLoggedIn() {
         app.saveCredentials(PHONE, PASSWORD, true);
         app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
@@ -260,5 +271,17 @@ public class OtherTest extends AppTestSupport {
         firms.listView.performItemClick(firms.listView, position, position);
         idleUntil(() -> profile.cityText.getText().toString().equals("2"), 10000);
         assertEquals("2", app.getSetting("numfirm"));
+    }
+
+    @Test
+    public void theMapTypeChosenInTheMenuIsKeptAndAnUnknownOneFallsBackToTheScheme() {
+        app.saveSetting("mapType", "OSM");
+        MapInfoOrderActivity first = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
+        assertEquals("map", first.mapController.currentLayer.requestName);
+        assertEquals(app.getStr(R.string.scheme), app.getSetting("mapType"));
+        shadowOf(first).clickMenuItem(2);
+        assertEquals("sat", first.mapController.currentLayer.requestName);
+        MapInfoOrderActivity again = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
+        assertEquals("sat", again.mapController.currentLayer.requestName);
     }
 }

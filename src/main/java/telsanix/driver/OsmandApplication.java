@@ -466,6 +466,7 @@ public class OsmandApplication extends Application {
         context = this;
         mainHandler = handler;
         appContext = this;
+        mapTypeTitles = yandexLayerTitles();
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
         languageCodes.put("English", "en-US");
         loginSuffix = getSetting("login_suffix");
@@ -1979,7 +1980,6 @@ public class OsmandApplication extends Application {
     {
         sdkVersion = Build.VERSION.SDK_INT;
         apiLevel = Build.VERSION.SDK_INT;
-        mapTypeTitles = tileSourceProvider.mapTypes;
         mapNames = tileSourceProvider.mapTypes;
     }
 
@@ -2696,4 +2696,11 @@ public class OsmandApplication extends Application {
 
     // ==== other screens (issue 17) ====
     // (members of this part go below this line)
+
+    // ==== tests' fixes: other (issues 11, 17) ====
+
+    /** The Yandex map screens' layer titles, in their menus' order: scheme ("map"), satellite ("sat"), people's map ("pmap"). */
+    public String[] yandexLayerTitles() {
+        return new String[]{getString(R.string.scheme), getString(R.string.satellite), getString(R.string.people)};
+    }
 }
