@@ -241,12 +241,17 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void thePopupOpensItsLinkAndClosesItself() {
+    public void thePopupClosesItselfOrOpensTheMainScreenFromItsLink() {
         myPopupWindow screen = Robolectric.buildActivity(myPopupWindow.class).setup().get();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(!popup.isShowing());
+        Robolectric.buildActivity(myPopupWindow.class).setup();
+        PopupWindow second = shadowOf(app).getLatestPopupWindow();
+        second.getContentView().findViewById(R.id.url).performClick();
+        assertTrue(!second.isShowing());
+        assertEquals(SidemenuSampleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
