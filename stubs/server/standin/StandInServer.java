@@ -337,7 +337,8 @@ public final class StandInServer {
                 List<String> seen = new ArrayList<>();
                 for (StandInData.Field f : data.form) {
                     fields.add("{\"category\":" + q(f.category) + ",\"key\":" + q(f.key) + ",\"name\":" + q(f.name)
-                            + ",\"data_type\":" + q(f.type) + ",\"required\":" + f.required + ",\"visibility_filtr\":\"\"}");
+                            + ",\"data_type\":" + q(f.type) + ",\"required\":" + f.required
+                            + (f.type.equals("selector") ? ",\"ext_data\":" + f.extData() : "") + ",\"visibility_filtr\":" + f.visibilityFilter() + "}");
                     if (!seen.contains(f.category)) {
                         seen.add(f.category);
                         categories.add(obj("category", f.category));
@@ -352,6 +353,10 @@ public final class StandInServer {
                 StandInData.Driver known = data.driver(formPhone);
                 if (password.isEmpty() || (known != null && !known.password.equals(password))) {
                     return answer(method, "OK", q("fail"), "");
+                }
+                String missing = missingField(form);
+                if (missing != null) {
+                    return answer(method, "ERROR", q("Не заполнено поле: " + missing), "");
                 }
                 StandInData.Driver x = known != null ? known : data.addDriver(formPhone, password, p.get("firmId"));
                 String message = "Анкета принята. Ваш позывной " + x.callSign + ", борт " + x.idBort + ".";
@@ -373,6 +378,16 @@ public final class StandInServer {
             default:
                 return answer(method, "ERROR", q("unknown method_name"), "");
         }
+    }
+
+    /** The name of a required field (not a photo) shown for this form whose value is empty, or null. */
+    private String missingField(Map<String, String> form) {
+        for (StandInData.Field f : data.form) {
+            if (f.required && !f.type.equals("button") && f.shownFor(form, data.form) && form.getOrDefault(f.key, "").isBlank()) {
+                return f.name;
+            }
+        }
+        return null;
     }
 
     /** {"method_name":…,"status":…,"body":<json value>[extra]} */

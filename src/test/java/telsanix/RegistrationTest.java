@@ -1,6 +1,8 @@
 package telsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +16,16 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.core.content.FileProvider;
 
 import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -46,14 +52,35 @@ public class RegistrationTest extends AppTestSupport {
     final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void keepTheServersLog() {
+    public void keepTheServersLog() throws Exception {
         server.setLogger(log::add);
+        // FileProvider keeps the paths of the first test's files folder in a static cache: each test has its own folder
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     boolean logged(String text) {
         synchronized (log) {
             return log.stream().anyMatch(line -> line.contains(text));
         }
+    }
+
+    /** Like idleUntil, but the main looper's clock goes on too, so the screens' delayed steps run. */
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From the login form: firm, a new phone, a password, registration. */
@@ -63,21 +90,21 @@ public class RegistrationTest extends AppTestSupport {
         form.firmaField.performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
-        idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
+        waitFor(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
         int position = 0;
         while (!firms.firmItems.get(position).get("name").endsWith("Такси Тест")) {
             position++;
         }
         firms.listView.performItemClick(firms.listView, position, position);
-        idleUntil(firms::isFinishing, 10000);
+        waitFor(firms::isFinishing, 10000);
         shadowOf(form).receiveResult(pick, shadowOf(firms).getResultCode(), shadowOf(firms).getResultIntent());
-        idleUntil(() -> form.progressBar.getVisibility() != View.VISIBLE, 10000);
+        waitFor(() -> form.progressBar.getVisibility() != View.VISIBLE, 10000);
         form.phoneField.setText(NEW_PHONE);
         form.buttonLoginOnClick(form.loadingButton);
-        idleUntil(() -> form.loadingButton.getText().equals(app.getStr(R.string.registration)), 10000);
+        waitFor(() -> form.loadingButton.getText().equals(app.getStr(R.string.registration)), 10000);
         form.passField.setText("newpass1");
         form.buttonLoginOnClick(form.loadingButton);
-        idleUntil(form::isFinishing, 10000);
+        waitFor(form::isFinishing, 10000);
         return follow(form, StepperActivity.class);
     }
 
@@ -94,6 +121,9 @@ public class RegistrationTest extends AppTestSupport {
     /** Takes the picture the camera intent asks for, as the camera app would, and hands back the result. */
     void takePhoto(StepperActivity stepper, int index) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        while (shadowOf(stepper).getNextStartedActivityForResult() != null) {
+            // screens started before: not the camera
+        }
         app.list_checkBox_photo.get(index).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(stepper).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -105,15 +135,15 @@ public class RegistrationTest extends AppTestSupport {
     @Test
     public void aNewDriverFillsThePagesSendsAPhotoAndReachesTheMainScreen() throws Exception {
         StepperActivity stepper = openStepper();
-        idleUntil(() -> stepper.edit_name.contains("car_number"), 5000);
+        waitFor(() -> stepper.edit_name.contains("car_number"), 5000);
         field(stepper, "car_number").setText("А123ВС77");
         field(stepper, "car_model").setText("Kia Rio");
         next(stepper);
-        idleUntil(() -> stepper.stepperLayout.getCurrentStepPosition() == 1 && !app.list_checkBox_photo.isEmpty(), 5000);
+        waitFor(() -> stepper.stepperLayout.getCurrentStepPosition() == 1 && !app.list_checkBox_photo.isEmpty(), 5000);
         takePhoto(stepper, 0);
         assertEquals(Boolean.TRUE, app.list_checkBox_photo_status_bool.get(0));
         next(stepper);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Анкета принята"));
@@ -124,5 +154,71 @@ public class RegistrationTest extends AppTestSupport {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(SidemenuSampleActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(stepper.isFinishing());
+    }
+
+    /** Fills the first page's required text fields. */
+    void fillCar(StepperActivity stepper) {
+        waitFor(() -> stepper.edit_name.contains("car_number"), 5000);
+        field(stepper, "car_number").setText("А123ВС77");
+        field(stepper, "car_model").setText("Kia Rio");
+    }
+
+    static String dialogMessage() {
+        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aPageWithAnEmptyRequiredFieldIsHeldBackWithThePagesMessage() {
+        StepperActivity stepper = openStepper();
+        fillCar(stepper);
+        field(stepper, "car_number").setText("  ");
+        next(stepper);
+        assertEquals(0, stepper.stepperLayout.getCurrentStepPosition());
+        assertEquals(app.getStr(R.string.fill_in_the_field), field(stepper, "car_number").getError().toString());
+        assertEquals("Есть не заполненные поля", stepper.stepperLayout.getCurrentError().getErrorMessage());
+        field(stepper, "car_number").setText("А123ВС77");
+        next(stepper);
+        assertEquals(1, stepper.stepperLayout.getCurrentStepPosition());
+        assertNull(stepper.stepperLayout.getCurrentError());
+    }
+
+    @Test
+    public void theBodyTypeDecidesWhetherTheCargoPhotoIsRequired() throws Exception {
+        StepperActivity stepper = openStepper();
+        fillCar(stepper);
+        AppCompatSpinner type = stepper.spinner_cat_photo.get(stepper.spinner_cat_name.indexOf("car_type"));
+        type.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        next(stepper);
+        int cargo = app.list_checkBox_photo_imagefile.indexOf("photo_cargo");
+        assertEquals(View.VISIBLE, app.list_checkBox_photo.get(cargo).getVisibility());
+        next(stepper);
+        assertEquals(1, stepper.stepperLayout.getCurrentStepPosition());
+        assertNotNull(stepper.stepperLayout.getCurrentError());
+        assertFalse(logged("method_name=driver_form"));
+        takePhoto(stepper, cargo);
+        assertEquals(2, stepper.countSelectedPhoto());
+
+        stepper.stepperLayout.onBackClicked();
+        type.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        next(stepper);
+        assertEquals(View.GONE, app.list_checkBox_photo.get(cargo).getVisibility());
+        assertEquals(1, stepper.countSelectedPhoto());
+    }
+
+    @Test
+    public void aFormThatCannotBeSentShowsTheErrorAndStaysOnThePage() {
+        StepperActivity stepper = openStepper();
+        fillCar(stepper);
+        next(stepper);
+        server.stop();
+        next(stepper);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        assertTrue(dialogMessage(), dialogMessage().startsWith(app.getStr(R.string.server_response_error)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stepper.isFinishing());
+        assertTrue(app.needsLogin());
     }
 }
