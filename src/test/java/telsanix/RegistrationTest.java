@@ -135,9 +135,7 @@ public class RegistrationTest extends AppTestSupport {
     @Test
     public void aNewDriverFillsThePagesSendsAPhotoAndReachesTheMainScreen() throws Exception {
         StepperActivity stepper = openStepper();
-        waitFor(() -> stepper.edit_name.contains("car_number"), 5000);
-        field(stepper, "car_number").setText("А123ВС77");
-        field(stepper, "car_model").setText("Kia Rio");
+        fillCar(stepper);
         next(stepper);
         waitFor(() -> stepper.stepperLayout.getCurrentStepPosition() == 1 && !app.list_checkBox_photo.isEmpty(), 5000);
         takePhoto(stepper, 0);
@@ -147,7 +145,8 @@ public class RegistrationTest extends AppTestSupport {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Анкета принята"));
-        assertTrue(logged("method_name=driver_form_photo"));
+        assertTrue(logged("car_model=Kia Rio"));
+        assertTrue(logged("name_fild=photo_license"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NEW_PHONE, app.getSetting(app.getString(R.string.pr_login)));
