@@ -366,7 +366,8 @@ public final class StandInServer {
             }
             case "driver_form_photo": {
                 String idBort = p.getOrDefault("idbort", "");
-                boolean ok = data.driverByBort(idBort) != null && !p.getOrDefault("base64photo", "").isEmpty();
+                boolean optional = data.form.stream().anyMatch(f -> f.key.equals(p.get("name_fild")) && !f.required);
+                boolean ok = data.driverByBort(idBort) != null && (optional || !p.getOrDefault("base64photo", "").isEmpty());
                 return answer(method, "OK", q(ok ? p.getOrDefault("key", "") : "fail"), "");
             }
             case "request_pass_sms":

@@ -34,6 +34,8 @@ public class ApiClient {
 
     public void send(HashMap<String, String> params, final ResponseListener listener, final Response.ErrorListener errorListener) {
         final Map<String, String> postParams = new HashMap<>(params);
+        // a value the form has not got (a photo left out) goes as empty: Volley refuses a null value
+        postParams.replaceAll((key, value) -> value == null ? "" : value);
         putIfEmpty(postParams, "locale", Locale.getDefault().getLanguage());
         putIfEmpty(postParams, "firmId", app.firmId);
         putIfEmpty(postParams, "id_bort", app.boardId);

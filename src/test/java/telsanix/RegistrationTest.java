@@ -182,7 +182,7 @@ public class RegistrationTest extends AppTestSupport {
     }
 
     @Test
-    public void theBodyTypeDecidesWhetherTheCargoPhotoIsRequired() throws Exception {
+    public void theBodyTypeDecidesWhetherTheCargoPhotoIsRequiredAndAnOptionalPhotoMayBeLeftOut() throws Exception {
         StepperActivity stepper = openStepper();
         fillCar(stepper);
         AppCompatSpinner type = stepper.spinner_cat_photo.get(stepper.spinner_cat_name.indexOf("car_type"));
@@ -204,6 +204,11 @@ public class RegistrationTest extends AppTestSupport {
         next(stepper);
         assertEquals(View.GONE, app.list_checkBox_photo.get(cargo).getVisibility());
         assertEquals(1, stepper.countSelectedPhoto());
+        next(stepper);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Анкета принята"));
+        assertTrue(logged("name_fild=photo_license"));
+        assertFalse(logged("name_fild=photo_cargo"));
     }
 
     @Test
