@@ -349,7 +349,8 @@ public final class StandInServer {
                 List<String> seen = new ArrayList<>();
                 for (StandInData.Field f : data.form) {
                     fields.add("{\"category\":" + q(f.category) + ",\"key\":" + q(f.key) + ",\"name\":" + q(f.name)
-                            + ",\"data_type\":" + q(f.type) + ",\"required\":" + f.required + ",\"visibility_filtr\":\"\"}");
+                            + ",\"data_type\":" + q(f.type) + ",\"required\":" + f.required
+                            + (f.type.equals("selector") ? ",\"ext_data\":" + f.extData() : "") + ",\"visibility_filtr\":" + f.visibilityFilter() + "}");
                     if (!seen.contains(f.category)) {
                         seen.add(f.category);
                         categories.add(obj("category", f.category));
@@ -365,6 +366,10 @@ public final class StandInServer {
                 if (password.isEmpty() || (known != null && !known.password.equals(password))) {
                     return answer(method, "OK", q("fail"), "");
                 }
+                String missing = missingField(form);
+                if (missing != null) {
+                    return answer(method, "ERROR", q("Не заполнено поле: " + missing), "");
+                }
                 StandInData.Driver x = known != null ? known : data.addDriver(formPhone, password, p.get("firmId"));
                 String message = "Анкета принята. Ваш позывной " + x.callSign + ", борт " + x.idBort + ".";
                 log("driver_form " + x.phone + " " + form);
@@ -373,7 +378,8 @@ public final class StandInServer {
             }
             case "driver_form_photo": {
                 String idBort = p.getOrDefault("idbort", "");
-                boolean ok = data.driverByBort(idBort) != null && !p.getOrDefault("base64photo", "").isEmpty();
+                boolean optional = data.form.stream().anyMatch(f -> f.key.equals(p.get("name_fild")) && !f.required);
+                boolean ok = data.driverByBort(idBort) != null && (optional || !p.getOrDefault("base64photo", "").isEmpty());
                 return answer(method, "OK", q(ok ? p.getOrDefault("key", "") : "fail"), "");
             }
             case "request_pass_sms":
@@ -385,6 +391,16 @@ public final class StandInServer {
             default:
                 return answer(method, "ERROR", q("unknown method_name"), "");
         }
+    }
+
+    /** The name of a required field (not a photo) shown for this form whose value is empty, or null. */
+    private String missingField(Map<String, String> form) {
+        for (StandInData.Field f : data.form) {
+            if (f.required && !f.type.equals("button") && f.shownFor(form, data.form) && form.getOrDefault(f.key, "").isBlank()) {
+                return f.name;
+            }
+        }
+        return null;
     }
 
     /** {"method_name":…,"status":…,"body":<json value>[extra]} */
