@@ -140,6 +140,18 @@ final class DriverConnection implements Runnable {
         }
         String squares = server.squaresLine(driver.firmId, "add:");
         if (!squares.isEmpty()) sendPlain("hotorders:" + squares);
+        sendChatHistory();
+    }
+
+    /** The firm's chat so far, one chat: line (the app keeps it without announcing it). */
+    private void sendChatHistory() {
+        java.util.StringJoiner rows = new java.util.StringJoiner(",", "[", "]");
+        synchronized (data.chat) {
+            for (String[] row : data.chat) {
+                if (row[0].equals(driver.firmId)) rows.add(row[1]);
+            }
+        }
+        if (rows.length() > 2) send("chat:" + rows);
     }
 
     private String buttons() {
@@ -189,8 +201,9 @@ final class DriverConnection implements Runnable {
             chat(text.substring("05 chat_driver=".length()));
         } else if (text.startsWith("05 chat_client_driver=")) {
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            send("chat_client:add:[[" + CHAT_IDS.incrementAndGet() + "," + q(now) + "," + q(driver.orderId) + ","
-                    + q(driver.phone) + "," + q(driver.callSign) + ",\"t\","
+            // [id, date, sender, order id, phone, own ("t" = the driver's), text, status]
+            send("chat_client:add:[[" + CHAT_IDS.incrementAndGet() + "," + q(now) + "," + q(driver.callSign) + ","
+                    + q(driver.orderId) + "," + q(driver.phone) + ",\"t\","
                     + q(text.substring("05 chat_client_driver=".length())) + ",1]]");
         } else if (text.startsWith("05:shop=")) {
             shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
@@ -290,8 +303,13 @@ final class DriverConnection implements Runnable {
 
     private void chat(String text) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        String line = "chat:[[" + q(String.valueOf(CHAT_IDS.incrementAndGet())) + "," + q(now) + ","
-                + q("(" + driver.callSign + ")") + "," + q(text) + ",\"f\"]]";
+        // [id, date, sender, text, read, sender's phone, hidden]
+        String row = "[" + q(String.valueOf(CHAT_IDS.incrementAndGet())) + "," + q(now) + ","
+                + q("(" + driver.callSign + ")") + "," + q(text) + ",\"f\"," + q(driver.phone) + ",\"f\"]";
+        synchronized (data.chat) {
+            data.chat.add(new String[] {driver.firmId, row});
+        }
+        String line = "chat:[" + row + "]";
         for (DriverConnection c : server.connections.values()) {
             if (c.driver.firmId.equals(driver.firmId)) c.send(line);
         }

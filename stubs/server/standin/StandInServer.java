@@ -43,6 +43,7 @@ public final class StandInServer {
     final StandInData data;
     final Map<String, DriverConnection> connections = new ConcurrentHashMap<>();   // by normalised phone
     private final List<String> lines = new ArrayList<>();
+    private final List<String> treks = new ArrayList<>();
     private volatile Consumer<String> logger;
     private HttpServer http;
     private ServerSocket socket;
@@ -115,6 +116,21 @@ public final class StandInServer {
     public List<String> clientLines() {
         synchronized (lines) {
             return new ArrayList<>(lines);
+        }
+    }
+
+    /** Rows of the uploaded GPS tracks ("id_order;date;point;data"), in order of arrival. */
+    public List<String> trekRows() {
+        synchronized (treks) {
+            return new ArrayList<>(treks);
+        }
+    }
+
+    private void storeTrek(String trek) {
+        synchronized (treks) {
+            for (String row : trek.split("#")) {
+                if (!row.isEmpty()) treks.add(row);
+            }
         }
     }
 
@@ -248,6 +264,7 @@ public final class StandInServer {
             } else if (path.equals("/driverService2/insertTrek.php")) {
                 String trek = p.getOrDefault("trek", "");
                 body = trek.isEmpty() ? "error" : "ok";
+                storeTrek(trek);
             } else if (path.equals("/driverService2/getOrders_with_birga2.php")) {
                 body = squareOrders(again(p.get("raion")), again(p.get("phone")), again(p.get("firma")));
             } else if (path.startsWith("/driverService2/sendMessage") && name.endsWith(".php")) {

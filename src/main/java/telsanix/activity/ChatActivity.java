@@ -273,11 +273,10 @@ public class ChatActivity extends Activity {
 		    	                    @Override
 		    	                    public void onClick(View v) {
 		    	                    	try {	    	                    		    
-		    	                    		// Coordinates are stored as "first,second" and passed
-		    	                    		// to showOnMap swapped, second value first.
+		    	                    		// Coordinates are stored as "lon,lat", the order showOnMap takes.
 		    	                    		if (app.mainActivity!=null && coords_fin.contains(",")) {
 		    	                    			String[] arrOfStr = coords_fin.split(",");
-		    	                    			app.mainActivity.showOnMap(Double.valueOf(arrOfStr[1]), Double.valueOf(arrOfStr[0]));
+		    	                    			app.mainActivity.showOnMap(Double.valueOf(arrOfStr[0]), Double.valueOf(arrOfStr[1]));
 		    	                    		}
 		    	                    	} catch (Exception ex) {
 		    	            			    ex.printStackTrace();		    	            			 

@@ -295,7 +295,7 @@ public class OsmandApplication extends Application {
     public double orderPointY;
     public boolean ordersHidden;
     public int orderStatus;
-    public JSONArray personalMessages = new JSONArray();
+    public JSONArray personalMessages = announcements;
     public double predzakaz = 0;
     public String preOrderColor = "";
     public String preOrderCount = "";
