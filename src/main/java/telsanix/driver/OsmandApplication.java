@@ -2466,7 +2466,7 @@ public class OsmandApplication extends Application {
                 .setContentIntent(open).build();
     }
 
-    public unnamed.TrekDatabase openTrekDb() {
+    public synchronized unnamed.TrekDatabase openTrekDb() {
         if (trekDb == null) {
             trekDb = new unnamed.TrekDatabase(this);
         }

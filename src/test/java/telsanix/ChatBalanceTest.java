@@ -1,0 +1,187 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.BonusActivity;
+import telsanix.isq.R;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+import unnamed.RussianNumberSpeller;
+import unnamed.VoicePlayer;
+
+/** Balance and bonus shop, spoken amounts and the GPS track, from a connected main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatBalanceTest extends AppTestSupport {
+
+    SidemenuSampleActivity startLoggedIn(String phone, String password, String balance) {
+        app.saveCredentials(phone, password, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(() -> main.balanceText.getText().toString().equals(balance + " руб."), 15000);
+        return main;
+    }
+
+    /** The side menu's bonus row: the goods are fetched, then the shop opens. */
+    BonusActivity openShop(SidemenuSampleActivity main) {
+        main.menu.list.performItemClick(null, main.menu.titles.indexOf(app.getStr(R.string.menu_bonus)), 0);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        return follow(main, BonusActivity.class);
+    }
+
+    static Dialog tap(BonusActivity shop, int row) {
+        ListView list = shop.findViewById(R.id.bonusList);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aPurchaseWithinTheBalanceIsPaidAndTheNewBalanceShows() {
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD, "500");
+        BonusActivity shop = openShop(main);
+        assertEquals(3, ((ListView) shop.findViewById(R.id.bonusList)).getAdapter().getCount());
+        assertEquals("Реклама на авто", shop.bonusItems.get(1).get("descr"));
+        AlertDialog confirm = (AlertDialog) tap(shop, 1);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> main.balanceText.getText().toString().equals("200 руб."), 15000);
+        assertTrue(server.clientLines().contains("05:shop=2"));
+    }
+
+    @Test
+    public void aPurchaseOverTheBalanceIsRefusedAndNothingIsSent() {
+        SidemenuSampleActivity main = startLoggedIn("+79007654321", "secret2", "50");
+        Dialog refused = tap(openShop(main), 0);
+        assertEquals(app.getStr(R.string.your_account_has_insufficient_funds),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(server.clientLines().stream().anyMatch(l -> l.startsWith("05:shop")));
+    }
+
+    @Test
+    public void aBoughtRefundableGoodIsReservedAndCanBeRefused() {
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD, "500");
+        ((AlertDialog) tap(openShop(main), 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> main.balanceText.getText().toString().equals("440 руб."), 15000);
+        BonusActivity shop = openShop(main);
+        assertEquals(60.0, shop.reservedAmount, 0.001);
+        assertEquals(app.getStr(R.string.bonus_bought), shop.bonusItems.get(2).get("state"));
+        ((AlertDialog) tap(shop, 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
+        assertTrue(server.clientLines().contains("05:shop_del=3"));
+    }
+
+    @Test
+    public void anAmountIsSpokenAsTheClipsOfItsWords() throws InterruptedException {
+        startLoggedIn(PHONE, PASSWORD, "500");
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);   // room for the clips
+        List<String> clips = Collections.synchronizedList(new ArrayList<>());
+        server.setLogger(line -> {
+            if (line.contains("/sound/slugbi/")) clips.add(line.replaceAll(".*/sound/slugbi/(\\S*)\\.mp3.*", "$1"));
+        });
+        VoicePlayer speaker = new VoicePlayer("1021", app, false);
+        speaker.join(20000);
+        assertEquals(List.of("d1a", "d1000", "d20", "d1", "rubl"), clips.stream().distinct().collect(Collectors.toList()));
+        assertEquals(5, app.soundIds.size());
+    }
+
+    @Test
+    public void aRecordedTrackReachesTheServerAndLeavesTheDatabase() {
+        startLoggedIn(PHONE, PASSWORD, "500");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        server.sendToDriver(PHONE, "getlog:t", true);
+        idleUntil(() -> app.trackRecorder != null && app.trackRecorder.recording, 15000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(37.6095);
+        fix.setLatitude(55.7611);
+        fix.setSpeed(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        server.sendToDriver(PHONE, "getlog:f", true);
+        idleUntil(() -> server.trekRows().size() == 1, 15000);
+        assertTrue(server.trekRows().get(0), server.trekRows().get(0).endsWith(";37.6095,55.7611;36"));
+        idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 0, 15000);
+    }
+
+    // ---- RussianNumberSpeller: the words of an amount, with VoicePlayer's rouble clips ----
+
+    static final String[][] RUBLE_UNITS = {
+            {"", "", "d10 ", "", ""},
+            {"d1 ", "d1a ", "d11 ", "d10 ", "d100 "},
+            {"d2 ", "d2e ", "d12 ", "d20 ", "d200 "},
+            {"d3 ", "d3 ", "d13 ", "d30 ", "d300 "},
+            {"d4 ", "d4 ", "d14 ", "d40 ", "d400 "},
+            {"d5 ", "d5 ", "d15 ", "d50 ", "d500 "},
+            {"d6 ", "d6 ", "d16 ", "d60 ", "d600 "},
+            {"d7 ", "d7 ", "d17 ", "d70 ", "d700 "},
+            {"d8 ", "d8 ", "d18 ", "d80 ", "d800 "},
+            {"d9 ", "d9 ", "d19 ", "d90 ", "d900 "}
+    };
+    static final String[][] RUBLES = {{"rubl", "rublya", "rublei"}, {"kopeika", "kopeiki", "kopeek"}};
+
+    String say(double amount) {
+        RussianNumberSpeller speller = new RussianNumberSpeller();
+        speller.unitWords = RUBLE_UNITS;
+        return speller.toWords(amount, RUBLES, app);
+    }
+
+    @Test
+    public void unitsTeensTensAndHundredsTakeTheRoublesPluralOfTheirLastDigits() {
+        assertEquals("d0 rublei", say(0));
+        assertEquals("d1 rubl", say(1));
+        assertEquals("d3 rublya", say(3));
+        assertEquals("d7 rublei", say(7));
+        assertEquals("d12 rublei", say(12));
+        assertEquals("d40 rublei", say(40));
+        assertEquals("d20 d1 rubl", say(21));
+        assertEquals("d100 d3 rublya", say(103));
+        assertEquals("d900 d90 d9 rublei", say(999));
+        assertEquals("d100 d11 rublei", say(111));
+    }
+
+    @Test
+    public void thousandsAreFeminineAndMillionsMasculineWithTheirOwnPlurals() {
+        assertEquals("d1a d1000 rublei", say(1000));
+        assertEquals("d2e d1000i rublei", say(2000));
+        assertEquals("d5 d1000ch rublei", say(5000));
+        assertEquals("d11 d1000ch rublei", say(11000));
+        assertEquals("d20 d1a d1000 d1 rubl", say(21001));
+        assertEquals("d1 million rublei", say(1000000));
+        assertEquals("d3 milliona d5 d1000ch rublei", say(3005000));
+    }
+
+    @Test
+    public void withFractionDigitsTheKopecksFollowInFeminineForms() {
+        app.fractionDigits = 2;
+        assertEquals("d3 rublya d50 d7 kopeek", say(3.57));
+        assertEquals("d1 rubl d1a kopeika", say(1.01));
+        assertEquals("d2 rublya d0 kopeek", say(2));
+        app.fractionDigits = 0;
+        assertEquals("d3 rublya", say(3.57));   // the kopecks are dropped
+    }
+}
