@@ -121,7 +121,7 @@ public class ChatBalanceTest extends AppTestSupport {
         fix.setSpeed(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 1, 15000);
         server.sendToDriver(PHONE, "getlog:f", true);
         idleUntil(() -> server.trekRows().size() == 1, 15000);
         assertTrue(server.trekRows().get(0), server.trekRows().get(0).endsWith(";37.6095,55.7611;36"));
