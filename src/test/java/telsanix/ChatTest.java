@@ -129,4 +129,43 @@ public class ChatTest extends AppTestSupport {
         chat.findViewById(R.id.sendMessage).performClick();
         idleUntil(() -> server.clientLines().contains("05 chat_client_driver=Выхожу"), 15000);
     }
+
+    @Test
+    public void aReadOnlyChatDisablesTheInputAndSendsNothing() {
+        app.saveSetting("show_chat_tab", "2");
+        ChatActivity chat = openChat(startLoggedIn());
+        assertFalse(chat.messageInput.isEnabled());
+        chat.messageInput.setText("Можно?");
+        chat.findViewById(R.id.sendMessage).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertEquals(app.getStr(R.string.in_your_company_chat_to_read_only),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(server.clientLines().stream().anyMatch(l -> l.startsWith("05 chat_driver=")));
+    }
+
+    @Test
+    public void chatLinesUpdateRowsByIdLeaveHiddenRowsOutAndALockClearsTheChat() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "chat:[[\"8\",\"2024-03-02 10:00:00\",\"(23)\",\"Удалено\",\"f\",\"\",\"t\"]]", true);
+        server.sendToDriver(PHONE, "chat:upd:[[\"1\",\"2024-03-01 09:00:00\",\"(23)\",\"Доброе утро, коллеги\",\"f\",\"\",\"f\"]]", true);
+        idleUntil(() -> app.chatMessages.toString().contains("коллеги") && app.chatMessages.length() == 2, 15000);
+        ChatActivity chat = openChat(main);
+        assertEquals(1, chat.messageList.getAdapter().getCount());
+        assertEquals("Доброе утро, коллеги", field(chat.messageList.getAdapter(), 0, "text"));
+        server.sendToDriver(PHONE, "chat:w:Чат закрыт", true);
+        idleUntil(() -> app.chatMessages.length() == 0, 15000);
+        assertEquals("Чат закрыт", app.chatState);
+    }
+
+    @Test
+    public void ownClientChatMessagesAreNotAcknowledgedAndUpdatesChangeTextAndStatus() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "chat_client:add:[[61,\"2024-03-02 10:01:00\",\"17\",\"1001\",\"+79001234567\",\"t\",\"Еду\",1]]", true);
+        idleUntil(() -> app.clientChat.length() == 1, 15000);
+        server.sendToDriver(PHONE, "chat_client:upd:[[61,\"2024-03-02 10:01:00\",\"17\",\"1001\",\"+79001234567\",\"t\",\"Еду, буду через 5 минут\",3]]", true);
+        idleUntil(() -> app.clientChat.toString().contains("через 5 минут"), 15000);
+        assertEquals("3", app.clientChat.optJSONArray(0).optString(7));
+        assertFalse(server.clientLines().stream().anyMatch(l -> l.startsWith("chat_client_driver_status=")));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
 }
