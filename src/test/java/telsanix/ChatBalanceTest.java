@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,6 +107,22 @@ public class ChatBalanceTest extends AppTestSupport {
         speaker.join(20000);
         assertEquals(List.of("d1a", "d1000", "d20", "d1", "rubl"), clips.stream().distinct().collect(Collectors.toList()));
         assertEquals(5, app.soundIds.size());
+    }
+
+    @Test
+    public void aChatLineSoundsTheChatClipFetchedFromTheSoundServer() {
+        startLoggedIn(PHONE, PASSWORD, "500");
+        idleUntil(() -> app.chatMessages.length() == 1, 15000);   // the firm's chat so far, without a sound
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        server.setLogger(line -> {
+            if (line.contains("/sound/slugbi/")) requests.add(line);
+        });
+        app.saveSetting("show_chat_tab", "1");
+        server.sendToDriver(PHONE, "chat:[[\"8\",\"2024-03-02 10:00:00\",\"(23)\",\"Кто у вокзала?\",\"f\",\"\",\"f\"]]", true);
+        idleUntil(() -> app.soundIds.containsKey("chat_msg"), 15000);
+        assertTrue(new File(app.getFilesDir(), "chat_msg.mp3").length() > 0);
+        assertTrue(requests.toString(), requests.stream().allMatch(l -> l.contains("/sound/slugbi/chat_msg.mp3")));
     }
 
     @Test
