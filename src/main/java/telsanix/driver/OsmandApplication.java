@@ -270,7 +270,6 @@ public class OsmandApplication extends Application {
     public boolean chatSoundEnabled;
     public String chatState = "";
     public JSONArray clientChat = new JSONArray();
-    public JSONArray clientChatMessages = new JSONArray();
     public String clientPhone = "";
     public double clientPromoPercent = 0;
     public boolean countdownStopped;
