@@ -270,7 +270,6 @@ public class OsmandApplication extends Application {
     public boolean chatSoundEnabled;
     public String chatState = "";
     public JSONArray clientChat = new JSONArray();
-    public JSONArray clientChatMessages = new JSONArray();
     public String clientPhone = "";
     public double clientPromoPercent = 0;
     public boolean countdownStopped;
@@ -295,7 +294,7 @@ public class OsmandApplication extends Application {
     public double orderPointY;
     public boolean ordersHidden;
     public int orderStatus;
-    public JSONArray personalMessages = new JSONArray();
+    public JSONArray personalMessages = announcements;
     public double predzakaz = 0;
     public String preOrderColor = "";
     public String preOrderCount = "";
@@ -2466,7 +2465,7 @@ public class OsmandApplication extends Application {
                 .setContentIntent(open).build();
     }
 
-    public unnamed.TrekDatabase openTrekDb() {
+    public synchronized unnamed.TrekDatabase openTrekDb() {
         if (trekDb == null) {
             trekDb = new unnamed.TrekDatabase(this);
         }
