@@ -232,6 +232,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     public void updateGprsTab(String text) {
         View tab = tabHost.getTabWidget().getChildTabViewAt(0);
+        if (tab == null) return;   // no tab views (Robolectric's TabHost keeps only the specs)
         TextView title = (TextView) tab.findViewById(android.R.id.title);
         title.setText(text.equals("") ? app.getStr(R.string.tab_work) : text);
     }
