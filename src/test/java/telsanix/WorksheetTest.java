@@ -28,14 +28,25 @@ public class WorksheetTest extends AppTestSupport {
 
     SidemenuSampleActivity main;
 
+    @org.junit.Before
+    public void logs() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
     Worksheet openWorkTab() {
         app.saveCredentials(PHONE, PASSWORD, true);
         app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         main = follow(launcher, SidemenuSampleActivity.class);
         idleUntil(app::isConnected, 15000);
+        runStartedService();
         main.openTab("GPRS");
         return follow(main, Worksheet.class);
+    }
+
+    /** Creates the location service the app asked for once authorised, as the system would. */
+    void runStartedService() {
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
+        android.content.Intent i = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(telsanix.driver.AdditionService.class, i).create().startCommand(0, 1);
     }
 
     static List<Button> buttons(View v) {
@@ -52,6 +63,30 @@ public class WorksheetTest extends AppTestSupport {
             if (b.getText().toString().equals(label)) return b;
         }
         return null;
+    }
+
+    /** A button of the dialog on screen with the given label. */
+    static Button dialogButton(String label) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        for (Button b : buttons(d.getWindow().getDecorView())) {
+            if (b.getText().toString().equals(label)) return b;
+        }
+        return null;
+    }
+
+    @Test
+    public void anAcceptedOfferMovesTheOrderOn() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
     }
 
     @Test
