@@ -1,6 +1,7 @@
 package telsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,7 @@ public class WorksheetTest extends AppTestSupport {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
         for (Button b : buttons(d.getWindow().getDecorView())) {
-            if (b.getText().toString().equals(label)) return b;
+            if (b.getText().toString().startsWith(label)) return b;   // the countdown adds " (<seconds>)"
         }
         return null;
     }
@@ -87,6 +88,28 @@ public class WorksheetTest extends AppTestSupport {
         button(w, "На месте").performClick();
         idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
         assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
+    }
+
+    @Test
+    public void aRefusedOfferIsWithdrawnAndTheDriverStaysFree() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1002"));
+        idleUntil(() -> dialogButton("Отказаться") != null, 15000);
+        dialogButton("Отказаться").performClick();
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1002"), 10000);
+        assertTrue(server.offerOrder(PHONE, "1002"));   // the order is free again
+    }
+
+    @Test
+    public void anOfferLeftToRunOutSendsItsDefaultAnswer() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ №1003button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
+                + "time_dialoga:3000:otkaz=1003", true);
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1003"), 15000);
+        assertFalse(server.clientLines().contains("02:prinyat=1003"));
     }
 
     @Test
