@@ -29,8 +29,6 @@ public class WorksheetTest extends AppTestSupport {
 
     SidemenuSampleActivity main;
 
-    @org.junit.Before
-    public void logs() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     Worksheet openWorkTab() {
         app.saveCredentials(PHONE, PASSWORD, true);

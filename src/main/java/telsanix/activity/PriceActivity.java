@@ -114,7 +114,7 @@ public class PriceActivity  extends Activity{
 				// there.
 				String[] parts = current_id.split(";");
 				orderPart = parts[0];
-				orderExtra = parts[1];
+				orderExtra = parts.length > 1 ? parts[1] : "";
 			}
 			// Runs even when current is null, so price watching stops once this screen shows.
 			if (app.taxometrActivity!=null){

@@ -1,0 +1,95 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sidemenu.SidemenuSampleActivity;
+import unnamed.TaxiMeter;
+import telsanix.activity.PriceActivity;
+import telsanix.isq.R;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+
+/** Issue 8: the taximeter, the fare rules and the final price page. */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterTest extends AppTestSupport {
+
+    SidemenuSampleActivity startConnected() {
+        app.saveCredentials(PHONE, PASSWORD, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(app::isConnected, 15000);
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
+        Robolectric.buildService(telsanix.driver.AdditionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return main;
+    }
+
+    @Test
+    public void theServersFinalCostOpensThePricePageWhoseOkAnswersTheServer() {
+        SidemenuSampleActivity main = startConnected();
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Итого: 350 руб.button_dialoga:OK:ok=1001time_dialoga:60000:ok=1001", true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        PriceActivity price = follow(main, PriceActivity.class);
+        assertTrue(((TextView) price.findViewById(R.id.price)).getText().toString().contains("350"));
+        price.buttonOK(null);
+        idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
+    }
+
+    @Test
+    public void distanceIsFreeUpToTheFreeDistanceThenChargedPerKm() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.freeDistance = 2000;
+        assertEquals(0, m.calcDistancePrice(1800, 30), 1e-9);   // within the free 2 km
+        assertEquals(9, m.calcDistancePrice(500, 30), 1e-9);    // only the 300 m beyond: 0.3 km x 30
+        assertEquals(30, m.calcDistancePrice(1000, 30), 1e-9);  // then in full: 1 km x 30
+    }
+
+    @Test
+    public void theFareAddsMinimumDistanceWaitingAndSmsFeeThenTheSteppedDiscount() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.minimalTarif = 100;
+        m.currentPrice = 50;
+        m.tarifMinWait = 10;
+        m.smsFee = 5;
+        m.discountStart = 150;
+        m.discountAmount = 20;
+        app.timesumProstoi = 300_000;   // 300 s waiting, 120 s free, the free part subtracted: 3 min x 10 = 30
+        app.prostoiFreeSec = 120;
+        app.subtractFreeIdle = 1;
+        // 50 + 100 + 30 = 180 > minimum, so + 5 SMS fee = 185 >= 150 + 20, so 185 - 20 = 165
+        assertEquals(165, m.calcPrice(false, false), 1e-9);
+    }
+
+    @Test
+    public void atTheMinimumNoSmsFeeIsAddedAndTheSteppedDiscountCapsAtItsStart() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.minimalTarif = 100;
+        m.smsFee = 5;
+        m.discountStart = 90;
+        m.discountAmount = 20;
+        app.timesumProstoi = 60_000;   // 60 s waiting is below the 120 s free
+        app.prostoiFreeSec = 120;
+        m.tarifMinWait = 10;
+        // 100 is not above the minimum: no SMS fee; 90 <= 100 < 110: the price is capped at 90
+        assertEquals(90, m.calcPrice(false, false), 1e-9);
+    }
+
+    @Test
+    public void thePriceIsRoundedToTheTariffsDecimalsThenTheFirms() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.currentPrice = 123.456;
+        app.saveSetting("round_price_number", "1");
+        m.roundPriceNumber = 2;
+        assertEquals(123.5, m.calcPrice(false, false), 1e-9);   // 123.46, then 123.5
+        m.roundPriceNumber = 0;
+        assertEquals(123.0, m.calcPrice(false, false), 1e-9);   // 123, then 123.0
+    }
+}
