@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import sidemenu.SidemenuSampleActivity;
 import unnamed.TaxiMeter;
+
+
 import telsanix.activity.PriceActivity;
 import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
@@ -33,12 +35,29 @@ public class TaximeterTest extends AppTestSupport {
     }
 
     @Test
-    public void theServersFinalCostOpensThePricePageWhoseOkAnswersTheServer() {
+    public void finishingAnAcceptedOrderSendsTheMetersReportAndTheFinalCostOpensThePricePage() {
         SidemenuSampleActivity main = startConnected();
-        server.sendToDriver(PHONE, "dialog:text_dialoga:Итого: 350 руб.button_dialoga:OK:ok=1001time_dialoga:60000:ok=1001", true);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
-        PriceActivity price = follow(main, PriceActivity.class);
-        assertTrue(((TextView) price.findViewById(R.id.price)).getText().toString().contains("350"));
+        main.openTab("GPRS");
+        telsanix.activity.Worksheet w = follow(main, telsanix.activity.Worksheet.class);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> WorksheetTest.dialogButton("Принять") != null, 15000);
+        WorksheetTest.dialogButton("Принять").performClick();
+        idleUntil(() -> WorksheetTest.button(w, "На месте") != null, 10000);
+        WorksheetTest.button(w, "На месте").performClick();
+        idleUntil(() -> WorksheetTest.button(w, "Клиент в машине") != null, 10000);
+        WorksheetTest.button(w, "Клиент в машине").performClick();
+        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
+        WorksheetTest.button(w, "Завершить").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:taxometr tochka=")), 10000);
+        String report = server.clientLines().stream().filter(l -> l.startsWith("01:taxometr tochka=")).findFirst().get();
+        assertTrue(report, report.contains(";S_=") && report.contains(";id_order="));
+        android.content.Intent[] next = new android.content.Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);   // past the work tab's refresh
+        PriceActivity price = Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get();
+        // no tariff was sent, so the meter reports 0 and the server charges the order's price
+        assertTrue(((TextView) price.findViewById(R.id.price)).getText().toString().contains("300"));
         price.buttonOK(null);
         idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
     }

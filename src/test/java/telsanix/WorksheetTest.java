@@ -57,7 +57,7 @@ public class WorksheetTest extends AppTestSupport {
         return out;
     }
 
-    static Button button(Worksheet w, String label) {
+    public static Button button(Worksheet w, String label) {
         for (Button b : buttons(w.getWindow().getDecorView())) {
             if (b.getText().toString().equals(label)) return b;
         }
@@ -65,7 +65,7 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     /** A button of the dialog on screen with the given label. */
-    static Button dialogButton(String label) {
+    public static Button dialogButton(String label) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
         for (Button b : buttons(d.getWindow().getDecorView())) {
