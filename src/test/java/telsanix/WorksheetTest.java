@@ -110,6 +110,35 @@ public class WorksheetTest extends AppTestSupport {
         assertFalse(server.clientLines().contains("02:prinyat=1003"));
     }
 
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void taggedPartsOfADialogTextAreMergedKeepingOnlyTheirText() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ {<color=red,text=№1003>} в 10:00button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
+                + "time_dialoga:20000:otkaz=1003", true);
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        String shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Заказ") && shown.contains("№1003") && shown.contains("в 10:00") && !shown.contains("color="));
+    }
+
+    @Test
+    public void aNotTopMessageIsAToastAcknowledgedAtOnce() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Смена открытаbutton_dialoga:OK:ok smena;Нет:net;not_toptime_dialoga:-1:ok smena", true);
+        idleUntil(() -> server.clientLines().contains("02:ok smena"), 15000);
+        assertEquals("СМЕНА ОТКРЫТА", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void theWorkScreenShowsTheServersStatusButtonsAndAPressSendsItsCommand() {
         Worksheet w = openWorkTab();
