@@ -63,6 +63,24 @@ public class TaximeterTest extends AppTestSupport {
     }
 
     @Test
+    public void theTaximeterPageShowsTheTariffTheServerSent() {
+        SidemenuSampleActivity main = startConnected();
+        // minimum 100, per km 30, per hour 600, per waiting minute 10, pickup 50; order 1001 at index 14
+        server.sendToDriver(PHONE, "var:t:100,30,600,10,50,0,0,5,10,0,0,0,0,0,1001,0,0,0,0,0,0", true);
+        idleUntil(() -> app.tarifForKm == 30, 10000);
+        android.widget.ListView list = main.findViewById(R.id.side_menu);
+        int item = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).startsWith(app.getStr(R.string.menu_taximeter))) item = i;
+        }
+        shadowOf(list).performItemClick(item);
+        telsanix.activity.TaxometrActivity t = follow(main, telsanix.activity.TaxometrActivity.class);
+        idleUntil(() -> t.pricePerKmText.getText().toString().equals("30.0"), 10000);
+        assertEquals("100.0", t.basePriceText.getText().toString());
+        assertEquals("10.0", t.pricePerMinuteText.getText().toString());
+    }
+
+    @Test
     public void distanceIsFreeUpToTheFreeDistanceThenChargedPerKm() {
         TaxiMeter m = new TaxiMeter(app, 1001);
         m.freeDistance = 2000;
