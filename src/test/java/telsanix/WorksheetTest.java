@@ -1,0 +1,151 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.Worksheet;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+
+/** Issue 7: the work screen's status buttons and the server's order dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksheetTest extends AppTestSupport {
+
+    SidemenuSampleActivity main;
+
+
+    Worksheet openWorkTab() {
+        app.saveCredentials(PHONE, PASSWORD, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(app::isConnected, 15000);
+        runStartedService();
+        main.openTab("GPRS");
+        return follow(main, Worksheet.class);
+    }
+
+    /** Creates the location service the app asked for once authorised, as the system would. */
+    void runStartedService() {
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
+        android.content.Intent i = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(telsanix.driver.AdditionService.class, i).create().startCommand(0, 1);
+    }
+
+    static List<Button> buttons(View v) {
+        List<Button> out = new ArrayList<>();
+        if (v instanceof Button && v.getVisibility() == View.VISIBLE) out.add((Button) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(buttons(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static Button button(Worksheet w, String label) {
+        for (Button b : buttons(w.getWindow().getDecorView())) {
+            if (b.getText().toString().equals(label)) return b;
+        }
+        return null;
+    }
+
+    /** A button of the dialog on screen with the given label. */
+    public static Button dialogButton(String label) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        for (Button b : buttons(d.getWindow().getDecorView())) {
+            if (b.getText().toString().startsWith(label)) return b;   // the countdown adds " (<seconds>)"
+        }
+        return null;
+    }
+
+    @Test
+    public void anAcceptedOfferMovesTheOrderOn() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
+    }
+
+    @Test
+    public void aRefusedOfferIsWithdrawnAndTheDriverStaysFree() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1002"));
+        idleUntil(() -> dialogButton("Отказаться") != null, 15000);
+        dialogButton("Отказаться").performClick();
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1002"), 10000);
+        assertTrue(server.offerOrder(PHONE, "1002"));   // the order is free again
+    }
+
+    @Test
+    public void anOfferLeftToRunOutSendsItsDefaultAnswer() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ №1003button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
+                + "time_dialoga:3000:otkaz=1003", true);
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1003"), 15000);
+        assertFalse(server.clientLines().contains("02:prinyat=1003"));
+    }
+
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void taggedPartsOfADialogTextAreMergedKeepingOnlyTheirText() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ {<color=red,text=№1003>} в 10:00button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
+                + "time_dialoga:20000:otkaz=1003", true);
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        String shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Заказ") && shown.contains("№1003") && shown.contains("в 10:00") && !shown.contains("color="));
+    }
+
+    @Test
+    public void aNotTopMessageIsAToastAcknowledgedAtOnce() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Смена открытаbutton_dialoga:OK:ok smena;Нет:net;not_toptime_dialoga:-1:ok smena", true);
+        idleUntil(() -> server.clientLines().contains("02:ok smena"), 15000);
+        assertEquals("СМЕНА ОТКРЫТА", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theWorkScreenShowsTheServersStatusButtonsAndAPressSendsItsCommand() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertNotNull(button(w, "Свободен"));
+        button(w, "Обед").performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:obed")), 10000);
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Обед"), 10000);
+    }
+}
