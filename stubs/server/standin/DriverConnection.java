@@ -172,6 +172,14 @@ final class DriverConnection implements Runnable {
         send("status:" + statusText());
     }
 
+    /** "05 new_pass=<new>" (sent under the old key): the new password logs in and keys this socket from now on. */
+    private void newPassword(String password) {
+        synchronized (driver) {
+            driver.password = password;
+        }
+        cipher = new LineCipher(password);
+    }
+
     // ---- input ----
 
     private void handle(String text) {
@@ -196,6 +204,8 @@ final class DriverConnection implements Runnable {
             shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
         } else if (text.startsWith("05:shop_del=")) {
             shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
+        } else if (text.startsWith("05 new_pass=") && !text.substring("05 new_pass=".length()).isBlank()) {
+            newPassword(text.substring("05 new_pass=".length()).strip());
         }
     }
 

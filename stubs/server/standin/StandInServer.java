@@ -252,6 +252,9 @@ public final class StandInServer {
                 body = squareOrders(again(p.get("raion")), again(p.get("phone")), again(p.get("firma")));
             } else if (path.startsWith("/driverService2/sendMessage") && name.endsWith(".php")) {
                 body = p.getOrDefault("msg", "").isEmpty() ? "Пустое сообщение" : "";   // feedback: "" = accepted
+            } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
+                reply(ex, 200, "application/vnd.android.package-archive", updateFile(path));
+                return;
             } else if (path.startsWith("/sound/") && name.endsWith(".mp3")) {
                 reply(ex, 200, "audio/mpeg", silentMp3());
                 return;
@@ -528,6 +531,17 @@ public final class StandInServer {
     }
 
     /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
+    /** The update package under /updclient/ (beta/ for the beta): a zip holding the requested path, so every name is served. */
+    private static byte[] updateFile(String path) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.txt"));
+            zip.write(("stand-in update " + path + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return out.toByteArray();
+    }
+
     private static byte[] silentMp3() {
         byte[] out = new byte[10 * 417];
         for (int i = 0; i < 10; i++) {

@@ -142,7 +142,7 @@ public class FeedbackSender extends Thread {
             final String response;
             String strURLParams = "";
             String https = app.getServerHost();
-            String strURL = "https://" + https + "/driverService2/" + this.scriptName + ".php";
+            String strURL = "http://" + https + "/driverService2/" + this.scriptName + ".php";
             String db_info = app.remoteAddr + "&DB_PORT=" + app.dbPort + "&DBNAME=" + app.dbName;
             String ver = app.getVersionName();
             String sign = app.getSignature();

@@ -1,0 +1,166 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.FeedbackActivity;
+import telsanix.activity.SettingsActivity;
+import telsanix.isq.R;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+import unnamed.SettingsFragment;
+
+/** The settings screen from the main screen's side menu, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTestSupport {
+
+    @Before
+    public void showLog() {
+        ShadowLog.stream = System.out;
+    }
+
+    SidemenuSampleActivity startLoggedIn() {
+        app.saveCredentials(PHONE, PASSWORD, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(app::isConnected, 15000);
+        return main;
+    }
+
+    /** Opens a side-menu row by its title, as the user does. */
+    static <T extends android.app.Activity> T openMenu(SidemenuSampleActivity main, int title, Class<T> screen) {
+        shadowOf(main).clearNextStartedActivities();
+        int row = main.menu.titles.indexOf(main.app.getStr(title));
+        main.menu.list.performItemClick(main.menu.list, row, row);
+        return follow(main, screen);
+    }
+
+    SettingsFragment openSettings(SidemenuSampleActivity main) {
+        SettingsActivity settings = openMenu(main, R.string.menu_settings, SettingsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(settings.s.getPreferenceScreen());
+        return settings.s;
+    }
+
+    static String latestMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+    }
+
+    /** Presses a button of the latest dialog (framework or AppCompat). */
+    static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForMessage(String text) {
+        idleUntil(() -> latestMessage().startsWith(text), 10000);
+    }
+
+    @Test
+    public void aFontSizeIsKeptAndUsedByTheMainScreen() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        assertTrue(s.menuFontSizePref.callChangeListener("22"));
+        s.menuFontSizePref.setValue("22");
+        assertEquals(22f, main.statusLabel.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        SettingsFragment again = openSettings(main);
+        assertEquals("22", again.menuFontSizePref.getSummary().toString());
+    }
+
+    @Test
+    public void thePasswordChangeGoesToTheServerAndIsUsedFromThenOn() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        s.changePassPref.performClick();
+        Dialog dialog = s.passwordDialog;
+        ((EditText) dialog.findViewById(R.id.editTextOldPass)).setText(PASSWORD);
+        ((EditText) dialog.findViewById(R.id.editTextNewPass)).setText("newpass9");
+        dialog.findViewById(R.id.buttonOk).performClick();
+        waitForMessage(app.getStr(R.string.password_changed));
+        idleUntil(() -> server.clientLines().contains("05 new_pass=newpass9"), 10000);
+        assertEquals("newpass9", app.getSetting(app.getString(R.string.pr_password)));
+        server.dropConnections();
+        idleUntil(() -> !app.isConnected(), 15000);
+        idleUntil(app::isConnected, 20000);
+    }
+
+    @Test
+    public void aPasswordRequestBySmsIsAnsweredAndCounted() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        s.sendPasswordPref.performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForMessage("SMS");
+        assertEquals(1, app.getIntSetting("count_request_password"));
+    }
+
+    @Test
+    public void theFifthPasswordRequestInADayIsRefusedAndAPhoneIsNormalised() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.saveSetting("count_request_password", "4");
+        app.saveSetting("date_request_password", String.valueOf(System.currentTimeMillis() - 1000));
+        SettingsFragment s = openSettings(main);
+        s.sendPasswordPref.performClick();
+        waitForMessage(app.getStr(R.string.exceeded_the_number_of_attempts_of_requesting));
+        app.saveSetting("date_request_password", String.valueOf(System.currentTimeMillis() - 86400001L));
+        app.saveSetting(app.getString(R.string.pr_login), "8 (900) 123-45-67");
+        s.sendPasswordPref.performClick();
+        assertEquals(PHONE, app.phone);
+        assertEquals(1, app.getIntSetting("count_request_password"));
+        assertEquals(app.getStr(R.string.choose_receive_password), latestMessage());
+    }
+
+    @Test
+    public void feedbackArrivesAtTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        s.feedbackPref.performClick();
+        FeedbackActivity feedback = follow(s.getActivity(), FeedbackActivity.class);
+        feedback.emailField.setText("driver@example.com");
+        feedback.messageField.setText("Всё работает");
+        feedback.buttonSendMessageOnClick(null);
+        waitForMessage(app.getStr(R.string.posting));
+    }
+
+    @Test
+    public void anUpdateDownloadsAndReachesTheInstaller() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        shadowOf(s.getActivity()).clearNextStartedActivities();
+        ShadowStatFs.registerStats(app.getFilesDir().getPath(), 1000, 500, 500);
+        app.showUpdateDialog(app.getStr(R.string.upgrade_the_program), app.getUpdateUrl(), s.getActivity());
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> shadowOf(s.getActivity()).peekNextStartedActivity() != null, 15000);
+        Intent install = shadowOf(s.getActivity()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+    }
+}
