@@ -163,4 +163,30 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
     }
+
+    @Test
+    public void theWorkModeGoesToTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "settings:allow_blig=1", true);
+        idleUntil(() -> app.getIntSetting("allow_blig") == 1, 10000);
+        SettingsFragment s = openSettings(main);
+        assertTrue(s.modePref.isEnabled());
+        String blig = app.getStr(R.string.blig);
+        assertTrue(s.modePref.callChangeListener(blig));
+        idleUntil(() -> server.clientLines().contains("05 blig"), 10000);
+        assertEquals(blig, s.modePref.getSummary().toString());
+    }
+
+    @Test
+    public void aNewLanguageRestartsTheMainScreenInIt() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        shadowOf(app).clearNextStartedActivities();
+        assertTrue(s.langPref.callChangeListener("English"));
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SidemenuSampleActivity.class.getName(), next.getComponent().getClassName());
+        SidemenuSampleActivity restarted = Robolectric.buildActivity(SidemenuSampleActivity.class, next).setup().get();
+        assertEquals("en-US", restarted.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+    }
 }

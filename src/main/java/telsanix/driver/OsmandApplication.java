@@ -612,10 +612,9 @@ public class OsmandApplication extends Application {
         return wrapContext(this).getString(resId);
     }
 
-    /** The language stored under key as a language code ("ru-RU"), or the device's. */
+    /** The language stored under key by its name (a key of languageCodes, "English"), or "" for the device's. */
     public String resolveLanguage(String key, Context context) {
-        String code = languageCodes.get(getSetting(key));
-        return code != null ? code : context.getResources().getConfiguration().locale.toLanguageTag();
+        return languageCodes.containsKey(getSetting(key)) ? getSetting(key) : "";
     }
 
     /** The context with the chosen language applied, for attachBaseContext and strings. */
