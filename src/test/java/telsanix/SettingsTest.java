@@ -23,7 +23,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import android.content.ContentValues;
+import android.widget.ListView;
+
+import org.robolectric.fakes.RoboMenuItem;
+
 import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.DebugActivity;
+import telsanix.activity.HistoryActivity;
+import telsanix.activity.RatingActivity;
+import telsanix.activity.myPreferencesActivity;
 import telsanix.activity.FeedbackActivity;
 import telsanix.activity.SettingsActivity;
 import telsanix.isq.R;
@@ -188,5 +197,57 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(SidemenuSampleActivity.class.getName(), next.getComponent().getClassName());
         SidemenuSampleActivity restarted = Robolectric.buildActivity(SidemenuSampleActivity.class, next).setup().get();
         assertEquals("en-US", restarted.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+    }
+
+    static ContentValues record(String who, String text) {
+        ContentValues row = new ContentValues();
+        row.put("messanger", who);
+        row.put("date", "2024-03-01 10:00");
+        row.put("description", text);
+        return row;
+    }
+
+    @Test
+    public void theHistoryListsItsRecordsAndDeletesThem() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.getHistoryStore().database.insert("todo", null, record("Диспетчер", "ул. Тверская 7 → Киевский вокзал"));
+        HistoryActivity history = openMenu(main, R.string.menu_history, HistoryActivity.class);
+        ListView list = history.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(history.onContextItemSelected(new RoboMenuItem(-1)));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theDebugLogListsAndDeletesAll() {
+        app.getDebugDatabase().db.insert("debug", null, record("socket", "04:reconnect"));
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        ListView list = debug.findViewById(R.id.listDebug);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(debug.onContextItemSelected(new RoboMenuItem(-1)));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theDriversRatingShowsItsEntriesAndTotal() {
+        Intent intent = new Intent(app, RatingActivity.class).putExtra("ratingValues",
+                "[{\"price\":\"12\",\"descr\":\"Заказы\",\"dt_end\":\"2024-03-01\",\"ost\":\"3\"},"
+                + "{\"price\":\"5\",\"descr\":\"Отзывы\",\"dt_end\":\"2024-03-02\",\"ost\":\"null\"}]");
+        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
+        assertEquals(app.getStr(R.string.overall_rating) + " 17", rating.headerView.getText().toString());
+        assertEquals(2, ((ListView) rating.findViewById(R.id.listRating)).getAdapter().getCount());
+        assertEquals(app.getStr(R.string.left_orders) + " 3", rating.ratingItems.get(0).get("ost"));
+    }
+
+    @Test
+    public void theOlderSettingsScreenKeepsAFontSizeAndTheVolume() {
+        SidemenuSampleActivity main = startLoggedIn();
+        myPreferencesActivity old = Robolectric.buildActivity(myPreferencesActivity.class).setup().get();
+        assertTrue(old.fontSizeMenuPref.getOnPreferenceChangeListener().onPreferenceChange(old.fontSizeMenuPref, "24"));
+        old.fontSizeMenuPref.setValue("24");
+        assertEquals(24f, main.statusLabel.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
+        assertNotNull(old.volumePref);
+        assertTrue(old.volumePref.getOnPreferenceChangeListener().onPreferenceChange(old.volumePref, "50"));
+        assertEquals("24", Robolectric.buildActivity(myPreferencesActivity.class).setup().get().fontSizeMenuPref.getValue());
     }
 }
