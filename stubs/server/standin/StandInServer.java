@@ -252,6 +252,8 @@ public final class StandInServer {
                 body = squareOrders(again(p.get("raion")), again(p.get("phone")), again(p.get("firma")));
             } else if (path.startsWith("/driverService2/sendMessage") && name.endsWith(".php")) {
                 body = p.getOrDefault("msg", "").isEmpty() ? "Пустое сообщение" : "";   // feedback: "" = accepted
+            } else if (path.equals("/driverService2/updateOptions2.php")) {
+                body = updateOptions(p.getOrDefault("id_option", ""));
             } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
                 reply(ex, 200, "application/vnd.android.package-archive", updateFile(path));
                 return;
@@ -531,6 +533,20 @@ public final class StandInServer {
     }
 
     /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
+    /** The driver options last saved by the options screen ("3,7,"). */
+    private volatile String driverOptions = "";
+
+    public String driverOptions() {
+        return driverOptions;
+    }
+
+    /** updateOptions2.php: stores the checked option ids ("3,7,"), "error" for anything else. */
+    private String updateOptions(String ids) {
+        if (!ids.matches("([0-9]+,)*")) return "error";
+        driverOptions = ids;
+        return "ok";
+    }
+
     /** The update package under /updclient/ (beta/ for the beta): a zip holding the requested path, so every name is served. */
     private static byte[] updateFile(String path) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

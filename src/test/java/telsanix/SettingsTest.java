@@ -29,6 +29,7 @@ import android.widget.ListView;
 import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.ChoiceOptionActivity;
 import telsanix.activity.DebugActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.activity.RatingActivity;
@@ -249,5 +250,22 @@ public class SettingsTest extends AppTestSupport {
         assertNotNull(old.volumePref);
         assertTrue(old.volumePref.getOnPreferenceChangeListener().onPreferenceChange(old.volumePref, "50"));
         assertEquals("24", Robolectric.buildActivity(myPreferencesActivity.class).setup().get().fontSizeMenuPref.getValue());
+    }
+
+    @Test
+    public void theCheckedDriverOptionsAreSavedOnTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.optionNames = new String[]{"Детское кресло", "Багаж"};
+        app.optionPrices = new String[]{"50", ""};
+        app.optionIds = new String[]{"3", "7"};
+        app.optionStates = new String[]{"f", "t"};
+        ChoiceOptionActivity options = openMenu(main, R.string.menu_options, ChoiceOptionActivity.class);
+        assertEquals(2, options.tariffContainer.getChildCount());
+        android.widget.CheckBox baggage = options.findViewById(107);
+        assertTrue(baggage.isChecked());
+        options.findViewById(3).performClick();
+        assertTrue(((android.widget.CheckBox) options.findViewById(103)).isChecked());
+        options.SaveOnClick(null);
+        idleUntil(() -> server.driverOptions().equals("3,7,"), 10000);
     }
 }
