@@ -268,4 +268,31 @@ public class SettingsTest extends AppTestSupport {
         options.SaveOnClick(null);
         idleUntil(() -> server.driverOptions().equals("3,7,"), 10000);
     }
+
+    @Test
+    public void feedbackWantsAValidEmailAndAMessage() {
+        Intent intent = new Intent(app, FeedbackActivity.class).putExtra("namePHP", "sendMessageDirector");
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        feedback.emailField.setText("not-an-email");
+        feedback.messageField.setText("Текст");
+        feedback.buttonSendMessageOnClick(null);
+        assertEquals(app.getStr(R.string.email_is_invalid), latestMessage());
+        feedback.emailField.setText("");
+        feedback.messageField.setText("  ");
+        feedback.buttonSendMessageOnClick(null);
+        assertEquals(app.getStr(R.string.blank_email), latestMessage());
+    }
+
+    @Test
+    public void aWrongOldPasswordChangesNothing() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        s.changePassPref.performClick();
+        ((EditText) s.passwordDialog.findViewById(R.id.editTextOldPass)).setText("wrong");
+        ((EditText) s.passwordDialog.findViewById(R.id.editTextNewPass)).setText("newpass9");
+        s.passwordDialog.findViewById(R.id.buttonOk).performClick();
+        waitForMessage(app.getStr(R.string.invalid_password));
+        assertEquals(PASSWORD, app.getPassword());
+        assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("05 new_pass")));
+    }
 }
