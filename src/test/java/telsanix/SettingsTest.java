@@ -33,6 +33,7 @@ import telsanix.activity.ChoiceOptionActivity;
 import telsanix.activity.DebugActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.activity.RatingActivity;
+import telsanix.activity.RatingStarActivity;
 import telsanix.activity.myPreferencesActivity;
 import telsanix.activity.FeedbackActivity;
 import telsanix.activity.SettingsActivity;
@@ -294,5 +295,19 @@ public class SettingsTest extends AppTestSupport {
         waitForMessage(app.getStr(R.string.invalid_password));
         assertEquals(PASSWORD, app.getPassword());
         assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("05 new_pass")));
+    }
+
+    @Test
+    public void anAnswerOfTheStarRatingGoesToTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        Intent intent = new Intent(app, RatingStarActivity.class).putExtra("text", "Оцените клиента").putExtra("time", "30000:ok=1001")
+                .putExtra("countPlaySound", 0).putExtra("dialog_id_order", "1001")
+                .putExtra("textbutton", new String[]{"Вежливость:polite"}).putExtra("buttons_command", new String[]{"Готово:ok=1001", "Жалоба:bad=1001"});
+        RatingStarActivity rating = Robolectric.buildActivity(RatingStarActivity.class, intent).setup().get();
+        assertEquals(30, rating.remainingSeconds);
+        assertEquals("ok=1001", rating.selectedCommand);
+        rating.buttons[1].performClick();
+        assertTrue(rating.isFinishing());
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("02:bad=1001")), 10000);
     }
 }
