@@ -310,4 +310,20 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(rating.isFinishing());
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("02:bad=1001")), 10000);
     }
+
+    @Test
+    public void whenTheCountdownEndsTheDefaultAnswerIsSentOnce() {
+        SidemenuSampleActivity main = startLoggedIn();
+        Intent intent = new Intent(app, RatingStarActivity.class).putExtra("text", "Оцените клиента").putExtra("time", "2000:ok=1001")
+                .putExtra("countPlaySound", 0).putExtra("dialog_id_order", "1001")
+                .putExtra("textbutton", new String[]{"Вежливость:polite"}).putExtra("buttons_command", new String[]{"Готово:ok=1001", "Жалоба:bad=1001"});
+        org.robolectric.android.controller.ActivityController<RatingStarActivity> screen = Robolectric.buildActivity(RatingStarActivity.class, intent).setup();
+        RatingStarActivity rating = screen.get();
+        idleUntil(() -> rating.finished, 10000);
+        idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
+        screen.pause().stop().destroy();
+        app.sendCommand("getorders:Центр");   // sent after anything closing the screen sent
+        idleUntil(() -> server.clientLines().contains("getorders:Центр"), 10000);
+        assertEquals(1, server.clientLines().stream().filter(l -> l.startsWith("02:")).count());
+    }
 }

@@ -223,6 +223,7 @@ public class RatingStarActivity  extends Activity {
 				if (!commandSent==true){
 					String commandText = "02:" + selectedCommand;
 					app.sendCommand(commandText);
+					commandSent = true;
 				}
 				finish();
 			}
