@@ -326,4 +326,15 @@ public class SettingsTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().contains("getorders:Центр"), 10000);
         assertEquals(1, server.clientLines().stream().filter(l -> l.startsWith("02:")).count());
     }
+
+    @Test
+    public void aCallRequestForAnUnknownPhoneFailsAndIsNotCounted() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.saveSetting(app.getString(R.string.pr_login), "+79005550000");
+        SettingsFragment s = openSettings(main);
+        s.sendPasswordPref.performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitForMessage(app.getStr(R.string.could_not_ask_for_a_password));
+        assertEquals(0, app.getIntSetting("count_request_password"));
+    }
 }
