@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.OrdersSquareActivity3;
 import telsanix.activity.SquareActivity;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
@@ -45,5 +49,38 @@ public class OrdersTest extends AppTestSupport {
         SquareActivity squares = openSquares(main);
         idleUntil(() -> "2".equals(shown(squares, "Центр")), 5000);
         assertEquals("1", shown(squares, "Вокзал"));
+    }
+
+    /** A district's order list, as the server answered it. */
+    OrdersSquareActivity3 openDistrict(SidemenuSampleActivity main, String name) {
+        idleUntil(() -> app.squareNames.contains(name), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> squares.names.contains(name), 5000);
+        squares.cells.get(squares.names.indexOf(name)).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        return follow(main, OrdersSquareActivity3.class);
+    }
+
+    /** The row's context-menu item, as the list's menu hands it to the screen. */
+    static RoboMenuItem rowItem(OrdersSquareActivity3 list, int itemId, int position) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.listView.getChildAt(position), position, position);
+            }
+        };
+    }
+
+    @Test
+    public void aDistrictOpensItsOrdersAndOneIsTaken() {
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Центр");
+        assertTrue(server.clientLines().contains("getorders:Центр"));
+        assertEquals(2, list.listView.getAdapter().getCount());
+        int row = list.orders.get(0).get("id_order").equals("1001") ? 0 : 1;
+        list.onContextItemSelected(rowItem(list, 2, row));
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:get;1001;1;")), 5000);
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 5000);
+        assertTrue(app.driverText.contains("Заказ №1001"));
     }
 }
