@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
 import telsanix.activity.SquareActivity;
+import telsanix.activity.myPredzakazActivity;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Districts, their free orders, taking one, the map tab and pre-orders, against the stand-in. */
@@ -82,5 +84,29 @@ public class OrdersTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:get;1001;1;")), 5000);
         idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 5000);
         assertTrue(app.driverText.contains("Заказ №1001"));
+    }
+
+    <T extends android.app.Activity> T openFromMenu(SidemenuSampleActivity main, Class<T> screen) {
+        int row = main.menu.screens.indexOf(screen);
+        main.menu.list.performItemClick(null, row, row);
+        return follow(main, screen);
+    }
+
+    static int colour(android.view.View v) {
+        return v.getBackground() == null ? 0 : ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void myPreOrderIsAddedColouredAndRemovedByTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        myPredzakazActivity mine = openFromMenu(main, myPredzakazActivity.class);
+        assertEquals(0, mine.listView.getAdapter().getCount());
+        server.sendToDriver(PHONE, "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
+                + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}", true);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 1, 10000);
+        assertEquals(0x33C62828, colour(main.menu.list));
+        server.sendToDriver(PHONE, "delmy:5001", true);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 0, 10000);
+        assertEquals(0, colour(main.menu.list));
     }
 }
