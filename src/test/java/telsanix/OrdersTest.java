@@ -17,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
@@ -108,5 +109,25 @@ public class OrdersTest extends AppTestSupport {
         server.sendToDriver(PHONE, "delmy:5001", true);
         idleUntil(() -> mine.listView.getAdapter().getCount() == 0, 10000);
         assertEquals(0, colour(main.menu.list));
+    }
+
+    static final String PRE_ORDER = "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
+            + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}";
+
+    @Test
+    public void anOfferedPreOrderIsTaken() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, PRE_ORDER, true);
+        idleUntil(() -> app.preOrderColor.equals("red"), 10000);
+        PredzakazActivity offered = openFromMenu(main, PredzakazActivity.class);
+        android.widget.ListView list = (android.widget.ListView) offered.findViewById(telsanix.isq.R.id.listPredz);
+        assertEquals(1, list.getAdapter().getCount());
+        offered.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, list.getAdapter().getItemId(0));
+            }
+        });
+        idleUntil(() -> server.clientLines().contains("05:get:5001"), 5000);
     }
 }
