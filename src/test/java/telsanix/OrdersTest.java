@@ -17,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.myPredzakazActivity;
@@ -129,5 +130,30 @@ public class OrdersTest extends AppTestSupport {
             }
         });
         idleUntil(() -> server.clientLines().contains("05:get:5001"), 5000);
+    }
+
+    static String address(String street, String number, double lon, double lat) {
+        return "{\"city\":\"Москва\",\"street\":\"" + street + "\",\"number\":\"" + number + "\",\"entrance\":\"\",\"org_city\":\"\","
+                + "\"org_name\":\"\",\"org_street\":\"\",\"org_number\":\"\",\"all_name\":\"\",\"comment\":\"\",\"coord_x\":" + lon + ",\"coord_y\":" + lat + "}";
+    }
+
+    static final String ORDER_INFO = "{\"order_id\":\"1001\",\"firma\":\"1\",\"tariff\":\"300\",\"order_length\":\"5.2 км\",\"options\":\"[\\\"Детское кресло\\\"]\","
+            + "\"points\":[[37.6095,55.7611],[37.5530,55.6800]],"
+            + "\"addresses\":[" + address("Тверская", "7", 37.6095, 55.7611) + "," + address("Профсоюзная", "15", 37.5530, 55.6800) + "]}";
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theServersOrderInfoIsShown() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "info_order:" + ORDER_INFO, true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        InfoOrderActivityOSM info = follow(main, InfoOrderActivityOSM.class);
+        assertTrue(text(info, telsanix.isq.R.id.tochka1).contains("Тверская"));
+        assertTrue(text(info, telsanix.isq.R.id.tochka2).contains("Профсоюзная"));
+        assertTrue(text(info, telsanix.isq.R.id.info_order_description).contains("Детское кресло"));
+        assertEquals("\uD83D\uDCB0300", text(info, telsanix.isq.R.id.price));
     }
 }
