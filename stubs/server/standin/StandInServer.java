@@ -195,8 +195,9 @@ public final class StandInServer {
             for (StandInData.Order o : data.orders.values()) {
                 if (!o.firmId.equals(firmId) || !o.square.equals(square) || o.done || !o.takenBy.isEmpty()) continue;
                 all.add("{\"id_order\":" + StandInData.q(o.id) + ",\"firma\":" + StandInData.q(o.firmId)
-                        + ",\"info\":" + StandInData.q(o.text) + ",\"price\":" + StandInData.q(String.valueOf(o.price))
-                        + ",\"addresses\":" + StandInData.q("[{\"coord_x\":\"" + o.lon + "\",\"coord_y\":\"" + o.lat + "\"}]") + "}");
+                        + ",\"info\":" + StandInData.q(o.text) + ",\"price\":" + StandInData.q(StandInData.money(o.price))
+                        + ",\"addresses\":" + StandInData.q("[{\"coord_x\":\"" + o.lon + "\",\"coord_y\":\"" + o.lat + "\"}]")
+                        + ",\"show\":\"t\"}");   // "t": the driver may offer an own price
             }
         }
         return all.toString();

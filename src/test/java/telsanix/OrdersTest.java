@@ -156,4 +156,20 @@ public class OrdersTest extends AppTestSupport {
         assertTrue(text(info, telsanix.isq.R.id.info_order_description).contains("Детское кресло"));
         assertEquals("\uD83D\uDCB0300", text(info, telsanix.isq.R.id.price));
     }
+
+    @Test
+    public void anOwnPriceIsOfferedForAnOrder() {
+        app.saveSetting("show_menu_stoimost", "t");
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, list.listView, rowItem(list, 0, 0).getMenuInfo());
+        assertTrue(menu.findItem(130) != null);
+        list.onContextItemSelected(rowItem(list, 130, 0));
+        android.widget.EditText price = (android.widget.EditText) list.priceDialog.findViewById(telsanix.isq.R.id.nakrutka);
+        assertEquals("450", price.getText().toString());
+        list.priceDialog.findViewById(telsanix.isq.R.id.imagePlus).performClick();
+        list.priceDialog.findViewById(telsanix.isq.R.id.dialogButtonOK).performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.equals("05:set_price;1003;1;455")), 5000);
+    }
 }

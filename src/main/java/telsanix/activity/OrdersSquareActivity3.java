@@ -307,6 +307,7 @@ public class OrdersSquareActivity3 extends Activity {
 			oMy.put("url", app.getJsonString(item, "fname"));
 			oMy.put("price", app.getJsonString(item, "price"));
 			oMy.put("car_opt", app.getJsonString(item, "car_opt"));
+			oMy.put("show", app.getJsonString(item, "show"));
 
 			// Adds to the current orders list, so applyFilter must create a new list before it
 			// calls this.
@@ -1165,8 +1166,6 @@ public class OrdersSquareActivity3 extends Activity {
 
 			if (app.getBooleanSetting("show_menu_stoimost")) {
 				// The price offer is shown only when the setting is on and the row has show "t".
-				// No row map built here sets "show", so the lookup gives null and this line throws
-				// into the outer catch.
 				if (show.equals("t")) {
 					String offer_your_price = app
 							.getStr(R.string.menu_offer_your_price);
