@@ -183,6 +183,9 @@ final class DriverConnection implements Runnable {
         } else if (text.startsWith("getorders:") || text.startsWith("getordersrm:")) {
             String square = text.substring(text.indexOf(':') + 1);
             send("orders:" + server.squareOrders(driver.firmId, square) + ";#" + square);
+        } else if (text.startsWith("get_info_order2:") || text.startsWith("get_info_order3:")) {
+            String[] idFirm = text.split(":");   // get_info_order<n>:<id>:<firm>
+            send("info_order" + text.charAt("get_info_order".length()) + ":" + server.orderInfo(idFirm[1]));
         } else if (text.startsWith("05:get;")) {
             accept(text.split(";")[1]);
         } else if (text.startsWith("05 chat_driver=")) {

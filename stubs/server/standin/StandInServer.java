@@ -203,6 +203,18 @@ public final class StandInServer {
         return all.toString();
     }
 
+    /** An order's details for the map and info screens ("info_order2:"/"info_order3:"), "{}" for an unknown one. */
+    String orderInfo(String orderId) {
+        StandInData.Order o = data.orders.get(orderId);
+        if (o == null) return "{}";
+        String address = "{\"city\":\"\",\"street\":" + StandInData.q(o.text) + ",\"number\":\"\",\"entrance\":\"\",\"org_city\":\"\","
+                + "\"org_name\":\"\",\"org_street\":\"\",\"org_number\":\"\",\"all_name\":\"\",\"comment\":\"\","
+                + "\"side\":1,\"coord_x\":" + o.lon + ",\"coord_y\":" + o.lat + "}";   // side 1: the pickup point
+        return "{\"order_id\":" + StandInData.q(o.id) + ",\"firma\":" + StandInData.q(o.firmId) + ",\"tariff\":"
+                + StandInData.q(StandInData.money(o.price)) + ",\"order_length\":\"\",\"options\":\"\",\"points\":[[" + o.lon + "," + o.lat + "]],"
+                + "\"addresses\":[" + address + "]}";
+    }
+
     /** Tells every connected driver of the order's firm the new count of its square. */
     void squaresChanged(StandInData.Order changed) {
         for (String part : squaresLine(changed.firmId, "upd:").split("#")) {

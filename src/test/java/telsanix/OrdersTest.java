@@ -18,6 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
 import telsanix.activity.InfoOrderActivityOSM;
+import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.myPredzakazActivity;
@@ -32,6 +33,12 @@ public class OrdersTest extends AppTestSupport {
         app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.
+        for (int i = 0; i < 3; i++) {
+            TextView title = new TextView(main);
+            title.setId(android.R.id.title);
+            main.tabHost.getTabWidget().addView(title);
+        }
         idleUntil(app::isConnected, 15000);
         return main;
     }
@@ -171,5 +178,34 @@ public class OrdersTest extends AppTestSupport {
         list.priceDialog.findViewById(telsanix.isq.R.id.imagePlus).performClick();
         list.priceDialog.findViewById(telsanix.isq.R.id.dialogButtonOK).performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.equals("05:set_price;1003;1;455")), 5000);
+    }
+
+    /** A tap on the map's n-th order marker, as osmdroid's overlay reports it. */
+    static void tapMarker(MapInfoListOrderActivityOSM map, int n) throws Exception {
+        org.osmdroid.views.overlay.ItemizedIconOverlay<?> overlay = (org.osmdroid.views.overlay.ItemizedIconOverlay<?>) map.mapView.getOverlays().get(1);
+        java.lang.reflect.Method tap = org.osmdroid.views.overlay.ItemizedIconOverlay.class.getDeclaredMethod("onSingleTapUpHelper",
+                int.class, org.osmdroid.views.overlay.OverlayItem.class, org.osmdroid.views.MapView.class);
+        tap.setAccessible(true);
+        tap.invoke(overlay, n, overlay.getItem(n), map.mapView);
+    }
+
+    @Test
+    public void aMapMarkerOpensItsOrderWhichIsTaken() throws Exception {
+        SidemenuSampleActivity main = startLoggedIn();
+        main.selectTab("map");
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        map.mapView.setUseDataConnection(false);
+        server.sendToDriver(PHONE, "list_orders:[{\"command\":\"new\",\"id_order\":\"1001\",\"firma\":\"1\",\"info\":\"ул. Тверская 7\","
+                + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
+        idleUntil(() -> map.orderItems.size() == 1, 10000);
+        TextView tab = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(2);
+        assertEquals("Карта (1)", tab.getText().toString());
+        tapMarker(map, 0);
+        idleUntil(() -> map.buttons != null && map.buttons.length == 2, 10000);
+        assertTrue(server.clientLines().contains("get_info_order2:1001:1"));
+        assertTrue(text(map, telsanix.isq.R.id.price).contains("300"));
+        map.buttons[0].performClick();
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 10000);
+        assertTrue(server.clientLines().contains("05:get;1001;1;300"));
     }
 }
