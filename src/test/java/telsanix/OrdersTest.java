@@ -19,6 +19,7 @@ import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
 import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM;
+import telsanix.activity.MapInfoListOrderActivityOSM2;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.myPredzakazActivity;
@@ -207,5 +208,17 @@ public class OrdersTest extends AppTestSupport {
         map.buttons[0].performClick();
         idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 10000);
         assertTrue(server.clientLines().contains("05:get;1001;1;300"));
+    }
+
+    @Test
+    public void aListedOrderIsShownOnTheMap() {
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
+        list.onContextItemSelected(rowItem(list, 110, 0));
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        assertTrue(server.clientLines().contains("get_info_order3:1003:1"));
+        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
+        assertTrue(text(map, telsanix.isq.R.id.price).contains("450"));
+        assertTrue(text(map, telsanix.isq.R.id.info_order_description).contains("Киевский вокзал"));
     }
 }
