@@ -221,4 +221,19 @@ public class OrdersTest extends AppTestSupport {
         assertTrue(text(map, telsanix.isq.R.id.price).contains("450"));
         assertTrue(text(map, telsanix.isq.R.id.info_order_description).contains("Киевский вокзал"));
     }
+
+    @Test
+    public void hotordersUpdatesDeletesAndBatchesIgnoringDeletes() {
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> app.squareNames.contains("Вокзал"), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> squares.names.contains("Вокзал"), 5000);
+        server.sendToDriver(PHONE, "hotorders:upd:Центр;5;2E7D32;FFFFFF;0;0;1001", false);
+        idleUntil(() -> "5".equals(shown(squares, "Центр")), 5000);
+        server.sendToDriver(PHONE, "hotorders:del:Вокзал", false);
+        idleUntil(() -> !squares.names.contains("Вокзал"), 5000);
+        server.sendToDriver(PHONE, "hotorders:add:Аэропорт;1;2E7D32;FFFFFF;0;0;1009#del:Центр", false);
+        idleUntil(() -> "1".equals(shown(squares, "Аэропорт")), 5000);
+        assertEquals("5", shown(squares, "Центр"));
+    }
 }
