@@ -236,4 +236,29 @@ public class OrdersTest extends AppTestSupport {
         idleUntil(() -> "1".equals(shown(squares, "Аэропорт")), 5000);
         assertEquals("5", shown(squares, "Центр"));
     }
+
+    static String order(String id, String preOrderDate, String addresses) {
+        return "{\"id_order\":\"" + id + "\",\"firma\":\"1\",\"info\":\"Заказ " + id + "\",\"price\":\"100\",\"dt_pre_order\":\"" + preOrderDate
+                + "\",\"addresses\":\"" + addresses + "\"}";
+    }
+
+    @Test
+    public void ordersLineOpensNoListWhenEmptyDropsOrdersWithoutAddressAndFiltersPreOrders() {
+        SidemenuSampleActivity main = startLoggedIn();
+        String point = "[{\\\"coord_x\\\":\\\"37.6\\\",\\\"coord_y\\\":\\\"55.7\\\"}]";
+        server.sendToDriver(PHONE, "orders:[];#Пусто", true);
+        server.sendToDriver(PHONE, "orders:[" + order("7001", "", point) + "," + order("7002", "2026-12-15 08:30", point) + ","
+                + order("7003", "", "[]") + "];#Север", true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        OrdersSquareActivity3 list = follow(main, OrdersSquareActivity3.class);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("Север", app.selectedSquare);
+        assertEquals(2, list.listView.getAdapter().getCount());
+        list.findViewById(telsanix.isq.R.id.radio3).performClick();
+        assertEquals(1, list.listView.getAdapter().getCount());
+        assertEquals("7002", list.orders.get(0).get("id_order"));
+        list.findViewById(telsanix.isq.R.id.radio2).performClick();
+        assertEquals("7001", list.orders.get(0).get("id_order"));
+        assertEquals(1, list.listView.getAdapter().getCount());
+    }
 }
