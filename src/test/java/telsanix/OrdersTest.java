@@ -1,0 +1,264 @@
+package telsanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import sidemenu.SidemenuSampleActivity;
+import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.InfoOrderActivityOSM;
+import telsanix.activity.MapInfoListOrderActivityOSM;
+import telsanix.activity.MapInfoListOrderActivityOSM2;
+import telsanix.activity.PredzakazActivity;
+import telsanix.activity.SquareActivity;
+import telsanix.activity.myPredzakazActivity;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
+
+/** Districts, their free orders, taking one, the map tab and pre-orders, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest extends AppTestSupport {
+
+    SidemenuSampleActivity startLoggedIn() {
+        app.saveCredentials(PHONE, PASSWORD, true);
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.
+        for (int i = 0; i < 3; i++) {
+            TextView title = new TextView(main);
+            title.setId(android.R.id.title);
+            main.tabHost.getTabWidget().addView(title);
+        }
+        idleUntil(app::isConnected, 15000);
+        return main;
+    }
+
+    SquareActivity openSquares(SidemenuSampleActivity main) {
+        main.selectTab("TabSquare");
+        return follow(main, SquareActivity.class);
+    }
+
+    static String shown(SquareActivity squares, String name) {
+        int i = squares.names.indexOf(name);
+        return i < 0 ? null : squares.valueViews.get(i).getText().toString();
+    }
+
+    @Test
+    public void theDistrictsShowTheServersCounts() {
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> app.squareNames.contains("Вокзал"), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> "2".equals(shown(squares, "Центр")), 5000);
+        assertEquals("1", shown(squares, "Вокзал"));
+    }
+
+    /** A district's order list, as the server answered it. */
+    OrdersSquareActivity3 openDistrict(SidemenuSampleActivity main, String name) {
+        idleUntil(() -> app.squareNames.contains(name), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> squares.names.contains(name), 5000);
+        squares.cells.get(squares.names.indexOf(name)).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        return follow(main, OrdersSquareActivity3.class);
+    }
+
+    /** The row's context-menu item, as the list's menu hands it to the screen. */
+    static RoboMenuItem rowItem(OrdersSquareActivity3 list, int itemId, int position) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.listView.getChildAt(position), position, position);
+            }
+        };
+    }
+
+    @Test
+    public void aDistrictOpensItsOrdersAndOneIsTaken() {
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Центр");
+        assertTrue(server.clientLines().contains("getorders:Центр"));
+        assertEquals(2, list.listView.getAdapter().getCount());
+        int row = list.orders.get(0).get("id_order").equals("1001") ? 0 : 1;
+        list.onContextItemSelected(rowItem(list, 2, row));
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:get;1001;1;")), 5000);
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 5000);
+        assertTrue(app.driverText.contains("Заказ №1001"));
+    }
+
+    <T extends android.app.Activity> T openFromMenu(SidemenuSampleActivity main, Class<T> screen) {
+        int row = main.menu.screens.indexOf(screen);
+        main.menu.list.performItemClick(null, row, row);
+        return follow(main, screen);
+    }
+
+    static int colour(android.view.View v) {
+        return v.getBackground() == null ? 0 : ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void myPreOrderIsAddedColouredAndRemovedByTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        myPredzakazActivity mine = openFromMenu(main, myPredzakazActivity.class);
+        assertEquals(0, mine.listView.getAdapter().getCount());
+        server.sendToDriver(PHONE, "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
+                + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}", true);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 1, 10000);
+        assertEquals(0x33C62828, colour(main.menu.list));
+        server.sendToDriver(PHONE, "delmy:5001", true);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 0, 10000);
+        assertEquals(0, colour(main.menu.list));
+    }
+
+    static final String PRE_ORDER = "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
+            + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}";
+
+    @Test
+    public void anOfferedPreOrderIsTaken() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, PRE_ORDER, true);
+        idleUntil(() -> app.preOrderColor.equals("red"), 10000);
+        PredzakazActivity offered = openFromMenu(main, PredzakazActivity.class);
+        android.widget.ListView list = (android.widget.ListView) offered.findViewById(telsanix.isq.R.id.listPredz);
+        assertEquals(1, list.getAdapter().getCount());
+        offered.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, list.getAdapter().getItemId(0));
+            }
+        });
+        idleUntil(() -> server.clientLines().contains("05:get:5001"), 5000);
+    }
+
+    static String address(String street, String number, double lon, double lat) {
+        return "{\"city\":\"Москва\",\"street\":\"" + street + "\",\"number\":\"" + number + "\",\"entrance\":\"\",\"org_city\":\"\","
+                + "\"org_name\":\"\",\"org_street\":\"\",\"org_number\":\"\",\"all_name\":\"\",\"comment\":\"\",\"coord_x\":" + lon + ",\"coord_y\":" + lat + "}";
+    }
+
+    static final String ORDER_INFO = "{\"order_id\":\"1001\",\"firma\":\"1\",\"tariff\":\"300\",\"order_length\":\"5.2 км\",\"options\":\"[\\\"Детское кресло\\\"]\","
+            + "\"points\":[[37.6095,55.7611],[37.5530,55.6800]],"
+            + "\"addresses\":[" + address("Тверская", "7", 37.6095, 55.7611) + "," + address("Профсоюзная", "15", 37.5530, 55.6800) + "]}";
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theServersOrderInfoIsShown() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "info_order:" + ORDER_INFO, true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        InfoOrderActivityOSM info = follow(main, InfoOrderActivityOSM.class);
+        assertTrue(text(info, telsanix.isq.R.id.tochka1).contains("Тверская"));
+        assertTrue(text(info, telsanix.isq.R.id.tochka2).contains("Профсоюзная"));
+        assertTrue(text(info, telsanix.isq.R.id.info_order_description).contains("Детское кресло"));
+        assertEquals("\uD83D\uDCB0300", text(info, telsanix.isq.R.id.price));
+    }
+
+    @Test
+    public void anOwnPriceIsOfferedForAnOrder() {
+        app.saveSetting("show_menu_stoimost", "t");
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, list.listView, rowItem(list, 0, 0).getMenuInfo());
+        assertTrue(menu.findItem(130) != null);
+        list.onContextItemSelected(rowItem(list, 130, 0));
+        android.widget.EditText price = (android.widget.EditText) list.priceDialog.findViewById(telsanix.isq.R.id.nakrutka);
+        assertEquals("450", price.getText().toString());
+        list.priceDialog.findViewById(telsanix.isq.R.id.imagePlus).performClick();
+        list.priceDialog.findViewById(telsanix.isq.R.id.dialogButtonOK).performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.equals("05:set_price;1003;1;455")), 5000);
+    }
+
+    /** A tap on the map's n-th order marker, as osmdroid's overlay reports it. */
+    static void tapMarker(MapInfoListOrderActivityOSM map, int n) throws Exception {
+        org.osmdroid.views.overlay.ItemizedIconOverlay<?> overlay = (org.osmdroid.views.overlay.ItemizedIconOverlay<?>) map.mapView.getOverlays().get(1);
+        java.lang.reflect.Method tap = org.osmdroid.views.overlay.ItemizedIconOverlay.class.getDeclaredMethod("onSingleTapUpHelper",
+                int.class, org.osmdroid.views.overlay.OverlayItem.class, org.osmdroid.views.MapView.class);
+        tap.setAccessible(true);
+        tap.invoke(overlay, n, overlay.getItem(n), map.mapView);
+    }
+
+    @Test
+    public void aMapMarkerOpensItsOrderWhichIsTaken() throws Exception {
+        SidemenuSampleActivity main = startLoggedIn();
+        main.selectTab("map");
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        map.mapView.setUseDataConnection(false);
+        server.sendToDriver(PHONE, "list_orders:[{\"command\":\"new\",\"id_order\":\"1001\",\"firma\":\"1\",\"info\":\"ул. Тверская 7\","
+                + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
+        idleUntil(() -> map.orderItems.size() == 1, 10000);
+        TextView tab = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(2);
+        assertEquals("Карта (1)", tab.getText().toString());
+        tapMarker(map, 0);
+        idleUntil(() -> map.buttons != null && map.buttons.length == 2, 10000);
+        assertTrue(server.clientLines().contains("get_info_order2:1001:1"));
+        assertTrue(text(map, telsanix.isq.R.id.price).contains("300"));
+        map.buttons[0].performClick();
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 10000);
+        assertTrue(server.clientLines().contains("05:get;1001;1;300"));
+    }
+
+    @Test
+    public void aListedOrderIsShownOnTheMap() {
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
+        list.onContextItemSelected(rowItem(list, 110, 0));
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        assertTrue(server.clientLines().contains("get_info_order3:1003:1"));
+        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
+        assertTrue(text(map, telsanix.isq.R.id.price).contains("450"));
+        assertTrue(text(map, telsanix.isq.R.id.info_order_description).contains("Киевский вокзал"));
+    }
+
+    @Test
+    public void hotordersUpdatesDeletesAndBatchesIgnoringDeletes() {
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> app.squareNames.contains("Вокзал"), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> squares.names.contains("Вокзал"), 5000);
+        server.sendToDriver(PHONE, "hotorders:upd:Центр;5;2E7D32;FFFFFF;0;0;1001", false);
+        idleUntil(() -> "5".equals(shown(squares, "Центр")), 5000);
+        server.sendToDriver(PHONE, "hotorders:del:Вокзал", false);
+        idleUntil(() -> !squares.names.contains("Вокзал"), 5000);
+        server.sendToDriver(PHONE, "hotorders:add:Аэропорт;1;2E7D32;FFFFFF;0;0;1009#del:Центр", false);
+        idleUntil(() -> "1".equals(shown(squares, "Аэропорт")), 5000);
+        assertEquals("5", shown(squares, "Центр"));
+    }
+
+    static String order(String id, String preOrderDate, String addresses) {
+        return "{\"id_order\":\"" + id + "\",\"firma\":\"1\",\"info\":\"Заказ " + id + "\",\"price\":\"100\",\"dt_pre_order\":\"" + preOrderDate
+                + "\",\"addresses\":\"" + addresses + "\"}";
+    }
+
+    @Test
+    public void ordersLineOpensNoListWhenEmptyDropsOrdersWithoutAddressAndFiltersPreOrders() {
+        SidemenuSampleActivity main = startLoggedIn();
+        String point = "[{\\\"coord_x\\\":\\\"37.6\\\",\\\"coord_y\\\":\\\"55.7\\\"}]";
+        server.sendToDriver(PHONE, "orders:[];#Пусто", true);
+        server.sendToDriver(PHONE, "orders:[" + order("7001", "", point) + "," + order("7002", "2026-12-15 08:30", point) + ","
+                + order("7003", "", "[]") + "];#Север", true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        OrdersSquareActivity3 list = follow(main, OrdersSquareActivity3.class);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals("Север", app.selectedSquare);
+        assertEquals(2, list.listView.getAdapter().getCount());
+        list.findViewById(telsanix.isq.R.id.radio3).performClick();
+        assertEquals(1, list.listView.getAdapter().getCount());
+        assertEquals("7002", list.orders.get(0).get("id_order"));
+        list.findViewById(telsanix.isq.R.id.radio2).performClick();
+        assertEquals("7001", list.orders.get(0).get("id_order"));
+        assertEquals(1, list.listView.getAdapter().getCount());
+    }
+}
