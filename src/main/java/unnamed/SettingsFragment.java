@@ -732,7 +732,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String summary = ((String) newValue).trim();
                 langPref.setSummary(summary);
-                app.saveLanguage("selected_lang2", summary);
+                app.saveSetting("selected_lang2", summary);
                 String resolvedLang = app.resolveLanguage("selected_lang2", app.getBaseContext());
                 Locale myLocale;
                 if (!resolvedLang.equals("")) {

@@ -125,7 +125,7 @@ public class FirmsActivityOld extends Activity {
 
                         if (driverActivity.instance != null) driverActivity.instance.setCityName(app.firmNames[index]);
 
-                        app.resetSession();
+                        app.resetConnection();
 
                         app.updateConnection(false);
                         

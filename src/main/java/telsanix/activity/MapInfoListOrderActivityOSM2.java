@@ -915,7 +915,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                	if ((secionCount!=2)||(mapState!=0)) {
 			                		
 			                		String serverResponded=app.getStr(R.string.expect_a_response_from_the_server);
-			                		app.showWaitMessage(serverResponded,instance);
+			                		app.showProgress(serverResponded,instance);
 			                		
 			                		app.sendCommand("02:"+action);
 				                	}

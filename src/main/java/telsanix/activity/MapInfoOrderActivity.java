@@ -143,7 +143,7 @@ public class MapInfoOrderActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        osmandApp.navigateBack();
+        osmandApp.goBack();
     }
 
     @Override

@@ -451,7 +451,7 @@ public class OrdersSquareActivity extends AppCompatActivity {
              	}
 
               	if(app.squareOrders[i].length>19){
-            	map.put("two_string", app.formatComment(app.squareOrders[i][19]).trim());
+            	map.put("two_string", app.formatInfo(app.squareOrders[i][19]).trim());
             	
             	if(app.squareOrders[i][19]!=null && app.squareOrders[i][19].contains("Мост")){
             		RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroup);

@@ -319,7 +319,7 @@ public class OrdersSquareActivity2 extends Activity {
 			
 			// kommentariyi
 			if (app.squareOrders[pos].length > 19) {
-				map.put("two_string", app.formatComment(app.squareOrders[pos][19]).trim());
+				map.put("two_string", app.formatInfo(app.squareOrders[pos][19]).trim());
 				// Any row whose comment mentions "Мост" switches the screen from the normal filter
 				// group to radioGroupMost, and nothing here switches it back.
 				if (app.squareOrders[pos][19] != null && app.squareOrders[pos][19].contains("Мост")) {

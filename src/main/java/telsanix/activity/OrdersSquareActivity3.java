@@ -199,7 +199,7 @@ public class OrdersSquareActivity3 extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		app.navigateBack();
+		app.goBack();
 	}
 
 	@Override
@@ -599,7 +599,7 @@ public class OrdersSquareActivity3 extends Activity {
 				}
 				if (str.equals(predz + " ")) {
 					// Pre-order lists and all other lists are sorted by different app methods.
-					a1 = app.sortPreOrders(orders);
+					a1 = app.sortOrders(orders);
 				} else {
 					a1 = app.sortOrders(orders);
 				}

@@ -1259,7 +1259,7 @@ public class SquareActivity extends Activity implements OnTouchListener {
             soundIcons.clear();
             dispIcons.clear();
 
-            app.resetSquareStorage(); //обнавляем само хранилище
+            app.clearSquares(); //обнавляем само хранилище
         } catch (Exception e) {
             app.logError(e);
         }

@@ -147,7 +147,7 @@ public class ViewOrderActivity extends Activity {
 			priceLabel.setText(cena);
 			priceLabel.setTextColor(Color.WHITE);
 
-			String orderText = app.formatOrderText(text);
+			String orderText = app.formatInfo(text);
 			String search = app.getStr(R.string.podacha);
 			// Text before the pickup label goes into the main text view, and the label with the
 			// text after it goes into the distance line. If the label is not there, or appears

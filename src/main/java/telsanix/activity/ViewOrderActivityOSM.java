@@ -184,7 +184,7 @@ public class ViewOrderActivityOSM extends Activity {
                 distTV.setGravity(Gravity.LEFT); //левое выравнивание дистанции
             }
 
-            String positiveText = app.prepareOrderText(orderText);
+            String positiveText = app.formatInfo(orderText);
             String marker = app.getStr(R.string.podacha);
             // split takes a regex, so the localized marker is read as a pattern. Exactly two parts
             // means the pickup distance follows the marker; it goes to the distance view and only
@@ -896,7 +896,7 @@ public class ViewOrderActivityOSM extends Activity {
 									//команда правой стороны отправляется только при ненулевом countPlaySound
 									if ((direction != 2) || (playSoundCount != 0)) {
 										String strExpectAnResponse = (String) app.getStr(R.string.expect_a_response_from_the_server);
-										app.showWaitMessage(strExpectAnResponse, instance);
+										app.showProgress(strExpectAnResponse, instance);
 										app.sendCommand("02:" + command);
 									}
 								} catch (Exception e) {

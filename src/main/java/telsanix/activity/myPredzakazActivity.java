@@ -244,7 +244,7 @@ public class myPredzakazActivity extends Activity {
 				else 
 				 this.app.sendCommand("05:del:"+info.id+":"+str_id);							
 				
-				app.handleContextItem(item);
+				app.handleMenuItem(item);
 			} catch (Exception e) {
 				app.logError( e);
 			}

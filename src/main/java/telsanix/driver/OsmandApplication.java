@@ -535,21 +535,15 @@ public class OsmandApplication extends Application {
     }
 
     public long getLongSetting(String key) {
-        try {
-            return Long.parseLong(getSetting(key).trim());
-        } catch (NumberFormatException e) {
-            return (long) parseDouble(getSetting(key));
-        }
+        return parseLong(getSetting(key));
     }
 
     public double getDoubleSetting(String key) {
         return parseDouble(getSetting(key));
     }
 
-    /** "1", "t" and "true" are true. */
     public boolean getBooleanSetting(String key) {
-        String value = getSetting(key).trim();
-        return value.equals("1") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("true");
+        return isTrue(getSetting(key));
     }
 
     public JSONObject getJsonPref(String key) {
@@ -576,11 +570,7 @@ public class OsmandApplication extends Application {
     }
 
     public long getTaxDataLong(String key, String section) {
-        try {
-            return Long.parseLong(getTaxDataString(key, section).trim());
-        } catch (NumberFormatException e) {
-            return (long) parseDouble(getTaxDataString(key, section));
-        }
+        return parseLong(getTaxDataString(key, section));
     }
 
     public double getTaxDataDouble(String key, String section) {
@@ -588,8 +578,7 @@ public class OsmandApplication extends Application {
     }
 
     public boolean getTaxDataBool(String key, String section) {
-        String value = getTaxDataString(key, section).trim();
-        return value.equals("1") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("true");
+        return isTrue(getTaxDataString(key, section));
     }
 
     public void putTaxData(String key, Object value, String section) {
@@ -664,6 +653,21 @@ public class OsmandApplication extends Application {
             return "";
         }
         return json.optString(key, "");
+    }
+
+    /** "1", "t" and "true" are true. */
+    public static boolean isTrue(String text) {
+        String value = text.trim();
+        return value.equals("1") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("true");
+    }
+
+    /** A whole number, or the whole part of a decimal one; 0 for text that is not a number. */
+    public long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return (long) parseDouble(text);
+        }
     }
 
     /** 0 for text that is not a number. */
@@ -1126,8 +1130,7 @@ public class OsmandApplication extends Application {
     // ---- JSON, text and number helpers used by the lists ----
 
     public boolean getBoolean(JSONObject json, String key) {
-        String value = getJsonString(json, key).trim();
-        return value.equals("1") || value.equalsIgnoreCase("t") || value.equalsIgnoreCase("true");
+        return isTrue(getJsonString(json, key));
     }
 
     public int getInt(JSONArray array, int index) {
@@ -1181,18 +1184,6 @@ public class OsmandApplication extends Application {
         return text == null ? "" : text.replace("&", "\n");
     }
 
-    public String formatComment(String text) {
-        return formatInfo(text);
-    }
-
-    public String formatOrderText(String text) {
-        return formatInfo(text);
-    }
-
-    public String prepareOrderText(String text) {
-        return formatInfo(text);
-    }
-
     /** A phone in international form: "8..." becomes "+7...", a bare number gets "+". */
     public String formatPhone(String phone) {
         String digits = phone == null ? "" : phone.replaceAll("[^0-9+]", "");
@@ -1216,10 +1207,6 @@ public class OsmandApplication extends Application {
         return orders;
     }
 
-    public ArrayList<HashMap<String, String>> sortPreOrders(ArrayList<HashMap<String, String>> orders) {
-        return sortOrders(orders);
-    }
-
     // ---- settings kept beside the store ----
 
     public void saveDriverSetting(String key, String value) {
@@ -1228,10 +1215,6 @@ public class OsmandApplication extends Application {
         }
         driverSettings.put(key, value);
         saveSetting(key, value);
-    }
-
-    public void saveLanguage(String key, String language) {
-        saveSetting(key, language);
     }
 
     public String getPassword() {
@@ -1395,11 +1378,6 @@ public class OsmandApplication extends Application {
         squareTimetags.clear();
     }
 
-    /** The lists of the square screen are built again from the server's next lines. */
-    public void resetSquareStorage() {
-        clearSquares();
-    }
-
     // ---- screens ----
 
     public boolean appVisible;
@@ -1430,10 +1408,6 @@ public class OsmandApplication extends Application {
 
     public void showNotice(String title, String message) {
         android.widget.Toast.makeText(this, title + " " + message, android.widget.Toast.LENGTH_LONG).show();
-    }
-
-    public void showWaitMessage(String message, Activity activity) {
-        showProgress(message, activity);
     }
 
     public void showProgress(final String message, final Activity activity) {
@@ -1508,10 +1482,6 @@ public class OsmandApplication extends Application {
         returnToMain();
     }
 
-    public void navigateBack() {
-        goBack();
-    }
-
     public void returnToMain() {
         openActivity(SidemenuSampleActivity.class);
     }
@@ -1522,10 +1492,6 @@ public class OsmandApplication extends Application {
         if (mainActivity != null) {
             mainActivity.finish();
         }
-    }
-
-    public void onExit() {
-        exitApp();
     }
 
     /** The side-menu entries of the option menus: home returns to the main screen. */
@@ -1540,10 +1506,6 @@ public class OsmandApplication extends Application {
             return true;
         }
         return false;
-    }
-
-    public boolean handleContextItem(android.view.MenuItem item) {
-        return handleMenuItem(item);
     }
 
     public void onPreferencesOpened() {
@@ -1573,10 +1535,6 @@ public class OsmandApplication extends Application {
         resetConnection();
         saveCredentials("", "", false);
         password = null;
-    }
-
-    public void resetSession() {
-        resetConnection();
     }
 
     public void updateConnection(boolean connect) {

@@ -401,7 +401,7 @@ public class ListOrderActivity extends Activity {
 
     public void backOnClick(View v) {
         super.onBackPressed();
-        app.onExit();
+        app.exitApp();
     }
 
     @Override
@@ -461,7 +461,7 @@ public class ListOrderActivity extends Activity {
 
         // Closing this list also calls app.onExit, in the same way as the back button in the
         // layout.
-        app.onExit();
+        app.exitApp();
 
     }
 }
