@@ -464,6 +464,10 @@ public class OsmandApplication extends Application {
         handler = new Handler(Looper.getMainLooper());
         context = this;
         mainHandler = handler;
+        audioStream = android.media.AudioManager.STREAM_MUSIC;
+        soundManager = new unnamed.SoundManager(this);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        chatSoundEnabled = !getSetting(getString(R.string.pr_chat_sound)).equals("false");
         appContext = this;
         mapTypeTitles = yandexLayerTitles();
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
@@ -2470,16 +2474,6 @@ public class OsmandApplication extends Application {
     /** The final price being spoken (MessageProcessor, "итого:" dialog). */
     public unnamed.VoicePlayer priceSpeaker;
     public android.speech.tts.TextToSpeech speaker;
-
-    /** The sound and chat preferences need the base context, so they are read here. */
-    @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
-        audioStream = android.media.AudioManager.STREAM_MUSIC;
-        soundManager = new unnamed.SoundManager(this);
-        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        chatSoundEnabled = !getSetting(getString(R.string.pr_chat_sound)).equals("false");
-    }
 
     /** The chat screen was left: new chat lines only update the badge. */
     public void onChatClosed() {
