@@ -602,8 +602,17 @@ public class OsmandApplication extends Application {
 
     /** A string resource in the language the driver chose. */
     public String getStr(int resId) {
-        return wrapContext(this).getString(resId);
+        String language = getSetting("selected_lang2");
+        if (localizedContext == null || !language.equals(localizedLanguage)) {
+            localizedContext = wrapContext(this);
+            localizedLanguage = language;
+        }
+        return localizedContext.getString(resId);
     }
+
+    // the context getStr reads from, made again only when the chosen language changes
+    private Context localizedContext;
+    private String localizedLanguage;
 
     /** The language stored under key by its name (a key of languageCodes, "English"), or "" for the device's. */
     public String resolveLanguage(String key, Context context) {
