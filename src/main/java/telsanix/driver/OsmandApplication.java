@@ -522,8 +522,16 @@ public class OsmandApplication extends Application {
 
     /** The stored value as text, "" when missing. */
     public String getSetting(String key) {
-        Object value = getPrefs().getAll().get(key);
-        return value == null ? "" : String.valueOf(value);
+        return readString(getPrefs(), key);
+    }
+
+    /** A stored value as text: a string as it is, a number or flag that a preference screen stored as its text. */
+    private static String readString(SharedPreferences prefs, String key) {
+        try {
+            return prefs.getString(key, "");
+        } catch (ClassCastException e) {
+            return String.valueOf(prefs.getAll().get(key));
+        }
     }
 
     public void saveSetting(String key, String value) {
@@ -565,8 +573,7 @@ public class OsmandApplication extends Application {
     // ---- the sectioned store: one preferences file per section ----
 
     public String getTaxDataString(String key, String section) {
-        Object value = getSharedPreferences(section, MODE_PRIVATE).getAll().get(key);
-        return value == null ? "" : String.valueOf(value);
+        return readString(getSharedPreferences(section, MODE_PRIVATE), key);
     }
 
     public int getTaxDataInt(String key, String section) {
