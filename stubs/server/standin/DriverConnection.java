@@ -142,6 +142,8 @@ final class DriverConnection implements Runnable {
         String squares = server.squaresLine(driver.firmId, "add:");
         if (!squares.isEmpty()) sendPlain("hotorders:" + squares);
         sendChatHistory();
+        String clientOrders = server.clientOrderRows(driver.phone);
+        if (clientOrders.length() > 2) send("order_bort:" + clientOrders);
     }
 
     /** The firm's chat so far, one chat: line (the app keeps it without announcing it). */
@@ -221,6 +223,8 @@ final class DriverConnection implements Runnable {
             shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
         } else if (text.startsWith("05:shop_del=")) {
             shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
+        } else if (text.startsWith("Cancel:") && server.cancelClientOrder(driver.phone, text.substring(7).split(";")[0])) {
+            send("order_bort:" + server.clientOrderRows(driver.phone));
         } else if (text.startsWith("05 new_pass=") && !text.substring("05 new_pass=".length()).isBlank()) {
             newPassword(text.substring("05 new_pass=".length()).strip());
         }

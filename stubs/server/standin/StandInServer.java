@@ -1,5 +1,6 @@
 // Stand-in for the taxi service's servers (test double, not product code): the registration API,
-// the central/firm web server and the dispatch socket, all on 127.0.0.1, answering from a data file.
+// the central/firm web server, the maps API of the intercity search and the dispatch socket, all on
+// 127.0.0.1, answering from a data file.
 package standin;
 
 import static standin.StandInData.money;
@@ -36,8 +37,8 @@ import java.util.function.Consumer;
 
 /**
  * {@code new StandInServer(dataFile).start()} binds an HTTP port (registration API
- * /driverService2/api.php and the PHP paths of the web server) and a dispatch socket port on
- * 127.0.0.1. The data file format is described at the top of data.properties.
+ * /driverService2/api.php, the PHP paths of the web server, the maps API's /maps/api/ paths) and
+ * a dispatch socket port on 127.0.0.1. The data file format is described at the top of data.properties.
  */
 public final class StandInServer {
     final StandInData data;
@@ -197,6 +198,7 @@ public final class StandInServer {
                 if (!o.done && o.takenBy.isEmpty()) ids.add(o.id);
             }
         }
+        data.squares.getOrDefault(firmId, List.of()).forEach(name -> squares.putIfAbsent(name, new ArrayList<>()));
         StringJoiner all = new StringJoiner("#");
         // fields: name; free orders; background and text colour (hex); two unused; the order ids
         squares.forEach((name, ids) -> all.add(verb + name + ";" + ids.size() + ";" + (ids.isEmpty() ? "616161" : "2E7D32")
@@ -281,6 +283,9 @@ public final class StandInServer {
                 type = "application/json; charset=UTF-8";
             } else if (path.equals("/driverService2/getPodezd.php")) {
                 body = entrances(p.getOrDefault("locale", ""));
+                type = "application/json; charset=UTF-8";
+            } else if (path.startsWith("/maps/api/") && name.equals("json")) {
+                body = mapsApi(path, p);
                 type = "application/json; charset=UTF-8";
             } else if (path.equals("/clientService/searchGeoPoint.php")) {
                 body = geoPoint(p);
@@ -555,6 +560,61 @@ public final class StandInServer {
             }
         }
         return obj("message_", message);
+    }
+
+    /** The order_bort: line's JSON array of the phone's client orders: [id, "(1)A&(2)B&machine[, <driver phone label>phone]", status]. */
+    String clientOrderRows(String phone) {
+        StringJoiner rows = new StringJoiner(",", "[", "]");
+        synchronized (data.clientOrders) {
+            data.clientOrders.forEach((id, o) -> {
+                if (!o[0].equals(StandInData.phone(phone))) return;
+                StringJoiner text = new StringJoiner("&");
+                String[] points = o[1].split("\\|");
+                for (int i = 0; i < points.length; i++) text.add("(" + (i + 1) + ")" + points[i]);
+                text.add(o[2] + (o[4].isEmpty() ? "" : ", Телефон водителя:" + o[4]));
+                rows.add("[" + q(id) + "," + q(text.toString()) + "," + q(o[3]) + "]");
+            });
+        }
+        return rows.toString();
+    }
+
+    /** A client's "Cancel:<id>[;reason]": the order is no longer current; false if the phone has no such order. */
+    boolean cancelClientOrder(String phone, String id) {
+        synchronized (data.clientOrders) {
+            String[] o = data.clientOrders.get(id.strip());
+            return o != null && o[0].equals(StandInData.phone(phone)) && data.clientOrders.remove(id.strip()) != null;
+        }
+    }
+
+    // ---- the maps API of the intercity search (CreateMostActivity, MostSelectCityActivity) from the data's cities ----
+
+    /** place/autocomplete (cities whose name starts with input), geocode (place_id), distancematrix ("lat,lng" origins/destinations). */
+    private String mapsApi(String path, Map<String, String> p) {
+        if (path.endsWith("/place/autocomplete/json")) {
+            StringJoiner found = new StringJoiner(",", "[", "]");
+            String input = p.getOrDefault("input", "").strip().toLowerCase();
+            data.cities.forEach((id, c) -> {
+                if (!input.isEmpty() && c[0].toLowerCase().startsWith(input)) found.add(obj("description", c[0], "place_id", id));
+            });
+            return "{\"status\":\"OK\",\"predictions\":" + found + "}";
+        }
+        if (path.endsWith("/geocode/json")) {
+            String[] c = data.cities.get(p.getOrDefault("place_id", ""));
+            if (c == null) return "{\"status\":\"INVALID_REQUEST\",\"results\":[]}";
+            return "{\"status\":\"OK\",\"results\":[{\"formatted_address\":" + q(c[0])
+                    + ",\"geometry\":{\"location\":{\"lat\":" + c[2] + ",\"lng\":" + c[1] + "}}}]}";
+        }
+        if (path.endsWith("/distancematrix/json")) {
+            String[] a = p.getOrDefault("origins", "").split(","), b = p.getOrDefault("destinations", "").split(",");
+            if (a.length != 2 || b.length != 2) return "{\"status\":\"INVALID_REQUEST\",\"rows\":[]}";
+            double lat1 = Math.toRadians(StandInData.number(a[0])), lat2 = Math.toRadians(StandInData.number(b[0]));
+            double dLon = Math.toRadians(StandInData.number(b[1]) - StandInData.number(a[1]));
+            // the great-circle distance stands in for the road distance
+            long meters = Math.round(6371000 * Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLon))));
+            return "{\"status\":\"OK\",\"rows\":[{\"elements\":[{\"status\":\"OK\",\"distance\":{\"text\":\"" + meters / 1000
+                    + " km\",\"value\":" + meters + "}}]}]}";
+        }
+        return "{\"status\":\"INVALID_REQUEST\"}";
     }
 
     /** "<street id>;<city>;<street>;<house>#" of the street nearest to the point; ";;;" if none. */

@@ -1162,6 +1162,7 @@ public class MessageProcessor {
     public final void validateJson(String input) {
         try {
             JSONArray jresults = new JSONArray(input);
+            session.app.setOrders(jresults);
         } catch (JSONException je) {
             je.printStackTrace();
         } catch (Exception ex) {

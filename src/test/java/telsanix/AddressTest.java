@@ -28,6 +28,8 @@ import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.AdressActivity;
 import telsanix.activity.CreateMostActivity;
 import telsanix.activity.DomActivity;
+import telsanix.activity.MostSelectCityActivity;
+import telsanix.activity.SquareActivity;
 import telsanix.activity.goHomeActivity;
 import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
@@ -227,12 +229,10 @@ public class AddressTest extends AppTestSupport {
         assertEquals(app.getStr(R.string.nothing_found), message.getText().toString());
     }
 
-    /** The client's orders as the list reads them (screens.md 1.34): id, "(1)A&(2)B&info, <phone label> phone", status. */
+    /** The client's current orders, as the dispatch lists them after the login (order_bort:). */
     ListOrderActivity openClientOrders() {
-        String phoneLabel = app.getStr(R.string.command_phone_driver);
-        app.orders = new String[][]{
-                {"5001", "(1)Тверская, 7&(2)Арбат, 10&Эвакуатор, " + phoneLabel + "+79007654321", app.getStr(R.string.command_status_car_in_way)},
-                {"5002", "(1)Арбат, 4&(2)Профсоюзная, 15&(3)Тверская, 1&Манипулятор", app.getStr(R.string.command_performed)}};
+        startLoggedIn();
+        idleUntil(() -> app.orders != null, 10000);
         return Robolectric.buildActivity(ListOrderActivity.class).setup().get();
     }
 
@@ -242,7 +242,6 @@ public class AddressTest extends AppTestSupport {
 
     @Test
     public void theClientsOrdersAreListedAndOneIsCancelled() {
-        startLoggedIn();
         ListOrderActivity orders = openClientOrders();
         ListView list = orders.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
@@ -254,14 +253,13 @@ public class AddressTest extends AppTestSupport {
         first.findViewById(R.id.cancelOrder).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> server.clientLines().contains("Cancel:5001"), 10000);
+        idleUntil(() -> server.clientLines().contains("Cancel:4001"), 10000);
         idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
         assertEquals("Арбат, 4", text(list.getAdapter().getView(0, null, list), R.id.item1).getText().toString());
     }
 
     @Test
     public void aPerformedOrderCannotBeCancelledAndAReasonListGoesWithTheCancel() {
-        startLoggedIn();
         app.saveSetting("order_cancel_reason", "Долго ждать;Передумал");
         ListOrderActivity orders = openClientOrders();
         ListView list = orders.findViewById(R.id.list);
@@ -272,7 +270,7 @@ public class AddressTest extends AppTestSupport {
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancelOrder).performClick();
         android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons).clickOnItem(1);
-        idleUntil(() -> server.clientLines().contains("Cancel:5001;Передумал"), 10000);
+        idleUntil(() -> server.clientLines().contains("Cancel:4001;Передумал"), 10000);
     }
 
     @Test
@@ -313,6 +311,58 @@ public class AddressTest extends AppTestSupport {
         assertEquals("Поле по дату должно быть меньше поля с даты", latestMessage());
         assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("most:")));
         assertEquals("", most.loadValue("radius1"));
+    }
+
+    /** The intercity form's city picker ("from" or "to"): types the text, picks the city and is back on the form. */
+    static CreateMostActivity pickCity(CreateMostActivity most, boolean from, String typed, String city) {
+        if (from) most.otkudaOnClick(null); else most.kudaOnClick(null);
+        MostSelectCityActivity picker = follow(most, MostSelectCityActivity.class);
+        picker.searchField.setText(typed);
+        pick(picker, city);
+        return follow(picker, CreateMostActivity.class);
+    }
+
+    @Test
+    public void anIntercitySearchFromTheBridgeDistrictsMenuIsSavedOnTheDispatch() throws Exception {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.saveSetting("maps_api_host", "http://127.0.0.1:" + server.httpPort());
+        main.selectTab("TabSquare");
+        SquareActivity squares = follow(main, SquareActivity.class);
+        idleUntil(() -> squares.names.contains("Мост"), 10000);
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(squares);
+        squares.onCreateContextMenu(menu, squares.cells.get(squares.names.indexOf("Мост")), null);
+        squares.onContextItemSelected(menu.findItem(105));
+        CreateMostActivity most = pickCity(follow(squares, CreateMostActivity.class), true, "моск", "Москва, Россия");
+        most = pickCity(most, false, "Тве", "Тверь, Тверская обл., Россия");
+        assertEquals("Москва, Россия", ((TextView) most.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
+        ((EditText) most.findViewById(R.id.editTextRadius)).setText("30");
+        ((EditText) most.findViewById(R.id.editTextRadius2)).setText("20");
+        most.buttonSaveOnClick(null);
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("most:")), 10000);
+        org.json.JSONObject saved = new org.json.JSONObject(server.clientLines().stream().filter(l -> l.startsWith("most:")).findFirst().get().substring(5));
+        assertEquals("msk", saved.getString("id1"));
+        assertEquals("37.6173,55.7558", saved.getString("coord1"));
+        assertEquals("35.9006,56.8587", saved.getString("coord2"));
+        assertEquals("30", saved.getString("radius1"));
+        assertEquals("101", saved.getString("id_bort"));
+        assertTrue(most.isFinishing());
+    }
+
+    @Test
+    public void aRadiusOverHalfTheDistanceIsCutAndTheNextSaveSendsIt() throws Exception {
+        startLoggedIn();
+        app.saveSetting("maps_api_host", "http://127.0.0.1:" + server.httpPort());
+        app.jsonStore.put("id1", "msk").put("id2", "tver");
+        CreateMostActivity most = Robolectric.buildActivity(CreateMostActivity.class).setup().get();
+        ((EditText) most.findViewById(R.id.editTextRadius)).setText("100");
+        ((EditText) most.findViewById(R.id.editTextRadius2)).setText("20");
+        most.buttonSaveOnClick(null);
+        // Moscow–Tver is 162 km in a straight line: a radius may be half of it
+        assertEquals("Радиус поиска откуда ограничен до 81 Для продолжения нажмите сохранить", latestMessage());
+        assertEquals("81", ((EditText) most.findViewById(R.id.editTextRadius)).getText().toString());
+        assertTrue(server.clientLines().stream().noneMatch(l -> l.startsWith("most:")));
+        most.buttonSaveOnClick(null);
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("most:") && l.contains("\"radius1\":\"81\"")), 10000);
     }
 
     /** Waits for the picker's list to show the row and clicks it. */

@@ -213,7 +213,7 @@ public class CreateMostActivity extends AppCompatActivity {
 	 * status, empty coordinates or unparseable JSON. A non-OK status also shows a message.
 	 */
 	public final String resolvePlaceCoordinates(String placeId) {
-		String googleMapUrl = "https://maps.googleapis.com/maps/api/geocode/json?place_id="+placeId+"&key=" +    app.getSetting("api_key_google");
+		String googleMapUrl = app.getMapsApiHost() + "/maps/api/geocode/json?place_id="+placeId+"&key=" +    app.getSetting("api_key_google");
 		String googleMapHTML = app.httpGet(googleMapUrl);	
 
 		try {
@@ -266,8 +266,8 @@ public class CreateMostActivity extends AppCompatActivity {
 	 */
 	public final boolean checkDistanceLimit(String coord1, String coord2, String radius1, String radius2){	
 		int value = 0;
-		String googleMapUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=";
-		googleMapUrl = StringUtils.startBuilder(googleMapUrl).append(URLEncoder.encode(coord1)).append("&destinations=").append(URLEncoder.encode(coord2)).append("&language=en&key=").append(app.getSetting("api_key_google")).toString();
+		String googleMapUrl = app.getMapsApiHost() + "/maps/api/distancematrix/json?origins=";
+		googleMapUrl = StringUtils.startBuilder(googleMapUrl).append(URLEncoder.encode(latLng(coord1))).append("&destinations=").append(URLEncoder.encode(latLng(coord2))).append("&language=en&key=").append(app.getSetting("api_key_google")).toString();
 		String googleMapHTML = app.httpGet(googleMapUrl);	
 		EditText radius1EditText = (EditText) findViewById(R.id.editTextRadius);		
 		EditText radius2EditText = (EditText) findViewById(R.id.editTextRadius2);
@@ -322,6 +322,12 @@ public class CreateMostActivity extends AppCompatActivity {
 			app.logError(e);
 		}
 		return false;
+	}
+
+	/** "lat,lng", the order the distance matrix reads a point in, from a stored "lon,lat". */
+	public static String latLng(String lonLat) {
+		String[] p = lonLat.split(",");
+		return p.length == 2 ? p[1] + "," + p[0] : lonLat;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import telsanix.spectehnika.OrderAdressActivity;
 /**
  * The city picker of the intercity search ("hu" 1 = from, 2 = to): OrderAdressActivity's screen
  * with cities instead of streets. The typed text is looked up among the cities of Google's place
- * autocomplete (key from the setting "api_key_google"); a chosen city goes back to
+ * autocomplete (host app.getMapsApiHost(), key from the setting "api_key_google"); a chosen city goes back to
  * CreateMostActivity as description<hu> and id<hu>, the place id that CreateMostActivity geocodes.
  */
 public class MostSelectCityActivity extends OrderAdressActivity {
@@ -40,7 +40,7 @@ public class MostSelectCityActivity extends OrderAdressActivity {
     /** Rows of [description, place id]; an answer to older text than the field's is dropped. */
     public void searchCities(final String text) {
         try {
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?types=(cities)&language=ru&input="
+            String url = app.getMapsApiHost() + "/maps/api/place/autocomplete/json?types=(cities)&language=ru&input="
                     + app.encodeValue(text) + "&key=" + app.getSetting("api_key_google");
             JSONArray predictions = new JSONObject(app.httpGet(url)).optJSONArray("predictions");
             final String[][] cities = new String[predictions == null ? 0 : predictions.length()][];

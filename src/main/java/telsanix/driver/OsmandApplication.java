@@ -2660,6 +2660,34 @@ public class OsmandApplication extends Application {
     // ==== addresses and client orders (issue 16) ====
     // (members of this part go below this line)
 
+    /** The client's current orders as the dispatch line order_bort: lists them (rows of id, points and info, status); an open list shows them. */
+    public void setOrders(JSONArray rows) throws org.json.JSONException {
+        String[][] list = new String[rows.length()][];
+        for (int i = 0; i < list.length; i++) {
+            JSONArray row = rows.getJSONArray(i);
+            list[i] = new String[row.length()];
+            for (int j = 0; j < row.length(); j++) {
+                list[i][j] = row.getString(j);
+            }
+        }
+        orders = list;
+        final telsanix.spectehnika.ListOrderActivity open = telsanix.spectehnika.ListOrderActivity.instance;
+        if (open != null) {
+            open.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    open.loadOrders();
+                }
+            });
+        }
+    }
+
+    /** Scheme and host of the maps API the intercity search asks: the setting "maps_api_host", else the public one. */
+    public String getMapsApiHost() {
+        String host = getSetting("maps_api_host");
+        return host.equals("") ? "https://maps.googleapis.com" : host;
+    }
+
     // ==== other screens (issue 17) ====
     // (members of this part go below this line)
 
