@@ -144,6 +144,8 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         menu.add(R.string.menu_bonus, BonusActivity.class);
         menu.add(R.string.menu_history, HistoryActivity.class);
         menu.add(R.string.menu_settings, SettingsActivity.class);
+        menu.add(R.string.menu_create_order, telsanix.spectehnika.CreateOrderActivity.class);
+        menu.add(R.string.menu_client_orders, telsanix.spectehnika.ListOrderActivity.class);
         menu.refresh();
         idText.setText(app.callSign);
         if (!app.isConnected()) {

@@ -163,7 +163,7 @@ public class AddressTest extends AppTestSupport {
         app.phone = PHONE;
         pickHouse("1", "Тверская", "7");
         pickHouse("2", "Арбат", "10");
-        CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
+        CreateOrderActivity form = OrdersTest.openFromMenu(startLoggedIn(), CreateOrderActivity.class);
         assertEquals("Тверская, 7", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
         assertEquals("Арбат, 10", ((TextView) form.findViewById(R.id.textViewKuda)).getText().toString());
         idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionHeaderLayout)).getChildCount() > 0, 10000);
@@ -231,9 +231,9 @@ public class AddressTest extends AppTestSupport {
 
     /** The client's current orders, as the dispatch lists them after the login (order_bort:). */
     ListOrderActivity openClientOrders() {
-        startLoggedIn();
+        SidemenuSampleActivity main = startLoggedIn();
         idleUntil(() -> app.orders != null, 10000);
-        return Robolectric.buildActivity(ListOrderActivity.class).setup().get();
+        return OrdersTest.openFromMenu(main, ListOrderActivity.class);
     }
 
     static TextView text(View row, int id) {

@@ -96,7 +96,7 @@ public class OrdersTest extends AppTestSupport {
         assertTrue(app.driverText.contains("Заказ №1001"));
     }
 
-    <T extends android.app.Activity> T openFromMenu(SidemenuSampleActivity main, Class<T> screen) {
+    static <T extends android.app.Activity> T openFromMenu(SidemenuSampleActivity main, Class<T> screen) {
         int row = main.menu.screens.indexOf(screen);
         main.menu.list.performItemClick(null, row, row);
         return follow(main, screen);
