@@ -35,6 +35,7 @@ import telsanix.activity.ChatActivity;
 import telsanix.activity.ChoiceOptionActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.activity.MapInfoListOrderActivityOSM;
+import telsanix.activity.MapInfoOrderActivity;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SettingsActivity;
 import telsanix.activity.SquareActivity;
@@ -157,7 +158,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     /** A tab shows its screen. */
     public void openTab(String tag) {
-        Class<?> screen = tag.equals("TabSquare") ? SquareActivity.class : tag.equals("map") ? MapInfoListOrderActivityOSM.class : Worksheet.class;
+        Class<?> screen = tag.equals("TabSquare") ? SquareActivity.class : tag.equals("map") ? (app.usesYandexMap() ? MapInfoOrderActivity.class : MapInfoListOrderActivityOSM.class) : Worksheet.class;
         startActivity(new Intent(this, screen));
     }
 

@@ -18,16 +18,12 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.yandex.yandexmapkit.overlay.OverlayItem;
-import ru.yandex.yandexmapkit.utils.GeoPoint;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.FirmsActivityOld;
 import telsanix.activity.MapInfoOrderActivity;
@@ -38,6 +34,8 @@ import telsanix.activity.myPopupWindow;
 import telsanix.driver.MyFirebaseMessagingService;
 import telsanix.isq.R;
 import telsanix.activity.ViewOrderActivity;
+import telsanix.activity.Worksheet;
+import unnamed.TileSourceHelper;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Issue 11 (the two Yandex-map screens) and issue 17 (profile, message to the operator, old firm list, popup). */
@@ -73,17 +71,49 @@ public class OtherTest extends AppTestSupport {
         app.mylmGPS.onLocationChanged(l);
     }
 
-    /** Lets the map's 300 ms glide run (the looper's clock moves only when told to). */
-    static boolean glide() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return true;
+    /** The markers the Yandex map shows (on its osmdroid map), as "lat,lon". */
+    static java.util.List<String> markers(ru.yandex.yandexmapkit.MapView map) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (org.osmdroid.views.overlay.Overlay o : map.osmMap.getOverlays()) {
+            if (o instanceof org.osmdroid.views.overlay.Marker) {
+                org.osmdroid.util.GeoPoint p = ((org.osmdroid.views.overlay.Marker) o).getPosition();
+                out.add(String.format(java.util.Locale.US, "%.4f,%.4f", p.getLatitude(), p.getLongitude()));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void withTheYandexMapAnOfferOpensTheYandexOfferWithPassengerAndCarAndIsAnswered() {
+        app.saveSetting("mapType", app.getStr(R.string.scheme));
+        app.saveSetting("osm_tile_server", "http://127.0.0.1:" + server.httpPort() + "/osm/");
+        // issue 9's part: the offer's point (setting "p") and the firm's "order on the map" switch
+        app.zakazOnMap = true;
+        app.saveSetting("p", "(37.6095,55.7611)");
+        WorksheetTest work = new WorksheetTest();
+        work.app = app;
+        work.server = server;
+        Worksheet w = work.openWorkTab();
+        gpsFix(55.70, 37.50);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
+        ViewOrderActivity view = follow(w, ViewOrderActivity.class);
+        idleUntil(() -> markers(view.mapView).containsAll(java.util.Arrays.asList("55.7611,37.6095", "55.7000,37.5000")), 10000);
+        assertEquals(app.getSetting("osm_tile_server"),
+                ((org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) view.mapView.osmMap.getTileProvider().getTileSource()).getBaseUrl());
+        assertEquals("Принять", view.acceptButton.getText().toString());
+        // after 2 s both are fitted: the map moves to their middle and shows both
+        idleUntil(() -> Math.abs(view.mapView.osmMap.getMapCenter().getLatitude() - 55.73055) < 1e-3, 10000);
+        assertTrue(view.mapView.osmMap.getBoundingBox().contains(55.7611, 37.6095) && view.mapView.osmMap.getBoundingBox().contains(55.70, 37.50));
+        view.acceptButton.performClick();
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        assertTrue(view.isFinishing());
     }
 
     Intent offer(String gotoLat, String gotoLon) {
         return new Intent(app, ViewOrderActivity.class)
                 .putExtra("text", "Ленина 1 Подача 5 мин")
-                .putExtra("textbutton1", "Беру:prinyat 501")
-                .putExtra("textbutton2", "Не беру:otkaz 501")
+                .putExtra("textbutton", new String[] {"Беру:get&501&5", "Не беру:otkaz 501"})
                 .putExtra("cena", "150")
                 .putExtra("distance", "2 км")
                 .putExtra("countPlaySound", 0)
@@ -94,49 +124,32 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void theOfferShowsPassengerAndCarFittedAndAcceptGoesToTheServer() {
-        startLoggedIn();
-        gpsFix(55.70, 37.50);
-        ViewOrderActivity view = Robolectric.buildActivity(ViewOrderActivity.class, offer("55.80", "37.70")).setup().get();
-        assertEquals("Ленина 1", ((android.widget.TextView) view.findViewById(telsanix.isq.R.id.tochka1)).getText().toString());
-        assertEquals("Подача 5 мин", ((android.widget.TextView) view.findViewById(telsanix.isq.R.id.distance)).getText().toString());
-        assertEquals("Беру", view.acceptButton.getText().toString());
-        assertEquals(2, view.overlay.getOverlayItems().size());
-        assertEquals(55.80, view.passItem.getGeoPoint().getLat(), 1e-6);
-        assertEquals(55.70, view.carItem.getGeoPoint().getLat(), 1e-6);
-        idleUntil(() -> glide() && Math.abs(view.mapController.getMapModel().getPosition().toGeoPoint().getLat() - 55.75) < 1e-3, 10000);
-        assertTrue(view.overlayManager.prepareDraw().keySet().containsAll(java.util.Arrays.asList(view.passItem, view.carItem)));
-        view.acceptButton.performClick();
-        idleUntil(() -> server.clientLines().contains("02:prinyat 501"), 10000);
-        assertTrue(view.isFinishing());
-    }
-
-    @Test
     public void anAnswerWithoutConnectionShowsTheErrorAndAGetAnswerGoesAs05() {
         ViewOrderActivity offline = Robolectric.buildActivity(ViewOrderActivity.class, offer("", "")).setup().get();
         offline.declineButton.performClick();
         idleUntil(() -> dialogMessage().equals(app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost)), 5000);
         assertTrue(offline.isFinishing());
         startLoggedIn();
-        Intent intent = offer("55.80", "37.70").putExtra("textbutton1", "Беру:get&501&5");
-        ViewOrderActivity view = Robolectric.buildActivity(ViewOrderActivity.class, intent).setup().get();
+        ViewOrderActivity view = Robolectric.buildActivity(ViewOrderActivity.class, offer("55.80", "37.70")).setup().get();
         view.acceptButton.performClick();
         idleUntil(() -> server.clientLines().contains("05:get;501;5"), 10000);
     }
 
     @Test
-    public void theDriversMapCentresOnHimAndRefreshesTheOrders() throws Exception {
+    public void withTheYandexMapTheMapTabCentresOnTheDriverAndRefreshesTheOrders() {
+        app.saveSetting("mapType", app.getStr(R.string.scheme));
+        app.saveSetting("osm_tile_server", "http://127.0.0.1:" + server.httpPort() + "/osm/");
+        SidemenuSampleActivity main = startLoggedIn();
         gpsFix(55.70, 37.50);
-        ActivityController<MapInfoOrderActivity> c = Robolectric.buildActivity(MapInfoOrderActivity.class).setup();
-        MapInfoOrderActivity map = c.get();
-        assertEquals(55.70, map.mapController.getMapModel().getPosition().toGeoPoint().getLat(), 1e-6);
-        idleUntil(() -> map.overlay.getOverlayItems().size() == 1, 10000);
-        app.mapOrders.put("601", new JSONObject().put("id_order", "601")
-                .put("addresses", "[{\"coord_y\":\"55.71\",\"coord_x\":\"37.51\"}]"));
-        app.mapOrders.put("602", new JSONObject().put("id_order", "602").put("addresses", "[]"));
-        c.pause().resume();
-        idleUntil(() -> map.overlay.getOverlayItems().size() == 2, 10000);
-        assertEquals(55.71, map.overlay.getOverlayItems().get(1).getGeoPoint().getLat(), 1e-6);
+        main.selectTab("map");
+        MapInfoOrderActivity map = follow(main, MapInfoOrderActivity.class);
+        assertEquals(55.70, map.mapView.osmMap.getMapCenter().getLatitude(), 1e-4);
+        idleUntil(() -> markers(map.mapView).equals(java.util.Arrays.asList("55.7000,37.5000")), 10000);
+        server.sendToDriver(PHONE, "list_orders:[{\"command\":\"new\",\"id_order\":\"1001\",\"firma\":\"1\",\"info\":\"ул. Тверская 7\","
+                + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
+        idleUntil(() -> app.mapOrders.containsKey("1001"), 10000);
+        // no new start: the screen's 10 s refresh picks the order up
+        idleUntil(() -> markers(map.mapView).contains("55.7611,37.6095"), 20000);
     }
 
     static String dialogMessage() {
@@ -279,14 +292,14 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void theMapTypeChosenInTheMenuIsKeptAndAnUnknownOneFallsBackToTheScheme() {
+    public void theMapTypeChosenInTheMenuIsKeptWithItsTilesAndAnUnknownOneFallsBackToTheScheme() {
         app.saveSetting("mapType", "OSM");
         MapInfoOrderActivity first = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
-        assertEquals("map", first.mapController.currentLayer.requestName);
+        assertEquals(TileSourceHelper.currentSource, first.mapView.osmMap.getTileProvider().getTileSource());
         assertEquals(app.getStr(R.string.scheme), app.getSetting("mapType"));
         shadowOf(first).clickMenuItem(2);
-        assertEquals("sat", first.mapController.currentLayer.requestName);
+        assertEquals(TileSourceHelper.googleSatSource, first.mapView.osmMap.getTileProvider().getTileSource());
         MapInfoOrderActivity again = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
-        assertEquals("sat", again.mapController.currentLayer.requestName);
+        assertEquals(TileSourceHelper.googleSatSource, again.mapView.osmMap.getTileProvider().getTileSource());
     }
 }

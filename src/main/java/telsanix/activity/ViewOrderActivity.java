@@ -109,8 +109,8 @@ public class ViewOrderActivity extends Activity {
 		try{
 			String text = getIntent().getStringExtra("text");
 
-			String textButton1 = getIntent().getStringExtra("textbutton1");
-			String textButton2 = getIntent().getStringExtra("textbutton2");
+			String textButton1 = getIntent().getStringArrayExtra("textbutton")[0];
+			String textButton2 = getIntent().getStringArrayExtra("textbutton")[1];
 			String cena = getIntent().getStringExtra("cena");
 			String distance = getIntent().getStringExtra("distance");
 			soundCount = getIntent().getIntExtra("countPlaySound", 0);

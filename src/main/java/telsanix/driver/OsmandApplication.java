@@ -1791,7 +1791,7 @@ public class OsmandApplication extends Application {
     /** An order offer whose point is known (setting "p", "(lon,lat)") opens on the map offer screen with its buttons, time limit ("ms:answer"), sound count, price, pickup distance and button grid. */
     public void showOrderWithCoords(Worksheet worksheet, String text, String[] buttons, String time, int soundCount, String price, String distance, String grid) {
         String[] point = getSetting("p").replace("(", "").replace(")", "").split(",");
-        Intent intent = new Intent(worksheet, telsanix.activity.ViewOrderActivityOSM.class);
+        Intent intent = new Intent(worksheet, usesYandexMap() ? telsanix.activity.ViewOrderActivity.class : telsanix.activity.ViewOrderActivityOSM.class);
         intent.putExtra("text", text);
         intent.putExtra("textbutton", buttons);
         intent.putExtra("time", time);
@@ -2668,5 +2668,10 @@ public class OsmandApplication extends Application {
     /** The Yandex map screens' layer titles, in their menus' order: scheme ("map"), satellite ("sat"), people's map ("pmap"). */
     public String[] yandexLayerTitles() {
         return new String[]{getString(R.string.scheme), getString(R.string.satellite), getString(R.string.people)};
+    }
+
+    /** The setting "mapType" names a Yandex map layer (the Yandex screens store their titles there; the osmdroid screens store tile source names). */
+    public boolean usesYandexMap() {
+        return java.util.Arrays.asList(mapTypeTitles).contains(getSetting("mapType"));
     }
 }

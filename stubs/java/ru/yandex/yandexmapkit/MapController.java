@@ -2,9 +2,6 @@ package ru.yandex.yandexmapkit;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +11,6 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import ru.yandex.JamsInformer;
 import ru.yandex.JamsOverlay;
@@ -26,7 +22,6 @@ import ru.yandex.SemaphoreUpdateTask;
 import ru.yandex.TileDownloader;
 import ru.yandex.TileManager;
 import ru.yandex.TouchGestureHandler;
-import ru.yandex.YandexLogoOverlay;
 import ru.yandex.ZoomButtonsUpdater;
 import ru.yandex.ZoomControlsListener;
 import ru.yandex.yandexmapkit.map.MapEvent;
@@ -37,19 +32,22 @@ import ru.yandex.yandexmapkit.map.TiledSurface;
 import ru.yandex.yandexmapkit.map.jams.JamsButton;
 import ru.yandex.yandexmapkit.net.Downloader;
 import ru.yandex.yandexmapkit.overlay.location.MyLocationOverlay;
-import ru.yandex.yandexmapkit.utils.CoordConversion;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
-import ru.yandex.yandexmapkit.utils.Point;
 import ru.yandex.yandexmapkit.utils.Utils;
 
+import org.osmdroid.events.MapAdapter;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+
+import telsanix.driver.OsmandApplication;
+import unnamed.TileSourceHelper;
+
 /**
- * Stand-in for Yandex MapKit's MapController (the kit is served by no registry). It keeps the
- * position and zoom (1 to 17) in a MapModel, moves and zooms on gestures (ru.yandex.
- * TouchGestureHandler) and on the built-in buttons (zoom in, zoom out, find me, traffic), and draws
- * the map as a plain picture: the background of the current layer ("map", "sat" or "pmap"), the
- * grid of its tiles and a scale bar; the overlays are drawn over it by the view. No tiles are
- * fetched. It may be called from any thread: the model is locked and repaints go to the view's
- * thread.
+ * Stand-in for Yandex MapKit's MapController (the kit is served by no registry). Zoom (1 to 17),
+ * position, span, scale bar and layer ("map", "sat" or "pmap") are handed on to the osmdroid map
+ * of the MapView, on its thread (the kit may be called from any thread); the built-in buttons
+ * (zoom in, zoom out, find me, traffic) act through them. The kit's internal parts (model, tiles,
+ * traffic, rotation) stay as plain stand-ins.
  */
 public class MapController implements MapGestureListener {
     public static final float MIN_ZOOM = 1;
@@ -83,9 +81,7 @@ public class MapController implements MapGestureListener {
     private TileDownloader tileDownloader;
     private TileManager tileStorage;
     private Thread eventThread;
-    private volatile int animationId;
     private float scaleStartZoom;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MapController(MapViewInterface mapViewInterface, MapView mapView) {
         this.mapViewInterface = mapViewInterface;
@@ -100,8 +96,6 @@ public class MapController implements MapGestureListener {
         currentLayer = layers.get(0);
         mOverlayManager = new OverlayManager(this);
         jams = new JamsOverlay(this);
-        mOverlayManager.addOverlay(jams);
-        mOverlayManager.addOverlay(new YandexLogoOverlay(this));
 
         ZoomControlsListener listener = new ZoomControlsListener(this);
         LinearLayout buttons = new LinearLayout(context);
@@ -122,6 +116,15 @@ public class MapController implements MapGestureListener {
         screenButtons = buttons;
         semaphoreButton = new JamsButton(context);
         semaphoreButton.setOnClickListener(listener);
+        // the model keeps the osmdroid map's zoom for the buttons (disabled at 1 and 17)
+        osmMap().addMapListener(new MapAdapter() {
+            @Override
+            public boolean onZoom(ZoomEvent event) {
+                mMapModel.zoom = (float) event.getZoomLevel();
+                MapController.this.mapView.post(new ZoomButtonsUpdater(MapController.this));
+                return false;
+            }
+        });
     }
 
     // ---- the kit's public API ----
@@ -131,20 +134,16 @@ public class MapController implements MapGestureListener {
     }
 
     public float getZoomCurrent() {
-        synchronized (mMapModel) {
-            return mMapModel.zoom;
-        }
+        return (float) osmMap().getZoomLevelDouble();
     }
 
-    public void setZoomCurrent(float zoom) {
-        synchronized (mMapModel) {
-            mMapModel.zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
-        }
-        mMapModel.postEvent(new MapEvent(MapEvent.MSG_ZOOM));
-        if (mapView != null) {
-            mapView.post(new ZoomButtonsUpdater(this));
-        }
-        tiledSurface.f();
+    public void setZoomCurrent(final float zoom) {
+        mapView.onMapThread(new Runnable() {
+            @Override
+            public void run() {
+                osmMap().getController().setZoom((double) Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)));
+            }
+        });
     }
 
     public void zoomIn() {
@@ -155,62 +154,46 @@ public class MapController implements MapGestureListener {
         setZoomCurrent(Math.round(getZoomCurrent()) - 1);
     }
 
-    public void setPositionNoAnimationTo(GeoPoint point) {
-        animationId++;
-        Point target = CoordConversion.toXY(point, new Point());
-        moveTo(target.x, target.y);
-    }
-
-    /** Glides to the point in 300 ms; another move stops the glide. */
-    public void setPositionAnimationTo(GeoPoint point) {
-        final Point target = CoordConversion.toXY(point, new Point());
-        if (mapView == null) {
-            setPositionNoAnimationTo(point);
-            return;
-        }
-        final long fromX;
-        final long fromY;
-        synchronized (mMapModel) {
-            fromX = mMapModel.x;
-            fromY = mMapModel.y;
-        }
-        final int animation = ++animationId;
-        final long start = SystemClock.uptimeMillis();
-        mapView.post(new Runnable() {
+    public void setPositionNoAnimationTo(final GeoPoint point) {
+        mapView.onMapThread(new Runnable() {
             @Override
             public void run() {
-                if (animation != animationId) {
-                    return;
-                }
-                float t = Math.min(1f, (SystemClock.uptimeMillis() - start) / 300f);
-                moveTo(fromX + (long) ((target.x - fromX) * t), fromY + (long) ((target.y - fromY) * t));
-                if (t < 1f) {
-                    mapView.postDelayed(this, 16);
-                }
+                osmMap().getController().setCenter(new org.osmdroid.util.GeoPoint(point.getLat(), point.getLon()));
             }
         });
     }
 
-    /** The largest whole zoom at which a span of latitude and longitude degrees fits the view. */
-    public void setZoomToSpan(double latSpan, double lonSpan) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int w = width > 0 ? width : metrics.widthPixels;
-        int h = height > 0 ? height : metrics.heightPixels;
-        GeoPoint centre = mMapModel.getPosition().toGeoPoint();
-        Point south = CoordConversion.toXY(new GeoPoint(centre.getLat() - latSpan / 2, 0), new Point());
-        Point north = CoordConversion.toXY(new GeoPoint(centre.getLat() + latSpan / 2, 0), new Point());
-        double unitsPerPixel = Math.max(Math.abs(lonSpan) / 360 * CoordConversion.WORLD / w,
-                Math.abs(south.y - north.y) / (double) h);
-        setZoomCurrent(unitsPerPixel <= 0 ? MAX_ZOOM : (float) Math.floor(23 - Math.log(unitsPerPixel) / Math.log(2)));
+    public void setPositionAnimationTo(final GeoPoint point) {
+        mapView.onMapThread(new Runnable() {
+            @Override
+            public void run() {
+                osmMap().getController().animateTo(new org.osmdroid.util.GeoPoint(point.getLat(), point.getLon()));
+            }
+        });
+    }
+
+    /** The zoom at which a span of latitude and longitude degrees fits the view. */
+    public void setZoomToSpan(final double latSpan, final double lonSpan) {
+        mapView.onMapThread(new Runnable() {
+            @Override
+            public void run() {
+                osmMap().getController().zoomToSpan(latSpan, lonSpan);
+            }
+        });
     }
 
     public void showJamsButton(boolean show) {
         semaphoreButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public void showScaleView(boolean show) {
+    public void showScaleView(final boolean show) {
         scaleVisible = show;
-        notifyRepaint();
+        mapView.onMapThread(new Runnable() {
+            @Override
+            public void run() {
+                mapView.scaleBar.setEnabled(show);
+            }
+        });
     }
 
     public MapLayer getMapLayerByLayerRequestName(String requestName) {
@@ -231,12 +214,29 @@ public class MapController implements MapGestureListener {
         return null;
     }
 
+    /**
+     * Shows the layer with the app's tile sources: the scheme with the app's own choice (the
+     * configured tile server), the satellite and the people's map with its satellite and road
+     * sources.
+     */
     public void setCurrentMapLayer(MapLayer layer) {
         if (layer != null) {
             currentLayer = layer;
-            mMapModel.postEvent(new MapEvent(MapEvent.MSG_LAYOUT));
-            tiledSurface.f();
+            final OnlineTileSourceBase source = "sat".equals(layer.requestName) ? TileSourceHelper.googleSatSource
+                    : "pmap".equals(layer.requestName) ? TileSourceHelper.googleRoadsSource
+                    : ((OsmandApplication) context.getApplicationContext()).tileSourceProvider.getTileSource();
+            mapView.onMapThread(new Runnable() {
+                @Override
+                public void run() {
+                    osmMap().setTileSource(source);
+                }
+            });
         }
+    }
+
+    /** The osmdroid map that shows this map. */
+    public org.osmdroid.views.MapView osmMap() {
+        return mapView.osmMap;
     }
 
     public void notifyRepaint() {
@@ -383,89 +383,16 @@ public class MapController implements MapGestureListener {
         return true;
     }
 
-    /** Paints the layer's background, its tile grid and the scale bar. */
+    /** The kit's own paint views (not used by MapView, whose osmdroid map draws) get a plain background. */
     public void drawMap(Canvas canvas) {
-        int background = 0xFFEEEAE0;
-        int grid = 0xFFD6D0C4;
-        if ("sat".equals(currentLayer.requestName)) {
-            background = 0xFF3E4A36;
-            grid = 0x40FFFFFF;
-        } else if ("pmap".equals(currentLayer.requestName)) {
-            background = 0xFFF4F1E8;
-            grid = 0xFFD9D2C2;
-        }
-        if (currentLayer.isAllowNightMode && isNightMode()) {
-            background = 0xFF263238;
-            grid = 0xFF37474F;
-        }
-        canvas.drawColor(background);
-        int w = canvas.getWidth();
-        int h = canvas.getHeight();
-        long x;
-        long y;
-        float zoom;
-        synchronized (mMapModel) {
-            x = mMapModel.x;
-            y = mMapModel.y;
-            zoom = mMapModel.zoom;
-        }
-        double unitsPerPixel = Math.pow(2, 23 - zoom);
-        long tileUnits = 1L << (30 - (int) Math.floor(zoom));
-        double tilePixels = tileUnits / unitsPerPixel;
-        paint.setColor(grid);
-        paint.setStrokeWidth(1);
-        for (double gx = w / 2.0 - (x % tileUnits) / unitsPerPixel; gx < w; gx += tilePixels) {
-            canvas.drawLine((float) gx, 0, (float) gx, h, paint);
-        }
-        for (double gy = h / 2.0 - (y % tileUnits) / unitsPerPixel; gy < h; gy += tilePixels) {
-            canvas.drawLine(0, (float) gy, w, (float) gy, paint);
-        }
-        if (scaleVisible) {
-            double lat = CoordConversion.toLL(new Point(x, y)).getLat();
-            double metresPerPixel = 2 * Math.PI * CoordConversion.EARTH_RADIUS * Math.cos(Math.toRadians(lat))
-                    * unitsPerPixel / CoordConversion.WORLD;
-            double metres = Math.pow(10, Math.floor(Math.log10(100 * metresPerPixel)));
-            if (metres * 5 <= 100 * metresPerPixel) {
-                metres *= 5;
-            } else if (metres * 2 <= 100 * metresPerPixel) {
-                metres *= 2;
-            }
-            float length = (float) (metres / metresPerPixel);
-            float density = context.getResources().getDisplayMetrics().density;
-            float right = w - 10 * density;
-            float bottom = h - 10 * density;
-            paint.setColor(isNightMode() || "sat".equals(currentLayer.requestName) ? 0xFFFFFFFF : 0xFF000000);
-            paint.setStrokeWidth(2 * density);
-            canvas.drawLine(right - length, bottom, right, bottom, paint);
-            paint.setTextSize(12 * density);
-            String label = metres >= 1000 ? String.format(Locale.US, "%d km", (int) (metres / 1000))
-                    : String.format(Locale.US, "%d m", (int) metres);
-            canvas.drawText(label, right - length, bottom - 4 * density, paint);
-        }
+        canvas.drawColor("sat".equals(currentLayer.requestName) ? 0xFF3E4A36 : 0xFFEEEAE0);
     }
 
-    private void moveTo(long x, long y) {
-        synchronized (mMapModel) {
-            mMapModel.x = (int) Math.max(0, Math.min((long) CoordConversion.WORLD - 1, x));
-            mMapModel.y = (int) Math.max(0, Math.min((long) CoordConversion.WORLD - 1, y));
-        }
-        mMapModel.postEvent(new MapEvent(MapEvent.MSG_SCROLL));
-        tiledSurface.f();
-    }
-
-    // ---- gestures ----
+    // ---- gestures (of the kit's own paint views) ----
 
     @Override
     public void onScroll(float dx, float dy, float x, float y) {
-        animationId++;
-        long newX;
-        long newY;
-        synchronized (mMapModel) {
-            double unitsPerPixel = Math.pow(2, 23 - mMapModel.zoom);
-            newX = mMapModel.x + (long) (dx * unitsPerPixel);
-            newY = mMapModel.y + (long) (dy * unitsPerPixel);
-        }
-        moveTo(newX, newY);
+        osmMap().scrollBy((int) dx, (int) dy);
     }
 
     @Override

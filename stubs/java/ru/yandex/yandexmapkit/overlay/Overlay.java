@@ -13,9 +13,10 @@ import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
- * Stand-in for Yandex MapKit's Overlay: a layer of items over the map. prepareDraw places every
- * visible item on the screen and collects, in d, those that fall on the view; render draws them
- * (by default each item's drawable in its bounds).
+ * Stand-in for Yandex MapKit's Overlay: a layer of items over the map, which the MapView shows as
+ * osmdroid markers (OverlayManager.showItems). For the kit's own paint views, prepareDraw places
+ * every visible item on the screen and collects, in d, those that fall on the view; render draws
+ * them (by default each item's drawable in its bounds).
  */
 public class Overlay {
     public static final IRender DRAWABLE_RENDER = new IRender() {
