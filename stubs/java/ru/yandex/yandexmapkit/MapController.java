@@ -68,7 +68,6 @@ public class MapController implements MapGestureListener {
     public final List<MapLayer> layers = new ArrayList<MapLayer>();
     public MapLayer currentLayer;
     public NightMode nightMode = NightMode.NIGHT_OFF;
-    public boolean scaleVisible = true;
     public boolean surfaceReady;
     public int width;
     public int height;
@@ -187,7 +186,6 @@ public class MapController implements MapGestureListener {
     }
 
     public void showScaleView(final boolean show) {
-        scaleVisible = show;
         mapView.onMapThread(new Runnable() {
             @Override
             public void run() {
