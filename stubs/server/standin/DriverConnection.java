@@ -234,6 +234,7 @@ final class DriverConnection implements Runnable {
             release();
             driver.orderId = "";
             setStage("free");
+            send("p:clear");
         } else if (driver.stage.equals("final")) {   // 02:ok=<id>, 02:next zakaz, 02:<id>
             driver.orderId = "";
             setStage("free");
@@ -253,6 +254,7 @@ final class DriverConnection implements Runnable {
             driver.orderId = "";
             setStage("free");
             send("text_na_ekrane:");
+            send("p:clear");
         } else if (head.equals("tochka gdu") && busy) {
             setStage("at_pickup");
         } else if ((head.startsWith("klient v mashine") || head.equals("start_working")) && busy) {
@@ -276,16 +278,17 @@ final class DriverConnection implements Runnable {
         }
     }
 
-    /** Offers a free order in a dialog with a 20 s countdown; false if it can't be offered now. */
-    boolean offer(String orderId) {
+    /** Offers a free order, its point first (p:), in a dialog with a countdown of the given seconds; false if it can't be offered now. */
+    boolean offer(String orderId, int seconds) {
         StandInData.Order o = data.orders.get(orderId);
         if (o == null || o.done || !o.takenBy.isEmpty() || !(driver.stage.equals("free") || driver.stage.equals("offered"))) {
             return false;
         }
         driver.stage = "offered";
         driver.orderId = o.id;
+        send("p:(" + o.lon + "," + o.lat + ")");
         send("dialog:text_dialoga:" + orderText(o) + "button_dialoga:Принять:prinyat=" + o.id + ";Отказаться:otkaz=" + o.id
-                + ";sound:5time_dialoga:20000:otkaz=" + o.id + "id_dialoga:" + DIALOG_IDS.incrementAndGet());
+                + ";sound:5time_dialoga:" + seconds * 1000 + ":otkaz=" + o.id + "id_dialoga:" + DIALOG_IDS.incrementAndGet());
         return true;
     }
 

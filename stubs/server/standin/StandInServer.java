@@ -103,12 +103,17 @@ public final class StandInServer {
         }
     }
 
-    /** Offers an order of the data file to a connected, free driver (the dialog of core.md 5.6 (c) 5). */
+    /** Offers an order of the data file to a connected, free driver (the dialog of core.md 5.6 (c) 5) for 20 s. */
     public boolean offerOrder(String phone, String orderId) {
+        return offerOrder(phone, orderId, 20);
+    }
+
+    /** The same offer, answered by itself (refused) after the given seconds. */
+    public boolean offerOrder(String phone, String orderId, int seconds) {
         DriverConnection c = connections.get(StandInData.phone(phone));
         if (c == null) return false;
         synchronized (c.driver()) {
-            return c.offer(orderId);
+            return c.offer(orderId, seconds);
         }
     }
 

@@ -1808,6 +1808,7 @@ public class MessageProcessor {
                     current.put("y",cidParts[1]);
                     session.app.goToPoints.put(current);
                     session.app.saveSetting("goToPoints",session.app.goToPoints.toString());
+                    session.app.saveSetting("p", cid);   // the order's point: an offer with it opens on the map
                     session.app.targetLat =  Double.parseDouble(cidParts[1]);
                     session.app.targetLon = Double.parseDouble(cidParts[0]);
                     if(session.app.worksheet != null) {

@@ -22,6 +22,8 @@ import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM2;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
+import telsanix.activity.ViewOrderActivityOSM;
+import telsanix.activity.Worksheet;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
@@ -260,5 +262,44 @@ public class OrdersTest extends AppTestSupport {
         list.findViewById(telsanix.isq.R.id.radio2).performClick();
         assertEquals("7001", list.orders.get(0).get("id_order"));
         assertEquals(1, list.listView.getAdapter().getCount());
+    }
+    /** The work tab opened as WorksheetTest opens it (the main screen is its main). */
+    WorksheetTest workScreen() {
+        WorksheetTest work = new WorksheetTest();
+        work.server = server;
+        work.app = app;
+        return work;
+    }
+
+    /** The driver's switch "order on the map" on, as the settings screen stores it; an offer with a point then opens on the map screen. */
+    ViewOrderActivityOSM offerOnTheMap(int seconds) {
+        app.getPrefs().edit().putBoolean(app.getString(telsanix.isq.R.string.pr_zakaz_na_karte), true).commit();
+        Worksheet w = workScreen().openWorkTab();
+        idleUntil(() -> WorksheetTest.button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001", seconds));
+        idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
+        ViewOrderActivityOSM offer = follow(w, ViewOrderActivityOSM.class);
+        offer.mapView.setUseDataConnection(false);
+        assertEquals(55.7611, offer.gotoLat, 1e-9);
+        return offer;
+    }
+
+    @Test
+    public void anOfferWithItsPointOpensOnTheMapCountsDownAndIsAccepted() {
+        ViewOrderActivityOSM offer = offerOnTheMap(20);
+        assertEquals("Принять", offer.optionButtons[0].getText().toString());
+        idleUntil(() -> offer.optionButtons[1].getText().toString().startsWith("Отказаться (1"), 5000);
+        offer.optionButtons[0].performClick();
+        assertTrue(offer.isFinishing());
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        idleUntil(() -> app.driverText.contains("Заказ №1001"), 10000);
+    }
+
+    @Test
+    public void anOfferOnTheMapLeftToRunOutSendsItsDefaultAnswer() {
+        ViewOrderActivityOSM offer = offerOnTheMap(2);
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1001"), 10000);
+        assertTrue(offer.isFinishing());
+        assertTrue(server.offerOrder(PHONE, "1001"));   // the order is free again
     }
 }

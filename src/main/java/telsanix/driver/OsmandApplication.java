@@ -739,7 +739,7 @@ public class OsmandApplication extends Application {
         saveSetting("name_firm", firmName);
     }
 
-    /** Reads the firm, servers and credentials back from the settings. */
+    /** Reads the firm, servers and credentials, and the driver's "order on the map" switch, back from the settings. */
     public void applyServiceSettings() {
         dbName = getSetting("dbname");
         firmId = getSetting("id_firm");
@@ -757,6 +757,7 @@ public class OsmandApplication extends Application {
         password = stored.equals("") ? null : stored;
         boardId = getSetting("idbort");
         currency = getSetting("currency").equals("") ? getString(R.string.currency_default) : getSetting("currency");
+        zakazOnMap = getBooleanSetting(getString(R.string.pr_zakaz_na_karte));
     }
 
     // ---- HTTP ----
