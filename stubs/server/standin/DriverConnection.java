@@ -297,7 +297,7 @@ final class DriverConnection implements Runnable {
         boolean free = driver.stage.equals("free") || (driver.stage.equals("offered") && driver.orderId.equals(orderId));
         synchronized (data) {
             if (o == null || o.done || !free || !(o.takenBy.isEmpty() || o.takenBy.equals(driver.phone))) {
-                send("dialog:text_dialoga:Заказ №" + orderId + " недоступен.button_dialoga:OK:ok snyattime_dialoga:-1:ok snyat");
+                send("dialog:text_dialoga:Заказ №" + orderId + " недоступен.button_dialoga:OK:ok snyat;sound:0time_dialoga:-1:ok snyat");   // -1 and no sound: shown at once, no countdown
                 return;
             }
             o.takenBy = driver.phone;

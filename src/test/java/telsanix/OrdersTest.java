@@ -1,6 +1,7 @@
 package telsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,5 +302,38 @@ public class OrdersTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().contains("02:otkaz=1001"), 10000);
         assertTrue(offer.isFinishing());
         assertTrue(server.offerOrder(PHONE, "1001"));   // the order is free again
+    }
+
+    /** The second driver of the data file sends the line on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */
+    void otherDriverSends(String line, String awaited) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.socketPort())) {
+            socket.setSoTimeout(10000);
+            unnamed.MessageCipher cipher = new unnamed.MessageCipher("secret2");
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            java.io.OutputStream out = socket.getOutputStream();
+            out.write(("+79007654321:token:thread:other\n" + cipher.encrypt(line) + "\n").getBytes("UTF-8"));
+            for (String got; (got = in.readLine()) != null; ) {
+                try {
+                    if (cipher.decrypt(got).contains(awaited)) return;
+                } catch (Exception plainLine) {
+                    // keep-alive and hotorders: lines are not encrypted
+                }
+            }
+        }
+        throw new AssertionError("no line with " + awaited);
+    }
+
+    @Test
+    public void anOrderAnotherDriverTookFirstIsRefusedAndTheRefusalShown() throws Exception {
+        WorksheetTest work = workScreen();
+        work.openWorkTab();
+        OrdersSquareActivity3 list = openDistrict(work.main, "Вокзал");
+        otherDriverSends("05:get;1003;1;450", "Принят заказ №1003");
+        list.onContextItemSelected(rowItem(list, 2, 0));
+        idleUntil(() -> WorksheetTest.dialogButton("OK") != null, 10000);
+        String shown = WorksheetTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Заказ №1003 недоступен."));
+        assertEquals(2, server.clientLines().stream().filter(l -> l.startsWith("05:get;1003;1;")).count());
+        assertFalse(work.main.statusLabel.getText().toString().contains("1003"));
     }
 }
