@@ -1,6 +1,7 @@
 package telsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM2;
 import telsanix.activity.PredzakazActivity;
 import telsanix.activity.SquareActivity;
+import telsanix.activity.ViewOrderActivityOSM;
+import telsanix.activity.Worksheet;
 import telsanix.activity.myPredzakazActivity;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
@@ -260,5 +263,77 @@ public class OrdersTest extends AppTestSupport {
         list.findViewById(telsanix.isq.R.id.radio2).performClick();
         assertEquals("7001", list.orders.get(0).get("id_order"));
         assertEquals(1, list.listView.getAdapter().getCount());
+    }
+    /** The work tab opened as WorksheetTest opens it (the main screen is its main). */
+    WorksheetTest workScreen() {
+        WorksheetTest work = new WorksheetTest();
+        work.server = server;
+        work.app = app;
+        return work;
+    }
+
+    /** The driver's switch "order on the map" on, as the settings screen stores it; an offer with a point then opens on the map screen. */
+    ViewOrderActivityOSM offerOnTheMap(int seconds) {
+        app.getPrefs().edit().putBoolean(app.getString(telsanix.isq.R.string.pr_zakaz_na_karte), true).commit();
+        Worksheet w = workScreen().openWorkTab();
+        idleUntil(() -> WorksheetTest.button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001", seconds));
+        idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
+        ViewOrderActivityOSM offer = follow(w, ViewOrderActivityOSM.class);
+        offer.mapView.setUseDataConnection(false);
+        assertEquals(55.7611, offer.gotoLat, 1e-9);
+        return offer;
+    }
+
+    @Test
+    public void anOfferWithItsPointOpensOnTheMapCountsDownAndIsAccepted() {
+        ViewOrderActivityOSM offer = offerOnTheMap(20);
+        assertEquals("Принять", offer.optionButtons[0].getText().toString());
+        idleUntil(() -> offer.optionButtons[1].getText().toString().startsWith("Отказаться (1"), 5000);
+        offer.optionButtons[0].performClick();
+        assertTrue(offer.isFinishing());
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        idleUntil(() -> app.driverText.contains("Заказ №1001"), 10000);
+    }
+
+    @Test
+    public void anOfferOnTheMapLeftToRunOutSendsItsDefaultAnswer() {
+        ViewOrderActivityOSM offer = offerOnTheMap(2);
+        idleUntil(() -> server.clientLines().contains("02:otkaz=1001"), 10000);
+        assertTrue(offer.isFinishing());
+        assertTrue(server.offerOrder(PHONE, "1001"));   // the order is free again
+    }
+
+    /** The second driver of the data file sends the line on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */
+    void otherDriverSends(String line, String awaited) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.socketPort())) {
+            socket.setSoTimeout(10000);
+            unnamed.MessageCipher cipher = new unnamed.MessageCipher("secret2");
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            java.io.OutputStream out = socket.getOutputStream();
+            out.write(("+79007654321:token:thread:other\n" + cipher.encrypt(line) + "\n").getBytes("UTF-8"));
+            for (String got; (got = in.readLine()) != null; ) {
+                try {
+                    if (cipher.decrypt(got).contains(awaited)) return;
+                } catch (Exception plainLine) {
+                    // keep-alive and hotorders: lines are not encrypted
+                }
+            }
+        }
+        throw new AssertionError("no line with " + awaited);
+    }
+
+    @Test
+    public void anOrderAnotherDriverTookFirstIsRefusedAndTheRefusalShown() throws Exception {
+        WorksheetTest work = workScreen();
+        work.openWorkTab();
+        OrdersSquareActivity3 list = openDistrict(work.main, "Вокзал");
+        otherDriverSends("05:get;1003;1;450", "Принят заказ №1003");
+        list.onContextItemSelected(rowItem(list, 2, 0));
+        idleUntil(() -> WorksheetTest.dialogButton("OK") != null, 10000);
+        String shown = WorksheetTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Заказ №1003 недоступен."));
+        assertEquals(2, server.clientLines().stream().filter(l -> l.startsWith("05:get;1003;1;")).count());
+        assertFalse(work.main.statusLabel.getText().toString().contains("1003"));
     }
 }
