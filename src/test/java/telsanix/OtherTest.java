@@ -87,9 +87,7 @@ public class OtherTest extends AppTestSupport {
     public void withTheYandexMapAnOfferOpensTheYandexOfferWithPassengerAndCarAndIsAnswered() {
         app.saveSetting("mapType", app.getStr(R.string.scheme));
         app.saveSetting("osm_tile_server", "http://127.0.0.1:" + server.httpPort() + "/osm/");
-        // issue 9's part: the offer's point (setting "p") and the firm's "order on the map" switch
-        app.zakazOnMap = true;
-        app.saveSetting("p", "(37.6095,55.7611)");
+        app.getPrefs().edit().putBoolean(app.getString(R.string.pr_zakaz_na_karte), true).commit();
         WorksheetTest work = new WorksheetTest();
         work.app = app;
         work.server = server;
