@@ -284,6 +284,14 @@ public final class StandInServer {
                 type = "application/json; charset=UTF-8";
             } else if (path.equals("/clientService/searchGeoPoint.php")) {
                 body = geoPoint(p);
+            } else if (path.equals("/clientService/getBortJSON.php")) {
+                StringJoiner cars = new StringJoiner(",", "[", "]");
+                data.cars.forEach((id, c) -> cars.add(obj("id", id, "coord_x", c[0], "coord_y", c[1])));
+                body = cars.toString();
+                type = "application/json; charset=UTF-8";
+            } else if (name.endsWith(".png") || path.equals("/tiles") || path.startsWith("/vt/")) {
+                reply(ex, 200, "image/png", tile());   // any map tile address
+                return;
             } else if (path.equals("/driverService2/getBonusPost2.php")) {
                 body = goods(p.getOrDefault("id_bort", ""));
             } else if (path.equals("/driverService2/insertTrek.php")) {
@@ -668,6 +676,20 @@ public final class StandInServer {
             zip.closeEntry();
         }
         return out.toByteArray();
+    }
+
+    private static volatile byte[] tile;
+
+    /** The placeholder map tile: a plain light-grey 256×256 PNG, made once. */
+    private static byte[] tile() throws IOException {
+        if (tile == null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 256 * 256; i++) image.setRGB(i % 256, i / 256, 0xEEEEEE);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            tile = out.toByteArray();
+        }
+        return tile;
     }
 
     private static byte[] silentMp3() {

@@ -20,9 +20,24 @@ import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 public class TileSourceHelper{
+    /** The host every built-in tile source is fetched from: the web server of the setting "server_host", read by getTileSource(). */
+    public static String tileHost = OsmandApplication.DEFAULT_SERVER_HOST;
+
+    /** An online tile source whose base URLs keep their path but go to tileHost. */
+    public static class HostTileSource extends XYTileSource {
+        public HostTileSource(String name, int minZoom, int maxZoom, int tileSize, String ending, String[] baseUrls) {
+            super(name, minZoom, maxZoom, tileSize, ending, baseUrls);
+        }
+
+        @Override
+        public String getBaseUrl() {
+            return super.getBaseUrl().replaceFirst("^https?://[^/?]+", "http://" + tileHost);
+        }
+    }
+
     public static String[] yandexServers = new String[]{"http://vec04.maps.yandex.net/tiles?", "http://vec03.maps.yandex.net/tiles?", "http://vec02.maps.yandex.net/tiles?", "http://vec01.maps.yandex.net/tiles?"};
     public static String[] gis2Servers = new String[]{"http://tile4.maps.2gis.com/tiles?", "http://tile3.maps.2gis.com/tiles?", "http://tile2.maps.2gis.com/tiles?", "http://tile1.maps.2gis.com/tiles?"};
-    public static final OnlineTileSourceBase gisSource = new XYTileSource("GisShema", 0, 19, 256, ".png", gis2Servers) {
+    public static final OnlineTileSourceBase gisSource = new HostTileSource("GisShema", 0, 19, 256, ".png", gis2Servers) {
         @Override
         public String getTileURLString(long pMapTileIndex) {
             // Tile coordinates go in as query parameters. For example, x=5, y=3, z=4 gives base +
@@ -35,47 +50,47 @@ public class TileSourceHelper{
      * "OSM" included, selects the configured tile server.
      */
     public String[] mapTypes = new String[]{"OSM", "2GIS", "GOOGLE", "GOOGLE-SAT", "GOOGLE-HYBRID"};
-    public static final OnlineTileSourceBase kgisSource = new XYTileSource("Mapnik", 0, 18, 256, ".png", new String[]{
+    public static final OnlineTileSourceBase kgisSource = new HostTileSource("Mapnik", 0, 18, 256, ".png", new String[]{
             "http://tile.to.kg/osm_tiles/"
     });
-    public static final OnlineTileSourceBase googleHybridSource = new XYTileSource("Google-Hybrid", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleHybridSource = new HostTileSource("Google-Hybrid", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
         public String getTileURLString(long pMapTileIndex) {
             // hl is the default locale's toString, such as "en_US".
             return getBaseUrl()+ "/vt/lyrs=y@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
-    public static final OnlineTileSourceBase googleSatSource = new XYTileSource("Google-Sat", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleSatSource = new HostTileSource("Google-Sat", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
         public String getTileURLString(long pMapTileIndex) {
             return getBaseUrl()+ "/vt/lyrs=s@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
-    public static final OnlineTileSourceBase googleRoadsSource = new XYTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
+    public static final OnlineTileSourceBase googleRoadsSource = new HostTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.com", "http://mt1.google.com", "http://mt2.google.com", "http://mt3.google.com"}) {
         @Override
         public String getTileURLString(long pMapTileIndex) {
             return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=" + Locale.getDefault() + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
     // not selectable through mapType
-    private static final OnlineTileSourceBase googleRoadsSourceRu = new XYTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.ru", "http://mt1.google.ru", "http://mt2.google.ru", "http://mt3.google.ru"}) {
+    private static final OnlineTileSourceBase googleRoadsSourceRu = new HostTileSource("Google-Roads", 0, 19, 256, ".png", new String[]{"http://mt0.google.ru", "http://mt1.google.ru", "http://mt2.google.ru", "http://mt3.google.ru"}) {
         @Override
         public String getTileURLString(long pMapTileIndex) {
             return getBaseUrl()+ "/vt/lyrs=m@176000000&hl=ru" + "&x=" + (MapTileIndex.getX(pMapTileIndex)) + "&y=" + (MapTileIndex.getY(pMapTileIndex)) + "&z=" + (MapTileIndex.getZoom(pMapTileIndex));
         }
     };
     // not selectable through mapType
-    private static final OnlineTileSourceBase yandexSource = new XYTileSource("YandexShema", 0, 19, 256, ".png", yandexServers) {
+    private static final OnlineTileSourceBase yandexSource = new HostTileSource("YandexShema", 0, 19, 256, ".png", yandexServers) {
     };
 
     // not selectable through mapType
-    private final static OnlineTileSourceBase mapnikSource = new XYTileSource("Mapnik", 0, 18, 256, ".png",
+    private final static OnlineTileSourceBase mapnikSource = new HostTileSource("Mapnik", 0, 18, 256, ".png",
             new String[] {
                     "https://a.tile.openstreetmap.org/",
                     "https://b.tile.openstreetmap.org/",
                     "https://c.tile.openstreetmap.org/" });
 
-    public static OnlineTileSourceBase currentSource = new XYTileSource("Mapnik", 0, 18, 256, ".png",
+    public static OnlineTileSourceBase currentSource = new HostTileSource("Mapnik", 0, 18, 256, ".png",
             new String[] { "https://tiles.wmflabs.org/osm/" });
 
     /**
@@ -85,9 +100,10 @@ public class TileSourceHelper{
     public synchronized OnlineTileSourceBase getTileSource() {
         String selected = app.getSetting("mapType");
         String mapServer = app.getSetting("osm_tile_server");
-        // An empty osm_tile_server setting falls back to this host.
+        tileHost = app.getServerHost();
+        // An empty osm_tile_server setting falls back to the web server's /osm/ path.
         if (mapServer.equals(""))
-            mapServer = "https://tiles.wmflabs.org/osm/";
+            mapServer = "http://" + tileHost + "/osm/";
 
         currentSource =  new XYTileSource("Mapnik", 0, 18, 256, ".png",
                new String[] {

@@ -36,7 +36,7 @@ import telsanix.spectehnika.ListOrderActivity;
 import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
 import telsanix.spectehnika.OrderAdressActivity;
 
-/** Issue 16 and the go-home screen of issue 10: address search, client orders, intercity search, the go-home area. */
+/** Issue 16 and the maps of issue 10: address search, client orders, intercity search, the go-home area, the point map's cars. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest extends AppTestSupport {
 
@@ -275,8 +275,8 @@ public class AddressTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().contains("Cancel:5001;Передумал"), 10000);
     }
 
-    @Test
-    public void aLongPressOnTheMapNamesTheNearestAddressAndReadySavesItAsTheFormsPoint() {
+    /** The client form's map for choosing the start point, with the driver's fix at Tverskaya 1. */
+    MapMyLocationChangeActivityOSM openPointMap() {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         android.location.Location fix = new android.location.Location("gps");
         fix.setLatitude(55.7611);
@@ -286,6 +286,12 @@ public class AddressTest extends AppTestSupport {
         CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
         form.otkudaOnClick(null);
         MapMyLocationChangeActivityOSM map = follow(form, MapMyLocationChangeActivityOSM.class);
+        return map;
+    }
+
+    @Test
+    public void aLongPressOnTheMapNamesTheNearestAddressAndReadySavesItAsTheFormsPoint() {
+        MapMyLocationChangeActivityOSM map = openPointMap();
         float x = map.map.getWidth() / 2f, y = map.map.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         map.map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -299,6 +305,16 @@ public class AddressTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         CreateOrderActivity again = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
         assertEquals("Тверская, 1", ((TextView) again.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
+    }
+
+    @Test
+    public void thePointMapShowsTheServersCars() {
+        MapMyLocationChangeActivityOSM map = openPointMap();
+        org.osmdroid.views.overlay.ItemizedIconOverlay<?> cars = (org.osmdroid.views.overlay.ItemizedIconOverlay<?>) map.map.getOverlays().get(1);
+        idleUntil(() -> cars.size() == 2, 10000);
+        assertEquals(55.7600, cars.getItem(0).getPoint().getLatitude(), 1e-9);
+        assertEquals(37.6080, cars.getItem(0).getPoint().getLongitude(), 1e-9);
+        assertEquals("102", cars.getItem(1).getTitle());
     }
 
     @Test

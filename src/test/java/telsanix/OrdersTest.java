@@ -223,6 +223,43 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
+    public void theSingleOrderMapDrawsTheRouteFromItsLonLatPairs() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "info_order3:" + ORDER_INFO.replace("\"coord_x\"", "\"side\":1,\"coord_x\""), true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
+        org.osmdroid.views.overlay.Polyline route = null;
+        for (org.osmdroid.views.overlay.Overlay o : map.mapView.getOverlays()) {
+            if (o instanceof org.osmdroid.views.overlay.Polyline) route = (org.osmdroid.views.overlay.Polyline) o;
+        }
+        assertEquals(2, route.getActualPoints().size());
+        assertEquals(55.7611, route.getActualPoints().get(0).getLatitude(), 1e-9);
+        assertEquals(37.6095, route.getActualPoints().get(0).getLongitude(), 1e-9);
+        assertEquals(55.68, route.getActualPoints().get(1).getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theMapTabsTilesComeFromTheWebServerForEachMapType() throws Exception {
+        SidemenuSampleActivity main = startLoggedIn();
+        main.selectTab("map");
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase source =
+                (org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) map.mapView.getTileProvider().getTileSource();
+        long tile = org.osmdroid.util.MapTileIndex.getTileIndex(12, 2475, 1281);
+        String host = "http://127.0.0.1:" + server.httpPort();
+        assertEquals(host + "/osm/12/2475/1281.png", source.getTileURLString(tile));
+        android.graphics.drawable.Drawable got = new org.osmdroid.tileprovider.modules.TileDownloader().downloadTile(tile, null, source);
+        assertEquals(256, ((android.graphics.drawable.BitmapDrawable) got).getBitmap().getWidth());
+        app.saveSetting("mapType", "2gis");
+        assertEquals(host + "/tiles?v=1.3&x=2475&y=1281&z=12", app.tileSourceProvider.getTileSource().getTileURLString(tile));
+        app.saveSetting("mapType", "GOOGLE-SAT");
+        assertTrue(app.tileSourceProvider.getTileSource().getTileURLString(tile).startsWith(host + "/vt/lyrs=s@176000000&"));
+        app.saveSetting("osm_tile_server", "http://tiles.example/osm/");
+        app.saveSetting("mapType", "OSM");
+        assertEquals("http://tiles.example/osm/12/2475/1281.png", app.tileSourceProvider.getTileSource().getTileURLString(tile));
+    }
+
+    @Test
     public void hotordersUpdatesDeletesAndBatchesIgnoringDeletes() {
         SidemenuSampleActivity main = startLoggedIn();
         idleUntil(() -> app.squareNames.contains("Вокзал"), 15000);

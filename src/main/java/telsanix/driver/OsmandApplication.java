@@ -479,6 +479,7 @@ public class OsmandApplication extends Application {
         }
         sessionKey = loginSuffix;
         applyServiceSettings();
+        setMapCachePath();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, android.os.Bundle state) {
@@ -1917,6 +1918,13 @@ public class OsmandApplication extends Application {
     public unnamed.LocationTracker backgroundTracker = new unnamed.LocationTracker(this, "network");
     /** Online tile sources of the map screens (setting "mapType"). */
     public unnamed.TileSourceHelper tileSourceProvider = new unnamed.TileSourceHelper(this);
+
+    /** osmdroid keeps its settings and tile cache in the app's files folder. */
+    public void setMapCachePath() {
+        java.io.File base = new java.io.File(getFilesDir(), "osmdroid");
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(base);
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new java.io.File(base, "tiles"));
+    }
     public unnamed.TrekDatabase trekDb;
     public unnamed.TrackRecorder trackRecorder;
     /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
