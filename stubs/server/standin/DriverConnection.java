@@ -300,8 +300,9 @@ final class DriverConnection implements Runnable {
             o.takenBy = driver.phone;
         }
         driver.orderId = o.id;
+        send("text_na_ekrane:" + orderText(o));   // before the buttons, whose rebuild shows the map for an order
         setStage("accepted");
-        send("text_na_ekrane:" + orderText(o));
+        send("settings:client_coord=" + (o.clientLon.isEmpty() ? "" : "(" + o.clientLon + "," + o.clientLat + ")"));
         send("p:(" + o.lon + "," + o.lat + ")");
         send("time_podachi:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000)));
         server.squaresChanged(o);

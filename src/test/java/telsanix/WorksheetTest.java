@@ -88,6 +88,34 @@ public class WorksheetTest extends AppTestSupport {
         assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
     }
 
+    /** The work screen's map overlay of the given marker title, or null. */
+    static org.osmdroid.views.overlay.Marker marker(Worksheet w, String title) {
+        for (org.osmdroid.views.overlay.Overlay o : w.mapView.getOverlays()) {
+            if (o instanceof org.osmdroid.views.overlay.Marker && title.equals(((org.osmdroid.views.overlay.Marker) o).getTitle())) {
+                return (org.osmdroid.views.overlay.Marker) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theWorkScreensMapShowsTheAcceptedOrdersClientAndAddress() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        idleUntil(() -> {   // a press answers and closes the dialog; one that did not, is pressed again
+            if (dialogButton("Принять") != null) dialogButton("Принять").performClick();
+            return server.clientLines().contains("02:prinyat=1001");
+        }, 10000);
+        idleUntil(() -> marker(w, "Address") != null, 10000);
+        assertEquals(55.7611, marker(w, "Address").getPosition().getLatitude(), 1e-9);
+        assertEquals(37.6095, marker(w, "Address").getPosition().getLongitude(), 1e-9);
+        assertEquals(55.7640, marker(w, "Client").getPosition().getLatitude(), 1e-9);
+        assertEquals(37.6120, marker(w, "Client").getPosition().getLongitude(), 1e-9);
+        assertEquals(View.VISIBLE, w.mapView.getVisibility());
+    }
+
     @Test
     public void aRefusedOfferIsWithdrawnAndTheDriverStaysFree() {
         Worksheet w = openWorkTab();
