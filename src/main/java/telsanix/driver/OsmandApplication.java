@@ -1255,6 +1255,16 @@ public class OsmandApplication extends Application {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 saveSetting(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                if (pair.substring(0, eq).trim().equals("client_coord") && worksheet != null) {   // the client's position moves the work screen's client marker
+                    final String coord = pair.substring(eq + 1).trim();
+                    final Worksheet screen = worksheet;
+                    screen.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            screen.updateClientMarker(coord);
+                        }
+                    });
+                }
             }
         }
         applyServiceSettings();
