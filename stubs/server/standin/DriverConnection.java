@@ -160,7 +160,7 @@ final class DriverConnection implements Runnable {
         switch (driver.stage) {
             case "accepted": return "На месте:tochka gdu;Отказаться:otkaz_vod=" + id;
             case "at_pickup": return "Клиент в машине:klient v mashine na 1 tochke";
-            case "in_trip": return "Завершить:taxometr tochka";
+            case "in_trip": return "Ожидание:gdu klienta taxometr temp;Завершить:taxometr tochka";
             default: return data.firm(driver.firmId).buttons;
         }
     }
@@ -304,7 +304,18 @@ final class DriverConnection implements Runnable {
         send("text_na_ekrane:" + orderText(o));
         send("p:(" + o.lon + "," + o.lat + ")");
         send("time_podachi:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000)));
+        sendTariff(o);
         server.squaresChanged(o);
+    }
+
+    /** The order's id (settings id_order_tek) and the firm's tariff with the order id in field 14 (var:, Base64 of t:<tariff>), which starts the meter. */
+    private void sendTariff(StandInData.Order o) {
+        send("settings:id_order_tek=" + o.id);
+        String[] t = data.firm(driver.firmId).tariff.split(",", -1);
+        if (t.length > 14) {
+            t[14] = o.id;
+            send("var:" + java.util.Base64.getEncoder().encodeToString(("t:" + String.join(",", t)).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
     }
 
     private void release() {
