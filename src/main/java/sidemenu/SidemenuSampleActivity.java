@@ -187,7 +187,9 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         pingText.setText(ping.equals("yes ping") ? "\u25CF" : "\u25CB");
     }
 
+    /** The line's state while this screen is up (the server's balance line marks it online): kept on the app and shown. */
     public void setOnlineState(boolean online) {
+        app.online = online;
         statusLabel.setTextColor(online ? 0xFF2E7D32 : 0xFFC62828);
     }
 
