@@ -2549,7 +2549,7 @@ public class MessageProcessor {
                     String trimmed = num.trim();
                     // The amount is spoken unless the tariff is 37 or 318 and the amount is "0".
                     if (!session.app.getSetting("id_tarifa").equals("37") && !session.app.getSetting("id_tarifa").equals("318") || !trimmed.equals("0")) {
-                        new VoicePlayer(true, trimmed, session.app);
+                        session.app.priceSpeaker = new VoicePlayer(true, trimmed, session.app);
                     }
                 } else {
                     num = "0";
@@ -2559,7 +2559,6 @@ public class MessageProcessor {
                 Intent intent= new Intent();
                 intent.setClass(session.app.mainActivity,  PriceActivity.class);
                 intent.putExtra("sum",num);
-                session.app.priceSpeaker = new VoicePlayer(respmas[2],session.app,false);
                 session.app.mainActivity.startActivity(intent);
 
                 if (session.app.worksheet != null) {
