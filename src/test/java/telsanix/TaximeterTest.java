@@ -34,30 +34,87 @@ public class TaximeterTest extends AppTestSupport {
         return main;
     }
 
+    /** Opens the taximeter page from the side menu. */
+    telsanix.activity.TaxometrActivity openTaximeter(SidemenuSampleActivity main) {
+        android.widget.ListView list = main.findViewById(R.id.side_menu);
+        int item = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).startsWith(app.getStr(R.string.menu_taximeter))) item = i;
+        }
+        shadowOf(list).performItemClick(item);
+        return follow(main, telsanix.activity.TaxometrActivity.class);
+    }
+
+    /** A GPS fix at the given latitude on the meridian of order 1001, fed through the location manager; the meter's last fix is moved a minute back first. */
+    void fixAfterAMinute(double lat, float speed) {
+        if (app.additionService.told != 0) app.additionService.told -= 60_000;   // the first fix only sets the start
+        android.location.Location l = new android.location.Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(37.6095);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.locationManager).simulateLocation(l);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
     @Test
-    public void finishingAnAcceptedOrderSendsTheMetersReportAndTheFinalCostOpensThePricePage() {
+    public void aTripOnTheServersTariffIsChargedForDistanceJamAndWaitingAndItsReportOpensThePricePage() {
         SidemenuSampleActivity main = startConnected();
         main.openTab("GPRS");
         telsanix.activity.Worksheet w = follow(main, telsanix.activity.Worksheet.class);
         assertTrue(server.offerOrder(PHONE, "1001"));
         idleUntil(() -> WorksheetTest.dialogButton("Принять") != null, 15000);
         WorksheetTest.dialogButton("Принять").performClick();
+        // the server's tariff (data.properties tariff.1) arrives with the order id in field 14
+        idleUntil(() -> app.additionService.startcalcprice == 1 && app.tarifForKm == 30, 10000);
+        assertEquals("1001", app.getSetting("id_order_tek"));
         idleUntil(() -> WorksheetTest.button(w, "На месте") != null, 10000);
         WorksheetTest.button(w, "На месте").performClick();
         idleUntil(() -> WorksheetTest.button(w, "Клиент в машине") != null, 10000);
         WorksheetTest.button(w, "Клиент в машине").performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:start_working")), 10000);
+        idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
+        // Robolectric refuses the GpsStatus listener added first there (a phone does for the app's target 30), so the request after it is made here
+        app.locationManager.requestLocationUpdates("gps", 1000L, 0f, app.additionService);
+        telsanix.activity.TaxometrActivity t = openTaximeter(main);
+
+        // 0.0089817 degrees north is 1000 m of meridian at 55.77 N: two minutes at 60 km/h, then a minute standing in a jam
+        fixAfterAMinute(55.7611, 16.7f);
+        fixAfterAMinute(55.7700817, 16.7f);
+        fixAfterAMinute(55.7790634, 16.7f);
+        fixAfterAMinute(55.7790634, 0f);
+        fixAfterAMinute(55.7790634, 0f);
+        assertEquals(2000, app.distanceSumm, 0.5);
+        // minimum 100 + 2 km x 30 = 60 + 1 min of jam at 600 an hour = 10: 170
+        idleUntil(() -> t.priceText.getText().toString().equals("170"), 10000);
+
+        // waiting, two minutes at 10 a minute, adds 20
+        idleUntil(() -> WorksheetTest.button(w, "Ожидание") != null, 10000);
+        WorksheetTest.button(w, "Ожидание").performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_start")), 10000);
+        for (int step = 1; step <= 6; step++) {   // its start is moved back 20 s at a time (a larger jump reads as a changed clock)
+            int waited = step * 20_000;
+            app.additionService.timestartProstoi = System.currentTimeMillis() - waited;
+            idleUntil(() -> app.additionService.timeProstoi >= waited, 10000);
+        }
+        w.stopProstoi();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_stop")), 10000);
+        idleUntil(() -> t.priceText.getText().toString().equals("190"), 10000);
+
         idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
         WorksheetTest.button(w, "Завершить").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:taxometr tochka=")), 10000);
         String report = server.clientLines().stream().filter(l -> l.startsWith("01:taxometr tochka=")).findFirst().get();
-        assertTrue(report, report.contains(";S_=") && report.contains(";id_order="));
+        assertTrue(report, report.startsWith("01:taxometr tochka=190.0;S_=2000;") && report.contains(";pp=20;") && report.contains(";id_order=1001;"));
         android.content.Intent[] next = new android.content.Intent[1];
         idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);   // past the work tab's refresh
         PriceActivity price = Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get();
-        // no tariff was sent, so the meter reports 0 and the server charges the order's price
-        assertTrue(((TextView) price.findViewById(R.id.price)).getText().toString().contains("300"));
+        assertEquals("190", ((TextView) price.findViewById(R.id.price)).getText().toString());
+        assertEquals("190", app.priceSpeaker.amount);   // the final price is spoken, not the dialog's time limit
         price.buttonOK(null);
         idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
     }
@@ -68,13 +125,7 @@ public class TaximeterTest extends AppTestSupport {
         // minimum 100, per km 30, per hour 600, per waiting minute 10, pickup 50; order 1001 at index 14
         server.sendToDriver(PHONE, "var:t:100,30,600,10,50,0,0,5,10,0,0,0,0,0,1001,0,0,0,0,0,0", true);
         idleUntil(() -> app.tarifForKm == 30, 10000);
-        android.widget.ListView list = main.findViewById(R.id.side_menu);
-        int item = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).startsWith(app.getStr(R.string.menu_taximeter))) item = i;
-        }
-        shadowOf(list).performItemClick(item);
-        telsanix.activity.TaxometrActivity t = follow(main, telsanix.activity.TaxometrActivity.class);
+        telsanix.activity.TaxometrActivity t = openTaximeter(main);
         idleUntil(() -> t.pricePerKmText.getText().toString().equals("30.0"), 10000);
         assertEquals("100.0", t.basePriceText.getText().toString());
         assertEquals("10.0", t.pricePerMinuteText.getText().toString());
@@ -128,5 +179,52 @@ public class TaximeterTest extends AppTestSupport {
         assertEquals(123.5, m.calcPrice(false, false), 1e-9);   // 123.46, then 123.5
         m.roundPriceNumber = 0;
         assertEquals(123.0, m.calcPrice(false, false), 1e-9);   // 123, then 123.0
+    }
+
+    @Test
+    public void theSecondDiscountCutsTheMeterSumAndThePercentDiscountTheMinimum() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.currentPrice = 200;
+        m.secondDiscount = 10;
+        m.pickupFee = 30;
+        m.minimalTarif = 100;
+        m.discountPercent = 20;
+        // 200 - 10 % = 180, + pickup 30, + minimum 100 - 20 % = 80: 290
+        assertEquals(290, m.calcPrice(false, false), 1e-9);
+    }
+
+    @Test
+    public void standingPastTheJamIntervalIsChargedByTheHourAndMovingByTheKm() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.tarifPerKm = 30;
+        m.tarifPerHour = 600;
+        m.sampleInterval = 30;
+        m.sampleLimit = 1000;
+        double edge = 5 / 3.6;   // 5 km/h
+        long t0 = System.currentTimeMillis();
+        m.updateTrack(60_000, 1000, t0, 16.7, 55.77, 37.6, edge, 0, "55.77", "37.6", "16.7", false);            // 1 km: 30
+        m.updateTrack(20_000, 0, t0 + 20_000, 0, 55.77, 37.6, edge, 0, "55.77", "37.6", "0", false);           // stopped 20 s, within 30 s: 0
+        m.updateTrack(60_000, 0, t0 + 80_000, 0, 55.77, 37.6, edge, 0, "55.77", "37.6", "0", false);           // a further minute: 600 / 60 = 10
+        assertEquals(30, m.priceSum, 1e-9);
+        assertEquals(10, m.priceTime, 1e-9);
+        assertEquals(40, m.currentPrice, 1e-9);
+    }
+
+    @Test
+    public void pastTheBorderAndOutOfTheCityOtherKmRatesApplyAndKmBeyondTheZoneAreCharged() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        m.tarifPerKm = 30;
+        m.tarifPerKmAfterBorder = 25;
+        m.tarifSwitchDistance = 10_000;
+        m.tarifPerKmMg = 20;
+        m.distanceSum = 9_800;
+        assertEquals(30, m.getTarifForDistance(100), 1e-9);   // 9.9 km: the city rate
+        assertEquals(25, m.getTarifForDistance(500), 1e-9);   // 10.3 km: past the 10 km border
+        app.vgorode = 2;
+        assertEquals(20, m.getTarifForDistance(100), 1e-9);   // out of the city
+        m.minimalTarif = 100;
+        m.maxZoneDistance = 3000;
+        // minimum 100 + 3 km beyond the city's pickup zone x 20 = 60: 160
+        assertEquals(160, m.calcPrice(false, false), 1e-9);
     }
 }
