@@ -93,7 +93,7 @@ public class OrdersTest extends AppTestSupport {
         list.onContextItemSelected(rowItem(list, 2, row));
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:get;1001;1;")), 5000);
         idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 5000);
-        assertTrue(app.driverText.contains("Заказ №1001"));
+        idleUntil(() -> app.driverText.contains("Заказ №1001"), 5000);   // the order's text comes right after the status line
     }
 
     <T extends android.app.Activity> T openFromMenu(SidemenuSampleActivity main, Class<T> screen) {
