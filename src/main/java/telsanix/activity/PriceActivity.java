@@ -333,8 +333,8 @@ public class PriceActivity  extends Activity{
 						// "02:123"; the current order text is cleared.
 						String text = "02:"+parts[1];
 						app.sendCommand(text);
-						if (app.currentOrder!=null)
-							app.currentOrder = "";
+						if (app.activeOrder!=null)
+							app.activeOrder = "";
 					}
 					else{
 						String text = "02:next zakaz";

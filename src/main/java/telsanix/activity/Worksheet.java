@@ -1972,12 +1972,12 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             // The map shows when the setting is unset or "visible" and there is a current order.
             // The "hide" setting with an active order hides the map but keeps LayoutTextView2.
             if ((strP.equals("") || strP.equals("visible")) &&
-                !this.app.driverText.equals("")) {
+                !this.app.activeOrder.equals("")) {
                 this.mapView.setVisibility(0);
                 ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(0);
                 ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(0);
             } else if (!strP.equals("hide") ||
-                       this.app.driverText.equals("")) {
+                       this.app.activeOrder.equals("")) {
                 // Without an active order, or with any other setting value, the map stays visible
                 // only while orderPoints is non-empty, with arrow and text panel hidden.
                 if (this.app.deliveryOrders.size() > 0) {

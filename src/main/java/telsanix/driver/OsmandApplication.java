@@ -196,6 +196,7 @@ public class OsmandApplication extends Application {
     public HashMap<String, JSONObject> mapOrders = new HashMap<>();
     public HashMap<String, JSONObject> deliveryOrders = new HashMap<>();
     public HashMap<String, JSONObject> orderMessages = new HashMap<>();
+    /** The id of the order being worked, as the server names it (setting id_order_tek); "" while free. */
     public String activeOrder = "";
     public double orderLatitude;
     public double orderLongitude;
@@ -1255,6 +1256,9 @@ public class OsmandApplication extends Application {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 saveSetting(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                if (pair.substring(0, eq).trim().equals("id_order_tek")) {   // the server names the order being worked
+                    activeOrder = pair.substring(eq + 1).trim();
+                }
                 if (pair.substring(0, eq).trim().equals("client_coord") && worksheet != null) {   // the client's position moves the work screen's client marker
                     final String coord = pair.substring(eq + 1).trim();
                     final Worksheet screen = worksheet;
@@ -1940,8 +1944,6 @@ public class OsmandApplication extends Application {
     public unnamed.TrackRecorder trackRecorder;
     /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
     public boolean orderInProgress;
-    /** The text of the order being worked, cleared when the price screen moves on (order part, needed here). */
-    public String currentOrder = "";
     public double centerLat;
     public double centerLon;
     // tariff parts that AdditionService keeps here (times in ms)
