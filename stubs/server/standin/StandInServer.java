@@ -294,6 +294,8 @@ public final class StandInServer {
                 body = squareOrders(again(p.get("raion")), again(p.get("phone")), again(p.get("firma")));
             } else if (path.startsWith("/driverService2/sendMessage") && name.endsWith(".php")) {
                 body = p.getOrDefault("msg", "").isEmpty() ? "Пустое сообщение" : "";   // feedback: "" = accepted
+            } else if (path.equals("/driverService2/sendFoto2.php")) {
+                body = storePhoto(again(p.get("phone")), again(p.get("id")), p.getOrDefault("scan", ""));
             } else if (path.equals("/driverService2/updateOptions2.php")) {
                 body = updateOptions(p.getOrDefault("id_option", ""));
             } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
@@ -679,6 +681,35 @@ public final class StandInServer {
             out[i * 417 + 3] = (byte) 0x64;
         }
         return out;
+    }
+
+    // ---- photo on request (the work screen's camera upload) ----
+
+    /** Open photo requests: id_foto → the phone of the driver asked; the photos received, per driver. */
+    private final Map<String, String> photoRequests = new ConcurrentHashMap<>();
+    private final Map<String, List<byte[]>> photos = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger photoIds = new java.util.concurrent.atomic.AtomicInteger(7000);
+
+    /** Asks a connected driver for a photo within ms: the id_foto dialog; the request's id. */
+    public String requestPhoto(String phone, String text, int ms) {
+        String id = String.valueOf(photoIds.incrementAndGet());
+        photoRequests.put(id, StandInData.phone(phone));
+        sendToDriver(phone, "dialog:text_dialoga:id_foto=" + id + "@" + text + "button_dialoga:OK:ok fototime_dialoga:" + ms + ":ok foto", true);
+        return id;
+    }
+
+    /** sendFoto2.php: "ok" for a photo answering an open request of that driver, "norecord" for no such request. */
+    private String storePhoto(String phone, String id, String scan) {
+        if (scan.isBlank()) return "error";
+        if (!photoRequests.remove(id, StandInData.phone(phone))) return "norecord";
+        photos.computeIfAbsent(StandInData.phone(phone), k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                .add(Base64.getMimeDecoder().decode(scan));
+        return "ok";
+    }
+
+    /** The photos a driver has sent, in order of arrival. */
+    public List<byte[]> photos(String phone) {
+        return photos.getOrDefault(StandInData.phone(phone), List.of());
     }
 
     // ---- command line ----

@@ -148,4 +148,25 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:obed")), 10000);
         idleUntil(() -> main.statusLabel.getText().toString().equals("Обед"), 10000);
     }
+
+    @Test
+    public void aRequestedPhotoIsTakenWithTheCameraAndSent() throws Exception {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        server.requestPhoto(PHONE, "Сфотографируйте салон", 60000);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.VISIBLE, 15000);
+        w.findViewById(telsanix.isq.R.id.buttonfoto).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera;
+        do camera = shadowOf(w).getNextStartedActivityForResult();   // the request also brought the work tab forward
+        while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
+        android.net.Uri out = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream picture = new java.io.FileOutputStream(out.getPath())) {   // the camera app writes the picture
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
+        }
+        shadowOf(w).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+    }
 }
