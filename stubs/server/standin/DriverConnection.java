@@ -130,11 +130,11 @@ final class DriverConnection implements Runnable {
         send("balance:" + money(driver.balance));
         send("status:" + statusText());
         send("id_bort:" + driver.idBort);
-        send("settings:default_city=" + data.firm(driver.firmId).region);
+        send("settings:default_city=" + data.firm(driver.firmId).region + (data.firm(driver.firmId).settings.isEmpty() ? "" : ";" + data.firm(driver.firmId).settings));
         send("button_na_ekrane:" + buttons());
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
-            send("text_na_ekrane:" + orderText(o));
+            send("text_na_ekrane:" + orderText(o) + callClient(o));
             send("p:(" + o.lon + "," + o.lat + ")");
         } else {
             send("text_na_ekrane:");
@@ -177,6 +177,11 @@ final class DriverConnection implements Runnable {
 
     private static String orderText(StandInData.Order o) {
         return "Заказ №" + o.id + ": " + o.text + ", " + money(o.price) + " руб.";
+    }
+
+    /** The call-client part of the order text ("&Телефон клиента:<phone>"), "" for an order without one. */
+    private static String callClient(StandInData.Order o) {
+        return o.clientPhone.isEmpty() ? "" : "&Телефон клиента:" + o.clientPhone;
     }
 
     private void setStage(String stage) {
@@ -301,7 +306,7 @@ final class DriverConnection implements Runnable {
         }
         driver.orderId = o.id;
         setStage("accepted");
-        send("text_na_ekrane:" + orderText(o));
+        send("text_na_ekrane:" + orderText(o) + callClient(o));
         send("p:(" + o.lon + "," + o.lat + ")");
         send("time_podachi:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000)));
         server.squaresChanged(o);

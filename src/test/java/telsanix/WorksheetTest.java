@@ -158,15 +158,47 @@ public class WorksheetTest extends AppTestSupport {
         server.requestPhoto(PHONE, "Сфотографируйте салон", 60000);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.VISIBLE, 15000);
         w.findViewById(telsanix.isq.R.id.buttonfoto).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult camera;
-        do camera = shadowOf(w).getNextStartedActivityForResult();   // the request also brought the work tab forward
-        while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
-        android.net.Uri out = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.content.Intent camera = started(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         try (java.io.FileOutputStream picture = new java.io.FileOutputStream(out.getPath())) {   // the camera app writes the picture
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
         }
-        shadowOf(w).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(w).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+    }
+
+    /** The next activity the app started with this action, skipping others (e.g. the work tab brought forward). */
+    android.content.Intent started(String action) {
+        android.content.Intent i;
+        do i = shadowOf(app).getNextStartedActivity();
+        while (i != null && !action.equals(i.getAction()));
+        assertNotNull(action + " was not started", i);
+        return i;
+    }
+
+    @Test
+    public void theCallClientButtonDialsTheClientOfTheAcceptedOrder() {
+        Worksheet w = openWorkTab();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.TableLayouttel).getVisibility() == View.VISIBLE, 10000);
+        w.findViewById(telsanix.isq.R.id.buttontel2).performClick();
+        assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void thePhoneButtonOfAServerDialogDialsItsNumber() {
+        Worksheet w = openWorkTab();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Клиент ждёт у подъезда. Телефон клиента:+79005550101button_dialoga:OK:ok zvonok"
+                + "time_dialoga:20000:ok zvonok", true);
+        idleUntil(() -> dialogButton("+79005550101") != null, 15000);
+        dialogButton("+79005550101").performClick();
+        assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
     }
 }
