@@ -212,6 +212,8 @@ final class DriverConnection implements Runnable {
         } else if (text.startsWith("get_info_order2:") || text.startsWith("get_info_order3:")) {
             String[] idFirm = text.split(":");   // get_info_order<n>:<id>:<firm>
             send("info_order" + text.charAt("get_info_order".length()) + ":" + server.orderInfo(idFirm[1]));
+        } else if (text.startsWith("get_info_order:")) {
+            send("info_order:" + server.orderInfo(text.substring("get_info_order:".length()).strip()));
         } else if (text.startsWith("05:get;")) {
             accept(text.split(";")[1]);
         } else if (text.startsWith("05 chat_driver=")) {
@@ -306,6 +308,7 @@ final class DriverConnection implements Runnable {
         }
         driver.orderId = o.id;
         setStage("accepted");
+        send("settings:id_order_tek=" + o.id);   // the order the work screen's actions refer to
         send("text_na_ekrane:" + orderText(o) + callClient(o));
         send("p:(" + o.lon + "," + o.lat + ")");
         send("time_podachi:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000)));

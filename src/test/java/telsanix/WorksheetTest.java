@@ -168,12 +168,12 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
     }
 
-    /** The next activity the app started with this action, skipping others (e.g. the work tab brought forward). */
-    android.content.Intent started(String action) {
+    /** The next activity the app started with this action or class, skipping others (e.g. the work tab brought forward). */
+    android.content.Intent started(String actionOrClass) {
         android.content.Intent i;
         do i = shadowOf(app).getNextStartedActivity();
-        while (i != null && !action.equals(i.getAction()));
-        assertNotNull(action + " was not started", i);
+        while (i != null && !actionOrClass.equals(i.getAction()) && (i.getComponent() == null || !actionOrClass.equals(i.getComponent().getClassName())));
+        assertNotNull(actionOrClass + " was not started", i);
         return i;
     }
 
@@ -200,5 +200,82 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> dialogButton("+79005550101") != null, 15000);
         dialogButton("+79005550101").performClick();
         assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
+    }
+
+    /** The work screen with the given order offered by the stand-in and accepted. */
+    Worksheet acceptedOrder(String id) {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, id));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        return w;
+    }
+
+    /** Opens the order actions menu (the "Адрес" button) and picks the item with the given title. */
+    static void orderAction(Worksheet w, int title) {
+        button(w, w.getString(telsanix.isq.R.string.set_adress)).performClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(w.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(w.getString(title) + " is not in the order menu");
+    }
+
+    @Test
+    public void theOrderMenuEditsTheAddressDuringTheTrip() {
+        Worksheet w = acceptedOrder("1001");
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        button(w, "Клиент в машине").performClick();
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
+        orderAction(w, telsanix.isq.R.string.edit_adress);
+        assertEquals("driver", started(telsanix.activity.AdressActivity.class.getName()).getStringExtra("hu"));
+    }
+
+    @Test
+    public void theOrderMenuMovesTheOrderToAPreOrderTime() {
+        Worksheet w = acceptedOrder("1001");
+        orderAction(w, telsanix.isq.R.string.change_the_time);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 2, 5);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(9, 7);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.clientLines().contains("05:order_to_preorder=1001;dt_pre_order=2030-03-05 09:07"), 10000);
+    }
+
+    @Test
+    public void theOrderMenuPutsTheClientOnTheBlacklist() {
+        Worksheet w = acceptedOrder("1001");
+        orderAction(w, telsanix.isq.R.string.add_client_to_black_list);
+        dialogButton(w.getString(telsanix.isq.R.string.yes)).performClick();
+        idleUntil(() -> server.clientLines().contains("bort_black_list_for_driver:1001"), 10000);
+    }
+
+    @Test
+    public void theOrderMenuShowsTheOrdersInformationFromTheServer() {
+        Worksheet w = acceptedOrder("1001");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        orderAction(w, telsanix.isq.R.string.info_order);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+                && shadowOf(app).peekNextStartedActivity().hasExtra("info_order_json"), 10000);
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("info_order_json").contains("\"order_id\":\"1001\""));
+    }
+
+    @Test
+    public void theOrderMenuOpensTheChatWithTheOperator() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        orderAction(w, telsanix.isq.R.string.message_operator);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+        started(telsanix.activity.ChatActivity.class.getName());
     }
 }
