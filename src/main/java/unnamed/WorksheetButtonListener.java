@@ -97,6 +97,11 @@ public class WorksheetButtonListener implements View.OnClickListener {
                 this.worksheet.takePhoto(this.worksheet.photoRequestCode);
             }
 
+            // An answered video call opens its page once the camera and microphone are allowed.
+            if (action.startsWith("call_prinyat")) {
+                this.worksheet.requestCameraPermission();
+            }
+
             // Chat, news and rules are matched case-insensitively, but the accept-timer branch is
             // matched case-sensitively.
             if (action.toLowerCase().contains("chat_otvet")) {

@@ -278,4 +278,34 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         started(telsanix.activity.ChatActivity.class.getName());
     }
+
+    @Test
+    public void anAnsweredVideoCallOpensItsPageWithCameraAndMicrophone() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        String page = "http://127.0.0.1:" + server.httpPort() + "/call.html?room=5";
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Видеозвонок диспетчераbutton_dialoga:Ответить:call_prinyat=5;Отклонить:call_otkaz=5;url:"
+                + page + "time_dialoga:20000:call_otkaz=5", true);
+        idleUntil(() -> dialogButton("Ответить") != null, 15000);
+        dialogButton("Ответить").performClick();
+        idleUntil(() -> server.clientLines().contains("02:call_prinyat=5"), 10000);
+        String[] asked = shadowOf(w).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);   // the driver allows them
+        w.onRequestPermissionsResult(113, asked, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        android.content.Intent call = started(telsanix.activity.WebViewActivityCamera.class.getName());
+        telsanix.activity.WebViewActivityCamera camera = Robolectric.buildActivity(telsanix.activity.WebViewActivityCamera.class, call).setup().get();
+        assertEquals(page, shadowOf(camera.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNewsButtonOfAServerDialogOpensTheNewsPage() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Новые тарифыbutton_dialoga:Читать:news=1;Закрыть:ok newstime_dialoga:20000:ok news", true);
+        idleUntil(() -> dialogButton("Читать") != null, 15000);
+        dialogButton("Читать").performClick();
+        android.content.Intent news = started(telsanix.activity.WebViewActivity.class.getName());
+        telsanix.activity.WebViewActivity page = Robolectric.buildActivity(telsanix.activity.WebViewActivity.class, news).setup().get();
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/news.html?id=1", shadowOf(page.webView).getLastLoadedUrl());
+    }
 }
