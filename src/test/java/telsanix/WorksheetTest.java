@@ -308,4 +308,24 @@ public class WorksheetTest extends AppTestSupport {
         telsanix.activity.WebViewActivity page = Robolectric.buildActivity(telsanix.activity.WebViewActivity.class, news).setup().get();
         assertEquals("http://127.0.0.1:" + server.httpPort() + "/news.html?id=1", shadowOf(page.webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void anSmsTheServerAsksForIsSentAndItsStatusReported() throws Exception {
+        // the phone's SMS service, which Robolectric lacks: it only names the default subscription
+        Class<? extends android.os.IInterface> service = com.android.internal.telephony.ISms.class;
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", service, (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(
+                service.getClassLoader(), new Class<?>[] {service}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == android.os.IBinder.class ? new android.os.Binder() : null));
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("isms", true);
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:inputsms=+79005550101;Водитель подъехал;77button_dialoga:OK:ok sms;Нет:net"
+                + "time_dialoga:-1:ok sms", true);
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        idleUntil(() -> sms.getLastSentMultipartTextMessageParams() != null, 15000);
+        assertEquals("+79005550101", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(java.util.List.of("Водитель подъехал"), sms.getLastSentMultipartTextMessageParams().getParts());
+        sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app, android.app.Activity.RESULT_OK, null);   // the radio sent it
+        idleUntil(() -> server.clientLines().contains("02:sms=отправлено;77"), 10000);
+    }
 }
