@@ -328,4 +328,20 @@ public class WorksheetTest extends AppTestSupport {
         sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app, android.app.Activity.RESULT_OK, null);   // the radio sent it
         idleUntil(() -> server.clientLines().contains("02:sms=отправлено;77"), 10000);
     }
+
+    @Test
+    public void aSpokenAnswerFillsTheInputDialogAndIsSent() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:inputchar=Номер подъездаbutton_dialoga:OK:podezd;Отмена:ok otmena"
+                + "time_dialoga:60000:ok otmena", true);
+        String record = w.getString(telsanix.isq.R.string.record);
+        idleUntil(() -> dialogButton(record) != null, 15000);
+        dialogButton(record).performClick();
+        android.content.Intent speech = started(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        shadowOf(w).receiveResult(speech, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("третий"))));
+        dialogButton("OK").performClick();
+        idleUntil(() -> server.clientLines().contains("02:podezd=третий"), 10000);
+    }
 }
