@@ -365,4 +365,19 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
         idleUntil(() -> button(w, "На месте") != null, 10000);
     }
+
+    @Test
+    public void aDialogWithASizeLaysItsButtonsOutInThatGrid() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Сколько пассажиров?button_dialoga:Один:pass=1;Два:pass=2;Три:pass=3;Четыре:pass=4;razmer=2x2"
+                + "time_dialoga:30000:pass=1", true);
+        idleUntil(() -> dialogButton("Три") != null, 15000);
+        ViewGroup grid = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.buttonLayout);
+        assertEquals(2, grid.getChildCount());   // portrait: two rows of two
+        assertEquals(List.of("Три", "Четыре"), List.of(((Button) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString(),
+                ((Button) ((ViewGroup) grid.getChildAt(1)).getChildAt(1)).getText().toString()));
+        dialogButton("Три").performClick();
+        idleUntil(() -> server.clientLines().contains("02:pass=3"), 10000);
+    }
 }
