@@ -149,23 +149,43 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> main.statusLabel.getText().toString().equals("Обед"), 10000);
     }
 
-    @Test
-    public void aRequestedPhotoIsTakenWithTheCameraAndSent() throws Exception {
-        Worksheet w = openWorkTab();
+    /** The stand-in asks for a photo within ms; the driver presses the photo button: the camera's request. */
+    android.content.Intent photoRequested(Worksheet w, int ms) {
         idleUntil(() -> button(w, "Обед") != null, 15000);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        server.requestPhoto(PHONE, "Сфотографируйте салон", 60000);
+        server.requestPhoto(PHONE, "Сфотографируйте салон", ms);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.VISIBLE, 15000);
         w.findViewById(telsanix.isq.R.id.buttonfoto).performClick();
-        android.content.Intent camera = started(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        return started(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+    }
+
+    /** The camera app writes the picture where it was asked to and returns. */
+    static void pictureTaken(Worksheet w, android.content.Intent camera) throws java.io.IOException {
         android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.FileOutputStream picture = new java.io.FileOutputStream(out.getPath())) {   // the camera app writes the picture
+        try (java.io.FileOutputStream picture = new java.io.FileOutputStream(out.getPath())) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
         }
         shadowOf(w).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aRequestedPhotoIsTakenWithTheCameraAndSent() throws Exception {
+        Worksheet w = openWorkTab();
+        pictureTaken(w, photoRequested(w, 60000));
         idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+    }
+
+    @Test
+    public void aPhotoTakenAfterTheAllottedTimeIsRefusedAndNotSent() throws Exception {
+        Worksheet w = openWorkTab();
+        android.content.Intent camera = photoRequested(w, 1000);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);   // the time ran out
+        pictureTaken(w, camera);
+        String shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(w.getString(telsanix.isq.R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time)));
+        assertTrue(server.photos(PHONE).isEmpty());
     }
 
     /** The next activity the app started with this action or class, skipping others (e.g. the work tab brought forward). */
