@@ -211,6 +211,16 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
+    public void theDispatchersStatusButtonCallsTheDispatcher() {
+        Worksheet w = openWorkTab();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        idleUntil(() -> button(w, "70000000001") != null, 15000);   // "+70000000001:dial", shown without the "+"
+        button(w, "70000000001").performClick();
+        assertEquals("tel:+70000000001", started(android.content.Intent.ACTION_CALL).getDataString());
+        idleUntil(() -> server.clientLines().contains("05:ring_to_disp"), 10000);
+    }
+
+    @Test
     public void thePhoneButtonOfAServerDialogDialsItsNumber() {
         Worksheet w = openWorkTab();
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
