@@ -410,4 +410,31 @@ public class WorksheetTest extends AppTestSupport {
         dialogButton("Три").performClick();
         idleUntil(() -> server.clientLines().contains("02:pass=3"), 10000);
     }
+
+    /** The driver presses and releases the back key on a dialog. */
+    static void back(android.app.Dialog d) {
+        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void theBackKeyGivesADialogItsDefaultAnswerButNeverRefusesAnOffer() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        android.app.Dialog offer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        back(offer);
+        assertTrue(offer.isShowing());   // an offer is refused only by its button or when its time runs out
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        assertFalse(server.clientLines().contains("02:otkaz=1001"));
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Клиент вышел?button_dialoga:Да:ok vishel;Нет:net vishel"
+                + "time_dialoga:60000:net vishel", true);
+        idleUntil(() -> dialogButton("Нет") != null, 15000);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        back(asked);
+        idleUntil(() -> server.clientLines().contains("02:net vishel"), 10000);
+        assertFalse(asked.isShowing());
+    }
 }
