@@ -76,13 +76,8 @@ public class WorksheetTest extends AppTestSupport {
 
     @Test
     public void anAcceptedOfferMovesTheOrderOn() {
-        Worksheet w = openWorkTab();
-        idleUntil(() -> button(w, "Обед") != null, 15000);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
-        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
-        idleUntil(() -> button(w, "На месте") != null, 10000);
+        Worksheet w = acceptedOrder("1001");
+        assertTrue(server.clientLines().contains("02:prinyat=1001"));
         button(w, "На месте").performClick();
         idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
         assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
@@ -199,12 +194,8 @@ public class WorksheetTest extends AppTestSupport {
 
     @Test
     public void theCallClientButtonDialsTheClientOfTheAcceptedOrder() {
-        Worksheet w = openWorkTab();
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
-        idleUntil(() -> button(w, "Обед") != null, 15000);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
+        Worksheet w = acceptedOrder("1001");
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.TableLayouttel).getVisibility() == View.VISIBLE, 10000);
         w.findViewById(telsanix.isq.R.id.buttontel2).performClick();
         assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
