@@ -130,11 +130,11 @@ final class DriverConnection implements Runnable {
         send("balance:" + money(driver.balance));
         send("status:" + statusText());
         send("id_bort:" + driver.idBort);
-        send("settings:default_city=" + data.firm(driver.firmId).region);
+        send("settings:default_city=" + data.firm(driver.firmId).region + (data.firm(driver.firmId).settings.isEmpty() ? "" : ";" + data.firm(driver.firmId).settings));
         send("button_na_ekrane:" + buttons());
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
-            send("text_na_ekrane:" + orderText(o));
+            send("text_na_ekrane:" + orderText(o) + callClient(o));
             send("p:(" + o.lon + "," + o.lat + ")");
         } else {
             send("text_na_ekrane:");
@@ -181,6 +181,11 @@ final class DriverConnection implements Runnable {
         return "Заказ №" + o.id + ": " + o.text + ", " + money(o.price) + " руб.";
     }
 
+    /** The call-client part of the order text ("&Телефон клиента:<phone>"), "" for an order without one. */
+    private static String callClient(StandInData.Order o) {
+        return o.clientPhone.isEmpty() ? "" : "&Телефон клиента:" + o.clientPhone;
+    }
+
     private void setStage(String stage) {
         driver.stage = stage;
         send("button_na_ekrane:" + buttons());
@@ -209,6 +214,8 @@ final class DriverConnection implements Runnable {
         } else if (text.startsWith("get_info_order2:") || text.startsWith("get_info_order3:")) {
             String[] idFirm = text.split(":");   // get_info_order<n>:<id>:<firm>
             send("info_order" + text.charAt("get_info_order".length()) + ":" + server.orderInfo(idFirm[1]));
+        } else if (text.startsWith("get_info_order:")) {
+            send("info_order:" + server.orderInfo(text.substring("get_info_order:".length()).strip()));
         } else if (text.startsWith("05:get;")) {
             accept(text.split(";")[1]);
         } else if (text.startsWith("05 chat_driver=")) {
@@ -307,7 +314,8 @@ final class DriverConnection implements Runnable {
             o.takenBy = driver.phone;
         }
         driver.orderId = o.id;
-        send("text_na_ekrane:" + orderText(o));   // before the buttons, whose rebuild shows the map for an order
+        send("settings:id_order_tek=" + o.id);   // the order being worked, which the work screen's actions and map refer to
+        send("text_na_ekrane:" + orderText(o) + callClient(o));   // before the buttons, whose rebuild shows the map for an order
         setStage("accepted");
         send("settings:client_coord=" + (o.clientLon.isEmpty() ? "" : "(" + o.clientLon + "," + o.clientLat + ")"));
         send("p:(" + o.lon + "," + o.lat + ")");
@@ -316,9 +324,8 @@ final class DriverConnection implements Runnable {
         server.squaresChanged(o);
     }
 
-    /** The order's id (settings id_order_tek) and the firm's tariff with the order id in field 14 (var:, Base64 of t:<tariff>), which starts the meter. */
+    /** The firm's tariff with the order id in field 14 (var:, Base64 of t:<tariff>), which starts the meter. */
     private void sendTariff(StandInData.Order o) {
-        send("settings:id_order_tek=" + o.id);
         String[] t = data.firm(driver.firmId).tariff.split(",", -1);
         if (t.length > 14) {
             t[14] = o.id;

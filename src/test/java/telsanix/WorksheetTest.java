@@ -76,13 +76,8 @@ public class WorksheetTest extends AppTestSupport {
 
     @Test
     public void anAcceptedOfferMovesTheOrderOn() {
-        Worksheet w = openWorkTab();
-        idleUntil(() -> button(w, "Обед") != null, 15000);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
-        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
-        idleUntil(() -> button(w, "На месте") != null, 10000);
+        Worksheet w = acceptedOrder("1001");
+        assertTrue(server.clientLines().contains("02:prinyat=1001"));
         button(w, "На месте").performClick();
         idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
         assertTrue(server.clientLines().stream().anyMatch(l -> l.startsWith("01:tochka gdu")));
@@ -175,5 +170,290 @@ public class WorksheetTest extends AppTestSupport {
         button(w, "Обед").performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:obed")), 10000);
         idleUntil(() -> main.statusLabel.getText().toString().equals("Обед"), 10000);
+    }
+
+    /** The stand-in asks for a photo within ms; the driver presses the photo button: the camera's request. */
+    android.content.Intent photoRequested(Worksheet w, int ms) {
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        server.requestPhoto(PHONE, "Сфотографируйте салон", ms);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.VISIBLE, 15000);
+        w.findViewById(telsanix.isq.R.id.buttonfoto).performClick();
+        return started(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+    }
+
+    /** The camera app writes the picture where it was asked to and returns. */
+    static void pictureTaken(Worksheet w, android.content.Intent camera) throws java.io.IOException {
+        android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream picture = new java.io.FileOutputStream(out.getPath())) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, picture);
+        }
+        shadowOf(w).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aRequestedPhotoIsTakenWithTheCameraAndSent() throws Exception {
+        Worksheet w = openWorkTab();
+        pictureTaken(w, photoRequested(w, 60000));
+        idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+    }
+
+    @Test
+    public void aPhotoTakenAfterTheAllottedTimeIsRefusedAndNotSent() throws Exception {
+        Worksheet w = openWorkTab();
+        android.content.Intent camera = photoRequested(w, 1000);
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);   // the time ran out
+        pictureTaken(w, camera);
+        String shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(w.getString(telsanix.isq.R.string.you_do_not_have_time_to_send_photos_in_the_allotted_time)));
+        assertTrue(server.photos(PHONE).isEmpty());
+    }
+
+    /** The next activity the app started with this action or class, skipping others (e.g. the work tab brought forward). */
+    android.content.Intent started(String actionOrClass) {
+        android.content.Intent i;
+        do i = shadowOf(app).getNextStartedActivity();
+        while (i != null && !actionOrClass.equals(i.getAction()) && (i.getComponent() == null || !actionOrClass.equals(i.getComponent().getClassName())));
+        assertNotNull(actionOrClass + " was not started", i);
+        return i;
+    }
+
+    @Test
+    public void theCallClientButtonDialsTheClientOfTheAcceptedOrder() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Worksheet w = acceptedOrder("1001");
+        idleUntil(() -> w.findViewById(telsanix.isq.R.id.TableLayouttel).getVisibility() == View.VISIBLE, 10000);
+        w.findViewById(telsanix.isq.R.id.buttontel2).performClick();
+        assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void theDispatchersStatusButtonCallsTheDispatcher() {
+        Worksheet w = openWorkTab();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        idleUntil(() -> button(w, "70000000001") != null, 15000);   // "+70000000001:dial", shown without the "+"
+        button(w, "70000000001").performClick();
+        assertEquals("tel:+70000000001", started(android.content.Intent.ACTION_CALL).getDataString());
+        idleUntil(() -> server.clientLines().contains("05:ring_to_disp"), 10000);
+    }
+
+    @Test
+    public void thePhoneButtonOfAServerDialogDialsItsNumber() {
+        Worksheet w = openWorkTab();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Клиент ждёт у подъезда. Телефон клиента:+79005550101button_dialoga:OK:ok zvonok"
+                + "time_dialoga:20000:ok zvonok", true);
+        idleUntil(() -> dialogButton("+79005550101") != null, 15000);
+        dialogButton("+79005550101").performClick();
+        assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
+    }
+
+    /** The work screen with the given order offered by the stand-in and accepted. */
+    Worksheet acceptedOrder(String id) {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, id));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        return w;
+    }
+
+    /** Opens the order actions menu (the "Адрес" button) and picks the item with the given title. */
+    static void orderAction(Worksheet w, int title) {
+        button(w, w.getString(telsanix.isq.R.string.set_adress)).performClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(w.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(w.getString(title) + " is not in the order menu");
+    }
+
+    @Test
+    public void theOrderMenuEditsTheAddressDuringTheTrip() {
+        Worksheet w = acceptedOrder("1001");
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        button(w, "Клиент в машине").performClick();
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
+        orderAction(w, telsanix.isq.R.string.edit_adress);
+        assertEquals("driver", started(telsanix.activity.AdressActivity.class.getName()).getStringExtra("hu"));
+    }
+
+    @Test
+    public void theOrderMenuMovesTheOrderToAPreOrderTime() {
+        Worksheet w = acceptedOrder("1001");
+        orderAction(w, telsanix.isq.R.string.change_the_time);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 2, 5);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(9, 7);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.clientLines().contains("05:order_to_preorder=1001;dt_pre_order=2030-03-05 09:07"), 10000);
+    }
+
+    @Test
+    public void theOrderMenuPutsTheClientOnTheBlacklist() {
+        Worksheet w = acceptedOrder("1001");
+        orderAction(w, telsanix.isq.R.string.add_client_to_black_list);
+        dialogButton(w.getString(telsanix.isq.R.string.yes)).performClick();
+        idleUntil(() -> server.clientLines().contains("bort_black_list_for_driver:1001"), 10000);
+    }
+
+    @Test
+    public void theOrderMenuShowsTheOrdersInformationFromTheServer() {
+        Worksheet w = acceptedOrder("1001");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        orderAction(w, telsanix.isq.R.string.info_order);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+                && shadowOf(app).peekNextStartedActivity().hasExtra("info_order_json"), 10000);
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("info_order_json").contains("\"order_id\":\"1001\""));
+    }
+
+    @Test
+    public void theOrderMenuOpensTheChatWithTheOperator() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        orderAction(w, telsanix.isq.R.string.message_operator);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+        started(telsanix.activity.ChatActivity.class.getName());
+    }
+
+    @Test
+    public void anAnsweredVideoCallOpensItsPageWithCameraAndMicrophone() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        String page = "http://127.0.0.1:" + server.httpPort() + "/call.html?room=5";
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Видеозвонок диспетчераbutton_dialoga:Ответить:call_prinyat=5;Отклонить:call_otkaz=5;url:"
+                + page + "time_dialoga:20000:call_otkaz=5", true);
+        idleUntil(() -> dialogButton("Ответить") != null, 15000);
+        dialogButton("Ответить").performClick();
+        idleUntil(() -> server.clientLines().contains("02:call_prinyat=5"), 10000);
+        String[] asked = shadowOf(w).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);   // the driver allows them
+        w.onRequestPermissionsResult(113, asked, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        android.content.Intent call = started(telsanix.activity.WebViewActivityCamera.class.getName());
+        telsanix.activity.WebViewActivityCamera camera = Robolectric.buildActivity(telsanix.activity.WebViewActivityCamera.class, call).setup().get();
+        assertEquals(page, shadowOf(camera.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aNewsButtonOfAServerDialogOpensTheNewsPage() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Новые тарифыbutton_dialoga:Читать:news=1;Закрыть:ok newstime_dialoga:20000:ok news", true);
+        idleUntil(() -> dialogButton("Читать") != null, 15000);
+        dialogButton("Читать").performClick();
+        android.content.Intent news = started(telsanix.activity.WebViewActivity.class.getName());
+        telsanix.activity.WebViewActivity page = Robolectric.buildActivity(telsanix.activity.WebViewActivity.class, news).setup().get();
+        assertEquals("http://127.0.0.1:" + server.httpPort() + "/news.html?id=1", shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anSmsTheServerAsksForIsSentAndItsStatusReported() throws Exception {
+        // the phone's SMS service, which Robolectric lacks: it only names the default subscription
+        Class<? extends android.os.IInterface> service = com.android.internal.telephony.ISms.class;
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", service, (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(
+                service.getClassLoader(), new Class<?>[] {service}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == android.os.IBinder.class ? new android.os.Binder() : null));
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("isms", true);
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:inputsms=+79005550101;Водитель подъехал;77button_dialoga:OK:ok sms;Нет:net"
+                + "time_dialoga:-1:ok sms", true);
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        idleUntil(() -> sms.getLastSentMultipartTextMessageParams() != null, 15000);
+        assertEquals("+79005550101", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(java.util.List.of("Водитель подъехал"), sms.getLastSentMultipartTextMessageParams().getParts());
+        sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0).send(app, android.app.Activity.RESULT_OK, null);   // the radio sent it
+        idleUntil(() -> server.clientLines().contains("02:sms=отправлено;77"), 10000);
+    }
+
+    @Test
+    public void aSpokenAnswerFillsTheInputDialogAndIsSent() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:inputchar=Номер подъездаbutton_dialoga:OK:podezd;Отмена:ok otmena"
+                + "time_dialoga:60000:ok otmena", true);
+        String record = w.getString(telsanix.isq.R.string.record);
+        idleUntil(() -> dialogButton(record) != null, 15000);
+        dialogButton(record).performClick();
+        android.content.Intent speech = started(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        shadowOf(w).receiveResult(speech, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("третий"))));
+        dialogButton("OK").performClick();
+        idleUntil(() -> server.clientLines().contains("02:podezd=третий"), 10000);
+    }
+
+    @Test
+    public void swipingTheOfferSliderToItsStartAcceptsTheOrder() {
+        app.saveSetting("pref_beru", app.getString(telsanix.isq.R.string.slider));   // the driver's choice in the settings
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.psb_hor) != null, 15000);
+        View slider = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.psb_hor);
+        assertFalse(slider.getWidth() == 0);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
+        for (int i = 5; i >= 0; i--) {
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * (6 - i), android.view.MotionEvent.ACTION_MOVE, slider.getWidth() * i / 10f, y, 0));
+        }
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 0, y, 0));
+        idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+    }
+
+    @Test
+    public void aDialogWithASizeLaysItsButtonsOutInThatGrid() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Сколько пассажиров?button_dialoga:Один:pass=1;Два:pass=2;Три:pass=3;Четыре:pass=4;razmer=2x2"
+                + "time_dialoga:30000:pass=1", true);
+        idleUntil(() -> dialogButton("Три") != null, 15000);
+        ViewGroup grid = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.buttonLayout);
+        assertEquals(2, grid.getChildCount());   // portrait: two rows of two
+        assertEquals(List.of("Три", "Четыре"), List.of(((Button) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString(),
+                ((Button) ((ViewGroup) grid.getChildAt(1)).getChildAt(1)).getText().toString()));
+        dialogButton("Три").performClick();
+        idleUntil(() -> server.clientLines().contains("02:pass=3"), 10000);
+    }
+
+    /** The driver presses and releases the back key on a dialog. */
+    static void back(android.app.Dialog d) {
+        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void theBackKeyGivesADialogItsDefaultAnswerButNeverRefusesAnOffer() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        android.app.Dialog offer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        back(offer);
+        assertTrue(offer.isShowing());   // an offer is refused only by its button or when its time runs out
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        assertFalse(server.clientLines().contains("02:otkaz=1001"));
+        server.sendToDriver(PHONE, "dialog:text_dialoga:Клиент вышел?button_dialoga:Да:ok vishel;Нет:net vishel"
+                + "time_dialoga:60000:net vishel", true);
+        idleUntil(() -> dialogButton("Нет") != null, 15000);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        back(asked);
+        idleUntil(() -> server.clientLines().contains("02:net vishel"), 10000);
+        assertFalse(asked.isShowing());
     }
 }
