@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.Worksheet;
+import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Issue 7: the work screen's status buttons and the server's order dialogs. */
@@ -455,5 +456,22 @@ public class WorksheetTest extends AppTestSupport {
         back(asked);
         idleUntil(() -> server.clientLines().contains("02:net vishel"), 10000);
         assertFalse(asked.isShowing());
+    }
+
+    @Test
+    public void anSosOfADriverNearbyWithoutStatusButtonsAsksToNavigateToHim() {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        server.sendToDriver(PHONE, "button_na_ekrane:", true);
+        idleUntil(() -> app.screenButtons.equals(""), 10000);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(55.7620);   // 100 m north of the driver who calls for help
+        here.setLongitude(37.6095);
+        here.setTime(System.currentTimeMillis());
+        app.mylmGPS.onLocationChanged(here);
+        server.sendToDriver(PHONE, "chat:[[\"9\",\"2024-03-02 10:00:00\",\"(23)\",\"SOS (37.6095,55.7611) +79007654321\",\"f\",\"+79007654321\",\"f\"]]", true);
+        idleUntil(() -> dialogButton(app.getStr(R.string.navigation)) != null, 15000);
+        dialogButton(app.getStr(R.string.navigation)).performClick();
+        idleUntil(() -> server.clientLines().contains("02:navigate"), 10000);
     }
 }

@@ -3294,7 +3294,13 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             String[] coordinates  = latitudeLongitude.split(",");
             double latitude = Double.parseDouble(coordinates[1]);
             double longitude = Double.parseDouble(coordinates[0]);
-            showDialog22(dialogText, buttons, command, 0, "","","");
+            final String shownText = dialogText;   // the chat line arrives on the connection's thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showDialog22(shownText, buttons, command, 0, "","","");
+                }
+            });
         } catch (JSONException e) {
             app.logError(e);
         } catch (Exception e) {
