@@ -234,7 +234,7 @@ public class GpsLocationListener {
                             this.prevLongitude = newLongitude;
                             this.prevLatitude = newLatitude;
                             String message;
-                            if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() > 0 && this.app.orderStatus == 4) {
+                            if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() > 0 && this.app.driverStatus == 4) {
                                 String position = lon + "," + lat;
                                 String sum = String.valueOf(Math.round(this.app.priceT));
                                 double fare = this.app.calculatePrice(false, false);
@@ -292,7 +292,7 @@ public class GpsLocationListener {
                                 message = builder.toString();
                             }
                             else {
-                                if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() == 0 && this.app.orderStatus == 4) {
+                                if(this.app.additionService.startcalcprice == 1 && this.app.screenButtons.length() == 0 && this.app.driverStatus == 4) {
                                     this.app.log("\u043D\u0435\u0442 \u043A\u043D\u043E\u043F\u043E\u043A \u043D\u0430 \u044D\u043A\u0440\u0430\u043D\u0435");
                                 }
 

@@ -1,6 +1,7 @@
 package telsanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +60,8 @@ public class TaximeterTest extends AppTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
-    @Test
-    public void aTripOnTheServersTariffIsChargedForDistanceJamAndWaitingAndItsReportOpensThePricePage() {
-        SidemenuSampleActivity main = startConnected();
+    /** Order 1001 offered and accepted on the work tab, the driver at the client and the client aboard: the meter runs and gets GPS fixes. */
+    telsanix.activity.Worksheet startTrip(SidemenuSampleActivity main) {
         main.openTab("GPRS");
         telsanix.activity.Worksheet w = follow(main, telsanix.activity.Worksheet.class);
         assertTrue(server.offerOrder(PHONE, "1001"));
@@ -78,6 +78,13 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
         // Robolectric refuses the GpsStatus listener added first there (a phone does for the app's target 30), so the request after it is made here
         app.locationManager.requestLocationUpdates("gps", 1000L, 0f, app.additionService);
+        return w;
+    }
+
+    @Test
+    public void aTripOnTheServersTariffIsChargedForDistanceJamAndWaitingAndItsReportOpensThePricePage() {
+        SidemenuSampleActivity main = startConnected();
+        telsanix.activity.Worksheet w = startTrip(main);
         telsanix.activity.TaxometrActivity t = openTaximeter(main);
 
         // 0.0089817 degrees north is 1000 m of meridian at 55.77 N: two minutes at 60 km/h, then a minute standing in a jam
@@ -117,6 +124,59 @@ public class TaximeterTest extends AppTestSupport {
         assertEquals("190", app.priceSpeaker.amount);   // the final price is spoken, not the dialog's time limit
         price.buttonOK(null);
         idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
+    }
+
+    @Test
+    public void finishedOfflineTheReportIsKeptAndSentWhenTheConnectionIsBack() {
+        SidemenuSampleActivity main = startConnected();
+        telsanix.activity.Worksheet w = startTrip(main);
+        fixAfterAMinute(55.7611, 16.7f);
+        fixAfterAMinute(55.7700817, 16.7f);   // 1 km: minimum 100 + 30
+        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
+        server.dropConnections();
+        idleUntil(() -> !app.isConnected(), 15000);
+        WorksheetTest.button(w, "Завершить").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(app.getSetting("command_buffer"), app.getSetting("command_buffer").startsWith("01:taxometr tochka=130.0;S_=1000;"));
+        android.content.Intent total = shadowOf(app).getNextStartedActivity();   // the total is shown at once
+        PriceActivity price = Robolectric.buildActivity(PriceActivity.class, total).setup().get();
+        assertEquals("130.0", ((TextView) price.findViewById(R.id.price)).getText().toString());
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("crypt:01:taxometr tochka=130.0;S_=1000;")), 20000);
+        idleUntil(() -> app.getSetting("command_buffer").isEmpty(), 10000);   // the server's lmsg: confirms it
+    }
+
+    @Test
+    public void thePausedMeterChargesNoneOfThePause() {
+        SidemenuSampleActivity main = startConnected();
+        telsanix.activity.Worksheet w = startTrip(main);
+        telsanix.activity.TaxometrActivity t = openTaximeter(main);
+        fixAfterAMinute(55.7611, 16.7f);
+        w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // the work screen's menu: pause
+        assertTrue(app.taxometrPaused);
+        fixAfterAMinute(55.7611, 0f);
+        app.additionService.told -= 600_000;   // ten minutes standing while paused
+        w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // resume: the meter counts from now
+        assertFalse(app.taxometrPaused);
+        fixAfterAMinute(55.7611, 0f);
+        fixAfterAMinute(55.7611, 0f);
+        // minimum 100 + one minute of jam at 600 an hour after the resume: 110
+        idleUntil(() -> t.priceText.getText().toString().equals("110"), 10000);
+    }
+
+    @Test
+    public void withTrackingOnEachFixIsReportedAndDuringTheTripWithTheOrderAndItsFare() {
+        SidemenuSampleActivity main = startConnected();
+        startTrip(main);
+        server.sendToDriver(PHONE, "getlog:t", true);
+        idleUntil(() -> app.trackingEnabled, 10000);
+        fixAfterAMinute(55.7611, 16.7f);   // the first after the login: the position alone
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("00;(37.6095,55.7611);16.7;0.0;{")), 10000);
+        fixAfterAMinute(55.7700817, 16.7f);
+        fixAfterAMinute(55.7700817, 0f);
+        // each fix, before the meter takes it: order, fare, time part, distance, distance part, waiting part
+        idleUntil(() -> server.clientLines().contains("00;(37.6095,55.770082);16.7;0.0;1001;100.0;0;0;0;0;{}"), 10000);
+        idleUntil(() -> server.clientLines().contains("00;(37.6095,55.770082);0.0;0.0;1001;130.0;0;1000;30;0;{}"), 10000);
     }
 
     @Test

@@ -293,7 +293,6 @@ public class OsmandApplication extends Application {
     public double orderPointX;
     public double orderPointY;
     public boolean ordersHidden;
-    public int orderStatus;
     public JSONArray personalMessages = announcements;
     public double predzakaz = 0;
     public String preOrderColor = "";
