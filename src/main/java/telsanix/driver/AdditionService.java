@@ -686,7 +686,6 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 //начали расчет новой поездки
                 startcalcprice = 1;
                 idorder = idorder1;
-                app.activeOrder = String.valueOf(idorder);
                 timestart = System.currentTimeMillis();
                 // A fresh Timer is needed because resetCalc cancels the previous one, and a
                 // cancelled Timer cannot schedule again.
@@ -836,7 +835,6 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 //начали расчет новой поездки
                 startcalcprice = 1;
                 idorder = idorder1;
-                app.activeOrder = String.valueOf(idorder);
                 timestart = System.currentTimeMillis();
                 calcPriceTimer = new Timer();
                 startWrightPrice();
