@@ -181,9 +181,23 @@ final class DriverConnection implements Runnable {
         return "Заказ №" + o.id + ": " + o.text + ", " + money(o.price) + " руб.";
     }
 
-    /** The call-client part of the order text ("&Телефон клиента:<phone>"), "" for an order without one. */
-    private static String callClient(StandInData.Order o) {
-        return o.clientPhone.isEmpty() ? "" : "&Телефон клиента:" + o.clientPhone;
+    /**
+     * The call-client part of the order text ("&Телефон клиента:<phone>"), "" for an order without one.
+     * A firm that does not give its drivers the client's phone (otpravlyat_tel_klienta_driveru) shows
+     * "показать" until the driver asks for it (05:tel_klienta); the call then goes through the server.
+     */
+    private String callClient(StandInData.Order o) {
+        boolean given = o.phoneShown || data.firm(o.firmId).settings.contains("otpravlyat_tel_klienta_driveru=1");
+        return o.clientPhone.isEmpty() ? "" : "&Телефон клиента:" + (given ? o.clientPhone : "показать");
+    }
+
+    /** 05:tel_klienta: the order text again, now with the client's phone on the call button. */
+    private void showClientPhone() {
+        StandInData.Order o = data.orders.get(driver.orderId);
+        if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
+            o.phoneShown = true;
+            send("text_na_ekrane:" + orderText(o) + callClient(o));
+        }
     }
 
     private void setStage(String stage) {
@@ -232,6 +246,8 @@ final class DriverConnection implements Runnable {
             shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
         } else if (text.startsWith("Cancel:") && server.cancelClientOrder(driver.phone, text.substring(7).split(";")[0])) {
             send("order_bort:" + server.clientOrderRows(driver.phone));
+        } else if (text.equals("05:tel_klienta")) {
+            showClientPhone();   // 05:dial_client (the server connects the call) is only recorded
         } else if (text.startsWith("05 new_pass=") && !text.substring("05 new_pass=".length()).isBlank()) {
             newPassword(text.substring("05 new_pass=".length()).strip());
         }

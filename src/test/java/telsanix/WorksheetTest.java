@@ -32,8 +32,13 @@ public class WorksheetTest extends AppTestSupport {
 
 
     Worksheet openWorkTab() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        return openWorkTab(PHONE, PASSWORD, "taxi_test", "1", "Такси Тест");
+    }
+
+    /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
+    Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
+        app.saveCredentials(phone, password, true);
+        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", firmName);
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         main = follow(launcher, SidemenuSampleActivity.class);
         idleUntil(app::isConnected, 15000);
@@ -228,6 +233,26 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.TableLayouttel).getVisibility() == View.VISIBLE, 10000);
         w.findViewById(telsanix.isq.R.id.buttontel2).performClick();
         assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void aClientPhoneTheFirmKeepsIsShownOnRequestAndCalledThroughTheServer() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Worksheet w = openWorkTab("+996555123456", "secret3", "taxi_second", "2", "Второе такси");   // firm 2 gives drivers no client phones
+        idleUntil(() -> button(w, "Занят") != null, 15000);
+        assertTrue(server.offerOrder("+996555123456", "2001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "показать") != null, 10000);
+        button(w, "показать").performClick();
+        idleUntil(() -> button(w, "+9965......") != null, 10000);
+        assertTrue(server.clientLines().contains("05:tel_klienta"));
+        assertEquals("+996555000111", app.clientPhone);
+        button(w, "+9965......").performClick();
+        idleUntil(() -> server.clientLines().contains("05:dial_client"), 10000);
+        for (android.content.Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(android.content.Intent.ACTION_CALL.equals(i.getAction()));
+        }
     }
 
     @Test
