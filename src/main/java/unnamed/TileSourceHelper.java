@@ -20,10 +20,10 @@ import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
 public class TileSourceHelper{
-    /** The host every built-in tile source is fetched from: the web server of the setting "server_host", read by getTileSource(). */
-    public static String tileHost = OsmandApplication.DEFAULT_SERVER_HOST;
+    /** The app whose web server (setting "server_host") every built-in tile source is fetched from. */
+    public static OsmandApplication hostApp;
 
-    /** An online tile source whose base URLs keep their path but go to tileHost. */
+    /** An online tile source whose base URLs keep their path but go to the app's web server. */
     public static class HostTileSource extends XYTileSource {
         public HostTileSource(String name, int minZoom, int maxZoom, int tileSize, String ending, String[] baseUrls) {
             super(name, minZoom, maxZoom, tileSize, ending, baseUrls);
@@ -31,7 +31,8 @@ public class TileSourceHelper{
 
         @Override
         public String getBaseUrl() {
-            return super.getBaseUrl().replaceFirst("^https?://[^/?]+", "http://" + tileHost);
+            String host = hostApp == null ? OsmandApplication.DEFAULT_SERVER_HOST : hostApp.getServerHost();
+            return super.getBaseUrl().replaceFirst("^https?://[^/?]+", "http://" + host);
         }
     }
 
@@ -100,10 +101,9 @@ public class TileSourceHelper{
     public synchronized OnlineTileSourceBase getTileSource() {
         String selected = app.getSetting("mapType");
         String mapServer = app.getSetting("osm_tile_server");
-        tileHost = app.getServerHost();
         // An empty osm_tile_server setting falls back to the web server's /osm/ path.
         if (mapServer.equals(""))
-            mapServer = "http://" + tileHost + "/osm/";
+            mapServer = "http://" + app.getServerHost() + "/osm/";
 
         currentSource =  new XYTileSource("Mapnik", 0, 18, 256, ".png",
                new String[] {
@@ -126,6 +126,7 @@ public class TileSourceHelper{
     public OsmandApplication app;
     public TileSourceHelper(OsmandApplication app) {
         this.app = app;
+        hostApp = app;
     }
 
     /**
