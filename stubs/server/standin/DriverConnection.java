@@ -134,7 +134,7 @@ final class DriverConnection implements Runnable {
         send("button_na_ekrane:" + buttons());
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
-            send("text_na_ekrane:" + orderText(o) + callClient(o));
+            sendOrderText(o);
             send("p:(" + o.lon + "," + o.lat + ")");
         } else {
             send("text_na_ekrane:");
@@ -191,12 +191,17 @@ final class DriverConnection implements Runnable {
         return o.clientPhone.isEmpty() ? "" : "&Телефон клиента:" + (given ? o.clientPhone : "показать");
     }
 
+    /** The order's text on the work screen (text_na_ekrane:) with its call-client part. */
+    private void sendOrderText(StandInData.Order o) {
+        send("text_na_ekrane:" + orderText(o) + callClient(o));
+    }
+
     /** 05:tel_klienta: the order text again, now with the client's phone on the call button. */
     private void showClientPhone() {
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
             o.phoneShown = true;
-            send("text_na_ekrane:" + orderText(o) + callClient(o));
+            sendOrderText(o);
         }
     }
 
@@ -331,7 +336,7 @@ final class DriverConnection implements Runnable {
         }
         driver.orderId = o.id;
         send("settings:id_order_tek=" + o.id);   // the order being worked, which the work screen's actions and map refer to
-        send("text_na_ekrane:" + orderText(o) + callClient(o));   // before the buttons, whose rebuild shows the map for an order
+        sendOrderText(o);   // before the buttons, whose rebuild shows the map for an order
         setStage("accepted");
         send("settings:client_coord=" + (o.clientLon.isEmpty() ? "" : "(" + o.clientLon + "," + o.clientLat + ")"));
         send("p:(" + o.lon + "," + o.lat + ")");

@@ -101,14 +101,8 @@ public class WorksheetTest extends AppTestSupport {
 
     @Test
     public void theWorkScreensMapShowsTheAcceptedOrdersClientAndAddress() {
-        Worksheet w = openWorkTab();
-        idleUntil(() -> button(w, "Обед") != null, 15000);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        idleUntil(() -> {   // a press answers and closes the dialog; one that did not, is pressed again
-            if (dialogButton("Принять") != null) dialogButton("Принять").performClick();
-            return server.clientLines().contains("02:prinyat=1001");
-        }, 10000);
+        Worksheet w = acceptedOrder("1001");
+        assertTrue(server.clientLines().contains("02:prinyat=1001"));
         idleUntil(() -> marker(w, "Address") != null, 10000);
         assertEquals(55.7611, marker(w, "Address").getPosition().getLatitude(), 1e-9);
         assertEquals(37.6095, marker(w, "Address").getPosition().getLongitude(), 1e-9);

@@ -1254,17 +1254,18 @@ public class OsmandApplication extends Application {
         for (String pair : payload.split(";")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                saveSetting(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-                if (pair.substring(0, eq).trim().equals("id_order_tek")) {   // the server names the order being worked
-                    activeOrder = pair.substring(eq + 1).trim();
+                String key = pair.substring(0, eq).trim();
+                final String value = pair.substring(eq + 1).trim();
+                saveSetting(key, value);
+                if (key.equals("id_order_tek")) {   // the server names the order being worked
+                    activeOrder = value;
                 }
-                if (pair.substring(0, eq).trim().equals("client_coord") && worksheet != null) {   // the client's position moves the work screen's client marker
-                    final String coord = pair.substring(eq + 1).trim();
+                if (key.equals("client_coord") && worksheet != null) {   // the client's position moves the work screen's client marker
                     final Worksheet screen = worksheet;
                     screen.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            screen.updateClientMarker(coord);
+                            screen.updateClientMarker(value);
                         }
                     });
                 }
