@@ -32,7 +32,6 @@ import telsanix.activity.MostSelectCityActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.goHomeActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.spectehnika.CreateOrderActivity;
 import telsanix.spectehnika.ListOrderActivity;
 import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
@@ -42,14 +41,6 @@ import telsanix.spectehnika.OrderAdressActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(app::isConnected, 15000);
-        return main;
-    }
 
     static String row(ListView list, int position) {
         android.view.View v = list.getAdapter().getView(position, null, list);

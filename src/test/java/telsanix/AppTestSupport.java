@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -16,7 +17,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import sidemenu.SidemenuSampleActivity;
 import standin.StandInServer;
+import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.driver.OsmandApplication;
 
 /** Starts the stand-in servers on 127.0.0.1 and points the app at them, as a run from the launcher would. */
@@ -43,6 +46,29 @@ public abstract class AppTestSupport {
         app.connectionEnabled = false;
         app.applyStopState();
         server.stop();
+    }
+
+    /** Starts the app from its launcher with a driver's firm and credentials saved, as after logging in. */
+    public SidemenuSampleActivity startLoggedIn(String phone, String password) {
+        app.saveCredentials(phone, password, true);
+        app.saveSetting("numfirm", "1");
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
+        // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.
+        for (int i = 0; i < 3; i++) {
+            TextView title = new TextView(main);
+            title.setId(android.R.id.title);
+            main.tabHost.getTabWidget().addView(title);
+        }
+        return main;
+    }
+
+    /** The test driver's start, once the line is online. */
+    public SidemenuSampleActivity startLoggedIn() {
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
+        idleUntil(app::isConnected, 15000);
+        return main;
     }
 
     /**

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.BonusActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import unnamed.RussianNumberSpeller;
 import unnamed.VoicePlayer;
 
@@ -38,14 +36,6 @@ import unnamed.VoicePlayer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatBalanceTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn(String phone, String password, String balance) {
-        app.saveCredentials(phone, password, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(() -> main.balanceText.getText().toString().equals(balance + " руб."), 15000);
-        return main;
-    }
 
     /** The side menu's bonus row: the goods are fetched, then the shop opens. */
     BonusActivity openShop(SidemenuSampleActivity main) {
@@ -63,7 +53,8 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aPurchaseWithinTheBalanceIsPaidAndTheNewBalanceShows() {
-        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD, "500");
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
         BonusActivity shop = openShop(main);
         assertEquals(3, ((ListView) shop.findViewById(R.id.bonusList)).getAdapter().getCount());
         assertEquals("Реклама на авто", shop.bonusItems.get(1).get("descr"));
@@ -75,7 +66,8 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aPurchaseOverTheBalanceIsRefusedAndNothingIsSent() {
-        SidemenuSampleActivity main = startLoggedIn("+79007654321", "secret2", "50");
+        SidemenuSampleActivity main = startLoggedIn("+79007654321", "secret2");
+        idleUntil(() -> main.balanceText.getText().toString().equals("50 руб."), 15000);
         Dialog refused = tap(openShop(main), 0);
         assertEquals(app.getStr(R.string.your_account_has_insufficient_funds),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
@@ -84,7 +76,8 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aBoughtRefundableGoodIsReservedAndCanBeRefused() {
-        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD, "500");
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
         ((AlertDialog) tap(openShop(main), 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> main.balanceText.getText().toString().equals("440 руб."), 15000);
         BonusActivity shop = openShop(main);
@@ -97,7 +90,7 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void anAmountIsSpokenAsTheClipsOfItsWords() throws InterruptedException {
-        startLoggedIn(PHONE, PASSWORD, "500");
+        startLoggedIn();
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);   // room for the clips
         List<String> clips = Collections.synchronizedList(new ArrayList<>());
         server.setLogger(line -> {
@@ -111,7 +104,7 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aChatLineSoundsTheChatClipFetchedFromTheSoundServer() {
-        startLoggedIn(PHONE, PASSWORD, "500");
+        startLoggedIn();
         idleUntil(() -> app.chatMessages.length() == 1, 15000);   // the firm's chat so far, without a sound
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -127,7 +120,7 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aRecordedTrackReachesTheServerAndLeavesTheDatabase() {
-        startLoggedIn(PHONE, PASSWORD, "500");
+        startLoggedIn();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         server.sendToDriver(PHONE, "getlog:t", true);

@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,23 +22,14 @@ import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.ChatActivity;
 import telsanix.activity.ChatClientActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** The drivers' chat, announcements, SOS rows and the chat with the client, from a connected main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(() -> app.chatMessages.length() == 1, 15000);   // the firm's chat so far, sent on login
-        return main;
-    }
-
-    /** The side menu's chat row, as the driver taps it. */
+    /** The side menu's chat row, as the driver taps it once the firm's chat so far has come on login. */
     ChatActivity openChat(SidemenuSampleActivity main) {
+        idleUntil(() -> app.chatMessages.length() > 0, 15000);
         main.menu.list.performItemClick(null, main.menu.titles.indexOf(app.getStr(R.string.menu_chat)), 0);
         return follow(main, ChatActivity.class);
     }

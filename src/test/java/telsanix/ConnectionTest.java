@@ -8,27 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** The main screen with stored credentials: it goes online on the stand-in's dispatch socket and stays connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn(String password) {
-        app.saveCredentials(PHONE, password, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        return follow(launcher, SidemenuSampleActivity.class);
-    }
 
     @Test
     public void mainScreenGoesOnlineWithTheServersState() {
-        SidemenuSampleActivity main = startLoggedIn(PASSWORD);
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
         for (String tab : new String[]{"GPRS", "TabSquare", "map"}) {
             assertNotNull(tab, shadowOf(main.tabHost).getSpecByTag(tab));
         }
@@ -41,7 +33,7 @@ public class ConnectionTest extends AppTestSupport {
 
     @Test
     public void aDroppedConnectionReconnects() {
-        SidemenuSampleActivity main = startLoggedIn(PASSWORD);
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
         idleUntil(app::isConnected, 15000);
         server.dropConnections();
         idleUntil(() -> !app.isConnected(), 15000);
@@ -51,7 +43,7 @@ public class ConnectionTest extends AppTestSupport {
 
     @Test
     public void aWrongPasswordEndsInTheWrongPasswordMessage() {
-        SidemenuSampleActivity main = startLoggedIn("not-the-password");
+        SidemenuSampleActivity main = startLoggedIn(PHONE, "not-the-password");
         idleUntil(() -> app.loginFailed, 15000);
         assertFalse(app.isConnected());
         assertEquals(null, app.password);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -26,26 +25,11 @@ import telsanix.activity.SquareActivity;
 import telsanix.activity.ViewOrderActivityOSM;
 import telsanix.activity.Worksheet;
 import telsanix.activity.myPredzakazActivity;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Districts, their free orders, taking one, the map tab and pre-orders, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.
-        for (int i = 0; i < 3; i++) {
-            TextView title = new TextView(main);
-            title.setId(android.R.id.title);
-            main.tabHost.getTabWidget().addView(title);
-        }
-        idleUntil(app::isConnected, 15000);
-        return main;
-    }
 
     SquareActivity openSquares(SidemenuSampleActivity main) {
         main.selectTab("TabSquare");

@@ -36,7 +36,6 @@ import telsanix.isq.R;
 import telsanix.activity.ViewOrderActivity;
 import telsanix.activity.Worksheet;
 import unnamed.TileSourceHelper;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Issue 11 (the two Yandex-map screens) and issue 17 (profile, message to the operator, old firm list, popup). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +52,6 @@ public class OtherTest extends AppTestSupport {
         modelActivity.instance = null;
     }
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(app::isConnected, 15000);
-        return main;
-    }
 
     /** The GPS listener gets a fix, as the location manager would deliver it. */
     void gpsFix(double lat, double lon) {

@@ -17,19 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.driverActivity;
 import telsanix.driver.MyFirebaseMessagingService;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Push messages handed to the service as the host hands them (an intent with the message's extras). */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends AppTestSupport {
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.saveSetting("numfirm", "1");
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        return follow(launcher, SidemenuSampleActivity.class);
-    }
 
     /** A notification message as FCM delivers it: gcm.n.* keys plus the data keys. */
     void push(String type, String title, String body, String payload) {
@@ -48,7 +40,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void checkTokenIsAnsweredOverTheSocket() {
-        startLoggedIn();
+        startLoggedIn(PHONE, PASSWORD);
         idleUntil(app::isConnected, 15000);
         push("check_token", "token", "rnd4711", null);
         idleUntil(() -> server.clientLines().contains("04:check_rnd=rnd4711"), 10000);
@@ -56,7 +48,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void aMessageForThisFirmIsSavedAndShownOnTheMainScreen() throws Exception {
-        SidemenuSampleActivity main = startLoggedIn();
+        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
         int saved = app.announcements.length();
         push(null, "Диспетчер", "Завтра {x}собрание в 10:00", "{\"id_firm\":\"1\"}");
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -68,7 +60,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void aMessageForAnotherFirmIsIgnored() {
-        startLoggedIn();
+        startLoggedIn(PHONE, PASSWORD);
         int saved = app.announcements.length();
         ShadowDialog.reset();
         push(null, "Другая фирма", "Не для нас", "{\"id_firm\":\"2\"}");

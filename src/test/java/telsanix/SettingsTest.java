@@ -38,7 +38,6 @@ import telsanix.activity.myPreferencesActivity;
 import telsanix.activity.FeedbackActivity;
 import telsanix.activity.SettingsActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import unnamed.SettingsFragment;
 
 /** The settings screen from the main screen's side menu, against the stand-in. */
@@ -50,14 +49,6 @@ public class SettingsTest extends AppTestSupport {
         ShadowLog.stream = System.out;
     }
 
-    SidemenuSampleActivity startLoggedIn() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(app::isConnected, 15000);
-        return main;
-    }
 
     /** Opens a side-menu row by its title, as the user does. */
     static <T extends android.app.Activity> T openMenu(SidemenuSampleActivity main, int title, Class<T> screen) {

@@ -18,18 +18,13 @@ import unnamed.TaxiMeter;
 
 import telsanix.activity.PriceActivity;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** Issue 8: the taximeter, the fare rules and the final price page. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest extends AppTestSupport {
 
     SidemenuSampleActivity startConnected() {
-        app.saveCredentials(PHONE, PASSWORD, true);
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(app::isConnected, 15000);
+        SidemenuSampleActivity main = startLoggedIn();
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
         Robolectric.buildService(telsanix.driver.AdditionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         return main;
