@@ -37,7 +37,7 @@ import telsanix.spectehnika.ListOrderActivity;
 import telsanix.spectehnika.MapMyLocationChangeActivityOSM;
 import telsanix.spectehnika.OrderAdressActivity;
 
-/** Issue 16 and the maps of issue 10: address search, client orders, intercity search, the go-home area, the point map's cars. */
+/** Address search, client orders, intercity search, the go-home area, the point map's cars. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest extends AppTestSupport {
 

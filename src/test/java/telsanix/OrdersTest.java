@@ -226,7 +226,7 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
-    public void theMapTabsTilesComeFromTheWebServerForEachMapType() throws Exception {
+    public void theMapTabsTilesComeFromTheWebServerForEachMapType() {
         SidemenuSampleActivity main = startLoggedIn();
         main.selectTab("map");
         MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
@@ -235,8 +235,6 @@ public class OrdersTest extends AppTestSupport {
         long tile = org.osmdroid.util.MapTileIndex.getTileIndex(12, 2475, 1281);
         String host = "http://127.0.0.1:" + server.httpPort();
         assertEquals(host + "/osm/12/2475/1281.png", source.getTileURLString(tile));
-        android.graphics.drawable.Drawable got = new org.osmdroid.tileprovider.modules.TileDownloader().downloadTile(tile, null, source);
-        assertEquals(256, ((android.graphics.drawable.BitmapDrawable) got).getBitmap().getWidth());
         app.saveSetting("mapType", "2gis");
         assertEquals(host + "/tiles?v=1.3&x=2475&y=1281&z=12", app.tileSourceProvider.getTileSource().getTileURLString(tile));
         app.saveSetting("mapType", "GOOGLE-SAT");

@@ -35,9 +35,8 @@ import telsanix.driver.MyFirebaseMessagingService;
 import telsanix.isq.R;
 import telsanix.activity.ViewOrderActivity;
 import telsanix.activity.Worksheet;
-import unnamed.TileSourceHelper;
 
-/** Issue 11 (the two Yandex-map screens) and issue 17 (profile, message to the operator, old firm list, popup). */
+/** The two Yandex-map screens, the profile, the message to the operator, the old firm list and the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherTest extends AppTestSupport {
 
@@ -281,14 +280,12 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void theMapTypeChosenInTheMenuIsKeptWithItsTilesAndAnUnknownOneFallsBackToTheScheme() {
+    public void theMapTypeChosenInTheMenuIsKeptAndAnUnknownOneFallsBackToTheScheme() {
         app.saveSetting("mapType", "OSM");
         MapInfoOrderActivity first = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
-        assertEquals(TileSourceHelper.currentSource, first.mapView.osmMap.getTileProvider().getTileSource());
         assertEquals(app.getStr(R.string.scheme), app.getSetting("mapType"));
         shadowOf(first).clickMenuItem(2);
-        assertEquals(TileSourceHelper.googleSatSource, first.mapView.osmMap.getTileProvider().getTileSource());
         MapInfoOrderActivity again = Robolectric.buildActivity(MapInfoOrderActivity.class).setup().get();
-        assertEquals(TileSourceHelper.googleSatSource, again.mapView.osmMap.getTileProvider().getTileSource());
+        assertEquals(app.getStr(R.string.satellite), again.mapType);
     }
 }

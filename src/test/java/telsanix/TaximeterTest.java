@@ -19,7 +19,7 @@ import unnamed.TaxiMeter;
 import telsanix.activity.PriceActivity;
 import telsanix.isq.R;
 
-/** Issue 8: the taximeter, the fare rules and the final price page. */
+/** The taximeter, the fare rules and the final price page. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest extends AppTestSupport {
 

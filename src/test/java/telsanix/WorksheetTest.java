@@ -24,7 +24,7 @@ import telsanix.activity.Worksheet;
 import telsanix.isq.R;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
-/** Issue 7: the work screen's status buttons and the server's order dialogs. */
+/** The work screen's status buttons and the server's order dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksheetTest extends AppTestSupport {
 

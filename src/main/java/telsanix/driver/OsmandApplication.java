@@ -139,7 +139,6 @@ public class OsmandApplication extends Application {
     public String connectionMode = "";
     public String firmPhone = "";
     public String defaultService = "";
-    public String serverAddress = "";
     public String serverPath = "";
     public ServerUpdater serverUpdater;
     // ---- driver and car ----
@@ -163,16 +162,11 @@ public class OsmandApplication extends Application {
     public ArrayList<Boolean> list_checkBox_photo_status_bool = new ArrayList<>();
     public ArrayList<String> list_checkBox_photo_status_str = new ArrayList<>();
     public ArrayList<JSONObject> list_checkBox_photo_str_json = new ArrayList<>();
-    public ArrayList<String> photoCategories = new ArrayList<>();
-    public ArrayList<Boolean> photoDone = new ArrayList<>();
-    public ArrayList<String> photoNames = new ArrayList<>();
-    public ArrayList<Boolean> photoRequired = new ArrayList<>();
     // ---- live screens ----
     public SidemenuSampleActivity mainActivity;
     public Activity currentActivity;
     public AlertDialog activeDialog;
     public Dialog progressDialog;
-    public Context appContext;
     public Context context;
     public ChatActivity chatActivity;
     public PriceActivity priceActivity;
@@ -195,7 +189,6 @@ public class OsmandApplication extends Application {
     public String[][] orderEntries;
     public HashMap<String, JSONObject> mapOrders = new HashMap<>();
     public HashMap<String, JSONObject> deliveryOrders = new HashMap<>();
-    public HashMap<String, JSONObject> orderMessages = new HashMap<>();
     /** The id of the order being worked, as the server names it (setting id_order_tek); "" while free. */
     public String activeOrder = "";
     public double orderLatitude;
@@ -213,13 +206,9 @@ public class OsmandApplication extends Application {
     public String[] optionNames;
     public String[] optionPrices;
     public String[] optionStates;
-    // ---- C: fields ----
     public boolean collectLogs;
-    public String logTarget = "";
     public int shortLog;
-    // ---- D: fields ----
     public int fractionDigits;
-    // ---- E: fields ----
     public boolean connected;
     public boolean connectionActive;
     public boolean connectionConfirmed;
@@ -241,25 +230,18 @@ public class OsmandApplication extends Application {
     public boolean sendTrack;
     public boolean sessionActive;
     public boolean stopOnDisconnect;
-    // ---- F: fields ----
     public String firma = "";
     public String numFirmSaved = "";
     public boolean showFirmNames;
     public String slugba = "";
-    // ---- H: fields ----
     public boolean adminMode;
     public String city = "";
     public boolean debug;
-    public boolean driverMode;
-    public String loginPhone = "";
-    // ---- I: fields ----
     public String[] finalDialog;
     public Handler mainHandler;
     public String menuText = "";
-    // ---- J: fields ----
     public boolean restoreDisabled;
     public boolean showToasts;
-    // ---- K: fields ----
     public JSONArray announcements = new JSONArray();
     public int autoOpenSquare;
     public double balance = 0;
@@ -267,7 +249,6 @@ public class OsmandApplication extends Application {
     public double bonus = 0;
     public String buttonText = "";
     public JSONArray chatMessages = new JSONArray();
-    public boolean chatSound;
     public boolean chatSoundEnabled;
     public String chatState = "";
     public JSONArray clientChat = new JSONArray();
@@ -290,7 +271,6 @@ public class OsmandApplication extends Application {
     public boolean orderDialogActive;
     public boolean orderDialogOpen;
     public boolean orderDialogVisible;
-    public boolean orderOnMap;
     public double orderPointX;
     public double orderPointY;
     public boolean ordersHidden;
@@ -311,7 +291,6 @@ public class OsmandApplication extends Application {
     public boolean textOrderEnabled;
     public boolean viewOrderTimerStarted;
     public String zonesText = "";
-    // ---- L: fields ----
     public int audioStream;
     public String defaultSoundName = "";
     public String fallbackSoundName = "";
@@ -321,23 +300,17 @@ public class OsmandApplication extends Application {
     public boolean vibration;
     public boolean vibratorEnabled;
     public boolean voiceMode;
-    public int volumeStream;
-    // ---- M: fields ----
     public boolean allowMockLocation;
     public int distanceMode;
     public double distanceSumm = 0;
-    public int jamTimeWithoutGps;
     public double lastStepDistance = 0;
     public String[] mapNames;
     public String[] mapTypeTitles;
     public int maxCoordsAgeSec;
-    public double meterDistance = 0;
     public double minSendDistance = 0;
     public double minspeed;
-    public double minSpeedKmh = 0;
     public int navigatorType;
     public boolean notifSatelliteEnabled;
-    public double pauseDistanceLimit = 0;
     public double pickupDistanceForAddress = 0;
     public double pointDistance = 0;
     public double priceZones = 0;
@@ -345,9 +318,7 @@ public class OsmandApplication extends Application {
     public int refreshIdleLocation;
     public JSONObject routesTable = new JSONObject();
     public boolean routeTarif;
-    public boolean satelliteNotify;
     public double speed = 0;
-    public double stepFilterDistance = 0;
     public JSONObject tableRoutes = new JSONObject();
     public int takeTimeIfNoGps;
     public double targetLat;
@@ -358,7 +329,6 @@ public class OsmandApplication extends Application {
     public JSONArray zonePatch = new JSONArray();
     public double zonesExtra = 0;
     public double zonesStartTarif = 0;
-    // ---- N: fields ----
     public long accelerationTime;
     public int alwaysAddSmsFee;
     public int apiLevel;
@@ -382,13 +352,8 @@ public class OsmandApplication extends Application {
     public int hideTaxometerTab;
     public int intervalProbki;
     public String jsonKmTable = "";
-    public String kmPriceTableJson = "";
     public double lastDist = 0;
     public int limitSummProbki;
-    public double meterSum = 0;
-    public double meterTime = 0;
-    public double meterWaiting = 0;
-    public double minimalWaitTime = 0;
     public double minMoveDist = 0;
     public long minMoveTime;
     public double mMinimalkaForDriver = 0;
@@ -421,8 +386,6 @@ public class OsmandApplication extends Application {
     public double skidka = 0;
     public int skidka2;
     public double startSkidki = 0;
-    public int stepFilterEnabled;
-    public long stepFilterTime;
     public int subtractFreeIdle;
     public double sumDP = 0;
     public double tarifForHour = 0;
@@ -449,7 +412,6 @@ public class OsmandApplication extends Application {
     public int vgorode;
     public int waitInterval;
     public double zaSms = 0;
-    // ---- Q: fields ----
     public int blockPrograms;
     public boolean feedbackPending;
     public boolean loading;
@@ -468,7 +430,6 @@ public class OsmandApplication extends Application {
         soundManager = new unnamed.SoundManager(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         chatSoundEnabled = !getSetting(getString(R.string.pr_chat_sound)).equals("false");
-        appContext = this;
         mapTypeTitles = yandexLayerTitles();
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
         languageCodes.put("English", "en-US");
@@ -1417,7 +1378,6 @@ public class OsmandApplication extends Application {
     // ---- screens ----
 
     public boolean appVisible;
-    public boolean loaderShown;
 
     /** A one-button message on the given screen. */
     public void showMessage(final String title, final String message, final Activity activity) {
@@ -1476,7 +1436,6 @@ public class OsmandApplication extends Application {
     }
 
     public void hideLoader() {
-        loaderShown = false;
         hideProgress();
     }
 
@@ -1504,10 +1463,6 @@ public class OsmandApplication extends Application {
 
     public boolean isAppHidden() {
         return !appVisible;
-    }
-
-    public boolean canShowDialog() {
-        return mainActivity != null && !mainActivity.paused;
     }
 
     /** The current screen closes and the main screen shows. */
@@ -1681,8 +1636,7 @@ public class OsmandApplication extends Application {
         startActivity(intent);
     }
 
-    // ==== work screen (issue 7) ====
-    // (members of this part go below this line)
+    // ==== work screen ====
 
     /** The server's order dialog on the work screen; the countdown shows it and a new dialog or the order's end closes it. */
     public Dialog currentDialog;
@@ -1920,8 +1874,7 @@ public class OsmandApplication extends Application {
         return postRequest(url, params);
     }
 
-    // ==== taximeter and location (issues 8, 10) ====
-    // (members of this part go below this line)
+    // ==== taximeter and location ====
 
     /** The running location and taximeter service: the meter of the work screen and of the server protocol. */
     public AdditionService additionService;
@@ -1944,8 +1897,6 @@ public class OsmandApplication extends Application {
     public unnamed.TrackRecorder trackRecorder;
     /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
     public boolean orderInProgress;
-    public double centerLat;
-    public double centerLon;
     // tariff parts that AdditionService keeps here (times in ms)
     public int timeMin;
     public int timeUp;
@@ -2000,10 +1951,8 @@ public class OsmandApplication extends Application {
         return location;
     }
 
-    /** A fix arrived: the maps centre on it and the screens' tracker has its coordinates. */
+    /** A fix arrived: the screens' tracker has its coordinates. */
     public void updatePosition(double lat, double lon) {
-        centerLat = lat;
-        centerLon = lon;
         locationTracker.lat = String.valueOf(lat);
         locationTracker.lon = String.valueOf(lon);
     }
@@ -2492,8 +2441,7 @@ public class OsmandApplication extends Application {
     }
 
 
-    // ==== districts, free orders and pre-orders (issues 9, 13) ====
-    // (members of this part go below this line)
+    // ==== districts, free orders and pre-orders ====
     /** Field 5 ("state") of the line of the district added last. */
     public String squareState = "";
     /** The client's current orders (ListOrderActivity): rows of id, addresses joined by "&", order text, …; null while none came. */
@@ -2503,8 +2451,7 @@ public class OsmandApplication extends Application {
         squareState = state;
     }
 
-    // ==== chats, push, sounds, balance and bonus (issues 12, 15) ====
-    // (members of this part go below this line)
+    // ==== chats, push, sounds, balance and bonus ====
 
     /** The app's sound clips and their player (VoicePlayer, playSound). */
     public unnamed.SoundManager soundManager;
@@ -2618,8 +2565,7 @@ public class OsmandApplication extends Application {
     }
 
 
-    // ==== settings, history, update and feedback (issues 13, 14) ====
-    // (members of this part go below this line)
+    // ==== settings, history, update and feedback ====
 
     /** The old firm list while it is open. */
     public Activity firmsActivity;
@@ -2678,8 +2624,7 @@ public class OsmandApplication extends Application {
         return new unnamed.FeedbackFollowUp(this);
     }
 
-    // ==== addresses and client orders (issue 16) ====
-    // (members of this part go below this line)
+    // ==== addresses and client orders ====
 
     /** The client's current orders as the dispatch line order_bort: lists them (rows of id, points and info, status); an open list shows them. */
     public void setOrders(JSONArray rows) throws org.json.JSONException {
@@ -2709,10 +2654,7 @@ public class OsmandApplication extends Application {
         return host.equals("") ? "https://maps.googleapis.com" : host;
     }
 
-    // ==== other screens (issue 17) ====
-    // (members of this part go below this line)
-
-    // ==== tests' fixes: other (issues 11, 17) ====
+    // ==== Yandex map layers ====
 
     /** The Yandex map screens' layer titles, in their menus' order: scheme ("map"), satellite ("sat"), people's map ("pmap"). */
     public String[] yandexLayerTitles() {

@@ -16,11 +16,6 @@
 package com.stepstone.stepper;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -79,10 +74,6 @@ public class StepperLayout extends LinearLayout {
     }
 
     public abstract class AbstractOnButtonClickedCallback {
-
-        public StepperLayout getStepperLayout() {
-            return StepperLayout.this;
-        }
     }
 
     public class OnNextClickedCallback extends AbstractOnButtonClickedCallback {
@@ -229,11 +220,6 @@ public class StepperLayout extends LinearLayout {
         return mCurrentStepPosition;
     }
 
-    public void setCurrentStepPosition(int currentStepPosition) {
-        mCurrentStepPosition = currentStepPosition;
-        onUpdate(currentStepPosition);
-    }
-
     /** The error the current page showed on its last check, or null. */
     public VerificationError getCurrentError() {
         return mCurrentError;
@@ -377,13 +363,6 @@ public class StepperLayout extends LinearLayout {
         if (resId == StepViewModel.NULL_DRAWABLE || resId == 0) {
             return null;
         }
-        if (resId == R.drawable.ms_ic_chevron_end || resId == R.drawable.ms_ic_chevron_start) {
-            boolean end = resId == R.drawable.ms_ic_chevron_end;
-            if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
-                end = !end;
-            }
-            return new ChevronDrawable(end, button.getCurrentTextColor(), dp(24));
-        }
         try {
             return ContextCompat.getDrawable(getContext(), resId);
         } catch (RuntimeException e) {
@@ -393,68 +372,5 @@ public class StepperLayout extends LinearLayout {
 
     private int dp(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-    }
-
-    /** The library's chevron icons, drawn as a stroke: "›" when pointing right, "‹" otherwise. */
-    private static final class ChevronDrawable extends Drawable {
-
-        private final boolean mPointsRight;
-        private final int mSize;
-        private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Path mPath = new Path();
-
-        ChevronDrawable(boolean pointsRight, int color, int size) {
-            mPointsRight = pointsRight;
-            mSize = size;
-            mPaint.setColor(color);
-            mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setStrokeWidth(Math.max(2f, size / 12f));
-            mPaint.setStrokeCap(Paint.Cap.ROUND);
-            mPaint.setStrokeJoin(Paint.Join.ROUND);
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            float left = getBounds().left;
-            float top = getBounds().top;
-            float w = getBounds().width();
-            float h = getBounds().height();
-            mPath.reset();
-            if (mPointsRight) {
-                mPath.moveTo(left + w * 0.4f, top + h * 0.25f);
-                mPath.lineTo(left + w * 0.65f, top + h * 0.5f);
-                mPath.lineTo(left + w * 0.4f, top + h * 0.75f);
-            } else {
-                mPath.moveTo(left + w * 0.6f, top + h * 0.25f);
-                mPath.lineTo(left + w * 0.35f, top + h * 0.5f);
-                mPath.lineTo(left + w * 0.6f, top + h * 0.75f);
-            }
-            canvas.drawPath(mPath, mPaint);
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return mSize;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return mSize;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            mPaint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            mPaint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
-        }
     }
 }
