@@ -3,7 +3,7 @@ package unnamed;
 public final class VersionedParamsMessage extends LiteMessage<VersionedParamsMessage, VersionedParamsMessage.VersionedParamsBuilder> implements VersionedParamsOrBuilder {
     public static final VersionedParamsMessage DEFAULT_INSTANCE;
     public static volatile MessageParser<VersionedParamsMessage> PARSER;
-    public Params params;
+    public Item params;
     public int version;
     public ItemEntry keyValue;
 
@@ -18,7 +18,7 @@ public final class VersionedParamsMessage extends LiteMessage<VersionedParamsMes
         this.keyValue = ItemEntry.EMPTY;
     }
 
-    public static void setParams(VersionedParamsMessage message, Params params) {
+    public static void setParams(VersionedParamsMessage message, Item params) {
         if(message == null) {
             throw null;
         }

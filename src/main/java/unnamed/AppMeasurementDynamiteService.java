@@ -1,6 +1,0 @@
-package unnamed;
-
-/** The measurement service loaded by the SDK; a is the runtime it answers from. */
-public class AppMeasurementDynamiteService {
-  public MeasurementHost a;
-}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** App settings fetched at startup; the handlers only check that they are there. */
-public final class AppSettings {}

@@ -1,9 +1,0 @@
-package unnamed;
-
-import android.os.Bundle;
-import android.os.RemoteException;
-
-/** Receives a result bundle (IBundleReceiver). */
-public interface BundleReceiver {
-  void receive(Bundle bundle) throws RemoteException;
-}

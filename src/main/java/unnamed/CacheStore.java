@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.util.HashMap;
-import java.util.Map;
-
-/** Cached values by key. */
-public final class CacheStore {
-  public final Map<String, Object> values = new HashMap<>();
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-import com.google.firebase.components.ComponentContainer;
-
-/** Creates a component from the container's other components. */
-public interface ComponentProvider {
-  Object get(ComponentContainer container);
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Turns a finished GmsTask into the value of the next one. */
-public interface Continuation {
-  Object then(GmsTask task) throws Exception;
-}

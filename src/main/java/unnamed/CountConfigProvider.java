@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Where the count suppliers get their settings. */
-public final class CountConfigProvider {
-  private CountConfigProvider() {}
-
-  public static final ConfigSupplier instance = ConfigSupplier.INSTANCE;
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** What GeneratedEmptyMessage and its builder both answer. */
-public interface EmptyMessageOrBuilder extends ProtoMessageOrBuilder {
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Takes a value out of a finished GmsTask. */
-public interface Extractor {
-  Object extract(GmsTask task);
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Feature switches of the measurement service. */
-public interface FeatureSource {
-  boolean isMaybeLogErrorEnabled();
-
-  boolean isAlwaysOn();
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-import android.content.Context;
-
-/** Finds an id (for example an installation id) for the context. */
-public interface IdResolver {
-  String resolve(Context context);
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Builder of ItemListMessage; the constructor's argument is unused (ItemListMessage passes null). */
-public final class ItemListBuilder extends LiteMessage.BaseBuilder<ItemListMessage, ItemListBuilder> implements BaseStore {
-    public ItemListBuilder(Object unused) {
-        super(ItemListMessage.DEFAULT_INSTANCE);
-    }
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Receives log records. */
-public interface LogListener {
-  void onRecord(SourceHolder record);
-}

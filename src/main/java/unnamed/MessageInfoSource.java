@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Gives the MessageInfo of message classes it supports (protobuf's MessageInfoFactory). */
-public interface MessageInfoSource {
-    boolean isSupported(Class<?> clazz);
-
-    MessageInfo messageInfoFor(Class<?> clazz);
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Creates the object a dependency-injection binding provides (a Dagger Factory). */
-public interface ObjectFactory {
-  Object get();
-}

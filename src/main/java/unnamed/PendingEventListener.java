@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Receives the events published on an event bus. */
-public interface PendingEventListener {
-  void onEvent(PendingEvent event);
-}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** The session a native crash was recorded in. */
-public interface PrimarySession {}

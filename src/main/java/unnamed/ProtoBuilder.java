@@ -1,9 +1,0 @@
-package unnamed;
-
-/** Builds a message (protobuf's MessageLite.Builder). */
-public interface ProtoBuilder extends ProtoMessageOrBuilder {
-    /** The message; throws MissingFieldsException if a required field is missing. */
-    ProtoMessage build();
-
-    ProtoMessage buildPartial();
-}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** The object a @Provides binding creates anew on every call. */
-public final class ProvidedObject {}

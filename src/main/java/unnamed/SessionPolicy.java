@@ -1,8 +1,0 @@
-package unnamed;
-
-/** Session switches of the measurement client. */
-public interface SessionPolicy {
-  boolean isEnabled();
-
-  boolean isCheckOnResetAndEnable();
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Continues once settings are fetched. */
-public interface SettingsHandler {
-  GmsTask handleSettings(Object settings);
-}

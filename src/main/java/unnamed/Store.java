@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A store message as ProviderSource hands it out; its fields are not known here. */
-public interface Store extends BaseStore {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** What TemplateMessage and its builder both answer. */
-public interface TemplateMessageOrBuilder extends ProtoMessageOrBuilder {
-}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Sends events to a backend. */
-public interface Transport {
-  void send(Object event);
-}

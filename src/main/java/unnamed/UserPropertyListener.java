@@ -1,4 +1,0 @@
-package unnamed;
-
-/** Receives the user properties bundle. */
-public interface UserPropertyListener extends BundleReceiver {}

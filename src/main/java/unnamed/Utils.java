@@ -1,4 +1,0 @@
-package unnamed;
-
-/** The same checks as {@link Checks}, under the name some fragments call. */
-public final class Utils extends Checks {}

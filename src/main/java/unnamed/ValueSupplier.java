@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Supplies one setting value. */
-public interface ValueSupplier {
-  Object getIntValue();
-}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** Dagger Factory as named in the app's obfuscated datatransport code. */
-public interface fz extends ObjectFactory {}

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** Bundle receiver as named in the app's obfuscated measurement code. */
-public interface gr0 extends BundleReceiver {}

@@ -1,8 +1,0 @@
-package unnamed;
-
-import android.os.RemoteException;
-
-/** The measurement service (obfuscated name): a encodes an event for an app into bytes. */
-public interface ow0 {
-  byte[] a(gt0 event, String appId) throws RemoteException;
-}
