@@ -314,8 +314,14 @@ public final class StandInServer {
                 body = p.getOrDefault("msg", "").isEmpty() ? "Пустое сообщение" : "";   // feedback: "" = accepted
             } else if (path.equals("/driverService2/sendFoto2.php")) {
                 body = storePhoto(again(p.get("phone")), again(p.get("id")), p.getOrDefault("scan", ""));
+            } else if (path.equals("/driverService2/getOptions2.php")) {
+                body = optionsOf(data.driverByBort(p.getOrDefault("id_bort", "")));
             } else if (path.equals("/driverService2/updateOptions2.php")) {
-                body = updateOptions(p.getOrDefault("id_option", ""));
+                body = updateOptions(data.driverByBort(p.getOrDefault("id_bort", "")), p.getOrDefault("id_option", ""));
+            } else if (path.equals("/driverService2/getRating.php")) {
+                body = rating(data.driverByBort(p.getOrDefault("id_bort", "")));
+            } else if (path.equals("/driverService2/getMessages.php")) {
+                body = readyMessages(data.driverByBort(p.getOrDefault("id_bort", "")));
             } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
                 reply(ex, 200, "application/vnd.android.package-archive", updateFile(path));
                 return;
@@ -719,19 +725,63 @@ public final class StandInServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
-    /** The driver options last saved by the options screen ("3,7,"). */
-    private volatile String driverOptions = "";
-
-    public String driverOptions() {
-        return driverOptions;
+    /** getOptions2.php: the options of the driver's firm, [{id, name, price, state "t"/"f"}]; "error" for an unknown driver. */
+    private String optionsOf(StandInData.Driver d) {
+        if (d == null) return "error";
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        synchronized (data.driverOptions) {
+            for (StandInData.DriverOption o : data.driverOptions.values()) {
+                if (o.firmId.equals(d.firmId)) out.add(obj("id", o.id, "name", o.name, "price", o.price, "state", o.on.contains(d.idBort) ? "t" : "f"));
+            }
+        }
+        return out.toString();
     }
 
-    /** updateOptions2.php: stores the checked option ids ("3,7,"), "error" for anything else. */
-    private String updateOptions(String ids) {
-        if (!ids.matches("([0-9]+,)*")) return "error";
-        driverOptions = ids;
+    /** The ids of the driver's options that are on ("3,7,"). */
+    public String driverOptions(String phone) {
+        StandInData.Driver d = data.driver(phone);
+        StringBuilder ids = new StringBuilder();
+        synchronized (data.driverOptions) {
+            for (StandInData.DriverOption o : data.driverOptions.values()) {
+                if (o.on.contains(d.idBort)) ids.append(o.id).append(',');
+            }
+        }
+        return ids.toString();
+    }
+
+    /** updateOptions2.php: the checked option ids ("3,7,") are the driver's options from now on; "error" for anything else. */
+    private String updateOptions(StandInData.Driver d, String ids) {
+        if (d == null || !ids.matches("([0-9]+,)*")) return "error";
+        List<String> checked = List.of(ids.split(","));
+        synchronized (data.driverOptions) {
+            for (StandInData.DriverOption o : data.driverOptions.values()) {
+                if (!o.firmId.equals(d.firmId)) continue;
+                if (checked.contains(o.id)) o.on.add(d.idBort); else o.on.remove(d.idBort);
+            }
+        }
         return "ok";
+    }
+
+    /** getRating.php: the driver's rating entries, [{price (points), descr, dt_end, ost (orders left, null for none)}]. */
+    private String rating(StandInData.Driver d) {
+        if (d == null) return "error";
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        for (String[] r : data.ratings) {
+            if (r[0].equals(d.idBort)) {
+                out.add("{" + StandInData.members("price", r[1], "descr", r[2], "dt_end", r[3]) + ",\"ost\":" + (r[4].isEmpty() ? "null" : q(r[4])) + "}");
+            }
+        }
+        return out.toString();
+    }
+
+    /** getMessages.php: the ready messages to the operator of the driver's firm, a JSON list of texts. */
+    private String readyMessages(StandInData.Driver d) {
+        if (d == null) return "error";
+        StringJoiner out = new StringJoiner(",", "[", "]");
+        for (String[] m : data.messages) {
+            if (m[0].equals(d.firmId)) out.add(q(m[1]));
+        }
+        return out.toString();
     }
 
     /** The update package under /updclient/ (beta/ for the beta): a zip holding the requested path, so every name is served. */
@@ -759,6 +809,7 @@ public final class StandInServer {
         return tile;
     }
 
+    /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
     private static byte[] silentMp3() {
         byte[] out = new byte[10 * 417];
         for (int i = 0; i < 10; i++) {

@@ -27,16 +27,23 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import unnamed.BonusFetchThread;
+import unnamed.NameValuePair;
 import unnamed.SocketConnectionThread;
 
 import telsanix.activity.BonusActivity;
 import telsanix.activity.ChatActivity;
 import telsanix.activity.ChoiceOptionActivity;
+import telsanix.activity.DebugActivity;
 import telsanix.activity.HistoryActivity;
 import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.MapInfoOrderActivity;
 import telsanix.activity.PredzakazActivity;
+import telsanix.activity.RatingActivity;
 import telsanix.activity.SettingsActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.TaxometrActivity;
@@ -82,6 +89,8 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                     close();
                     if (screens.get(position) == BonusActivity.class) {
                         new BonusFetchThread(app);
+                    } else if (screens.get(position) == ChoiceOptionActivity.class || screens.get(position) == RatingActivity.class) {
+                        openWithDriverData(screens.get(position));
                     } else {
                         startActivity(new Intent(SidemenuSampleActivity.this, screens.get(position)));
                     }
@@ -144,13 +153,64 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         menu.add(R.string.menu_options, ChoiceOptionActivity.class);
         menu.add(R.string.menu_bonus, BonusActivity.class);
         menu.add(R.string.menu_history, HistoryActivity.class);
+        menu.add(R.string.menu_rating, RatingActivity.class);
         menu.add(R.string.menu_settings, SettingsActivity.class);
         menu.add(R.string.menu_create_order, telsanix.spectehnika.CreateOrderActivity.class);
         menu.add(R.string.menu_client_orders, telsanix.spectehnika.ListOrderActivity.class);
+        menu.add(R.string.menu_debug, DebugActivity.class);
         menu.refresh();
         idText.setText(app.callSign);
         if (!app.isConnected()) {
             startConnection(0);
+        }
+    }
+
+    /**
+     * The driver's options (getOptions2.php: [{id, name, price, state "t"/"f"}], into the app's option
+     * lists) or rating (getRating.php: [{price, descr, dt_end, ost}], extra "ratingValues") as the web
+     * server has them, then their screen.
+     */
+    public void openWithDriverData(final Class<?> screen) {
+        new Thread() {
+            @Override
+            public void run() {
+                ArrayList<NameValuePair> params = new ArrayList<>();
+                params.add(new NameValuePair("id_bort", app.boardId));
+                final String answer = app.postRequest("http://" + app.getServerHost() + "/driverService2/"
+                        + (screen == RatingActivity.class ? "getRating.php" : "getOptions2.php"), params);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONArray rows = new JSONArray(answer);
+                            Intent intent = new Intent(SidemenuSampleActivity.this, screen);
+                            if (screen == RatingActivity.class) {
+                                intent.putExtra("ratingValues", answer);
+                            } else {
+                                setOptions(rows);
+                            }
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            app.showMessage(app.getStr(R.string.error), app.getStr(R.string.server_response_error), SidemenuSampleActivity.this);
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void setOptions(JSONArray rows) throws JSONException {
+        int n = rows.length();
+        app.optionIds = new String[n];
+        app.optionNames = new String[n];
+        app.optionPrices = new String[n];
+        app.optionStates = new String[n];
+        for (int i = 0; i < n; i++) {
+            JSONObject option = rows.getJSONObject(i);
+            app.optionIds[i] = option.getString("id");
+            app.optionNames[i] = option.getString("name");
+            app.optionPrices[i] = option.optString("price");
+            app.optionStates[i] = option.optString("state", "f");
         }
     }
 

@@ -28,6 +28,8 @@ import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.FirmsActivityOld;
 import telsanix.activity.MapInfoOrderActivity;
 import telsanix.activity.MessageActivity;
+import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.myPreferencesActivity;
 import telsanix.activity.driverActivity;
 import telsanix.activity.modelActivity;
 import telsanix.activity.myPopupWindow;
@@ -210,36 +212,25 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void theOldFirmListSwitchesTheAppAndTheProfilesCity() {
-        driverActivity profile = openProfile();
-        String host = "127.0.0.1:" + server.httpPort();
-        app.firmNames = new String[]{"Москва", "Бишкек"};
-        app.firmNumbers = new String[]{"1", "2"};
-        app.companyNames = new String[]{"Такси Тест", "Второе такси"};
-        app.firmHosts = new String[]{"taxi_test", "taxi_second"};
-        app.firmCodes = new String[]{"127.0.0.1:" + server.socketPort(), "127.0.0.1:" + server.socketPort()};
-        app.firmUrls = new String[]{host, host};
-        app.firmPorts = new String[]{"" + server.socketPort(), "" + server.socketPort()};
-        app.firmKeys = new String[]{"", ""};
-        app.callBasePhones = new String[]{"+70000000001", "+996000000002"};
-        FirmsActivityOld firms = Robolectric.buildActivity(FirmsActivityOld.class).setup().get();
+    public void theOldSettingsRegistrationOpensTheProfileWhoseCityListsTheServersFirms() {
+        OrdersTest orders = new OrdersTest();
+        orders.app = app;
+        orders.server = server;
+        OrdersSquareActivity3 district = orders.openDistrict(startLoggedIn(), "Центр");
+        shadowOf(district).clickMenuItem(99);
+        myPreferencesActivity old = follow(district, myPreferencesActivity.class);
+        old.sendPasswordPref.getOnPreferenceClickListener().onPreferenceClick(old.sendPasswordPref);
+        SettingsTest.press(Dialog.BUTTON_NEUTRAL);
+        driverActivity profile = follow(old, driverActivity.class);
+        profile.cityText.performClick();
+        idleUntil(() -> shadowOf(profile).peekNextStartedActivity() != null, 10000);
+        FirmsActivityOld firms = follow(profile, FirmsActivityOld.class);
         android.widget.ListView list = firms.findViewById(R.id.listPredz);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list, 1, 1);
-        assertEquals("Бишкек", profile.cityText.getText().toString());
+        assertEquals("Второе такси", profile.cityText.getText().toString());
         assertEquals("2", app.getSetting("numfirm"));
         assertTrue(firms.isFinishing());
-    }
-
-    @Test
-    public void aMessageToTheOperatorGoesOutWithItsCommand() {
-        startLoggedIn();
-        Intent intent = new Intent(app, MessageActivity.class).putExtra("messages", new String[]{"Еду", "Стою в пробке"});
-        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
-        android.widget.ListView list = message.findViewById(R.id.messageList);
-        list.performItemClick(list, 1, 1);
-        idleUntil(() -> server.clientLines().contains("02:chat_otvet=Стою в пробке"), 10000);
-        assertTrue(message.isFinishing());
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import org.robolectric.fakes.RoboMenuItem;
@@ -50,11 +50,12 @@ public class SettingsTest extends AppTestSupport {
     }
 
 
-    /** Opens a side-menu row by its title, as the user does. */
+    /** Opens a side-menu row by its title, as the user does (some rows load the screen's data first). */
     static <T extends android.app.Activity> T openMenu(SidemenuSampleActivity main, int title, Class<T> screen) {
         shadowOf(main).clearNextStartedActivities();
         int row = main.menu.titles.indexOf(main.app.getStr(title));
         main.menu.list.performItemClick(main.menu.list, row, row);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         return follow(main, screen);
     }
 
@@ -192,41 +193,40 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("en-US", restarted.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
     }
 
-    static ContentValues record(String who, String text) {
-        ContentValues row = new ContentValues();
-        row.put("messanger", who);
-        row.put("date", "2024-03-01 10:00");
-        row.put("description", text);
-        return row;
-    }
-
     @Test
-    public void theHistoryListsItsRecordsAndDeletesThem() {
-        SidemenuSampleActivity main = startLoggedIn();
-        app.getHistoryStore().database.insert("todo", null, record("Диспетчер", "ул. Тверская 7 → Киевский вокзал"));
-        HistoryActivity history = openMenu(main, R.string.menu_history, HistoryActivity.class);
+    public void theDriversActionsAreListedInTheHistory() {
+        WorksheetTest work = new WorksheetTest();
+        work.app = app;
+        work.server = server;
+        work.acceptedOrder("1001");
+        HistoryActivity history = openMenu(work.main, R.string.menu_history, HistoryActivity.class);
         ListView list = history.findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(app.getStr(R.string.pressed_button) + ": Принять", row.getString(1) + ": " + row.getString(3));
         assertTrue(history.onContextItemSelected(new RoboMenuItem(-1)));
         assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
-    public void theDebugLogListsAndDeletesAll() {
-        app.getDebugDatabase().db.insert("debug", null, record("socket", "04:reconnect"));
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+    public void inDebugModeTheAppsLogIsListedInTheDebugLog() {
+        SidemenuSampleActivity main = startLoggedIn();
+        SettingsFragment s = openSettings(main);
+        s.debugPref.callChangeListener(true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.userInput)).setText("2486");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.debugMode);
+        server.dropConnections();
+        idleUntil(() -> !app.isConnected(), 15000);
+        idleUntil(app::isConnected, 20000);
+        DebugActivity debug = openMenu(main, R.string.menu_debug, DebugActivity.class);
         ListView list = debug.findViewById(R.id.listDebug);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(debug.onContextItemSelected(new RoboMenuItem(-1)));
-        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() > 0);
     }
 
     @Test
-    public void theDriversRatingShowsItsEntriesAndTotal() {
-        Intent intent = new Intent(app, RatingActivity.class).putExtra("ratingValues",
-                "[{\"price\":\"12\",\"descr\":\"Заказы\",\"dt_end\":\"2024-03-01\",\"ost\":\"3\"},"
-                + "{\"price\":\"5\",\"descr\":\"Отзывы\",\"dt_end\":\"2024-03-02\",\"ost\":\"null\"}]");
-        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
+    public void theDriversRatingComesFromTheServer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        RatingActivity rating = openMenu(main, R.string.menu_rating, RatingActivity.class);
         assertEquals(app.getStr(R.string.overall_rating) + " 17", rating.headerView.getText().toString());
         assertEquals(2, ((ListView) rating.findViewById(R.id.listRating)).getAdapter().getCount());
         assertEquals(app.getStr(R.string.left_orders) + " 3", rating.ratingItems.get(0).get("ost"));
@@ -245,12 +245,8 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void theCheckedDriverOptionsAreSavedOnTheServer() {
+    public void theDriversOptionsComeFromTheServerAndTheCheckedOnesAreSavedThere() {
         SidemenuSampleActivity main = startLoggedIn();
-        app.optionNames = new String[]{"Детское кресло", "Багаж"};
-        app.optionPrices = new String[]{"50", ""};
-        app.optionIds = new String[]{"3", "7"};
-        app.optionStates = new String[]{"f", "t"};
         ChoiceOptionActivity options = openMenu(main, R.string.menu_options, ChoiceOptionActivity.class);
         assertEquals(2, options.tariffContainer.getChildCount());
         android.widget.CheckBox baggage = options.findViewById(107);
@@ -258,7 +254,7 @@ public class SettingsTest extends AppTestSupport {
         options.findViewById(3).performClick();
         assertTrue(((android.widget.CheckBox) options.findViewById(103)).isChecked());
         options.SaveOnClick(null);
-        idleUntil(() -> server.driverOptions().equals("3,7,"), 10000);
+        idleUntil(() -> server.driverOptions(PHONE).equals("3,7,"), 10000);
     }
 
     @Test

@@ -340,12 +340,16 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
-    public void theOrderMenuOpensTheChatWithTheOperator() {
+    public void theOrderMenuOpensTheMessageToTheOperatorWithTheServersReadyMessages() {
         Worksheet w = openWorkTab();
         idleUntil(() -> button(w, "Обед") != null, 15000);
         orderAction(w, telsanix.isq.R.string.message_operator);
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
-        started(telsanix.activity.ChatActivity.class.getName());
+        android.content.Intent screen = started(telsanix.activity.MessageActivity.class.getName());
+        telsanix.activity.MessageActivity message = Robolectric.buildActivity(telsanix.activity.MessageActivity.class, screen).setup().get();
+        android.widget.ListView list = message.findViewById(telsanix.isq.R.id.messageList);
+        list.performItemClick(list, 1, 1);
+        idleUntil(() -> server.clientLines().contains("02:chat_otvet=Стою в пробке"), 10000);
     }
 
     @Test

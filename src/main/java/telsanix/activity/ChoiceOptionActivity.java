@@ -169,6 +169,7 @@ public class ChoiceOptionActivity extends Activity implements View.OnClickListen
 							
 					}								
 					param.add(new NameValuePair("id_option",option_id));
+					param.add(new NameValuePair("id_bort", app.boardId));
 					
 					String url = "http://" + app.getServerHost() +"/driverService2/updateOptions2.php";
 					updateurl = app.postRequest(url, param);

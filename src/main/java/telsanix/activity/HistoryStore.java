@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The order history the history screen lists: table "todo" (_id, messanger, date, description).
+ * The history the history screen lists, the driver's messages and actions (OsmandApplication.logAction):
+ * table "todo" (_id, messanger, date, description).
  */
 public class HistoryStore extends SQLiteOpenHelper {
     public SQLiteDatabase database;

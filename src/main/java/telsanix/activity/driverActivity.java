@@ -13,7 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 import unnamed.CostParser;
+import unnamed.NameValuePair;
 import unnamed.PasswordRequestTask;
 
 import telsanix.driver.OsmandApplication;
@@ -99,6 +106,54 @@ public class driverActivity extends Activity {
                         .setNegativeButton(R.string.cancel, null).show();
             }
         });
+    }
+
+    /** The firm list (getFirmsJSON.php) goes into the app's firm lists, then the firm list that sets the city opens. */
+    public void cityOnClick(View v) {
+        new Thread() {
+            @Override
+            public void run() {
+                ArrayList<NameValuePair> params = new ArrayList<>();
+                params.add(new NameValuePair("package_name", app.getAppPackageName()));
+                String answer = app.postRequest("http://" + app.getServerHost() + "/driverService2/getFirmsJSON.php", params);
+                try {
+                    setFirms(new JSONArray(answer));
+                } catch (Exception e) {
+                    app.logError(e);
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(driverActivity.this, FirmsActivityOld.class));
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /** A firm's database and VPN address come with its settings once it is picked (CostParser); its port is that of its "serverjar". */
+    void setFirms(JSONArray firms) throws JSONException {
+        int n = firms.length();
+        String[] numbers = new String[n], names = new String[n], phones = new String[n], codes = new String[n], urls = new String[n], ports = new String[n], none = new String[n];
+        for (int i = 0; i < n; i++) {
+            JSONObject firm = firms.getJSONObject(i);
+            numbers[i] = app.getJsonString(firm, "id");
+            names[i] = app.getJsonString(firm, "name");
+            phones[i] = app.getJsonString(firm, "phone_disp");
+            codes[i] = app.getJsonString(firm, "serverjar");
+            urls[i] = app.getJsonString(firm, "web_server");
+            ports[i] = codes[i].substring(codes[i].lastIndexOf(':') + 1);
+            none[i] = "";
+        }
+        app.firmNumbers = numbers;
+        app.firmNames = names;
+        app.companyNames = names;
+        app.callBasePhones = phones;
+        app.firmCodes = codes;
+        app.firmUrls = urls;
+        app.firmPorts = ports;
+        app.firmHosts = none;
+        app.firmKeys = none;
     }
 
     public void modelOnClick(View v) {

@@ -654,12 +654,31 @@ public class OsmandApplication extends Application {
         Log.e(TAG, String.valueOf(e), e);
     }
 
+    /** In debug mode the line is also kept in the debug log (DebugActivity). */
     public void log(String text) {
         Log.i(TAG, text);
+        if (debugMode) {
+            addRecord(getDebugDatabase().db, "debug", TAG, text);
+        }
     }
 
+    /** The driver's messages and actions are kept in the history (HistoryActivity). */
     public void logAction(String label, String text) {
         Log.i(TAG, label + ": " + text);
+        addRecord(getHistoryStore().database, "todo", label, text);
+    }
+
+    /** A row of the history or debug log: who or what, when, the text. */
+    private void addRecord(android.database.sqlite.SQLiteDatabase db, String table, String who, String text) {
+        try {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("messanger", who);
+            row.put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+            row.put("description", text);
+            db.insert(table, null, row);
+        } catch (Exception e) {
+            logError(e);
+        }
     }
 
     public void logMissingKey(JSONObject json, String key) {
@@ -1559,10 +1578,9 @@ public class OsmandApplication extends Application {
         }
     }
 
-    /** The registration form of a new driver opens. */
+    /** The driver's profile and registration form opens. */
     public void openRegistration() {
-        Intent intent = new Intent(this, telsanix.stepper.LoginFormActivity.class);
-        intent.putExtra("numf", firmId);
+        Intent intent = new Intent(this, telsanix.activity.driverActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -2660,14 +2678,14 @@ public class OsmandApplication extends Application {
     public unnamed.DebugDatabase debugDatabase;
     public unnamed.FeedbackFollowUp followUp;
 
-    public telsanix.activity.HistoryStore getHistoryStore() {
+    public synchronized telsanix.activity.HistoryStore getHistoryStore() {
         if (historyStore == null) {
             historyStore = new telsanix.activity.HistoryStore(this);
         }
         return historyStore;
     }
 
-    public unnamed.DebugDatabase getDebugDatabase() {
+    public synchronized unnamed.DebugDatabase getDebugDatabase() {
         if (debugDatabase == null) {
             debugDatabase = new unnamed.DebugDatabase(this);
         }
