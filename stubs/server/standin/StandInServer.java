@@ -1,6 +1,6 @@
 // Stand-in for the taxi service's servers (test double, not product code): the registration API,
-// the central/firm web server, the maps API of the intercity search and the dispatch socket, all on
-// 127.0.0.1, answering from a data file.
+// the central web server, each firm's web server (a port per firm), the maps API of the intercity
+// search and the dispatch socket, all on 127.0.0.1, answering from a data file.
 package standin;
 
 import static standin.StandInData.money;
@@ -37,8 +37,9 @@ import java.util.function.Consumer;
 
 /**
  * {@code new StandInServer(dataFile).start()} binds an HTTP port (registration API
- * /driverService2/api.php, the PHP paths of the web server, the maps API's /maps/api/ paths) and
- * a dispatch socket port on 127.0.0.1. The data file format is described at the top of data.properties.
+ * /driverService2/api.php, the PHP paths of the web server, the maps API's /maps/api/ paths), one
+ * HTTP port per firm for its web server (the same paths, answered for that firm) and a dispatch
+ * socket port on 127.0.0.1. The data file format is described at the top of data.properties.
  */
 public final class StandInServer {
     final StandInData data;
@@ -47,6 +48,7 @@ public final class StandInServer {
     private final List<String> treks = new ArrayList<>();
     private volatile Consumer<String> logger;
     private HttpServer http;
+    private final Map<String, HttpServer> firmWeb = new LinkedHashMap<>();   // firm id → its web server
     private ServerSocket socket;
     private ExecutorService workers;
     private ScheduledExecutorService keepAlive;
@@ -69,9 +71,16 @@ public final class StandInServer {
             });
             socket = new ServerSocket(socketPort, 50, loopback);
             http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-            http.createContext("/", this::serveHttp);
+            http.createContext("/", ex -> serveHttp(ex, null));
             http.setExecutor(workers);
             http.start();
+            for (String id : data.firms.keySet()) {
+                HttpServer web = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+                web.createContext("/", ex -> serveHttp(ex, id));
+                web.setExecutor(workers);
+                web.start();
+                firmWeb.put(id, web);
+            }
             workers.execute(this::acceptLoop);
             keepAlive = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "standin-keepalive");
@@ -90,6 +99,11 @@ public final class StandInServer {
 
     public int socketPort() {
         return socket.getLocalPort();
+    }
+
+    /** "127.0.0.1:<port>" of the firm's web server. */
+    public String webAddress(String firmId) {
+        return "127.0.0.1:" + firmWeb.get(firmId).getAddress().getPort();
     }
 
     /** Pushes a line to the connected driver, encrypted with the driver's password unless plain. */
@@ -149,6 +163,7 @@ public final class StandInServer {
 
     public void stop() {
         if (http != null) http.stop(0);
+        firmWeb.values().forEach(web -> web.stop(0));
         try {
             if (socket != null) socket.close();
         } catch (IOException ignored) {
@@ -250,7 +265,8 @@ public final class StandInServer {
 
     // ---- HTTP ----
 
-    private void serveHttp(HttpExchange ex) throws IOException {
+    /** Answers a request to the central host (webFirm null) or to the web server of the firm webFirm. */
+    private void serveHttp(HttpExchange ex, String webFirm) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = params(ex);
@@ -267,7 +283,7 @@ public final class StandInServer {
                 body = list.toString();
                 type = "application/json; charset=UTF-8";
             } else if (path.equals("/driverService2/getFirmsOneId3.php") || path.equals("/driverService2/getFirmsOneId4.php")) {
-                body = firmSettings(p);
+                body = firmSettings(p, webFirm);
                 type = "application/json; charset=UTF-8";
             } else if (path.equals("/driverService2/getPassRequest.php") && "slushat".equals(p.get("slushat"))
                     && data.driver(p.getOrDefault("phone", "")) != null) {
@@ -323,7 +339,7 @@ public final class StandInServer {
                 reply(ex, 200, "audio/mpeg", silentMp3());
                 return;
             } else if (path.equals("/oferta.html")) {
-                body = offerPage(p);
+                body = offerPage(p, webFirm);
                 type = "text/html; charset=UTF-8";
             } else if (path.equals("/news.html")) {
                 body = newsPage(p.getOrDefault("id", ""));
@@ -469,30 +485,27 @@ public final class StandInServer {
         return "127.0.0.1:" + socketPort();
     }
 
-    private String webAddress() {
-        return "127.0.0.1:" + httpPort();
-    }
-
     private String firmListEntry(StandInData.Firm f) {
         return obj("id", f.id, "name", f.name, "country", f.country, "slugba", f.slugba, "id_slugbi", f.idSlugbi,
-                "phone_disp", f.phoneDisp, "serverjar", socketAddress(), "web_server", webAddress());
+                "phone_disp", f.phoneDisp, "serverjar", socketAddress(), "web_server", webAddress(f.id));
     }
 
-    /** The firm of firmId (or id / numfirm), else of the phone's driver, else the first firm. */
-    private StandInData.Firm firmOf(Map<String, String> p) {
+    /** The firm of firmId (or id / numfirm), else the web server's own firm, else of the phone's driver, else the first firm. */
+    private StandInData.Firm firmOf(Map<String, String> p, String webFirm) {
         for (String key : new String[]{"firmId", "id", "numfirm"}) {
             String id = p.getOrDefault(key, "");
             if (data.firms.containsKey(id)) return data.firms.get(id);
         }
+        if (webFirm != null) return data.firms.get(webFirm);
         StandInData.Driver d = data.driver(p.getOrDefault("phone", ""));
         return data.firm(d == null ? null : d.firmId);
     }
 
-    private String firmSettings(Map<String, String> p) {
+    private String firmSettings(Map<String, String> p, String webFirm) {
         String asked = p.getOrDefault("firmId", "");
         if (!asked.isEmpty() && !data.firms.containsKey(asked)) return "{}";
-        StandInData.Firm f = firmOf(p);
-        String web = webAddress();
+        StandInData.Firm f = firmOf(p, webFirm);
+        String web = webAddress(f.id);
         return "{" + StandInData.members("serverjar", socketAddress(), "voiceserver", web, "phone_disp", f.phoneDisp,
                 "dbname", f.dbName, "web_server", web, "ip_vpn", "", "name", f.name, "id", f.id, "map_mobile", f.mapMobile,
                 "locale", f.locale, "region2", f.region, "ver_map", "1", "prevent_listen_password", "0",
@@ -690,8 +703,8 @@ public final class StandInServer {
         return Base64.getEncoder().encodeToString(rows.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private String offerPage(Map<String, String> p) {
-        StandInData.Firm f = firmOf(p);
+    private String offerPage(Map<String, String> p, String webFirm) {
+        StandInData.Firm f = firmOf(p, webFirm);
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Оферта</title></head><body>"
                 + "<h1>Пользовательское соглашение</h1><p>Службы такси «" + html(f.name) + "».</p>"
                 + "<p>Телефон диспетчерской: " + html(f.phoneDisp) + ".</p></body></html>";
@@ -812,6 +825,7 @@ public final class StandInServer {
         server.setLogger(System.out::println);
         server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0, args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("http=" + server.httpPort() + " socket=" + server.socketPort());
+        server.data.firms.keySet().forEach(id -> System.out.println("firm " + id + " web=" + server.webAddress(id)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {

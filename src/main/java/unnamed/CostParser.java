@@ -166,7 +166,7 @@ public class CostParser {
 	}
 
 	public JSONObject fetchFirmsJson() {
-		String firms = app.httpGet("http://" + app.getServerHost() + "/driverService2/getFirmsOneId3.php");
+		String firms = app.httpGet("http://" + app.getWebServerAddress() + "/driverService2/getFirmsOneId3.php");
 		JSONObject jsonFirm = new JSONObject();
 		try {
 			if (!firms.equals("connectionerror")) {

@@ -52,7 +52,7 @@ public abstract class AppTestSupport {
     public SidemenuSampleActivity startLoggedIn(String phone, String password) {
         app.saveCredentials(phone, password, true);
         app.saveSetting("numfirm", "1");
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", "Такси Тест");
+        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", server.webAddress("1"), server.socketPort(), "", "Такси Тест");
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
         // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.

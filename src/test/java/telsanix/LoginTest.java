@@ -34,15 +34,19 @@ public class LoginTest extends AppTestSupport {
         return Robolectric.buildActivity(LoginFormActivity.class, intent).setup().get();
     }
 
-    /** Picks the first firm from the list, as the firm field does, and hands the result back to the form. */
     LoginFormActivity formWithFirm() {
+        return formWithFirm("Такси Тест");
+    }
+
+    /** Picks the named firm from the list, as the firm field does, and hands the result back to the form. */
+    LoginFormActivity formWithFirm(String name) {
         LoginFormActivity form = openForm();
         form.firmaField.performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         final FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
         idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
         int position = 0;
-        while (!firms.firmItems.get(position).get("name").endsWith("Такси Тест")) {
+        while (!firms.firmItems.get(position).get("name").endsWith(name)) {
             position++;
         }
         firms.listView.performItemClick(firms.listView, position, position);
@@ -60,11 +64,14 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
-    public void choosingAFirmLoadsItsSettings() {
-        LoginFormActivity form = formWithFirm();
-        assertEquals("Такси Тест", form.firmaField.getText().toString());
+    public void choosingAFirmLoadsItsSettingsFromItsWebServer() {
+        LoginFormActivity form = formWithFirm("Второе такси");
+        assertEquals("Второе такси", form.firmaField.getText().toString());
+        assertEquals("2", app.firmId);
+        assertEquals("+996000000002", app.dispatcherPhone);
+        assertEquals("taxi_second", app.dbName);
         assertEquals("127.0.0.1:" + server.socketPort(), app.serverJar);
-        assertEquals("127.0.0.1:" + server.httpPort(), app.getWebServerAddress());
+        assertEquals(server.webAddress("2"), app.getWebServerAddress());
     }
 
     @Test
@@ -135,12 +142,14 @@ public class LoginTest extends AppTestSupport {
         LoginFormActivity form = openForm();
         form.openOffer();
         assertEquals(null, shadowOf(form).getNextStartedActivity());
-        form = formWithFirm();
+        form = formWithFirm("Второе такси");
         form.openOffer();
         Intent offer = shadowOf(form).getNextStartedActivity();
         assertEquals(OfertaActivity.class.getName(), offer.getComponent().getClassName());
-        assertEquals("127.0.0.1:" + server.httpPort(), offer.getStringExtra("webServerAdress"));
         Activity page = Robolectric.buildActivity(OfertaActivity.class, offer).setup().get();
         assertFalse(page.isFinishing());
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        String text = app.httpGet(shadowOf(web).getLastLoadedUrl());   // what the page's WebView shows
+        assertTrue(text, text.contains("«Второе такси»"));
     }
 }

@@ -212,13 +212,12 @@ public class OtherTest extends AppTestSupport {
     @Test
     public void theOldFirmListSwitchesTheAppAndTheProfilesCity() {
         driverActivity profile = openProfile();
-        String host = "127.0.0.1:" + server.httpPort();
         app.firmNames = new String[]{"Москва", "Бишкек"};
         app.firmNumbers = new String[]{"1", "2"};
         app.companyNames = new String[]{"Такси Тест", "Второе такси"};
         app.firmHosts = new String[]{"taxi_test", "taxi_second"};
         app.firmCodes = new String[]{"127.0.0.1:" + server.socketPort(), "127.0.0.1:" + server.socketPort()};
-        app.firmUrls = new String[]{host, host};
+        app.firmUrls = new String[]{server.webAddress("1"), server.webAddress("2")};
         app.firmPorts = new String[]{"" + server.socketPort(), "" + server.socketPort()};
         app.firmKeys = new String[]{"", ""};
         app.callBasePhones = new String[]{"+70000000001", "+996000000002"};

@@ -38,7 +38,7 @@ public class WorksheetTest extends AppTestSupport {
     /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
     Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
         app.saveCredentials(phone, password, true);
-        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", "127.0.0.1:" + server.httpPort(), server.socketPort(), "", firmName);
+        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", server.webAddress(firmId), server.socketPort(), "", firmName);
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         main = follow(launcher, SidemenuSampleActivity.class);
         idleUntil(app::isConnected, 15000);
@@ -375,7 +375,7 @@ public class WorksheetTest extends AppTestSupport {
         dialogButton("Читать").performClick();
         android.content.Intent news = started(telsanix.activity.WebViewActivity.class.getName());
         telsanix.activity.WebViewActivity page = Robolectric.buildActivity(telsanix.activity.WebViewActivity.class, news).setup().get();
-        assertEquals("http://127.0.0.1:" + server.httpPort() + "/news.html?id=1", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("http://" + server.webAddress("1") + "/news.html?id=1", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test

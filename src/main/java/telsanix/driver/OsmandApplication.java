@@ -1274,9 +1274,9 @@ public class OsmandApplication extends Application {
         applyServiceSettings();
     }
 
-    /** The firm is forgotten: its servers and the dispatch address are cleared. */
+    /** The firm's settings are forgotten: all but its web server, from which they are loaded again, are cleared. */
     public void resetFirmData() {
-        configureService("", "", "", "", "", 0, "", "");
+        configureService("", "", "", "", webServer, 0, "", "");
         voiceServer = "";
         dispatcherPhone = "";
         saveSetting("voiceserver", "");
