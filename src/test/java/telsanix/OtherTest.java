@@ -164,6 +164,7 @@ public class OtherTest extends AppTestSupport {
 
     @Test
     public void theProfileAsksForThePasswordBySmsOnceTheFirmsSettingsArrive() {
+        app.configureService("", "", "", "", server.webAddress("1"), 0, "", "");   // firm 1 chosen, its settings not yet loaded
         driverActivity profile = openProfile();
         profile.phoneEdit.setText("8 900 123-45-67");
         profile.smsButton.performClick();

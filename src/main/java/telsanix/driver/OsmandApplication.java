@@ -1293,13 +1293,10 @@ public class OsmandApplication extends Application {
 
     // ---- servers ----
 
-    /** Hosts to ask for a password, the central host first. */
+    /** Hosts to ask for a password: the firm's web server, or the central host until a firm is chosen. */
     public ArrayList<String> getServerList() {
         ArrayList<String> list = new ArrayList<>();
-        list.add(getServerHost());
-        if (!webServer.equals("") && !list.contains(webServer)) {
-            list.add(webServer);
-        }
+        list.add(webServer.equals("") ? getServerHost() : webServer);
         return list;
     }
 
