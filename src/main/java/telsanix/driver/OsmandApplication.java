@@ -1254,9 +1254,9 @@ public class OsmandApplication extends Application {
         applyServiceSettings();
     }
 
-    /** The firm is forgotten: its servers and the dispatch address are cleared. */
+    /** The firm's settings are forgotten: all but its web server, from which they are loaded again, are cleared. */
     public void resetFirmData() {
-        configureService("", "", "", "", "", 0, "", "");
+        configureService("", "", "", "", webServer, 0, "", "");
         voiceServer = "";
         dispatcherPhone = "";
         saveSetting("voiceserver", "");
@@ -1273,13 +1273,10 @@ public class OsmandApplication extends Application {
 
     // ---- servers ----
 
-    /** Hosts to ask for a password, the central host first. */
+    /** Hosts to ask for a password: the firm's web server, or the central host until a firm is chosen. */
     public ArrayList<String> getServerList() {
         ArrayList<String> list = new ArrayList<>();
-        list.add(getServerHost());
-        if (!webServer.equals("") && !list.contains(webServer)) {
-            list.add(webServer);
-        }
+        list.add(webServer.equals("") ? getServerHost() : webServer);
         return list;
     }
 
