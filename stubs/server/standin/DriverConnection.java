@@ -1,5 +1,5 @@
 // Stand-in for the taxi service's servers (test double, not product code): one driver's
-// connection to the dispatch socket — login, initial state, order cycle, chat and shop.
+// connection to the dispatch socket — login, initial state, order cycle, pre-orders, chat and shop.
 package standin;
 
 import static standin.StandInData.money;
@@ -141,6 +141,8 @@ final class DriverConnection implements Runnable {
         }
         String squares = server.squaresLine(driver.firmId, "add:");
         if (!squares.isEmpty()) sendPlain("hotorders:" + squares);
+        send(server.mapOrders(driver.firmId));
+        sendPreOrders();
         sendChatHistory();
         String clientOrders = server.clientOrderRows(driver.phone);
         if (clientOrders.length() > 2) send("order_bort:" + clientOrders);
@@ -155,6 +157,68 @@ final class DriverConnection implements Runnable {
             }
         }
         if (rows.length() > 2) send("chat:" + rows);
+    }
+
+    /** A pre-order as a text_mypredz: line: the driver's own green, a free one red (to take). */
+    private static String preOrderLine(String id, String[] p) {
+        return "text_mypredz:{\"id_order\":" + q(id) + ",\"dt_pre_order\":" + q(p[1]) + ",\"get_info_order\":" + q(p[2])
+                + ",\"color\":" + q(p[3].isEmpty() ? "red" : "green") + ",\"firma\":" + q(p[0]) + "}";
+    }
+
+    /** The firm's free pre-orders and the driver's own, one text_mypredz: line each. */
+    private void sendPreOrders() {
+        synchronized (data.preOrders) {
+            data.preOrders.forEach((id, p) -> {
+                if (p[0].equals(driver.firmId) && (p[3].isEmpty() || p[3].equals(driver.phone))) send(preOrderLine(id, p));
+            });
+        }
+    }
+
+    /** 05:get:<id>: a free pre-order of the firm becomes the driver's (its row again, now green; the others' rows go); else its row goes. */
+    private void takePreOrder(String id) {
+        String[] p;
+        synchronized (data.preOrders) {
+            p = data.preOrders.get(id);
+            if (p != null && p[0].equals(driver.firmId) && (p[3].isEmpty() || p[3].equals(driver.phone))) p[3] = driver.phone; else p = null;
+        }
+        send("delmy:" + id);
+        if (p == null) return;
+        send(preOrderLine(id, p));
+        for (DriverConnection c : server.connections.values()) {
+            if (c != this && c.driver.firmId.equals(driver.firmId)) c.send("delmy:" + id);
+        }
+    }
+
+    /** 05:del:<id>:<firm>: the row goes (delmy:); the driver's own pre-order is free again, offered to the firm's other drivers. */
+    private void removePreOrder(String id) {
+        String[] p;
+        synchronized (data.preOrders) {
+            p = data.preOrders.get(id);
+            if (p != null && p[3].equals(driver.phone)) p[3] = ""; else p = null;
+        }
+        send("delmy:" + id);
+        if (p == null) return;
+        for (DriverConnection c : server.connections.values()) {
+            if (c != this && c.driver.firmId.equals(p[0])) c.send(preOrderLine(id, p));
+        }
+    }
+
+    /** The driver's go-home area as the app keeps it, [{"f1":lon,"f2":lat},…], or "" for none. */
+    private String homeArea() {
+        java.util.StringJoiner points = new java.util.StringJoiner(",", "[", "]");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\(([^(),]+),([^(),]+)\\)").matcher(driver.homeArea);
+        while (m.find()) points.add("{\"f1\":" + StandInData.number(m.group(1)) + ",\"f2\":" + StandInData.number(m.group(2)) + "}");
+        return points.length() > 2 ? points.toString() : "";
+    }
+
+    /** After an order's final price, the firm's stars dialog rating its client (answered "ok" when the time runs out). */
+    private void askRating(String orderId) {
+        if (data.firm(driver.firmId).stars.isEmpty()) return;
+        java.util.StringJoiner stars = new java.util.StringJoiner(",", "[", "]");
+        for (String s : data.firm(driver.firmId).stars.split(",")) stars.add(q(s.strip()));
+        send("dialog:text_dialoga:Оцените клиента, заказ №" + orderId + "button_dialoga:{\"type\":\"stars\",\"buttons\":[\"Готово:ok=" + orderId
+                + "\",\"Пропустить:skip=" + orderId + "\"],\"buttons_stars\":" + stars + ",\"id_order\":" + q(orderId)
+                + ",\"sound\":0}time_dialoga:30000:ok=" + orderId);
     }
 
     private String buttons() {
@@ -237,6 +301,14 @@ final class DriverConnection implements Runnable {
             send("info_order:" + server.orderInfo(text.substring("get_info_order:".length()).strip()));
         } else if (text.startsWith("05:get;")) {
             accept(text.split(";")[1]);
+        } else if (text.startsWith("05:get:")) {
+            takePreOrder(text.substring("05:get:".length()).strip());
+        } else if (text.startsWith("05:del:")) {
+            removePreOrder(text.substring("05:del:".length()).split(":")[0].strip());
+        } else if (text.startsWith("05;hochu_domoi_pol=")) {
+            driver.homeArea = text.substring("05;hochu_domoi_pol=".length());
+        } else if (text.equals("05;nehochu_domoi")) {
+            driver.homeArea = "";
         } else if (text.startsWith("05 chat_driver=")) {
             chat(text.substring("05 chat_driver=".length()));
         } else if (text.startsWith("05 chat_client_driver=")) {
@@ -268,10 +340,12 @@ final class DriverConnection implements Runnable {
             setStage("free");
             send("p:clear");
         } else if (driver.stage.equals("final")) {   // 02:ok=<id>, 02:next zakaz, 02:<id>
+            String ended = driver.orderId;
             driver.orderId = "";
             setStage("free");
             send("text_na_ekrane:");
             send("p:clear");
+            askRating(ended);
         }
     }
 
@@ -299,6 +373,8 @@ final class DriverConnection implements Runnable {
             send("dialog:text_dialoga:Итого: " + money(price) + " руб.button_dialoga:OK:ok=" + o.id
                     + "time_dialoga:60000:ok=" + o.id);
             if (head.contains("=")) send("lmsg:01:" + cmd);
+        } else if (head.equals("hochu_domoi")) {   // the "going home" button: the area kept from 05;hochu_domoi_pol=
+            send("pol_hochu_domoi:" + homeArea());
         } else {
             for (String b : data.firm(driver.firmId).buttons.split(";")) {
                 String[] lc = b.split(":", 2);

@@ -217,13 +217,35 @@ public final class StandInServer {
         synchronized (data) {
             for (StandInData.Order o : data.orders.values()) {
                 if (!o.firmId.equals(firmId) || !o.square.equals(square) || o.done || !o.takenBy.isEmpty()) continue;
-                all.add("{\"id_order\":" + StandInData.q(o.id) + ",\"firma\":" + StandInData.q(o.firmId)
-                        + ",\"info\":" + StandInData.q(o.text) + ",\"price\":" + StandInData.q(StandInData.money(o.price))
-                        + ",\"addresses\":" + StandInData.q("[{\"coord_x\":\"" + o.lon + "\",\"coord_y\":\"" + o.lat + "\"}]")
-                        + ",\"show\":\"t\"}");   // "t": the driver may offer an own price
+                all.add(orderJson(o));
             }
         }
         return all.toString();
+    }
+
+    /** An order as an object of the "orders:" and "list_orders:" lines. */
+    private static String orderJson(StandInData.Order o) {
+        return "{\"id_order\":" + StandInData.q(o.id) + ",\"firma\":" + StandInData.q(o.firmId)
+                + ",\"info\":" + StandInData.q(o.text) + ",\"price\":" + StandInData.q(StandInData.money(o.price))
+                + ",\"addresses\":" + StandInData.q("[{\"coord_x\":\"" + o.lon + "\",\"coord_y\":\"" + o.lat + "\"}]")
+                + ",\"show\":\"t\"}";   // "t": the driver may offer an own price
+    }
+
+    /** The map tab's entry of an order: {"command":"new",<the order>} while it is free and has a position, else {"command":"del",…}. */
+    private static String mapOrder(StandInData.Order o) {
+        boolean shown = !o.done && o.takenBy.isEmpty() && !o.lat.isEmpty();
+        return shown ? "{\"command\":\"new\"," + orderJson(o).substring(1) : "{\"command\":\"del\",\"id_order\":" + StandInData.q(o.id) + "}";
+    }
+
+    /** The "list_orders:" line of the map tab sent at login: the firm's free orders that have a position. */
+    String mapOrders(String firmId) {
+        StringJoiner all = new StringJoiner(",", "[", "]");
+        synchronized (data) {
+            for (StandInData.Order o : data.orders.values()) {
+                if (o.firmId.equals(firmId) && mapOrder(o).contains("\"new\"")) all.add(mapOrder(o));
+            }
+        }
+        return "list_orders:" + all;
     }
 
     /** An order's details for the map and info screens ("info_order2:"/"info_order3:"), "{}" for an unknown one. */
@@ -238,13 +260,16 @@ public final class StandInServer {
                 + "\"addresses\":[" + address + "]}";
     }
 
-    /** Tells every connected driver of the order's firm the new count of its square. */
+    /** Tells every connected driver of the order's firm the new count of its square, and its map tab the order taken or free again. */
     void squaresChanged(StandInData.Order changed) {
         for (String part : squaresLine(changed.firmId, "upd:").split("#")) {
             if (!part.startsWith("upd:" + changed.square + ";")) continue;
             for (DriverConnection c : connections.values()) {
                 if (c.driver().firmId.equals(changed.firmId)) c.sendPlain("hotorders:" + part);
             }
+        }
+        for (DriverConnection c : connections.values()) {
+            if (c.driver().firmId.equals(changed.firmId)) c.send("list_orders:[" + mapOrder(changed) + "]");
         }
     }
 

@@ -30,6 +30,7 @@ import telsanix.activity.CreateMostActivity;
 import telsanix.activity.DomActivity;
 import telsanix.activity.MostSelectCityActivity;
 import telsanix.activity.SquareActivity;
+import telsanix.activity.Worksheet;
 import telsanix.activity.goHomeActivity;
 import telsanix.isq.R;
 import telsanix.spectehnika.CreateOrderActivity;
@@ -78,43 +79,56 @@ public class AddressTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    goHomeActivity openGoHome(SidemenuSampleActivity main, String polygon) {
-        server.sendToDriver(PHONE, "pol_hochu_domoi:" + polygon, true);
+    /** The driver presses the work tab's status button "Домой"; the server answers with the driver's area, which opens the go-home screen. */
+    goHomeActivity openGoHome(SidemenuSampleActivity main, Worksheet w) {
+        idleUntil(() -> WorksheetTest.button(w, "Домой") != null, 15000);
+        WorksheetTest.button(w, "Домой").performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         return follow(main, goHomeActivity.class);
     }
 
+    Worksheet openWorkTab(SidemenuSampleActivity main) {
+        main.openTab("GPRS");
+        return follow(main, Worksheet.class);
+    }
+
     @Test
-    public void theGoHomeScreenSendsTheAreaDrawnByTaps() {
+    public void theGoHomeButtonShowsTheKeptAreaAndTheServerKeepsOneDrawnByTaps() {
         SidemenuSampleActivity main = startLoggedIn();
-        goHomeActivity home = openGoHome(main, "");
+        Worksheet w = openWorkTab(main);
+        goHomeActivity home = openGoHome(main, w);
+        assertEquals(3, home.points.size());   // the driver's area in data.properties
+        assertEquals(55.75, home.points.get(0).getLatitude(), 1e-9);
+        assertEquals(37.60, home.points.get(0).getLongitude(), 1e-9);
         home.findViewById(R.id.buttonDrawHome).performClick();
-        int w = home.mapView.getWidth(), h = home.mapView.getHeight();
-        assertTrue(w > 0 && h > 0);
-        tapMap(home.mapView, w / 4f, h / 4f);
-        tapMap(home.mapView, w * 3 / 4f, h / 4f);
-        tapMap(home.mapView, w / 2f, h * 3 / 4f);
+        int wide = home.mapView.getWidth(), h = home.mapView.getHeight();
+        assertTrue(wide > 0 && h > 0);
+        tapMap(home.mapView, wide / 4f, h / 4f);
+        tapMap(home.mapView, wide * 3 / 4f, h / 4f);
+        tapMap(home.mapView, wide / 2f, h * 3 / 4f);
         assertEquals(3, home.points.size());
         home.buttonOkOnClick(null);
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05;hochu_domoi_pol=")), 10000);
         String sent = server.clientLines().stream().filter(l -> l.startsWith("05;hochu_domoi_pol=")).findFirst().get();
         assertTrue(sent, sent.matches("05;hochu_domoi_pol=\\((\\([0-9.-]+,[0-9.-]+\\),){2}\\([0-9.-]+,[0-9.-]+\\)\\)"));
         assertTrue(home.isFinishing());
+        goHomeActivity again = openGoHome(main, w);
+        assertEquals(home.points.get(2).getLatitude(), again.points.get(2).getLatitude(), 1e-9);
+        assertEquals(home.points.get(2).getLongitude(), again.points.get(2).getLongitude(), 1e-9);
     }
 
     @Test
-    public void aSavedAreaIsShownAgainAndClearedAndOkWithoutAnAreaIsHeldBack() {
+    public void theClearedAreaIsGoneOnTheServerAndOkWithoutAnAreaIsHeldBack() {
         SidemenuSampleActivity main = startLoggedIn();
-        goHomeActivity home = openGoHome(main, "[{\"f1\":37.60,\"f2\":55.75},{\"f1\":37.62,\"f2\":55.75},{\"f1\":37.61,\"f2\":55.77}]");
-        assertEquals(3, home.points.size());
-        assertEquals(55.75, home.points.get(0).getLatitude(), 1e-9);
-        assertEquals(37.60, home.points.get(0).getLongitude(), 1e-9);
+        Worksheet w = openWorkTab(main);
+        goHomeActivity home = openGoHome(main, w);
         assertEquals(View.VISIBLE, home.findViewById(R.id.statusLayout).getVisibility());
         home.onClickClear(null);
         idleUntil(() -> server.clientLines().contains("05;nehochu_domoi"), 10000);
         assertEquals("", app.getSetting("go_home_pol"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.textLayout).getVisibility());
-        goHomeActivity fresh = openGoHome(main, "");
+        goHomeActivity fresh = openGoHome(main, w);
+        assertEquals(0, fresh.points.size());
         fresh.buttonOkOnClick(null);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -93,38 +93,50 @@ public class OrdersTest extends AppTestSupport {
         return v.getBackground() == null ? 0 : ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    @Test
-    public void myPreOrderIsAddedColouredAndRemovedByTheServer() {
-        SidemenuSampleActivity main = startLoggedIn();
-        myPredzakazActivity mine = openFromMenu(main, myPredzakazActivity.class);
-        assertEquals(0, mine.listView.getAdapter().getCount());
-        server.sendToDriver(PHONE, "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
-                + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}", true);
-        idleUntil(() -> mine.listView.getAdapter().getCount() == 1, 10000);
-        assertEquals(0x33C62828, colour(main.menu.list));
-        server.sendToDriver(PHONE, "delmy:5001", true);
-        idleUntil(() -> mine.listView.getAdapter().getCount() == 0, 10000);
-        assertEquals(0, colour(main.menu.list));
+    /** The date's colour in a pre-order list's row: red for a free one to take, green for the driver's own. */
+    static int rowColour(android.widget.ListView list, int position) {
+        android.view.View v = list.getAdapter().getView(position, null, list);
+        return ((TextView) v.findViewById(telsanix.isq.R.id.hystorytext2)).getCurrentTextColor();
     }
 
-    static final String PRE_ORDER = "text_mypredz:{\"id_order\":\"5001\",\"dt_pre_order\":\"2026-12-15 08:30\","
-            + "\"get_info_order\":\"ул. Арбат 10&аэропорт Внуково\",\"color\":\"red\",\"firma\":\"1\"}";
-
-    @Test
-    public void anOfferedPreOrderIsTaken() {
-        SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, PRE_ORDER, true);
-        idleUntil(() -> app.preOrderColor.equals("red"), 10000);
-        PredzakazActivity offered = openFromMenu(main, PredzakazActivity.class);
-        android.widget.ListView list = (android.widget.ListView) offered.findViewById(telsanix.isq.R.id.listPredz);
-        assertEquals(1, list.getAdapter().getCount());
-        offered.onContextItemSelected(new RoboMenuItem(2) {
+    /** A context-menu item of a pre-order list's row. */
+    static RoboMenuItem preOrderItem(android.widget.ListView list, int itemId, int position) {
+        return new RoboMenuItem(itemId) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, list.getAdapter().getItemId(0));
+                return new AdapterView.AdapterContextMenuInfo(null, position, list.getAdapter().getItemId(position));
             }
-        });
+        };
+    }
+
+    int preOrderRows() {
+        try (android.database.Cursor c = app.getPredzDao().queryAll()) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void aFreePreOrderIsTakenAndBecomesTheDriversOwn() {
+        SidemenuSampleActivity main = startLoggedIn();
+        idleUntil(() -> preOrderRows() == 2, 10000);   // the firm's free 5001, the driver's own 5002
+        PredzakazActivity offered = openFromMenu(main, PredzakazActivity.class);
+        android.widget.ListView list = (android.widget.ListView) offered.findViewById(telsanix.isq.R.id.listPredz);
+        assertEquals(android.graphics.Color.RED, rowColour(list, 0));
+        offered.onContextItemSelected(preOrderItem(list, 2, 0));
         idleUntil(() -> server.clientLines().contains("05:get:5001"), 5000);
+        myPredzakazActivity mine = openFromMenu(main, myPredzakazActivity.class);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 2 && rowColour(mine.listView, 0) == android.graphics.Color.GREEN, 10000);
+    }
+
+    @Test
+    public void aPreOrderRemovedFromTheBasketGoesOnTheServersAnswer() {
+        SidemenuSampleActivity main = startLoggedIn();
+        myPredzakazActivity mine = openFromMenu(main, myPredzakazActivity.class);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 2, 10000);
+        mine.onContextItemSelected(preOrderItem(mine.listView, 101, 1));
+        idleUntil(() -> server.clientLines().contains("05:del:5002:1"), 5000);
+        idleUntil(() -> mine.listView.getAdapter().getCount() == 1, 10000);
+        assertEquals(0x33C62828, colour(main.menu.list));   // the free one left is red
     }
 
     static String address(String street, String number, double lon, double lat) {
@@ -178,23 +190,25 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
-    public void aMapMarkerOpensItsOrderWhichIsTaken() throws Exception {
+    public void theMapTabShowsTheFirmsFreeOrdersAndOneTakenThereLeavesIt() throws Exception {
         SidemenuSampleActivity main = startLoggedIn();
         main.selectTab("map");
         MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
         map.mapView.setUseDataConnection(false);
-        server.sendToDriver(PHONE, "list_orders:[{\"command\":\"new\",\"id_order\":\"1001\",\"firma\":\"1\",\"info\":\"ул. Тверская 7\","
-                + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
-        idleUntil(() -> map.orderItems.size() == 1, 10000);
+        idleUntil(() -> map.orderItems.size() == 3, 10000);   // the stand-in's free orders of firm 1
         TextView tab = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(2);
-        assertEquals("Карта (1)", tab.getText().toString());
-        tapMarker(map, 0);
+        assertEquals("Карта (3)", tab.getText().toString());
+        int n = 0;
+        while (!map.orderItems.get(n).getSnippet().equals("1001")) n++;
+        tapMarker(map, n);
         idleUntil(() -> map.buttons != null && map.buttons.length == 2, 10000);
         assertTrue(server.clientLines().contains("get_info_order2:1001:1"));
         assertTrue(text(map, telsanix.isq.R.id.price).contains("300"));
         map.buttons[0].performClick();
         idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 10000);
         assertTrue(server.clientLines().contains("05:get;1001;1;300"));
+        idleUntil(() -> !app.mapOrders.containsKey("1001"), 10000);
+        assertEquals(2, app.mapOrders.size());
     }
 
     @Test

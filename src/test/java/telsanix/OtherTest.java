@@ -125,7 +125,7 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void withTheYandexMapTheMapTabCentresOnTheDriverAndRefreshesTheOrders() {
+    public void withTheYandexMapTheMapTabCentresOnTheDriverAndShowsTheFreeOrders() {
         app.saveSetting("mapType", app.getStr(R.string.scheme));
         app.saveSetting("osm_tile_server", "http://127.0.0.1:" + server.httpPort() + "/osm/");
         SidemenuSampleActivity main = startLoggedIn();
@@ -133,12 +133,8 @@ public class OtherTest extends AppTestSupport {
         main.selectTab("map");
         MapInfoOrderActivity map = follow(main, MapInfoOrderActivity.class);
         assertEquals(55.70, map.mapView.osmMap.getMapCenter().getLatitude(), 1e-4);
-        idleUntil(() -> markers(map.mapView).equals(java.util.Arrays.asList("55.7000,37.5000")), 10000);
-        server.sendToDriver(PHONE, "list_orders:[{\"command\":\"new\",\"id_order\":\"1001\",\"firma\":\"1\",\"info\":\"ул. Тверская 7\","
-                + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
-        idleUntil(() -> app.mapOrders.containsKey("1001"), 10000);
-        // no new start: the screen's 10 s refresh picks the order up
-        idleUntil(() -> markers(map.mapView).contains("55.7611,37.6095"), 20000);
+        // the driver and the stand-in's free orders of firm 1, placed by the screen's refresh (at once, then every 10 s)
+        idleUntil(() -> markers(map.mapView).containsAll(java.util.Arrays.asList("55.7000,37.5000", "55.7611,37.6095", "55.7520,37.5915", "55.7430,37.5660")), 20000);
     }
 
     static String dialogMessage() {

@@ -289,20 +289,6 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void anAnswerOfTheStarRatingGoesToTheServer() {
-        SidemenuSampleActivity main = startLoggedIn();
-        Intent intent = new Intent(app, RatingStarActivity.class).putExtra("text", "Оцените клиента").putExtra("time", "30000:ok=1001")
-                .putExtra("countPlaySound", 0).putExtra("dialog_id_order", "1001")
-                .putExtra("textbutton", new String[]{"Вежливость:polite"}).putExtra("buttons_command", new String[]{"Готово:ok=1001", "Жалоба:bad=1001"});
-        RatingStarActivity rating = Robolectric.buildActivity(RatingStarActivity.class, intent).setup().get();
-        assertEquals(30, rating.remainingSeconds);
-        assertEquals("ok=1001", rating.selectedCommand);
-        rating.buttons[1].performClick();
-        assertTrue(rating.isFinishing());
-        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("02:bad=1001")), 10000);
-    }
-
-    @Test
     public void whenTheCountdownEndsTheDefaultAnswerIsSentOnce() {
         SidemenuSampleActivity main = startLoggedIn();
         Intent intent = new Intent(app, RatingStarActivity.class).putExtra("text", "Оцените клиента").putExtra("time", "2000:ok=1001")

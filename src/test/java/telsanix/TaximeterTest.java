@@ -17,6 +17,7 @@ import unnamed.TaxiMeter;
 
 
 import telsanix.activity.PriceActivity;
+import telsanix.activity.RatingStarActivity;
 import telsanix.isq.R;
 
 /** Issue 8: the taximeter, the fare rules and the final price page. */
@@ -119,6 +120,28 @@ public class TaximeterTest extends AppTestSupport {
         assertEquals("190", app.priceSpeaker.amount);   // the final price is spoken, not the dialog's time limit
         price.buttonOK(null);
         idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
+    }
+
+    @Test
+    public void afterTheFinalPriceTheServerAsksToRateTheClientAndGetsTheStars() {
+        SidemenuSampleActivity main = startConnected();
+        telsanix.activity.Worksheet w = startTrip(main);
+        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
+        WorksheetTest.button(w, "Завершить").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.content.Intent[] next = new android.content.Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);
+        Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get().buttonOK(null);
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(RatingStarActivity.class.getName()), 15000);
+        RatingStarActivity rating = Robolectric.buildActivity(RatingStarActivity.class, next[0]).setup().get();
+        assertEquals("1001", rating.dialogIdOrder);
+        android.widget.ListView criteria = rating.findViewById(R.id.list);
+        android.view.View first = criteria.getAdapter().getView(0, null, criteria);
+        ((android.widget.RatingBar) first.findViewById(R.id.rating_bar_star)).setRating(4);
+        rating.buttons[0].performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("02:ok=1001;vezhlivost=4")), 10000);
     }
 
     @Test
