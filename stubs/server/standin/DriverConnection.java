@@ -267,6 +267,7 @@ final class DriverConnection implements Runnable {
             driver.orderId = "";
             setStage("free");
             send("p:clear");
+            send("dialog:###");   // an empty dialog: the offer's dialog closes, answered by a button or by its time running out
         } else if (driver.stage.equals("final")) {   // 02:ok=<id>, 02:next zakaz, 02:<id>
             driver.orderId = "";
             setStage("free");

@@ -123,14 +123,16 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
-    public void anOfferLeftToRunOutSendsItsDefaultAnswer() {
+    public void anOfferLeftToRunOutSendsItsDefaultAnswerAndCloses() {
         Worksheet w = openWorkTab();
         idleUntil(() -> button(w, "Обед") != null, 15000);
-        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ №1003button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
-                + "time_dialoga:3000:otkaz=1003", true);
+        assertTrue(server.offerOrder(PHONE, "1003", 3));
         idleUntil(() -> dialogButton("Принять") != null, 15000);
+        android.app.Dialog offer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         idleUntil(() -> server.clientLines().contains("02:otkaz=1003"), 15000);
         assertFalse(server.clientLines().contains("02:prinyat=1003"));
+        idleUntil(() -> !offer.isShowing(), 5000);
+        assertTrue(server.offerOrder(PHONE, "1003"));   // the order is free again
     }
 
     static String texts(View v) {
