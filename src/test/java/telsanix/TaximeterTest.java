@@ -149,14 +149,16 @@ public class TaximeterTest extends AppTestSupport {
         fixAfterAMinute(55.7611, 16.7f);
         w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // the work screen's menu: pause
         assertTrue(app.taxometrPaused);
-        fixAfterAMinute(55.7611, 0f);
-        app.additionService.told -= 600_000;   // ten minutes standing while paused
-        w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // resume: the meter counts from now
+        fixAfterAMinute(55.7700817, 16.7f);   // 1 km driven while paused
+        app.additionService.told -= 600_000;   // and ten minutes
+        w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // resume: the meter counts from here and now
         assertFalse(app.taxometrPaused);
-        fixAfterAMinute(55.7611, 0f);
-        fixAfterAMinute(55.7611, 0f);
-        // minimum 100 + one minute of jam at 600 an hour after the resume: 110
-        idleUntil(() -> t.priceText.getText().toString().equals("110"), 10000);
+        fixAfterAMinute(55.7772671, 16.7f);   // 800 m
+        fixAfterAMinute(55.7772671, 0f);
+        fixAfterAMinute(55.7772671, 0f);
+        assertEquals(800, app.distanceSumm, 0.5);
+        // minimum 100 + 0.8 km x 30 = 24 + one minute of jam at 600 an hour after the resume: 134
+        idleUntil(() -> t.priceText.getText().toString().equals("134"), 10000);
     }
 
     @Test

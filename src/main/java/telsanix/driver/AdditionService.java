@@ -1252,6 +1252,10 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                 }
             }
             if (this.startcalcprice != 1) {
+                if (app.taxometrPaused) {   // the distance driven while paused is not charged
+                    savelastLa = latitude;
+                    savelastLo = longitude;
+                }
                 return;
             }
             // When auto time is required and the clock is not valid, pricing is refused. The
