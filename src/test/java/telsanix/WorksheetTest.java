@@ -200,6 +200,24 @@ public class WorksheetTest extends AppTestSupport {
         pictureTaken(w, photoRequested(w, 60000));
         idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+        waitSeconds(2);   // the request's count has ended with it
+        assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
+    }
+
+    @Test
+    public void aNewPhotoRequestEndsTheEarliersCount() {
+        Worksheet w = openWorkTab();
+        photoRequested(w, 60000);
+        server.requestPhoto(PHONE, "Сфотографируйте салон ещё раз", 3000);
+        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals("Фото (2)"), 15000);
+        waitSeconds(4);   // the new request's 3 s
+        assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
+    }
+
+    /** Runs the main looper for the given seconds of real time, in which the photo count's timer ticks. */
+    static void waitSeconds(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        idleUntil(() -> System.currentTimeMillis() > end, 0);
     }
 
     @Test

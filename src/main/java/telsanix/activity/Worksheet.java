@@ -3697,6 +3697,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                     // The photo panel is hidden only when the result text equals the
                     // key_photo_sent string. Any other result leaves it open.
                     if (value.equals(key_photo_sent_string)) {
+                        if (task2 != null) task2.cancel();   // the sent photo ends the request's count
                         RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
                         layout.setVisibility(View.GONE);
                     }
@@ -4346,6 +4347,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     public void startPhotoTimer(final String command) {
         try {
             final Timer timerPhoto = new Timer();
+            if (task2 != null) task2.cancel();   // a new request ends the earlier count
 
             buttonCount = 0;
 
@@ -4357,7 +4359,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
 
             if (seconds > 0) {
-                timerPhoto.schedule(new PhotoTimerTask(seconds, timerPhoto), 1000, 1000);
+                timerPhoto.schedule(task2 = new PhotoTimerTask(seconds, timerPhoto), 1000, 1000);
             }
 
         } catch (Exception e) {
@@ -5719,6 +5721,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     /**
      * Counts down the seconds left to take the requested photo on the photo button. When they run
      * out the button goes and the timer stops; a photo taken later is refused in onActivityResult.
+     * Cancelled (a sent photo, a new request), it stops its timer.
      */
     public class PhotoTimerTask extends TimerTask {
         public final int seconds;
@@ -5727,6 +5730,12 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         public PhotoTimerTask(int seconds, Timer timer) {
             this.seconds = seconds;
             this.timer = timer;
+        }
+
+        @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
         }
 
         @Override
