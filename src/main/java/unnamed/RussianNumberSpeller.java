@@ -39,18 +39,18 @@ public class RussianNumberSpeller {
     };
 
     /**
-     * Writes the integer part, then the first two decimals as hundredths when app.fractionDigits
-     * is positive; scaleForms row 0 and row 1 give their plural words.
+     * Writes the integer part, then the first two decimals as hundredths when the firm's prices
+     * have decimals (round_price_number); scaleForms row 0 and row 1 give their plural words.
      */
     public String toWords(double num, String[][] scaleForms, OsmandApplication app) {
         String out = "";
         String fraction = "";
-        if (app.fractionDigits > 0) {
+        if (app.getIntSetting("round_price_number") > 0) {
             app.log("toString num=" + num);
             out = out + integerToWords((int) num) + pluralForm((int) num, scaleForms[0]) + " ";
-            // Hundredths of the value: 3.57 gives 357 - 300 = 57, though double rounding can drop
-            // one, as 0.29 * 100 gives 28.999... and truncates to 28.
-            int nd = (int) (num * 100 - (int) num * 100);
+            // Hundredths of the value, rounded: 3.57 gives 357 - 300 = 57, and 19.99 gives
+            // 1998.999... - 1900, which is 99.
+            int nd = (int) Math.round(num * 100 - (int) num * 100);
             int fractionValue = nd;
 
             try {

@@ -186,12 +186,14 @@ public class ChatBalanceTest extends AppTestSupport {
     }
 
     @Test
-    public void withFractionDigitsTheKopecksFollowInFeminineForms() {
-        app.fractionDigits = 2;
+    public void withPricesInKopecksTheKopecksFollowInFeminineForms() {
+        app.saveSetting("round_price_number", "2");   // the firm's decimals of a price (settings:)
         assertEquals("d3 rublya d50 d7 kopeek", say(3.57));
         assertEquals("d1 rubl d1a kopeika", say(1.01));
         assertEquals("d2 rublya d0 kopeek", say(2));
-        app.fractionDigits = 0;
+        assertEquals("d19 rublei d90 d9 kopeek", say(19.99));   // 1998.9999... hundredths
+        assertEquals("d1 rubl d15 kopeek", say(1.15));
+        app.saveSetting("round_price_number", "0");
         assertEquals("d3 rublya", say(3.57));   // the kopecks are dropped
     }
 }
