@@ -48,4 +48,13 @@ public class ConnectionTest extends AppTestSupport {
         assertFalse(app.isConnected());
         assertEquals(null, app.password);
     }
+
+    @Test
+    public void leavingTheAppWhileConnectedClosesTheMainScreenWithoutACrash() {
+        SidemenuSampleActivity main = startLoggedIn();
+        app.exitApp();   // the connection stops, its state is posted to the main screen, which finishes
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, app.mainActivity);
+    }
 }

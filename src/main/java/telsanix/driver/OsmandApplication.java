@@ -1064,11 +1064,12 @@ public class OsmandApplication extends Application {
     }
 
     public void refreshStatus() {
-        if (mainActivity != null) {
-            mainActivity.handler.post(new Runnable() {
+        final SidemenuSampleActivity main = mainActivity;   // the screen posted to, even if it closes before the post runs
+        if (main != null) {
+            main.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.setOnlineState(isConnected() && online);
+                    main.setOnlineState(isConnected() && online);
                 }
             });
         }
@@ -1076,12 +1077,13 @@ public class OsmandApplication extends Application {
 
     /** The connection's state on the main screen: the icon before the status line and a message under it. */
     public void setStatus(final String text, final int iconRes) {
-        if (mainActivity != null) {
-            mainActivity.handler.post(new Runnable() {
+        final SidemenuSampleActivity main = mainActivity;   // as in refreshStatus
+        if (main != null) {
+            main.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.messageText.setText(text);
-                    mainActivity.statusLabel.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+                    main.messageText.setText(text);
+                    main.statusLabel.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
                 }
             });
         }
