@@ -123,14 +123,16 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
-    public void anOfferLeftToRunOutSendsItsDefaultAnswer() {
+    public void anOfferLeftToRunOutSendsItsDefaultAnswerAndCloses() {
         Worksheet w = openWorkTab();
         idleUntil(() -> button(w, "Обед") != null, 15000);
-        server.sendToDriver(PHONE, "dialog:text_dialoga:Заказ №1003button_dialoga:Принять:prinyat=1003;Отказаться:otkaz=1003"
-                + "time_dialoga:3000:otkaz=1003", true);
+        assertTrue(server.offerOrder(PHONE, "1003", 3));
         idleUntil(() -> dialogButton("Принять") != null, 15000);
+        android.app.Dialog offer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         idleUntil(() -> server.clientLines().contains("02:otkaz=1003"), 15000);
         assertFalse(server.clientLines().contains("02:prinyat=1003"));
+        idleUntil(() -> !offer.isShowing(), 5000);
+        assertTrue(server.offerOrder(PHONE, "1003"));   // the order is free again
     }
 
     static String texts(View v) {
@@ -198,6 +200,24 @@ public class WorksheetTest extends AppTestSupport {
         pictureTaken(w, photoRequested(w, 60000));
         idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
         idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
+        waitSeconds(2);   // the request's count has ended with it
+        assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
+    }
+
+    @Test
+    public void aNewPhotoRequestEndsTheEarliersCount() {
+        Worksheet w = openWorkTab();
+        photoRequested(w, 60000);
+        server.requestPhoto(PHONE, "Сфотографируйте салон ещё раз", 3000);
+        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals("Фото (2)"), 15000);
+        waitSeconds(4);   // the new request's 3 s
+        assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
+    }
+
+    /** Runs the main looper for the given seconds of real time, in which the photo count's timer ticks. */
+    static void waitSeconds(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        idleUntil(() -> System.currentTimeMillis() > end, 0);
     }
 
     @Test
