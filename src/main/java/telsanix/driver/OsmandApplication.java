@@ -208,7 +208,6 @@ public class OsmandApplication extends Application {
     public String[] optionStates;
     public boolean collectLogs;
     public int shortLog;
-    public int fractionDigits;
     public boolean connected;
     public boolean connectionActive;
     public boolean connectionConfirmed;
