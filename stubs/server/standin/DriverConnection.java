@@ -376,18 +376,24 @@ final class DriverConnection implements Runnable {
         }
     }
 
-    /** 05:shop=<id> pays from the balance when it covers the price; 05:shop_del=<id> refunds. */
+    /**
+     * 05:shop=<id> when the balance less the reserve covers the price: a good that can be refused is
+     * reserved (the balance stays, the goods list shows it as bought), another is paid from the
+     * balance; 05:shop_del=<id> refuses a reserved good, which frees its reserve.
+     */
     private void shop(String goodId, boolean buy) {
         StandInData.Good g = data.goods.get(goodId);
+        double reserved = 0;
+        for (String id : driver.bought) reserved += data.goods.get(id).price;
         if (g == null) {
             sendPlain("error:Нет товара " + goodId);
-        } else if (buy && driver.balance < g.price) {
-            sendPlain("error:Недостаточно средств на счёте (" + money(driver.balance) + " < " + money(g.price) + ")");
+        } else if (buy && driver.balance - reserved < g.price) {
+            sendPlain("error:Недостаточно средств на счёте (" + money(driver.balance - reserved) + " < " + money(g.price) + ")");
         } else if (!buy && !(g.refundable && driver.bought.contains(goodId))) {
             sendPlain("error:Отказ от " + g.descr + " невозможен");
         } else {
-            driver.balance += buy ? -g.price : g.price;
-            if (buy) driver.bought.add(goodId); else driver.bought.remove(goodId);
+            if (!g.refundable) driver.balance -= g.price;
+            else if (buy) driver.bought.add(goodId); else driver.bought.remove(goodId);
             send("balance:" + money(driver.balance));
         }
     }

@@ -52,19 +52,6 @@ public class ChatBalanceTest extends AppTestSupport {
     }
 
     @Test
-    public void aPurchaseWithinTheBalanceIsPaidAndTheNewBalanceShows() {
-        SidemenuSampleActivity main = startLoggedIn();
-        idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
-        BonusActivity shop = openShop(main);
-        assertEquals(3, ((ListView) shop.findViewById(R.id.bonusList)).getAdapter().getCount());
-        assertEquals("Реклама на авто", shop.bonusItems.get(1).get("descr"));
-        AlertDialog confirm = (AlertDialog) tap(shop, 1);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> main.balanceText.getText().toString().equals("200 руб."), 15000);
-        assertTrue(server.clientLines().contains("05:shop=2"));
-    }
-
-    @Test
     public void aPurchaseOverTheBalanceIsRefusedAndNothingIsSent() {
         SidemenuSampleActivity main = startLoggedIn("+79007654321", "secret2");
         idleUntil(() -> main.balanceText.getText().toString().equals("50 руб."), 15000);
@@ -74,18 +61,27 @@ public class ChatBalanceTest extends AppTestSupport {
         assertFalse(server.clientLines().stream().anyMatch(l -> l.startsWith("05:shop")));
     }
 
+    /** Buys the good of a row of a newly opened shop. */
+    void buy(SidemenuSampleActivity main, int row) {
+        ((AlertDialog) tap(openShop(main), row)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void aBoughtRefundableGoodIsReservedAndCanBeRefused() {
+    public void goodsThatCanBeRefusedAreReservedAndTheRestOfTheBalanceIsPaidForAnother() {
         SidemenuSampleActivity main = startLoggedIn();
         idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
-        ((AlertDialog) tap(openShop(main), 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> main.balanceText.getText().toString().equals("440 руб."), 15000);
+        buy(main, 0);   // 100, can be refused: reserved
+        buy(main, 2);   // 60, can be refused: reserved
+        buy(main, 1);   // 300 of the 340 not reserved: paid
+        idleUntil(() -> main.balanceText.getText().toString().equals("200 руб."), 15000);
         BonusActivity shop = openShop(main);
-        assertEquals(60.0, shop.reservedAmount, 0.001);
+        assertEquals(3, ((ListView) shop.findViewById(R.id.bonusList)).getAdapter().getCount());
+        assertEquals(160.0, shop.reservedAmount, 0.001);
         assertEquals(app.getStr(R.string.bonus_bought), shop.bonusItems.get(2).get("state"));
-        ((AlertDialog) tap(shop, 2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> main.balanceText.getText().toString().equals("500 руб."), 15000);
-        assertTrue(server.clientLines().contains("05:shop_del=3"));
+        ((AlertDialog) tap(shop, 0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // refused: its reserve is freed
+        idleUntil(() -> server.clientLines().contains("05:shop_del=1"), 15000);
+        assertEquals(60.0, openShop(main).reservedAmount, 0.001);
+        assertEquals("200 руб.", main.balanceText.getText().toString());
     }
 
     @Test
