@@ -249,8 +249,10 @@ final class DriverConnection implements Runnable {
             shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
         } else if (text.startsWith("05:shop_del=")) {
             shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
-        } else if (text.startsWith("Cancel:") && server.cancelClientOrder(driver.phone, text.substring(7).split(";")[0])) {
+        } else if (text.startsWith("Cancel:")) {   // a refused cancel: the list again (the app has dropped the order), then the error
+            boolean cancelled = server.cancelClientOrder(driver.phone, text.substring(7).split(";")[0]);
             send("order_bort:" + server.clientOrderRows(driver.phone));
+            if (!cancelled) sendPlain("error:Заказ №" + text.substring(7).split(";")[0] + " отменить нельзя");
         } else if (text.equals("05:tel_klienta")) {
             showClientPhone();   // 05:dial_client (the server connects the call) is only recorded
         } else if (text.startsWith("05 new_pass=") && !text.substring("05 new_pass=".length()).isBlank()) {

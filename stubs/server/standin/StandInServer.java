@@ -525,22 +525,12 @@ public final class StandInServer {
 
     // ---- client orders for special vehicles (spectehnika.CreateOrderActivity) ----
 
-    /** Client orders created through createOrder.php: id → the form's JSON, in order of creation. */
-    final Map<String, String> clientOrders = new LinkedHashMap<>();
-
     /** [{"key":…,"name":…}] of the data's entrances, named in English unless the locale is Russian. */
     private String entrances(String locale) {
         StringJoiner out = new StringJoiner(",", "[", "]");
         data.entrances.forEach((key, names) -> out.add(obj("key", key,
                 "name", locale.equals("ru") || names[1].isEmpty() ? names[0] : names[1])));
         return out.toString();
-    }
-
-    /** The form JSON of a client order created through createOrder.php, or null. */
-    public String clientOrder(String id) {
-        synchronized (clientOrders) {
-            return clientOrders.get(id);
-        }
     }
 
     /** {"hint":…,"slugbi":[{id,name}],"options":[{id,name,parent_ids,for_services,fix,proc,sort}]} from service./option. lines. */
@@ -555,7 +545,10 @@ public final class StandInServer {
         return "{\"hint\":\"Вид техники\",\"slugbi\":" + services + ",\"options\":" + options + "}";
     }
 
-    /** Refuses a form without the client's phone, the start point or a known machine type; else stores it. */
+    /**
+     * Refuses a form without the client's phone, the start point or a known machine type; else stores
+     * it with the current client orders of the phone that ordered, whose list goes to it if connected.
+     */
     private String createClientOrder(String json) {
         Map<String, String> form = StandInData.parseObject(json);
         String phone = again(form.getOrDefault("phone2", ""));
@@ -568,11 +561,26 @@ public final class StandInServer {
         } else if (!data.services.containsKey(again(form.getOrDefault("id_slugbi", "")))) {
             message = "Не выбран вид техники";
         } else {
-            synchronized (clientOrders) {
-                String id = String.valueOf(5001 + clientOrders.size());
-                clientOrders.put(id, json);
-                message = "Заказ №" + id + " создан";
+            StringJoiner points = new StringJoiner("|");
+            java.util.regex.Matcher point = java.util.regex.Pattern.compile("\\{[^{}]*\\}").matcher(tochki);
+            while (point.find()) {
+                Map<String, String> p = StandInData.parseObject(point.group());
+                String dom = again(p.getOrDefault("dom", ""));
+                points.add(again(p.getOrDefault("street", "")) + (dom.isEmpty() ? "" : ", " + dom));
             }
+            StringJoiner machine = new StringJoiner(", ");
+            machine.add(data.services.get(again(form.getOrDefault("id_slugbi", ""))));
+            for (String option : again(form.getOrDefault("options", "")).split(",")) {
+                if (data.options.containsKey(option)) machine.add(data.options.get(option)[1]);
+            }
+            String owner = StandInData.phone(again(form.getOrDefault("phone", "")));
+            synchronized (data.clientOrders) {
+                int id = 0;
+                for (String known : data.clientOrders.keySet()) id = Math.max(id, (int) StandInData.number(known));
+                data.clientOrders.put(String.valueOf(id + 1), new String[]{owner, points.toString(), machine.toString(), "Новый", ""});
+                message = "Заказ №" + (id + 1) + " создан";
+            }
+            if (connections.containsKey(owner)) sendToDriver(owner, "order_bort:" + clientOrderRows(owner), true);
         }
         return obj("message_", message);
     }
@@ -593,11 +601,14 @@ public final class StandInServer {
         return rows.toString();
     }
 
-    /** A client's "Cancel:<id>[;reason]": the order is no longer current; false if the phone has no such order. */
+    /**
+     * A client's "Cancel:<id>[;reason]": the order is no longer current; false if the phone has no such
+     * order or it is performed ("Выполнен"), which stays.
+     */
     boolean cancelClientOrder(String phone, String id) {
         synchronized (data.clientOrders) {
             String[] o = data.clientOrders.get(id.strip());
-            return o != null && o[0].equals(StandInData.phone(phone)) && data.clientOrders.remove(id.strip()) != null;
+            return o != null && o[0].equals(StandInData.phone(phone)) && !o[3].equals("Выполнен") && data.clientOrders.remove(id.strip()) != null;
         }
     }
 

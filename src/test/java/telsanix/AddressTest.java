@@ -150,11 +150,12 @@ public class AddressTest extends AppTestSupport {
     }
 
     @Test
-    public void aClientOrderWithPointsTypeAndOptionIsCreatedOnTheServer() {
+    public void aClientOrderWithPointsTypeAndOptionIsCreatedAndListedWithTheClientsOrders() {
         app.phone = PHONE;
         pickHouse("1", "Тверская", "7");
         pickHouse("2", "Арбат", "10");
-        CreateOrderActivity form = OrdersTest.openFromMenu(startLoggedIn(), CreateOrderActivity.class);
+        SidemenuSampleActivity main = startLoggedIn();
+        CreateOrderActivity form = OrdersTest.openFromMenu(main, CreateOrderActivity.class);
         assertEquals("Тверская, 7", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
         assertEquals("Арбат, 10", ((TextView) form.findViewById(R.id.textViewKuda)).getText().toString());
         idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionHeaderLayout)).getChildCount() > 0, 10000);
@@ -168,11 +169,14 @@ public class AddressTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
         form.buttonSaveOnClick(null);
-        assertEquals("Заказ №5001 создан", latestMessage());
+        assertEquals("Заказ №4003 создан", latestMessage());
         assertEquals("", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
-        String sent = server.clientOrder("5001");
-        assertTrue(sent, sent.contains("Тверская") && sent.contains("Арбат") && sent.contains("\"id_slugbi\":\"1\""));
-        assertTrue(sent, sent.contains("\"options\":\"2\""));
+        idleUntil(() -> app.orders != null && app.orders.length == 3, 10000);
+        ListView list = OrdersTest.openFromMenu(main, ListOrderActivity.class).findViewById(R.id.list);
+        View created = list.getAdapter().getView(2, null, list);
+        assertEquals("Тверская, 7", text(created, R.id.item1).getText().toString());
+        assertEquals("Арбат, 10", text(created, R.id.item2).getText().toString());
+        assertEquals("Эвакуатор, Сдвижная", text(created, R.id.item4).getText().toString());
     }
 
     @Test
@@ -188,7 +192,6 @@ public class AddressTest extends AppTestSupport {
         ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
         form.buttonSaveOnClick(null);
         assertEquals("Выберите вид техники.", latestMessage());
-        assertEquals(null, server.clientOrder("5001"));
     }
 
     @Test
@@ -258,6 +261,14 @@ public class AddressTest extends AppTestSupport {
         assertEquals(View.GONE, performed.findViewById(R.id.cancelOrder).getVisibility());
         assertEquals(View.VISIBLE, performed.findViewById(R.id.LinearLayoutitem2_1).getVisibility());
         assertEquals(View.GONE, performed.findViewById(R.id.buttonLayout).getVisibility());
+        orders.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {   // the row menu cancels any row
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        assertTrue(latestMessage().endsWith("Заказ №4002 отменить нельзя"));   // refused; the list has it again
+        assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancelOrder).performClick();
         android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons).clickOnItem(1);
