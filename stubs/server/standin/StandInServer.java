@@ -42,6 +42,8 @@ import java.util.function.Consumer;
  */
 public final class StandInServer {
     final StandInData data;
+    /** The sound server's clips, <name>.mp3 beside the data file; any other name is not found. */
+    private final Path sounds;
     final Map<String, DriverConnection> connections = new ConcurrentHashMap<>();   // by normalised phone
     private final List<String> lines = new ArrayList<>();
     private final List<String> treks = new ArrayList<>();
@@ -53,6 +55,7 @@ public final class StandInServer {
 
     public StandInServer(Path dataFile) {
         this.data = StandInData.load(dataFile);
+        this.sounds = dataFile.resolveSibling("sound");
     }
 
     public void start() {
@@ -319,8 +322,8 @@ public final class StandInServer {
             } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
                 reply(ex, 200, "application/vnd.android.package-archive", updateFile(path));
                 return;
-            } else if (path.startsWith("/sound/") && name.endsWith(".mp3")) {
-                reply(ex, 200, "audio/mpeg", silentMp3());
+            } else if (path.startsWith("/sound/") && name.endsWith(".mp3") && java.nio.file.Files.isRegularFile(sounds.resolve(name))) {
+                reply(ex, 200, "audio/mpeg", java.nio.file.Files.readAllBytes(sounds.resolve(name)));
                 return;
             } else if (path.equals("/oferta.html")) {
                 body = offerPage(p);
@@ -730,7 +733,6 @@ public final class StandInServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** A quarter second of silence: ten MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz. */
     /** The driver options last saved by the options screen ("3,7,"). */
     private volatile String driverOptions = "";
 
@@ -768,17 +770,6 @@ public final class StandInServer {
             tile = out.toByteArray();
         }
         return tile;
-    }
-
-    private static byte[] silentMp3() {
-        byte[] out = new byte[10 * 417];
-        for (int i = 0; i < 10; i++) {
-            out[i * 417] = (byte) 0xFF;
-            out[i * 417 + 1] = (byte) 0xFB;
-            out[i * 417 + 2] = (byte) 0x90;
-            out[i * 417 + 3] = (byte) 0x64;
-        }
-        return out;
     }
 
     // ---- photo on request (the work screen's camera upload) ----

@@ -92,10 +92,10 @@ public class ChatBalanceTest extends AppTestSupport {
         server.setLogger(line -> {
             if (line.contains("/sound/slugbi/")) clips.add(line.replaceAll(".*/sound/slugbi/(\\S*)\\.mp3.*", "$1"));
         });
-        VoicePlayer speaker = new VoicePlayer("1021", app, false);
+        VoicePlayer speaker = new VoicePlayer(true, "1021", app);   // as the final dialog speaks its price: the default clip first
         speaker.join(20000);
-        assertEquals(List.of("d1a", "d1000", "d20", "d1", "rubl"), clips.stream().distinct().collect(Collectors.toList()));
-        assertEquals(5, app.soundIds.size());
+        assertEquals(List.of("", "d1a", "d1000", "d20", "d1", "rubl"), clips.stream().distinct().collect(Collectors.toList()));
+        assertEquals(java.util.Set.of("d1a", "d1000", "d20", "d1", "rubl"), app.soundIds.keySet());   // the unnamed one is not served
     }
 
     @Test

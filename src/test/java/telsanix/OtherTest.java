@@ -147,17 +147,6 @@ public class OtherTest extends AppTestSupport {
         return t == null ? "" : t.getText().toString();
     }
 
-    static android.view.View firstButton(android.view.View v) {
-        if (v instanceof android.widget.Button) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View b = firstButton(((android.view.ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
     driverActivity openProfile() {
         return Robolectric.buildActivity(driverActivity.class).setup().get();
     }
@@ -184,13 +173,16 @@ public class OtherTest extends AppTestSupport {
     }
 
     @Test
-    public void aModelPickedInTheModelListFillsTheProfile() {
+    public void theFirmsModelsAreListedAndOnePickedFillsTheProfile() {
+        startLoggedIn();
+        idleUntil(() -> !app.getSetting("model").isEmpty(), 10000);   // with the firm's settings
         driverActivity profile = openProfile();
         profile.modelEdit.performClick();
         modelActivity models = follow(profile, modelActivity.class);
-        models.searchText.setText("Лада Гранта");
-        firstButton(models.getWindow().getDecorView()).performClick();
-        assertEquals("Лада Гранта", profile.modelEdit.getText().toString());
+        models.searchText.setText("ki");
+        assertEquals(1, models.listView.getAdapter().getCount());
+        models.listView.performItemClick(models.listView.getAdapter().getView(0, null, models.listView), 0, 0);
+        assertEquals("Kia Rio", profile.modelEdit.getText().toString());
         assertTrue(models.isFinishing());
     }
 
