@@ -75,7 +75,7 @@ public class BonusActivity extends Activity {
 
 	/**
 	 * Yes sends command with the good's id ("05:shop=" buys, "05:shop_del=" refuses) and closes the
-	 * shop; the server debits or refunds the balance.
+	 * shop; the server debits the balance, or reserves or frees the price of a good that can be refused.
 	 */
 	public void showConfirmDialog(String title, String message, Context ctx, final int position, final String command) {
 		new AlertDialog.Builder(ctx).setTitle(title).setMessage(message)
