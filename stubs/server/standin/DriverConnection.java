@@ -249,7 +249,7 @@ final class DriverConnection implements Runnable {
             shop(text.substring("05:shop=".length()).split(";")[0].strip(), true);
         } else if (text.startsWith("05:shop_del=")) {
             shop(text.substring("05:shop_del=".length()).split(";")[0].strip(), false);
-        } else if (text.startsWith("Cancel:")) {   // a refused cancel: the list again (the app has dropped the order), then the error
+        } else if (text.startsWith("Cancel:")) {   // the list (with the order again if refused: the app has dropped it), then a refusal
             boolean cancelled = server.cancelClientOrder(driver.phone, text.substring(7).split(";")[0]);
             send("order_bort:" + server.clientOrderRows(driver.phone));
             if (!cancelled) sendPlain("error:Заказ №" + text.substring(7).split(";")[0] + " отменить нельзя");
