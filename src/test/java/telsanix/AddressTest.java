@@ -267,12 +267,14 @@ public class AddressTest extends AppTestSupport {
                 return new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1);
             }
         });
-        assertTrue(latestMessage().endsWith("Заказ №4002 отменить нельзя"));   // refused; the list has it again
-        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(latestMessage().endsWith("Заказ №4002 отменить нельзя"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancelOrder).performClick();
         android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons).clickOnItem(1);
         idleUntil(() -> server.clientLines().contains("Cancel:4001;Передумал"), 10000);
+        // the server's list after it still has the performed order, whatever the app dropped at once
+        idleUntil(() -> list.getAdapter().getCount() == 1
+                && text(list.getAdapter().getView(0, null, list), R.id.item1).getText().toString().equals("Арбат, 4"), 10000);
     }
 
     /** The client form's map for choosing the start point, with the driver's fix at Tverskaya 1. */

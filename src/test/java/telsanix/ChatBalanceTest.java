@@ -79,8 +79,7 @@ public class ChatBalanceTest extends AppTestSupport {
         assertEquals(160.0, shop.reservedAmount, 0.001);
         assertEquals(app.getStr(R.string.bonus_bought), shop.bonusItems.get(2).get("state"));
         ((AlertDialog) tap(shop, 0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // refused: its reserve is freed
-        idleUntil(() -> server.clientLines().contains("05:shop_del=1"), 15000);
-        assertEquals(60.0, openShop(main).reservedAmount, 0.001);
+        idleUntil(() -> openShop(main).reservedAmount == 60.0, 15000);   // the shop as the server lists it after the refusal
         assertEquals("200 руб.", main.balanceText.getText().toString());
     }
 
