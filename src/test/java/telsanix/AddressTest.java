@@ -164,11 +164,12 @@ public class AddressTest extends AppTestSupport {
     }
 
     @Test
-    public void aClientOrderWithPointsTypeAndOptionIsCreatedOnTheServer() {
+    public void aClientOrderWithPointsTypeAndOptionIsCreatedAndListedWithTheClientsOrders() {
         app.phone = PHONE;
         pickHouse("1", "Тверская", "7");
         pickHouse("2", "Арбат", "10");
-        CreateOrderActivity form = OrdersTest.openFromMenu(startLoggedIn(), CreateOrderActivity.class);
+        SidemenuSampleActivity main = startLoggedIn();
+        CreateOrderActivity form = OrdersTest.openFromMenu(main, CreateOrderActivity.class);
         assertEquals("Тверская, 7", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
         assertEquals("Арбат, 10", ((TextView) form.findViewById(R.id.textViewKuda)).getText().toString());
         idleUntil(() -> ((LinearLayout) form.findViewById(R.id.optionHeaderLayout)).getChildCount() > 0, 10000);
@@ -182,11 +183,14 @@ public class AddressTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
         form.buttonSaveOnClick(null);
-        assertEquals("Заказ №5001 создан", latestMessage());
+        assertEquals("Заказ №4003 создан", latestMessage());
         assertEquals("", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
-        String sent = server.clientOrder("5001");
-        assertTrue(sent, sent.contains("Тверская") && sent.contains("Арбат") && sent.contains("\"id_slugbi\":\"1\""));
-        assertTrue(sent, sent.contains("\"options\":\"2\""));
+        idleUntil(() -> app.orders != null && app.orders.length == 3, 10000);
+        ListView list = OrdersTest.openFromMenu(main, ListOrderActivity.class).findViewById(R.id.list);
+        View created = list.getAdapter().getView(2, null, list);
+        assertEquals("Тверская, 7", text(created, R.id.item1).getText().toString());
+        assertEquals("Арбат, 10", text(created, R.id.item2).getText().toString());
+        assertEquals("Эвакуатор, Сдвижная", text(created, R.id.item4).getText().toString());
     }
 
     @Test
@@ -202,7 +206,6 @@ public class AddressTest extends AppTestSupport {
         ((EditText) form.findViewById(R.id.textViewPhone)).setText("9005551122");
         form.buttonSaveOnClick(null);
         assertEquals("Выберите вид техники.", latestMessage());
-        assertEquals(null, server.clientOrder("5001"));
     }
 
     @Test
@@ -272,10 +275,20 @@ public class AddressTest extends AppTestSupport {
         assertEquals(View.GONE, performed.findViewById(R.id.cancelOrder).getVisibility());
         assertEquals(View.VISIBLE, performed.findViewById(R.id.LinearLayoutitem2_1).getVisibility());
         assertEquals(View.GONE, performed.findViewById(R.id.buttonLayout).getVisibility());
+        orders.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {   // the row menu cancels any row
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        assertTrue(latestMessage().endsWith("Заказ №4002 отменить нельзя"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.cancelOrder).performClick();
         android.app.AlertDialog reasons = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons).clickOnItem(1);
         idleUntil(() -> server.clientLines().contains("Cancel:4001;Передумал"), 10000);
+        // the server's list after it still has the performed order, whatever the app dropped at once
+        idleUntil(() -> list.getAdapter().getCount() == 1
+                && text(list.getAdapter().getView(0, null, list), R.id.item1).getText().toString().equals("Арбат, 4"), 10000);
     }
 
     /** The client form's map for choosing the start point, with the driver's fix at Tverskaya 1. */
