@@ -89,12 +89,15 @@ public class ChatBalanceTest extends AppTestSupport {
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);   // room for the clips
         List<String> clips = Collections.synchronizedList(new ArrayList<>());
         server.setLogger(line -> {
-            if (line.contains("/sound/slugbi/")) clips.add(line.replaceAll(".*/sound/slugbi/(\\S*)\\.mp3.*", "$1"));
+            if (line.contains("/sound/slugbi/") && !line.contains("/trev.mp3")) {   // not the alert of the free orders sent at login
+                clips.add(line.replaceAll(".*/sound/slugbi/(\\S*)\\.mp3.*", "$1"));
+            }
         });
         VoicePlayer speaker = new VoicePlayer(true, "1021", app);   // as the final dialog speaks its price: the default clip first
         speaker.join(20000);
         assertEquals(List.of("", "d1a", "d1000", "d20", "d1", "rubl"), clips.stream().distinct().collect(Collectors.toList()));
-        assertEquals(java.util.Set.of("d1a", "d1000", "d20", "d1", "rubl"), app.soundIds.keySet());   // the unnamed one is not served
+        assertTrue(app.soundIds.keySet().containsAll(List.of("d1a", "d1000", "d20", "d1", "rubl")));
+        assertFalse(app.soundIds.containsKey(""));   // the unnamed one is not served
     }
 
     @Test
