@@ -71,8 +71,6 @@ public class TaximeterTest extends AppTestSupport {
         WorksheetTest.button(w, "Клиент в машине").performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:start_working")), 10000);
         idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
-        // Robolectric refuses the GpsStatus listener added first there (a phone does for the app's target 30), so the request after it is made here
-        app.locationManager.requestLocationUpdates("gps", 1000L, 0f, app.additionService);
         return w;
     }
 
