@@ -79,6 +79,8 @@ public class LoginTest extends AppTestSupport {
         assertEquals(PASSWORD, app.getSetting(app.getString(R.string.pr_password)));
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(SidemenuSampleActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(SidemenuSampleActivity.class, main).setup();
+        idleUntil(app::isOnline, 15000);   // the firm picked before does not keep the driver offline
     }
 
     @Test

@@ -1583,7 +1583,7 @@ public class OsmandApplication extends Application {
     }
 
     public void setOnlineMode(boolean online) {
-        offlineMode = !online;
+        setOnline(online);
     }
 
     public void updateUi() {
