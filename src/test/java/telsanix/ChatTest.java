@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.ChatActivity;
 import telsanix.activity.ChatClientActivity;
+import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.isq.R;
 
 /** The drivers' chat, announcements, SOS rows and the chat with the client, from a connected main screen. */
@@ -99,8 +101,11 @@ public class ChatTest extends AppTestSupport {
         assertEquals(View.VISIBLE, sos.findViewById(R.id.chatButtonLayout).getVisibility());
         assertEquals(View.GONE, row(chat, 1).findViewById(R.id.chatButtonLayout).getVisibility());
         sos.findViewById(R.id.buttonReadMessage).performClick();
-        assertEquals("(37.6095,55.7611)", app.getSetting("p"));
         assertEquals("map", main.tabHost.getCurrentTabTag());
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        assertEquals(55.7611, map.mapView.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(37.6095, map.mapView.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(new GeoPoint(55.7611, 37.6095), map.pathOverlay.getItem(0).getPoint());
     }
 
     @Test

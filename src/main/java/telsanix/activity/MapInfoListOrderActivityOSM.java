@@ -348,6 +348,15 @@ public class MapInfoListOrderActivityOSM extends Activity {
             headerLayout.setVisibility(View.VISIBLE);
             orderLoaded=true;
             finishOnAction = true; showOrderInfo(info_about_order);
+        } else if (app.getSetting("p").startsWith("(")) {
+            // A point handed to the map tab ("(lon,lat)", an SOS from the chat) is centred, marked and held once.
+            String[] point = app.getSetting("p").replace("(", "").replace(")", "").split(",");
+            app.saveSetting("p", "");
+            GeoPoint target = new GeoPoint(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
+            orderLoaded = true;
+            pathItems.add(new OverlayItem("", "", target));
+            pathOverlay.update();
+            ((MapController) mapView.getController()).setCenter(target);
         }
     }
 
