@@ -187,7 +187,7 @@ public class OrdersTest extends AppTestSupport {
                 + "\"addresses\":\"[{\\\"coord_x\\\":\\\"37.6095\\\",\\\"coord_y\\\":\\\"55.7611\\\"}]\"}]", true);
         idleUntil(() -> map.orderItems.size() == 1, 10000);
         TextView tab = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(2);
-        assertEquals("Карта (1)", tab.getText().toString());
+        assertEquals(app.getStr(telsanix.isq.R.string.tab_map) + " (1)", tab.getText().toString());
         tapMarker(map, 0);
         idleUntil(() -> map.buttons != null && map.buttons.length == 2, 10000);
         assertTrue(server.clientLines().contains("get_info_order2:1001:1"));

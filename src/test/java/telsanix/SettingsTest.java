@@ -179,17 +179,24 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(blig, s.modePref.getSummary().toString());
     }
 
-    @Test
-    public void aNewLanguageRestartsTheMainScreenInIt() {
-        SidemenuSampleActivity main = startLoggedIn();
+    SidemenuSampleActivity chooseLanguage(SidemenuSampleActivity main, String language) {
         SettingsFragment s = openSettings(main);
         shadowOf(app).clearNextStartedActivities();
-        assertTrue(s.langPref.callChangeListener("English"));
+        assertTrue(s.langPref.callChangeListener(language));
         assertTrue(main.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SidemenuSampleActivity.class.getName(), next.getComponent().getClassName());
-        SidemenuSampleActivity restarted = Robolectric.buildActivity(SidemenuSampleActivity.class, next).setup().get();
-        assertEquals("en-US", restarted.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        return Robolectric.buildActivity(SidemenuSampleActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void aNewLanguageRestartsTheMainScreenInIt() {
+        SidemenuSampleActivity uzbek = chooseLanguage(startLoggedIn(), "Ozbek");
+        assertEquals("uz-UZ", uzbek.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        assertTrue(uzbek.menu.titles.toString(), uzbek.menu.titles.contains("Sozlamalar"));
+        SidemenuSampleActivity english = chooseLanguage(uzbek, "English");
+        assertEquals("en-US", english.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        assertTrue(english.menu.titles.toString(), english.menu.titles.contains("Settings"));
     }
 
     static ContentValues record(String who, String text) {

@@ -472,6 +472,7 @@ public class OsmandApplication extends Application {
         mapTypeTitles = yandexLayerTitles();
         languageCodes.put("\u0420\u0443\u0441\u0441\u043a\u0438\u0439", "ru-RU");
         languageCodes.put("English", "en-US");
+        languageCodes.put("Ozbek", "uz-UZ");
         loginSuffix = getSetting("login_suffix");
         if (loginSuffix.equals("")) {
             loginSuffix = UUID.randomUUID().toString().substring(0, 8);
