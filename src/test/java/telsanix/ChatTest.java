@@ -14,8 +14,8 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
-import org.osmdroid.util.GeoPoint;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
