@@ -197,7 +197,7 @@ public class OrdersTest extends AppTestSupport {
         map.mapView.setUseDataConnection(false);
         idleUntil(() -> map.orderItems.size() == 3, 10000);   // the stand-in's free orders of firm 1
         TextView tab = (TextView) main.tabHost.getTabWidget().getChildTabViewAt(2);
-        assertEquals("Карта (3)", tab.getText().toString());
+        assertEquals(app.getStr(telsanix.isq.R.string.tab_map) + " (3)", tab.getText().toString());
         int n = 0;
         while (!map.orderItems.get(n).getSnippet().equals("1001")) n++;
         tapMarker(map, n);
