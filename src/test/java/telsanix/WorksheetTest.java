@@ -209,7 +209,7 @@ public class WorksheetTest extends AppTestSupport {
         Worksheet w = openWorkTab();
         photoRequested(w, 60000);
         server.requestPhoto(PHONE, "Сфотографируйте салон ещё раз", 3000);
-        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals("Фото (2)"), 15000);
+        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals(app.getStr(telsanix.isq.R.string.foto) + " (2)"), 15000);
         waitSeconds(4);   // the new request's 3 s
         assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
     }
