@@ -376,7 +376,7 @@ public final class StandInServer {
                 body = offerPage(p, webFirm);
                 type = "text/html; charset=UTF-8";
             } else if (path.equals("/news.html")) {
-                body = newsPage(p.getOrDefault("id", ""));
+                body = newsPage(p.getOrDefault("id", ""), firmOf(p, webFirm).id);
                 type = "text/html; charset=UTF-8";
             } else {
                 reply(ex, 404, type, ("not found: " + path).getBytes(StandardCharsets.UTF_8));
@@ -755,16 +755,17 @@ public final class StandInServer {
                 + "<p>Телефон диспетчерской: " + html(f.phoneDisp) + ".</p></body></html>";
     }
 
-    /** /news.html lists the news, /news.html?id=N shows one. */
-    private String newsPage(String id) {
+    /** /news.html lists the firm's news, /news.html?id=N shows one of them. */
+    private String newsPage(String id, String firmId) {
         StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Новости</title></head><body>");
         StandInData.News one = data.news.get(id);
-        if (one != null) {
+        if (one != null && one.firmId.equals(firmId)) {
             b.append("<h1>").append(html(one.title)).append("</h1><p><i>").append(html(one.date)).append("</i></p><p>")
                     .append(html(one.text)).append("</p>");
         } else {
             b.append("<h1>Новости</h1><ul>");
             for (StandInData.News n : data.news.values()) {
+                if (!n.firmId.equals(firmId)) continue;
                 b.append("<li><a href=\"news.html?id=").append(html(n.id)).append("\">").append(html(n.date)).append(" ")
                         .append(html(n.title)).append("</a></li>");
             }
