@@ -249,10 +249,14 @@ public final class StandInServer {
                 + ",\"show\":\"t\"}";   // "t": the driver may offer an own price
     }
 
-    /** The map tab's entry of an order: {"command":"new",<the order>} while it is free and has a position, else {"command":"del",…}. */
+    /** An order is on the map tab while it is free and has a position. */
+    private static boolean onMap(StandInData.Order o) {
+        return !o.done && o.takenBy.isEmpty() && !o.lat.isEmpty();
+    }
+
+    /** The map tab's entry of an order: {"command":"new",<the order>} while it is on the map, else {"command":"del",…}. */
     private static String mapOrder(StandInData.Order o) {
-        boolean shown = !o.done && o.takenBy.isEmpty() && !o.lat.isEmpty();
-        return shown ? "{\"command\":\"new\"," + orderJson(o).substring(1) : "{\"command\":\"del\",\"id_order\":" + StandInData.q(o.id) + "}";
+        return onMap(o) ? "{\"command\":\"new\"," + orderJson(o).substring(1) : "{\"command\":\"del\",\"id_order\":" + StandInData.q(o.id) + "}";
     }
 
     /** The "list_orders:" line of the map tab sent at login: the firm's free orders that have a position. */
@@ -260,7 +264,7 @@ public final class StandInServer {
         StringJoiner all = new StringJoiner(",", "[", "]");
         synchronized (data) {
             for (StandInData.Order o : data.orders.values()) {
-                if (o.firmId.equals(firmId) && mapOrder(o).contains("\"new\"")) all.add(mapOrder(o));
+                if (o.firmId.equals(firmId) && onMap(o)) all.add(mapOrder(o));
             }
         }
         return "list_orders:" + all;
