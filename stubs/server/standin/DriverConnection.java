@@ -132,6 +132,7 @@ final class DriverConnection implements Runnable {
         send("id_bort:" + driver.idBort);
         send("settings:default_city=" + data.firm(driver.firmId).region + (data.firm(driver.firmId).settings.isEmpty() ? "" : ";" + data.firm(driver.firmId).settings));
         send("button_na_ekrane:" + buttons());
+        if (!driver.getlog.isEmpty()) send("getlog:" + driver.getlog);
         StandInData.Order o = data.orders.get(driver.orderId);
         if (o != null && !driver.stage.equals("free") && !driver.stage.equals("offered")) {
             sendOrderText(o);
@@ -309,6 +310,10 @@ final class DriverConnection implements Runnable {
             driver.homeArea = text.substring("05;hochu_domoi_pol=".length());
         } else if (text.equals("05;nehochu_domoi")) {
             driver.homeArea = "";
+        } else if (text.startsWith("00;(")) {
+            driver.position = text.substring(4, text.indexOf(')'));
+        } else if (text.equals("05:sos")) {   // a chat row to the firm's drivers: the position, red with a map button, and the phone to call
+            chat("SOS" + (driver.position.isEmpty() ? "" : " (" + driver.position + ")") + " " + driver.phone);
         } else if (text.startsWith("05 chat_driver=")) {
             chat(text.substring("05 chat_driver=".length()));
         } else if (text.startsWith("05 chat_client_driver=")) {

@@ -45,6 +45,8 @@ public final class StandInServer {
     final StandInData data;
     /** The sound server's clips, <name>.mp3 beside the data file; any other name is not found. */
     private final Path sounds;
+    /** The update packages, updclient/<path> beside the data file; any other name is not found. */
+    private final Path updates;
     final Map<String, DriverConnection> connections = new ConcurrentHashMap<>();   // by normalised phone
     private final List<String> lines = new ArrayList<>();
     private final List<String> treks = new ArrayList<>();
@@ -58,6 +60,7 @@ public final class StandInServer {
     public StandInServer(Path dataFile) {
         this.data = StandInData.load(dataFile);
         this.sounds = dataFile.resolveSibling("sound");
+        this.updates = dataFile.resolveSibling("updclient");
     }
 
     public void start() {
@@ -370,8 +373,8 @@ public final class StandInServer {
                 body = rating(data.driverByBort(p.getOrDefault("id_bort", "")));
             } else if (path.equals("/driverService2/getMessages.php")) {
                 body = readyMessages(data.driverByBort(p.getOrDefault("id_bort", "")));
-            } else if (path.startsWith("/updclient/") && name.endsWith(".apk")) {
-                reply(ex, 200, "application/vnd.android.package-archive", updateFile(path));
+            } else if (path.startsWith("/updclient/") && name.endsWith(".apk") && updateFile(path) != null) {
+                reply(ex, 200, "application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(updateFile(path)));
                 return;
             } else if (path.startsWith("/sound/") && name.endsWith(".mp3") && java.nio.file.Files.isRegularFile(sounds.resolve(name))) {
                 reply(ex, 200, "audio/mpeg", java.nio.file.Files.readAllBytes(sounds.resolve(name)));
@@ -841,15 +844,10 @@ public final class StandInServer {
         return out.toString();
     }
 
-    /** The update package under /updclient/ (beta/ for the beta): a zip holding the requested path, so every name is served. */
-    private static byte[] updateFile(String path) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.txt"));
-            zip.write(("stand-in update " + path + "\n").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return out.toByteArray();
+    /** The file of an update package under /updclient/ (beta/ for the beta), or null if there is none. */
+    private Path updateFile(String path) {
+        Path file = updates.resolve(path.substring("/updclient/".length()));
+        return java.nio.file.Files.isRegularFile(file) ? file : null;
     }
 
     private static volatile byte[] tile;

@@ -158,8 +158,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         menu.add(R.string.menu_create_order, telsanix.spectehnika.CreateOrderActivity.class);
         menu.add(R.string.menu_client_orders, telsanix.spectehnika.ListOrderActivity.class);
         menu.add(R.string.menu_debug, DebugActivity.class);
-        menu.refresh();
-        idText.setText(app.callSign);
+        refreshState();
         if (!app.isConnected()) {
             startConnection(0);
         }
@@ -310,7 +309,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
 
     /** The map tab, centred on a point (an SOS from another driver). */
     public void showOnMap(double lon, double lat) {
-        app.saveSetting("p", "(" + lon + "," + lat + ")");
+        app.saveSetting("map_point", "(" + lon + "," + lat + ")");   // not "p", the current order's point
         selectTab("map");
     }
 
@@ -325,9 +324,11 @@ public class SidemenuSampleActivity extends AppCompatActivity {
         }
     }
 
-    /** Settings changed: the call sign, balance and connection state are shown again. */
+    /** Settings changed or the screen opened again: the call sign, balance, status and connection state are shown again. */
     public void refreshState() {
         idText.setText(app.callSign);
+        if (app.balanceText.length() > 0) updateBalance(app.balanceText, true);
+        setStatusText(app.statusText);
         setOnlineState(app.isOnline());
         menu.refresh();
     }

@@ -348,10 +348,10 @@ public class MapInfoListOrderActivityOSM extends Activity {
             headerLayout.setVisibility(View.VISIBLE);
             orderLoaded=true;
             finishOnAction = true; showOrderInfo(info_about_order);
-        } else if (app.getSetting("p").startsWith("(")) {
-            // A point handed to the map tab ("(lon,lat)", an SOS from the chat) is centred, marked and held once.
-            String[] point = app.getSetting("p").replace("(", "").replace(")", "").split(",");
-            app.saveSetting("p", "");
+        } else if (app.getSetting("map_point").startsWith("(")) {
+            // A point handed to the map tab by showOnMap ("(lon,lat)", an SOS from the chat) is centred, marked and held once.
+            String[] point = app.getSetting("map_point").replace("(", "").replace(")", "").split(",");
+            app.saveSetting("map_point", "");
             GeoPoint target = new GeoPoint(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
             orderLoaded = true;
             pathItems.add(new OverlayItem("", "", target));

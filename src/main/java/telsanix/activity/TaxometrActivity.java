@@ -724,8 +724,8 @@ public class TaxometrActivity extends Activity {
                     prostoiDialog.findViewById(R.id.buttonPoehali).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // "Let's go": the downtime ends and is charged.
-                            app.additionService.stopProstoi(true, app.getIntSetting("prostoi_t_free"));
+                            // "Let's go": the downtime ends, is charged and told to the server, as from the work screen's dialog.
+                            app.worksheet.stopProstoi();
                             prostoiActive = false;
                         }
                     });

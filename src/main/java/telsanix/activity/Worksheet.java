@@ -4359,7 +4359,9 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
 
             if (seconds > 0) {
-                timerPhoto.schedule(task2 = new PhotoTimerTask(seconds, timerPhoto), 1000, 1000);
+                PhotoTimerTask count = new PhotoTimerTask(seconds, timerPhoto);
+                timerPhoto.schedule(task2 = count, 1000, 1000);
+                showPhotoButton(count, app.getStr(R.string.foto) + " (" + seconds + ")");   // this request's time from the start
             }
 
         } catch (Exception e) {
@@ -4498,10 +4500,16 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
 
     public void showPhotoButton(final String text) {
+        showPhotoButton(null, text);
+    }
+
+    /** The photo panel with the text, or hidden for ""; nothing once the count that asks is cancelled. */
+    public void showPhotoButton(final PhotoTimerTask count, final String text) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (count != null && count.cancelled) return;
                     RelativeLayout layoutFoto = (RelativeLayout) findViewById(R.id.RelativeLayoutFoto);
                     if (!text.equals("")) {
                         layoutFoto.setVisibility(View.VISIBLE);
@@ -5721,11 +5729,12 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     /**
      * Counts down the seconds left to take the requested photo on the photo button. When they run
      * out the button goes and the timer stops; a photo taken later is refused in onActivityResult.
-     * Cancelled (a sent photo, a new request), it stops its timer.
+     * Cancelled (a sent photo, a new request), it stops its timer, and a tick already posted shows nothing.
      */
     public class PhotoTimerTask extends TimerTask {
         public final int seconds;
         public final Timer timer;
+        public volatile boolean cancelled;
 
         public PhotoTimerTask(int seconds, Timer timer) {
             this.seconds = seconds;
@@ -5734,6 +5743,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
         @Override
         public boolean cancel() {
+            cancelled = true;
             timer.cancel();
             return super.cancel();
         }
@@ -5743,9 +5753,9 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             buttonCount++;
             if (buttonCount >= seconds) {
                 timer.cancel();
-                showPhotoButton("");
+                showPhotoButton(this, "");
             } else {
-                showPhotoButton(app.getStr(R.string.foto) + " (" + (seconds - buttonCount) + ")");
+                showPhotoButton(this, app.getStr(R.string.foto) + " (" + (seconds - buttonCount) + ")");
             }
         }
     }
