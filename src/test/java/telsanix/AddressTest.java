@@ -81,8 +81,8 @@ public class AddressTest extends AppTestSupport {
 
     /** The driver presses the work tab's status button "Домой"; the server answers with the driver's area, which opens the go-home screen. */
     goHomeActivity openGoHome(SidemenuSampleActivity main, Worksheet w) {
-        idleUntil(() -> WorksheetTest.button(w, "Домой") != null, 15000);
-        WorksheetTest.button(w, "Домой").performClick();
+        idleUntil(() -> button(w, "Домой") != null, 15000);
+        button(w, "Домой").performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         return follow(main, goHomeActivity.class);
     }

@@ -1,15 +1,21 @@
 package telsanix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,8 +23,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.listviewfilter.ui.FirmsActivity;
+
 import sidemenu.SidemenuSampleActivity;
 import standin.StandInServer;
+import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.SquareActivity;
+import telsanix.activity.Worksheet;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
 import telsanix.driver.OsmandApplication;
 
@@ -29,6 +40,8 @@ public abstract class AppTestSupport {
 
     public StandInServer server;
     public OsmandApplication app;
+    /** The main screen of the last work tab opened. */
+    public SidemenuSampleActivity main;
 
     @Before
     public void startServer() {
@@ -69,6 +82,93 @@ public abstract class AppTestSupport {
         SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
         idleUntil(app::isConnected, 15000);
         return main;
+    }
+
+    Worksheet openWorkTab() {
+        return openWorkTab(PHONE, PASSWORD, "taxi_test", "1", "Такси Тест");
+    }
+
+    /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
+    Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
+        app.saveCredentials(phone, password, true);
+        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", server.webAddress(firmId), server.socketPort(), "", firmName);
+        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
+        main = follow(launcher, SidemenuSampleActivity.class);
+        idleUntil(app::isConnected, 15000);
+        runStartedService();
+        main.openTab("GPRS");
+        return follow(main, Worksheet.class);
+    }
+
+    /** Creates the location service the app asked for once authorised, as the system would. */
+    void runStartedService() {
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
+        Intent i = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(telsanix.driver.AdditionService.class, i).create().startCommand(0, 1);
+    }
+
+    /** The work screen with the given order offered by the stand-in and accepted. */
+    Worksheet acceptedOrder(String id) {
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
+        assertTrue(server.offerOrder(PHONE, id));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        return w;
+    }
+
+    static List<Button> buttons(View v) {
+        List<Button> out = new ArrayList<>();
+        if (v instanceof Button && v.getVisibility() == View.VISIBLE) out.add((Button) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(buttons(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static Button button(Worksheet w, String label) {
+        for (Button b : buttons(w.getWindow().getDecorView())) {
+            if (b.getText().toString().equals(label)) return b;
+        }
+        return null;
+    }
+
+    /** A button of the dialog on screen with the given label. */
+    public static Button dialogButton(String label) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        for (Button b : buttons(d.getWindow().getDecorView())) {
+            if (b.getText().toString().startsWith(label)) return b;   // the countdown adds " (<seconds>)"
+        }
+        return null;
+    }
+
+    SquareActivity openSquares(SidemenuSampleActivity main) {
+        main.selectTab("TabSquare");
+        return follow(main, SquareActivity.class);
+    }
+
+    /** A district's order list, as the server answered it. */
+    OrdersSquareActivity3 openDistrict(SidemenuSampleActivity main, String name) {
+        idleUntil(() -> app.squareNames.contains(name), 15000);
+        SquareActivity squares = openSquares(main);
+        idleUntil(() -> squares.names.contains(name), 5000);
+        squares.cells.get(squares.names.indexOf(name)).performClick();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
+        return follow(main, OrdersSquareActivity3.class);
+    }
+
+    /** The firm list (started with the given intent) once the server's firms are in it, with the named firm tapped. */
+    static FirmsActivity pickFirm(Intent intent, String name) {
+        FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, intent).setup().get();
+        idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
+        int position = 0;
+        while (!firms.firmItems.get(position).get("name").endsWith(name)) {
+            position++;
+        }
+        firms.listView.performItemClick(firms.listView, position, position);
+        return firms;
     }
 
     /**

@@ -43,13 +43,7 @@ public class LoginTest extends AppTestSupport {
         LoginFormActivity form = openForm();
         form.firmaField.performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        final FirmsActivity firms = Robolectric.buildActivity(FirmsActivity.class, pick).setup().get();
-        idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 0, 10000);
-        int position = 0;
-        while (!firms.firmItems.get(position).get("name").endsWith(name)) {
-            position++;
-        }
-        firms.listView.performItemClick(firms.listView, position, position);
+        final FirmsActivity firms = pickFirm(pick, name);
         idleUntil(() -> firms.isFinishing(), 10000);
         shadowOf(form).receiveResult(pick, shadowOf(firms).getResultCode(), shadowOf(firms).getResultIntent());
         idleUntil(() -> form.progressBar.getVisibility() != View.VISIBLE, 10000);

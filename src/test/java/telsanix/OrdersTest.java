@@ -31,11 +31,6 @@ import telsanix.activity.myPredzakazActivity;
 public class OrdersTest extends AppTestSupport {
 
 
-    SquareActivity openSquares(SidemenuSampleActivity main) {
-        main.selectTab("TabSquare");
-        return follow(main, SquareActivity.class);
-    }
-
     static String shown(SquareActivity squares, String name) {
         int i = squares.names.indexOf(name);
         return i < 0 ? null : squares.valueViews.get(i).getText().toString();
@@ -48,16 +43,6 @@ public class OrdersTest extends AppTestSupport {
         SquareActivity squares = openSquares(main);
         idleUntil(() -> "2".equals(shown(squares, "Центр")), 5000);
         assertEquals("1", shown(squares, "Вокзал"));
-    }
-
-    /** A district's order list, as the server answered it. */
-    OrdersSquareActivity3 openDistrict(SidemenuSampleActivity main, String name) {
-        idleUntil(() -> app.squareNames.contains(name), 15000);
-        SquareActivity squares = openSquares(main);
-        idleUntil(() -> squares.names.contains(name), 5000);
-        squares.cells.get(squares.names.indexOf(name)).performClick();
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
-        return follow(main, OrdersSquareActivity3.class);
     }
 
     /** The row's context-menu item, as the list's menu hands it to the screen. */
@@ -297,19 +282,12 @@ public class OrdersTest extends AppTestSupport {
         assertEquals("7001", list.orders.get(0).get("id_order"));
         assertEquals(1, list.listView.getAdapter().getCount());
     }
-    /** The work tab opened as WorksheetTest opens it (the main screen is its main). */
-    WorksheetTest workScreen() {
-        WorksheetTest work = new WorksheetTest();
-        work.server = server;
-        work.app = app;
-        return work;
-    }
 
     /** The driver's switch "order on the map" on, as the settings screen stores it; an offer with a point then opens on the map screen. */
     ViewOrderActivityOSM offerOnTheMap(int seconds) {
         app.getPrefs().edit().putBoolean(app.getString(telsanix.isq.R.string.pr_zakaz_na_karte), true).commit();
-        Worksheet w = workScreen().openWorkTab();
-        idleUntil(() -> WorksheetTest.button(w, "Обед") != null, 15000);
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
         assertTrue(server.offerOrder(PHONE, "1001", seconds));
         idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
         ViewOrderActivityOSM offer = follow(w, ViewOrderActivityOSM.class);
@@ -358,15 +336,14 @@ public class OrdersTest extends AppTestSupport {
 
     @Test
     public void anOrderAnotherDriverTookFirstIsRefusedAndTheRefusalShown() throws Exception {
-        WorksheetTest work = workScreen();
-        work.openWorkTab();
-        OrdersSquareActivity3 list = openDistrict(work.main, "Вокзал");
+        openWorkTab();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
         otherDriverSends("05:get;1003;1;450", "Принят заказ №1003");
         list.onContextItemSelected(rowItem(list, 2, 0));
-        idleUntil(() -> WorksheetTest.dialogButton("OK") != null, 10000);
+        idleUntil(() -> dialogButton("OK") != null, 10000);
         String shown = WorksheetTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("Заказ №1003 недоступен."));
         assertEquals(2, server.clientLines().stream().filter(l -> l.startsWith("05:get;1003;1;")).count());
-        assertFalse(work.main.statusLabel.getText().toString().contains("1003"));
+        assertFalse(main.statusLabel.getText().toString().contains("1003"));
     }
 }

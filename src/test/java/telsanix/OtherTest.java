@@ -80,10 +80,7 @@ public class OtherTest extends AppTestSupport {
         app.saveSetting("mapType", app.getStr(R.string.scheme));
         app.saveSetting("osm_tile_server", "http://127.0.0.1:" + server.httpPort() + "/osm/");
         app.getPrefs().edit().putBoolean(app.getString(R.string.pr_zakaz_na_karte), true).commit();
-        WorksheetTest work = new WorksheetTest();
-        work.app = app;
-        work.server = server;
-        Worksheet w = work.openWorkTab();
+        Worksheet w = openWorkTab();
         gpsFix(55.70, 37.50);
         assertTrue(server.offerOrder(PHONE, "1001"));
         idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
@@ -201,10 +198,7 @@ public class OtherTest extends AppTestSupport {
 
     @Test
     public void theOldSettingsRegistrationOpensTheProfileWhoseCityListsTheServersFirms() {
-        OrdersTest orders = new OrdersTest();
-        orders.app = app;
-        orders.server = server;
-        OrdersSquareActivity3 district = orders.openDistrict(startLoggedIn(), "Центр");
+        OrdersSquareActivity3 district = openDistrict(startLoggedIn(), "Центр");
         shadowOf(district).clickMenuItem(99);
         myPreferencesActivity old = follow(district, myPreferencesActivity.class);
         old.sendPasswordPref.getOnPreferenceClickListener().onPreferenceClick(old.sendPasswordPref);
@@ -248,13 +242,7 @@ public class OtherTest extends AppTestSupport {
     @Test
     public void aFirmPickedInTheFirmListGoesIntoTheProfile() {
         driverActivity profile = openProfile();
-        com.example.listviewfilter.ui.FirmsActivity firms = Robolectric.buildActivity(com.example.listviewfilter.ui.FirmsActivity.class).setup().get();
-        idleUntil(() -> firms.listView.getAdapter() != null && firms.listView.getAdapter().getCount() > 1, 10000);
-        int position = 0;
-        while (!firms.firmItems.get(position).get("name").endsWith("Второе такси")) {
-            position++;
-        }
-        firms.listView.performItemClick(firms.listView, position, position);
+        pickFirm(null, "Второе такси");
         idleUntil(() -> profile.cityText.getText().toString().equals("2"), 10000);
         assertEquals("2", app.getSetting("numfirm"));
     }

@@ -202,11 +202,8 @@ public class SettingsTest extends AppTestSupport {
 
     @Test
     public void theDriversActionsAreListedInTheHistory() {
-        WorksheetTest work = new WorksheetTest();
-        work.app = app;
-        work.server = server;
-        work.acceptedOrder("1001");
-        HistoryActivity history = openMenu(work.main, R.string.menu_history, HistoryActivity.class);
+        acceptedOrder("1001");
+        HistoryActivity history = openMenu(main, R.string.menu_history, HistoryActivity.class);
         ListView list = history.findViewById(R.id.list);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals(app.getStr(R.string.pressed_button) + ": Принять", row.getString(1) + ": " + row.getString(3));

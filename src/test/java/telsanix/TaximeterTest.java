@@ -61,15 +61,15 @@ public class TaximeterTest extends AppTestSupport {
         main.openTab("GPRS");
         telsanix.activity.Worksheet w = follow(main, telsanix.activity.Worksheet.class);
         assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> WorksheetTest.dialogButton("Принять") != null, 15000);
-        WorksheetTest.dialogButton("Принять").performClick();
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
         // the server's tariff (data.properties tariff.1) arrives with the order id in field 14
         idleUntil(() -> app.additionService.startcalcprice == 1 && app.tarifForKm == 30, 10000);
         assertEquals("1001", app.getSetting("id_order_tek"));
-        idleUntil(() -> WorksheetTest.button(w, "На месте") != null, 10000);
-        WorksheetTest.button(w, "На месте").performClick();
-        idleUntil(() -> WorksheetTest.button(w, "Клиент в машине") != null, 10000);
-        WorksheetTest.button(w, "Клиент в машине").performClick();
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        button(w, "Клиент в машине").performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:start_working")), 10000);
         idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
         return w;
@@ -92,8 +92,8 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> t.priceText.getText().toString().equals("170"), 10000);
 
         // waiting, two minutes at 10 a minute, adds 20
-        idleUntil(() -> WorksheetTest.button(w, "Ожидание") != null, 10000);
-        WorksheetTest.button(w, "Ожидание").performClick();
+        idleUntil(() -> button(w, "Ожидание") != null, 10000);
+        button(w, "Ожидание").performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_start")), 10000);
         for (int step = 1; step <= 6; step++) {   // its start is moved back 20 s at a time (a larger jump reads as a changed clock)
             int waited = step * 20_000;
@@ -104,8 +104,8 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_stop")), 10000);
         idleUntil(() -> t.priceText.getText().toString().equals("190"), 10000);
 
-        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
-        WorksheetTest.button(w, "Завершить").performClick();
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
+        button(w, "Завершить").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:taxometr tochka=")), 10000);
         String report = server.clientLines().stream().filter(l -> l.startsWith("01:taxometr tochka=")).findFirst().get();
@@ -124,8 +124,8 @@ public class TaximeterTest extends AppTestSupport {
     public void afterTheFinalPriceTheServerAsksToRateTheClientAndGetsTheStars() {
         SidemenuSampleActivity main = startConnected();
         telsanix.activity.Worksheet w = startTrip(main);
-        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
-        WorksheetTest.button(w, "Завершить").performClick();
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
+        button(w, "Завершить").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         android.content.Intent[] next = new android.content.Intent[1];
         idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
@@ -148,10 +148,10 @@ public class TaximeterTest extends AppTestSupport {
         telsanix.activity.Worksheet w = startTrip(main);
         fixAfterAMinute(55.7611, 16.7f);
         fixAfterAMinute(55.7700817, 16.7f);   // 1 km: minimum 100 + 30
-        idleUntil(() -> WorksheetTest.button(w, "Завершить") != null, 10000);
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
         server.dropConnections();
         idleUntil(() -> !app.isConnected(), 15000);
-        WorksheetTest.button(w, "Завершить").performClick();
+        button(w, "Завершить").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(app.getSetting("command_buffer"), app.getSetting("command_buffer").startsWith("01:taxometr tochka=130.0;S_=1000;"));

@@ -19,66 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.Worksheet;
 import telsanix.isq.R;
-import telsanix.spectehnika.CheckStoragePermissionsActivity;
 
 /** The work screen's status buttons and the server's order dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksheetTest extends AppTestSupport {
-
-    SidemenuSampleActivity main;
-
-
-    Worksheet openWorkTab() {
-        return openWorkTab(PHONE, PASSWORD, "taxi_test", "1", "Такси Тест");
-    }
-
-    /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
-    Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
-        app.saveCredentials(phone, password, true);
-        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", server.webAddress(firmId), server.socketPort(), "", firmName);
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        main = follow(launcher, SidemenuSampleActivity.class);
-        idleUntil(app::isConnected, 15000);
-        runStartedService();
-        main.openTab("GPRS");
-        return follow(main, Worksheet.class);
-    }
-
-    /** Creates the location service the app asked for once authorised, as the system would. */
-    void runStartedService() {
-        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
-        android.content.Intent i = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(telsanix.driver.AdditionService.class, i).create().startCommand(0, 1);
-    }
-
-    static List<Button> buttons(View v) {
-        List<Button> out = new ArrayList<>();
-        if (v instanceof Button && v.getVisibility() == View.VISIBLE) out.add((Button) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(buttons(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    public static Button button(Worksheet w, String label) {
-        for (Button b : buttons(w.getWindow().getDecorView())) {
-            if (b.getText().toString().equals(label)) return b;
-        }
-        return null;
-    }
-
-    /** A button of the dialog on screen with the given label. */
-    public static Button dialogButton(String label) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        for (Button b : buttons(d.getWindow().getDecorView())) {
-            if (b.getText().toString().startsWith(label)) return b;   // the countdown adds " (<seconds>)"
-        }
-        return null;
-    }
 
     @Test
     public void anAcceptedOfferMovesTheOrderOn() {
@@ -289,17 +235,6 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> dialogButton("+79005550101") != null, 15000);
         dialogButton("+79005550101").performClick();
         assertEquals("tel:+79005550101", started(android.content.Intent.ACTION_CALL).getDataString());
-    }
-
-    /** The work screen with the given order offered by the stand-in and accepted. */
-    Worksheet acceptedOrder(String id) {
-        Worksheet w = openWorkTab();
-        idleUntil(() -> button(w, "Обед") != null, 15000);
-        assertTrue(server.offerOrder(PHONE, id));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
-        idleUntil(() -> button(w, "На месте") != null, 10000);
-        return w;
     }
 
     /** Opens the order actions menu (the "Адрес" button) and picks the item with the given title. */
