@@ -110,8 +110,7 @@ public class ChatTest extends AppTestSupport {
 
     @Test
     public void theClientChatShowsTheOrdersMessagesAcksThemAndSendsOne() {
-        SidemenuSampleActivity main = startLoggedIn();
-        app.saveSetting("id_order_tek", "1001");
+        acceptedOrder("1001");
         server.sendToDriver(PHONE, "chat_client:add:[[51,\"2024-03-02 10:01:00\",\"Клиент\",\"1001\",\"+79110000000\",\"f\",\"Я у подъезда\",1],"
                 + "[52,\"2024-03-02 10:02:00\",\"Клиент\",\"999\",\"+79110000000\",\"f\",\"Старый заказ\",1]]", true);
         idleUntil(() -> server.clientLines().contains("chat_client_driver_status={\"status\":2,\"ids\":\"51,52\"}"), 15000);

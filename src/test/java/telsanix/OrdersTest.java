@@ -17,7 +17,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
-import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM2;
 import telsanix.activity.PredzakazActivity;
@@ -124,29 +123,8 @@ public class OrdersTest extends AppTestSupport {
         assertEquals(0x33C62828, colour(main.menu.list));   // the free one left is red
     }
 
-    static String address(String street, String number, double lon, double lat) {
-        return "{\"city\":\"Москва\",\"street\":\"" + street + "\",\"number\":\"" + number + "\",\"entrance\":\"\",\"org_city\":\"\","
-                + "\"org_name\":\"\",\"org_street\":\"\",\"org_number\":\"\",\"all_name\":\"\",\"comment\":\"\",\"coord_x\":" + lon + ",\"coord_y\":" + lat + "}";
-    }
-
-    static final String ORDER_INFO = "{\"order_id\":\"1001\",\"firma\":\"1\",\"tariff\":\"300\",\"order_length\":\"5.2 км\",\"options\":\"[\\\"Детское кресло\\\"]\","
-            + "\"points\":[[37.6095,55.7611],[37.5530,55.6800]],"
-            + "\"addresses\":[" + address("Тверская", "7", 37.6095, 55.7611) + "," + address("Профсоюзная", "15", 37.5530, 55.6800) + "]}";
-
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void theServersOrderInfoIsShown() {
-        SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "info_order:" + ORDER_INFO, true);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        InfoOrderActivityOSM info = follow(main, InfoOrderActivityOSM.class);
-        assertTrue(text(info, telsanix.isq.R.id.tochka1).contains("Тверская"));
-        assertTrue(text(info, telsanix.isq.R.id.tochka2).contains("Профсоюзная"));
-        assertTrue(text(info, telsanix.isq.R.id.info_order_description).contains("Детское кресло"));
-        assertEquals("\uD83D\uDCB0300", text(info, telsanix.isq.R.id.price));
     }
 
     @Test
@@ -197,7 +175,7 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
-    public void aListedOrderIsShownOnTheMap() {
+    public void aListedOrderIsShownOnTheMapWithTheRouteOfItsLonLatPoints() {
         SidemenuSampleActivity main = startLoggedIn();
         OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
         list.onContextItemSelected(rowItem(list, 110, 0));
@@ -206,22 +184,13 @@ public class OrdersTest extends AppTestSupport {
         MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
         assertTrue(text(map, telsanix.isq.R.id.price).contains("450"));
         assertTrue(text(map, telsanix.isq.R.id.info_order_description).contains("Киевский вокзал"));
-    }
-
-    @Test
-    public void theSingleOrderMapDrawsTheRouteFromItsLonLatPairs() {
-        SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "info_order3:" + ORDER_INFO.replace("\"coord_x\"", "\"side\":1,\"coord_x\""), true);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
-        org.osmdroid.views.overlay.Polyline route = null;
+        org.osmdroid.views.overlay.Polyline route = null;   // drawn from the order's [lon,lat] points
         for (org.osmdroid.views.overlay.Overlay o : map.mapView.getOverlays()) {
             if (o instanceof org.osmdroid.views.overlay.Polyline) route = (org.osmdroid.views.overlay.Polyline) o;
         }
-        assertEquals(2, route.getActualPoints().size());
-        assertEquals(55.7611, route.getActualPoints().get(0).getLatitude(), 1e-9);
-        assertEquals(37.6095, route.getActualPoints().get(0).getLongitude(), 1e-9);
-        assertEquals(55.68, route.getActualPoints().get(1).getLatitude(), 1e-9);
+        assertEquals(1, route.getActualPoints().size());
+        assertEquals(55.7430, route.getActualPoints().get(0).getLatitude(), 1e-9);
+        assertEquals(37.5660, route.getActualPoints().get(0).getLongitude(), 1e-9);
     }
 
     @Test

@@ -147,8 +147,8 @@ public class OtherTest extends AppTestSupport {
 
     @Test
     public void theProfileAsksForThePasswordBySmsOnceTheFirmsSettingsArrive() {
-        app.configureService("", "", "", "", server.webAddress("1"), 0, "", "");   // firm 1 chosen, its settings not yet loaded
         driverActivity profile = openProfile();
+        pickFirm(null, "Такси Тест");
         profile.phoneEdit.setText("8 900 123-45-67");
         profile.smsButton.performClick();
         idleUntil(() -> dialogMessage().startsWith("SMS"), 10000);

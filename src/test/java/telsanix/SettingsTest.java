@@ -170,8 +170,7 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void theWorkModeGoesToTheServer() {
         SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "settings:allow_blig=1", true);
-        idleUntil(() -> app.getIntSetting("allow_blig") == 1, 10000);
+        idleUntil(() -> app.getIntSetting("allow_blig") == 1, 10000);   // with the firm's settings
         SettingsFragment s = openSettings(main);
         assertTrue(s.modePref.isEnabled());
         String blig = app.getStr(R.string.blig);

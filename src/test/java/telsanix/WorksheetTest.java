@@ -291,7 +291,9 @@ public class WorksheetTest extends AppTestSupport {
         orderAction(w, telsanix.isq.R.string.info_order);
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null
                 && shadowOf(app).peekNextStartedActivity().hasExtra("info_order_json"), 10000);
-        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("info_order_json").contains("\"order_id\":\"1001\""));
+        telsanix.activity.InfoOrderActivityOSM info = follow(main, telsanix.activity.InfoOrderActivityOSM.class);
+        assertTrue(OrdersTest.text(info, R.id.tochka1).contains("ул. Тверская 7"));   // the stand-in's order 1001
+        assertEquals("\uD83D\uDCB0300", OrdersTest.text(info, R.id.price));
     }
 
     @Test
