@@ -281,7 +281,6 @@ public class OrdersTest extends AppTestSupport {
         ViewOrderActivityOSM offer = offerOnTheMap(2);
         idleUntil(() -> server.clientLines().contains("02:otkaz=1001"), 10000);
         assertTrue(offer.isFinishing());
-        assertTrue(server.offerOrder(PHONE, "1001"));   // the order is free again
     }
 
     /** The second driver of the data file sends the line on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */

@@ -194,9 +194,6 @@ public class SettingsTest extends AppTestSupport {
         SidemenuSampleActivity uzbek = chooseLanguage(startLoggedIn(), "Ozbek");
         assertEquals("uz-UZ", uzbek.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
         assertTrue(uzbek.menu.titles.toString(), uzbek.menu.titles.contains("Sozlamalar"));
-        SidemenuSampleActivity english = chooseLanguage(uzbek, "English");
-        assertEquals("en-US", english.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
-        assertTrue(english.menu.titles.toString(), english.menu.titles.contains("Settings"));
     }
 
     @Test

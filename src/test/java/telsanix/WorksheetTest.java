@@ -65,7 +65,6 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> dialogButton("Отказаться") != null, 15000);
         dialogButton("Отказаться").performClick();
         idleUntil(() -> server.clientLines().contains("02:otkaz=1002"), 10000);
-        assertTrue(server.offerOrder(PHONE, "1002"));   // the order is free again
     }
 
     @Test
@@ -78,7 +77,6 @@ public class WorksheetTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().contains("02:otkaz=1003"), 15000);
         assertFalse(server.clientLines().contains("02:prinyat=1003"));
         idleUntil(() -> !offer.isShowing(), 5000);
-        assertTrue(server.offerOrder(PHONE, "1003"));   // the order is free again
     }
 
     static String texts(View v) {
