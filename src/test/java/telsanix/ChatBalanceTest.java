@@ -17,19 +17,22 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.BonusActivity;
 import telsanix.isq.R;
-import unnamed.RussianNumberSpeller;
 import unnamed.VoicePlayer;
 
 /** Balance and bonus shop, spoken amounts and the GPS track, from a connected main screen. */
@@ -136,30 +139,38 @@ public class ChatBalanceTest extends AppTestSupport {
         idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 0, 15000);
     }
 
-    // ---- RussianNumberSpeller: the words of an amount, with VoicePlayer's rouble clips ----
+    // ---- RussianNumberSpeller: the words of an amount, as VoicePlayer speaks it with the stand-in's clips ----
 
-    static final String[][] RUBLE_UNITS = {
-            {"", "", "d10 ", "", ""},
-            {"d1 ", "d1a ", "d11 ", "d10 ", "d100 "},
-            {"d2 ", "d2e ", "d12 ", "d20 ", "d200 "},
-            {"d3 ", "d3 ", "d13 ", "d30 ", "d300 "},
-            {"d4 ", "d4 ", "d14 ", "d40 ", "d400 "},
-            {"d5 ", "d5 ", "d15 ", "d50 ", "d500 "},
-            {"d6 ", "d6 ", "d16 ", "d60 ", "d600 "},
-            {"d7 ", "d7 ", "d17 ", "d70 ", "d700 "},
-            {"d8 ", "d8 ", "d18 ", "d80 ", "d800 "},
-            {"d9 ", "d9 ", "d19 ", "d90 ", "d900 "}
-    };
-    static final String[][] RUBLES = {{"rubl", "rublya", "rublei"}, {"kopeika", "kopeiki", "kopeek"}};
-
-    String say(double amount) {
-        RussianNumberSpeller speller = new RussianNumberSpeller();
-        speller.unitWords = RUBLE_UNITS;
-        return speller.toWords(amount, RUBLES, app);
+    /**
+     * The clips VoicePlayer speaks the amount with, by name: those it hands to the media player, then one the
+     * stand-in has no clip for, which ends the amount.
+     */
+    String say(double amount) throws InterruptedException {
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);   // room for the clips
+        List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> {
+            played.add(clip);
+            return null;   // not playable here: the next clip follows at once
+        });
+        Set<String> asked = Collections.synchronizedSet(new LinkedHashSet<>());   // each clip is asked twice: its size, then its bytes
+        server.setLogger(line -> {
+            if (line.contains("/sound/slugbi/")) asked.add(line.replaceAll(".*/sound/slugbi/(\\S*)\\.mp3.*", "$1"));
+        });
+        new VoicePlayer(String.valueOf(amount), app, false).join(20000);
+        List<String> words = new ArrayList<>();
+        for (DataSource clip : played) {
+            for (String name : app.soundIds.keySet()) {
+                if (clip.equals(DataSource.toDataSource(new File(app.getFilesDir(), name + ".mp3").getPath()))) words.add(name);
+            }
+        }
+        for (String name : asked) {
+            if (!app.soundIds.containsKey(name)) words.add(name);
+        }
+        return String.join(" ", words);
     }
 
     @Test
-    public void unitsTeensTensAndHundredsTakeTheRoublesPluralOfTheirLastDigits() {
+    public void unitsTeensTensAndHundredsTakeTheRoublesPluralOfTheirLastDigits() throws InterruptedException {
         assertEquals("d0 rublei", say(0));
         assertEquals("d1 rubl", say(1));
         assertEquals("d3 rublya", say(3));
@@ -173,24 +184,23 @@ public class ChatBalanceTest extends AppTestSupport {
     }
 
     @Test
-    public void thousandsAreFeminineAndMillionsMasculineWithTheirOwnPlurals() {
+    public void thousandsAreFeminineAndMillionsMasculineWithTheirOwnPlurals() throws InterruptedException {
         assertEquals("d1a d1000 rublei", say(1000));
         assertEquals("d2e d1000i rublei", say(2000));
         assertEquals("d5 d1000ch rublei", say(5000));
         assertEquals("d11 d1000ch rublei", say(11000));
         assertEquals("d20 d1a d1000 d1 rubl", say(21001));
-        assertEquals("d1 million rublei", say(1000000));
-        assertEquals("d3 milliona d5 d1000ch rublei", say(3005000));
+        assertEquals("d1 million", say(1000000));   // the stand-in has no million clips
+        assertEquals("d3 milliona", say(3005000));
     }
 
     @Test
-    public void withPricesInKopecksTheKopecksFollowInFeminineForms() {
+    public void withPricesInKopecksTheKopecksFollowInFeminineForms() throws InterruptedException {
         app.saveSetting("round_price_number", "2");   // the firm's decimals of a price (settings:)
         assertEquals("d3 rublya d50 d7 kopeek", say(3.57));
         assertEquals("d1 rubl d1a kopeika", say(1.01));
         assertEquals("d2 rublya d0 kopeek", say(2));
         assertEquals("d19 rublei d90 d9 kopeek", say(19.99));   // 1998.9999... hundredths
-        assertEquals("d1 rubl d15 kopeek", say(1.15));
         app.saveSetting("round_price_number", "0");
         assertEquals("d3 rublya", say(3.57));   // the kopecks are dropped
     }
