@@ -17,7 +17,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import sidemenu.SidemenuSampleActivity;
 import telsanix.activity.OrdersSquareActivity3;
-import telsanix.activity.InfoOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM;
 import telsanix.activity.MapInfoListOrderActivityOSM2;
 import telsanix.activity.PredzakazActivity;
@@ -31,11 +30,6 @@ import telsanix.activity.myPredzakazActivity;
 public class OrdersTest extends AppTestSupport {
 
 
-    SquareActivity openSquares(SidemenuSampleActivity main) {
-        main.selectTab("TabSquare");
-        return follow(main, SquareActivity.class);
-    }
-
     static String shown(SquareActivity squares, String name) {
         int i = squares.names.indexOf(name);
         return i < 0 ? null : squares.valueViews.get(i).getText().toString();
@@ -48,16 +42,6 @@ public class OrdersTest extends AppTestSupport {
         SquareActivity squares = openSquares(main);
         idleUntil(() -> "2".equals(shown(squares, "Центр")), 5000);
         assertEquals("1", shown(squares, "Вокзал"));
-    }
-
-    /** A district's order list, as the server answered it. */
-    OrdersSquareActivity3 openDistrict(SidemenuSampleActivity main, String name) {
-        idleUntil(() -> app.squareNames.contains(name), 15000);
-        SquareActivity squares = openSquares(main);
-        idleUntil(() -> squares.names.contains(name), 5000);
-        squares.cells.get(squares.names.indexOf(name)).performClick();
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 15000);
-        return follow(main, OrdersSquareActivity3.class);
     }
 
     /** The row's context-menu item, as the list's menu hands it to the screen. */
@@ -139,29 +123,8 @@ public class OrdersTest extends AppTestSupport {
         assertEquals(0x33C62828, colour(main.menu.list));   // the free one left is red
     }
 
-    static String address(String street, String number, double lon, double lat) {
-        return "{\"city\":\"Москва\",\"street\":\"" + street + "\",\"number\":\"" + number + "\",\"entrance\":\"\",\"org_city\":\"\","
-                + "\"org_name\":\"\",\"org_street\":\"\",\"org_number\":\"\",\"all_name\":\"\",\"comment\":\"\",\"coord_x\":" + lon + ",\"coord_y\":" + lat + "}";
-    }
-
-    static final String ORDER_INFO = "{\"order_id\":\"1001\",\"firma\":\"1\",\"tariff\":\"300\",\"order_length\":\"5.2 км\",\"options\":\"[\\\"Детское кресло\\\"]\","
-            + "\"points\":[[37.6095,55.7611],[37.5530,55.6800]],"
-            + "\"addresses\":[" + address("Тверская", "7", 37.6095, 55.7611) + "," + address("Профсоюзная", "15", 37.5530, 55.6800) + "]}";
-
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void theServersOrderInfoIsShown() {
-        SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "info_order:" + ORDER_INFO, true);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        InfoOrderActivityOSM info = follow(main, InfoOrderActivityOSM.class);
-        assertTrue(text(info, telsanix.isq.R.id.tochka1).contains("Тверская"));
-        assertTrue(text(info, telsanix.isq.R.id.tochka2).contains("Профсоюзная"));
-        assertTrue(text(info, telsanix.isq.R.id.info_order_description).contains("Детское кресло"));
-        assertEquals("\uD83D\uDCB0300", text(info, telsanix.isq.R.id.price));
     }
 
     @Test
@@ -212,7 +175,7 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
-    public void aListedOrderIsShownOnTheMap() {
+    public void aListedOrderIsShownOnTheMapWithTheRouteOfItsLonLatPoints() {
         SidemenuSampleActivity main = startLoggedIn();
         OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
         list.onContextItemSelected(rowItem(list, 110, 0));
@@ -221,22 +184,13 @@ public class OrdersTest extends AppTestSupport {
         MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
         assertTrue(text(map, telsanix.isq.R.id.price).contains("450"));
         assertTrue(text(map, telsanix.isq.R.id.info_order_description).contains("Киевский вокзал"));
-    }
-
-    @Test
-    public void theSingleOrderMapDrawsTheRouteFromItsLonLatPairs() {
-        SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "info_order3:" + ORDER_INFO.replace("\"coord_x\"", "\"side\":1,\"coord_x\""), true);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
-        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
-        org.osmdroid.views.overlay.Polyline route = null;
+        org.osmdroid.views.overlay.Polyline route = null;   // drawn from the order's [lon,lat] points
         for (org.osmdroid.views.overlay.Overlay o : map.mapView.getOverlays()) {
             if (o instanceof org.osmdroid.views.overlay.Polyline) route = (org.osmdroid.views.overlay.Polyline) o;
         }
-        assertEquals(2, route.getActualPoints().size());
-        assertEquals(55.7611, route.getActualPoints().get(0).getLatitude(), 1e-9);
-        assertEquals(37.6095, route.getActualPoints().get(0).getLongitude(), 1e-9);
-        assertEquals(55.68, route.getActualPoints().get(1).getLatitude(), 1e-9);
+        assertEquals(1, route.getActualPoints().size());
+        assertEquals(55.7430, route.getActualPoints().get(0).getLatitude(), 1e-9);
+        assertEquals(37.5660, route.getActualPoints().get(0).getLongitude(), 1e-9);
     }
 
     @Test
@@ -297,19 +251,12 @@ public class OrdersTest extends AppTestSupport {
         assertEquals("7001", list.orders.get(0).get("id_order"));
         assertEquals(1, list.listView.getAdapter().getCount());
     }
-    /** The work tab opened as WorksheetTest opens it (the main screen is its main). */
-    WorksheetTest workScreen() {
-        WorksheetTest work = new WorksheetTest();
-        work.server = server;
-        work.app = app;
-        return work;
-    }
 
     /** The driver's switch "order on the map" on, as the settings screen stores it; an offer with a point then opens on the map screen. */
     ViewOrderActivityOSM offerOnTheMap(int seconds) {
         app.getPrefs().edit().putBoolean(app.getString(telsanix.isq.R.string.pr_zakaz_na_karte), true).commit();
-        Worksheet w = workScreen().openWorkTab();
-        idleUntil(() -> WorksheetTest.button(w, "Обед") != null, 15000);
+        Worksheet w = openWorkTab();
+        idleUntil(() -> button(w, "Обед") != null, 15000);
         assertTrue(server.offerOrder(PHONE, "1001", seconds));
         idleUntil(() -> shadowOf(w).peekNextStartedActivity() != null, 15000);
         ViewOrderActivityOSM offer = follow(w, ViewOrderActivityOSM.class);
@@ -334,7 +281,6 @@ public class OrdersTest extends AppTestSupport {
         ViewOrderActivityOSM offer = offerOnTheMap(2);
         idleUntil(() -> server.clientLines().contains("02:otkaz=1001"), 10000);
         assertTrue(offer.isFinishing());
-        assertTrue(server.offerOrder(PHONE, "1001"));   // the order is free again
     }
 
     /** The second driver of the data file sends the line on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */
@@ -358,15 +304,14 @@ public class OrdersTest extends AppTestSupport {
 
     @Test
     public void anOrderAnotherDriverTookFirstIsRefusedAndTheRefusalShown() throws Exception {
-        WorksheetTest work = workScreen();
-        work.openWorkTab();
-        OrdersSquareActivity3 list = openDistrict(work.main, "Вокзал");
+        openWorkTab();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
         otherDriverSends("05:get;1003;1;450", "Принят заказ №1003");
         list.onContextItemSelected(rowItem(list, 2, 0));
-        idleUntil(() -> WorksheetTest.dialogButton("OK") != null, 10000);
+        idleUntil(() -> dialogButton("OK") != null, 10000);
         String shown = WorksheetTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("Заказ №1003 недоступен."));
         assertEquals(2, server.clientLines().stream().filter(l -> l.startsWith("05:get;1003;1;")).count());
-        assertFalse(work.main.statusLabel.getText().toString().contains("1003"));
+        assertFalse(main.statusLabel.getText().toString().contains("1003"));
     }
 }

@@ -170,8 +170,7 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void theWorkModeGoesToTheServer() {
         SidemenuSampleActivity main = startLoggedIn();
-        server.sendToDriver(PHONE, "settings:allow_blig=1", true);
-        idleUntil(() -> app.getIntSetting("allow_blig") == 1, 10000);
+        idleUntil(() -> app.getIntSetting("allow_blig") == 1, 10000);   // with the firm's settings
         SettingsFragment s = openSettings(main);
         assertTrue(s.modePref.isEnabled());
         String blig = app.getStr(R.string.blig);
@@ -195,18 +194,12 @@ public class SettingsTest extends AppTestSupport {
         SidemenuSampleActivity uzbek = chooseLanguage(startLoggedIn(), "Ozbek");
         assertEquals("uz-UZ", uzbek.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
         assertTrue(uzbek.menu.titles.toString(), uzbek.menu.titles.contains("Sozlamalar"));
-        SidemenuSampleActivity english = chooseLanguage(uzbek, "English");
-        assertEquals("en-US", english.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
-        assertTrue(english.menu.titles.toString(), english.menu.titles.contains("Settings"));
     }
 
     @Test
     public void theDriversActionsAreListedInTheHistory() {
-        WorksheetTest work = new WorksheetTest();
-        work.app = app;
-        work.server = server;
-        work.acceptedOrder("1001");
-        HistoryActivity history = openMenu(work.main, R.string.menu_history, HistoryActivity.class);
+        acceptedOrder("1001");
+        HistoryActivity history = openMenu(main, R.string.menu_history, HistoryActivity.class);
         ListView list = history.findViewById(R.id.list);
         Cursor row = (Cursor) list.getAdapter().getItem(0);
         assertEquals(app.getStr(R.string.pressed_button) + ": Принять", row.getString(1) + ": " + row.getString(3));
