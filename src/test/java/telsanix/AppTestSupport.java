@@ -171,6 +171,26 @@ public abstract class AppTestSupport {
         return firms;
     }
 
+    /** The second driver of the data file sends the lines on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */
+    void otherDriverSends(String awaited, String... lines) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.socketPort())) {
+            socket.setSoTimeout(10000);
+            unnamed.MessageCipher cipher = new unnamed.MessageCipher("secret2");
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
+            java.io.OutputStream out = socket.getOutputStream();
+            out.write("+79007654321:token:thread:other\n".getBytes("UTF-8"));
+            for (String line : lines) out.write((cipher.encrypt(line) + "\n").getBytes("UTF-8"));
+            for (String got; (got = in.readLine()) != null; ) {
+                try {
+                    if (cipher.decrypt(got).contains(awaited)) return;
+                } catch (Exception plainLine) {
+                    // keep-alive and hotorders: lines are not encrypted
+                }
+            }
+        }
+        throw new AssertionError("no line with " + awaited);
+    }
+
     /**
      * Runs the main looper, and its clock, until the condition holds (network answers come from
      * other threads). A busy machine gets at least 30 s.

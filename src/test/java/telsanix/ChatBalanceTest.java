@@ -124,8 +124,7 @@ public class ChatBalanceTest extends AppTestSupport {
         startLoggedIn();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        server.sendToDriver(PHONE, "getlog:t", true);
-        idleUntil(() -> app.trackRecorder != null && app.trackRecorder.recording, 15000);
+        idleUntil(() -> app.trackRecorder != null && app.trackRecorder.recording, 15000);   // the stand-in asks for this driver's track at login
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(37.6095);
         fix.setLatitude(55.7611);
@@ -133,8 +132,8 @@ public class ChatBalanceTest extends AppTestSupport {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 1, 15000);
-        server.sendToDriver(PHONE, "getlog:f", true);
-        idleUntil(() -> server.trekRows().size() == 1, 15000);
+        server.dropConnections();   // the next login's getlog:t uploads what was recorded
+        idleUntil(() -> server.trekRows().size() == 1, 30000);
         assertTrue(server.trekRows().get(0), server.trekRows().get(0).endsWith(";37.6095,55.7611;36"));
         idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 0, 15000);
     }
@@ -190,8 +189,8 @@ public class ChatBalanceTest extends AppTestSupport {
         assertEquals("d5 d1000ch rublei", say(5000));
         assertEquals("d11 d1000ch rublei", say(11000));
         assertEquals("d20 d1a d1000 d1 rubl", say(21001));
-        assertEquals("d1 million", say(1000000));   // the stand-in has no million clips
-        assertEquals("d3 milliona", say(3005000));
+        assertEquals("d1 million rublei", say(1000000));
+        assertEquals("d3 milliona d5 d1000ch rublei", say(3005000));
     }
 
     @Test

@@ -90,9 +90,9 @@ public class ChatTest extends AppTestSupport {
     }
 
     @Test
-    public void anSosRowIsRedAndOpensTheMapAtItsPoint() {
+    public void anotherDriversSosIsARedRowThatOpensTheMapAtHisLastPosition() throws Exception {
         SidemenuSampleActivity main = startLoggedIn();
-        pushChat("9", "(23)", "SOS (37.6095,55.7611) +79007654321");
+        otherDriverSends("SOS", "00;(37.6095,55.7611);0.0;0.0;{}", "05:sos");
         idleUntil(() -> app.chatMessages.length() == 2, 15000);
         ChatActivity chat = openChat(main);
         assertEquals("SOS  +79007654321", field(chat.messageList.getAdapter(), 0, "text"));

@@ -32,6 +32,17 @@ public class ConnectionTest extends AppTestSupport {
     }
 
     @Test
+    public void theMainScreenOpenedAgainWhileConnectedShowsTheBalanceAndStatusAtOnce() {
+        SidemenuSampleActivity first = startLoggedIn();
+        idleUntil(() -> first.statusLabel.getText().toString().equals("Свободен"), 15000);
+        first.finish();
+        SidemenuSampleActivity again = follow(org.robolectric.Robolectric.buildActivity(telsanix.spectehnika.CheckStoragePermissionsActivity.class).setup().get(),
+                SidemenuSampleActivity.class);
+        assertEquals("500 руб.", again.balanceText.getText().toString());
+        assertEquals("Свободен", again.statusLabel.getText().toString());
+    }
+
+    @Test
     public void aDroppedConnectionReconnects() {
         SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
         idleUntil(app::isConnected, 15000);

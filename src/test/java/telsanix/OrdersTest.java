@@ -153,6 +153,17 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
+    public void theMapTabOpenedWithAnAcceptedOrderShowsTheFreeOrders() {
+        acceptedOrder("1001");   // its point is the setting p
+        shadowOf(main).clearNextStartedActivities();
+        main.selectTab("map");
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        map.mapView.setUseDataConnection(false);
+        idleUntil(() -> map.orderItems.size() == 2, 10000);
+        assertTrue(app.getSetting("p").startsWith("(37.6095,55.7611"));
+    }
+
+    @Test
     public void theMapTabShowsTheFirmsFreeOrdersAndOneTakenThereLeavesIt() throws Exception {
         SidemenuSampleActivity main = startLoggedIn();
         main.selectTab("map");
@@ -283,30 +294,11 @@ public class OrdersTest extends AppTestSupport {
         assertTrue(offer.isFinishing());
     }
 
-    /** The second driver of the data file sends the line on its own socket, in the stand-in's line protocol, and reads until a line holds the text. */
-    void otherDriverSends(String line, String awaited) throws Exception {
-        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.socketPort())) {
-            socket.setSoTimeout(10000);
-            unnamed.MessageCipher cipher = new unnamed.MessageCipher("secret2");
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
-            java.io.OutputStream out = socket.getOutputStream();
-            out.write(("+79007654321:token:thread:other\n" + cipher.encrypt(line) + "\n").getBytes("UTF-8"));
-            for (String got; (got = in.readLine()) != null; ) {
-                try {
-                    if (cipher.decrypt(got).contains(awaited)) return;
-                } catch (Exception plainLine) {
-                    // keep-alive and hotorders: lines are not encrypted
-                }
-            }
-        }
-        throw new AssertionError("no line with " + awaited);
-    }
-
     @Test
     public void anOrderAnotherDriverTookFirstIsRefusedAndTheRefusalShown() throws Exception {
         openWorkTab();
         OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
-        otherDriverSends("05:get;1003;1;450", "Принят заказ №1003");
+        otherDriverSends("Принят заказ №1003", "05:get;1003;1;450");
         list.onContextItemSelected(rowItem(list, 2, 0));
         idleUntil(() -> dialogButton("OK") != null, 10000);
         String shown = WorksheetTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());

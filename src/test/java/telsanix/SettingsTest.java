@@ -1,6 +1,8 @@
 package telsanix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +156,7 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
-    public void anUpdateDownloadsAndReachesTheInstaller() {
+    public void anUpdateDownloadsAndReachesTheInstaller() throws Exception {
         SidemenuSampleActivity main = startLoggedIn();
         SettingsFragment s = openSettings(main);
         shadowOf(s.getActivity()).clearNextStartedActivities();
@@ -164,7 +166,8 @@ public class SettingsTest extends AppTestSupport {
         idleUntil(() -> shadowOf(s.getActivity()).peekNextStartedActivity() != null, 15000);
         Intent install = shadowOf(s.getActivity()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/updclient/telsanix.isq.apk")),
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(install.getData().getPath())));   // the server's package
     }
 
     @Test
@@ -194,6 +197,7 @@ public class SettingsTest extends AppTestSupport {
         SidemenuSampleActivity uzbek = chooseLanguage(startLoggedIn(), "Ozbek");
         assertEquals("uz-UZ", uzbek.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
         assertTrue(uzbek.menu.titles.toString(), uzbek.menu.titles.contains("Sozlamalar"));
+        assertFalse(uzbek.menu.titles.toString(), uzbek.menu.titles.toString().matches(".*[А-я].*"));   // no row stays Russian
     }
 
     @Test

@@ -100,7 +100,7 @@ public class TaximeterTest extends AppTestSupport {
             app.additionService.timestartProstoi = System.currentTimeMillis() - waited;
             idleUntil(() -> app.additionService.timeProstoi >= waited, 10000);
         }
-        w.stopProstoi();
+        t.prostoiDialog.findViewById(R.id.buttonPoehali).performClick();   // the taximeter page's waiting dialog: "Let's go"
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_stop")), 10000);
         idleUntil(() -> t.priceText.getText().toString().equals("190"), 10000);
 
@@ -186,8 +186,7 @@ public class TaximeterTest extends AppTestSupport {
     public void withTrackingOnEachFixIsReportedAndDuringTheTripWithTheOrderAndItsFare() {
         SidemenuSampleActivity main = startConnected();
         startTrip(main);
-        server.sendToDriver(PHONE, "getlog:t", true);
-        idleUntil(() -> app.trackingEnabled, 10000);
+        idleUntil(() -> app.trackingEnabled, 10000);   // the stand-in asks for this driver's track at login
         fixAfterAMinute(55.7611, 16.7f);   // the first after the login: the position alone
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("00;(37.6095,55.7611);16.7;0.0;{")), 10000);
         fixAfterAMinute(55.7700817, 16.7f);

@@ -58,11 +58,13 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
-    public void aRefusedOfferIsWithdrawnAndTheDriverStaysFree() {
+    public void anOfferShowsItsTextAndARefusalIsSent() {
         Worksheet w = openWorkTab();
         idleUntil(() -> button(w, "Обед") != null, 15000);
         assertTrue(server.offerOrder(PHONE, "1002"));
         idleUntil(() -> dialogButton("Отказаться") != null, 15000);
+        android.widget.TextView text = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        assertTrue(text.isShown() && text.getText().toString().startsWith("Заказ №1002: ул. Арбат 10"));   // an offer without a pickup part
         dialogButton("Отказаться").performClick();
         idleUntil(() -> server.clientLines().contains("02:otkaz=1002"), 10000);
     }
@@ -143,8 +145,8 @@ public class WorksheetTest extends AppTestSupport {
         Worksheet w = openWorkTab();
         pictureTaken(w, photoRequested(w, 60000));
         idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
-        idleUntil(() -> w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility() == View.GONE, 10000);
-        waitSeconds(2);   // the request's count has ended with it
+        Thread.sleep(1500);   // the answer that hides the panel is posted to the screen, then a tick of the count
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
     }
 
@@ -153,7 +155,7 @@ public class WorksheetTest extends AppTestSupport {
         Worksheet w = openWorkTab();
         photoRequested(w, 60000);
         server.requestPhoto(PHONE, "Сфотографируйте салон ещё раз", 3000);
-        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals(app.getStr(telsanix.isq.R.string.foto) + " (2)"), 15000);
+        idleUntil(() -> ((Button) w.findViewById(telsanix.isq.R.id.buttonfoto)).getText().toString().equals(app.getStr(telsanix.isq.R.string.foto) + " (3)"), 15000);   // its own time from the start
         waitSeconds(4);   // the new request's 3 s
         assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
     }
@@ -437,7 +439,7 @@ public class WorksheetTest extends AppTestSupport {
     }
 
     @Test
-    public void anSosOfADriverNearbyWithoutStatusButtonsAsksToNavigateToHim() {
+    public void anSosOfADriverNearbyWithoutStatusButtonsAsksToNavigateToHim() throws Exception {
         Worksheet w = openWorkTab();
         idleUntil(() -> button(w, "Обед") != null, 15000);
         server.sendToDriver(PHONE, "button_na_ekrane:", true);
@@ -447,7 +449,7 @@ public class WorksheetTest extends AppTestSupport {
         here.setLongitude(37.6095);
         here.setTime(System.currentTimeMillis());
         app.mylmGPS.onLocationChanged(here);
-        server.sendToDriver(PHONE, "chat:[[\"9\",\"2024-03-02 10:00:00\",\"(23)\",\"SOS (37.6095,55.7611) +79007654321\",\"f\",\"+79007654321\",\"f\"]]", true);
+        otherDriverSends("SOS", "00;(37.6095,55.7611);0.0;0.0;{}", "05:sos");
         idleUntil(() -> dialogButton(app.getStr(R.string.navigation)) != null, 15000);
         dialogButton(app.getStr(R.string.navigation)).performClick();
         idleUntil(() -> server.clientLines().contains("02:navigate"), 10000);
