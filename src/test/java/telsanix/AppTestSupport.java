@@ -180,7 +180,8 @@ public abstract class AppTestSupport {
             java.io.OutputStream out = socket.getOutputStream();
             out.write("+79007654321:token:thread:other\n".getBytes("UTF-8"));
             for (String line : lines) out.write((cipher.encrypt(line) + "\n").getBytes("UTF-8"));
-            for (String got; (got = in.readLine()) != null; ) {
+            long end = System.currentTimeMillis() + 10000;   // the stand-in's keep-alive lines keep each read within its timeout
+            for (String got; System.currentTimeMillis() < end && (got = in.readLine()) != null; ) {
                 try {
                     if (cipher.decrypt(got).contains(awaited)) return;
                 } catch (Exception plainLine) {

@@ -144,7 +144,7 @@ public class WorksheetTest extends AppTestSupport {
     public void aRequestedPhotoIsTakenWithTheCameraAndSent() throws Exception {
         Worksheet w = openWorkTab();
         pictureTaken(w, photoRequested(w, 60000));
-        idleUntil(() -> !server.photos(PHONE).isEmpty(), 15000);
+        while (server.photos(PHONE).isEmpty()) Thread.sleep(20);   // the screen runs nothing meanwhile
         Thread.sleep(1500);   // the answer that hides the panel is posted to the screen, then a tick of the count
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, w.findViewById(telsanix.isq.R.id.RelativeLayoutFoto).getVisibility());
