@@ -373,7 +373,7 @@ public final class StandInServer {
                 body = rating(data.driverByBort(p.getOrDefault("id_bort", "")));
             } else if (path.equals("/driverService2/getMessages.php")) {
                 body = readyMessages(data.driverByBort(p.getOrDefault("id_bort", "")));
-            } else if (path.startsWith("/updclient/") && name.endsWith(".apk") && updateFile(path) != null) {
+            } else if (path.startsWith("/updclient/") && name.endsWith(".apk") && java.nio.file.Files.isRegularFile(updateFile(path))) {
                 reply(ex, 200, "application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(updateFile(path)));
                 return;
             } else if (path.startsWith("/sound/") && name.endsWith(".mp3") && java.nio.file.Files.isRegularFile(sounds.resolve(name))) {
@@ -844,10 +844,9 @@ public final class StandInServer {
         return out.toString();
     }
 
-    /** The file of an update package under /updclient/ (beta/ for the beta), or null if there is none. */
+    /** Where the update package under /updclient/ (beta/ for the beta) would be. */
     private Path updateFile(String path) {
-        Path file = updates.resolve(path.substring("/updclient/".length()));
-        return java.nio.file.Files.isRegularFile(file) ? file : null;
+        return updates.resolve(path.substring("/updclient/".length()));
     }
 
     private static volatile byte[] tile;

@@ -61,11 +61,16 @@ public abstract class AppTestSupport {
         server.stop();
     }
 
-    /** Starts the app from its launcher with a driver's firm and credentials saved, as after logging in. */
+    /** Starts the app from its launcher with a driver of firm 1 and his credentials saved, as after logging in. */
     public SidemenuSampleActivity startLoggedIn(String phone, String password) {
+        return startLoggedIn(phone, password, "taxi_test", "1", "Такси Тест");
+    }
+
+    /** Starts the app from its launcher with the given driver's firm (data.properties) and credentials saved, as after logging in. */
+    public SidemenuSampleActivity startLoggedIn(String phone, String password, String db, String firmId, String firmName) {
         app.saveCredentials(phone, password, true);
-        app.saveSetting("numfirm", "1");
-        app.configureService("taxi_test", "1", "127.0.0.1:" + server.socketPort(), "", server.webAddress("1"), server.socketPort(), "", "Такси Тест");
+        app.saveSetting("numfirm", firmId);
+        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", server.webAddress(firmId), server.socketPort(), "", firmName);
         CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
         SidemenuSampleActivity main = follow(launcher, SidemenuSampleActivity.class);
         // Robolectric's TabHost keeps the tab specs but adds no indicator views; a real one adds one per tab with its title.
@@ -90,10 +95,7 @@ public abstract class AppTestSupport {
 
     /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
     Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
-        app.saveCredentials(phone, password, true);
-        app.configureService(db, firmId, "127.0.0.1:" + server.socketPort(), "", server.webAddress(firmId), server.socketPort(), "", firmName);
-        CheckStoragePermissionsActivity launcher = Robolectric.buildActivity(CheckStoragePermissionsActivity.class).setup().get();
-        main = follow(launcher, SidemenuSampleActivity.class);
+        main = startLoggedIn(phone, password, db, firmId, firmName);
         idleUntil(app::isConnected, 15000);
         runStartedService();
         main.openTab("GPRS");

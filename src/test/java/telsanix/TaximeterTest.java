@@ -26,8 +26,7 @@ public class TaximeterTest extends AppTestSupport {
 
     SidemenuSampleActivity startConnected() {
         SidemenuSampleActivity main = startLoggedIn();
-        idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 15000);
-        Robolectric.buildService(telsanix.driver.AdditionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        runStartedService();
         return main;
     }
 
