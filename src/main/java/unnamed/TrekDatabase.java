@@ -13,7 +13,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class TrekDatabase extends SQLiteOpenHelper {
 
     public TrekDatabase(Context context) {
-        super(context, "trek.db", null, 1);
+        this(context, "trek.db");
+    }
+
+    public TrekDatabase(Context context, String name) {
+        super(context, name, null, 1);
     }
 
     @Override
@@ -42,7 +46,7 @@ public class TrekDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete("trek", null, null);
     }
 
-    /** The meter was reset: its stored lines go; false when the table could not be cleared. */
+    /** The meter was reset: the lines of its store go; false when the table could not be cleared. */
     public boolean deleteAll() {
         try {
             clearTreks();

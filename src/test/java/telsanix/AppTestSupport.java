@@ -1,5 +1,6 @@
 package telsanix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.example.listviewfilter.ui.FirmsActivity;
 import sidemenu.SidemenuSampleActivity;
 import standin.StandInServer;
 import telsanix.activity.OrdersSquareActivity3;
+import telsanix.activity.PriceActivity;
 import telsanix.activity.SquareActivity;
 import telsanix.activity.Worksheet;
 import telsanix.spectehnika.CheckStoragePermissionsActivity;
@@ -118,6 +120,42 @@ public abstract class AppTestSupport {
         dialogButton("Принять").performClick();
         idleUntil(() -> button(w, "На месте") != null, 10000);
         return w;
+    }
+
+    SidemenuSampleActivity startConnected() {
+        SidemenuSampleActivity main = startLoggedIn();
+        runStartedService();
+        return main;
+    }
+
+    /** Order 1001 offered and accepted on the work tab, the driver at the client and the client aboard: the meter runs and gets GPS fixes. */
+    Worksheet startTrip(SidemenuSampleActivity main) {
+        main.openTab("GPRS");
+        Worksheet w = follow(main, Worksheet.class);
+        assertTrue(server.offerOrder(PHONE, "1001"));
+        idleUntil(() -> dialogButton("Принять") != null, 15000);
+        dialogButton("Принять").performClick();
+        // the server's tariff (data.properties tariff.1) arrives with the order id in field 14
+        idleUntil(() -> app.additionService.startcalcprice == 1 && app.tarifForKm == 30, 10000);
+        assertEquals("1001", app.getSetting("id_order_tek"));
+        idleUntil(() -> button(w, "На месте") != null, 10000);
+        button(w, "На месте").performClick();
+        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
+        button(w, "Клиент в машине").performClick();
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:start_working")), 10000);
+        idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
+        return w;
+    }
+
+    /** The driver ends the trip and confirms it: the final price page that follows. */
+    PriceActivity finishTrip(SidemenuSampleActivity main, Worksheet w) {
+        idleUntil(() -> button(w, "Завершить") != null, 10000);
+        button(w, "Завершить").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);   // past the work tab's refresh
+        return Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get();
     }
 
     static List<Button> buttons(View v) {

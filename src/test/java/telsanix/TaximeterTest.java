@@ -24,12 +24,6 @@ import telsanix.isq.R;
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest extends AppTestSupport {
 
-    SidemenuSampleActivity startConnected() {
-        SidemenuSampleActivity main = startLoggedIn();
-        runStartedService();
-        return main;
-    }
-
     /** Opens the taximeter page from the side menu. */
     telsanix.activity.TaxometrActivity openTaximeter(SidemenuSampleActivity main) {
         android.widget.ListView list = main.findViewById(R.id.side_menu);
@@ -53,25 +47,6 @@ public class TaximeterTest extends AppTestSupport {
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app.locationManager).simulateLocation(l);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-    }
-
-    /** Order 1001 offered and accepted on the work tab, the driver at the client and the client aboard: the meter runs and gets GPS fixes. */
-    telsanix.activity.Worksheet startTrip(SidemenuSampleActivity main) {
-        main.openTab("GPRS");
-        telsanix.activity.Worksheet w = follow(main, telsanix.activity.Worksheet.class);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
-        // the server's tariff (data.properties tariff.1) arrives with the order id in field 14
-        idleUntil(() -> app.additionService.startcalcprice == 1 && app.tarifForKm == 30, 10000);
-        assertEquals("1001", app.getSetting("id_order_tek"));
-        idleUntil(() -> button(w, "На месте") != null, 10000);
-        button(w, "На месте").performClick();
-        idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
-        button(w, "Клиент в машине").performClick();
-        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:start_working")), 10000);
-        idleUntil(() -> app.additionService.startSystemGPS, 15000);   // the service's ticker asks for GPS updates
-        return w;
     }
 
     @Test
@@ -103,16 +78,10 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_stop")), 10000);
         idleUntil(() -> t.priceText.getText().toString().equals("190"), 10000);
 
-        idleUntil(() -> button(w, "Завершить") != null, 10000);
-        button(w, "Завершить").performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        PriceActivity price = finishTrip(main, w);
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:taxometr tochka=")), 10000);
         String report = server.clientLines().stream().filter(l -> l.startsWith("01:taxometr tochka=")).findFirst().get();
         assertTrue(report, report.startsWith("01:taxometr tochka=190.0;S_=2000;") && report.contains(";pp=20;") && report.contains(";id_order=1001;"));
-        android.content.Intent[] next = new android.content.Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);   // past the work tab's refresh
-        PriceActivity price = Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get();
         assertEquals("190", ((TextView) price.findViewById(R.id.price)).getText().toString());
         assertEquals("190", app.priceSpeaker.amount);   // the final price is spoken, not the dialog's time limit
         price.buttonOK(null);
@@ -123,13 +92,8 @@ public class TaximeterTest extends AppTestSupport {
     public void afterTheFinalPriceTheServerAsksToRateTheClientAndGetsTheStars() {
         SidemenuSampleActivity main = startConnected();
         telsanix.activity.Worksheet w = startTrip(main);
-        idleUntil(() -> button(w, "Завершить") != null, 10000);
-        button(w, "Завершить").performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        finishTrip(main, w).buttonOK(null);
         android.content.Intent[] next = new android.content.Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(PriceActivity.class.getName()), 15000);
-        Robolectric.buildActivity(PriceActivity.class, next[0]).setup().get().buttonOK(null);
         idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(RatingStarActivity.class.getName()), 15000);
         RatingStarActivity rating = Robolectric.buildActivity(RatingStarActivity.class, next[0]).setup().get();

@@ -1911,6 +1911,7 @@ public class OsmandApplication extends Application {
         org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new java.io.File(base, "tiles"));
     }
     public unnamed.TrekDatabase trekDb;
+    public unnamed.TrekDatabase taxometerDb;
     public unnamed.TrackRecorder trackRecorder;
     /** An order is being worked (the meter cannot be started by hand then; order part, needed here). */
     public boolean orderInProgress;
@@ -2436,9 +2437,12 @@ public class OsmandApplication extends Application {
         return trekDb;
     }
 
-    /** The meter's store of track lines, cleared when the meter is reset. */
-    public unnamed.TrekDatabase getTaxometerDb() {
-        return openTrekDb();
+    /** The meter's own store (a database file of its own), cleared when the meter is reset; the track stays for TrekUploader. */
+    public synchronized unnamed.TrekDatabase getTaxometerDb() {
+        if (taxometerDb == null) {
+            taxometerDb = new unnamed.TrekDatabase(this, "taxometr.db");
+        }
+        return taxometerDb;
     }
 
     /** A track line that could not be sent live is kept for TrekUploader. */
