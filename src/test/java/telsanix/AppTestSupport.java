@@ -122,23 +122,12 @@ public abstract class AppTestSupport {
         return w;
     }
 
-    SidemenuSampleActivity startConnected() {
-        SidemenuSampleActivity main = startLoggedIn();
-        runStartedService();
-        return main;
-    }
-
     /** Order 1001 offered and accepted on the work tab, the driver at the client and the client aboard: the meter runs and gets GPS fixes. */
-    Worksheet startTrip(SidemenuSampleActivity main) {
-        main.openTab("GPRS");
-        Worksheet w = follow(main, Worksheet.class);
-        assertTrue(server.offerOrder(PHONE, "1001"));
-        idleUntil(() -> dialogButton("Принять") != null, 15000);
-        dialogButton("Принять").performClick();
+    Worksheet startTrip() {
+        Worksheet w = acceptedOrder("1001");
         // the server's tariff (data.properties tariff.1) arrives with the order id in field 14
         idleUntil(() -> app.additionService.startcalcprice == 1 && app.tarifForKm == 30, 10000);
         assertEquals("1001", app.getSetting("id_order_tek"));
-        idleUntil(() -> button(w, "На месте") != null, 10000);
         button(w, "На месте").performClick();
         idleUntil(() -> button(w, "Клиент в машине") != null, 10000);
         button(w, "Клиент в машине").performClick();
@@ -148,7 +137,7 @@ public abstract class AppTestSupport {
     }
 
     /** The driver ends the trip and confirms it: the final price page that follows. */
-    PriceActivity finishTrip(SidemenuSampleActivity main, Worksheet w) {
+    PriceActivity finishTrip(Worksheet w) {
         idleUntil(() -> button(w, "Завершить") != null, 10000);
         button(w, "Завершить").performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

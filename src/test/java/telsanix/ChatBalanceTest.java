@@ -122,11 +122,10 @@ public class ChatBalanceTest extends AppTestSupport {
 
     @Test
     public void aTrackRecordedDuringAnOrderOutlivesItsEndAndReachesTheServerAtTheNextLogin() {
-        SidemenuSampleActivity main = startConnected();
+        Worksheet w = startTrip();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         idleUntil(() -> app.trackRecorder != null && app.trackRecorder.recording, 15000);   // the stand-in asks for this driver's track at login
-        Worksheet w = startTrip(main);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(37.6095);
         fix.setLatitude(55.7611);
@@ -134,7 +133,7 @@ public class ChatBalanceTest extends AppTestSupport {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         idleUntil(() -> app.openTrekDb().queryTreks().getCount() == 1, 15000);
-        finishTrip(main, w).buttonOK(null);   // the meter is reset as the order ends
+        finishTrip(w).buttonOK(null);   // the meter is reset as the order ends
         idleUntil(() -> server.clientLines().contains("02:ok=1001"), 10000);
         server.dropConnections();   // the next login's getlog:t uploads what was recorded
         idleUntil(() -> server.trekRows().size() == 1, 30000);

@@ -24,6 +24,12 @@ import telsanix.isq.R;
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest extends AppTestSupport {
 
+    SidemenuSampleActivity startConnected() {
+        SidemenuSampleActivity main = startLoggedIn();
+        runStartedService();
+        return main;
+    }
+
     /** Opens the taximeter page from the side menu. */
     telsanix.activity.TaxometrActivity openTaximeter(SidemenuSampleActivity main) {
         android.widget.ListView list = main.findViewById(R.id.side_menu);
@@ -51,8 +57,7 @@ public class TaximeterTest extends AppTestSupport {
 
     @Test
     public void aTripOnTheServersTariffIsChargedForDistanceJamAndWaitingAndItsReportOpensThePricePage() {
-        SidemenuSampleActivity main = startConnected();
-        telsanix.activity.Worksheet w = startTrip(main);
+        telsanix.activity.Worksheet w = startTrip();
         telsanix.activity.TaxometrActivity t = openTaximeter(main);
 
         // 0.0089817 degrees north is 1000 m of meridian at 55.77 N: two minutes at 60 km/h, then a minute standing in a jam
@@ -78,7 +83,7 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:prostoi_stop")), 10000);
         idleUntil(() -> t.priceText.getText().toString().equals("190"), 10000);
 
-        PriceActivity price = finishTrip(main, w);
+        PriceActivity price = finishTrip(w);
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("01:taxometr tochka=")), 10000);
         String report = server.clientLines().stream().filter(l -> l.startsWith("01:taxometr tochka=")).findFirst().get();
         assertTrue(report, report.startsWith("01:taxometr tochka=190.0;S_=2000;") && report.contains(";pp=20;") && report.contains(";id_order=1001;"));
@@ -90,9 +95,8 @@ public class TaximeterTest extends AppTestSupport {
 
     @Test
     public void afterTheFinalPriceTheServerAsksToRateTheClientAndGetsTheStars() {
-        SidemenuSampleActivity main = startConnected();
-        telsanix.activity.Worksheet w = startTrip(main);
-        finishTrip(main, w).buttonOK(null);
+        telsanix.activity.Worksheet w = startTrip();
+        finishTrip(w).buttonOK(null);
         android.content.Intent[] next = new android.content.Intent[1];
         idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(RatingStarActivity.class.getName()), 15000);
@@ -107,8 +111,7 @@ public class TaximeterTest extends AppTestSupport {
 
     @Test
     public void finishedOfflineTheReportIsKeptAndSentWhenTheConnectionIsBack() {
-        SidemenuSampleActivity main = startConnected();
-        telsanix.activity.Worksheet w = startTrip(main);
+        telsanix.activity.Worksheet w = startTrip();
         fixAfterAMinute(55.7611, 16.7f);
         fixAfterAMinute(55.7700817, 16.7f);   // 1 km: minimum 100 + 30
         idleUntil(() -> button(w, "Завершить") != null, 10000);
@@ -127,8 +130,7 @@ public class TaximeterTest extends AppTestSupport {
 
     @Test
     public void thePausedMeterChargesNoneOfThePause() {
-        SidemenuSampleActivity main = startConnected();
-        telsanix.activity.Worksheet w = startTrip(main);
+        telsanix.activity.Worksheet w = startTrip();
         telsanix.activity.TaxometrActivity t = openTaximeter(main);
         fixAfterAMinute(55.7611, 16.7f);
         w.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5));   // the work screen's menu: pause
@@ -147,8 +149,7 @@ public class TaximeterTest extends AppTestSupport {
 
     @Test
     public void withTrackingOnEachFixIsReportedAndDuringTheTripWithTheOrderAndItsFare() {
-        SidemenuSampleActivity main = startConnected();
-        startTrip(main);
+        startTrip();
         idleUntil(() -> app.trackingEnabled, 10000);   // the stand-in asks for this driver's track at login
         fixAfterAMinute(55.7611, 16.7f);   // the first after the login: the position alone
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("00;(37.6095,55.7611);16.7;0.0;{")), 10000);
