@@ -84,10 +84,10 @@ public abstract class AppTestSupport {
         return main;
     }
 
-    /** The test driver's start, once the line is online. */
+    /** The test driver's start, once the line is online and the stand-in's state (its board id, after the login answer) is in. */
     public SidemenuSampleActivity startLoggedIn() {
         SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
-        idleUntil(app::isConnected, 15000);
+        idleUntil(() -> app.isConnected() && !app.boardId.isEmpty(), 15000);
         return main;
     }
 
