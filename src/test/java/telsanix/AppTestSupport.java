@@ -84,11 +84,16 @@ public abstract class AppTestSupport {
         return main;
     }
 
-    /** The test driver's start, once the line is online and the stand-in's state (its board id, after the login answer) is in. */
+    /** The test driver's start, once online. */
     public SidemenuSampleActivity startLoggedIn() {
         SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
-        idleUntil(() -> app.isConnected() && !app.boardId.isEmpty(), 15000);
+        awaitOnline();
         return main;
+    }
+
+    /** Waits until the line is online and the stand-in's state (its board id, after the login answer) is in. */
+    void awaitOnline() {
+        idleUntil(() -> app.isConnected() && !app.boardId.isEmpty(), 15000);
     }
 
     Worksheet openWorkTab() {
@@ -98,7 +103,7 @@ public abstract class AppTestSupport {
     /** The work tab of the given driver of the given firm (data.properties), from the app's start. */
     Worksheet openWorkTab(String phone, String password, String db, String firmId, String firmName) {
         main = startLoggedIn(phone, password, db, firmId, firmName);
-        idleUntil(app::isConnected, 15000);
+        awaitOnline();
         runStartedService();
         main.openTab("GPRS");
         return follow(main, Worksheet.class);

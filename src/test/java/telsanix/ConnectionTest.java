@@ -44,8 +44,7 @@ public class ConnectionTest extends AppTestSupport {
 
     @Test
     public void aDroppedConnectionReconnects() {
-        SidemenuSampleActivity main = startLoggedIn(PHONE, PASSWORD);
-        idleUntil(app::isConnected, 15000);
+        SidemenuSampleActivity main = startLoggedIn();
         server.dropConnections();
         idleUntil(() -> !app.isConnected(), 15000);
         idleUntil(app::isConnected, 20000);

@@ -40,8 +40,7 @@ public class PushMessageTest extends AppTestSupport {
 
     @Test
     public void checkTokenIsAnsweredOverTheSocket() {
-        startLoggedIn(PHONE, PASSWORD);
-        idleUntil(app::isConnected, 15000);
+        startLoggedIn();
         push("check_token", "token", "rnd4711", null);
         idleUntil(() -> server.clientLines().contains("04:check_rnd=rnd4711"), 10000);
     }
