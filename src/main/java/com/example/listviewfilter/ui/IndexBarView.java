@@ -46,7 +46,7 @@ public class IndexBarView extends android.view.View {
 				getMeasuredHeight();
 
 				// No section data is attached to this bar, so the touched index cannot be resolved
-				throw new NullPointerException();
+				return true;
 			case MotionEvent.ACTION_MOVE:
 				if (dragging) {
 
@@ -59,7 +59,7 @@ public class IndexBarView extends android.view.View {
 					relativePosFromTop = touchY - getTop();
 					getMeasuredHeight();
 
-					throw new NullPointerException();
+					return true;
 				}
 				break;
 			case MotionEvent.ACTION_UP:
