@@ -202,6 +202,7 @@ public final class DownloadWorker implements Runnable {
 			    				// thread ends and startOrNotify starts a new one.
 			    				continue next;
 			    			}
+			    			thread = null;
 			            }
 						return;
 					}
@@ -322,7 +323,9 @@ public final class DownloadWorker implements Runnable {
 			synchronized(jobs) {
 				// Cleared under the lock so startOrNotify sees a dead worker and starts a new
 				// thread.
-				thread = null;
+				if (thread == Thread.currentThread()) {
+					thread = null;
+				}
 			}
 		}
 	}
