@@ -62,7 +62,7 @@ extends ConfigParserBase {
             this.meta = new JamsMeta(this.metaTime);
             return;
         }
-        if (tag.equals("jam_informers")) {
+        if (tag.equals("jam_informers") || tag.equals("tracks")) {
             this.section = 0;
         }
     }
