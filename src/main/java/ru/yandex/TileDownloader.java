@@ -238,7 +238,8 @@ public class TileDownloader implements Runnable
                 notLosedTiles = 0; // no per-tile data follows
             }
 
-            in = new BufferedInputStream(conn.getInputStream(), 16000);
+            if (status == HttpURLConnection.HTTP_OK)
+                in = new BufferedInputStream(conn.getInputStream(), 16000);
 
             // read the answ
             byte[] buffer = null;
@@ -251,7 +252,7 @@ public class TileDownloader implements Runnable
                 int contentLength = conn.getContentLength();
                 // The first buffer is at most 16 KB (128 * 128) and grows to the largest tile
                 // length found in the table.
-                buffer = new byte[Math.min(128 * 128, contentLength)];
+                buffer = new byte[contentLength < 0 ? 128 * 128 : Math.min(128 * 128, contentLength)];
                 // The reply header is 4 bytes followed by 8 bytes per tile: a 2-byte status and a
                 // length read from offset 6. For 5 tiles that is 4 + 40 = 44 bytes.
                 Utils.a(in, buffer, 0, 4 + (notLosedTiles << 3));
@@ -259,9 +260,9 @@ public class TileDownloader implements Runnable
                 {
                     statuses[i] = (short)Utils.b(buffer, 4 + (i << 3));
                     lengths[i] = Utils.b(buffer, 6 + (i << 3));
-                    // A length outside 0..Content-Length aborts the whole batch through the catch
-                    // below, before any buffer is sized from it.
-                    if (lengths[i] < 0 || lengths[i] > contentLength)
+                    // A negative length, or one above a known Content-Length, aborts the whole
+                    // batch through the catch below, before any buffer is sized from it.
+                    if (lengths[i] < 0 || (contentLength >= 0 && lengths[i] > contentLength))
                         throw new IOException("Invalid tile length: " + lengths[i]);
                     if (lengths[i] > maxSize)
                         maxSize = lengths[i];
@@ -291,6 +292,7 @@ public class TileDownloader implements Runnable
                     // stored from a partial buffer.
                     if (!Utils.a(in, buffer, 0, lengths[i]))
                         statuses[i] = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+                    t.s = false;
                     data = buffer;
                     dataSize = lengths[i];
                     switch (statuses[i])
@@ -419,7 +421,8 @@ public class TileDownloader implements Runnable
                 notLosedTiles = 0; // no per-tile data follows
             }
 
-            in = new BufferedInputStream(conn.getInputStream(), 16000);
+            if (status == HttpURLConnection.HTTP_OK)
+                in = new BufferedInputStream(conn.getInputStream(), 16000);
 
             // read the answ
             byte[] buffer = null;
@@ -430,7 +433,7 @@ public class TileDownloader implements Runnable
             {
                 int maxSize = 0;
                 int contentLength = conn.getContentLength();
-                buffer = new byte[Math.min(128 * 128, contentLength)];
+                buffer = new byte[contentLength < 0 ? 128 * 128 : Math.min(128 * 128, contentLength)];
                 // Protocol 2 uses 10-byte table entries: a 2-byte status at offset 4 + i*10 and a
                 // length read from offset 6 + i*10. For 3 tiles the header is 34 bytes.
                 Utils.a(in, buffer, 0, 4 + notLosedTiles * 10);
@@ -438,7 +441,7 @@ public class TileDownloader implements Runnable
                 {
                     statuses[i] = (short)Utils.b(buffer, 4 + i * 10);
                     lengths[i] = Utils.a(buffer, 6 + i * 10);
-                    if (lengths[i] < 0 || lengths[i] > contentLength)
+                    if (lengths[i] < 0 || (contentLength >= 0 && lengths[i] > contentLength))
                         throw new IOException("Invalid tile length: " + lengths[i]);
                     if (lengths[i] > maxSize)
                         maxSize = lengths[i];
@@ -466,6 +469,7 @@ public class TileDownloader implements Runnable
                 {
                     if (!Utils.a(in, buffer, 0, lengths[i]))
                         statuses[i] = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+                    t.s = false;
                     data = buffer;
                     dataSize = lengths[i];
                     switch (statuses[i])
