@@ -147,7 +147,9 @@ public final class TileManager {
             // refetch is made.
             if (tile.t) {
                 tile.l = 3;
-                tile.a(layer.version);
+                if (layer != null) {
+                    tile.a(layer.version);
+                }
             } else {
                 if (!downloadsPaused && isNewTile) {
                     this.mapController.getTileDownloader().addTile(tile);
