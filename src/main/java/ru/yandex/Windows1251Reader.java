@@ -44,9 +44,9 @@ public final class Windows1251Reader extends Reader
 				// Byte 128 is not above 128 and stays 128.
 				if(code > 128)
 				{
-					code = code <= 191 ? code == 168 ? 1025 : ((code) == (170) ? 1028 : (code) == (175) ? 207 : (code) == (178) ? 1030 : code) : code + 848;
+					code = code <= 191 ? code == 168 ? 1025 : ((code) == (170) ? 1028 : (code) == (175) ? 1031 : (code) == (178) ? 1030 : code) : code + 848;
 					code = (code) == (179) ? 1110 : code != 180 ? ((code) == (184) ? 1105 : code) : 1169;
-					code = code != 185 ? ((code) == (186) ? 1108 : (code) == (191) ? 239 : code) : 8470;
+					code = code != 185 ? ((code) == (186) ? 1108 : (code) == (191) ? 1111 : code) : 8470;
 				}
 				chars[i++] = (char)code;
 			}
