@@ -233,9 +233,15 @@ public class ChatClientActivity extends Activity {
 	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	        
 	        try {
-	    		// Reads the driver chat array, not clientChat, with the same reversed
-	    		// index.
-	    		JSONArray itemArr = app.chatMessages.getJSONArray(app.chatMessages.length() - info.position - 1);
+	    		// Reads clientChat with the same order id filter as refreshChatList, so the
+	    		// position matches the shown list.
+	    		JSONArray itemArr = null;
+	    		String id_order_tek = app.getSetting("id_order_tek");
+	    		for (int i = 0, n = -1; i < app.clientChat.length() && itemArr == null; i++) {
+	    			JSONArray candidate = app.clientChat.getJSONArray(i);
+	    			if (candidate.getString(3).equals(id_order_tek) && ++n == info.position) itemArr = candidate;
+	    		}
+	    		if (itemArr == null) return true;
 	    		String poz = itemArr.getString(2).toString();
 	    		
 	    		EditText messageInput = (EditText)this.findViewById(R.id.textMessage);
