@@ -56,6 +56,7 @@ public class CreateMostActivity extends AppCompatActivity {
 			Date endDate = new Date(newDate.getTime() + (24 * 60 * 60 * 1000 * 1));
 			EditText endDateEditText = (EditText) findViewById(R.id.editTextdatePicker2);
 			endDateEditText.setText(dateFormat.format(endDate));
+			CreateMostActivity.this.endDate = endDate;
 			CreateMostActivity.this.startDate = newDate;
 		}
 
