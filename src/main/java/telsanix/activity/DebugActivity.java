@@ -125,6 +125,7 @@ public class DebugActivity extends Activity {
 
 		super.onCreateContextMenu(menu, v, menuInfo);
 
+		menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_delcurrent);
 		menu.add(Menu.NONE, -1, Menu.NONE, R.string.menu_deleteAll);
 
 	}
