@@ -707,6 +707,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
             sliderLayout.setVisibility(View.VISIBLE);
             buttonLayout.setVisibility(View.GONE);
             final PhasedSeekBar horizontalSlider = (PhasedSeekBar) findViewById(R.id.psb_hor);
+            actionLocked = false;
             horizontalSlider.setAdapter(
             new SliderAdapter(resources, new int[]{R.drawable.btn_like_selector,
             R.drawable.btn_triangle_selector, R.drawable.btn_unlike_selector }));
@@ -739,10 +740,11 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             if (phasePos == 0) {
                                 command = commandOne; commandLabel = labelOne;
                                 long timeStartDriver=System.currentTimeMillis();
-                                // startTimeTracker is used without a null check here, unlike the
-                                // button path.
-                                timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
-                                app.pingTimer.setStartTime(timeStartDriver);
+                                // pingTimer is used only when set, as in the button path.
+                                if (app.pingTimer!=null) {
+                                    timeStartDriver=app.pingTimer.computeStartTime(command, timeStartDriver);
+                                    app.pingTimer.setStartTime(timeStartDriver);
+                                }
                                 app.saveSetting("timeStartDriver", String.valueOf(timeStartDriver));
                                 sliderConfirmed = true;
                             } else if (phasePos == 2) {
@@ -758,7 +760,9 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             // The right phase at step 0 sends nothing and only closes the dialog.
                             if (!(phasePos == 2 && sliderStep==0)) {
                                 app.showProgress(app.getStr(R.string.expect_a_response_from_the_server), instance);
-                                app.sendCommand( "02:" + command);
+                                if (command.contains("get")) {
+                                    app.sendCommand("05:" + command.replaceAll("&", ";"));
+                                } else app.sendCommand( "02:" + command);
                             }} catch (Exception e) {
 app.logError(e);
                             }
