@@ -580,11 +580,11 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	 * @param route маршрут с точками
 	 */
 	 public static void fitCameraToRoute(final MapInfoListOrderActivityOSM2 self, final Polyline route) {
-		 // Double.MIN_VALUE is the smallest positive double, not the most negative one, so the max
-		 // values start just above zero.
-		 double xMax=Double.MIN_VALUE;
+		 // The maxima start at -Double.MAX_VALUE, so routes at a negative latitude or longitude are
+		 // framed too.
+		 double xMax=-Double.MAX_VALUE;
 		 double xMin=Double.MAX_VALUE;
-		 double yMax=Double.MIN_VALUE;
+		 double yMax=-Double.MAX_VALUE;
 		 double yMin=Double.MAX_VALUE;
 		
 		 List path = route.getActualPoints();
@@ -613,12 +613,12 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				
 				if (dX!=0 && dY!=0) {
 					
-					((MapController) self.mapView.getController()).zoomToSpan(dX,dY);
+					((MapController) self.mapView.getController()).zoomToSpan(dY,dX);
 					
-					((MapController) self.mapView.getController()).zoomToSpan(dX,dY);
+					((MapController) self.mapView.getController()).zoomToSpan(dY,dX);
 					
 				    self.mapView.getZoomLevelDouble();
-					((MapController) self.mapView.getController()).setCenter(new GeoPoint((xMax+xMin)/2.0,(yMax+yMin)/2.0));
+					((MapController) self.mapView.getController()).setCenter(new GeoPoint((yMax+yMin)/2.0,(xMax+xMin)/2.0));
 					self.mapView.getZoomLevelDouble();
 					
 					double newZoom=self.mapView.getZoomLevelDouble()-1;
@@ -634,7 +634,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 						
 						((MapController )self.mapView.getController()).setZoom(self.mapView.getZoomLevelDouble()-1);
 						
-						((MapController )self.mapView.getController()).setCenter(new GeoPoint((xMax+xMin)/2.0,(yMax+yMin)/2.0));
+						((MapController )self.mapView.getController()).setCenter(new GeoPoint((yMax+yMin)/2.0,(xMax+xMin)/2.0));
 						
 				 }
 				self.mapView.postInvalidate();
@@ -880,10 +880,11 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			                		action=action1;
 			                		buttonText=buttonText1;
 				                	long time=System.currentTimeMillis();
-				                	// This reads app.orderTimer without a null check. The button
-				                	// path checks it before use.
+				                	// The order timer is checked before use, as on the button path.
+				                	if (app.pingTimer!=null) {
 				                	time=app.pingTimer.computeStartTime(action, time);
 									app.pingTimer.setStartTime(time);
+				                	}
 						            app.saveSetting("timeStartDriver", String.valueOf(time));
 						            accepted=true;
 				                	}
