@@ -655,7 +655,7 @@ public class OrdersSquareActivity extends AppCompatActivity {
 								try {
 									player.start();
 								} catch (IllegalStateException e) {
-									player.pause();
+									app.logError(e);
 								}
 								
 							   
@@ -762,9 +762,9 @@ public class OrdersSquareActivity extends AppCompatActivity {
                   if(prefix.equals("") ||
                 		  (prefix.equals(current) && !app.squareOrders[i][3].contains(pre_order+" ")) || 
                 		  (prefix.equals(pre_order+" ") && app.squareOrders[i][3].contains(pre_order+" ")) ||
-                		  (prefix.equals("Заказы") && app.squareOrders[i][19].contains("Заказ")) ||
-                		  (prefix.equals("Заявки") && app.squareOrders[i][19].contains("Заявка")) ||
-                		  (prefix.equals("Общие") && app.squareOrders[i][19].contains("Общие"))
+                		  (prefix.equals("Заказы") && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заказ")) ||
+                		  (prefix.equals("Заявки") && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заявка")) ||
+                		  (prefix.equals("Общие") && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Общие"))
                 		  
                 		  )
                   {
@@ -1060,7 +1060,7 @@ public class OrdersSquareActivity extends AppCompatActivity {
          		 
          	 }
          	 
-         	 if(app.getBooleanSetting("show_menu_stoimost") && (show_menu_stoimost.equals("true") ||  show_menu_stoimost.equals("t"))){
+         	 if(app.getBooleanSetting("show_menu_stoimost") && ("true".equals(show_menu_stoimost) ||  "t".equals(show_menu_stoimost))){
          		 
          		
             	 String offer_your_price=app.getStr(R.string.menu_offer_your_price);
@@ -1147,7 +1147,7 @@ public class OrdersSquareActivity extends AppCompatActivity {
     			}
     			
 
-    			else if(orderRows.get(selectedPos).get("two_string").contains("Мост")){
+    			else if(orderRows.get(selectedPos).get("two_string")!=null && orderRows.get(selectedPos).get("two_string").contains("Мост")){
     				
   		 			   String car_opt="";
 				try{  			    
@@ -1323,7 +1323,7 @@ public synchronized void refreshOrders(){
         @Override
   	public boolean onContextItemSelected(MenuItem item) {  
 		  		
-		  		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
+		  		final AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		  		
 		  		try{
 		  			
@@ -1339,7 +1339,12 @@ public synchronized void refreshOrders(){
 		  						
 	  							app.sendCommand(command);
 	  							
-	  							removeOrder(selectedPosition);  							  							
+	  							for(int i=0; app.squareOrders!=null && i<app.squareOrders.length; i++){
+	  								if(id_order.equals(app.squareOrders[i][0])){
+	  									removeOrder(i);
+	  									break;
+	  								}
+	  							}
 	    		  				
 		  						orderRows.remove(selectedPosition);
     		  					adapter.notifyDataSetChanged();
@@ -1413,10 +1418,15 @@ public synchronized void refreshOrders(){
 								  
 							  });
 		  					
-		  					player.prepare();
-		  					player.start();
+		  					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+		  						@Override
+		  						public void onPrepared(MediaPlayer mediaPlayer) {
+		  							mediaPlayer.start();
+		  							showPlayerPopup(getString(R.string.pause_str), info.position);
+		  						}
+		  					});
 		  					
-		  					showPlayerPopup(getString(R.string.pause_str), info.position);
+		  					player.prepareAsync();
 		  				}
 		  				
 		  					selectedPosition=info.position;
