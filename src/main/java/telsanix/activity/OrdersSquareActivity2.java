@@ -479,11 +479,11 @@ public class OrdersSquareActivity2 extends Activity {
 						playView.setCompoundDrawables(playDrawable, null, null, null);
 						
 						try {
-							// If start throws IllegalStateException the player is paused instead
-							// and the label still shows the pause text.
+							// If start throws IllegalStateException the error is logged and the
+							// label still shows the pause text.
 							mediaPlayer.start();
 						} catch (IllegalStateException e) {
-							mediaPlayer.pause();
+							app.logError(e);
 						}
 						
 					} else {
@@ -529,6 +529,16 @@ public class OrdersSquareActivity2 extends Activity {
 		} catch (Exception e) {
 			app.logError(e);
 		}
+	}
+	
+	private int findSourcePosition(String id_order) {
+		if (app.squareOrders == null || id_order == null)
+			return -1;
+		for (int u = 0; u < app.squareOrders.length; u++) {
+			if (app.squareOrders[u].length > 0 && id_order.equals(app.squareOrders[u][0]))
+				return u;
+		}
+		return -1;
 	}
 	
 	/** updater */
@@ -588,7 +598,7 @@ public class OrdersSquareActivity2 extends Activity {
 			// Requests marked "Мост" are sent as "05 get_mejgorod" with the price and car options,
 			// whose square brackets become braces; other orders send "05:get" with the cost parsed
 			// from the tariff.
-			if (orderList.get(info.position).get("two_string").contains("Мост")) {
+			if (orderList.get(info.position).get("two_string") != null && orderList.get(info.position).get("two_string").contains("Мост")) {
 				String carOptionsString = "";
 				try {
 					carOptionsString = orderList.get(info.position).get("car_opt");
@@ -649,9 +659,9 @@ public class OrdersSquareActivity2 extends Activity {
 						if (filtr112.equals("") ||
 								(filtr112.equals(ценртек) && !app.squareOrders[i][3].contains(предзак + " ")) ||
 								(filtr112.equals(предзак + " ") && app.squareOrders[i][3].contains(предзак + " ")) ||
-								(filtr112.equals("Заказы")) && app.squareOrders[i][19].contains("Заказ") ||
-								(filtr112.equals("Заявки")) && app.squareOrders[i][19].contains("Заявка") ||
-								(filtr112.equals("Общие")) && app.squareOrders[i][19].contains("Общие")) {
+								(filtr112.equals("Заказы")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заказ") ||
+								(filtr112.equals("Заявки")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заявка") ||
+								(filtr112.equals("Общие")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Общие")) {
 							
 							fillOrderMap(i, map);
 						}
@@ -852,8 +862,8 @@ public class OrdersSquareActivity2 extends Activity {
 	
 	/**
 	 * The new price is sent as "05:set_price;id;firm;text" only when the field is not blank. The
-	 * plus button adds 5; in the minus button the +5 and −5 cancel, so it only rewrites the value
-	 * when it is 0 or more. Non-numeric text makes parseInt throw inside the click handler.
+	 * plus button adds 5; the minus button subtracts 5 and only rewrites the value when the result
+	 * is 0 or more. Non-numeric text makes parseInt throw inside the click handler.
 	 */
 	public final void showPriceDialog(String price, String id_order, String firmaOrder) {
 		
@@ -897,8 +907,6 @@ public class OrdersSquareActivity2 extends Activity {
 			public void onClick(View v) {
 				String text = nakrutka.getText().toString();
 				int price = Integer.parseInt(text);
-				
-				price = price + 5;
 				
 				price = price - 5;
 				
@@ -1020,10 +1028,9 @@ public class OrdersSquareActivity2 extends Activity {
 				
 				String filo = "05:del_borts_mejgorod:" + id_order;
 				app.sendCommand(filo);
-				// The row is removed from both the source array and the adapter list at the same
-				// index, so the two stay aligned only while orderList holds every row of app.squareOrders; a
-				// filtered list breaks that.
-				removeOrder(selectedPosition);
+				// The row is removed from the source array at the position whose id matches and
+				// from the adapter list at the selected index, so a filtered list stays aligned.
+				removeOrder(findSourcePosition(id_order));
 				orderList.remove(selectedPosition);
 				adapter.notifyDataSetChanged();
 				
@@ -1077,11 +1084,17 @@ public class OrdersSquareActivity2 extends Activity {
 							}
 						});
 						
-						// prepare() is synchronous and blocks the UI thread until the stream is
-						// ready.
-						mediaPlayer.prepare();
-						mediaPlayer.start();
-						showPlayerPopup(getString(R.string.pause_str), info);
+						// prepareAsync() returns at once; playback starts and the popup opens once
+						// the stream is ready.
+						final AdapterView.AdapterContextMenuInfo preparedInfo = info;
+						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							@Override
+							public void onPrepared(MediaPlayer mp) {
+								mp.start();
+								showPlayerPopup(getString(R.string.pause_str), preparedInfo);
+							}
+						});
+						mediaPlayer.prepareAsync();
 					}
 				
 				selectedPosition = info.position;

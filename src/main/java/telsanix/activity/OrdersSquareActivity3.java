@@ -1016,11 +1016,17 @@ public class OrdersSquareActivity3 extends Activity {
 									}
 								}
 							});
-					// prepare blocks the UI thread until the stream can play. A failure here skips
-					// showing the popup.
-					mediaPlayer.prepare();
-					mediaPlayer.start();
-					showPlayerPopup(getString(R.string.pause_str), info);
+					// prepareAsync() returns at once; playback starts and the popup opens once the
+					// stream is ready.
+					final AdapterView.AdapterContextMenuInfo preparedInfo = info;
+					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							mp.start();
+							showPlayerPopup(getString(R.string.pause_str), preparedInfo);
+						}
+					});
+					mediaPlayer.prepareAsync();
 				}
 				selectedPosition = info.position;
 			} else if (item.getItemId() == 110) {
