@@ -53,9 +53,11 @@ public class RequestPermissionsNotificationActivity extends AppCompatActivity {
                boolean needShowRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                if (needShowRationale1 && needShowRationale2) {
                    String permissions1[] = {android.Manifest.permission.ACCESS_FINE_LOCATION};
-                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                       // Background location is requested together with fine location, because on
-                       // API 29 and up the system will not grant background without it.
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                       // On API 29 background location is requested together with fine location,
+                       // because the system will not grant background without it. From API 30 the
+                       // system ignores a combined request, so fine is requested alone and
+                       // background is then granted in the app settings.
                        permissions1 = new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                                android.Manifest.permission.ACCESS_FINE_LOCATION};
                    }
@@ -187,7 +189,7 @@ public class RequestPermissionsNotificationActivity extends AppCompatActivity {
                 }
 
                 if (grantResultsAll) {
-                    startNextActivity();
+                    RequestPermissionsNotificationOnClick(null);
                 } else {
                     boolean needShowRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
                     boolean needShowRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
