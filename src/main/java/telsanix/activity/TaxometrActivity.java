@@ -311,9 +311,9 @@ public class TaxometrActivity extends Activity {
 
             double timeProstoiSumm = 0;
 
-            // Waiting is charged only once the seconds reach prostoiFreeSec, at tarifMinWait per minute. For example,
-            // 180 s at tarifMinWait = 10 gives 10 * 3 = 30. Below prostoiFreeSec the charge stays 0.
-            if (currentProstoi >= app.prostoiFreeSec) {
+            // Waiting is charged only once the seconds reach prostoiFreeSec (or, once subtracted, pass 0), at tarifMinWait per
+            // minute. For example, 180 s at tarifMinWait = 10 gives 10 * 3 = 30. Below that point the charge stays 0.
+            if (app.subtractFreeIdle == 1 ? currentProstoi > 0 : currentProstoi >= app.prostoiFreeSec) {
                 timeProstoiSumm = app.tarifMinWait * (currentProstoi / 60.0);
             }
 
@@ -545,8 +545,9 @@ public class TaxometrActivity extends Activity {
 
             double timeProstoiSumm = 0;
 
-            // Charged at calcHelper.tarifMinWait per minute once the waiting seconds reach app.prostoiFreeSec.
-            if (currentProstoi >= app.prostoiFreeSec) {
+            // Charged at calcHelper.tarifMinWait per minute once the waiting seconds reach app.prostoiFreeSec (or, once
+            // subtracted, pass 0).
+            if (app.subtractFreeIdle == 1 ? currentProstoi > 0 : currentProstoi >= app.prostoiFreeSec) {
                 timeProstoiSumm = app.additionService.calcHelper.tarifMinWait * (currentProstoi / 60.0);
             }
 
