@@ -1021,11 +1021,11 @@ public class ViewOrderActivityOSM extends Activity {
 				((MapController) mc2).setCenter(c0);
 
 			} else if (len != 0) {
-				// Double.MIN_VALUE is the smallest positive value, not the most negative. With
-				// every point at a negative latitude or longitude, the max stays near 0.
-				double topLat = Double.MIN_VALUE;
+				// The maxima start at -Double.MAX_VALUE, so points with a negative latitude or
+				// longitude are framed too.
+				double topLat = -Double.MAX_VALUE;
 				double lowLat = Double.MAX_VALUE;
-				double rightLon = Double.MIN_VALUE;
+				double rightLon = -Double.MAX_VALUE;
 				double leftLon = Double.MAX_VALUE;
 				double lon;
 				double lat;
@@ -1044,11 +1044,11 @@ public class ViewOrderActivityOSM extends Activity {
 
 				if (longitudeP1 != 0 && latitudeP1 != 0) {
 					mapView.getZoomLevelDouble();
-					((MapController) mapView.getController()).zoomToSpan(longitudeP1, latitudeP1);
+					((MapController) mapView.getController()).zoomToSpan(latitudeP1, longitudeP1);
 					IMapController mc2 = mapView.getController();
-					// Here the first argument is the longitude midpoint and the second the
-					// latitude midpoint, the reverse of the order in fitRouteMarkers.
-					GeoPoint gp = new  GeoPoint((rightLon + leftLon) / 2, (topLat + lowLat) / 2);
+					// Here the first argument is the latitude midpoint and the second the
+					// longitude midpoint, the same order as in fitRouteMarkers.
+					GeoPoint gp = new  GeoPoint((topLat + lowLat) / 2, (rightLon + leftLon) / 2);
 					((MapController) mc2).setCenter(gp);
 
 					mapView.getZoomLevelDouble();
@@ -1089,9 +1089,9 @@ public class ViewOrderActivityOSM extends Activity {
 			((MapController) mc2).setCenter(c0);
 
 		} else if (len != 0) {
-			double topLat = Double.MIN_VALUE;
+			double topLat = -Double.MAX_VALUE;
 			double lowLat = Double.MAX_VALUE;
-			double rightLon = Double.MIN_VALUE;
+			double rightLon = -Double.MAX_VALUE;
 			double leftLon = Double.MAX_VALUE;
 			double lon;
 			double lat;
