@@ -197,6 +197,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     public String currentLocation = "";
     public ArrayList<OverlayItem> orderMarkers = new ArrayList<OverlayItem>();
     public int overlayIndex = -1;
+    private ItemizedIconOverlay<OverlayItem> orderOverlay;
     public String callUrl = "";
     public Float azimuth = 0f;
 
@@ -2234,10 +2235,8 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             // Exactly one marker centres on it at fixed zoom 15. No markers only sets zoom 15
             // without moving. Two markers fit the bounding box of both.
             if (arrayList.size() != 1) {
-                // Double.MIN_VALUE is the smallest positive double, not the most negative. As a
-                // starting maximum it only works while latitudes and longitudes are positive. For
-                // negative coordinates the max stays at MIN_VALUE and the box spans to near zero.
-                double d = Double.MIN_VALUE;
+                // The maxima start at -Double.MAX_VALUE, so negative coordinates are framed too.
+                double d = -Double.MAX_VALUE;
                 if (arrayList.size() == 0) {
                     this.mapView.getZoomLevelDouble();
                     ((MapController)this.mapView.getController()).setZoom(
@@ -2246,7 +2245,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                 } else {
                     double d2 = Double.MAX_VALUE;
                     double d3 = Double.MAX_VALUE;
-                    double d4 = Double.MIN_VALUE;
+                    double d4 = -Double.MAX_VALUE;
                     for (int i = 0; i < arrayList.size(); i++) {
                         GeoPoint point = ((Marker)arrayList.get(
                                 i)).getPosition();
@@ -2356,18 +2355,18 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                         this.pendingMessage);
                 blockSize = statFs.getBlockSize();
                 // Both operands are long, so the product cannot overflow int on large volumes.
-                carcolor2 = blockSize * statFs.getBlockCount();
+                carcolor2 = blockSize * statFs.getAvailableBlocks();
             } else {
                 this.pendingMessage = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).getPath();
                 StatFs statFs2 = new StatFs(
                         this.pendingMessage);
                 blockSize = statFs2.getBlockSize();
-                carcolor2 = blockSize * statFs2.getBlockCount();
+                carcolor2 = blockSize * statFs2.getAvailableBlocks();
             }
-            // 10485760 bytes is 10 MB (10 * 1024 * 1024). The total is the block size times the
-            // block count, so it is the capacity of the volume, not its free space. With 4096-byte
-            // blocks and 2000 blocks that is 8192000 bytes, which is below the limit.
+            // 10485760 bytes is 10 MB (10 * 1024 * 1024). The free space is the block size times the
+            // available block count. With 4096-byte blocks and 2000 free blocks that is 8192000 bytes,
+            // which is below the limit.
             if (carcolor2 > 10485760) {
                 val_device = true;
             } else {
@@ -4278,14 +4277,16 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 				}
 			});
 			// The first call appends the overlay and remembers its position. Later calls replace
-			// that same slot, so markers are never stacked twice. This relies on no overlay before
-			// it being removed.
-			if (overlayIndex == -1) {
+			// that same slot, so markers are never stacked twice. The slot is looked up from the
+			// previous overlay each time, since other overlays may have been removed meanwhile.
+			int index = orderOverlay == null ? -1 : mapView.getOverlays().indexOf(orderOverlay);
+			if (index == -1) {
 				mapView.getOverlays().add(markerOverlay);
-				overlayIndex = mapView.getOverlays().indexOf(markerOverlay);
 			} else {
-				mapView.getOverlays().set(overlayIndex, markerOverlay);
+				mapView.getOverlays().set(index, markerOverlay);
 			}
+			orderOverlay = markerOverlay;
+			overlayIndex = mapView.getOverlays().indexOf(markerOverlay);
 			mapView.invalidate();
 		} catch (Exception ex) {
 			ex.printStackTrace();
