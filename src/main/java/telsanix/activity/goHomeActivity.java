@@ -153,6 +153,7 @@ public class goHomeActivity extends Activity implements MapEventsReceiver {
 		points = new ArrayList<GeoPoint>();
 		mapView.getOverlays().remove(pointOverlay);
 		mapView.getOverlays().remove(polygonOverlay);
+		polygonOverlay = null;
 		mapView.invalidate();
 		editButton.setPressed(false);
 		editButton.setPressed(false);
