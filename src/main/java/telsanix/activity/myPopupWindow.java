@@ -39,7 +39,13 @@ public class myPopupWindow extends Activity {
 			final PopupWindow mPopupWindow = new PopupWindow(mView,
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, false);
-			mPopupWindow.showAtLocation(mView, Gravity.BOTTOM, 0, 100);
+			final View anchor = getWindow().getDecorView();
+			anchor.post(new Runnable() {
+				@Override
+				public void run() {
+					mPopupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, 100);
+				}
+			});
 			mPopupWindow.setTouchable(true);
 			mPopupWindow.setOutsideTouchable(true);
 
