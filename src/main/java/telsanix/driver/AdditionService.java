@@ -1906,7 +1906,8 @@ public class AdditionService extends Service implements LocationListener, GpsSta
     public boolean startLocationUpdates() {
         try {
             if (!app.hasPermission(app.mainActivity, "android.permission.ACCESS_FINE_LOCATION")) {
-                app.context.startActivity(new Intent(app.context, CheckStoragePermissionsActivity.class));
+                app.context.startActivity(new Intent(app.context, CheckStoragePermissionsActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return false;
             }
             listener = this;
@@ -2041,9 +2042,9 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                     timeT = getJsonInt("timesumShift", object);
                     app.priceZaPodachu = getJsonDouble("price_za_podachu", object);
                     app.distanceSumm = distanceSumm;
-                    // This copies the field timesumShift, which was never restored, over the app
-                    // value read from JSON just above.
-                    app.timesumShift = timesumShift;
+                    // This copies the app value read from JSON just above into the field
+                    // timesumShift.
+                    timesumShift = app.timesumShift;
                     timesumProstoiItog = app.timesumProstoi;
                     if (timestart != 0L) {
                         timePassed = diffMillis(timestart, currentTimeMillis);
@@ -2096,7 +2097,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         app.removeSetting("tochka_gdu_lat");
         app.removeSetting("tochka_gdu_lon");
         app.removeTaxData("dslastLa", "tax_data");
-        app.removeSetting("dslastLo");
+        app.removeTaxData("dslastLo", "tax_data");
         app.removeSetting("sumDP");
         dslastLa = 0.0;
         dslastLo = 0.0;
@@ -2266,10 +2267,18 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         super.onDestroy();
         app.log("AdditionService:onDestroy");
         app.additionService = null;
-        // This assumes updates were registered. When app.locationManager was never set, the call
-        // throws.
-        app.locationManager.removeUpdates(listener);
         handler.removeCallbacks(ticker);
+        // Updates and the status listener are removed only when a location manager was set.
+        if (app.locationManager != null) {
+            app.locationManager.removeUpdates(this);
+            app.locationManager.removeGpsStatusListener(this);
+        }
+        if (prostoiTimer != null) {
+            prostoiTimer.cancel();
+        }
+        if (calcPriceTimer != null) {
+            calcPriceTimer.cancel();
+        }
     }
 
     @Override
@@ -2592,7 +2601,7 @@ public class AdditionService extends Service implements LocationListener, GpsSta
                         String packageName = app.getForegroundPackage();
                         if (!packageName.equals(getPackageName())) {
                             int blocked = 1;
-                            for (int i = 0; i < allowedPrograms.size(); i++) {
+                            for (int i = 0; allowedPrograms != null && i < allowedPrograms.size(); i++) {
                                 if (packageName.contains(allowedPrograms.get(i))) {
                                     blocked = 0;
                                 }
