@@ -128,11 +128,10 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
                 }
                 openNextScreen();
             }
-            // From API 29 the result is read against this fixed list of names, not the names the
-            // system returned. Each grant is matched by its index in iArr.
+            // From API 29 the key permission is background location. Each grant is matched by its
+            // index in iArr against the names the system returned.
             if ( Build.VERSION.SDK_INT >= 29 ) {
                 str = "android.permission.ACCESS_BACKGROUND_LOCATION";
-                strArr = new String[]{str, "android.permission.ACCESS_FINE_LOCATION"} ;
             } else {
                 str = "android.permission.ACCESS_FINE_LOCATION";
             }
@@ -225,10 +224,13 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
                         startActivity( intent ) ;
                     }
                 } else {
-                    // The "perm" path returns without finishing, so the activity stays open to
-                    // receive the permission result.
+                    // When it requests, the "perm" path returns without finishing, so the activity
+                    // stays open to receive the permission result.
                     if ( checkSelfPermission( stringExtra ) != 0 ) {
                         requestPermissions( new String[]{stringExtra}, permissionRequestCode ) ;
+                    } else {
+                        openNextScreen();
+                        finish();
                     }
                     return;
                 }
