@@ -155,7 +155,9 @@ public class CreateOrderActivity extends AppCompatActivity implements OnDateSetL
 	                     if(which == AlertDialog.BUTTON_NEUTRAL){
 	                    	 
 	                    	 String nowString = app.getResources().getString(R.string.now);
-	                    	 dateTextView.setText(nowString);
+	                    	 dateTextView.setText("");
+	                    	 dateTextView.setHint(nowString);
+	                    	 app.saveSetting("kogdaTextView", "");
 	                    	 //очистить!!!!!
 	                    	 try{
 	                    		 JSONObject postParam = app.getJsonPref("postparam");
@@ -434,6 +436,11 @@ public class CreateOrderActivity extends AppCompatActivity implements OnDateSetL
 				app.logError(ex);
 				};
 		};
+	@Override
+	public void onPause() {
+		super.onPause();
+		app.saveSetting("textViewPhone", ((MaskedEditText)findViewById(R.id.textViewPhone)).getText().toString());
+	}
 	@SuppressLint("SimpleDateFormat")
 	public void onResume() {
 		super.onResume();
