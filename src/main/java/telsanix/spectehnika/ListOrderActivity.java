@@ -223,6 +223,9 @@ public class ListOrderActivity extends Activity {
                     try {
 
                         // Points D and E are shown only when point C is present.
+                        ((LinearLayout) v.findViewById(R.id.LinearLayoutitem2_1)).setVisibility(View.GONE);
+                        ((LinearLayout) v.findViewById(R.id.LinearLayoutitem2_2)).setVisibility(View.GONE);
+                        ((LinearLayout) v.findViewById(R.id.LinearLayoutitem2_3)).setVisibility(View.GONE);
                         if (!((String) data.get(position).get("pointc")).equals("")) {
                             ((LinearLayout) v.findViewById(R.id.LinearLayoutitem2_1)).setVisibility(View.VISIBLE);
 
@@ -293,6 +296,8 @@ public class ListOrderActivity extends Activity {
                         // A performed order has no cancel button. Other statuses keep it.
                         if (d.equals(st1)) {
                             cancelOrder.setVisibility(View.GONE);
+                        } else {
+                            cancelOrder.setVisibility(View.VISIBLE);
                         }
 
 
@@ -309,15 +314,13 @@ public class ListOrderActivity extends Activity {
                                     if (arr.equals("") || !arr.contains(";")) {
                                         final String title = getResources().getString(R.string.dialog_cancel_order);
                                         final String text = getResources().getString(R.string.mes_cancel_order);
-                                        // The order id is looked up in app.orders by list
-                                        // position. This matches the row only while no order was
-                                        // skipped above.
-                                        showCancelDialog(title, text, instance, Integer.parseInt(app.orders[position][0]));
+                                        // The order id is taken from the row's own data.
+                                        showCancelDialog(title, text, instance, Integer.parseInt(data.get(position).get("id")));
                                     } else {
                                         String title = getResources().getString(R.string.select_cancel_order_reasson);
                                         String[] array = arr.split(";");
                                         boolean button_no_show = false;
-                                        int idOrder = Integer.parseInt(app.orders[position][0]);
+                                        int idOrder = Integer.parseInt(data.get(position).get("id"));
                                         // выбор причины отмены
                                         try {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(instance);
@@ -350,6 +353,7 @@ public class ListOrderActivity extends Activity {
                             // row.
                             if (phoneNumber != null && phoneNumber.trim().length() != 0) {
 
+                                ((LinearLayout) v.findViewById(R.id.buttonLayout)).setVisibility(View.VISIBLE);
                                 button.setText(getResources().getString(R.string.command_phone_driver) + phoneNumber);
 
 
@@ -414,9 +418,10 @@ public class ListOrderActivity extends Activity {
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == 1) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            // The order is cancelled at once with no confirmation. The row id equals the list
-            // position, so it has the same skipped-row lookup as above.
-            new OrderCommand(app, "Cancel", Integer.parseInt(app.orders[(int) info.id][0]), true);
+            Map<String, String> row = (Map<String, String>) ((ListView) findViewById(R.id.list)).getItemAtPosition(info.position);
+            // The order is cancelled at once with no confirmation. The order id is taken from
+            // the row's own data.
+            new OrderCommand(app, "Cancel", Integer.parseInt(row.get("id")), true);
             return true;
         }
         return super.onContextItemSelected(item);
