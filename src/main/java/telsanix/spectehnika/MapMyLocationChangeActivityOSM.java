@@ -487,6 +487,14 @@ public class MapMyLocationChangeActivityOSM extends Activity implements MapEvent
 		super.onBackPressed();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * The names are reversed: this handler lowers the zoom level, which zooms out, and it stops at
 	 * 0.
