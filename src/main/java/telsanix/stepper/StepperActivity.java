@@ -392,12 +392,12 @@ public class StepperActivity extends AppCompatActivity implements StepperLayout.
                     // name_key must match a registered spinner name; otherwise indexOf returns -1
                     // and the get throws, ending this group's loop via the catch.
                     int spinnerIndex = spinner_cat_name.indexOf(jsonAttr.getString("name_key"));
-                    // With no spinner selection yet, the item is forced visible and the whole loop
-                    // stops, leaving later items unchanged.
+                    // With no spinner selection yet, the item is forced visible and the loop
+                    // moves on to the next item.
                     if (spinner_cat_photo.get(spinnerIndex).getSelectedView() == null) {
                         app.list_checkBox_photo.get(i).setVisibility(View.VISIBLE);
                         app.list_checkBox_photo_bool.set(i, true);
-                        break;
+                        continue;
                     }
                     String selected = ((TextView) spinner_cat_photo.get(spinnerIndex).getSelectedView()).getText().toString().trim();
                     String value = list_spinner.get(spinnerIndex).get(selected);
@@ -441,7 +441,7 @@ public class StepperActivity extends AppCompatActivity implements StepperLayout.
                     if (spinner_cat_photo.get(spinnerIndex).getSelectedView() == null) {
                         editTexts.get(i).setVisibility(View.VISIBLE);
                         edit_required.set(i, true);
-                        break;
+                        continue;
                     }
                     String selected = ((TextView) spinner_cat_photo.get(spinnerIndex).getSelectedView()).getText().toString().trim();
                     String value = list_spinner.get(spinnerIndex).get(selected);
@@ -767,8 +767,8 @@ public class StepperActivity extends AppCompatActivity implements StepperLayout.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "MyFoto"+index);
             values.put(MediaStore.Images.Media.DESCRIPTION, "Photo taken on " + System.currentTimeMillis());
-            // A MediaStore row is created on every call, but the camera is only told to write to
-            // it below Android N.
+            // A MediaStore row is created on every call, but the camera is told to write to the
+            // temp file.
             Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             String str0 = "imageUri[" + index + "]:" + imageUri;
             Uri photoURI = null;
@@ -786,7 +786,7 @@ public class StepperActivity extends AppCompatActivity implements StepperLayout.
             } else {
                 photoURI = Uri.fromFile(photoFile);
                 app.list_checkBox_photo_imageUriPath.add(index, photoFile.getAbsolutePath());
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 String str = "2 imageUriList[" + index + "]:" + photoURI + " exists:" + photoFile.exists() + " canWrite:" + photoFile.canWrite();
             }
             startActivityForResult(cameraIntent, index);
