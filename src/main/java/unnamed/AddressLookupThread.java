@@ -89,7 +89,7 @@ public class AddressLookupThread extends Thread
 		// Only the text before the first '#' is used; a first part of ";;;" means the server found
 		// no address.
 		String[] resultSplit_ = result.split("#");
-		if (resultSplit_.length>0 && !resultSplit_[0].equals(";;;"))
+		if (resultSplit_.length>0 && resultSplit_[0].length()>0 && !resultSplit_[0].equals(";;;"))
 		{
 			parseResponse(resultSplit_[0]);
 		}
