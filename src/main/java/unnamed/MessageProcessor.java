@@ -1051,7 +1051,7 @@ public class MessageProcessor {
                             session.app.countdownStopped = false;
                             session.app.countdown.seconds = 0;
                             session.app.countdown.minutes = minutesUntil(result);
-                            if (!session.app.countdown.isAlive())
+                            if (session.app.countdown.isAlive())
                                 session.app.countdown.stop();
                             session.app.countdown = new CountdownThread(minutesUntil(result), session.app);
                         }else{
@@ -1564,7 +1564,7 @@ public class MessageProcessor {
                         mapname.put(ss[i], System.currentTimeMillis());
                     }
                 }
-                session.app.squareEntries.add(mapname);
+                session.app.squareEntries.set(ind, mapname);
             }
         } catch (Exception ex) {
             session.app.logError(ex);
@@ -2261,7 +2261,7 @@ public class MessageProcessor {
                     long datefuture = 0;
                     try {
                         if (dt_pre_order.length() > 0) {
-                            String dateformat = "yyyy-MM-dd mm:ss";
+                            String dateformat = "yyyy-MM-dd HH:mm";
                             SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
                             java.util.Date dFuture = sdf.parse(dt_pre_order);
                             datefuture = dFuture.getTime();
@@ -2732,8 +2732,11 @@ public class MessageProcessor {
                         for (int i = 0; i < session.app.sessions.size(); i++) {
                             if (i != index) {
                                 session.app.sessions.get(i).stopped = true;
-                                session.app.sessions.clear();
                             }
+                        }
+                        session.app.sessions.clear();
+                        if (index >= 0) {
+                            session.app.sessions.add(session);
                         }
                         session.app.onSessionActive();
                     }
