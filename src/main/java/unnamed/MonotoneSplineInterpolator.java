@@ -49,7 +49,7 @@ public class MonotoneSplineInterpolator extends InterpolationCurve {
                     double t1 = tang[i][j] / slope[i][j];
                     double t2 = tang[i + 1][j] / slope[i][j];
                     double len = Math.hypot(t1, t2);
-                    if (len > 9) {
+                    if (len > 3) {
                         double s = 3.0d / len;
                         tang[i][j] = s * t1 * slope[i][j];
                         tang[i + 1][j] = s * t2 * slope[i][j];
