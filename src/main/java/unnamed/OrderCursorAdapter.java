@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -37,6 +38,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
      * Marks where the client phone starts inside the address text.
      */
     public final String phonePrefix;
+    private ColorStateList defaultTitleColors;
 
 
     public OrderCursorAdapter(Context context, int layout, Cursor c,
@@ -60,6 +62,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
                 LayoutInflater vi = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(layoutRes, null);
+                defaultTitleColors = ((TextView) v.findViewById(toIds[1])).getTextColors();
             }
             // All column reads below come from the shared cursor at this row.
             cursor.moveToPosition(position);
@@ -79,6 +82,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
             // поиск телефона клиента
             final String phoneClient = phone.replace(phonePrefix, "");
             final String orderId = cursor.getString(0);
+            v.findViewById(R.id.pozvonitLinearLayout).setVisibility(View.GONE);
             if (phoneClient != null) {
                 // Several comma-separated phones open a chooser dialog instead of calling
                 // directly.
@@ -156,12 +160,14 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
             tv01.setText("");
             tv02.setText(cursor.getString(1));
             tv03.setText(ads);
-            // Only "red" and "green" change the color; other values keep the text color already
-            // set.
+            // Only "red" and "green" change the color; other values get the layout's default text
+            // color.
             if (cursor.getString(2).equals("red"))
                 tv02.setTextColor(Color.RED);
             else if (cursor.getString(2).equals("green"))
                 tv02.setTextColor(Color.GREEN);
+            else if (defaultTitleColors != null)
+                tv02.setTextColor(defaultTitleColors);
         } catch (Exception e) {
             // Any failure is only printed, and the view is returned as far as it was filled.
             e.printStackTrace();
