@@ -60,6 +60,7 @@ public class PasswordRequestTask implements Runnable {
 						application.saveSetting("count_request_password", String.valueOf(count + 1));
 						application.saveSetting("date_request_password", String.valueOf(now));
 					}
+					break;
 				}
 
 
