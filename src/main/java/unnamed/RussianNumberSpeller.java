@@ -194,12 +194,13 @@ public class RussianNumberSpeller {
     }
 
     /**
-     * Gives forms[1] for 1, forms[2] for 2 to 4 and forms[3] otherwise; 11 to 14 always take
-     * forms[3], for example 21 gives forms[1] and 12 gives forms[3].
+     * Gives forms[0] for 1, forms[1] for 2 to 4 and forms[2] otherwise; 11 to 14 always take
+     * forms[2], for example 21 gives forms[0] and 12 gives forms[2].
      */
     public String pluralForm(Integer value, String[] forms) {
         // teens always take the third form, otherwise the last digit picks it
-        Integer index = (value % 100 > 4 && value % 100 < 20) ? 2 : new Integer[]{2, 0, 1, 1, 1, 2}[Math.min(value % 10, 5)];
+        int lastTwo = Math.abs(value % 100);
+        Integer index = (lastTwo > 4 && lastTwo < 20) ? 2 : new Integer[]{2, 0, 1, 1, 1, 2}[Math.min(lastTwo % 10, 5)];
         return "" + forms[index];
     }
 }
