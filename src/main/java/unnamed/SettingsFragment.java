@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,6 +86,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         this.app = app;
         this.activity = activity;
         instance = this;
+    }
+
+    public SettingsFragment() {
+        instance = this;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+        }
+        if (app == null) {
+            app = (OsmandApplication) context.getApplicationContext();
+        }
     }
     public String currentMode="";
 
@@ -978,10 +994,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             textOrderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // This listener writes app.orderByVoice, the same field as the voice-order
-                    // switch.
-                    app.orderByVoice = (Boolean) newValue;
-                    preference.setSummary( app.orderByVoice? disable_setting: enable_setting);
+                    // This listener writes app.textOrderEnabled, the text-order flag.
+                    app.textOrderEnabled = (Boolean) newValue;
+                    preference.setSummary( app.textOrderEnabled? disable_setting: enable_setting);
                     return true;
                 }
             });
