@@ -83,7 +83,7 @@ public class SoundDownloader extends Thread {
 					} else {
 						//проверяем свободное место
 						StatFs stat = new StatFs(this.app.getBaseContext().getFilesDir().getPath());
-						long availableBlocks = stat.getBlockCount();
+						long availableBlocks = stat.getAvailableBlocks();
 						long availableBlockSize = stat.getBlockSize();
 					    
 						if ((availableBlocks * availableBlockSize) > file_size) {
@@ -99,6 +99,9 @@ public class SoundDownloader extends Thread {
 	            		    }
 	            		   input.close();
 	            		   output.close();
+	            		   if (total < file_size) {
+	            		       throw new IOException("Incomplete download");
+	            		   }
 
                             addSoundEntry((filebase + ".mp3"), filebase);
 						} else {
@@ -109,9 +112,11 @@ public class SoundDownloader extends Thread {
 					}
 				} catch (FileNotFoundException ex) {
 					app.soundName = "noname";
+					testFile.delete();
 					app.logError(ex);
 				} catch (Exception ex) {
 					app.soundName = "noname";
+					testFile.delete();
 					app.logError(ex);
 				}
 
