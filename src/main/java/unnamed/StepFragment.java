@@ -692,11 +692,11 @@ public class StepFragment extends Fragment implements BlockingStep {
             JSONObject obj = getVisibilityFilter(value);
             MaterialEditText edittext = new MaterialEditText(view.getContext());
 
-            // Name parts use cap-words. Note that the flag is set without TYPE_CLASS_TEXT.
+            // Name parts use cap-words, combined with TYPE_CLASS_TEXT.
             if (!key.equals("surname") && !key.equals("name") && !key.equals("patronymic")) {
                 edittext.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
-                edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             }
 
 
