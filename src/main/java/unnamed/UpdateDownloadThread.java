@@ -75,12 +75,12 @@ public class UpdateDownloadThread extends Thread {
                   connection = url.openConnection();
                   connection.setConnectTimeout(5000);
                   connection.connect();
+                  connected = true;
                } catch (MalformedURLException e1) {
                   this.reportError(e1);
                } catch (IOException e1) {
                   this.reportError(e1);
                }
-               connected = true;
             } catch (Exception e) {
                log = log + " e:" + e.getMessage();
                this.reportError(e);
@@ -118,6 +118,7 @@ public class UpdateDownloadThread extends Thread {
                      };
                   }
                   handler.post(runnable);
+                  return;
                }
 
                String storageState = Environment.getExternalStorageState();
@@ -145,7 +146,7 @@ public class UpdateDownloadThread extends Thread {
                   Environment.getDataDirectory().getPath();
                }
 
-               long totalSize = (long)stat.getBlockSize() * stat.getBlockCount();
+               long totalSize = (long)stat.getBlockSize() * stat.getAvailableBlocks();
                if(totalSize <= contentLength) {
                   long missingMb = (contentLength - totalSize) / 1024L / 1024L;
                   Handler handler;
@@ -247,6 +248,7 @@ public class UpdateDownloadThread extends Thread {
 
                   byte[] buffer = new byte[1024];
                   long loaded = 0L;
+                  try {
                   while(true) {
                      int read = input.read(buffer);
                      if(read == -1) {
@@ -290,6 +292,21 @@ public class UpdateDownloadThread extends Thread {
                      }
                      progressHandler.post(progressRunnable);
                      output.write(buffer, 0, read);
+                  }
+                  } catch (IOException e) {
+                     this.app.mainActivity.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                           UpdateDownloadThread.this.app.hideProgress();
+                        }
+                     });
+                     throw e;
+                  } finally {
+                     try {
+                        input.close();
+                     } finally {
+                        output.close();
+                     }
                   }
 
                   try {
