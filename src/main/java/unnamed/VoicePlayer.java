@@ -82,6 +82,7 @@ class VoicePlayer
 
 		player.audioManager.setStreamVolume(player.settings.audioStream, streamVolumeOld, 0);
 
+		try {
 		if (!direct) {
 
 
@@ -143,8 +144,8 @@ class VoicePlayer
 								{"kopeika", "kopeiki", "kopeek"}
 						};
 
-				// Double.parseDouble throws on an amount that is not a number, which ends the
-				// thread before the volume is restored.
+				// Double.parseDouble throws on an amount that is not a number, which skips
+				// playback; the volume is still restored.
 				toSpell = number2Text.toWords(Double.parseDouble(amount), str, app);
 
 
@@ -247,6 +248,9 @@ class VoicePlayer
 		else {
 			app.playDirect(amount);
 		}
+		} catch (NumberFormatException e) {
+			logException(e);
+		}
 		//вернем громкость в прежнее значение
 		playerSetVolume();
 	}
@@ -324,8 +328,7 @@ class VoicePlayer
 				long fileLength = connection.getContentLength();
 				if (fileLength != -1) {
 					StatFs stat = new StatFs(app.getBaseContext().getFilesDir().getPath());
-					// This is the total size of the filesystem, not its free space.
-					long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+					long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 					if (bytesAvailable > fileLength) {
 						// download the file
 						InputStream input = url.openStream();
