@@ -178,6 +178,17 @@ public abstract class AppTestSupport {
         return null;
     }
 
+    /** Drags an offer slider from its middle to its start, as the driver's swipe does. */
+    static void swipeToStart(View slider) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
+        for (int i = 5; i >= 0; i--) {
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * (6 - i), android.view.MotionEvent.ACTION_MOVE, slider.getWidth() * i / 10f, y, 0));
+        }
+        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 0, y, 0));
+    }
+
     SquareActivity openSquares(SidemenuSampleActivity main) {
         main.selectTab("TabSquare");
         return follow(main, SquareActivity.class);

@@ -186,6 +186,24 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
+    public void withTheSliderTheMapTabsOrderIsTakenByTheSameCommandAsWithTheButton() throws Exception {
+        app.saveSetting("pref_beru", app.getString(telsanix.isq.R.string.slider));   // the driver's choice in the settings
+        SidemenuSampleActivity main = startLoggedIn();
+        main.selectTab("map");
+        MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);
+        map.mapView.setUseDataConnection(false);
+        idleUntil(() -> map.orderItems.size() == 3, 10000);
+        int n = 0;
+        while (!map.orderItems.get(n).getSnippet().equals("1001")) n++;
+        tapMarker(map, n);
+        android.view.View slider = map.findViewById(telsanix.isq.R.id.psb_hor);
+        idleUntil(() -> slider.isShown() && slider.getWidth() > 0, 10000);
+        swipeToStart(slider);
+        idleUntil(() -> main.statusLabel.getText().toString().equals("Принят заказ №1001"), 10000);
+        assertTrue(server.clientLines().contains("05:get;1001;1;300"));
+    }
+
+    @Test
     public void aListedOrderIsShownOnTheMapWithTheRouteOfItsLonLatPoints() {
         SidemenuSampleActivity main = startLoggedIn();
         OrdersSquareActivity3 list = openDistrict(main, "Вокзал");

@@ -385,13 +385,7 @@ public class WorksheetTest extends AppTestSupport {
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.psb_hor) != null, 15000);
         View slider = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(telsanix.isq.R.id.psb_hor);
         assertFalse(slider.getWidth() == 0);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, y, 0));
-        for (int i = 5; i >= 0; i--) {
-            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * (6 - i), android.view.MotionEvent.ACTION_MOVE, slider.getWidth() * i / 10f, y, 0));
-        }
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 0, y, 0));
+        swipeToStart(slider);
         idleUntil(() -> server.clientLines().contains("02:prinyat=1001"), 10000);
         idleUntil(() -> button(w, "На месте") != null, 10000);
     }
