@@ -119,6 +119,13 @@ public class ChatTest extends AppTestSupport {
         View first = chat.messageList.getAdapter().getView(0, null, chat.messageList);
         assertEquals("Я у подъезда", ((TextView) first.findViewById(R.id.chatText)).getText().toString());
         idleUntil(() -> server.clientLines().contains("chat_client_driver_status={\"status\":3,\"ids\":\"51\"}"), 15000);
+        chat.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(123) {   // "reply" on the shown message
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(first, 0, 0);
+            }
+        });
+        assertEquals("Клиент:", chat.messageInput.getText().toString());
         chat.messageInput.setText("Выхожу");
         chat.findViewById(R.id.sendMessage).performClick();
         idleUntil(() -> server.clientLines().contains("05 chat_client_driver=Выхожу"), 15000);
