@@ -275,6 +275,9 @@ public class AddressTest extends AppTestSupport {
         assertEquals(View.GONE, performed.findViewById(R.id.cancelOrder).getVisibility());
         assertEquals(View.VISIBLE, performed.findViewById(R.id.LinearLayoutitem2_1).getVisibility());
         assertEquals(View.GONE, performed.findViewById(R.id.buttonLayout).getVisibility());
+        View reused = list.getAdapter().getView(0, performed, list);   // the list recycles the row for the live order
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.cancelOrder).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.buttonLayout).getVisibility());
         orders.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {   // the row menu cancels any row
             @Override
             public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
