@@ -4543,12 +4543,12 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                     }
 
                     String[] coords = text.replace("(", "").replace(")", "").split(",");
-                    double longti = Double.parseDouble(coords[1]);
-                    double latt = Double.parseDouble(coords[0]);
+                    double latitude = Double.parseDouble(coords[1]);
+                    double longitude = Double.parseDouble(coords[0]);
 
 
-                    if (longti != 0.0 && latt != 0.0) {
-                        GeoPoint mGeoPoint = new GeoPoint(longti, latt);
+                    if (latitude != 0.0 && longitude != 0.0) {
+                        GeoPoint mGeoPoint = new GeoPoint(latitude, longitude);
 
                         clientMarker.setIcon(getResources().getDrawable(R.mipmap.pass2));
                         clientMarker.setPosition(mGeoPoint);
@@ -4556,7 +4556,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
                         //Метка адреса
                         if (app.targetLat != 0) {
-                            double result = app.distance(app.targetLat, longti, app.targetLon, latt);
+                            double result = app.distance(app.targetLat, latitude, app.targetLon, longitude);
                             if (result > 100.0) {
                                 GeoPoint mGeoPoint2 = new GeoPoint(app.targetLat, app.targetLon);
                                 if (addressMarker == null) {
