@@ -72,7 +72,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
     public DrawerLayout drawer;
     public SideMenu menu;
     /** The in-app review of the price screen's "rate the app". */
-    public ReviewManager batteryHelper;
+    public ReviewManager reviewManager;
 
     /** The side menu: one row per screen, with the chat's unread count. */
     public class SideMenu {
@@ -144,7 +144,7 @@ public class SidemenuSampleActivity extends AppCompatActivity {
                 openTab(tag);
             }
         });
-        batteryHelper = ReviewManagerFactory.create(this);
+        reviewManager = ReviewManagerFactory.create(this);
         menu = new SideMenu((ListView) findViewById(R.id.side_menu));
         menu.add(R.string.menu_chat, ChatActivity.class);
         menu.add(R.string.menu_preorders, PredzakazActivity.class);

@@ -3,7 +3,6 @@ package unnamed;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.ReviewManager;
 
 import sidemenu.SidemenuSampleActivity;
 
@@ -19,7 +18,7 @@ public class RateAppCompleteListener implements OnCompleteListener<ReviewInfo> {
     public void onComplete(Task<ReviewInfo> task) {
         try {
             if (task.isSuccessful()) {
-                ((ReviewManager) activity.batteryHelper).launchReviewFlow(activity, task.getResult());
+                activity.reviewManager.launchReviewFlow(activity, task.getResult());
             }
         } catch (Exception e) {
             activity.app.logError(e);

@@ -37,7 +37,6 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import unnamed.RateAppCompleteListener;
 import unnamed.RateAppFailureListener;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.ReviewManager;
 
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
@@ -277,30 +276,30 @@ public class PriceActivity  extends Activity{
 	 */
 	public void buttonOK(View v) {
 		//если нужно покажем рейтинг
-		SidemenuSampleActivity smwa = app.mainActivity;
-		if (smwa != null){
+		SidemenuSampleActivity mainActivity = app.mainActivity;
+		if (mainActivity != null){
 	            try{
             // Rating is asked only when enabled, the package differs from "telsanix.driver", the
             // checker does not return 1, and a market handler exists.
-            if(smwa.app.getSetting("ask_driver_rate_app").equals("1") 
-				&& !smwa.getApplicationContext().getPackageName().equals("telsanix.driver")
-                && GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(smwa)!=1){
+            if(mainActivity.app.getSetting("ask_driver_rate_app").equals("1") 
+				&& !mainActivity.getApplicationContext().getPackageName().equals("telsanix.driver")
+                && GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(mainActivity)!=1){
 	                            final Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
-	                                    Uri.parse("market://details?id="+smwa.getApplicationContext().getPackageName()));
-	                            if (smwa.getPackageManager().queryIntentActivities(browserIntent, 0).size() > 0){
-	                              if (smwa.batteryHelper!=null){
+	                                    Uri.parse("market://details?id="+mainActivity.getApplicationContext().getPackageName()));
+	                            if (mainActivity.getPackageManager().queryIntentActivities(browserIntent, 0).size() > 0){
+	                              if (mainActivity.reviewManager!=null){
 	                                  try{
-	                                  Task<ReviewInfo> ev = ((ReviewManager) smwa.batteryHelper).requestReviewFlow();
-	                                  ev.addOnCompleteListener(new RateAppCompleteListener(smwa));
-	                                  ev.addOnFailureListener(new RateAppFailureListener(smwa));
+	                                  Task<ReviewInfo> ev = mainActivity.reviewManager.requestReviewFlow();
+	                                  ev.addOnCompleteListener(new RateAppCompleteListener(mainActivity));
+	                                  ev.addOnFailureListener(new RateAppFailureListener(mainActivity));
 	                                  }catch (Exception e) { 
-	                                      smwa.app.logError(e);
+	                                      mainActivity.app.logError(e);
 	                                  }
 	                              }
 	                            }
             }
 	            }catch (Exception e) {
-	                smwa.app.logError(e);
+	                mainActivity.app.logError(e);
 	            }
 		}
 		onBackPressed();
