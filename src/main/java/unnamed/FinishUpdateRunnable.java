@@ -15,7 +15,7 @@ public class FinishUpdateRunnable implements Runnable {
         if (activity.firmItems == null || activity.firmItems.isEmpty()) {
             activity.showEmpty(activity.listView, activity.loadingView, activity.emptyView);
         } else {
-            activity.showLoading(activity.listView, activity.loadingView, activity.emptyView);
+            activity.showList(activity.listView, activity.loadingView, activity.emptyView);
         }
     }
 }

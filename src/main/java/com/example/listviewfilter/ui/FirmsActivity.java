@@ -62,7 +62,7 @@ public class FirmsActivity extends Activity {
         new Handler();
     }
 
-    public static void showContent(FirmsActivity parent, View listView, View progressBar, View emptyTextView) {
+    public static void showLoading(FirmsActivity parent, View listView, View progressBar, View emptyTextView) {
         try {
             listView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class FirmsActivity extends Activity {
         }
     }
 
-    public final void showLoading(View listView, View progressBar, View emptyTextView) {
+    public final void showList(View listView, View progressBar, View emptyTextView) {
         try {
             listView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class FirmsActivity extends Activity {
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    showContent(FirmsActivity.this, listView, loadingView, emptyView);
+                    showLoading(FirmsActivity.this, listView, loadingView, emptyView);
                 }
             });
         }
@@ -250,7 +250,7 @@ public class FirmsActivity extends Activity {
                 ItemsUpdateTask upTask = new ItemsUpdateTask();
                 upTask.execute(firmNames);
 
-                showLoading(listView, loadingView, emptyView);
+                showList(listView, loadingView, emptyView);
             }
         } catch (final Exception e) {
         }
@@ -352,7 +352,7 @@ public class FirmsActivity extends Activity {
 
         @Override
         public void onPreExecute() {
-            showContent(FirmsActivity.this, listView, loadingView, emptyView);
+            showLoading(FirmsActivity.this, listView, loadingView, emptyView);
 
             super.onPreExecute();
         }
