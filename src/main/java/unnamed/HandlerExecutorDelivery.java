@@ -68,7 +68,7 @@ public class HandlerExecutorDelivery implements ResponseDelivery {
 				request.deliverError(response.error);
 			}
 
-			if (response.done) {
+			if (response.intermediate) {
 				request.addMarker("intermediate-response");
 			} else {
 				request.finish("done");

@@ -7,7 +7,7 @@ public class Result2<T> {
     public final T value;
     public final Cache.Entry meta;
     public final VolleyError error;
-    public boolean done = false;
+    public boolean intermediate = false;
 
     public interface ErrorCallback {
         void onError(VolleyError errorCallback);
