@@ -180,7 +180,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
     public String lastAddress2 = "";
     public AlertDialog alertDialog = null;
     public String lastStatus = "";
-    public String pendingMessage = "";
+    public String storageDir = "";
     public int selectedIndex = 0;
     public String currentTaximeterString = "";
     public int photoRequestCode = 1888;
@@ -621,7 +621,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 	public boolean compassEnabled;
 	public SharedPreferences preferences;
 
-	public void showDialog22(String title, String[] name, String url, int dialogId, String warn_length_response, String user_response, String id_server) {
+	public void showDialog22(String title, String[] name, String url, int dialogId, String warn_length_response, String user_response, String buttonSchema) {
 
 		try {
 			// When the first entry holds "call_prinyat", the one "url:" entry is taken out as
@@ -875,9 +875,9 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 				buttons[i] = button;
 				buttons[i].setText(label);
 
-				// Buttons go straight into the dialog layout only when id_server is empty;
+				// Buttons go straight into the dialog layout only when buttonSchema is empty;
 				// otherwise buildButtonGrid is expected to place them.
-				if (id_server.equals("")) {
+				if (buttonSchema.equals("")) {
 					LinearLayout buttonLayout = (LinearLayout) app.currentDialog.findViewById(R.id.buttonLayout);
 					buttonLayout.addView(button);
 					buttonLayout.invalidate();
@@ -885,7 +885,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 				app.currentDialog.setOnKeyListener(new KeyPressListener(this, url, name));
 			}
 
-			buildButtonGrid(id_server,screenWidth,screenHeight);
+			buildButtonGrid(buttonSchema,screenWidth,screenHeight);
 
 			// The dialog cannot be dismissed with back; it is closed only through its buttons or
 			// the key listener.
@@ -2328,9 +2328,9 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
     // Returns true when the storage holds more than 10 MB; otherwise tells the user how many MB are missing.
     public boolean checkFreeStorage() {
-        boolean val_device = false;
+        boolean enoughSpace = false;
         try {
-            long carcolor2;
+            long freeBytes;
             boolean mExternalStorageAvailable;
             boolean mExternalStorageWriteable;
             long blockSize;
@@ -2348,32 +2348,32 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             }
             if (mExternalStorageAvailable &&
                 mExternalStorageWriteable) {
-                this.pendingMessage =
+                this.storageDir =
                         Environment.getExternalStorageDirectory()
                                 .getPath();
                 StatFs statFs = new StatFs(
-                        this.pendingMessage);
+                        this.storageDir);
                 blockSize = statFs.getBlockSize();
                 // Both operands are long, so the product cannot overflow int on large volumes.
-                carcolor2 = blockSize * statFs.getAvailableBlocks();
+                freeBytes = blockSize * statFs.getAvailableBlocks();
             } else {
-                this.pendingMessage = Environment.getExternalStoragePublicDirectory(
+                this.storageDir = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).getPath();
                 StatFs statFs2 = new StatFs(
-                        this.pendingMessage);
+                        this.storageDir);
                 blockSize = statFs2.getBlockSize();
-                carcolor2 = blockSize * statFs2.getAvailableBlocks();
+                freeBytes = blockSize * statFs2.getAvailableBlocks();
             }
             // 10485760 bytes is 10 MB (10 * 1024 * 1024). The free space is the block size times the
             // available block count. With 4096-byte blocks and 2000 free blocks that is 8192000 bytes,
             // which is below the limit.
-            if (carcolor2 > 10485760) {
-                val_device = true;
+            if (freeBytes > 10485760) {
+                enoughSpace = true;
             } else {
                 // This is the shortfall in whole megabytes, and integer division drops the
                 // fraction. For 8192000 bytes the result is (10485760 - 8192000) / 1024 / 1024 =
                 // 2.
-                long missingMb = (10485760 - carcolor2) / 1024 /
+                long missingMb = (10485760 - freeBytes) / 1024 /
                             1024;
                 // The alert is posted to the handler so it is shown on the thread that created the
                 // handler. This method itself may run elsewhere and only returns the boolean.
@@ -2433,7 +2433,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                                    telsanix.isq.R.string.your_device_does_not_support_shooting),
                            0).show();
         }
-        return val_device;
+        return enoughSpace;
     }
 
     public void openAddressActivity() {
@@ -2950,15 +2950,15 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 				buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
 				int numButtons = buttons.length;
-				int darx, daky;
+				int columns, rows;
 
 				String[] split = buttonSchema.split("x");
 				if (width < height) {
-					darx = Integer.parseInt(split[1]);
-					daky = Integer.parseInt(split[0]);
+					columns = Integer.parseInt(split[1]);
+					rows = Integer.parseInt(split[0]);
 				} else {
-					darx = Integer.parseInt(split[1]) * 2;
-					daky = Integer.parseInt(split[0]) / 2;
+					columns = Integer.parseInt(split[1]) * 2;
+					rows = Integer.parseInt(split[0]) / 2;
 				}
 
 				// Convert 60sp to pixels
@@ -2971,17 +2971,17 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				paramsLinear.gravity = Gravity.CENTER;
 
-				for (int i = 0; i < daky; i++) {
+				for (int i = 0; i < rows; i++) {
 					LinearLayout.LayoutParams params = null;
 					LinearLayout linear = new LinearLayout(this);
 					linear.setOrientation(LinearLayout.HORIZONTAL);
 					linear.setLayoutParams(paramsLinear);
-					linear.setWeightSum(darx);
+					linear.setWeightSum(columns);
 
 					// A row stops early once the buttons run out. Every button gets weight 1, so
 					// the buttons in a row share its width equally.
-					for (int j = 0; j < darx; j++) {
-						int index = i * darx + j;
+					for (int j = 0; j < columns; j++) {
+						int index = i * columns + j;
 						if (numButtons > index) {
 							params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 							params.weight = 1.0f;
@@ -3209,7 +3209,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                                 int finishTime = app.getIntSetting("prostoi_t_free");
                                 app.additionService.stopProstoi(true, finishTime);
                             }
-                            String teonmeterControllerOrder;
+                            String totalsCommand;
                             // In mode 0, the full set of taximeter totals is sent. In mode 1, only
                             // pp and the extra order parameters are sent, and calculatePrice is
                             // called first to refresh pricePp. Any other mode sends nothing.
@@ -3227,12 +3227,12 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                                 // t_ is the travel time in whole seconds, rounded. For example,
                                 // 90400 ms gives 90. time_t is truncated by integer division
                                 // instead.
-                                teonmeterControllerOrder = "01:" + command + "=" + priceOrderStr + ";S_=" + (Math.round(app.distanceSumm)) + ";t_=" + (Math.round(app.timeSumm / 1000.0)) + ";ps=" + (Math.round(app.priceS)) + ";pt=" + (Math.round(app.priceT)) + ";pp=" + (Math.round(app.priceProstoi)) + ";p_sms=" + (app.zaSms) + ";pn=" + (Math.round(app.pricePN)) + ";r=" + (Math.round(app.getTaxDataDouble("price_route", "tax_data"))) + ";s_mg=" + (Math.round(app.additionService.distanceSummMg)) + ";za_zonu=" + (Math.round(app.priceZones))  + ";id_order=" + (app.getSetting("id_order_tek")) + ";cena_s_uchetom_bespl=" + app.calculatePrice(true, true) + ";time_t=" + (app.additionService.timeT/1000) + ";price_za_podachu="+ (app.priceZaPodachu) + ";price_for_driver=" + (priceDriverOrderStr) + ";promo_skidka="+ app.clientPromoPercent + ";" + app.orderParams;
-                                app.sendCommand(teonmeterControllerOrder);
+                                totalsCommand = "01:" + command + "=" + priceOrderStr + ";S_=" + (Math.round(app.distanceSumm)) + ";t_=" + (Math.round(app.timeSumm / 1000.0)) + ";ps=" + (Math.round(app.priceS)) + ";pt=" + (Math.round(app.priceT)) + ";pp=" + (Math.round(app.priceProstoi)) + ";p_sms=" + (app.zaSms) + ";pn=" + (Math.round(app.pricePN)) + ";r=" + (Math.round(app.getTaxDataDouble("price_route", "tax_data"))) + ";s_mg=" + (Math.round(app.additionService.distanceSummMg)) + ";za_zonu=" + (Math.round(app.priceZones))  + ";id_order=" + (app.getSetting("id_order_tek")) + ";cena_s_uchetom_bespl=" + app.calculatePrice(true, true) + ";time_t=" + (app.additionService.timeT/1000) + ";price_za_podachu="+ (app.priceZaPodachu) + ";price_for_driver=" + (priceDriverOrderStr) + ";promo_skidka="+ app.clientPromoPercent + ";" + app.orderParams;
+                                app.sendCommand(totalsCommand);
                             } else if (app.taxometerStatus == 1) {
                                 app.calculatePrice(false, true);
-                                teonmeterControllerOrder = "01:" + command + ";pp=" + (Math.round(app.priceProstoi)) + ";" + app.orderParams;
-                                app.sendCommand(teonmeterControllerOrder);
+                                totalsCommand = "01:" + command + ";pp=" + (Math.round(app.priceProstoi)) + ";" + app.orderParams;
+                                app.sendCommand(totalsCommand);
                             }
                         }
                         // The order display is cleared even when offline and nothing was sent.
@@ -3718,7 +3718,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 	public AlertDialog alert = null;
 
 
-	public void showOrderConfirm(String title, String body, final String cost) {
+	public void showOrderConfirm(String title, String body, final String command) {
 		try {
 			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String yesString = app.getStr(R.string.yes);
@@ -3757,11 +3757,11 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 										priceForDriver = String.valueOf(app.roundPrice(sum));
 									}
 
-									// The report is "01:" followed by cost=cena, then ";key=value"
+									// The report is "01:" followed by command=cena, then ";key=value"
 									// pairs. Most values are rounded to whole numbers. p_sms and
 									// cena_s_uchetom_bespl are sent unrounded. time_t uses integer
 									// division, so 59999 ms becomes 59.
-									String s = "01:" + cost + "=" + cena;
+									String s = "01:" + command + "=" + cena;
 									s += ";S_=" + Math.round(app.distanceSumm);
 									// The trip duration is kept in milliseconds. For example,
 									// 90500 ms is sent as t_=91.
@@ -3809,7 +3809,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 										priceForDriver = String.valueOf(app.roundPrice(sum));
 									}
 
-									String s = "01:" + cost + "=" + cena;
+									String s = "01:" + command + "=" + cena;
 									s += ";S_=" + Math.round(app.distanceSumm);
 									s += ";t_=" + Math.round(app.timeSumm / 1000d);
 									s += ";ps=" + Math.round(app.priceS);
@@ -4141,7 +4141,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 			// The camera is started only if there is free storage. The target file URI is kept on
 			// the application so the file location is still known when the result comes back.
 			if (checkFreeStorage()) {
-				File photo = new File(pendingMessage, photoName_);
+				File photo = new File(storageDir, photoName_);
 				i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 				app.photoUri = Uri.fromFile(photo);
 
