@@ -54,9 +54,9 @@ public class OrderCursorAdapter extends SimpleCursorAdapter {
     }
 
     @Override
-    public View getView(int position, View ranaiyaKonvertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled view is reused; a new one is inflated only when none is given.
-        View v = ranaiyaKonvertView;
+        View v = convertView;
         try {
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) context

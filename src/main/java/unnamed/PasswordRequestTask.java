@@ -42,9 +42,9 @@ public class PasswordRequestTask implements Runnable {
 				postParameters.add(new NameValuePair("slushat", phoneNumber));
 				String res = application.postRequest(url, postParameters);
 				if (res.equals("connectionerror")) {
-					String erinette = activity.getResources().getString(R.string.check_the_internet_connection);
+					String checkConnectionText = activity.getResources().getString(R.string.check_the_internet_connection);
 					String connectionerror = activity.getResources().getString(R.string.connection_error);
-					application.showMessage(connectionerror, erinette, activity);
+					application.showMessage(connectionerror, checkConnectionText, activity);
 				}
 				else if (res.equals("error") || res.equals("nothing")){
 					String c = activity.getResources().getString(R.string.could_not_ask_for_a_password);
