@@ -850,11 +850,11 @@ public class MessageProcessor {
             }
             String msg_alarm_canceled_manager = session.app.getStr(R.string.key_alarm_canceled_manager);
             if (ViewOrderActivityOSM.instance != null && buttonText.contains("ok snyat")) {
-                if (ViewOrderActivityOSM.instance.ponchoTimer != null) {
-                    ViewOrderActivityOSM.instance.ponchoTimer.cancel();
+                if (ViewOrderActivityOSM.instance.countdownTimer != null) {
+                    ViewOrderActivityOSM.instance.countdownTimer.cancel();
                 }
-                if (ViewOrderActivityOSM.instance.ponchoTimerOther != null) {
-                    ViewOrderActivityOSM.instance.ponchoTimerOther.cancel();
+                if (ViewOrderActivityOSM.instance.timeoutTimer != null) {
+                    ViewOrderActivityOSM.instance.timeoutTimer.cancel();
                 }
                 ViewOrderActivityOSM.instance.playSoundCount = 0;
                 ViewOrderActivityOSM.instance.finished = true;

@@ -84,7 +84,7 @@ public class ViewOrderActivityOSM extends Activity {
 	public boolean panelExpanded=true;
 
 	public Runnable zoomTask; //позиционирование карты, запускается в onResume
-    public Timer ponchoTimer,ponchoTimerOther;
+    public Timer countdownTimer,timeoutTimer;
     /**
      * remainingSeconds is the countdown length in seconds; when it is 0 or less no timers are
      * started. state is 0 until createOrderButtons starts the countdown, then STATE_FIRST.
@@ -140,10 +140,10 @@ public class ViewOrderActivityOSM extends Activity {
 
 			scrollLayout=(ScrollView)findViewById(R.id.ScrolLayout);
 
-            if (ponchoTimer!=null)
-                ponchoTimer.cancel();
-            if (ponchoTimerOther!=null)
-                ponchoTimerOther.cancel();
+            if (countdownTimer!=null)
+                countdownTimer.cancel();
+            if (timeoutTimer!=null)
+                timeoutTimer.cancel();
 
             // If the text holds several "+digits" runs, only the last one is kept. For example
             // "+111 ... +222" keeps "+222".
@@ -311,11 +311,11 @@ public class ViewOrderActivityOSM extends Activity {
         super.onDestroy();
         // Timers started in createOrderButtons must be cancelled here, or their tasks keep running
         // after the screen closes.
-        if (ponchoTimer!=null) {
-            ponchoTimer.cancel();
+        if (countdownTimer!=null) {
+            countdownTimer.cancel();
         }
-        if (ponchoTimer!=null) {
-            ponchoTimerOther.cancel();
+        if (countdownTimer!=null) {
+            timeoutTimer.cancel();
         }
     }
 
@@ -616,16 +616,15 @@ public class ViewOrderActivityOSM extends Activity {
         //задание времени таймера
         try {
             if (remainingSeconds > 0) {
-				ponchoTimer = new Timer();
-				ponchoTimerOther = new Timer();
+				countdownTimer = new Timer();
+				timeoutTimer = new Timer();
                 state=STATE_FIRST;
                 CountdownTask countdownTask = new CountdownTask(this, but, butCap);
-                ponchoTimer.schedule(countdownTask, 1000, 1000);
+                countdownTimer.schedule(countdownTask, 1000, 1000);
 
                 TimeoutTask timeoutTask = new TimeoutTask(this);
                 // A timeout of 30 s schedules the timeout task at 30000 ms.
-                int myInt = Integer.valueOf(remainingSeconds*1000);
-                ponchoTimerOther.schedule(timeoutTask, myInt);
+                timeoutTimer.schedule(timeoutTask, remainingSeconds * 1000);
             }
         }catch(Exception e){
             app.logError(e);
