@@ -166,7 +166,7 @@ public class MessageProcessor {
                 setDriverStatus(text);
             } else if (message.startsWith(prefixes[4][0])) {
                 String text = message.replaceFirst(prefixes[4][0], "");
-                setServerMessage(text);
+                setScreenMenu(text);
             } else if (message.startsWith(prefixes[10][0])) {
                 String payload = message.replaceFirst(prefixes[10][0], "");
                 handleGoToPoints(payload);
@@ -864,7 +864,7 @@ public class MessageProcessor {
             } else if (screenText.contains(msg_alarm_canceled_manager)) {
                 session.app.saveSetting("sosCommand", "sos");
                 if (session.app.menu != null) {
-                    session.app.menu.findItem(93).setTitle("SOS");
+                    session.app.menu.findItem(SidemenuSampleActivity.MENU_SOS).setTitle("SOS");
                 }
             }
             // A dialog that is empty while nothing is currently shown is ignored, so no blank
@@ -1028,14 +1028,13 @@ public class MessageProcessor {
     public void handleDeadline(String payload){
         try {
             if (session.app.mainActivity != null) {
-                String obuti = payload;
-                if (obuti.length() > 0) {
+                if (payload.length() > 0) {
                     java.util.Date result = null;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     sdf.setLenient(false);
                     try {
                         // An unparsable time leaves result null, and minutesUntil then yields 0.
-                        result = sdf.parse(obuti);
+                        result = sdf.parse(payload);
                     } catch ( android.net.ParseException e1) {
                         e1.printStackTrace();
                     }catch ( ParseException e2) {
@@ -1081,7 +1080,7 @@ public class MessageProcessor {
      */
     public final void handleOrderJson(String json) {
         if (json.startsWith("[")) {
-            MapInfoListOrderActivityOSM moncv = MapInfoListOrderActivityOSM.instance;
+            MapInfoListOrderActivityOSM mapActivity = MapInfoListOrderActivityOSM.instance;
             try {
                 soundPlayed = false;
                 JSONArray ja = new JSONArray(json);
@@ -1139,13 +1138,13 @@ public class MessageProcessor {
                 }
             }
             try {
-                if (moncv != null) {
-                    if (!moncv.paused) {
-                        moncv.handler.post(new Runnable() {
+                if (mapActivity != null) {
+                    if (!mapActivity.paused) {
+                        mapActivity.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    moncv.refreshOrders();
+                                    mapActivity.refreshOrders();
                                 } catch (Exception ex) {
                                     session.app.logError(ex);
                                 }
@@ -1697,17 +1696,17 @@ public class MessageProcessor {
                             return false;
                         }
                         if(!ss[i].trim().equals("")) {
-                            String sloparray = ss[i];
+                            String entry = ss[i];
                             String mg = session.app.getStr(R.string.key_blig_square);
                             String gotov = session.app.getStr(R.string.key_gotov);
                             // Auto-open applies only with no screen buttons, auto-open enabled,
                             // the square named as the localised key, and the driver state equal to
                             // the "ready" key.
                             if(session.app.screenButtons.equals("") && session.app.autoOpenSquare == 1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)) {
-                                bringAppToFront(sloparray);
+                                bringAppToFront(entry);
                             }
                             if (session.app.showToasts){
-                                    showToast(sloparray);
+                                    showToast(entry);
                             }
                             if((!session.app.ordersHidden || session.app.showHiddenOrders ==1) && !session.app.soundMuted){
                                 if(!session.app.voiceMode){
@@ -1715,7 +1714,7 @@ public class MessageProcessor {
                                     soundPlayed = true;
                                 } else if(!session.app.soundWithVoice){
                                     session.app.log("mute 4");
-                                    session.app.speakMuted(sloparray);
+                                    session.app.speakMuted(entry);
                                 } else {
                                     startAlert(soundPlayed);
                                     soundPlayed = true;
@@ -1730,14 +1729,14 @@ public class MessageProcessor {
                             return false;
                         }
                         if(!ss[i].trim().equals("")) {
-                            String sloparray = ss[i];
+                            String entry = ss[i];
                             String mg = session.app.getStr(R.string.key_blig_square);
                             String gotov = session.app.getStr(R.string.key_gotov);
                             if(session.app.autoOpenSquare==1 && session.app.squareNames.get(ind).equals(mg) && session.app.statusText.toLowerCase().equals(gotov)){
-                                bringAppToFront(sloparray);
+                                bringAppToFront(entry);
                             }
                             if (session.app.showToasts){
-                                showToast(sloparray);
+                                showToast(entry);
                             }
                             if((!session.app.ordersHidden || session.app.showHiddenOrders ==1) && !session.app.soundMuted){
                                 if(!session.app.voiceMode){
@@ -1786,10 +1785,10 @@ public class MessageProcessor {
             session.app.logError(ex);
         }
     }
-    public void setServerMessage(String samsg) {
+    public void setScreenMenu(String menuLine) {
         try {
-            session.app.screenMenu = samsg;
-            session.app.showMenu(samsg);
+            session.app.screenMenu = menuLine;
+            session.app.showMenu(menuLine);
         }catch (Exception ex){
             session.app.logError(ex);
         }
@@ -1899,15 +1898,15 @@ public class MessageProcessor {
         try {
             if (session.app.mainActivity != null) {
                 try {
-                    MapInfoListOrderActivityOSM osmd = MapInfoListOrderActivityOSM.instance;
-                    if (osmd != null) {
-                        if (!osmd.paused) {
-                            osmd.handler.post(new Runnable() {
+                    MapInfoListOrderActivityOSM mapActivity = MapInfoListOrderActivityOSM.instance;
+                    if (mapActivity != null) {
+                        if (!mapActivity.paused) {
+                            mapActivity.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         session.app.mainActivity.selectTab("map");
-                                        osmd.showOrderInfo(idorder);
+                                        mapActivity.showOrderInfo(idorder);
                                     } catch (Exception ex) {
                                         session.app.logError(ex);
                                     }
@@ -1929,7 +1928,6 @@ public class MessageProcessor {
         try {
             if (session.app.mainActivity != null) {
                 try {
-                    MapInfoListOrderActivityOSM2 osmd = MapInfoListOrderActivityOSM2.instance;
                     Intent intent = new Intent(session.app.mainActivity, MapInfoListOrderActivityOSM2.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

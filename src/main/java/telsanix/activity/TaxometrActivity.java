@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import sidemenu.SidemenuSampleActivity;
 import telsanix.driver.OsmandApplication;
 import telsanix.isq.R;
 
@@ -227,7 +228,7 @@ public class TaxometrActivity extends Activity {
                     // passes. Otherwise it returns false and the press falls through.
                     if (app.getIntSetting("allow_long_press_sos") == 1) {
                         if (app.isConnected() && app.menu != null) {
-                            app.handleMenuItem(app.menu.findItem(93));
+                            app.handleMenuItem(app.menu.findItem(SidemenuSampleActivity.MENU_SOS));
                             res = true;
                         }
                     }
