@@ -98,21 +98,19 @@ public class InfoOrderActivityOSM extends Activity {
                 public void onGlobalLayout() {
                     int w = scrollLayout.getWidth();        //ширина основной панели
                     int h = scrollLayout.getHeight();      //высота основной панели
-                    int eha = eh;   //высота экрана
-                    int ewa = ew;   //ширина экрана
 
                     ViewGroup.LayoutParams lp = scrollLayout.getLayoutParams();   //поучение параметров основной панели
-                    if (eha > ewa) {  //если вывод информации идет в портретной ориентации экрана
+                    if (eh > ew) {  //если вывод информации идет в портретной ориентации экрана
                         // Portrait caps the panel at three quarters of the screen height, so on a
                         // 1920 px tall screen any height above 1440 becomes 1440. The rest of the
                         // screen stays free for the map.
-                        if (h > eha - eha / 4) //если высота панели больше трех четвертей высоты экрана
-                            lp.height = eha - eha / 4;   //убрать одну четвертую часть от полной высоты экрана
+                        if (h > eh - eh / 4) //если высота панели больше трех четвертей высоты экрана
+                            lp.height = eh - eh / 4;   //убрать одну четвертую часть от полной высоты экрана
                     } else {   //если вывод информации идет в альбомной ориентации экрана
                         // Landscape caps the panel at two thirds of the screen height, so on a
                         // 1080 px tall screen the limit is 720.
-                        if (h > eha - eha / 3) //если высота панели больше двух третей высоты экрана
-                            lp.height = eha - eha / 3;     //убрать одну третью часть от полной высоты экрана
+                        if (h > eh - eh / 3) //если высота панели больше двух третей высоты экрана
+                            lp.height = eh - eh / 3;     //убрать одну третью часть от полной высоты экрана
                     }
                     scrollLayout.setLayoutParams(lp);  //установка величин параметров изображения на основной панели
                     scrollLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);     //удаление обозревателя событий на изменение вида с панелью
@@ -389,14 +387,14 @@ public class InfoOrderActivityOSM extends Activity {
             String street = ob.getString("street");  //название улицы
             String house = ob.getString("number");  //номер дома
             String porch = ob.getString("entrance");    //подьезд
-            String bui = ob.getString("org_city");  //город организации
-            String building = ob.getString("org_name");    //название организации
+            String orgCity = ob.getString("org_city");  //город организации
+            String orgName = ob.getString("org_name");    //название организации
             String org_str = ob.getString("org_street");   //улица организации
             String org_numb = ob.getString("org_number");   //номер дома организации
             String comment = ob.getString("all_name");  //полное название
 
-            r = formatPart(name) + formatPart(street) + formatPart(house) + formatPart(porch) + formatPart(bui) +
-                    formatPart(building) + formatPart(org_str) + formatPart(org_numb) + formatPart(comment);
+            r = formatPart(name) + formatPart(street) + formatPart(house) + formatPart(porch) + formatPart(orgCity) +
+                    formatPart(orgName) + formatPart(org_str) + formatPart(org_numb) + formatPart(comment);
 
         } catch (Exception e) {
             osmandApp.logError(e);
@@ -470,14 +468,14 @@ public class InfoOrderActivityOSM extends Activity {
             minlng = Math.min(longitude, minlng);   //вычисляем минимальное значение долготы
         }
 
-        double dla = Math.abs(maxlat - minlat);                  //разница по широте
+        double dLatitude = Math.abs(maxlat - minlat);                  //разница по широте
         double dLongitude = Math.abs(maxlng - minlng);           //разница по долготе
 
         // zoomToSpan needs a non-zero span on both axes; a span that is flat on either axis takes
         // the else branch, which just zooms out one level.
-        if (dla != 0 && dLongitude != 0) {   //если маркеры отличаются между собой и по широте, и по долготе
-            ((MapController) mapView.getController()).zoomToSpan(dla, dLongitude);
-            ((MapController) mapView.getController()).zoomToSpan(dla, dLongitude);//установка масштаба отображения тайлов для полученной величины в градусах широты и долготы
+        if (dLatitude != 0 && dLongitude != 0) {   //если маркеры отличаются между собой и по широте, и по долготе
+            ((MapController) mapView.getController()).zoomToSpan(dLatitude, dLongitude);
+            ((MapController) mapView.getController()).zoomToSpan(dLatitude, dLongitude);//установка масштаба отображения тайлов для полученной величины в градусах широты и долготы
 
             ((MapController) mapView.getController()).setCenter(new GeoPoint((maxlat + minlat) / 2.0d, (maxlng + minlng) / 2.0d));   //установка центра в срединной точке между маркерами
             double z = mapView.getZoomLevelDouble();   //определение текущего уровня масштаба
