@@ -95,7 +95,7 @@ public class AddressLookupThread extends Thread
 		}
 		else
 		{
-			String r2r="";
+			String bestAddress="";
 
 			try
 			{
@@ -121,28 +121,28 @@ public class AddressLookupThread extends Thread
 
 				if (l1==4)
 				{
-					r2r=s11;
+					bestAddress=s11;
 				}
 				else if (l2==4)
 				{
-					r2r=s12;
+					bestAddress=s12;
 				}
 				else if (l3==4)
 				{
-					r2r=s13;
+					bestAddress=s13;
 				}
 				else if (l1==3)
 				{
-					r2r=s11;
+					bestAddress=s11;
 				}
 				else if (l2==3)
 				{
-					r2r=s12;
+					bestAddress=s12;
 				}
 				else
 				{
 					// A third lookup with only three parts is never used.
-					r2r="";
+					bestAddress="";
 				}
 
 			}
@@ -152,13 +152,13 @@ public class AddressLookupThread extends Thread
 
 			}
 
-			// If a lookup threw, r2r is still empty and its split has one part, so the coordinate
+			// If a lookup threw, bestAddress is still empty and its split has one part, so the coordinate
 			// fallback runs.
-			resultSplit_=r2r.split(";");
+			resultSplit_=bestAddress.split(";");
 
 			if (resultSplit_.length>=3)
 			{
-				parseResponse(r2r);
+				parseResponse(bestAddress);
 			}
 			else
 			{

@@ -147,14 +147,14 @@ public final class SolarCalculator
 		return angle;
 	}
 
-	public static final double degreesToRadians(double silly)
+	public static final double degreesToRadians(double degrees)
 	{
-		return (silly * Math.PI / 180D);
+		return (degrees * Math.PI / 180D);
 	}
 
-	public static final double radiansToDegrees(double silly)
+	public static final double radiansToDegrees(double radians)
 	{
-		return (silly * 180 / Math.PI);
+		return (radians * 180 / Math.PI);
 	}
 
 	private static final double MINVALUE = Double.NEGATIVE_INFINITY;

@@ -834,8 +834,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	                    R.drawable.btn_unlike_selector
 	            };
 		        
-		        SliderAdapter psba = new SliderAdapter(res, tabColors);
-		        slider.setAdapter(psba);
+		        slider.setAdapter(new SliderAdapter(res, tabColors));
 	            
 				String[] buttonName1=buttonNamesArr[0].split(":");
 				final String buttonText1=buttonName1[0];
@@ -853,7 +852,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			            int buttonUpPosition=0;
 	
 			            @Override
-			            public void onInteraction(int position, int which, int secionCount, MotionEvent event) {
+			            public void onInteraction(int position, int which, int phase, MotionEvent event) {
 			            	if (event.getAction()==MotionEvent.ACTION_DOWN) {
 			            		eventCount=0;
 			                	buttonDownPosition=position;
@@ -867,7 +866,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			            	int diffMoving=Math.abs(buttonUpPosition-buttonDownPosition);
 			            	
 			            	// only a long enough swipe to one of the edge sections counts
-			            	if ((secionCount!=0 && secionCount!=2) || eventCount<=4 || diffMoving<=width/4) {
+			            	if ((phase!=0 && phase!=2) || eventCount<=4 || diffMoving<=width/4) {
 			            		if (event.getAction()==MotionEvent.ACTION_UP) {
 			            			slider.setPosition(1);
 			            		}
@@ -875,7 +874,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			            	else if (!buttonPressed) {
 			            		String action;
 			            		String buttonText;
-			                	if (secionCount==0)
+			                	if (phase==0)
 				                {
 			                		action=action1;
 			                		buttonText=buttonText1;
@@ -889,7 +888,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 						            accepted=true;
 				                	}
 				                else 
-				                	if (secionCount==2)
+				                	if (phase==2)
 				                	{
 				                		action=action2;
 				                		buttonText=buttonText2;
@@ -913,7 +912,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 				                try{
 				                	// A cancel swipe sends nothing while mapState is 0. It still
 				                	// closes the dialog state below.
-				                	if ((secionCount!=2)||(mapState!=0)) {
+				                	if ((phase!=2)||(mapState!=0)) {
 			                		
 			                		String serverResponded=app.getStr(R.string.expect_a_response_from_the_server);
 			                		app.showProgress(serverResponded,instance);

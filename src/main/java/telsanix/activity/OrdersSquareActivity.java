@@ -818,21 +818,21 @@ public class OrdersSquareActivity extends AppCompatActivity {
       				
       				tarifet.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeF);
       				
-      				TextView boltertv = (TextView) view.findViewById(R.id.hystorytext2);
+      				TextView ratingView = (TextView) view.findViewById(R.id.hystorytext2);
       				
-      				boltertv.setBackgroundColor(Color.parseColor("#000000"));  
+      				ratingView.setBackgroundColor(Color.parseColor("#000000"));  
       				
-      				boltertv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeF);
+      				ratingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSizeF);
                  	
 
       				
-          				String boltertext=orderRows.get(position).get("reiting").trim();
+          				String ratingText=orderRows.get(position).get("reiting").trim();
           				
-          				if(boltertext.length()>0)
-          				boltertv.setText(OsmandApplication.formatHtml(boltertext));
+          				if(ratingText.length()>0)
+          				ratingView.setText(OsmandApplication.formatHtml(ratingText));
           				else{
     
-          					boltertv.setVisibility(View.GONE);
+          					ratingView.setVisibility(View.GONE);
           						TableLayout.LayoutParams tl = new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
           								LayoutParams.WRAP_CONTENT, 1f); 
           						tarifet.setLayoutParams(tl); 

@@ -632,9 +632,9 @@ public class OrdersSquareActivity2 extends Activity {
 		}
 	}
 	
-	public void applyFilter(String filtr112) {
+	public void applyFilter(String filterText) {
 		try {
-			filter = filtr112;
+			filter = filterText;
 			// The list scroll state is saved before the adapter is replaced and restored after
 			// setAdapter, so a refresh keeps the current scroll position.
 			Parcelable instanceState = listView.onSaveInstanceState();
@@ -656,12 +656,12 @@ public class OrdersSquareActivity2 extends Activity {
 						// Time filters test column 3 for the pre-order label followed by a space,
 						// and type filters test column 19; rows with 13 or fewer columns are
 						// skipped before this point, so an empty filter still drops them.
-						if (filtr112.equals("") ||
-								(filtr112.equals(ценртек) && !app.squareOrders[i][3].contains(предзак + " ")) ||
-								(filtr112.equals(предзак + " ") && app.squareOrders[i][3].contains(предзак + " ")) ||
-								(filtr112.equals("Заказы")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заказ") ||
-								(filtr112.equals("Заявки")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заявка") ||
-								(filtr112.equals("Общие")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Общие")) {
+						if (filterText.equals("") ||
+								(filterText.equals(ценртек) && !app.squareOrders[i][3].contains(предзак + " ")) ||
+								(filterText.equals(предзак + " ") && app.squareOrders[i][3].contains(предзак + " ")) ||
+								(filterText.equals("Заказы")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заказ") ||
+								(filterText.equals("Заявки")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Заявка") ||
+								(filterText.equals("Общие")) && app.squareOrders[i].length > 19 && app.squareOrders[i][19].contains("Общие")) {
 							
 							fillOrderMap(i, map);
 						}
@@ -670,7 +670,7 @@ public class OrdersSquareActivity2 extends Activity {
 				
 				// Only the pre-order filter hands the built list to app.sortOrders; the other filters show
 				// rows in the order they appear in app.squareOrders.
-				if (filtr112.equals(предзак + " ")) {
+				if (filterText.equals(предзак + " ")) {
 					app.sortOrders(orderList);
 				}
 				
@@ -1144,9 +1144,6 @@ public class OrdersSquareActivity2 extends Activity {
 					цена = arr[1].trim();
 					цена = цена.replace(app.currency, "");
 				}
-				
-				String otmena = app.getStr(R.string.cancel);
-				String takethefoder = app.getStr(R.string.take_the_order);
 				
 				// A coordinate of exactly 0.0 in either place is treated as missing.
 				if (app.orderPointY == 0.0 || app.orderPointX == 0.0) {

@@ -242,8 +242,8 @@ public class TaxometrActivity extends Activity {
             timer = new Timer();
             showPriceOnOneTab = app.getIntSetting("show_taxometr_price_on_one_tab");
 
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
@@ -481,8 +481,8 @@ public class TaxometrActivity extends Activity {
             smsSumText.setText(String.valueOf(app.round(app.zaSms, 1)));
 
             stabilityText.setText(String.valueOf(app.round(app.neustoika, 1)));
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
@@ -704,8 +704,8 @@ public class TaxometrActivity extends Activity {
             smsSumText.setText(String.valueOf(app.round(app.additionService.calcHelper.smsFee, 1)));
 
             stabilityText.setText(String.valueOf(app.round(app.additionService.calcHelper.penalty, 1)));
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
@@ -790,8 +790,8 @@ public class TaxometrActivity extends Activity {
                     startButton.setVisibility(View.GONE);
                 }
             }
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
@@ -912,8 +912,8 @@ public class TaxometrActivity extends Activity {
                                     } else {
                                         app.log("if(app.TaxAct!=null&&app.ads!=null&&app.ads.startcalcprice==1)");
                                     }
-                                } catch (Exception ximp) {
-                                    app.logError(ximp);
+                                } catch (Exception e) {
+                                    app.logError(e);
                                 }
                             }
                         });
@@ -940,8 +940,8 @@ public class TaxometrActivity extends Activity {
             } else {
                 app.log("if (interval > 0)");
             }
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
@@ -955,9 +955,9 @@ public class TaxometrActivity extends Activity {
                 timerTask.cancel();
                 timer.cancel();
             }
-        } catch (IllegalStateException ximp) {
-        } catch (Exception ximp) {
-            app.logError(ximp);
+        } catch (IllegalStateException e) {
+        } catch (Exception e) {
+            app.logError(e);
         }
     }
 
