@@ -4241,12 +4241,10 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 				@Override
 				public boolean onItemSingleTapUp(int itemIndex, OverlayItem overlayItem) {
 
-					OverlayItem item = (OverlayItem) overlayItem;
-
 					try {
 
-						String firma = item.getTitle();
-						String id_order = item.getSnippet();
+						String firma = overlayItem.getTitle();
+						String id_order = overlayItem.getSnippet();
 
 						firma.equals("");
 
@@ -4272,7 +4270,6 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 
 				@Override
 				public boolean onItemLongPress(int itemIndex, OverlayItem overlayItem) {
-					OverlayItem item = (OverlayItem) overlayItem;
 					return false;
 				}
 			});

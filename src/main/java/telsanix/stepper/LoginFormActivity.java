@@ -376,7 +376,7 @@ public class LoginFormActivity extends AppCompatActivity {
             // state.
             if (message.equals("fail") || (!message.equals(phone))) {
                 form.passField.setError(form.app.getStr(R.string.invalid_password));
-                ((LoadingButton) form.loadingButton).b();
+                form.loadingButton.b();
                 return;
             }
 
@@ -393,7 +393,7 @@ public class LoginFormActivity extends AppCompatActivity {
             editor.putString(app.getString(R.string.pr_numfirm), firmId);
             editor.commit();
             app.saveSetting("numfirm", firmId);
-            ((LoadingButton) form.loadingButton).c();
+            form.loadingButton.c();
             // A side menu is opened only when none exists. If one exists but is disconnected, it
             // reconnects with mode 3 instead, so a second menu is never stacked.
             if (form.app.mainActivity == null) {
@@ -417,7 +417,7 @@ public class LoginFormActivity extends AppCompatActivity {
         intent.putExtra("phone", activity.getPhoneNumber());
         intent.putExtra("pass", activity.passField.getText().toString());
         instance.startActivity(intent);
-        ((LoadingButton) activity.loadingButton).c();
+        activity.loadingButton.c();
         instance.finish();
     }
 

@@ -163,7 +163,7 @@ public class PinnedHeaderListView extends ListView {
     }
 
     private void configurePinnedHeader(View header, int position, int alpha) {
-        SectionIndexer adapter = (SectionIndexer)previewTextAdapter;
+        SectionIndexer adapter = previewTextAdapter;
         int section = adapter.getSectionForPosition(position);
         int nextSectionPosition = adapter.getPositionForSection(section + 1);
 
