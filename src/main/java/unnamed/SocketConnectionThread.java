@@ -401,8 +401,7 @@ public class SocketConnectionThread extends Thread {
         try {
             String buffer = this.app.getSetting("command_buffer2");
             if (buffer.length() > 0) {
-                OsmandApplication osmandApplication = this.app;
-                osmandApplication.log("command_buffer2=" + buffer);
+                this.app.log("command_buffer2=" + buffer);
                 this.app.saveSetting("command_buffer2", "");
             }
         } catch (Exception e) {

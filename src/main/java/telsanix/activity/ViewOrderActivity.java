@@ -351,11 +351,7 @@ public class ViewOrderActivity extends Activity {
 				}
 
 			} else {
-				String ERROR = app.getStr(R.string.error);
-				String LAST_ACTION_FAILED = app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost);
-				String title=ERROR;
-				String message=LAST_ACTION_FAILED;
-				app.showMessage(title, message, instance);
+				app.showMessage(app.getStr(R.string.error), app.getStr(R.string.last_action_failed_the_connection_to_the_server_is_lost), instance);
 			}
 
 			// Accepting an order records the start time both in pingTimer and in the setting

@@ -828,9 +828,6 @@ public class ViewOrderActivityOSM extends Activity {
 			String rightText = tsSplit1[0];
 			final String rightZakazValue = tsSplit1[1];
 
-			final String leftT = leftText;
-			final String righT = rightText;
-
 			seekbar.setInteractionListener(new SliderInteractionListener() {
 				public int temp = 0;
 				public int mStart = 0;
@@ -859,7 +856,7 @@ public class ViewOrderActivityOSM extends Activity {
 							String u; //команда выбранной стороны
 							String command = "";
 							if (direction == 0) {
-								t = leftT;
+								t = leftText;
 								u = leftZakazValue;
 								command = u;
 								{
@@ -872,7 +869,7 @@ public class ViewOrderActivityOSM extends Activity {
 									sliderUsed=true;
 								}
 							} else if (direction == 2) {
-								t = righT;
+								t = rightText;
 								u = rightZakazValue; //вправо
 								command = u;
 							} else {

@@ -1114,7 +1114,6 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		double if_tmp=0;
 		try {
 			app = (OsmandApplication) getApplication();
 
@@ -1183,9 +1182,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 			screenWidth = displaymetrics.widthPixels;
 
 			// The bottom margin is 15% of the screen height; for example 1920 px gives 288 px.
-			if_tmp = displaymetrics.heightPixels * 0.15 ;
-
-			bottomMarginPx = (int) if_tmp;
+			bottomMarginPx = (int) (displaymetrics.heightPixels * 0.15);
 
 			try {
 				// Timers resume from stored start times, and a value of 0 means the timer was not
@@ -3885,10 +3882,9 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
 	}
 
 	public void bunnonOnMapClick(View view) {
-		OsmandApplication application = app;
-		SidemenuSampleActivity activity = application.mainActivity;
+		SidemenuSampleActivity activity = app.mainActivity;
 		if (activity != null) {
-			activity.showOnMap(application.targetLon, application.targetLat);
+			activity.showOnMap(app.targetLon, app.targetLat);
 		}
 	}
 
@@ -5317,8 +5313,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         // When the setting is 1, an extra address is allowed at a "taxometr tochka" point until it
         // has been pressed once.
         if (app.getIntSetting("allow_press_dop_address_on_last_point") == 1) {
-            OsmandApplication application = app;
-            if (!application.extraAddressPressed && application.screenButtons.contains("taxometr tochka")) {
+            if (!app.extraAddressPressed && app.screenButtons.contains("taxometr tochka")) {
                 return true;
             }
         }

@@ -120,11 +120,10 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
                     }
                 }
                 finish();
-                OsmandApplication uapp = app;
-                if (uapp.rootActivity != null) {
+                if (app.rootActivity != null) {
                     // The root activity is closed as well, so the new screen does not sit on top
                     // of an old one.
-                    uapp.rootActivity.finish();
+                    app.rootActivity.finish();
                 }
                 openNextScreen();
             }
