@@ -1971,32 +1971,32 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             // The "hide" setting with an active order hides the map but keeps LayoutTextView2.
             if ((strP.equals("") || strP.equals("visible")) &&
                 !this.app.activeOrder.equals("")) {
-                this.mapView.setVisibility(0);
-                ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(0);
-                ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(0);
+                this.mapView.setVisibility(View.VISIBLE);
+                ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(View.VISIBLE);
+                ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(View.VISIBLE);
             } else if (!strP.equals("hide") ||
                        this.app.activeOrder.equals("")) {
                 // Without an active order, or with any other setting value, the map stays visible
                 // only while orderPoints is non-empty, with arrow and text panel hidden.
                 if (this.app.deliveryOrders.size() > 0) {
-                    this.mapView.setVisibility(0);
-                    ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(4);
-                    ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(8);
+                    this.mapView.setVisibility(View.VISIBLE);
+                    ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(View.INVISIBLE);
+                    ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(View.GONE);
                 } else {
-                    this.mapView.setVisibility(4);
-                    ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(4);
-                    ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(8);
-                    ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(4);
+                    this.mapView.setVisibility(View.INVISIBLE);
+                    ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(View.INVISIBLE);
+                    ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(View.GONE);
+                    ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(View.INVISIBLE);
                     return;
                 }
             } else {
-                this.mapView.setVisibility(4);
-                ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(4);
-                ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(0);
-                ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(4);
+                this.mapView.setVisibility(View.INVISIBLE);
+                ((RelativeLayout)findViewById(telsanix.isq.R.id.arrowLayout1)).setVisibility(View.INVISIBLE);
+                ((RelativeLayout)findViewById(telsanix.isq.R.id.LayoutTextView2)).setVisibility(View.VISIBLE);
+                ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(View.INVISIBLE);
                 return;
             }
-            ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(0);
+            ((ImageButton)findViewById(telsanix.isq.R.id.ic_menu_orient)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -2151,7 +2151,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
                 this.app.applyPhotoSettings(jSONObject);
             } else {
                 ((RelativeLayout)findViewById(telsanix.isq.R.id.RelativeLayoutFoto))
-                        .setVisibility(8);
+                        .setVisibility(View.GONE);
             }
         } catch (Exception e2) {
             this.app.logError(e2);
@@ -2182,7 +2182,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         if (bottombarLayout != null) {
             // The previous layout is hidden before the reference is replaced, so only the newly
             // chosen one can be shown later.
-            bottombarLayout.setVisibility(8);
+            bottombarLayout.setVisibility(View.GONE);
         }
         // The client-chat setting switches to the second set of address, time and layout views.
         if (this.app.getBooleanSetting(
@@ -3561,8 +3561,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
         layout.setVisibility(View.VISIBLE);
         arrowLayout.setVisibility(View.GONE);
-        // 0 is View.VISIBLE.
-        table.setVisibility(0);
+        table.setVisibility(View.VISIBLE);
     }
 
 
@@ -3572,8 +3571,7 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
         RelativeLayout arrowLayout = (RelativeLayout) findViewById(R.id.arrowLayout);
         layout.setVisibility(View.GONE);
         arrowLayout.setVisibility(View.VISIBLE);
-        // 8 is View.GONE.
-        table.setVisibility(8);
+        table.setVisibility(View.GONE);
     }
 
     @Override
