@@ -203,8 +203,8 @@ public class CheckStoragePermissionsActivity extends AppCompatActivity {
                 // permission is already held, the activity goes straight to the next screen.
                 if (stringExtra == null || stringExtra.equals( "" )) {
                     z =  false ;
-                    for (String checkSelfPermission : strArr) {
-                        if ( checkSelfPermission( checkSelfPermission ) != 0 ) {
+                    for (String permission : strArr) {
+                        if ( checkSelfPermission( permission ) != 0 ) {
                             z =  true ;
                         }
                     }

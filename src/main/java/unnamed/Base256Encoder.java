@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class z22 implements SymbolEncoder {
+public final class Base256Encoder implements SymbolEncoder {
 	@Override
 	public void encode(SymbolEncoderState state) {
 		final StringBuilder buffer = new StringBuilder();
