@@ -48,7 +48,7 @@ public class ConnectionTest extends AppTestSupport {
         server.dropConnections();
         idleUntil(() -> !app.isConnected(), 15000);
         idleUntil(app::isConnected, 20000);
-        assertTrue(server.clientLines().contains("04:reconnect"));
+        idleUntil(() -> server.clientLines().contains("04:reconnect"), 10000);   // sent just after the login answer
     }
 
     @Test
