@@ -1086,12 +1086,11 @@ public class OrdersSquareActivity2 extends Activity {
 						
 						// prepareAsync() returns at once; playback starts and the popup opens once
 						// the stream is ready.
-						final AdapterView.AdapterContextMenuInfo preparedInfo = info;
 						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
 								mp.start();
-								showPlayerPopup(getString(R.string.pause_str), preparedInfo);
+								showPlayerPopup(getString(R.string.pause_str), info);
 							}
 						});
 						mediaPlayer.prepareAsync();
