@@ -330,8 +330,6 @@ public class UpdateDownloadThread extends Thread {
                         };
                      }
                      doneHandler.post(doneRunnable);
-                     input.close();
-                     output.close();
                      this.app.installUpdate(file, this.activity);
                      return;
                   } catch (Exception e) {
