@@ -138,6 +138,10 @@ public class OrdersTest extends AppTestSupport {
         list.onContextItemSelected(rowItem(list, 130, 0));
         android.widget.EditText price = (android.widget.EditText) list.priceDialog.findViewById(telsanix.isq.R.id.nakrutka);
         assertEquals("450", price.getText().toString());
+        price.performClick();   // a tap on the field clears it: plus counts from 0
+        list.priceDialog.findViewById(telsanix.isq.R.id.imagePlus).performClick();
+        assertEquals("5", price.getText().toString());
+        price.setText("450");
         list.priceDialog.findViewById(telsanix.isq.R.id.imagePlus).performClick();
         list.priceDialog.findViewById(telsanix.isq.R.id.dialogButtonOK).performClick();
         idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.equals("05:set_price;1003;1;455")), 5000);
@@ -223,6 +227,20 @@ public class OrdersTest extends AppTestSupport {
     }
 
     @Test
+    public void withTheSliderAListedOrdersMapTakesItByTheSameCommandAsWithTheButton() {
+        app.saveSetting("pref_beru", app.getString(telsanix.isq.R.string.slider));   // the driver's choice in the settings
+        SidemenuSampleActivity main = startLoggedIn();
+        OrdersSquareActivity3 list = openDistrict(main, "Вокзал");
+        list.onContextItemSelected(rowItem(list, 110, 0));
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        MapInfoListOrderActivityOSM2 map = follow(main, MapInfoListOrderActivityOSM2.class);
+        android.view.View slider = map.findViewById(telsanix.isq.R.id.psb_hor);
+        idleUntil(() -> slider.isShown() && slider.getWidth() > 0, 10000);
+        swipeToStart(slider);
+        idleUntil(() -> server.clientLines().stream().anyMatch(l -> l.startsWith("05:get;1003;1;")), 10000);
+    }
+
+    @Test
     public void theMapTabsTilesComeFromTheWebServerForEachMapType() {
         SidemenuSampleActivity main = startLoggedIn();
         main.selectTab("map");
@@ -279,6 +297,47 @@ public class OrdersTest extends AppTestSupport {
         list.findViewById(telsanix.isq.R.id.radio2).performClick();
         assertEquals("7001", list.orders.get(0).get("id_order"));
         assertEquals(1, list.listView.getAdapter().getCount());
+    }
+
+    /** A current order with a position and the further fields given ("key":"value",…). */
+    static String orderWith(String id, String fields) {
+        String o = order(id, "", "[{\\\"coord_x\\\":\\\"37.6\\\",\\\"coord_y\\\":\\\"55.7\\\"}]");
+        return o.substring(0, o.length() - 1) + "," + fields + "}";
+    }
+
+    @Test
+    public void theBridgesOrdersAreFilteredByTypeAndOneIsTakenWithItsOwnCarOptions() {
+        SidemenuSampleActivity main = startLoggedIn();
+        server.sendToDriver(PHONE, "orders:[" + orderWith("7101", "\"comment\":\"Заказ по системе Мост\",\"car_opt\":\"[1,3]\"") + ","
+                + orderWith("7102", "\"comment\":\"Заявка по системе Мост\",\"car_opt\":\"[2]\"") + "];#Мост", true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        OrdersSquareActivity3 list = follow(main, OrdersSquareActivity3.class);
+        list.findViewById(telsanix.isq.R.id.radio12).performClick();   // requests
+        assertEquals(1, list.listView.getAdapter().getCount());
+        assertEquals("7102", list.orders.get(0).get("id_order"));
+        list.onContextItemSelected(rowItem(list, 2, 0));   // no row selected before
+        idleUntil(() -> server.clientLines().contains("05 get_mejgorod;7102;1;100;{2}"), 5000);
+        list.findViewById(telsanix.isq.R.id.radio11).performClick();   // orders
+        assertEquals("7101", list.orders.get(0).get("id_order"));
+        assertEquals(1, list.listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void aListenedOrdersPlayerIsReleasedWithTheList() {
+        SidemenuSampleActivity main = startLoggedIn();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(clip -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        String clip = "127.0.0.1:" + server.httpPort() + "/sound/slugbi/chat_msg";
+        server.sendToDriver(PHONE, "orders:[" + orderWith("7201", "\"fname\":\"" + clip + "\"") + "];#Север", true);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        org.robolectric.android.controller.ActivityController<OrdersSquareActivity3> screen =
+                org.robolectric.Robolectric.buildActivity(OrdersSquareActivity3.class, shadowOf(main).getNextStartedActivity()).setup();
+        OrdersSquareActivity3 list = screen.get();
+        list.onContextItemSelected(rowItem(list, 120, 0));   // listen
+        idleUntil(() -> list.playerPopup != null, 5000);
+        org.robolectric.shadows.ShadowMediaPlayer player = shadowOf(list.mediaPlayer);
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player.getState());
+        screen.pause().stop().destroy();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, player.getState());
     }
 
     /** The driver's switch "order on the map" on, as the settings screen stores it; an offer with a point then opens on the map screen. */

@@ -917,7 +917,10 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			                		String serverResponded=app.getStr(R.string.expect_a_response_from_the_server);
 			                		app.showProgress(serverResponded,instance);
 			                		
-			                		app.sendCommand("02:"+action);
+			                		// take actions go out as code 05, as on the button path
+			                		if(action.contains("get")) {
+			                			app.sendCommand("05:"+action.replaceAll("&",";"));
+			                		} else app.sendCommand("02:"+action);
 				                	}
 		                    	}catch(Exception ex){
 		                    		app.logError(ex);

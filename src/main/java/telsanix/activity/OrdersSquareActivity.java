@@ -331,6 +331,9 @@ public class OrdersSquareActivity extends AppCompatActivity {
     	    	  refreshTimer.cancel();
     	      }
     	    handler.removeCallbacks(progressUpdater);
+    	    if (player != null) {
+    	    	player.release();
+    	    }
     	 
       }	
         @Override
@@ -673,7 +676,12 @@ public class OrdersSquareActivity extends AppCompatActivity {
 
 				      		 urlTextView.setCompoundDrawables(image, null, null, null);
 		    				
-							player.pause();
+							try {
+								player.pause();
+							} catch (IllegalStateException e) {
+								// a player that the take button reset can't pause
+								app.logError(e);
+							}
 							
 
 						}

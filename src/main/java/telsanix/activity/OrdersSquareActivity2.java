@@ -180,6 +180,9 @@ public class OrdersSquareActivity2 extends Activity {
 		// updater reposts itself every 100 ms, so it must be removed here or it keeps running
 		// after the activity is destroyed.
 		handler.removeCallbacks(updater);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 	
 	@Override
@@ -492,7 +495,12 @@ public class OrdersSquareActivity2 extends Activity {
 						Drawable playDrawable = getResources().getDrawable(R.drawable.arrows);
 						playDrawable.setBounds(currentDrawable.getBounds());
 						playView.setCompoundDrawables(playDrawable, null, null, null);
-						mediaPlayer.pause();
+						try {
+							mediaPlayer.pause();
+						} catch (IllegalStateException e) {
+							// a player that the take button reset can't pause
+							app.logError(e);
+						}
 					}
 					
 				}
@@ -863,7 +871,7 @@ public class OrdersSquareActivity2 extends Activity {
 	/**
 	 * The new price is sent as "05:set_price;id;firm;text" only when the field is not blank. The
 	 * plus button adds 5; the minus button subtracts 5 and only rewrites the value when the result
-	 * is 0 or more. Non-numeric text makes parseInt throw inside the click handler.
+	 * is 0 or more. Non-numeric or empty text counts as 0.
 	 */
 	public final void showPriceDialog(String price, String id_order, String firmaOrder) {
 		
@@ -906,7 +914,7 @@ public class OrdersSquareActivity2 extends Activity {
 			@Override
 			public void onClick(View v) {
 				String text = nakrutka.getText().toString();
-				int price = Integer.parseInt(text);
+				int price = app.parseInt(text);
 				
 				price = price - 5;
 				
@@ -922,7 +930,7 @@ public class OrdersSquareActivity2 extends Activity {
 			@Override
 			public void onClick(View v) {
 				String text = nakrutka.getText().toString();
-				int price = Integer.parseInt(text);
+				int price = app.parseInt(text);
 				
 				price = price + 5;
 				

@@ -207,6 +207,9 @@ public class OrdersSquareActivity3 extends Activity {
 		super.onDestroy();
 		// Without this the progress loop keeps posting after the activity is gone.
 		handler.removeCallbacks(progressUpdater);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	/**
@@ -412,10 +415,9 @@ public class OrdersSquareActivity3 extends Activity {
 						try {
 							mediaPlayer.start();
 						} catch (IllegalStateException e) {
-							// If start is not allowed in the current player state, pause is tried
-							// instead. pause can throw the same exception, and that goes up to the
-							// outer catch.
-							mediaPlayer.pause();
+							// If start is not allowed in the current player state (after the take
+							// button reset it), the error is logged.
+							app.logError(e);
 						}
 					} else {
 						playPauseView.setText(getString(R.string.play_str));
@@ -430,7 +432,12 @@ public class OrdersSquareActivity3 extends Activity {
 																// image
 						playPauseView.setCompoundDrawables(dr, null, null,
 								null);
-						mediaPlayer.pause();
+						try {
+							mediaPlayer.pause();
+						} catch (IllegalStateException e) {
+							// a player that the take button reset can't pause
+							app.logError(e);
+						}
 					}
 
 				}
@@ -538,10 +545,7 @@ public class OrdersSquareActivity3 extends Activity {
 				} else {
 					String car_opt = "";
 					try {
-						// car_opt is read from selectedPosition, not info.position. It stays ""
-						// when no row has been selected yet, because index -1 throws and the error
-						// is ignored.
-						car_opt = orders.get(selectedPosition).get("car_opt");
+						car_opt = orders.get(info.position).get("car_opt");
 					} catch (Exception e) {
 					}
 
@@ -565,8 +569,8 @@ public class OrdersSquareActivity3 extends Activity {
 	/**
 	 * Rebuilds the list from app.mapOrders for the given filter: "" for all orders, the current
 	 * label for orders without dt_pre_order, or the pre-order label plus a space for orders with
-	 * one. The type-filter keys ("Заказы" and the others) match none of these branches, so they
-	 * produce an empty list. Nothing changes when mapOrders is null.
+	 * one, or a type key ("Заказы", "Заявки", "Общие") for orders whose comment names that type.
+	 * Nothing changes when mapOrders is null.
 	 */
 	public void applyFilter(String str) {
 
@@ -591,7 +595,10 @@ public class OrdersSquareActivity3 extends Activity {
 							|| (str.equals(current_lang) && dt_pre_order
 									.equals(""))
 							|| (str.equals(predz + " ") && !dt_pre_order
-									.equals(""))) {
+									.equals(""))
+							|| (str.equals("Заказы") && app.getJsonString(item, "comment").contains("Заказ"))
+							|| (str.equals("Заявки") && app.getJsonString(item, "comment").contains("Заявка"))
+							|| (str.equals("Общие") && app.getJsonString(item, "comment").contains("Общие"))) {
 
 						fillOrderMap(item, oMy);
 					}
@@ -868,9 +875,8 @@ public class OrdersSquareActivity3 extends Activity {
 			@Override
 			public void onClick(View v) {
 				String str = input.getText().toString();
-				// A value that is not an integer, or an empty field, throws here and is not
-				// caught.
-				int price = Integer.parseInt(str) + 5;
+				// A value that is not a number, or an empty field, counts as 0.
+				int price = app.parseInt(str) + 5;
 				((EditText) priceDialog.findViewById(R.id.nakrutka))
 						.setText(String.valueOf(price));
 			}
@@ -882,7 +888,7 @@ public class OrdersSquareActivity3 extends Activity {
 			public void onClick(View v) {
 
 				String str = input.getText().toString();
-				int price = Integer.parseInt(str) - 5;
+				int price = app.parseInt(str) - 5;
 				if (price >= 0)
 					((EditText) priceDialog.findViewById(R.id.nakrutka))
 							.setText(String.valueOf(price));
