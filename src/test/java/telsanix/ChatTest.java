@@ -94,12 +94,21 @@ public class ChatTest extends AppTestSupport {
         SidemenuSampleActivity main = startLoggedIn();
         otherDriverSends("SOS", "00;(37.6095,55.7611);0.0;0.0;{}", "05:sos");
         idleUntil(() -> app.chatMessages.length() == 2, 15000);
+        server.sendToDriver(PHONE, "chat:[[\"9\",\"2024-03-02 10:05:00\",\"(99)\",\"Удалено\",\"f\",\"\",\"t\"]]", true);   // a hidden line after it
+        idleUntil(() -> app.chatMessages.length() == 3, 15000);
         ChatActivity chat = openChat(main);
         assertEquals("SOS  +79007654321", field(chat.messageList.getAdapter(), 0, "text"));
         View sos = row(chat, 0);
         assertEquals(Color.RED, ((ColorDrawable) sos.getBackground()).getColor());
         assertEquals(View.VISIBLE, sos.findViewById(R.id.chatButtonLayout).getVisibility());
         assertEquals(View.GONE, row(chat, 1).findViewById(R.id.chatButtonLayout).getVisibility());
+        chat.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(123) {   // "reply" on the SOS row
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(sos, 0, 0);
+            }
+        });
+        assertEquals(field(chat.messageList.getAdapter(), 0, "poz") + ":", chat.messageInput.getText().toString());
         sos.findViewById(R.id.buttonReadMessage).performClick();
         assertEquals("map", main.tabHost.getCurrentTabTag());
         MapInfoListOrderActivityOSM map = follow(main, MapInfoListOrderActivityOSM.class);

@@ -207,6 +207,7 @@ public class ChatActivity extends Activity {
 		    		}
 		    		
 		    		datum.put("text", text);        		
+		    		datum.put("n", String.valueOf(i));
 	    			data.add(datum);
 		    		
 		    	}
@@ -223,8 +224,8 @@ public class ChatActivity extends Activity {
 	    	if (allRead) {
 				buttonLayout.setVisibility(View.VISIBLE);
 				emptyLayout.setVisibility(View.GONE);
-	    		// Skipped rows shift positions, so getView's index into chatMessages (length -
-	    		// position - 1) matches the displayed row only when no row was skipped.
+	    		// Each row keeps its index into chatMessages as "n", since skipped messages shift
+	    		// the positions.
 	    		adapter = new SimpleAdapter(this, data, R.layout.chatitem1, from, to) {
 	    			@Override
 	    			public View getView(final int position, View row, ViewGroup parent)  
@@ -235,9 +236,9 @@ public class ChatActivity extends Activity {
 		    	            LinearLayout btnLayout = (LinearLayout)v.findViewById(R.id.chatButtonLayout);
 		    	            Button readBtn = (Button)v.findViewById(R.id.buttonReadMessage);
 		    	            Button callBtn = (Button)v.findViewById(R.id.dialogButtonCall);
-		    	            // Same reversed mapping as the list build; reads the raw message so
-		    	            // coordinates and phone are still in the text.
-		    	            int n = app.chatMessages.length()-position-1;
+		    	            // The row's own message, read raw so coordinates and phone are still
+		    	            // in the text.
+		    	            int n = Integer.parseInt(((Map<String, String>) getItem(position)).get("n"));
 		    	            JSONArray item = app.chatMessages.getJSONArray(n);
 		    	            
 		    	            String text = item.getString(3);		    	            
@@ -565,16 +566,14 @@ public class ChatActivity extends Activity {
 
 	    	try {
 
-	    		// Reverse index as in the list; this matches the row only while the chat list is
-	    		// showing and no rows were skipped.
-	    		JSONArray itemArr = app.chatMessages.getJSONArray(app.chatMessages.length() - info.position - 1);
-	    		String poz = itemArr.getString(2).toString();
+	    		// The sender of the row itself, in the chat list or the announcements.
+	    		String poz = ((Map<String, String>) messageList.getItemAtPosition(info.position)).get("poz");
 
 	    		EditText messageInput = (EditText)this.findViewById(R.id.textMessage);
 	    		String text = poz + ":";
 	    		messageInput.setText(text);
 	    		messageInput.setSelection(text.length());
-	    	} catch (JSONException e) {
+	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	}	    	
 
