@@ -166,8 +166,10 @@ public class SettingsTest extends AppTestSupport {
         idleUntil(() -> shadowOf(s.getActivity()).peekNextStartedActivity() != null, 15000);
         Intent install = shadowOf(s.getActivity()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());   // a file is handed to the installer through the app's provider
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/updclient/telsanix.isq.apk")),
-                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(install.getData().getPath())));   // the server's package
+                java.nio.file.Files.readAllBytes(app.getFilesDir().toPath().resolve(install.getData().getPath().substring("/updates/".length()))));   // the server's package
     }
 
     @Test
@@ -245,6 +247,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(24f, main.statusLabel.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
         assertNotNull(old.volumePref);
         assertTrue(old.volumePref.getOnPreferenceChangeListener().onPreferenceChange(old.volumePref, "50"));
+        assertEquals(5, ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).getStreamVolume(app.audioStream));   // the bar is ten times the level
         assertEquals("24", Robolectric.buildActivity(myPreferencesActivity.class).setup().get().fontSizeMenuPref.getValue());
     }
 

@@ -556,9 +556,9 @@ public void showAlert(final String title, final String message) {
 	            try {
 	                //setting the volume level on the selected stream
 	                float volume = Float.valueOf((String) newValue);
-	                // The seek-bar value is truncated to int and passed directly as the stream
-	                // volume, with no flags, so no UI or sound is shown.
-	                audioManager.setStreamVolume(application.audioStream, (int) volume, 0);
+	                // The seek-bar value is ten times the stream level, as set above; it is set
+	                // with no flags, so no UI or sound is shown.
+	                audioManager.setStreamVolume(application.audioStream, (int) volume / 10, 0);
 	            }
 	            catch (Exception e) {
 	                application.logError(e);
@@ -1107,10 +1107,7 @@ public void showAlert(final String title, final String message) {
                 public boolean onPreferenceChange(Preference preference,
                                                   Object newValue) {
                    
-                    // The voice-order checkbox writes to orderByText, which is the same field that
-                    // onCreate loads from "pr_zakaz_textom". The text-order checkbox writes to
-                    // showOrderText instead.
-                    application.orderByText = (Boolean) newValue; 
+                    application.orderByVoice = (Boolean) newValue; 
                     
                 return true;
                 }
@@ -1132,9 +1129,9 @@ public void showAlert(final String title, final String message) {
                 public boolean onPreferenceChange(Preference preference,
                                                   Object newValue) {
                    
-                    application.showOrderText = (Boolean) newValue; 
+                    application.orderByText = (Boolean) newValue; 
                    
-                    preference.setSummary(application.showOrderText ? disable_setting : enable_setting);
+                    preference.setSummary(application.orderByText ? disable_setting : enable_setting);
                     
                 return true;
                 }

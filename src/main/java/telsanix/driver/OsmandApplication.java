@@ -2615,8 +2615,11 @@ public class OsmandApplication extends Application {
     public void installUpdate(java.io.File file, Activity activity) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // from Android 7 a file is handed to another app through the app's FileProvider
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? androidx.core.content.FileProvider.getUriForFile(this, "telsanix.isq.FileProvider", file) : Uri.fromFile(file);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             (activity != null ? activity : this).startActivity(intent);
         } catch (Exception e) {
             logError(e);
