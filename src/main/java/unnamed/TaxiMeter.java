@@ -1105,7 +1105,7 @@ public class TaxiMeter {
 
 	public void saveData2(String key, String value) {
 		try {
-			osmandApp.putTaxData(key, value, NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, value, new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1610,7 +1610,7 @@ public class TaxiMeter {
 
 	public void clearKey2(String key) {
 		try {
-			osmandApp.putTaxData(key, "", NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, "", new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}
@@ -1758,7 +1758,7 @@ public class TaxiMeter {
 
 	public void resetKey2(String key) {
 		try {
-			osmandApp.putTaxData(key, "0", NAME_TAX_DATA2);
+			osmandApp.putTaxData(key, "0", new StringBuilder(NAME_TAX_DATA).append(orderId).toString());
 		} catch (Exception e) {
 			osmandApp.logError(e);
 		}

@@ -148,6 +148,20 @@ public class TaximeterTest extends AppTestSupport {
     }
 
     @Test
+    public void theTaximeterPagesMenuPausesGoesOnAndStopsTheMeter() {
+        startTrip();
+        telsanix.activity.TaxometrActivity t = openTaximeter(main);
+        assertTrue(shadowOf(t).clickMenuItem(101));   // pause
+        assertTrue(app.taxometrPaused);
+        assertEquals(0, app.additionService.startcalcprice);
+        assertTrue(shadowOf(t).clickMenuItem(101));   // next
+        assertFalse(app.taxometrPaused);
+        assertEquals(1, app.additionService.startcalcprice);
+        assertTrue(shadowOf(t).clickMenuItem(104));   // stop calculation
+        assertEquals(0, app.additionService.startcalcprice);
+    }
+
+    @Test
     public void withTrackingOnEachFixIsReportedAndDuringTheTripWithTheOrderAndItsFare() {
         startTrip();
         idleUntil(() -> app.trackingEnabled, 10000);   // the stand-in asks for this driver's track at login
@@ -170,6 +184,17 @@ public class TaximeterTest extends AppTestSupport {
         idleUntil(() -> t.pricePerKmText.getText().toString().equals("30.0"), 10000);
         assertEquals("100.0", t.basePriceText.getText().toString());
         assertEquals("10.0", t.pricePerMinuteText.getText().toString());
+    }
+
+    @Test
+    public void theDriversMeterRestoresTheTariffItSavedForItsOrder() {
+        TaxiMeter m = new TaxiMeter(app, 1001);
+        // field 14 is the order, 23 to 25 the out-of-town rate, the border and the rate past it
+        m.parseParams("100,30,600,10,0,0,0,5,10,0,0,0,0,0,1001,0,0,0,0,0,0,,0,20,10000,25".split(",", -1));
+        TaxiMeter restored = new TaxiMeter(app, 1001);   // as after a restart
+        restored.loadState("1001");
+        assertEquals(25, restored.tarifPerKmAfterBorder, 1e-9);
+        assertEquals(10_000, restored.tarifSwitchDistance, 1e-9);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -848,6 +849,34 @@ public class TaxometrActivity extends Activity {
         }
 
         menu.add(MENU_STOP_CALCULATION, MENU_STOP_CALCULATION, 0, app.getStr(R.string.menu_stop_calculation));
+    }
+
+    /**
+     * Start does what the start button does; next and pause go on with the meter or pause it, as
+     * the work screen's menu item does; stop ends the calculation.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_START_CALCULATION) {
+            startCalculationOnClick(null);
+        } else if (item.getItemId() == MENU_NEXT) {
+            int started = app.additionService.startcalcprice == 0 ? 1 : 0;
+            if (started == 1) {
+                app.additionService.told = System.currentTimeMillis();
+            }
+            app.additionService.startcalcprice = started;
+            if (app.additionService.calcHelper != null) {
+                app.additionService.calcHelper.setCalcStarted(started);
+            }
+            app.taxometrPaused = started == 0;
+            app.saveSetting("taxometr_pausa", String.valueOf(app.taxometrPaused));
+            app.additionService.saveState();
+        } else if (item.getItemId() == MENU_STOP_CALCULATION) {
+            app.additionService.resetCalc();
+        } else {
+            return app.handleMenuItem(item);
+        }
+        return true;
     }
 
     @Override
