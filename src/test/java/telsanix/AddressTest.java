@@ -427,4 +427,18 @@ public class AddressTest extends AppTestSupport {
         CreateOrderActivity form = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
         assertEquals("Арбат, 10, Entrance 2", ((TextView) form.findViewById(R.id.textViewOtkudaNiz)).getText().toString());
     }
+
+    @Test
+    public void aStreetListForATextNoLongerInTheFieldIsNotShown() throws InterruptedException {
+        OrderAdressActivity picker = Robolectric.buildActivity(OrderAdressActivity.class,
+                new Intent(app, OrderAdressActivity.class).putExtra("hu", "1")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.searchField.setText("арб");
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);   // until the streets of "арб" wait on the screen's thread
+        }
+        picker.searchField.setText("тве");   // retyped before they are shown: no search of its own
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.listView == null || picker.listView.getAdapter().getCount() == 0);
+    }
 }

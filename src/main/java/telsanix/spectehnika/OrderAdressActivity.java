@@ -116,10 +116,10 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
     public void onBackPressed() { super.onBackPressed(); }
     
     /**
-     * Runs on a worker thread; the list is only touched through the handler post, on the thread
-     * that created the handler.
+     * Runs on a worker thread; the list and streetResults are only touched through the handler
+     * post, on the thread that created the handler, and only for the text still in the field.
      */
-    private void searchStreets(String text) {
+    private void searchStreets(final String text) {
     	try {
     		String url="http://" + app.getServerHost() + "/driverService2/search.php";
 	    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -128,13 +128,13 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
 	    // Only a body starting with "[" and without "error" is parsed; anything else leaves the
 	    // old list and streetResults unchanged.
 	    if(!items.contains("error")&&!items.equals("")&&items.startsWith("[")) {
-        	streetResults=new JSONArray(items);
+        	final JSONArray results=new JSONArray(items);
             JSONObject info;
-            ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
+            final ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
             // One row per array element in the same order, so a clicked position indexes
             // streetResults directly.
-            for(int i=0;i<streetResults.length();i++) {
-          	  info = streetResults.getJSONObject(i);
+            for(int i=0;i<results.length();i++) {
+          	  info = results.getJSONObject(i);
           	  String street=app.getJsonString(info,"name");
           	  String object=app.getJsonString(info,"object");
           	  app.getJsonIntAsString(info,"id");
@@ -143,7 +143,13 @@ public class OrderAdressActivity extends Activity implements TextWatcher {
           	  map.put("street",street);
           	  mylist.add(map);
             }
-            handler.post(new HouseListUpdate(OrderAdressActivity.this,mylist,0));
+            handler.post(new Runnable() { public void run() {
+            	// a reply to an older text comes too late: its rows would replace the newer ones
+            	if(text.equals(searchField.getText().toString())) {
+            		streetResults=results;
+            		showResults(mylist,0);
+            	}
+            } });
         }
     	} catch (Exception e) {
 			app.logError(e);
