@@ -55,8 +55,8 @@ public class CostParser {
 				socketThread.paused = false;
 				app.logError(e);
 			}
-			app.loading = false;
 		}
+		app.loading = false;
 	}
 
 	public CostParser(OsmandApplication app, String employment_phone) {

@@ -172,7 +172,7 @@ public class SocketConnectionThread extends Thread {
     @Override
     public void run() {
         try {
-            if (this.hostPort == "" || this.hostPort.equals("1")) {
+            if (this.hostPort.equals("") || this.hostPort.equals("1")) {
                 SidemenuSampleActivity sidemenuSampleActivity = this.app.mainActivity;
                 if (sidemenuSampleActivity != null) {
                     sidemenuSampleActivity.handler.post(new Runnable() {
@@ -402,6 +402,10 @@ public class SocketConnectionThread extends Thread {
             String buffer = this.app.getSetting("command_buffer2");
             if (buffer.length() > 0) {
                 this.app.log("command_buffer2=" + buffer);
+                // sent as the first buffer's commands are, then emptied
+                for (String command : buffer.split("&")) {
+                    send(this.app.getCipher().encode("crypt:" + this.app.prepareCommand(command)));
+                }
                 this.app.saveSetting("command_buffer2", "");
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Track lines of metered trips kept while they could not be sent live (table "trek": _id,
- * id_order, date, point, data); TrekUploader posts them as columns 1-4 and clears them.
+ * id_order, date, point, data); TrekUploader posts them as columns 1-4 and clears those it sent.
  */
 public class TrekDatabase extends SQLiteOpenHelper {
 
@@ -42,14 +42,15 @@ public class TrekDatabase extends SQLiteOpenHelper {
         return getReadableDatabase().query("trek", null, null, null, null, null, "_id");
     }
 
-    public void clearTreks() {
-        getWritableDatabase().delete("trek", null, null);
+    /** The rows up to lastId go; rows stored after them stay. */
+    public void clearTreks(long lastId) {
+        getWritableDatabase().delete("trek", "_id <= ?", new String[]{String.valueOf(lastId)});
     }
 
     /** The meter was reset: the lines of its store go; false when the table could not be cleared. */
     public boolean deleteAll() {
         try {
-            clearTreks();
+            clearTreks(Long.MAX_VALUE);
             return true;
         } catch (Exception e) {
             return false;

@@ -25,6 +25,7 @@ public class TrekUploader extends Thread {
         long t = System.currentTimeMillis();
         String trek = "";
         Cursor cursor = null;
+        long lastId = 0;
         try {
 
             if(app.trekDb == null)
@@ -34,6 +35,7 @@ public class TrekUploader extends Thread {
                 // Each row becomes columns 1 to 4 joined by ";" and ended by "#"; two rows give
                 // "a;b;c;d#e;f;g;h#".
                 trek += cursor.getString(1) + ";" + cursor.getString(2) + ";" + cursor.getString(3) + ";" + cursor.getString(4) + "#";
+                lastId = cursor.getLong(0);
             }
             cursor.close();
         } catch (Exception e) {
@@ -53,12 +55,12 @@ public class TrekUploader extends Thread {
             postParameters.add(new NameValuePair("REMOTE_ADDR", app.remoteAddr));
             postParameters.add(new NameValuePair("DB_PORT", String.valueOf(app.dbPort)));
             postParameters.add(new NameValuePair("trek", trek));
-            // Rows are cleared only when the server answers exactly "ok"; any other reply keeps
-            // them for the next upload.
+            // The rows sent are cleared only when the server answers exactly "ok"; any other reply
+            // keeps them for the next upload, and rows stored meanwhile stay too.
             if (app.postRequest("http://" + app.getServerHost() + "/driverService2/insertTrek.php", postParameters).equals("ok")) {
                 if(app.trekDb == null)
                     app.trekDb = app.openTrekDb();
-                app.trekDb.clearTreks();
+                app.trekDb.clearTreks(lastId);
             }
             long d1 = System.currentTimeMillis();
             if(d1 - t1 > 100) app.log("timing:"+(d1-t1)+" sendingTrek()");

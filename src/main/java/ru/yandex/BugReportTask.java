@@ -45,7 +45,14 @@ public class BugReportTask extends AsyncTask {
          this.logText = this.readStream(this.process.getInputStream());
       } catch (IOException e) {
          // On failure logText stays null, and that null is still passed to saveBug.
-         Toast.makeText(this.crashHandler, e.toString(), 1).show();
+         // this runs on the task's worker thread, so the toast is shown from the crash screen's UI thread
+         final String message = e.toString();
+         this.crashHandler.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               Toast.makeText(BugReportTask.this.crashHandler, message, 1).show();
+            }
+         });
       }
 
       return null;

@@ -113,11 +113,16 @@ public class PinnedHeaderListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if(indexBar != null) {
-            ((IndexBarView)indexBar).onTouchEvent(ev);
+        // a touch that the index bar takes shows the preview beside the finger; any other hides it
+        boolean onIndexBar = indexBar != null && ((IndexBarView)indexBar).onTouchEvent(ev);
+        if (onIndexBar) {
+            touchY = ev.getY();
         }
-
-        setPreviewTextVisibility(false);
+        if (onIndexBar || isPreviewTextVisible) {
+            requestLayout();
+            invalidate();
+        }
+        setPreviewTextVisibility(onIndexBar);
 
         return super.onTouchEvent(ev);
     }
