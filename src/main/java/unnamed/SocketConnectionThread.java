@@ -387,10 +387,7 @@ public class SocketConnectionThread extends Thread {
                 String[] split = buffer.split("&");
                 OsmandApplication osmandApplication = this.app;
                 osmandApplication.log("command_buffer=" + buffer + "arrCommand" + split[0]);
-                for (int i = 0; i < split.length; i++) {
-                    String command = this.self.app.prepareCommand(split[i]);
-                    send(this.app.getCipher().encode("crypt:" + command));
-                }
+                sendBuffered(split);
             }
         } catch (Exception e) {
             this.app.logError(e);
@@ -403,13 +400,19 @@ public class SocketConnectionThread extends Thread {
             if (buffer.length() > 0) {
                 this.app.log("command_buffer2=" + buffer);
                 // sent as the first buffer's commands are, then emptied
-                for (String command : buffer.split("&")) {
-                    send(this.app.getCipher().encode("crypt:" + this.app.prepareCommand(command)));
-                }
+                sendBuffered(buffer.split("&"));
                 this.app.saveSetting("command_buffer2", "");
             }
         } catch (Exception e) {
             this.app.logError(e);
+        }
+    }
+
+    /** Each buffered command goes out encrypted, as it was kept while offline. */
+    private void sendBuffered(String[] commands) throws Exception {
+        for (int i = 0; i < commands.length; i++) {
+            String command = this.self.app.prepareCommand(commands[i]);
+            send(this.app.getCipher().encode("crypt:" + command));
         }
     }
 

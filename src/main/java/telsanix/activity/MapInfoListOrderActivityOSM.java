@@ -616,9 +616,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                         }
                         // Commands containing "get" go with prefix 05 and '&' turned into ';'; all
                         // others go with prefix 02.
-                        if (command.contains("get")) {
-                            app.sendCommand("05:" + command.replaceAll("&", ";"));
-                        }else  app.sendCommand("02:" + command);
+                        app.sendOrderAction(command);
                         resetState();
                         refreshOrders();
                         if (command.contains("prinyat=") || command.contains("beru predv") || command.contains("dau=") ) {
@@ -760,9 +758,7 @@ public class MapInfoListOrderActivityOSM extends Activity {
                             // The right phase at step 0 sends nothing and only closes the dialog.
                             if (!(phasePos == 2 && sliderStep==0)) {
                                 app.showProgress(app.getStr(R.string.expect_a_response_from_the_server), instance);
-                                if (command.contains("get")) {
-                                    app.sendCommand("05:" + command.replaceAll("&", ";"));
-                                } else app.sendCommand( "02:" + command);
+                                app.sendOrderAction(command);
                             }} catch (Exception e) {
 app.logError(e);
                             }

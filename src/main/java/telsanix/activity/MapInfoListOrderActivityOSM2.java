@@ -710,12 +710,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 	            			
 	                    	// Take actions go out as code 05 with '&' turned into ';'. Everything
 	                    	// else goes out as code 02.
-	                    	if(action.contains("get")){
-	                    		app.sendCommand("05:"+action.replaceAll("&",";"));
-	                    		}
-	                    	else
-	                    		
-	                    		 app.sendCommand("02:"+action);
+	                    	app.sendOrderAction(action);
 
 	                    	// For accept-style actions, the driver start time is stored, adjusted
 	                    	// by the order timer when one exists.
@@ -917,10 +912,7 @@ public class MapInfoListOrderActivityOSM2 extends Activity{
 			                		String serverResponded=app.getStr(R.string.expect_a_response_from_the_server);
 			                		app.showProgress(serverResponded,instance);
 			                		
-			                		// take actions go out as code 05, as on the button path
-			                		if(action.contains("get")) {
-			                			app.sendCommand("05:"+action.replaceAll("&",";"));
-			                		} else app.sendCommand("02:"+action);
+			                		app.sendOrderAction(action);
 				                	}
 		                    	}catch(Exception ex){
 		                    		app.logError(ex);

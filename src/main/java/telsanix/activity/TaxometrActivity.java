@@ -860,17 +860,7 @@ public class TaxometrActivity extends Activity {
         if (item.getItemId() == MENU_START_CALCULATION) {
             startCalculationOnClick(null);
         } else if (item.getItemId() == MENU_NEXT) {
-            int started = app.additionService.startcalcprice == 0 ? 1 : 0;
-            if (started == 1) {
-                app.additionService.told = System.currentTimeMillis();
-            }
-            app.additionService.startcalcprice = started;
-            if (app.additionService.calcHelper != null) {
-                app.additionService.calcHelper.setCalcStarted(started);
-            }
-            app.taxometrPaused = started == 0;
-            app.saveSetting("taxometr_pausa", String.valueOf(app.taxometrPaused));
-            app.additionService.saveState();
+            app.additionService.setMeterPaused(app.additionService.startcalcprice != 0);
         } else if (item.getItemId() == MENU_STOP_CALCULATION) {
             app.additionService.resetCalc();
         } else {

@@ -527,11 +527,7 @@ public class ViewOrderActivityOSM extends Activity {
 							}
 								// Commands containing "get" go as type 05 with '&' changed to ';'.
 								// All others go as type 02.
-								if (value.contains("get")) //команда получения данных сервиса
-									app.sendCommand("05:"+value.replaceAll("&", ";"));
-								else {//отправляем серверу и сразу закрываем активити
-									app.sendCommand("02:" + value);
-								}
+								app.sendOrderAction(value);
 								// Accept-type commands record the start time. orderTimer can shift
 								// it, and it is saved in "timeStartDriver".
 								if (value.contains("prinyat=") || 	value.contains("beru predv") || value.contains("dau=")) {

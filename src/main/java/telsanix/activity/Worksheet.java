@@ -4919,27 +4919,13 @@ public class Worksheet extends AppCompatActivity implements DatePickerDialog.OnD
             } else if (item.getItemId() == 5) {
 
                 if (app.additionService.startcalcprice == 0 && !app.activeOrder.equals("")) {
-                    app.additionService.told = System.currentTimeMillis();
-                    app.additionService.startcalcprice=1;
-                    if (app.additionService.calcHelper != null) {
-                        app.additionService.calcHelper.setCalcStarted(1);
-                    }
+                    app.additionService.setMeterPaused(false);
                     String title = app.getStr(R.string.pause_str);
                     item.setTitle(title);
-
-                    app.taxometrPaused = false;
-                    app.saveSetting("taxometr_pausa", "false");
-                    app.additionService.saveState();
                 } else if (!app.activeOrder.equals("")) {
                     String title = app.getStr(R.string.next);
                     item.setTitle(title);
-                    app.taxometrPaused = true;
-                    app.additionService.startcalcprice=0;
-                    if (app.additionService.calcHelper != null) {
-                        app.additionService.calcHelper.setCalcStarted(0);
-                    }
-                    app.saveSetting("taxometr_pausa", "true");
-                    app.additionService.saveState();
+                    app.additionService.setMeterPaused(true);
                 } else {
                     return false;
                 }

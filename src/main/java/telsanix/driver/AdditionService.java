@@ -963,6 +963,20 @@ public class AdditionService extends Service implements LocationListener, GpsSta
         return offset;
     }
 
+    /** The driver pauses the meter or lets it go on (the work screen's and the taximeter page's menus). */
+    public void setMeterPaused(boolean paused) {
+        if (!paused) {
+            told = System.currentTimeMillis();
+        }
+        startcalcprice = paused ? 0 : 1;
+        if (calcHelper != null) {
+            calcHelper.setCalcStarted(startcalcprice);
+        }
+        app.taxometrPaused = paused;
+        app.saveSetting("taxometr_pausa", String.valueOf(paused));
+        saveState();
+    }
+
     public void resetCalc() {
         try {
             app.log("calcPrice()");

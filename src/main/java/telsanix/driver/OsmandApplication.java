@@ -1086,6 +1086,11 @@ public class OsmandApplication extends Application {
     }
 
     /** A command that the countdown repeats carries its message id. */
+    /** An order screen's action: a take ("get") goes as 05 with '&' turned into ';', any other as 02. */
+    public boolean sendOrderAction(String action) {
+        return sendCommand(action.contains("get") ? "05:" + action.replaceAll("&", ";") : "02:" + action);
+    }
+
     public boolean sendCommand(String command, int id) {
         return sendCommand(command);
     }
